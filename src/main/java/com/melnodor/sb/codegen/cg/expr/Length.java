@@ -1,0 +1,34 @@
+package com.melnodor.sb.codegen.cg.expr;
+
+import com.melnodor.sb.codegen.OptimizationContext;
+import com.melnodor.sb.codegen.RefactorContext;
+import com.melnodor.sb.codegen.cg.Type;
+
+import org.codehaus.commons.compiler.CompileException;
+import org.codehaus.janino.Java;
+
+public class Length extends Expr {
+
+    private final Expr expr;
+
+
+    public Length(Expr expr) {
+        super(Type.INT);
+        this.expr = expr;
+    }
+
+    
+    @Override
+    public Java.Rvalue createRValue(OptimizationContext opCtxt) throws CompileException {
+        return new Java.ArrayLength(this.getLocation(), this.expr.createRValue(opCtxt));
+    }
+
+
+
+    @Override
+    protected void refactorStatement(RefactorContext context, Type type, Expr ins, boolean isStatic) {
+        if (!this.expr.isRefactored()) {
+            this.expr.doRefactorStatement(context, type, ins, isStatic);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.melnodor.sb.dataclass.activevoice;
+
+/**
+ * One generated helper that covers all four byte and tuple translation directions.
+ */
+public interface IByteTupleTranslation 
+	extends ISerializeToBytes, ISerializeToTuple, IPopulateFromBytes, IPopulateFromTuple 
+{
+}
