@@ -19,7 +19,7 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.InnerClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
-import com.melnodor.sb.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.melnodor.sb.runtime.CompilerProperties;
 
 import java.lang.reflect.Modifier;

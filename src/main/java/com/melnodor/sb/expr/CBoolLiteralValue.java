@@ -1,7 +1,7 @@
 package com.melnodor.sb.expr;
 
 import com.melnodor.sb.codegen.cg.CG;
-import com.melnodor.sb.google.common.primitives.Booleans;
+import com.google.common.primitives.Booleans;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.util.Location;
 

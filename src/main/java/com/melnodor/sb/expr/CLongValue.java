@@ -2,7 +2,7 @@ package com.melnodor.sb.expr;
 
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.expr.type.CType;
-import com.melnodor.sb.google.common.primitives.Longs;
+import com.google.common.primitives.Longs;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.util.Location;
 

@@ -5,7 +5,7 @@ import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.eventflow.TypecheckErrors;
-import com.melnodor.sb.google.common.collect.Iterators;
+import com.google.common.collect.Iterators;
 import com.melnodor.sb.ir.metadata.AttrBool;
 import com.melnodor.sb.ir.metadata.AttrEnum;
 import com.melnodor.sb.ir.metadata.AttrString;

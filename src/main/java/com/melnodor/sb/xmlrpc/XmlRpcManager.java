@@ -1,6 +1,6 @@
 package com.melnodor.sb.xmlrpc;
 
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.StreamBaseRuntimeException;
 import com.melnodor.sb.client.internal.XmlRpcCommands;
@@ -298,7 +298,7 @@ public class XmlRpcManager {
 					}
 				}
 			}
-		} catch (final com.melnodor.org.apache.xmlrpc.XmlRpcException e) {
+		} catch (final org.apache.xmlrpc.XmlRpcException e) {
 			Msg.debug(e);
 			errorCode = 1;
 			result = createFaultString(ErrorFormatter.format(e, 2), errorCode);

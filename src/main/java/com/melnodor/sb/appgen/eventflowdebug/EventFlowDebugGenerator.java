@@ -25,7 +25,7 @@ import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.expr.type.CUtil;
-import com.melnodor.sb.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 import com.melnodor.sb.runtime.Box;
 import com.melnodor.sb.runtime.EvalUtil;
 import com.melnodor.sb.runtime.Evaluator;

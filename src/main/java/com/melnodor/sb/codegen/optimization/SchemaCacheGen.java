@@ -12,7 +12,7 @@ import com.melnodor.sb.DataType.Registry;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Schema.Field;
 import com.melnodor.sb.codegen.cg.Type;
-import com.melnodor.sb.google.common.primitives.Ints;
+import com.google.common.primitives.Ints;
 import com.melnodor.sb.util.Util;
 
 import org.codehaus.commons.compiler.CompileException;

@@ -9,7 +9,7 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TypedExpr;
 import com.melnodor.sb.expr.op.CCoercedExpr;
 import com.melnodor.sb.expr.type.CType;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.internal.CapturedSchemas;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;

@@ -21,7 +21,7 @@ import com.melnodor.sb.expr.SorterGen;
 import com.melnodor.sb.expr.TypedExpr;
 import com.melnodor.sb.expr.type.CListType;
 import com.melnodor.sb.expr.type.CType;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 

@@ -3,7 +3,7 @@ package com.melnodor.sb.expr.op;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.TypedExpr;
 import com.melnodor.sb.expr.type.CType;
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.util.Location;
 
 /**

@@ -47,7 +47,7 @@ import com.melnodor.sb.expr.TupleItemFactory;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.expr.visitor.FunctionsSearchVisitor;
 import com.melnodor.sb.expr.visitor.IndicesReturningNeededFieldsSearch;
-import com.melnodor.sb.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.melnodor.sb.qt.runtime.SimpleExprsCalculator;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 

@@ -3,7 +3,7 @@ package com.melnodor.sb.qt.dtm.runtime;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.QueryScope;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
-import com.melnodor.sb.google.common.collect.Iterators;
+import com.google.common.collect.Iterators;
 import com.melnodor.sb.qt.runtime.DoubleBufferingCursor;
 import com.melnodor.sb.qt.runtime.ReadTransaction;
 import com.melnodor.sb.qt.runtime.RuntimeCursor;

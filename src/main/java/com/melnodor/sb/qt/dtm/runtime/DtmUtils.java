@@ -12,7 +12,7 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
-import com.melnodor.sb.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 
 import java.util.Set;

@@ -3,7 +3,7 @@ package com.melnodor.sb.qt.memory.shadowing.runtime;
 import clojure.lang.UnsafeClojureUtil;
 
 import com.melnodor.sb.Schema;
-import com.melnodor.sb.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import com.melnodor.sb.qt.memory.runtime.MemoryRuntimeTable;
 import com.melnodor.sb.qt.runtime.MaterializationManager;
 import com.melnodor.sb.qt.runtime.ReadTransaction;
