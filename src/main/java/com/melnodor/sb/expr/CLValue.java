@@ -157,7 +157,7 @@ public abstract class CLValue extends CValue {
         // The value arrives in its external form and must be converted to the internal form before
         // the type-specific assign. For example, a raw tuple field value becomes the
         // representation this variable stores.
-        Expr internalExpr = exprType.fromExternalExpression(block, expr);
+        CValue internalExpr = exprType.fromExternalExpression(block, expr);
         // The variable's own type, not exprType, decides how the components are written.
         getType().assign(block, this, internalExpr);
         return this;

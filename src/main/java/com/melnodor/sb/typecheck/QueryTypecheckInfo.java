@@ -97,6 +97,12 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo implements Operat
     public enum WriteType {INSERT, UPDATE}
 
     /**
+     * How the rows a query reads or writes are chosen: all rows, by the primary or a secondary index's
+     * field values, or by a where expression.
+     */
+    public enum WhereMode {ALL_ROWS, PRIMARY_INDEX, SECONDARY_INDEX, EXPRESSION}
+
+    /**
      * Operations performed by query.
      */
     public enum QueryOperation {

@@ -3,6 +3,7 @@ package com.melnodor.sb.ir.targetlist;
 import com.melnodor.sb.expr.TargetList;
 import com.melnodor.sb.expr.TargetListBuilder;
 import com.melnodor.sb.ir.BaseIr;
+import com.melnodor.sb.ir.DeepOrShallowCopy;
 import com.melnodor.sb.ir.IrObj;
 import com.melnodor.sb.ir.ListIrObjs;
 import com.melnodor.sb.ir.SchemaReferenceIr;

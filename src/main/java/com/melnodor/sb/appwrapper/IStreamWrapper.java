@@ -1,0 +1,7 @@
+package com.melnodor.sb.appwrapper;
+
+/**
+ * An imported stream.
+ */
+public interface IStreamWrapper extends IAppItemWrapper {
+}

@@ -1,0 +1,7 @@
+package com.melnodor.sb.containers;
+
+/**
+ * TODO
+ */
+public class ContainerExistsException extends ContainerException {
+}

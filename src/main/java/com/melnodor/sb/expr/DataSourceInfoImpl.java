@@ -1,0 +1,298 @@
+package com.melnodor.sb.expr;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.jdbc.DataSourceInfo;
+import com.melnodor.sb.util.Msg;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * A JDBC data source: the driver, URL and connection properties of a database, and a pool of
+ * the connections opened to it. Connections given back are kept for reuse (up to the pool
+ * size); {@link #actuallyReleaseConnection} closes one for good.
+ */
+public class DataSourceInfoImpl implements DataSourceInfo {
+
+    private static final int POOL_SIZE = 4;
+
+    private final String name;
+    private final String uri;
+    private final String driverClass;
+    private final Properties properties;
+    private final Deque<Connection> pool = new ArrayDeque<Connection>();
+    private final List<Connection> open = new ArrayList<Connection>();
+
+    /**
+     * @param name the name the application uses for the data source
+     * @param uri the JDBC URL
+     * @param driverClass the JDBC driver class (null: found by DriverManager)
+     * @param properties the connection properties (user, password, ...)
+     */
+    public DataSourceInfoImpl(String name, String uri, String driverClass, Properties properties) {
+        this.name = name;
+        this.uri = uri;
+        this.driverClass = driverClass;
+        this.properties = properties == null ? new Properties() : properties;
+    }
+
+    @Override
+    public String getURI() {
+        return uri;
+    }
+
+    @Override
+    public Properties getProperties() {
+        return properties;
+    }
+
+    @Override
+    public String getDriverClass() {
+        return driverClass;
+    }
+
+    @Override
+    public int getTimeout() {
+        return 0;
+    }
+
+    @Override
+    public long getQueryTimeoutMs() {
+        return 0;
+    }
+
+    @Override
+    public String getDataSourceName() {
+        return name;
+    }
+
+    @Override
+    public Integer getFetchSize() {
+        return null;
+    }
+
+    @Override
+    public boolean isVertica() {
+        return uri != null && uri.startsWith("jdbc:vertica:");
+    }
+
+    @Override
+    public boolean shareConnections() {
+        return false;
+    }
+
+    @Override
+    public boolean poolConnections() {
+        return true;
+    }
+
+    @Override
+    public int getMaximumPooledConnections() {
+        return POOL_SIZE;
+    }
+
+    @Override
+    public int getMinimumPooledConnections() {
+        return 0;
+    }
+
+    @Override
+    public int getInitialPooledConnections() {
+        return 0;
+    }
+
+    @Override
+    public int getConnectionWaitTimeoutMilliseconds() {
+        return 0;
+    }
+
+    @Override
+    public int getBatchSize() {
+        return 0;
+    }
+
+    @Override
+    public long getBatchTimeout() {
+        return 0;
+    }
+
+    @Override
+    public List getRetrySQLStates() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean isValid(Connection con) {
+        try {
+            return con != null && !con.isClosed() && con.isValid(0);
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public Map getZeroOverrides() {
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public boolean quoteStrings() {
+        return true;
+    }
+
+    @Override
+    public int storedProcReturnType() {
+        return 0;
+    }
+
+    @Override
+    public synchronized Connection getConnection() throws StreamBaseException {
+        while (!pool.isEmpty()) {
+            Connection c = pool.pop();
+            if (isValid(c)) {
+                return c;
+            }
+            actuallyReleaseConnection(c);
+        }
+        try {
+            if (driverClass != null) {
+                Class.forName(driverClass, true, Thread.currentThread().getContextClassLoader());
+            }
+            Connection c = DriverManager.getConnection(uri, properties);
+            open.add(c);
+            return c;
+        } catch (ClassNotFoundException | SQLException e) {
+            throw new StreamBaseException(Msg.format("Cannot connect to data source {0}: {1}", name, e.getMessage()), e);
+        }
+    }
+
+    @Override
+    public Connection getConnection(int isolationLevel) throws StreamBaseException {
+        Connection c = getConnection();
+        try {
+            c.setTransactionIsolation(isolationLevel);
+        } catch (SQLException e) {
+            throw new StreamBaseException(e);
+        }
+        return c;
+    }
+
+    @Override
+    public synchronized List<Connection> getOpenConnections() {
+        return new ArrayList<Connection>(open);
+    }
+
+    /** Gives a connection back to the pool (closing it when the pool is full). */
+    @Override
+    public void releaseConnection(Connection con) {
+        returnConnectionToPool(con);
+    }
+
+    /** Gives a connection back to the pool (closing it when the pool is full). */
+    public synchronized void returnConnectionToPool(Connection con) {
+        if (con == null) {
+            return;
+        }
+        if (pool.size() < POOL_SIZE && isValid(con)) {
+            pool.push(con);
+        } else {
+            actuallyReleaseConnection(con);
+        }
+    }
+
+    /** Closes the connection. */
+    @Override
+    public synchronized void actuallyReleaseConnection(Connection con) {
+        if (con == null) {
+            return;
+        }
+        open.remove(con);
+        pool.remove(con);
+        try {
+            con.close();
+        } catch (SQLException e) {
+            Msg.debug("closing a connection to {0}: {1}", name, e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean isReconnectError(String sqlState) {
+        return sqlState != null && sqlState.startsWith("08");
+    }
+
+    @Override
+    public int numReconnectAttempts() {
+        return 0;
+    }
+
+    @Override
+    public int numTypecheckReconnectAttempts() {
+        return 0;
+    }
+
+    @Override
+    public long reconnectSleep() {
+        return 0;
+    }
+
+    @Override
+    public boolean canReconnect() {
+        return false;
+    }
+
+    @Override
+    public String getEncodedText() {
+        return name + "@" + uri;
+    }
+
+    @Override
+    public long getIdleTimeout() {
+        return 0;
+    }
+
+    @Override
+    public boolean attemptTransactionIsolation() {
+        return false;
+    }
+
+    @Override
+    public Statement getStatement(Connection dbConnection) throws SQLException {
+        return dbConnection.createStatement();
+    }
+
+    @Override
+    public PreparedStatement getPreparedStatement(Connection dbConnection, String sqlText) throws SQLException {
+        return dbConnection.prepareStatement(sqlText);
+    }
+
+    @Override
+    public CallableStatement getCallableStatement(Connection dbconnection, String sqlText) throws SQLException {
+        return dbconnection.prepareCall(sqlText);
+    }
+
+    @Override
+    public void releaseStatement(Connection con, Statement stmt, String statementText) {
+        try {
+            stmt.close();
+        } catch (SQLException e) {
+            Msg.debug("closing a statement of {0}: {1}", name, e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean releaseIfPooled(Connection conn, Statement statement, String statementText) {
+        releaseStatement(conn, statement, statementText);
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.melnodor.sb.expr;
+
+public class RuntimeExpr {
+}

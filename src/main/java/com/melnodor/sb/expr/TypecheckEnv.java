@@ -1,0 +1,115 @@
+package com.melnodor.sb.expr;
+
+import com.melnodor.sb.NowImplementation;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.expr.op.COpTable;
+import com.melnodor.sb.expr.op.CStandardAggregates;
+import com.melnodor.sb.functions.Now;
+import com.melnodor.sb.jdbc.DataSourceInfo;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.runtime.OperatorResourceResolver;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.util.LocatedString;
+import com.melnodor.sb.util.Msg;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * What typechecking may know of the world outside the application: the class loader Java
+ * classes named in expressions and operators are loaded with, the server configuration, named
+ * schemas, data sources and container parameters, and how now() is computed.
+ * <p>
+ * An environment made with the plain constructor knows no named schemas, data sources or
+ * container parameters, and loads classes with the loader of this class.
+ */
+public class TypecheckEnv {
+
+    private static final TypecheckEnv BUILTIN = new TypecheckEnv();
+    private static final TypecheckEnv STATIC_BUILTIN = new TypecheckEnv();
+
+    private final ClassLoader classLoader;
+    private final SBDConf conf;
+    private NowImplementation nowImpl = Now.IMPL_DEFAULT;
+
+    public TypecheckEnv() {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        this.classLoader = cl != null ? cl : TypecheckEnv.class.getClassLoader();
+        this.conf = SBDConf.EMPTY_CONF;
+    }
+
+    /** A fresh environment for tests and tools without a server. */
+    public static TypecheckEnv createTestTypecheckEnv() {
+        return new TypecheckEnv();
+    }
+
+    /** The shared environment the builtin functions are typechecked in. */
+    public static TypecheckEnv getBuiltinTypecheckEnv() {
+        return BUILTIN;
+    }
+
+    /** The shared environment for expressions evaluated outside any application. */
+    public static TypecheckEnv getStaticBuiltinTypecheckEnv() {
+        return STATIC_BUILTIN;
+    }
+
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
+    public Class<?> loadClass(String className) throws ClassNotFoundException {
+        return Class.forName(className, true, classLoader);
+    }
+
+    /** The class of a Java operator. */
+    public Class<? extends Operator> loadJavaOperatorClass(String className) throws ClassNotFoundException {
+        Class<?> c = loadClass(className);
+        if (!Operator.class.isAssignableFrom(c)) {
+            throw new ClassNotFoundException(Msg.format("{0} is not an operator class", className));
+        }
+        return c.asSubclass(Operator.class);
+    }
+
+    public SBDConf getSBDConf() {
+        return conf;
+    }
+
+    /** The named schema of that name: none is known to this environment. */
+    public Schema getNamedSchema(String name) {
+        return null;
+    }
+
+    /** The data source of that name: none is configured in this environment. */
+    public DataSourceInfo getDataSource(String name) throws TypecheckException {
+        throw new TypecheckException(Msg.format("Unknown data source \"{0}\"", name));
+    }
+
+    /** The parameters of the enclosing container: none. */
+    public Map<LocatedString, LocatedString> getContainerParameters() {
+        return Collections.emptyMap();
+    }
+
+    /** The configuration Java operators read; none without a server. */
+    public Operator.ConfigurationAccessor getOperatorConfigurationAccessor() {
+        return null;
+    }
+
+    /** Where operator resources are found; none without a server. */
+    public OperatorResourceResolver getOperatorResourceResolver() {
+        return null;
+    }
+
+    public NowImplementation getNowImpl() {
+        return nowImpl;
+    }
+
+    public void setNowImpl(NowImplementation nowImpl) {
+        this.nowImpl = nowImpl;
+    }
+
+    /** The aggregate functions. */
+    public COpTable<String> getStandardAggregates() {
+        return CStandardAggregates.get();
+    }
+}

@@ -1,0 +1,85 @@
+package com.melnodor.sb.expr.gen;
+
+/**
+ * Token types of the expression language. The numbers are those of the StreamSQL parser's
+ * vocabulary (StreamSQLParserTokenTypes, 4-78), which the operator tables key their entries by.
+ */
+public interface ExprTokenTypes {
+	int EOF = 1;
+	int NULL_TREE_LOOKAHEAD = 3;
+	int DOUBLE = 4;
+	int UNARY = 5;
+	int FUNCTIONCALL = 6;
+	int CAPTURENULL = 7;
+	int STAR = 8;
+	int AS_STAR = 9;
+	int NO_FIX = 10;
+	int PREFIX = 11;
+	int SUFFIX = 12;
+	int QUALIFIER = 13;
+	int GENERAL_INFIX = 14;
+	int LITERAL_LIST = 15;
+	int SCHEMA_DEFINITION = 16;
+	int TIMES = 17;
+	int IDENTIFIER = 18;
+	int DOT = 19;
+	int LITERAL_as = 20;
+	int COMMA = 21;
+	int AT = 22;
+	int LITERAL_define = 23;
+	int LPAREN = 24;
+	int RPAREN = 25;
+	int SEMICOLON = 26;
+	int LITERAL_or = 27;
+	int LITERAL_and = 28;
+	int NE = 29;
+	int EQ = 30;
+	int EQ1 = 31;
+	int EQ3 = 32;
+	int LANGLE = 33;
+	int LE = 34;
+	int RANGLE = 35;
+	int GE = 36;
+	int LITERAL_between = 37;
+	int PLUS = 38;
+	int MINUS = 39;
+	int DIV = 40;
+	int MOD = 41;
+	int LBRACKET = 42;
+	int RBRACKET = 43;
+	int LITERAL_not = 44;
+	int INTEGER = 45;
+	int LONG = 46;
+	int STRING_LITERAL = 47;
+	int LITERAL_true = 48;
+	int LITERAL_false = 49;
+	int LITERAL_null = 50;
+	int LITERAL_if = 51;
+	int LITERAL_then = 52;
+	int LITERAL_else = 53;
+	int LITERAL_function = 54;
+	int LITERAL_cacheable = 55;
+	int LCURLY = 56;
+	int RCURLY = 57;
+	int DOLLARCURLY = 58;
+	int LITERAL_extends = 59;
+	int SL_COMMENT = 60;
+	int ML_COMMENT = 61;
+	int WS = 62;
+	int THEN_ARROW = 63;
+	int CLIKE_AND = 64;
+	int CLIKE_OR = 65;
+	int CLIKE_NOT = 66;
+	int DIGIT = 67;
+	int HEX_DIGIT = 68;
+	int HEX_INTEGER_LITERAL = 69;
+	int BIN_INTEGER_LITERAL = 70;
+	int OCT_INTEGER_LITERAL = 71;
+	int DEC_INTEGER_LITERAL = 72;
+	int LITERAL_SUFFIX = 73;
+	int LITERAL_CONTENTS = 74;
+	int NEWLINE_IN_STRING = 75;
+	int ESCAPED_CHAR = 76;
+	int ALPHA = 77;
+	int EXPONENT = 78;
+}

@@ -1,0 +1,139 @@
+package com.melnodor.sb.expr.mapper;
+
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.SchemaUtil.CoercionOptions;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.expr.type.CUtil;
+import com.melnodor.sb.internal.CapturedSchemas;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.util.LocatedItem;
+import com.melnodor.sb.util.Msg;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Matches the fields of one schema to those of another by name, for copying tuples of the one
+ * into the other: the types must coerce; with SUPERSET the input may have fields the output
+ * lacks (they are dropped), with SUBSET the output may have fields the input lacks (they are
+ * null). A capture option says how capture fields are transformed.
+ */
+public final class FieldMapUtil {
+
+    /** The capture option of a mapping that transforms no captures (any non-capture option). */
+    public static final CoercionOptions NOT_CAPTURING_PLACEHOLDER = CoercionOptions.SUPERSET;
+
+    private FieldMapUtil() {
+    }
+
+    /**
+     * The mapping from in to out.
+     * @param inName what in is, for messages
+     * @param outName what out is, for messages
+     * @throws TypecheckException when the fields do not match under the options
+     */
+    public static FieldMapStrategy map(LocatedItem loc, Schema in, String inName, Schema out, String outName,
+            Set<CoercionOptions> options, CapturedSchemas captured) throws TypecheckException {
+        Set<CoercionOptions> opts = options == null ? EnumSet.noneOf(CoercionOptions.class) : options;
+        CoercionOptions captureOption = NOT_CAPTURING_PLACEHOLDER;
+        for (CoercionOptions o : opts) {
+            if (o != CoercionOptions.SUBSET && o != CoercionOptions.SUPERSET) {
+                captureOption = o;
+            }
+        }
+        int[] order = new int[out.getFieldCount()];
+        for (int i = 0; i < order.length; i++) {
+            Schema.Field f = out.getField(i);
+            int j = in.getFieldIndex(f.getName());
+            if (j < 0) {
+                if (!opts.contains(CoercionOptions.SUBSET)) {
+                    throw new TypecheckException(loc, Msg.format("Field {0} of the {1} is not in the {2}",
+                            f.getName(), outName, inName));
+                }
+                order[i] = FieldMapStrategy.NO_MATCH;
+                continue;
+            }
+            checkTypes(loc, in.getField(j), inName, f, outName, opts, captured);
+            order[i] = j;
+        }
+        if (!opts.contains(CoercionOptions.SUPERSET)) {
+            for (Schema.Field f : in.getFields()) {
+                if (out.getFieldIndex(f.getName()) < 0) {
+                    throw new TypecheckException(loc, Msg.format("Field {0} of the {1} is not in the {2}",
+                            f.getName(), inName, outName));
+                }
+            }
+        }
+        return new FieldMapStrategy(in, out, order, captured, opts, captureOption);
+    }
+
+    private static void checkTypes(LocatedItem loc, Schema.Field from, String inName, Schema.Field to, String outName,
+            Set<CoercionOptions> opts, CapturedSchemas captured) throws TypecheckException {
+        DataType fd = from.getDataType();
+        DataType td = to.getDataType();
+        if (fd == DataType.CAPTURE || td == DataType.CAPTURE) {
+            if (fd == td || CoercionOptions.canTransformCaptures(opts)) {
+                return;
+            }
+        }
+        if (fd == DataType.TUPLE && td == DataType.TUPLE) {
+            map(loc, from.getSchema(), inName + "." + from.getName(), to.getSchema(), outName + "." + to.getName(),
+                    opts, captured);
+            return;
+        }
+        CType ft = CUtil.toCType(from);
+        CType tt = CUtil.toCType(to);
+        if (ft.rateCoercion(tt) == Long.MAX_VALUE) {
+            throw new TypecheckException(loc, Msg.format("Field {0} has type {1} in the {2} and type {3} in the {4}",
+                    from.getName(), ft.toStringExternal(), inName, tt.toStringExternal(), outName));
+        }
+    }
+
+    /** Mappings into the union of the two schemas (the fields of a, then those only b has). */
+    public static Union looseUnion(LocatedItem loc, Schema a, Schema b) {
+        return new Union(loc, union(a, b), false);
+    }
+
+    /** Mappings that must match the second schema exactly. */
+    public static Union strictUnion(LocatedItem loc, Schema a, Schema b) {
+        return new Union(loc, b, true);
+    }
+
+    private static Schema union(Schema a, Schema b) {
+        List<Schema.Field> fields = new ArrayList<Schema.Field>(a.fields());
+        for (Schema.Field f : b.getFields()) {
+            if (a.getFieldIndex(f.getName()) < 0) {
+                fields.add(f);
+            }
+        }
+        return new Schema(a.getName(), fields);
+    }
+
+    /** Makes mappings into a schema shared by several inputs. */
+    public static final class Union {
+        private final LocatedItem loc;
+        private final Schema schema;
+        private final boolean strict;
+
+        private Union(LocatedItem loc, Schema schema, boolean strict) {
+            this.loc = loc;
+            this.schema = schema;
+            this.strict = strict;
+        }
+
+        /** The mapping of input number index, named name, into the union. */
+        public FieldMapStrategy build(Schema input, String name, int index) throws TypecheckException {
+            return map(loc, input, name, schema, "union of schemas",
+                    strict ? EnumSet.noneOf(CoercionOptions.class) : EnumSet.of(CoercionOptions.SUBSET), null);
+        }
+
+        /** The mapping from the generated schema to the declared one. */
+        public FieldMapStrategy build(Schema generated, Schema declared) throws TypecheckException {
+            return map(loc, generated, "generated schema", declared, "declared schema",
+                    strict ? EnumSet.noneOf(CoercionOptions.class) : EnumSet.of(CoercionOptions.SUBSET), null);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melnodor.sb.internal;
+
+/**
+ * Marks data (data classes, function values) that is copied by clone() when a value is copied
+ * rather than shared.
+ */
+public interface CloneableData extends Cloneable {
+}

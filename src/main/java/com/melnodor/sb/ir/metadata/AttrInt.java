@@ -1,0 +1,36 @@
+package com.melnodor.sb.ir.metadata;
+
+import com.melnodor.sb.ir.visitor.IrVisitor;
+import com.melnodor.sb.util.Loc;
+import com.melnodor.sb.util.LocatedItem;
+import com.melnodor.sb.util.LocatedString;
+import com.melnodor.sb.util.Util;
+
+/**
+ * An integer attribute, written in decimal. Empty text reads as the default.
+ */
+public class AttrInt extends Attr<Integer> {
+
+    public AttrInt(Desc<Integer> desc, LocatedItem location) {
+        super(desc, null, location);
+    }
+
+    @Override
+    public <Ex extends Exception> void visit(IrVisitor<Ex> visitor) throws Ex {
+        visitor.acceptAttrInt(this);
+    }
+
+    /**
+     * @throws NumberFormatException if the text is not a decimal integer
+     */
+    @Override
+    public void setFromString(LocatedString strValue) {
+        if (Util.isEmpty(strValue)) {
+            set(Loc.wrap(getDefaultValue(), this));
+        } else if (isModuleParamText(strValue)) {
+            setModuleParam(strValue.toString());
+        } else {
+            set(Loc.wrap(Integer.valueOf(strValue.toString().trim()), strValue));
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.melnodor.sb.runtime;
+
+import com.melnodor.sb.util.AuditError;
+import com.melnodor.sb.util.ErrorKind;
+import com.melnodor.sb.util.LocatedItem;
+
+import java.util.List;
+
+/**
+ * Collects audit errors: errors of a kind that a user may suppress.
+ */
+public interface AuditErrorCollector {
+    void addAuditError(ErrorKind kind, LocatedItem location, String message);
+
+    List<AuditError> getAuditErrors();
+
+    void clearAuditErrors();
+}

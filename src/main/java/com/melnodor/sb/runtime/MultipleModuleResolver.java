@@ -1,0 +1,7 @@
+package com.melnodor.sb.runtime;
+
+/**
+ * TODO
+ */
+public class MultipleModuleResolver implements ModuleResolver {
+}

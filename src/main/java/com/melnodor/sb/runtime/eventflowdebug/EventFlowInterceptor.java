@@ -1,0 +1,7 @@
+package com.melnodor.sb.runtime.eventflowdebug;
+
+/**
+ * TODO
+ */
+public abstract class EventFlowInterceptor  {
+}

@@ -1,0 +1,7 @@
+package com.melnodor.sb.runtime.expr;
+
+/**
+ * TODO
+ */
+public abstract class SorterBase  {
+}

@@ -1,0 +1,7 @@
+package com.melnodor.sb.runtime.filtersub;
+
+/**
+ * TODO
+ */
+public class FSPredicate  {
+}

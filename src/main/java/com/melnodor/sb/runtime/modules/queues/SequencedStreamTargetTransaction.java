@@ -1,0 +1,7 @@
+package com.melnodor.sb.runtime.modules.queues;
+
+/**
+ * TODO
+ */
+public class SequencedStreamTargetTransaction  {
+}

@@ -1,0 +1,7 @@
+package com.melnodor.sb.runtime.stats;
+
+/**
+ * TODO
+ */
+public class MovingAverage  {
+}

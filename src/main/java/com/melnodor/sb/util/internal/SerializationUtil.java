@@ -1,0 +1,37 @@
+package com.melnodor.sb.util.internal;
+
+import com.alibaba.fastjson.JSONObject;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleJSONUtil;
+import com.melnodor.sb.internal.SchemaJSONUtil;
+
+import java.util.EnumSet;
+
+/**
+ * JSON forms of values that have no schema of their own.
+ */
+public final class SerializationUtil {
+
+    private SerializationUtil() {
+    }
+
+    /**
+     * The JSON object of a function value, in the form that
+     * {@link TupleJSONUtil#readFunctionFromJSON} reads: its name, its text
+     * ("stringRep") and, when it has one, its environment (captured variables) as
+     * {"schema": .., "values": ..}.
+     */
+    public static JSONObject makeFunctionJSONObject(String name, Tuple environment, String stringRep,
+                                                    EnumSet<TupleJSONUtil.Options> options) {
+        JSONObject ret = new JSONObject(true);
+        ret.put("name", name);
+        ret.put("stringRep", stringRep);
+        if (environment != null) {
+            JSONObject env = new JSONObject(true);
+            env.put("schema", SchemaJSONUtil.toJSON(environment.getSchema()));
+            env.put("values", TupleJSONUtil.toJSON(environment, options, null));
+            ret.put("environment", env);
+        }
+        return ret;
+    }
+}

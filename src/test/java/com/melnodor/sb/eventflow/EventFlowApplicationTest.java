@@ -1,0 +1,101 @@
+package com.melnodor.sb.eventflow;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.OperatorIr;
+import com.melnodor.sb.ir.builder.AppIrBuilder;
+import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.EmptyModuleResolver;
+import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.Operator;
+import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.typecheck.FilterTypecheckInfo;
+import com.melnodor.sb.util.Location;
+
+import org.junit.Test;
+
+/**
+ * Typechecks EventFlow applications read from their XML.
+ */
+public class EventFlowApplicationTest {
+
+    private static AppParseContext parseContext() {
+        return new AppParseContext(new EmptyModuleResolver(), TypecheckEnv.createTestTypecheckEnv());
+    }
+
+    /**
+     * In(a int, b string) -> Map (adds c = a * 2) -> Filter (c > 10, else) -> Big, Small.
+     */
+    private static String app(String mapExpression) {
+        AppIrBuilder b = new AppIrBuilder();
+        BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));
+        OperatorIr map = b.addMap("M", tl -> tl.withAll().fromInput().withInclude("c", mapExpression));
+        OperatorIr filter = b.addFilter("F", true, "c > 10");
+        BoxIr big = b.addOutputStream("Big");
+        BoxIr small = b.addOutputStream("Small");
+        b.chain(in, map, filter);
+        b.connect(filter, 1, big, 1);
+        b.connect(filter, 2, small, 1);
+        return b.getXML();
+    }
+
+    @Test
+    public void typechecksInputMapFilterAndOutputs() throws StreamBaseException {
+        EventFlowApplication app = EventFlowApplication.create(app("a * 2"), "test.sbapp", parseContext(),
+                new ModuleParseContext(6), null);
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+
+        String[] fields = { "a", "b", "c" };
+        Stream big = app.getStream("Big");
+        Stream small = app.getStream("Small");
+        assertArrayEquals(fields, big.getSchema().getFieldNames());
+        assertArrayEquals(fields, small.getSchema().getFieldNames());
+        assertEquals(DataType.INT, big.getSchema().getField(2).getDataType());
+        assertTrue(big.isOutputStream() && !big.isInputStream());
+        assertTrue(app.getStream("In").isInputStream());
+
+        Operator filter = (Operator) app.getItem("F");
+        assertEquals(2, filter.getOutputCount());
+        assertEquals(2, ((FilterTypecheckInfo) filter.getTypecheckInfo()).getExprs().size());
+        assertEquals(filter, big.getSource().getBox());
+        assertEquals(1, small.getSource().getIndex());
+        Schema mapOut = ((Operator) app.getItem("M")).getOutput(0).getSchema();
+        assertTrue(mapOut.sameFieldsAs(big.getSchema()));
+    }
+
+    @Test
+    public void reportsUnknownFieldWithItsPlace() throws StreamBaseException {
+        EventFlowApplication app = EventFlowApplication.create(app("zz + 1"), "bad.sbapp", parseContext(),
+                new ModuleParseContext(6), null);
+        assertFalse(app.getErrors().isEmpty());
+        StreamBaseException first = app.getErrors().getFirst();
+        assertTrue(first.getMessage(), first.getMessage().contains("zz"));
+        Location where = first.getLocation();
+        assertNotEquals(Location.NOWHERE, where);
+        assertTrue(where.toString(), where.getLineNumber() > 0);
+        // The map failed, so the filter after it is skipped rather than reported again.
+        assertNull(((Operator) app.getItem("F")).getTypecheckInfo());
+        for (StreamBaseException e : app.getErrors().errors()) {
+            assertFalse(e.getMessage(), e.getMessage().contains("out:M_1"));
+        }
+
+        try {
+            App.create(app("zz + 1"), "bad.sbapp", parseContext(), new ModuleParseContext(6), null);
+            fail("App.create must throw the first error");
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage().contains("zz"));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for the host platform's com.kabira.platform.NativeRuntime (not served by any registry).
+package com.kabira.platform;
+
+import com.kabira.platform.typedescriptor.TypeDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Untyped access to objects of types defined at run time ({@link TypeDescriptor}): an object is
+ * made, its slots filled, then completed, which makes it live. Objects are addressed by the bytes
+ * of their reference ({@link ManagedObject#getObjectReference}).
+ */
+public final class NativeRuntime {
+    private NativeRuntime() {
+    }
+
+    /** An object of a type defined at run time: one value per field slot. */
+    static final class DynamicObject extends ManagedObject {
+        final TypeDescriptor type;
+        final Object[] slots;
+
+        DynamicObject(TypeDescriptor type) {
+            this.type = type;
+            this.slots = new Object[type.getFieldCount()];
+        }
+    }
+
+    private static final java.util.Map<String, DynamicObject> INCOMPLETE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Makes an object of the type, not yet live; fill its slots, then complete it. */
+    public static byte[] createSMObject(String typeName) {
+        TypeDescriptor type = TypeDescriptor.getType(typeName);
+        if (type == null) {
+            throw new IllegalArgumentException("unknown type " + typeName);
+        }
+        DynamicObject obj = new DynamicObject(type);
+        INCOMPLETE.put(ManagedObject.reference(obj), obj);
+        return ManagedObject.getObjectReference(obj);
+    }
+
+    public static void setReference(Object value, byte[] objRef, long slot) {
+        find(objRef).slots[(int) slot] = value;
+    }
+
+    public static Object getReference(byte[] objRef, long slot) {
+        return find(objRef).slots[(int) slot];
+    }
+
+    /** Makes the object live. */
+    public static void completeSMObject(byte[] objRef) {
+        DynamicObject obj = INCOMPLETE.remove(new String(objRef, java.nio.charset.StandardCharsets.UTF_8));
+        if (obj == null) {
+            throw new IllegalArgumentException("no object being created for this reference");
+        }
+        ManagedObject.register(obj);
+    }
+
+    public static void deleteSMObject(byte[] objRef) {
+        ManagedObject.delete(ManagedObject.resolve(objRef));
+    }
+
+    /** @return the live objects of the type, in creation order (one node: every scope is local) */
+    public static Iterable<ManagedObject> extent(String typeName, QueryScope scope, LockMode lockMode) {
+        List<ManagedObject> ret = new ArrayList<>();
+        for (Object o : ManagedObject.live(null, typeName)) {
+            ret.add((ManagedObject) o);
+        }
+        return ret;
+    }
+
+    /**
+     * Copies slots of a stored object into the fields of a Java object. The slot-to-field layout
+     * is the platform's; this stand-in does not have it.
+     */
+    public static void copyFromSharedMemory(byte[] objRef, Object target, int[] slots) {
+        throw new UnsupportedOperationException(
+                "copying shared-memory slots into " + target.getClass().getName() + " is not supported by this stand-in");
+    }
+
+    private static DynamicObject find(byte[] objRef) {
+        String ref = new String(objRef, java.nio.charset.StandardCharsets.UTF_8);
+        DynamicObject obj = INCOMPLETE.get(ref);
+        return obj != null ? obj : (DynamicObject) ManagedObject.resolve(objRef);
+    }
+}

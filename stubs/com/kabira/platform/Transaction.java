@@ -1,0 +1,125 @@
+// Stand-in for the host platform's com.kabira.platform.Transaction (not served by any registry).
+package com.kabira.platform;
+
+import com.kabira.platform.swbuiltin.TransactionNotifier;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A unit of work. {@link #execute} runs {@link #run} in the calling thread; a transaction begun
+ * while another is active on the thread joins it. At the end the notifiers made in the
+ * transaction get onPrepare then onCommit, or onRollback when run threw (a {@link Rollback}
+ * or an unchecked exception), and are deleted. This one-process stand-in keeps no undo log:
+ * changes to objects stay made on rollback.
+ */
+public abstract class Transaction {
+    private static final AtomicLong IDS = new AtomicLong();
+    private static final ThreadLocal<State> CURRENT = new ThreadLocal<>();
+
+    /** Thrown by execute when run threw an unchecked exception; the cause is that exception. */
+    public static class InvocationRunException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        public InvocationRunException(Throwable cause) {
+            super(cause);
+        }
+    }
+
+    /** Thrown by run to roll the transaction back quietly. */
+    public static class Rollback extends Exception {
+        private static final long serialVersionUID = 1L;
+    }
+
+    private static final class State {
+        final String id;
+        final List<TransactionNotifier> notifiers = new ArrayList<>();
+        boolean rollbackOnly;
+
+        State(String name) {
+            id = IDS.incrementAndGet() + ":" + name;
+        }
+    }
+
+    private final String name;
+
+    protected Transaction(String name) {
+        this.name = name;
+    }
+
+    protected abstract void run() throws Rollback;
+
+    public final void execute() {
+        State outer = CURRENT.get();
+        if (outer != null) {
+            try {
+                run();
+            } catch (Rollback r) {
+                outer.rollbackOnly = true;
+            }
+            return;
+        }
+        State state = new State(name);
+        CURRENT.set(state);
+        RuntimeException failure = null;
+        try {
+            run();
+            for (int i = 0; i < state.notifiers.size(); i++) {
+                state.notifiers.get(i).onPrepare();
+            }
+        } catch (Rollback r) {
+            state.rollbackOnly = true;
+        } catch (RuntimeException e) {
+            state.rollbackOnly = true;
+            failure = new InvocationRunException(e);
+        } catch (Error e) {
+            end(state, true);
+            throw e;
+        }
+        end(state, state.rollbackOnly);
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    private static void end(State state, boolean rollback) {
+        CURRENT.remove();
+        for (TransactionNotifier n : state.notifiers) {
+            try {
+                if (rollback) {
+                    n.onRollback();
+                } else {
+                    n.onCommit();
+                }
+            } finally {
+                if (!ManagedObject.isEmpty(n)) {
+                    ManagedObject.delete(n);
+                }
+            }
+        }
+    }
+
+    /** @return true if a transaction is active on this thread */
+    public static boolean isActive() {
+        return CURRENT.get() != null;
+    }
+
+    /** @return the identifier of the active transaction, unique in this process */
+    public static String getIdentifier() {
+        return current().id;
+    }
+
+    /** Called by a notifier made inside the active transaction. */
+    public static void addNotifier(TransactionNotifier notifier) {
+        current().notifiers.add(notifier);
+    }
+
+    private static State current() {
+        State s = CURRENT.get();
+        if (s == null) {
+            throw new IllegalStateException("no active transaction");
+        }
+        return s;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's com.tibco.ep.dtm.ha.notifiers.ClusterNotifier (not served by any registry).
+package com.tibco.ep.dtm.ha.notifiers;
+
+/**
+ * Told to enable work when this node is among the processing nodes of the cluster, and to
+ * disable it when it no longer is. A lone local node never changes membership, so the stand-in
+ * makes no calls.
+ */
+public abstract class ClusterNotifier {
+    private final long processingNodeCount;
+
+    protected ClusterNotifier(long processingNodeCount) {
+        this.processingNodeCount = processingNodeCount;
+    }
+
+    protected abstract void enable();
+
+    protected abstract void disable();
+
+    /** @return the active nodes of the cluster: this node, when it has a name */
+    public String[] getActiveNodes() {
+        String node = System.getProperty("com.kabira.platform.node.name");
+        return node == null ? new String[0] : new String[] { node };
+    }
+
+    public long getProcessingNodeCount() {
+        return processingNodeCount;
+    }
+}
