@@ -140,10 +140,6 @@ public class Tuple implements Serializable, Cloneable {
         setNullImpl(field(index));
     }
 
-    public void setNull(String name) throws TupleException {
-        setNullImpl(field(name));
-    }
-
     /** Sets every field to null. */
     public void clear() {
         for (Field f : schema.getFields()) {
@@ -157,14 +153,6 @@ public class Tuple implements Serializable, Cloneable {
         return getBooleanImpl(nonNull(f, DataType.BOOL));
     }
 
-    public boolean getBoolean(int index) throws TupleException {
-        return getBoolean(field(index));
-    }
-
-    public boolean getBoolean(String name) throws TupleException {
-        return getBoolean(field(name));
-    }
-
     /** @return a bool field as a byte: 1 for true, 0 for false */
     public byte getBooleanAsByte(Field f) throws TupleException {
         return getBooleanAsByteImpl(nonNull(f, DataType.BOOL));
@@ -172,14 +160,6 @@ public class Tuple implements Serializable, Cloneable {
 
     public int getInt(Field f) throws TupleException {
         return getIntImpl(nonNull(f, DataType.INT));
-    }
-
-    public int getInt(int index) throws TupleException {
-        return getInt(field(index));
-    }
-
-    public int getInt(String name) throws TupleException {
-        return getInt(field(name));
     }
 
     public long getLong(Field f) throws TupleException {
@@ -190,44 +170,16 @@ public class Tuple implements Serializable, Cloneable {
         return getLong(field(index));
     }
 
-    public long getLong(String name) throws TupleException {
-        return getLong(field(name));
-    }
-
     public double getDouble(Field f) throws TupleException {
         return getDoubleImpl(nonNull(f, DataType.DOUBLE));
-    }
-
-    public double getDouble(int index) throws TupleException {
-        return getDouble(field(index));
-    }
-
-    public double getDouble(String name) throws TupleException {
-        return getDouble(field(name));
     }
 
     public String getString(Field f) throws TupleException {
         return getStringImpl(nonNull(f, DataType.STRING));
     }
 
-    public String getString(int index) throws TupleException {
-        return getString(field(index));
-    }
-
-    public String getString(String name) throws TupleException {
-        return getString(field(name));
-    }
-
     public Timestamp getTimestamp(Field f) throws TupleException {
         return getTimestampImpl(nonNull(f, DataType.TIMESTAMP));
-    }
-
-    public Timestamp getTimestamp(int index) throws TupleException {
-        return getTimestamp(field(index));
-    }
-
-    public Timestamp getTimestamp(String name) throws TupleException {
-        return getTimestamp(field(name));
     }
 
     /** @return the timestamp in its long encoding (see {@link Timestamp#getValue()}) */
@@ -235,16 +187,8 @@ public class Tuple implements Serializable, Cloneable {
         return getTimestampAsLongImpl(nonNull(f, DataType.TIMESTAMP));
     }
 
-    public long getTimestampAsLong(int index) throws TupleException {
-        return getTimestampAsLong(field(index));
-    }
-
     public ByteArrayView getBlobBuffer(Field f) throws TupleException {
         return getBlobBufferImpl(nonNull(f, DataType.BLOB));
-    }
-
-    public ByteArrayView getBlobBuffer(int index) throws TupleException {
-        return getBlobBuffer(field(index));
     }
 
     public ByteArrayView getBlobBuffer(String name) throws TupleException {
@@ -259,41 +203,17 @@ public class Tuple implements Serializable, Cloneable {
         return getTuple(field(index));
     }
 
-    public Tuple getTuple(String name) throws TupleException {
-        return getTuple(field(name));
-    }
-
     public List<?> getList(Field f) throws TupleException {
         return getListImpl(nonNull(f, DataType.LIST));
-    }
-
-    public List<?> getList(int index) throws TupleException {
-        return getList(field(index));
-    }
-
-    public List<?> getList(String name) throws TupleException {
-        return getList(field(name));
     }
 
     public Function getFunction(Field f) throws TupleException {
         return getFunctionImpl(nonNull(f, DataType.FUNCTION));
     }
 
-    public Function getFunction(int index) throws TupleException {
-        return getFunction(field(index));
-    }
-
-    public Function getFunction(String name) throws TupleException {
-        return getFunction(field(name));
-    }
-
     /** @return the tuple of captured fields held by a capture field */
     public Tuple getCapture(Field f) throws TupleException {
         return getCaptureImpl(nonNull(f, DataType.CAPTURE));
-    }
-
-    public Tuple getCapture(int index) throws TupleException {
-        return getCapture(field(index));
     }
 
     /**
@@ -450,10 +370,6 @@ public class Tuple implements Serializable, Cloneable {
         setBooleanImpl(typed(f, DataType.BOOL), v);
     }
 
-    public void setBoolean(int index, boolean v) throws TupleException {
-        setBoolean(field(index), v);
-    }
-
     public void setBoolean(String name, boolean v) throws TupleException {
         setBoolean(field(name), v);
     }
@@ -466,32 +382,12 @@ public class Tuple implements Serializable, Cloneable {
         setInt(field(index), v);
     }
 
-    public void setInt(String name, int v) throws TupleException {
-        setInt(field(name), v);
-    }
-
     public void setLong(Field f, long v) throws TupleException {
         setLongImpl(typed(f, DataType.LONG), v);
     }
 
-    public void setLong(int index, long v) throws TupleException {
-        setLong(field(index), v);
-    }
-
-    public void setLong(String name, long v) throws TupleException {
-        setLong(field(name), v);
-    }
-
     public void setDouble(Field f, double v) throws TupleException {
         setDoubleImpl(typed(f, DataType.DOUBLE), v);
-    }
-
-    public void setDouble(int index, double v) throws TupleException {
-        setDouble(field(index), v);
-    }
-
-    public void setDouble(String name, double v) throws TupleException {
-        setDouble(field(name), v);
     }
 
     /** A null value sets the field null. */
@@ -522,10 +418,6 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
-    public void setTimestamp(int index, Timestamp v) throws TupleException {
-        setTimestamp(field(index), v);
-    }
-
     public void setTimestamp(String name, Timestamp v) throws TupleException {
         setTimestamp(field(name), v);
     }
@@ -543,14 +435,6 @@ public class Tuple implements Serializable, Cloneable {
         } else {
             setBlobBufferImpl(own, v);
         }
-    }
-
-    public void setBlobBuffer(int index, ByteArrayView v) throws TupleException {
-        setBlobBuffer(field(index), v);
-    }
-
-    public void setBlobBuffer(String name, ByteArrayView v) throws TupleException {
-        setBlobBuffer(field(name), v);
     }
 
     /**
@@ -571,10 +455,6 @@ public class Tuple implements Serializable, Cloneable {
         setTuple(field(index), v);
     }
 
-    public void setTuple(String name, Tuple v) throws TupleException {
-        setTuple(field(name), v);
-    }
-
     /**
      * Sets a list field. Each element must be null or a value of the list's element type (as
      * {@link #getField} returns them). A null value sets the field null.
@@ -592,10 +472,6 @@ public class Tuple implements Serializable, Cloneable {
         setList(field(index), v);
     }
 
-    public void setList(String name, List<?> v) throws TupleException {
-        setList(field(name), v);
-    }
-
     /** A null value sets the field null. */
     public void setFunction(Field f, Function v) throws TupleException {
         Field own = typed(f, DataType.FUNCTION);
@@ -606,14 +482,6 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
-    public void setFunction(int index, Function v) throws TupleException {
-        setFunction(field(index), v);
-    }
-
-    public void setFunction(String name, Function v) throws TupleException {
-        setFunction(field(name), v);
-    }
-
     /** Sets the tuple of captured fields of a capture field. A null value sets the field null. */
     public void setCapture(Field f, Tuple v) throws TupleException {
         Field own = typed(f, DataType.CAPTURE);
@@ -622,10 +490,6 @@ public class Tuple implements Serializable, Cloneable {
         } else {
             setCaptureImpl(own, v);
         }
-    }
-
-    public void setCapture(int index, Tuple v) throws TupleException {
-        setCapture(field(index), v);
     }
 
     /**

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Converts tuples to JSON and back. A tuple is a JSON object of its fields (or, in the terse form,
- * an array of its values in field order); a list is an array; a timestamp is its text (by the
+ * Converts tuples to JSON and back. A tuple is a JSON object of its fields (or, in the terse list
+ * form, an array of its values in field order); a list is an array; a timestamp is its text (by the
  * given SimpleDateFormat pattern, else {@link Timestamp#toString()}); an interval its seconds as a
  * number; a blob is base64 text; a function an object of its name, text and environment.
  * <p>
@@ -35,7 +35,10 @@ public final class TupleJSONUtil {
     public enum Options {
         /** Write null fields (as JSON null); else they are left out of objects. */
         INCLUDE_NULL_FIELDS,
-        /** Write tuples as objects rather than as arrays of their values. */
+        /**
+         * Write tuples as objects. This is also what the writers do without it; only
+         * {@link TupleJSONUtil#toJSONListString} writes arrays of values.
+         */
         PREFER_MAP
     }
 
@@ -61,19 +64,23 @@ public final class TupleJSONUtil {
         return toJSONString(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS, Options.PREFER_MAP), timestampFormat);
     }
 
-    /** @return the tuple as a JSON array of its values */
+    /** @return the tuple (and the tuples in it) as JSON arrays of their values, nulls included */
     public static String toJSONListString(Tuple tuple, String timestampFormat) {
-        return toJSONString(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS), timestampFormat);
+        return JSON.toJSONString(toJSON(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS), timestampFormat, false));
     }
 
-    /** @return the tuple as a JSONObject or (without PREFER_MAP) a JSONArray */
+    /** @return the tuple as a JSONObject of its fields */
     public static Object toJSON(Tuple tuple, EnumSet<Options> options, String timestampFormat) {
+        return toJSON(tuple, options, timestampFormat, true);
+    }
+
+    /** @return the tuple as a JSONObject of its fields, or a JSONArray of its values */
+    private static Object toJSON(Tuple tuple, EnumSet<Options> options, String timestampFormat, boolean map) {
         Schema s = tuple.getSchema();
-        boolean map = options.contains(Options.PREFER_MAP);
         JSONObject o = map ? new JSONObject(true) : null;
         JSONArray a = map ? null : new JSONArray();
         for (Field f : s.getFields()) {
-            Object v = valueToJSON(f.getCompleteDataType(), tuple.getField(f), options, timestampFormat);
+            Object v = valueToJSON(f.getCompleteDataType(), tuple.getField(f), options, timestampFormat, map);
             if (map) {
                 if (v != null || options.contains(Options.INCLUDE_NULL_FIELDS)) {
                     o.put(f.getName(), v);
@@ -85,7 +92,7 @@ public final class TupleJSONUtil {
         return map ? o : a;
     }
 
-    private static Object valueToJSON(CompleteDataType type, Object v, EnumSet<Options> options, String timestampFormat) {
+    private static Object valueToJSON(CompleteDataType type, Object v, EnumSet<Options> options, String timestampFormat, boolean map) {
         if (v == null) {
             return null;
         }
@@ -101,11 +108,11 @@ public final class TupleJSONUtil {
             return Base64.getEncoder().encodeToString(((ByteArrayView) v).copyBytes());
         case TUPLE:
         case CAPTURE:
-            return toJSON((Tuple) v, options, timestampFormat);
+            return toJSON((Tuple) v, options, timestampFormat, map);
         case LIST: {
             JSONArray a = new JSONArray();
             for (Object e : (List<?>) v) {
-                a.add(valueToJSON(type.getElementType(), e, options, timestampFormat));
+                a.add(valueToJSON(type.getElementType(), e, options, timestampFormat, map));
             }
             return a;
         }
@@ -130,7 +137,7 @@ public final class TupleJSONUtil {
             o.put("body", f.getBody());
         }
         Tuple env = f.getEnvironmentBindings();
-        o.put("environment", env == null ? null : toJSON(env, EnumSet.of(Options.PREFER_MAP, Options.INCLUDE_NULL_FIELDS), null));
+        o.put("environment", env == null ? null : toJSON(env, EnumSet.of(Options.INCLUDE_NULL_FIELDS), null));
         if (env != null) {
             o.put("environmentSchema", SchemaJSONUtil.toJSON(env.getSchema()));
         }

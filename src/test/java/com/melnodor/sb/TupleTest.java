@@ -31,19 +31,27 @@ public class TupleTest {
             new Schema.Field("tup", CompleteDataType.forTuple(INNER)),
             new Schema.Field("list", CompleteDataType.forLongList()));
 
+    private static Schema.Field f(String name) {
+        try {
+            return SCHEMA.getField(name);
+        } catch (TupleException e) {
+            return new Schema.Field(name, CompleteDataType.forInt());
+        }
+    }
+
     private static Tuple filled() throws TupleException {
         Tuple t = SCHEMA.createTuple();
-        t.setBoolean("b", true);
+        t.setBoolean(f("b"), true);
         t.setInt(1, 7);
-        t.setLong("l", 1L << 40);
-        t.setDouble("d", 2.5);
+        t.setLong(f("l"), 1L << 40);
+        t.setDouble(f("d"), 2.5);
         t.setString("s", "a,\"b\"");
         t.setTimestamp("t", Timestamp.msecs(Timestamp.TIMESTAMP, 1234567L));
-        t.setBlobBuffer("blob", ByteArrayView.makeView(new byte[] { 1, -2, 3 }));
+        t.setBlobBuffer(f("blob"), ByteArrayView.makeView(new byte[] { 1, -2, 3 }));
         Tuple in = INNER.createTuple();
-        in.setInt("x", 3);
-        t.setTuple("tup", in);
-        t.setList("list", Arrays.asList(1L, null, 3L));
+        in.setInt(0, 3);
+        t.setTuple(f("tup"), in);
+        t.setList(f("list"), Arrays.asList(1L, null, 3L));
         return t;
     }
 
@@ -82,43 +90,43 @@ public class TupleTest {
     @Test
     public void typedFieldsNullsAndErrors() throws Exception {
         Tuple t = filled();
-        assertTrue(t.getBoolean(0));
-        assertEquals(7, t.getInt("i"));
+        assertTrue(t.getBoolean(f("b")));
+        assertEquals(7, t.getInt(f("i")));
         assertEquals(1L << 40, t.getLong(SCHEMA.getField("l")));
-        assertEquals(2.5, t.getDouble("d"), 0);
-        assertEquals("a,\"b\"", t.getString("s"));
-        assertEquals(1234567L, t.getTimestamp("t").toMsecs());
-        assertEquals(3, t.getTuple("tup").getInt("x"));
-        assertEquals(Arrays.asList(1L, null, 3L), t.getList("list"));
+        assertEquals(2.5, t.getDouble(f("d")), 0);
+        assertEquals("a,\"b\"", t.getString(f("s")));
+        assertEquals(1234567L, t.getTimestamp(f("t")).toMsecs());
+        assertEquals(3, t.getTuple(f("tup")).getInt(INNER.getField(0)));
+        assertEquals(Arrays.asList(1L, null, 3L), t.getList(f("list")));
 
         // a new tuple is all nulls; reading a null as a value throws, getField gives null
         Tuple empty = SCHEMA.createTuple();
         assertTrue(empty.isNull("i"));
         assertNull(empty.getField("i"));
         try {
-            empty.getInt("i");
+            empty.getInt(f("i"));
             fail();
         } catch (NullValueException expected) {
         }
-        t.setNull("i");
+        t.setNull(f("i"));
         assertTrue(t.isNull(1));
         t.setString("s", null);
         assertTrue(t.isNull("s"));
 
         // wrong type, wrong value class, missing field, foreign field, bad index
-        expectTupleException(() -> t.getString("i"));
-        expectTupleException(() -> t.setInt("d", 1));
+        expectTupleException(() -> t.getString(f("i")));
+        expectTupleException(() -> t.setInt(f("d"), 1));
         expectTupleException(() -> t.setField("i", "text"));
-        expectTupleException(() -> t.getInt("missing"));
+        expectTupleException(() -> t.getInt(f("missing")));
         expectTupleException(() -> t.getInt(new Schema.Field("i", CompleteDataType.forLong())));
-        expectTupleException(() -> t.getInt(99));
-        expectTupleException(() -> t.setTuple("tup", SCHEMA.createTuple()));
-        expectTupleException(() -> t.setList("list", Arrays.asList("x")));
+        expectTupleException(() -> t.isNull(99));
+        expectTupleException(() -> t.setTuple(f("tup"), SCHEMA.createTuple()));
+        expectTupleException(() -> t.setList(f("list"), Arrays.asList("x")));
 
         // setField widens numbers to the field's type
         t.setField("l", 5);
         assertEquals(5L, t.getField("l"));
-        List<?> l = (List<?>) (Object) t.getList("list");
+        List<?> l = (List<?>) (Object) t.getList(f("list"));
         try {
             ((List<Object>) l).add(1L);
             fail("lists held by a tuple cannot be changed behind its back");
@@ -141,18 +149,18 @@ public class TupleTest {
     @Test
     public void copiesTextJsonAndBinaryFormKeepTheValues() throws Exception {
         Tuple t = filled();
-        t.setNull("d");
+        t.setNull(f("d"));
         Tuple copy = t.createWritableTuple();
         assertEquals(t, copy);
-        copy.getTuple("tup").setInt("x", 4);
-        assertEquals(3, t.getTuple("tup").getInt("x"));
+        copy.getTuple(f("tup")).setInt(0, 4);
+        assertEquals(3, t.getTuple(f("tup")).getInt(INNER.getField(0)));
 
         // delimited text reads back through createTuple
         String[] toks = { "true", "7", "8", "null", "hi", "2020-01-02 03:04:05.678+0000", "null", "3", "[1,null,3]" };
         Tuple parsed = SCHEMA.createTuple(toks, 0, toks.length, com.melnodor.sb.util.CSV.DEFAULT_FORMAT);
-        assertEquals(8L, parsed.getLong("l"));
+        assertEquals(8L, parsed.getLong(f("l")));
         assertTrue(parsed.isNull("d"));
-        assertEquals(Arrays.asList(1L, null, 3L), parsed.getList("list"));
+        assertEquals(Arrays.asList(1L, null, 3L), parsed.getList(f("list")));
         try {
             SCHEMA.createTuple(toks, 0, 3, null);
             fail();
@@ -167,7 +175,7 @@ public class TupleTest {
         expectTupleException(() -> TupleJSONUtil.setTupleFromJSON(SCHEMA.createTuple(), "{\"zz\": 1}", null));
         Tuple loose = SCHEMA.createTuple();
         TupleJSONUtil.setTupleFromJSONLoose(loose, "{\"i\": \"7\", \"zz\": 1}");
-        assertEquals(7, loose.getInt("i"));
+        assertEquals(7, loose.getInt(f("i")));
 
         // binary form: serialize, then read back as a read-only tuple
         com.melnodor.sb.util.ByteOrderedDataOutput out = new com.melnodor.sb.util.ByteOrderedDataOutput(16, t.getByteOrder());
@@ -176,7 +184,7 @@ public class TupleTest {
         Tuple back = SCHEMA.createReadOnlyTuple(out.getBuffer(), 0, t.getByteOrder());
         assertEquals(t, back);
         try {
-            back.setInt("i", 1);
+            back.setInt(f("i"), 1);
             fail();
         } catch (UnsupportedOperationException expected) {
         }

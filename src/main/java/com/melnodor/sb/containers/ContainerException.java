@@ -1,7 +1,22 @@
 package com.melnodor.sb.containers;
 
+import com.melnodor.sb.StreamBaseException;
+
 /**
- * TODO
+ * An error in adding, configuring, starting, stopping or removing a container.
  */
-public class ContainerException extends com.melnodor.sb.StreamBaseException {
+public class ContainerException extends StreamBaseException {
+    private static final long serialVersionUID = 1L;
+
+    public ContainerException(String message) {
+        super(message);
+    }
+
+    public ContainerException(Throwable cause) {
+        super(cause);
+    }
+
+    public ContainerException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

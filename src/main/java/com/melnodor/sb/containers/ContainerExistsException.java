@@ -1,7 +1,12 @@
 package com.melnodor.sb.containers;
 
 /**
- * TODO
+ * Thrown when a container is added under a name that is already taken.
  */
 public class ContainerExistsException extends ContainerException {
+    private static final long serialVersionUID = 1L;
+
+    public ContainerExistsException(String message) {
+        super(message);
+    }
 }

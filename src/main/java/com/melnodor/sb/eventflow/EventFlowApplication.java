@@ -4,9 +4,12 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.SBExpr;
+import com.melnodor.sb.expr.TupleFieldRef;
+import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BaseInputOutputStreamIr;
@@ -14,8 +17,11 @@ import com.melnodor.sb.ir.BasePortIr;
 import com.melnodor.sb.ir.ConstantIr;
 import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.ErrorPortIr;
+import com.melnodor.sb.ir.ImplementsInterfaceIr;
+import com.melnodor.sb.ir.ImportIr;
 import com.melnodor.sb.ir.InputPortIr;
 import com.melnodor.sb.ir.InputStreamIr;
+import com.melnodor.sb.ir.ModuleDynamicVariableIr;
 import com.melnodor.sb.ir.ModuleRefIr;
 import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.OutputPortIr;
@@ -134,10 +140,17 @@ public class EventFlowApplication extends App {
     public static Operator createAndTypecheckOperator(EventFlowApplication app, OperatorIr opIr,
             IProgressMonitor monitor) throws StreamBaseException {
         TypecheckErrors errors = new TypecheckErrors();
-        Operator op = app.createOperator(opIr, errors);
-        errors.throwFirstError();
-        app.connectInputs(op, opIr, errors);
-        errors.throwFirstError();
+        Item existing = app.getItem(opIr.getName());
+        Operator op;
+        if (existing instanceof Operator && app.operatorIrs.containsKey(existing)) {
+            // The application was read with this operator in it: typecheck it again, as given.
+            op = (Operator) existing;
+        } else {
+            op = app.createOperator(opIr, errors);
+            errors.throwFirstError();
+            app.connectInputs(op, opIr, errors);
+            errors.throwFirstError();
+        }
         app.typecheckOperator(op, opIr, errors, monitor);
         errors.throwFirstError();
         return op;
@@ -165,7 +178,7 @@ public class EventFlowApplication extends App {
      * @return the provider of the named schemas of the application
      */
     public SchemaUtil.SchemaProvider getSchemaProvider() {
-        return namedSchemas;
+        return this;
     }
 
     @Override
@@ -184,8 +197,10 @@ public class EventFlowApplication extends App {
                 addAnnotation(a);
             }
         }
+        addImports(errors, monitor);
         addNamedSchemas(errors);
         addConstants(errors);
+        addModuleDynamicVariables(errors);
         addLockSets(errors);
         addInputStreams(errors);
         addOutputStreams(errors);
@@ -218,8 +233,36 @@ public class EventFlowApplication extends App {
             }
         }
         typecheckOperators(errors, monitor);
+        setDynamicVariableSetters(errors);
         checkOutputStreams(errors);
+        checkImplementedInterfaces();
         expandItems(errors);
+    }
+
+    private void addImports(TypecheckErrors errors, IProgressMonitor monitor) {
+        for (ImportIr imp : appIr.imports()) {
+            LocatedString from = imp.from().getLocated();
+            try {
+                App module = getAppParseContext().resolveModuleForImport(from, getModuleParseContext(), monitor);
+                if (Util.isEmpty(imp.item().get())) {
+                    importEverything(module, imp.prefix().getLocated(), imp.suffix().getLocated(), from, false);
+                } else {
+                    LocatedString alias = imp.alias().getLocated();
+                    importOneThing(module, imp.item().getLocated(), Util.isEmpty(alias) ? null : alias, from);
+                }
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+        for (ImplementsInterfaceIr iface : appIr.interfaces()) {
+            LocatedString name = iface.moduleRef().getLocated();
+            try {
+                App module = getAppParseContext().resolveModuleForImplement(name, getModuleParseContext(), monitor);
+                implementsInterface(module, name, getModuleParseContext());
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
     }
 
     private void addNamedSchemas(TypecheckErrors errors) {
@@ -251,13 +294,64 @@ public class EventFlowApplication extends App {
         }
     }
 
+    private void addModuleDynamicVariables(TypecheckErrors errors) {
+        for (ModuleDynamicVariableIr v : appIr.moduleDynVars()) {
+            try {
+                CExpr initial = newExprContextWithNoDynamicVariables().parse(v.initialExpr().getLocated());
+                TupleFieldRef ref = new TupleFieldRef(getModuleDynamicVariableHandle(), initial.getType().toField(v.getName()));
+                addModuleDynamicVariable(ref, initial, getModuleStorageMethod());
+            } catch (ExprException e) {
+                errors.error(e);
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+    }
+
+    /**
+     * Binds the setter of each dynamic variable to the fields of its setter stream, once the
+     * streams have schemas.
+     */
+    private void setDynamicVariableSetters(TypecheckErrors errors) {
+        for (ModuleDynamicVariableIr ir : appIr.moduleDynVars()) {
+            LocatedString streamName = ir.setterStream().getLocated();
+            if (Util.isEmpty(streamName)) {
+                continue;
+            }
+            for (ModuleDynamicVariable v : getModuleDynamicVariables()) {
+                if (!v.getName().equals(ir.getName())) {
+                    continue;
+                }
+                Stream s = getStream(streamName);
+                if (s == null || s.getSchema() == null) {
+                    errors.errorIfTrue(s == null, streamName, "Dynamic variable {0} is set from stream {1}, which is not defined",
+                            ir.getName(), streamName);
+                    continue;
+                }
+                try {
+                    ExprContext ctxt = newExprContext();
+                    ctxt.addFieldReferences(s);
+                    ctxt.addFieldReferences("input", s);
+                    CExpr setter = ctxt.parse(ir.setterExpr().getLocated());
+                    CType type = v.getReference().getType();
+                    if (errors.errorIfTrue(!Coercer.canCoerce(setter.getType(), type), ir.setterExpr(),
+                            Messages.getString("CannotCoerceType1ToType2"), ir.setterExpr().get(), setter.getType(), type)) {
+                        v.setSetter(s, Coercer.coerce(setter, type));
+                    }
+                } catch (ExprException e) {
+                    errors.error(e);
+                }
+            }
+        }
+    }
+
     private void addLockSets(TypecheckErrors errors) {
         for (DataConstructIr data : appIr.dataConstructs()) {
             if (!(data.dataParams().get() instanceof LockSetDataParamsIr)) {
                 continue;
             }
             LockSetDataParamsIr params = (LockSetDataParamsIr) data.dataParams().get();
-            Schema keySchema = params.keySchemaRef().resolveSchema(namedSchemas, errors);
+            Schema keySchema = params.keySchemaRef().resolveSchema(getSchemaProvider(), errors);
             if (keySchema == null) {
                 continue;
             }
@@ -275,7 +369,7 @@ public class EventFlowApplication extends App {
                 Stream s = newBoundaryStream(in, errors);
                 s.setExplicitInputStream(true);
                 Schema override = getModuleParseContext().getInputStreamSchema(s.getName());
-                s.setSchema(override != null ? override : in.schemaRef().resolveSchema(namedSchemas, errors));
+                s.setSchema(override != null ? override : in.schemaRef().resolveSchema(getSchemaProvider(), errors));
                 addItem(s);
                 setConnection(s, in);
             } catch (StreamBaseException e) {
@@ -614,7 +708,7 @@ public class EventFlowApplication extends App {
             if (s == null) {
                 continue;
             }
-            Schema declared = out.schemaRef().resolveSchema(namedSchemas, new TypecheckErrors());
+            Schema declared = out.schemaRef().resolveSchema(getSchemaProvider(), new TypecheckErrors());
             if (s.getSource() == null) {
                 if (isInterface && declared != null) {
                     s.setSchema(declared);

@@ -17,6 +17,7 @@ import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.stmt.ForEach;
 import com.melnodor.sb.codegen.cg.stmt.Stmt;
 import com.melnodor.sb.codegen.cg.structure.ClassDecl;
+import com.melnodor.sb.codegen.cg.structure.ClassInitializerBlock;
 import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.dataclass.DataClassGen;
 import com.melnodor.sb.expr.type.CType;
@@ -65,6 +66,8 @@ public class GenerationContext implements IStmtContainer {
     private final Map<TupleHandle, Map<String, CValue>> fields = new HashMap<TupleHandle, Map<String, CValue>>();
     /** Values computed in this very context, reusable by equal expressions later in it. */
     private Map<HashHolder, CValue> cache;
+    /** Whether field lookups stop here instead of going on to the parent. */
+    private boolean fieldsCut;
     private Expr windowObj;
     private Expr captureManager;
     private Expr module;
@@ -75,6 +78,33 @@ public class GenerationContext implements IStmtContainer {
      */
     public GenerationContext(IStmtContainer block, ClassDecl clazz) {
         this(null, Kind.ROOT, block, clazz, new Shared(), null);
+    }
+
+    /**
+     * A context generating into another method (block) of another class, in the environment of
+     * an existing context.
+     * @param environment the context whose properties (and, with inheritFields, field values)
+     *        remain visible; may be null
+     * @param windowObj the aggregate window object, or null
+     * @param captureManager the capture manager expression, or null
+     * @param module the module expression, or null
+     * @param inheritFields whether the fields defined in the environment stay defined
+     */
+    public GenerationContext(GenerationContext environment, IStmtContainer block, Expr windowObj, ClassDecl clazz,
+            Expr captureManager, Expr module, boolean inheritFields) {
+        this(environment, Kind.ROOT, block, clazz, environment == null ? new Shared() : environment.shared, null);
+        if (environment != null && !inheritFields) {
+            this.fieldsCut = true;
+        }
+        if (windowObj != null) {
+            this.windowObj = windowObj;
+        }
+        if (captureManager != null) {
+            this.captureManager = captureManager;
+        }
+        if (module != null) {
+            this.module = module;
+        }
     }
 
     private GenerationContext(GenerationContext parent, Kind kind, IStmtContainer block, ClassDecl clazz,
@@ -96,9 +126,10 @@ public class GenerationContext implements IStmtContainer {
         return new GenerationContext(this, k, b, clazz, shared, c);
     }
 
-    /** Another branch of the same construct: same parent, another block. */
-    private GenerationContext sibling(IStmtContainer b) {
-        return new GenerationContext(parent, kind, b, clazz, shared, construct);
+    /** Another branch of the construct of kind k: same parent, another block. */
+    private GenerationContext sibling(Kind k, IStmtContainer b) {
+        GenerationContext f = frame(k, "branch");
+        return new GenerationContext(f.parent, k, b, f.clazz, shared, f.construct);
     }
 
     // ---------------------------------------------------------------- IStmtContainer
@@ -184,16 +215,15 @@ public class GenerationContext implements IStmtContainer {
     }
 
     public GenerationContext addElseIf(Expr condition) {
-        return sibling(this.<If>enclosing(Kind.IF, "addElseIf").addCondition(condition));
+        return sibling(Kind.IF, this.<If>enclosing(Kind.IF, "addElseIf").addCondition(condition));
     }
 
     public GenerationContext addElse() {
-        return sibling(this.<If>enclosing(Kind.IF, "addElse").getElseBlock());
+        return sibling(Kind.IF, this.<If>enclosing(Kind.IF, "addElse").getElseBlock());
     }
 
     public GenerationContext endIf() {
-        enclosing(Kind.IF, "endIf");
-        return parent;
+        return frame(Kind.IF, "endIf").parent;
     }
 
     public GenerationContext startTry() {
@@ -204,11 +234,11 @@ public class GenerationContext implements IStmtContainer {
 
     /** The catch block of the current try, catching into variable e. */
     public GenerationContext addCatch(VarDecl e) {
-        return sibling(((Try) enclosing(Kind.TRY, "addCatch")).addCatch(e));
+        return sibling(Kind.TRY, ((Try) enclosing(Kind.TRY, "addCatch")).addCatch(e));
     }
 
     public GenerationContext addFinally() {
-        return sibling(((Try) enclosing(Kind.TRY, "addFinally")).getFinallyBlock());
+        return sibling(Kind.TRY, ((Try) enclosing(Kind.TRY, "addFinally")).getFinallyBlock());
     }
 
     /** Makes the innermost try rethrow exceptions of class from wrapped in an exception of class to. */
@@ -223,8 +253,7 @@ public class GenerationContext implements IStmtContainer {
     }
 
     public GenerationContext endTry() {
-        enclosing(Kind.TRY, "endTry");
-        return parent;
+        return frame(Kind.TRY, "endTry").parent;
     }
 
     /** A loop over an int counter from start (inclusive) to end (exclusive), ascending. */
@@ -252,8 +281,7 @@ public class GenerationContext implements IStmtContainer {
     }
 
     public GenerationContext endFor() {
-        enclosing(Kind.FOR, "endFor");
-        return parent;
+        return frame(Kind.FOR, "endFor").parent;
     }
 
     /** A loop over the elements of a Java array or Iterable. */
@@ -274,8 +302,7 @@ public class GenerationContext implements IStmtContainer {
     }
 
     public GenerationContext endForEach() {
-        enclosing(Kind.FOREACH, "endForEach");
-        return parent;
+        return frame(Kind.FOREACH, "endForEach").parent;
     }
 
     public GenerationContext startWhile(Expr condition) {
@@ -285,16 +312,28 @@ public class GenerationContext implements IStmtContainer {
     }
 
     public GenerationContext endWhile() {
-        enclosing(Kind.WHILE, "endWhile");
-        return parent;
+        return frame(Kind.WHILE, "endWhile").parent;
+    }
+
+    /**
+     * The context that opened the innermost construct of kind k: this one, or the one below the
+     * contexts pushed (push, pushWindow, ...) since.
+     */
+    private GenerationContext frame(Kind k, String what) {
+        for (GenerationContext c = this; c != null; c = c.parent) {
+            if (c.kind == k) {
+                return c;
+            }
+            if (c.kind != Kind.PUSH) {
+                break;
+            }
+        }
+        throw new IllegalStateException(Msg.format("{0} outside of {1}", what, k));
     }
 
     @SuppressWarnings("unchecked")
     private <T> T enclosing(Kind k, String what) {
-        if (kind != k) {
-            throw new IllegalStateException(Msg.format("{0} outside of {1}", what, k));
-        }
-        return (T) construct;
+        return (T) frame(k, what).construct;
     }
 
     // ---------------------------------------------------------------- fields in scope
@@ -336,6 +375,9 @@ public class GenerationContext implements IStmtContainer {
             Map<String, CValue> m = c.fields.get(handle);
             if (m != null && m.containsKey(name)) {
                 return m.get(name);
+            }
+            if (c.fieldsCut) {
+                break;
             }
         }
         throw new IllegalStateException(Msg.format("Field \"{0}\" of {1} is not defined here", name, handle));
@@ -422,6 +464,27 @@ public class GenerationContext implements IStmtContainer {
             return v.ref();
         }
         FieldDecl f = clazz.addField(Type.forClass(type), CG.unique("cachedState"), b -> b.withDefault(initialValue));
+        return f.ref();
+    }
+
+    /**
+     * As {@link #addCachedState(Class, Expr)}; with catchExceptions an exception computing the
+     * value leaves the state null instead of failing.
+     */
+    public Expr addCachedState(Class<?> type, Expr initialValue, boolean catchExceptions) {
+        if (!catchExceptions) {
+            return addCachedState(type, initialValue);
+        }
+        if (clazz == null) {
+            VarDecl v = new VarDecl(type, null, CG.Null.cast(type));
+            block.add(v);
+            block.add(CG.wrapInTryCatch(v.assign(initialValue), null, false));
+            return v.ref();
+        }
+        FieldDecl f = clazz.addField(Type.forClass(type), CG.unique("cachedState"));
+        ClassInitializerBlock init = new ClassInitializerBlock(false);
+        clazz.add(init);
+        init.add(CG.wrapInTryCatch(f.assign(new This(), initialValue), null, false));
         return f.ref();
     }
 

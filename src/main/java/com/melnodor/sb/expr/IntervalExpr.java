@@ -5,7 +5,9 @@ import com.melnodor.sb.codegen.cg.structure.ClassDecl;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
+import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 
@@ -18,8 +20,9 @@ import java.util.Optional;
  * when the operator starts and kept in a field of the operator's state object, and its value at
  * typecheck is that of the variables' initial values.
  */
-public class IntervalExpr {
+public class IntervalExpr implements LocatedItem {
 
+    private final Location location;
     private final CExpr expr;
     private final Interval typecheckValue;
     private final String fieldName;
@@ -27,6 +30,7 @@ public class IntervalExpr {
 
     /** The constant interval. */
     public IntervalExpr(Interval constant) {
+        this.location = constant.getLocation();
         this.typecheckValue = constant;
         this.expr = constant.value();
         this.fieldName = null;
@@ -39,6 +43,7 @@ public class IntervalExpr {
      */
     public IntervalExpr(ExprContext ctxt, LocatedString text, Optional<?> name, CType type)
             throws EvalException, ExprException {
+        this.location = text.getLocation();
         CExpr e = ctxt.parse(text);
         if (!Coercer.canCoerce(e.getType(), type)) {
             throw new IntervalFormatException(Msg.format("The interval \"{0}\" has type {1}; it must be a {2}",
@@ -47,6 +52,11 @@ public class IntervalExpr {
         this.expr = Coercer.coerce(e, type);
         this.typecheckValue = Interval.parse(expr, text.getLocation(), RuntimeEnv.DEFAULT_STATIC);
         this.fieldName = name.isPresent() ? name.get().toString() : Util.makeJavaSafe("interval_" + text.getString());
+    }
+
+    @Override
+    public Location getLocation() {
+        return location;
     }
 
     public Interval getIntervalEvaluatedForTypecheck() {

@@ -61,7 +61,8 @@ public class TargetListBindingQualifierTracker {
     public TargetListBindingQualifierTracker(Location location, ExprContext ctxt, LocatedString name,
             TargetListBindingQualifierTracker parent, TypecheckErrors errors) {
         this.location = location;
-        this.ctxt = parent == null ? new ExprContext(ctxt) : ctxt;
+        // declarations go to a context of this target list only (of the same kind: aggregate or not)
+        this.ctxt = parent == null ? ctxt.createChidContext(ctxt.isPreCtxt(), true, true) : ctxt;
         this.name = name;
         this.parent = parent;
         this.errors = errors;

@@ -78,15 +78,6 @@ public abstract class Operator implements LocatedItem {
         void unregisterUnmanagedThread();
     }
 
-    /** A typecheck error in the value of an operator property. */
-    public static class PropertyTypecheckException extends TypecheckException {
-        private static final long serialVersionUID = 1L;
-
-        public PropertyTypecheckException(String message) {
-            super(message);
-        }
-    }
-
     /** A thread of an operator; it should end when {@link #shouldRun} becomes false. */
     public class OperatorThread extends Thread {
         public OperatorThread(Runnable runnable, String name) {
@@ -99,7 +90,7 @@ public abstract class Operator implements LocatedItem {
         }
     }
 
-    transient OperatorCaretaker caretaker;
+    OperatorCaretaker caretaker;
     volatile int state = NOT_YET_STARTED;
     private Path path;
     private LocatedItem location;
@@ -137,10 +128,6 @@ public abstract class Operator implements LocatedItem {
             throw new TypecheckException(this, Msg.format("Operator {0} requires {1} input port(s) but has {2}",
                     getName(), count, actual));
         }
-    }
-
-    public final int getInputPortCount() {
-        return caretaker().getInputPortCount();
     }
 
     public final Schema getInputSchema(int port) {

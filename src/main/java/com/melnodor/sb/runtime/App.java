@@ -587,6 +587,124 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
         return ctxt;
     }
 
+    // Imports and interfaces
+    // =========================================================================
+
+    /**
+     * Imports one item of another module: a named schema, a constant, a table schema or a lock
+     * set, under the alias if one is given.
+     *
+     * @param from the module imported from
+     * @param itemName the name of the item there
+     * @param alias the name here, or null to keep the name
+     * @param fileFrom the name of the module imported from
+     * @throws StreamBaseException if there is no such item, it can not be imported, or the name is
+     *         taken here
+     */
+    public void importOneThing(App from, LocatedString itemName, LocatedString alias, LocatedString fileFrom)
+            throws StreamBaseException {
+        Item item = from.getItem(itemName);
+        if (item == null) {
+            throw new StreamBaseException(itemName, Msg.format("Module {0} has no item {1}", fileFrom, itemName));
+        }
+        String localName = alias == null || alias.length() == 0 ? item.getName() : alias.toString();
+        Import imp = new Import(fileFrom, item.getName(), alias == null ? null : alias.toString(), null, null);
+        Item copy = importedCopy(item, LocatedString.wrap(localName, alias == null ? itemName : alias), imp);
+        if (copy == null) {
+            throw new StreamBaseException(itemName, Msg.format("{0} {1} of module {2} can not be imported",
+                    capitalize(item.describeType()), itemName, fileFrom));
+        }
+        addItem(copy);
+    }
+
+    /**
+     * Imports every item of another module that can be imported and is its own (not imported
+     * itself), named with the prefix and postfix.
+     *
+     * @param from the module imported from
+     * @param prefix put before each name, or null
+     * @param postfix put after each name, or null
+     * @param fileFrom the name of the module imported from
+     * @param skipExisting true to leave out items whose name is taken here, false to fail on them
+     * @throws StreamBaseException if a name is taken here and skipExisting is false
+     */
+    public void importEverything(App from, LocatedString prefix, LocatedString postfix, LocatedString fileFrom,
+            boolean skipExisting) throws StreamBaseException {
+        String pre = prefix == null ? null : prefix.toString();
+        String post = postfix == null ? null : postfix.toString();
+        Import imp = new Import(fileFrom, null, null, pre, post);
+        for (Item item : new ArrayList<Item>(from.items())) {
+            if (!item.isExported()) {
+                continue;
+            }
+            String localName = imp.localName(item.getName());
+            Item copy = importedCopy(item, LocatedString.wrap(localName, fileFrom), imp);
+            if (copy == null || skipExisting && getItem(localName) != null) {
+                continue;
+            }
+            addItem(copy);
+        }
+    }
+
+    /**
+     * @return a copy of the item for this application, marked as imported; null for items that
+     *         can not be imported
+     */
+    private Item importedCopy(Item item, LocatedString name, Import imp) throws StreamBaseException {
+        PortableItem copy;
+        if (item instanceof NamedSchemaItem) {
+            copy = new NamedSchemaItem(this, new Schema(name.toString(), ((NamedSchemaItem) item).schema), name);
+        } else if (item instanceof ConstantItem) {
+            copy = new ConstantItem(this, name, ((ConstantItem) item).getExpr());
+        } else if (item instanceof TableSchemaItem) {
+            copy = new TableSchemaItem(this, name, ((TableSchemaItem) item).getTableSchema(), item.describe());
+        } else if (item instanceof LockSet) {
+            copy = new LockSet(this, name, ((LockSet) item).getKeySchema(), item.describe());
+        } else {
+            return null;
+        }
+        copy.setImportInformation(imp, item.getName());
+        copy.setOriginalItem(item);
+        return copy;
+    }
+
+    /**
+     * Records that this application implements the interface; {@link #checkImplementedInterfaces}
+     * checks it once the application is built.
+     *
+     * @param iface the interface, as read
+     * @param name the name of the interface
+     * @param ctxt the context the interface was read in
+     * @throws StreamBaseException if the interface is implemented already
+     */
+    public void implementsInterface(App iface, LocatedString name, ModuleParseContext ctxt) throws StreamBaseException {
+        addItem(new ImplementsItem(this, name, iface));
+    }
+
+    /**
+     * Records an error for each stream of an implemented interface this application lacks, has in
+     * the other direction, or has with other fields.
+     */
+    public void checkImplementedInterfaces() {
+        for (ImplementsItem impl : itemsOfType(ImplementsItem.class)) {
+            for (Stream declared : impl.getInterface().getStreams()) {
+                if (!declared.isBoundaryStream()) {
+                    continue;
+                }
+                Stream mine = getStream(declared.getName());
+                if (mine == null || mine.isInputStream() != declared.isInputStream()) {
+                    errors.error(impl, Msg.format("Interface {0} needs the {1} {2}", impl.getName(),
+                            declared.describeType(), declared.getName()));
+                } else if (declared.getSchema() != null && mine.getSchema() != null
+                        && !declared.getSchema().sameFieldsAs(mine.getSchema())) {
+                    errors.error(mine, Msg.format("Stream {0} has the schema {1}, but interface {2} declares {3}",
+                            mine.getName(), mine.getSchema().toHumanString(), impl.getName(),
+                            declared.getSchema().toHumanString()));
+                }
+            }
+        }
+    }
+
     // Errors and warnings
     // =========================================================================
 

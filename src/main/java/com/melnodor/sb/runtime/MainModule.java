@@ -1,7 +1,396 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.codegen.artifact.ArtifactTaskManager;
+import com.melnodor.sb.containers.Container;
+import com.melnodor.sb.operator.AlreadyRegisteredException;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.OutputQueue;
+import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.Util;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * TODO
+ * The module at the root of a container: the base class of the generated class of a container's
+ * application. It is created by {@link #instantiate}, initialized by {@link #initMain()} (which
+ * runs the {@link InitLevels} over the whole module tree and builds the artifacts the streams and
+ * operators asked for), and then started, suspended, resumed and stopped with its container.
  */
 public abstract class MainModule extends ParallelModule {
+    private static final long serialVersionUID = 6204961238510815071L;
+
+    /** Builds the data classes and transformers that running modules ask for, one at a time. */
+    private static final ArtifactTaskManager ARTIFACT_TASK_MANAGER = ArtifactTaskManager.makeSynchronousManager();
+
+    /**
+     * The profile of a container: samples where each module of the container spends its time,
+     * and keeps the last statistics snapshot.
+     */
+    public static class ContainerProfileStats {
+        private final MainModule module;
+        private volatile StatSnapshot lastSnapshot;
+
+        ContainerProfileStats(MainModule module) {
+            this.module = module;
+        }
+
+        public MainModule getModule() {
+            return module;
+        }
+
+        /** Counts one profile sample for each module of the container. */
+        public void sample() {
+            for (Module m : module.getAllModules()) {
+                m.profileState.sample();
+            }
+        }
+
+        /** Takes a statistics snapshot of the container (if it runs). */
+        public void snapshot() {
+            if (!module.isStarted()) {
+                return;
+            }
+            StatSnapshot s = new StatSnapshot();
+            try {
+                module.createStatSnapshot(s);
+                lastSnapshot = s;
+            } catch (Exception e) {
+                Msg.debug("{0}: statistics snapshot failed: {1}", module.getPath(), e);
+            }
+        }
+
+        /** @return the last snapshot taken, null if none */
+        public StatSnapshot getLastSnapshot() {
+            return lastSnapshot;
+        }
+    }
+
+    /** The shared objects of the operators of the container. */
+    private final class SharedObjects implements Operator.SharedObjectManager {
+        private final Map<Object, Operator.SharedObject> objects = new ConcurrentHashMap<Object, Operator.SharedObject>();
+        private final Map<Object, Operator.SharedObject.State> states =
+            new ConcurrentHashMap<Object, Operator.SharedObject.State>();
+
+        @Override
+        public void registerSharedObject(Object key, Operator.SharedObject value)
+                throws AlreadyRegisteredException, StreamBaseException {
+            if (objects.putIfAbsent(key, value) != null) {
+                throw new AlreadyRegisteredException(Msg.format("A shared object is already registered under {0}", key));
+            }
+            states.put(key, isStarted() ? Operator.SharedObject.State.STARTED : Operator.SharedObject.State.SUSPENDED);
+        }
+
+        @Override
+        public Operator.SharedObject removeSharedObject(Object key) {
+            states.remove(key);
+            return objects.remove(key);
+        }
+
+        @Override
+        public Operator.SharedObject.State getSharedObjectState(Object key) {
+            return states.get(key);
+        }
+
+        @Override
+        public Operator.SharedObject getSharedObject(Object key) {
+            return objects.get(key);
+        }
+
+        void setAll(Operator.SharedObject.State state) {
+            for (Object k : objects.keySet()) {
+                states.put(k, state);
+            }
+        }
+    }
+
+    private transient Container container;
+    private volatile Container.StreamStatus enqueueStatus = Container.StreamStatus.ENABLED;
+    private volatile Container.StreamStatus dequeueStatus = Container.StreamStatus.ENABLED;
+    private volatile boolean everStarted = false;
+    private final SharedObjects sharedObjects = new SharedObjects();
+    private final ContainerProfileStats profileInfo = new ContainerProfileStats(this);
+    private final MemoryStats memoryStats = new MemoryStats();
+    private final List<Throwable> errors = new ArrayList<Throwable>();
+    private final Map<String, OutputStreamProcessor> outputProcessors = new ConcurrentHashMap<String, OutputStreamProcessor>();
+
+    protected MainModule(String name, String fullyQualifiedTypeName, Module parent, CaptureManager captureManager)
+            throws StreamBaseException {
+        super(name, fullyQualifiedTypeName, parent, captureManager);
+    }
+
+    /** @return the builder of the artifacts (data classes, transformers) of running modules */
+    public static ArtifactTaskManager getArtifactTaskManager() {
+        return ARTIFACT_TASK_MANAGER;
+    }
+
+    /**
+     * Creates the main module of a container from its generated class. The class has a
+     * constructor (RuntimeEnv, String name, Module parent, CaptureManager), or (String name).
+     *
+     * @return the module, with its environment, container and stream statuses set
+     * @throws StreamBaseException if the class cannot be instantiated
+     */
+    public static MainModule instantiate(String name, Class<? extends MainModule> clazz, RuntimeEnv env,
+                                         Container container, Container.StreamStatus enqueueStatus,
+                                         Container.StreamStatus dequeueStatus) throws StreamBaseException {
+        MainModule m;
+        try {
+            Constructor<? extends MainModule> c = null;
+            Object[] args = null;
+            for (Constructor<?> k : clazz.getDeclaredConstructors()) {
+                Class<?>[] pt = k.getParameterTypes();
+                if (pt.length == 4 && pt[0] == RuntimeEnv.class && pt[1] == String.class) {
+                    c = clazz.getDeclaredConstructor(pt);
+                    args = new Object[] { env, name, null, null };
+                    break;
+                }
+                if (pt.length == 1 && pt[0] == String.class) {
+                    c = clazz.getDeclaredConstructor(pt);
+                    args = new Object[] { name };
+                }
+            }
+            if (c == null) {
+                throw new StreamBaseException(Msg.format("Application class {0} has no module constructor", clazz.getName()));
+            }
+            c.setAccessible(true);
+            m = c.newInstance(args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof StreamBaseException) {
+                throw (StreamBaseException) cause;
+            }
+            throw new StreamBaseException(Msg.format("Cannot create module {0} of class {1}: {2}", name, clazz.getName(), cause), cause);
+        } catch (ReflectiveOperationException e) {
+            throw new StreamBaseException(Msg.format("Cannot create module {0} of class {1}: {2}", name, clazz.getName(), e), e);
+        }
+        m.setEnv(env);
+        m.container = container;
+        m.enqueueStatus = enqueueStatus == null ? Container.StreamStatus.ENABLED : enqueueStatus;
+        m.dequeueStatus = dequeueStatus == null ? Container.StreamStatus.ENABLED : dequeueStatus;
+        return m;
+    }
+
+    /**
+     * Initializes the module tree: runs each {@link InitLevels.Blocks level} over every module
+     * (modules created by one level take part in the next ones), then builds the artifacts that
+     * were asked for.
+     * @throws StreamBaseException if a level or an artifact fails
+     */
+    public void initMain() throws StreamBaseException {
+        for (InitLevels.Blocks level : InitLevels.Blocks.values()) {
+            for (Module m : getAllModules()) {
+                m.runInitLevel(level);
+            }
+        }
+        synchronized (MainModule.class) {
+            ARTIFACT_TASK_MANAGER.runTasks();
+        }
+        setState(RunState.INITIALIZED);
+    }
+
+    /** Starts the module tree (and its sync threads). */
+    public void startMain() {
+        everStarted = true;
+        start();
+        for (ParallelModule pm : getAllParallelModules()) {
+            if (pm != this) {
+                pm.start();
+            }
+        }
+        sharedObjects.setAll(Operator.SharedObject.State.STARTED);
+    }
+
+    public void suspendMain() {
+        suspend();
+        sharedObjects.setAll(Operator.SharedObject.State.SUSPENDED);
+    }
+
+    public void resumeMain() {
+        resume();
+        sharedObjects.setAll(Operator.SharedObject.State.STARTED);
+    }
+
+    /**
+     * Lets the work queued in the module tree finish, then stops it.
+     * @throws InterruptedException if interrupted while draining
+     */
+    public void stopMain() throws InterruptedException {
+        if (isStarted()) {
+            drain();
+        }
+        stop();
+        for (OutputStreamProcessor p : outputProcessors.values()) {
+            p.close();
+        }
+        outputProcessors.clear();
+        sharedObjects.setAll(Operator.SharedObject.State.SHUT_DOWN);
+    }
+
+    /** @return true until the module is started for the first time */
+    public boolean neverStarted() {
+        return !everStarted;
+    }
+
+    public Container getContainer() {
+        return container;
+    }
+
+    /** @return a name of the container usable in identifiers */
+    public String getContainerString() {
+        return Util.makeJavaSafe(container == null ? getName() : container.getName());
+    }
+
+    public void setEnqueueStatus(Container.StreamStatus status) {
+        this.enqueueStatus = status;
+    }
+
+    public void setDequeueStatus(Container.StreamStatus status) {
+        this.dequeueStatus = status;
+    }
+
+    Container.StreamStatus getMainEnqueueStatus() {
+        return enqueueStatus;
+    }
+
+    public Container.StreamStatus getDequeueStatus() {
+        return dequeueStatus;
+    }
+
+    /** @return whether tracing code was generated into the application; generated modules override it */
+    public boolean traceEnabled() {
+        return false;
+    }
+
+    public boolean isStatsEnabled() {
+        RuntimeEnv env = getEnv();
+        return env != null && env.statsEnabled();
+    }
+
+    public ContainerProfileStats getProfileInfo() {
+        return profileInfo;
+    }
+
+    @Override
+    public MemoryStats getMemoryStats() {
+        return memoryStats;
+    }
+
+    public Operator.SharedObjectManager getSharedObjectManager() {
+        return sharedObjects;
+    }
+
+    /** @return the locks to hold (with the modules' own) while a task runs alone in the container */
+    public Collection<Object> getExclusiveObjectLocks() {
+        List<Object> locks = new ArrayList<Object>();
+        for (ParallelModule pm : getAllParallelModules()) {
+            locks.add(pm.getLock());
+        }
+        return locks;
+    }
+
+    /** Writes the state of the module tree (XML elements) to d. */
+    public void describe(StringBuilder d) {
+        for (Module m : getAllModules()) {
+            d.append("  <module path=").append(Util.quote(m.getPathString()));
+            if (m instanceof ParallelModule) {
+                d.append(" state=").append(Util.quote(((ParallelModule) m).getState()));
+            }
+            d.append("/>\n");
+        }
+    }
+
+    // ---------------------------------------------------------------- errors
+
+    /** A failure of work run for the module: logged and handed to the environment's listeners. */
+    public void error(Throwable t) {
+        synchronized (errors) {
+            errors.add(t);
+        }
+        RuntimeEnv env = getEnv();
+        if (env != null) {
+            env.reportError(t);
+        } else {
+            Msg.error(t);
+        }
+    }
+
+    /** @return the failures reported so far */
+    public List<Throwable> getErrors() {
+        synchronized (errors) {
+            return new ArrayList<Throwable>(errors);
+        }
+    }
+
+    @Override
+    public void reportErrorToParent(EvalException e) {
+        // The main module has no parent: its errors are recorded on itself.
+        reportErrorAsync(e);
+    }
+
+    // ---------------------------------------------------------------- output queues
+
+    /** Registers the processor of a dequeueable stream (with the output queue clients read). */
+    public void registerOutputStreamProcessor(Path streamPath, CaptureTransformStrategy strategy,
+                                              OutputStreamProcessor processor) {
+        outputProcessors.put(streamPath + "\u0000" + strategy, processor);
+    }
+
+    /** @return the output queue of the stream for the strategy, null if it has none */
+    public OutputQueue getOutputQueue(Path streamPath, CaptureTransformStrategy strategy) {
+        OutputStreamProcessor p = outputProcessors.get(streamPath + "\u0000" + strategy);
+        return p == null ? null : p.getOutputQueue();
+    }
+
+    // ---------------------------------------------------------------- cluster notifications
+
+    /**
+     * A remote node changed state: the operators of the module tree are told whether it is
+     * active.
+     */
+    public void remoteNodeNotification(Object remoteNodeState, String remoteNodeName) {
+        boolean active = String.valueOf(remoteNodeState).toUpperCase().contains("ACTIVE")
+            && !String.valueOf(remoteNodeState).toUpperCase().contains("NOT");
+        for (OperatorCaretakerImpl op : allOperators()) {
+            if (active) {
+                op.remoteNodeActive(remoteNodeName);
+            } else {
+                op.remoteNodeUnavailable(remoteNodeName);
+            }
+        }
+    }
+
+    public void remoteQuorumLost(String availabilityZoneName, String reason) {
+        for (OperatorCaretakerImpl op : allOperators()) {
+            op.remoteQuorumLost(availabilityZoneName, reason);
+        }
+    }
+
+    public void partitionActive(String partition) {
+        for (OperatorCaretakerImpl op : allOperators()) {
+            op.partitionActive(partition);
+        }
+    }
+
+    public void partitionNotActive(String partition) {
+        for (OperatorCaretakerImpl op : allOperators()) {
+            op.partitionNotActive(partition);
+        }
+    }
+
+    private List<OperatorCaretakerImpl> allOperators() {
+        List<OperatorCaretakerImpl> ret = new ArrayList<OperatorCaretakerImpl>();
+        for (Module m : getAllModules()) {
+            ret.addAll(m.getOperators());
+        }
+        return ret;
+    }
 }

@@ -1,7 +1,1147 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.SemanticValidationException;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.StreamProperties;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleException;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.client.internal.TransactionIsolationLevel;
+import com.melnodor.sb.collections.OrderedHashSet;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
+import com.melnodor.sb.qt.runtime.RuntimeTable;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.Util;
+
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
- * TODO
+ * A running module: the base class of the generated class of an application (and of each module
+ * it references). It holds the module's place in the module tree (parent, children, path), its
+ * environment, the meta data of its streams, operators and tables, the connections of its
+ * streams, its registered operators, dynamic variables, managed state and the errors reported
+ * while processing.
+ * <p>
+ * Generated subclasses fill the meta data and build their parts in the {@link InitLevels} methods,
+ * which {@link MainModule#initMain()} runs level by level over the whole module tree.
  */
-public abstract class Module implements java.io.Serializable {
+public abstract class Module implements Serializable, InitLevels {
+    private static final long serialVersionUID = 2935209571187723211L;
+
+    /** Visibility of a stream or table outside its module. */
+    public enum Scope {
+        /** visible to clients and containing modules */
+        PUBLIC,
+        /** visible only inside the module */
+        PRIVATE
+    }
+
+    /**
+     * The profile of the module's methods: generated code registers each profiled method once and
+     * sets {@link #currentMethod} to its id while the method runs, so a sampler can tell where the
+     * module spends its time.
+     */
+    public static final class ProfileState implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        /** id of the method running now, 0 for none */
+        public volatile int currentMethod;
+        private final List<String> methods = new ArrayList<String>(Collections.singletonList("(none)"));
+        private long[] samples = new long[1];
+
+        /** @return the id of a newly registered method (ids start at 1) */
+        public synchronized int registerMethod(String methodName) {
+            methods.add(methodName);
+            samples = Arrays.copyOf(samples, methods.size());
+            return methods.size() - 1;
+        }
+
+        /** @return the name of the method with the id, null if none */
+        public synchronized String getMethodName(int id) {
+            return id >= 0 && id < methods.size() ? methods.get(id) : null;
+        }
+
+        /** Counts one sample for the method running now. */
+        public synchronized void sample() {
+            int m = currentMethod;
+            if (m > 0 && m < samples.length) {
+                ++samples[m];
+            }
+        }
+
+        /** @return the samples counted for each method id */
+        public synchronized long[] getSamples() {
+            return samples.clone();
+        }
+    }
+
+    /**
+     * The connections of one stream: the stream's meta data and the targets (container
+     * connections, dequeuers) that receive its tuples in addition to the generated flow.
+     */
+    public static class StreamConnections implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        /** the stream */
+        public final StreamInfo streamInfo;
+        private final Module module;
+        private final OrderedHashSet<StreamTarget> targets = new OrderedHashSet<StreamTarget>();
+
+        StreamConnections(Module module, StreamInfo streamInfo) {
+            this.module = module;
+            this.streamInfo = streamInfo;
+        }
+
+        public OrderedHashSet<StreamTarget> getStreamTargets() {
+            return targets;
+        }
+
+        public void addStreamTarget(StreamTarget target) {
+            targets.add(target);
+        }
+
+        public void removeStreamTarget(StreamTarget target) {
+            targets.remove(target);
+        }
+
+        public Schema getSchema() {
+            return streamInfo.getProps().getSchema();
+        }
+
+        /**
+         * @return a new target that puts tuples into this stream (as a container connection into
+         *     an input stream does): the stream's generated handler, with the module's own flow
+         *     called
+         */
+        public StreamTarget newCCStreamTarget() {
+            return module.newStreamHandler(streamInfo.getName(), true);
+        }
+
+        @Override
+        public String toString() {
+            return "StreamConnections[" + streamInfo.getProps().getPath() + ", targets=" + targets.size() + "]";
+        }
+    }
+
+    /** What is known of an operator of the module. */
+    public static final class OperatorInfo implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String name;
+        private final String type;
+        private final String explanation;
+
+        OperatorInfo(String name, String type, String explanation) {
+            this.name = name;
+            this.type = type;
+            this.explanation = explanation;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getExplanation() {
+            return explanation;
+        }
+    }
+
+    /**
+     * The meta data of a module's streams and operators, filled by generated code at the
+     * {@link InitLevels.Blocks#METADATA} level. Stream lookups take a stream name in this module,
+     * or a path whose last components name a stream in this module or in a module below it.
+     */
+    public class MetaData implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final Map<String, StreamInfo> raw = new LinkedHashMap<String, StreamInfo>();
+        /** stream infos of the other strategies, made on demand */
+        private final Map<CaptureTransformStrategy, Map<String, StreamInfo>> transformed =
+            new EnumMap<CaptureTransformStrategy, Map<String, StreamInfo>>(CaptureTransformStrategy.class);
+        private final Map<String, OperatorInfo> operators = new LinkedHashMap<String, OperatorInfo>();
+
+        /**
+         * Registers a stream of the module.
+         *
+         * @param name the stream's name (a valid identifier)
+         * @param schemaName the name of its schema, may be null
+         * @param schema its schema
+         * @param isInput an input stream of the module
+         * @param isOutput an output stream of the module
+         * @param isDequeueable clients may dequeue from it
+         * @param isInternal internally generated (clients may not enqueue to it)
+         * @param hasMultipleTargets its tuples go to more than one target
+         * @param scope its visibility
+         * @param enqueuerClass the class of its enqueuer, null if it cannot be enqueued to
+         * @param connection its container connection expression, "" for none
+         * @param connectionWhere the filter of the connection, "" for none
+         * @param handlerClass the generated class of its handler
+         */
+        public void addStream(String name, String schemaName, Schema schema, boolean isInput,
+                              boolean isOutput, boolean isDequeueable, boolean isInternal,
+                              boolean hasMultipleTargets, Scope scope,
+                              Class<? extends Enqueuer> enqueuerClass, String connection,
+                              String connectionWhere, Class<? extends StreamTargetImpl> handlerClass) {
+            StreamProperties props = new StreamProperties(getPath().child(name), schema, isInput, isOutput,
+                                                          CaptureTransformStrategy.RAW);
+            StreamInfo info = new StreamInfo(Module.this, props, schemaName, isDequeueable, isInternal,
+                                             hasMultipleTargets, scope, enqueuerClass, connection,
+                                             connectionWhere, handlerClass);
+            synchronized (this) {
+                raw.put(name, info);
+                transformed.clear();
+            }
+        }
+
+        /** Registers an operator of the module. */
+        public void addOperator(String name, String type, String explanation) {
+            synchronized (this) {
+                operators.put(name, new OperatorInfo(name, type, explanation));
+            }
+        }
+
+        public synchronized Collection<OperatorInfo> getOperators() {
+            return new ArrayList<OperatorInfo>(operators.values());
+        }
+
+        /**
+         * @return the stream of this module with the name, seen through the strategy; null if
+         *     there is no such stream
+         */
+        public StreamInfo getStream(String name, CaptureTransformStrategy strategy) {
+            StreamInfo r;
+            synchronized (this) {
+                r = raw.get(name);
+            }
+            if (r == null || strategy == null || strategy == CaptureTransformStrategy.RAW) {
+                return r;
+            }
+            synchronized (this) {
+                Map<String, StreamInfo> m = transformed.get(strategy);
+                if (m == null) {
+                    m = new LinkedHashMap<String, StreamInfo>();
+                    transformed.put(strategy, m);
+                }
+                StreamInfo t = m.get(name);
+                if (t == null) {
+                    t = r.forStrategy(strategy, externalSchema(strategy, r.getProps().getSchema()));
+                    m.put(name, t);
+                }
+                return t;
+            }
+        }
+
+        /**
+         * @param path a stream path: the last component names the stream, the ones before it (past
+         *     this module's own path, if given in full) the module
+         * @return the stream, null if there is none
+         */
+        public StreamInfo getStream(Path path, CaptureTransformStrategy strategy) {
+            Module m = getContainingModule(path);
+            if (m == null) {
+                return null;
+            }
+            return m.getMetaData().getStream(path.getLastComponent(), strategy);
+        }
+
+        /**
+         * @param includeConnected whether streams with a container connection are included
+         * @return the streams of this module and the modules below it
+         */
+        public Collection<StreamInfo> getStreams(boolean includeConnected, CaptureTransformStrategy strategy) {
+            List<StreamInfo> ret = new ArrayList<StreamInfo>();
+            List<String> names;
+            synchronized (this) {
+                names = new ArrayList<String>(raw.keySet());
+            }
+            for (String name : names) {
+                StreamInfo si = getStream(name, strategy);
+                if (si != null && (includeConnected || Util.isEmpty(si.getConnection()))) {
+                    ret.add(si);
+                }
+            }
+            for (Module child : getChildren()) {
+                ret.addAll(child.getMetaData().getStreams(includeConnected, strategy));
+            }
+            return ret;
+        }
+
+        /** @return the stream (of this module or one below it) whose properties hash to hash; null if none */
+        public StreamInfo getStreamByHash(byte[] hash) {
+            for (CaptureTransformStrategy cts : CaptureTransformStrategy.values()) {
+                for (StreamInfo si : getStreams(true, cts)) {
+                    if (Arrays.equals(si.getProps().getHash(), hash)) {
+                        return si;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A module without generated content, for evaluating outside any application. */
+    public static final Module DUMMY_MODULE = createDummy();
+
+    private static Module createDummy() {
+        try {
+            return new Module("dummy", "dummy", null, null) {
+                private static final long serialVersionUID = 1L;
+            };
+        } catch (StreamBaseException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private final String name;
+    private final String fullyQualifiedTypeName;
+    private final Module parent;
+    private final CaptureManager captureManager;
+    private final Path path;
+    private final String pathString;
+    private volatile RuntimeEnv env;
+
+    /** The meta data of the module, filled by generated code. */
+    protected final MetaData metaData = new MetaData();
+    /** The profile of the module's methods; generated code registers into it. */
+    protected final ProfileState profileState = new ProfileState();
+
+    private final Map<String, Module> children = new LinkedHashMap<String, Module>();
+    private volatile Module[] childArray = new Module[0];
+    private final Map<String, StreamConnections> connections = new ConcurrentHashMap<String, StreamConnections>();
+    private final Map<String, OperatorCaretakerImpl> operators = new LinkedHashMap<String, OperatorCaretakerImpl>();
+    private final Map<String, RuntimeTable> tables = new LinkedHashMap<String, RuntimeTable>();
+    private final Map<String, RegisteredTargetInfo> queuedTargets = new ConcurrentHashMap<String, RegisteredTargetInfo>();
+    private final Map<String, Serializable> managedState = new ConcurrentHashMap<String, Serializable>();
+    private final Map<String, Map<String, String>> operatorParams = new ConcurrentHashMap<String, Map<String, String>>();
+    private final ConcurrentLinkedQueue<EvalException> pendingErrors = new ConcurrentLinkedQueue<EvalException>();
+    private final Map<String, Object> dynamicVariableValues = new LinkedHashMap<String, Object>();
+    private transient StringBuilder tupleStringBuilder;
+
+    /**
+     * @param name the module's name (the container's name for a main module)
+     * @param fullyQualifiedTypeName the name of the application the module runs
+     * @param parent the containing module, null for a main module
+     * @param captureManager the capture manager of the module, null to use the parent's
+     * @throws StreamBaseException if the module cannot be built
+     */
+    protected Module(String name, String fullyQualifiedTypeName, Module parent, CaptureManager captureManager)
+            throws StreamBaseException {
+        this.name = name;
+        this.fullyQualifiedTypeName = fullyQualifiedTypeName;
+        this.parent = parent;
+        this.captureManager = captureManager;
+        this.path = parent == null ? new Path(name) : parent.getPath().child(name);
+        this.pathString = path.toString();
+    }
+
+    // ---------------------------------------------------------------- identity and tree
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFullyQualifiedTypeName() {
+        return fullyQualifiedTypeName;
+    }
+
+    public Module getParent() {
+        return parent;
+    }
+
+    public CaptureManager getCaptureManager() {
+        return captureManager;
+    }
+
+    public Path getPath() {
+        return path;
+    }
+
+    public String getPathString() {
+        return pathString;
+    }
+
+    /** @return the path of an item (operator, stream, table) of this module, without checking it exists */
+    public Path getPathUnchecked(String itemName) {
+        return path.child(itemName);
+    }
+
+    /**
+     * @return the partition of transactional memory the module keeps its data in, null for the
+     *     default; generated modules with such data override it
+     */
+    public String getPartitionString() {
+        return null;
+    }
+
+    /** @return the partition of the module's data, as {@link #getPartitionString()} */
+    public String getPartition() {
+        return getPartitionString();
+    }
+
+    /** Adds a module created by this one (generated code calls this after creating it). */
+    public void addModule(Module child) {
+        synchronized (children) {
+            children.put(child.getName(), child);
+            childArray = children.values().toArray(new Module[children.size()]);
+        }
+    }
+
+    public Module[] getChildren() {
+        return childArray;
+    }
+
+    /** @return the child module with the name, null if none */
+    public Module getChild(String childName) {
+        synchronized (children) {
+            return children.get(childName);
+        }
+    }
+
+    /** @return this module and every module below it, parents before children */
+    public List<Module> getAllModules() {
+        List<Module> all = new ArrayList<Module>();
+        addAllModules(all);
+        return all;
+    }
+
+    private void addAllModules(List<Module> all) {
+        all.add(this);
+        for (Module m : getChildren()) {
+            m.addAllModules(all);
+        }
+    }
+
+    /**
+     * @param entityPath the path of a module, given in full (starting with this module's path) or
+     *     relative to this module
+     * @return the module, null if there is none
+     */
+    public Module getModule(Path entityPath) {
+        List<String> comps = relativeComponents(entityPath);
+        Module m = this;
+        for (String c : comps) {
+            m = m.getChild(c);
+            if (m == null) {
+                return null;
+            }
+        }
+        return m;
+    }
+
+    /**
+     * @param entityPath the path of an entity (stream, operator, table), in full or relative to
+     *     this module
+     * @return the module that holds the entity, null if there is none
+     */
+    public Module getContainingModule(Path entityPath) {
+        List<String> comps = relativeComponents(entityPath);
+        if (comps.isEmpty()) {
+            return null;
+        }
+        Module m = this;
+        for (String c : comps.subList(0, comps.size() - 1)) {
+            m = m.getChild(c);
+            if (m == null) {
+                return null;
+            }
+        }
+        return m;
+    }
+
+    /** The components of p past this module's own path (when p starts with it). */
+    private List<String> relativeComponents(Path p) {
+        List<String> comps = new ArrayList<String>(Arrays.asList(p.getComponents()));
+        List<String> mine = Arrays.asList(path.getComponents());
+        if (comps.size() >= mine.size() && comps.subList(0, mine.size()).equals(mine)) {
+            return comps.subList(mine.size(), comps.size());
+        }
+        return comps;
+    }
+
+    /** @return the main module at the root of the tree */
+    public MainModule getMainModule() {
+        Module m = this;
+        while (m.parent != null) {
+            m = m.parent;
+        }
+        return m instanceof MainModule ? (MainModule) m : null;
+    }
+
+    /** @return the closest parallel module at or above this module */
+    public ParallelModule getParallelRoot() {
+        Module m = this.parent;
+        while (m != null && !(m instanceof ParallelModule)) {
+            m = m.parent;
+        }
+        return (ParallelModule) m;
+    }
+
+    // ---------------------------------------------------------------- environment
+
+    /** @return the environment of the module: its own, else its parent's */
+    public RuntimeEnv getEnv() {
+        RuntimeEnv e = env;
+        if (e == null && parent != null) {
+            return parent.getEnv();
+        }
+        return e;
+    }
+
+    public void setEnv(RuntimeEnv env) {
+        this.env = env;
+    }
+
+    /** @return the time service of the module's container, else the wall clock */
+    public TimeServiceInternal getTimeService() {
+        MainModule mm = getMainModule();
+        if (mm != null && mm.getContainer() != null) {
+            TimeServiceInternal ts = mm.getContainer().getTimeService();
+            if (ts != null) {
+                return ts;
+            }
+        }
+        return WallClockTimeService.SERVICE;
+    }
+
+    /** @return where the module keeps its data; generated modules override it */
+    public StorageMethod getStorageMethod() {
+        return StorageMethod.HEAP;
+    }
+
+    /** @return the isolation level of the module's transactions; generated modules override it */
+    public TransactionIsolationLevel getTransactionIsolationLevel() {
+        return TransactionIsolationLevel.getDefaultValue();
+    }
+
+    /** @return the lock that serialises processing in the module's parallel region */
+    public ReentrantLock getLock() {
+        return getParallelRoot().getLock();
+    }
+
+    public InternalTimer getHeapTimer() {
+        return getParallelRoot().getHeapTimer();
+    }
+
+    /** @return the timer of modules that keep their data in transactional memory */
+    public InternalTimer getDtmTimer() {
+        return getParallelRoot().getDtmTimer();
+    }
+
+    /** Runs the runnable on the sync thread of the module's parallel region. */
+    public void schedule(ModuleRunnable runner) {
+        getParallelRoot().schedule(runner);
+    }
+
+    public long incrementTupleId() {
+        return getParallelRoot().incrementTupleId();
+    }
+
+    public void registerStatsReporter(StatsReporter rep) {
+        getParallelRoot().registerStatsReporter(rep);
+    }
+
+    public MemoryStats getMemoryStats() {
+        MainModule mm = getMainModule();
+        return mm == null ? null : mm.getMemoryStats();
+    }
+
+    /** @return a cleared string builder, reused by the module (on its own thread only) */
+    protected StringBuilder getTupleStringBuilder() {
+        if (tupleStringBuilder == null) {
+            tupleStringBuilder = new StringBuilder(256);
+        }
+        tupleStringBuilder.setLength(0);
+        return tupleStringBuilder;
+    }
+
+    /** Writes the meta data of the module's streams (one line each) to a file. */
+    protected void dumpMetaData(String fileName, boolean append) throws java.io.IOException {
+        try (java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(fileName, append), "UTF-8")) {
+            for (StreamInfo si : metaData.getStreams(true, CaptureTransformStrategy.RAW)) {
+                w.write(si.getProps().getPath() + "," + si.getProps().getSchema() + Util.LINE_SEPARATOR);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- initialization
+
+    @Override
+    public void initImplModules() throws Exception {
+    }
+
+    @Override
+    public void initImplMetaData() throws Exception {
+    }
+
+    @Override
+    public void initImplStreams() throws Exception {
+    }
+
+    @Override
+    public void initImplOperators() throws Exception {
+    }
+
+    /**
+     * Runs one initialization level on this module, then on its registered operators.
+     * @throws StreamBaseException if the level fails
+     */
+    void runInitLevel(InitLevels.Blocks level) throws StreamBaseException {
+        try {
+            level.run(this);
+            List<OperatorCaretakerImpl> ops;
+            synchronized (operators) {
+                ops = new ArrayList<OperatorCaretakerImpl>(operators.values());
+            }
+            for (OperatorCaretakerImpl op : ops) {
+                level.run(op);
+            }
+        } catch (StreamBaseException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new StreamBaseException(Msg.format("{0}: initialization ({1}) failed: {2}", path, level, e), e);
+        }
+    }
+
+    // ---------------------------------------------------------------- life cycle
+
+    /** Starts the module's children. */
+    protected void start() {
+        for (Module m : getChildren()) {
+            m.start();
+        }
+    }
+
+    /** Stops the module's children and shuts its operators and tables down. */
+    protected void stop() {
+        for (Module m : getChildren()) {
+            try {
+                m.stop();
+            } catch (RuntimeException e) {
+                Msg.error(e);
+            }
+        }
+        List<OperatorCaretakerImpl> ops;
+        synchronized (operators) {
+            ops = new ArrayList<OperatorCaretakerImpl>(operators.values());
+        }
+        for (OperatorCaretakerImpl op : ops) {
+            try {
+                op.shutdown();
+            } catch (RuntimeException e) {
+                Msg.error(e);
+            }
+        }
+    }
+
+    protected void suspend() {
+        for (Module m : getChildren()) {
+            m.suspend();
+        }
+    }
+
+    protected void resume() {
+        for (Module m : getChildren()) {
+            m.resume();
+        }
+    }
+
+    /** Adds the statistics of the module's children; generated modules add their operators'. */
+    public void createStatSnapshot(StatSnapshot snapshot) throws TupleException {
+        for (Module m : getChildren()) {
+            if (!(m instanceof ParallelModule)) {
+                m.createStatSnapshot(snapshot);
+            }
+        }
+    }
+
+    /** @return whether the module's stream status allows enqueuing into it */
+    public com.melnodor.sb.containers.Container.StreamStatus getEnqueueStatus() {
+        MainModule mm = getMainModule();
+        return mm == null ? com.melnodor.sb.containers.Container.StreamStatus.ENABLED : mm.getMainEnqueueStatus();
+    }
+
+    // ---------------------------------------------------------------- errors
+
+    /**
+     * Reports an error of processing: it is recorded on the module's parallel region, to be
+     * raised by {@link #checkExceptions()} when the current task of the region ends.
+     */
+    public void reportError(EvalException e) {
+        ParallelModule root = this instanceof ParallelModule ? (ParallelModule) this : getParallelRoot();
+        if (root == null) {
+            reportErrorAsync(e);
+        } else {
+            root.reportErrorAsync(e);
+        }
+    }
+
+    /** Hands the error up the tree; the main module records it. */
+    public void reportErrorToParent(EvalException e) {
+        if (parent != null) {
+            parent.reportErrorAsync(e);
+        } else {
+            reportErrorAsync(e);
+        }
+    }
+
+    /** Records the error, to be raised by {@link #checkExceptions()}. */
+    public void reportErrorAsync(EvalException e) {
+        pendingErrors.add(e);
+    }
+
+    /**
+     * Raises the first error recorded since the last check, dropping the others after logging
+     * them.
+     */
+    public void checkExceptions() throws EvalException {
+        EvalException first = pendingErrors.poll();
+        if (first == null) {
+            return;
+        }
+        EvalException more;
+        while ((more = pendingErrors.poll()) != null) {
+            Msg.error(more);
+        }
+        throw first;
+    }
+
+    /** Hands a deadlock seen by generated code to the platform (it retries the transaction). */
+    public void stashDeadlock(Error deadlock) {
+        throw deadlock;
+    }
+
+    // ---------------------------------------------------------------- streams
+
+    /**
+     * @param streamName a stream of this module
+     * @return the stream's connections, null if there is no such stream
+     */
+    public StreamConnections getStreamConnections(String streamName, CaptureTransformStrategy strategy) {
+        StreamInfo si = metaData.getStream(streamName, strategy);
+        if (si == null) {
+            return null;
+        }
+        String key = streamName + "\u0000" + (strategy == null ? CaptureTransformStrategy.RAW : strategy);
+        StreamConnections c = connections.get(key);
+        if (c == null) {
+            c = new StreamConnections(this, si);
+            StreamConnections old = ((ConcurrentHashMap<String, StreamConnections>) connections).putIfAbsent(key, c);
+            if (old != null) {
+                c = old;
+            }
+        }
+        return c;
+    }
+
+    /** @return the connections of the stream at path (in this module or below it), null if none */
+    public StreamConnections getStreamConnections(Path streamPath, CaptureTransformStrategy strategy) {
+        Module m = getContainingModule(streamPath);
+        return m == null ? null : m.getStreamConnections(streamPath.getLastComponent(), strategy);
+    }
+
+    /** @return the meta data of the module's streams and operators */
+    public MetaData getMetaData() {
+        return metaData;
+    }
+
+    /**
+     * @param streamName a stream of this module
+     * @param callOutputStreams whether the module's own flow from the stream is run
+     * @return a new instance of the stream's generated handler; null if the stream has none
+     */
+    public StreamTarget newStreamHandler(String streamName, boolean callOutputStreams) {
+        StreamInfo si = metaData.getStream(streamName, CaptureTransformStrategy.RAW);
+        if (si == null || si.getHandlerClass() == null) {
+            return null;
+        }
+        Class<? extends StreamTargetImpl> hc = si.getHandlerClass();
+        Path p = path.child(streamName);
+        try {
+            for (Constructor<?> c : hc.getDeclaredConstructors()) {
+                Class<?>[] pt = c.getParameterTypes();
+                c.setAccessible(true);
+                if (pt.length == 3 && pt[0].isInstance(this)) {
+                    return (StreamTarget) c.newInstance(this, p, callOutputStreams);
+                }
+                if (pt.length == 2) {
+                    return (StreamTarget) c.newInstance(p, callOutputStreams);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(Msg.format("{0}: cannot create the handler of stream {1}: {2}",
+                                                       path, streamName, e), e);
+        }
+        throw new IllegalStateException(Msg.format("{0}: no usable constructor in the handler of stream {1}",
+                                                   path, streamName));
+    }
+
+    /**
+     * Registers a queue into a stream of this module, fed from another module (or operator) of a
+     * different parallel region. Called by generated code at the meta data level.
+     *
+     * @param destStream the stream of this module the queue feeds
+     * @param callOutputs whether the module's own flow from the stream is run
+     * @param fieldTransformerClassName the class of the transformer of the tuples, null for none
+     * @param sourceModule the source module (its path, or the module itself)
+     * @param sourceStream the source stream
+     */
+    public void registerQueuedStreamTarget(String destStream, boolean callOutputs, String fieldTransformerClassName,
+                                           Object sourceModule, String sourceStream) {
+        RegisteredTargetInfo info = new RegisteredTargetInfo(this, destStream, callOutputs, fieldTransformerClassName,
+                                                             sourceModule, sourceStream);
+        queuedTargets.put(info.getTargetPath().toString(), info);
+    }
+
+    /**
+     * @param targetPath the path of a queue (see {@link RegisteredTargetInfo#targetPath})
+     * @return a queue from another parallel region into the stream the path names
+     */
+    public StreamTarget newQueuedStreamTarget(Path targetPath) {
+        return newQueuedStreamTarget(targetPath, null);
+    }
+
+    /**
+     * @param targetPath the path of a queue (see {@link RegisteredTargetInfo#targetPath})
+     * @param storageMethod where the queue keeps its tuples, null for the region's default
+     * @return a queue from another parallel region into the stream the path names; the tuples are
+     *     processed on this module's region
+     */
+    public StreamTarget newQueuedStreamTarget(Path targetPath, StorageMethod storageMethod) {
+        RegisteredTargetInfo info = queuedTargets.get(targetPath.toString());
+        if (info == null) {
+            info = RegisteredTargetInfo.fromPath(this, targetPath);
+        }
+        StreamTarget handler = newStreamHandler(info.getDestStream(), info.isCallOutputs());
+        if (handler == null) {
+            throw new IllegalStateException(Msg.format("{0}: no stream {1} to queue into", path, info.getDestStream()));
+        }
+        FieldTransformer transformer = info.newFieldTransformer(getEnv());
+        ParallelModule root = this instanceof ParallelModule ? (ParallelModule) this : getParallelRoot();
+        return root.getParallelBoundarySequencer().createParallelStreamTarget(targetPath, handler, transformer,
+                                                                               storageMethod);
+    }
+
+    // ---------------------------------------------------------------- operators
+
+    /** Registers an operator's caretaker under the operator's name. */
+    public void registerOperator(String operatorName, OperatorCaretakerImpl caretaker) {
+        synchronized (operators) {
+            operators.put(operatorName, caretaker);
+        }
+    }
+
+    /** @return the caretaker of the named operator, null if none */
+    public OperatorCaretakerImpl getOperator(String operatorName) {
+        synchronized (operators) {
+            return operators.get(operatorName);
+        }
+    }
+
+    /** @return the caretakers of the module's registered operators */
+    public List<OperatorCaretakerImpl> getOperators() {
+        synchronized (operators) {
+            return new ArrayList<OperatorCaretakerImpl>(operators.values());
+        }
+    }
+
+    private OperatorCaretakerImpl findOperator(String operatorName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = getOperator(operatorName);
+        if (op == null && !skipInvalidOperator) {
+            throw new StreamBaseException(Msg.format("No such operator {0} in module {1}", operatorName, path));
+        }
+        return op;
+    }
+
+    /** @return the names of the operator's properties; empty for a skipped unknown operator */
+    public String[] getOperatorProperties(String operatorName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        return op == null ? new String[0] : op.getParameters();
+    }
+
+    /** @return the value of the operator's property; null for a skipped unknown operator */
+    public String getOperatorProperty(String operatorName, String propertyName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        if (op == null) {
+            return null;
+        }
+        Object v = op.getParameter(propertyName);
+        return v == null ? null : v.toString();
+    }
+
+    public void setOperatorProperty(String operatorName, String propertyName, String value,
+                                    boolean skipInvalidOperator) throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        if (op != null) {
+            op.setParameter(propertyName, value);
+        }
+    }
+
+    /** The status message of a change of operator state that worked. */
+    public static final String STATE_CHANGE_SUCCESS = "state change success";
+
+    /**
+     * Shuts the operator down and starts it again.
+     * @return the status of the change, empty for a skipped unknown operator
+     */
+    public Optional<String> restartOperator(String operatorName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        if (op == null) {
+            return Optional.empty();
+        }
+        try {
+            op.suspend(true);
+            op.resume(true);
+            return Optional.of(STATE_CHANGE_SUCCESS);
+        } catch (RuntimeException e) {
+            return Optional.of(Msg.format("{0}: restart failed: {1}", path.child(operatorName), e.getMessage()));
+        }
+    }
+
+    /** Shuts the operator down; @return the status of the change, empty for a skipped unknown operator */
+    public Optional<String> shutdownOperator(String operatorName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        if (op == null) {
+            return Optional.empty();
+        }
+        try {
+            op.shutdown();
+            return Optional.of(STATE_CHANGE_SUCCESS);
+        } catch (RuntimeException e) {
+            return Optional.of(Msg.format("{0}: shutdown failed: {1}", path.child(operatorName), e.getMessage()));
+        }
+    }
+
+    public Optional<String> suspendOperator(String operatorName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        if (op == null) {
+            return Optional.empty();
+        }
+        try {
+            op.suspend(true);
+            return Optional.of(STATE_CHANGE_SUCCESS);
+        } catch (RuntimeException e) {
+            return Optional.of(Msg.format("{0}: suspend failed: {1}", path.child(operatorName), e.getMessage()));
+        }
+    }
+
+    public Optional<String> resumeOperator(String operatorName, boolean skipInvalidOperator)
+            throws StreamBaseException {
+        OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
+        if (op == null) {
+            return Optional.empty();
+        }
+        try {
+            op.resume(true);
+            return Optional.of(STATE_CHANGE_SUCCESS);
+        } catch (RuntimeException e) {
+            return Optional.of(Msg.format("{0}: resume failed: {1}", path.child(operatorName), e.getMessage()));
+        }
+    }
+
+    /** Sets the parameters of the named operator (from the configuration). */
+    public void setOperatorParams(String operatorName, Map<String, String> params) {
+        operatorParams.put(operatorName, Collections.unmodifiableMap(new LinkedHashMap<String, String>(params)));
+    }
+
+    /** @return the configured parameters of the operator, empty if none */
+    public Map<String, String> getOperatorParams(String operatorName) {
+        Map<String, String> m = operatorParams.get(operatorName);
+        return m == null ? Collections.<String, String>emptyMap() : m;
+    }
+
+    public void setManagedState(String key, Serializable value) {
+        if (value == null) {
+            managedState.remove(key);
+        } else {
+            managedState.put(key, value);
+        }
+    }
+
+    public Serializable getManagedState(String key) {
+        return managedState.get(key);
+    }
+
+    // ---------------------------------------------------------------- tables
+
+    /** Registers a table of the module (generated code calls this at the meta data level). */
+    public void registerTable(String tableName, RuntimeTable table) {
+        synchronized (tables) {
+            tables.put(tableName, table);
+        }
+    }
+
+    /**
+     * @return the table of this module with the name, null if none; with a strategy other than
+     *     RAW, a table whose schema cannot be shown that way is refused
+     */
+    public RuntimeTable getTable(String tableName, CaptureTransformStrategy strategy) throws SemanticValidationException {
+        synchronized (tables) {
+            return tables.get(tableName);
+        }
+    }
+
+    /** @return the table at the path (in full, or relative to this module), null if none */
+    public RuntimeTable getTableByFullPath(Path tablePath) {
+        Module m = getContainingModule(tablePath);
+        if (m == null) {
+            MainModule mm = getMainModule();
+            m = mm == null ? null : mm.getContainingModule(tablePath);
+        }
+        if (m == null) {
+            return null;
+        }
+        synchronized (m.tables) {
+            return m.tables.get(tablePath.getLastComponent());
+        }
+    }
+
+    /** @return the full paths of the tables of this module and the modules below it */
+    public List<String> getFullyQualifiedTableNames() {
+        List<String> ret = new ArrayList<String>();
+        for (Module m : getAllModules()) {
+            synchronized (m.tables) {
+                for (String t : m.tables.keySet()) {
+                    ret.add(m.getPath().child(t).toString());
+                }
+            }
+        }
+        return ret;
+    }
+
+    // ---------------------------------------------------------------- dynamic variables, capture
+
+    /**
+     * @return the module's dynamic variables as a tuple, null if it has none; generated modules
+     *     with dynamic variables override it
+     */
+    public Tuple getDynamicVariables() throws TupleException {
+        return null;
+    }
+
+    /**
+     * Sets a dynamic variable of the module; generated modules with dynamic variables override it.
+     * @throws StreamBaseException if the module has no such variable
+     */
+    public void setDynamicVariable(String varName, Object value) throws StreamBaseException {
+        Tuple t;
+        try {
+            t = getDynamicVariables();
+        } catch (TupleException e) {
+            throw new StreamBaseException(e);
+        }
+        if (t == null || !t.getSchema().hasField(varName)) {
+            throw new StreamBaseException(Msg.format("No dynamic variable {0} in module {1}", varName, path));
+        }
+        synchronized (dynamicVariableValues) {
+            dynamicVariableValues.put(varName, value);
+        }
+    }
+
+    /**
+     * Evaluates an expression in the module's environment.
+     * @param tuple the tuple the expression is evaluated on (only its presence is checked here)
+     * @return the value
+     */
+    public Object evaluateExprInContext(String expr, Tuple tuple) throws StreamBaseException {
+        Evaluator.Result r = Evaluator.evaluateWithModule(this, expr, getEnv());
+        if (r.isThrowable()) {
+            Throwable t = r.getThrowable();
+            if (t instanceof StreamBaseException) {
+                throw (StreamBaseException) t;
+            }
+            throw new StreamBaseException(t);
+        }
+        return r.getValue();
+    }
+
+    /** @return the value of a boolean expression evaluated by {@link #evaluateExprInContext} */
+    public boolean evaluateBoolExprInContext(String expr, Tuple tuple) throws StreamBaseException {
+        Object v = evaluateExprInContext(expr, tuple);
+        if (!(v instanceof Boolean)) {
+            throw new StreamBaseException(Msg.format("Expression {0} is not boolean: {1}", expr, v));
+        }
+        return (Boolean) v;
+    }
+
+    /**
+     * @param captureFormat the name of the capture format (e.g. "provided"), unused for the
+     *     flattening transform
+     * @return the schema the server shows for an internal schema
+     */
+    public Schema getSchemaForServer(String captureFormat, Schema internal) throws StreamBaseException {
+        CaptureManager cm = CaptureManager.findCaptureManager(this);
+        if (cm == null) {
+            return internal;
+        }
+        return cm.findExternalSchema(CaptureTransformStrategy.FLATTEN, internal);
+    }
+
+    /** @return the transformer from the internal schema to the server's, null when they are the same */
+    public FieldTransformer getTransformerToExternalForServer(String captureFormat, Schema internal)
+            throws StreamBaseException {
+        CaptureManager cm = CaptureManager.findCaptureManager(this);
+        return cm == null ? null : cm.getFullTransformerFromInternal(CaptureTransformStrategy.FLATTEN, internal);
+    }
+
+    /** @return the transformer from the server's schema to the internal one, null when they are the same */
+    public FieldTransformer getTransformerToInternalForServer(String captureFormat, Schema internal)
+            throws StreamBaseException {
+        CaptureManager cm = CaptureManager.findCaptureManager(this);
+        return cm == null ? null : cm.getFullTransformerToInternal(CaptureTransformStrategy.FLATTEN, internal);
+    }
+
+    /** @return the schema of the stream's tuples as seen through the strategy */
+    Schema externalSchema(CaptureTransformStrategy strategy, Schema internal) {
+        if (strategy == null || strategy == CaptureTransformStrategy.RAW) {
+            return internal;
+        }
+        CaptureManager cm = CaptureManager.findCaptureManager(this);
+        if (cm == null) {
+            return internal;
+        }
+        try {
+            return cm.findExternalSchema(strategy, internal);
+        } catch (SemanticValidationException e) {
+            Msg.debug(e);
+            return null;
+        }
+    }
+
+    /** @return a fresh data class for the stream's tuples (for enqueuers) */
+    public DataClassBase newDataClass(String streamName) {
+        StreamTarget h = newStreamHandler(streamName, false);
+        return h == null ? null : h.newDataClass();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + pathString + "]";
+    }
 }

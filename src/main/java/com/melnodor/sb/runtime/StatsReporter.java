@@ -1,7 +1,9 @@
 package com.melnodor.sb.runtime;
 
 /**
- * TODO
+ * Marks something that reports statistics of a parallel module: reporters are registered with
+ * the module ({@link ParallelModule#registerStatsReporter}) and found there by their class, whose
+ * own methods give the figures.
  */
-public interface StatsReporter  {
+public interface StatsReporter {
 }

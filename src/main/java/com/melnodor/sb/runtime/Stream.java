@@ -6,7 +6,6 @@ import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TupleItem;
-import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
@@ -24,7 +23,7 @@ public class Stream extends PortableItem implements TupleItem {
     private Schema schema;
     private OutputPort source;
     private final List<InputPort> targets = new ArrayList<InputPort>();
-    private final List<LocatedItem> dynamicVariableConsumers = new ArrayList<LocatedItem>();
+    private final List<Object> dynamicVariableConsumers = new ArrayList<Object>();
     private boolean explicitInputStream = false;
     private boolean explicitOutputStream = false;
     private boolean internallyGenerated = true;
@@ -172,7 +171,7 @@ public class Stream extends PortableItem implements TupleItem {
     /**
      * Records that a dynamic variable is set from the tuples of this stream.
      */
-    public void addDynamicVariableConsumer(LocatedItem consumer) {
+    public void addDynamicVariableConsumer(Object consumer) {
         dynamicVariableConsumers.add(consumer);
     }
 

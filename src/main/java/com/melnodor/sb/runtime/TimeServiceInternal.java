@@ -1,7 +1,17 @@
 package com.melnodor.sb.runtime;
 
 /**
- * TODO
+ * The clock of a container. Modules read the time they run at from it; a time service that runs
+ * faster (or slower) than the wall clock tells the main modules registered with it when its rate
+ * changes.
  */
-public interface TimeServiceInternal  {
+public interface TimeServiceInternal {
+
+    /** @return the current time of the service, in milliseconds since the epoch */
+    long getTargetTime();
+
+    /** Registers the module to be told of changes of the service's rate. */
+    void registerAccelerationNotifications(MainModule module);
+
+    void unregisterAccelerationNotifications(MainModule module);
 }

@@ -37,6 +37,15 @@ public final class FieldMapUtil {
      */
     public static FieldMapStrategy map(LocatedItem loc, Schema in, String inName, Schema out, String outName,
             Set<CoercionOptions> options, CapturedSchemas captured) throws TypecheckException {
+        return map(loc, in, inName, out, outName, options, captured, null);
+    }
+
+    /**
+     * As the other map, but only the output fields named in requiredFields (null: all) are
+     * matched; the others get no value.
+     */
+    public static FieldMapStrategy map(LocatedItem loc, Schema in, String inName, Schema out, String outName,
+            Set<CoercionOptions> options, CapturedSchemas captured, Set<String> requiredFields) throws TypecheckException {
         Set<CoercionOptions> opts = options == null ? EnumSet.noneOf(CoercionOptions.class) : options;
         CoercionOptions captureOption = NOT_CAPTURING_PLACEHOLDER;
         for (CoercionOptions o : opts) {
@@ -47,6 +56,10 @@ public final class FieldMapUtil {
         int[] order = new int[out.getFieldCount()];
         for (int i = 0; i < order.length; i++) {
             Schema.Field f = out.getField(i);
+            if (requiredFields != null && !requiredFields.contains(f.getName())) {
+                order[i] = FieldMapStrategy.NO_MATCH;
+                continue;
+            }
             int j = in.getFieldIndex(f.getName());
             if (j < 0) {
                 if (!opts.contains(CoercionOptions.SUBSET)) {
@@ -59,7 +72,7 @@ public final class FieldMapUtil {
             checkTypes(loc, in.getField(j), inName, f, outName, opts, captured);
             order[i] = j;
         }
-        if (!opts.contains(CoercionOptions.SUPERSET)) {
+        if (!opts.contains(CoercionOptions.SUPERSET) && requiredFields == null) {
             for (Schema.Field f : in.getFields()) {
                 if (out.getFieldIndex(f.getName()) < 0) {
                     throw new TypecheckException(loc, Msg.format("Field {0} of the {1} is not in the {2}",

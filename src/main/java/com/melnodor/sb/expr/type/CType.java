@@ -42,10 +42,8 @@ import java.util.Set;
  * <p>
  * The simple types are singletons ({@link #INT}, {@link #STRING}, ...); parameterized types
  * (tuples, lists, functions, captures) are made by their own classes.
- *
- * @param <T> the Java class of the values of the type (subclasses leave it raw)
  */
-public abstract class CType<T> {
+public abstract class CType {
 
     /** Coercion cost of widening one numeric step (int to long, long to double). */
     private static final long PROMOTION_STEP_COST = 1L;
@@ -311,6 +309,16 @@ public abstract class CType<T> {
 
     /** The value of a Java object (Java null becomes null). */
     public CValue fromJavaObject(GenerationContext block, Expr expr) {
+        return fromExternalExpression(block, expr);
+    }
+
+    /** As {@link #fromJavaObject(GenerationContext, Expr)}, conversion errors promoted to the class. */
+    public CValue fromJavaObject(GenerationContext block, Expr expr, Class<? extends Throwable> promoteExceptionsTo) {
+        return fromJavaObject(block, expr);
+    }
+
+    /** As {@link #fromExternalExpression(GenerationContext, Expr)}, conversion errors promoted to the class. */
+    public CValue fromExternalExpression(GenerationContext block, Expr expr, Class<? extends Throwable> promoteExceptionsTo) {
         return fromExternalExpression(block, expr);
     }
 

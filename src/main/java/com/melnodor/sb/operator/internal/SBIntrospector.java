@@ -28,7 +28,8 @@ import org.w3c.dom.NodeList;
 /**
  * Reads and sets the parameters of an operator instance: the {@link SBPropertyDescriptor}s of its
  * bean info. Values are given as text and converted to the property type: text, numbers,
- * booleans, characters, enum constant names, comma-separated lists for string arrays. Every
+ * booleans, characters, enum constant names, comma-separated lists for string arrays, names of
+ * schemas (resolved by the schema provider) for schemas. Every
  * operator also has the parameter {@value #CAPTURE_STRATEGY} (a {@link CaptureTransformStrategy}
  * name), unless its bean info defines a parameter of that name.
  */
@@ -272,6 +273,9 @@ public class SBIntrospector {
             return CSV.readCSVLine(value, CSV.DEFAULT_FORMAT);
         }
         if (type == Schema.class) {
+            if (v.startsWith("<")) {
+                throw new IllegalArgumentException("a schema is given by name here, not as XML");
+            }
             Schema s = provider == null ? null : provider.getNamedSchema(v);
             if (s == null) {
                 throw new IllegalArgumentException("no schema named " + v);

@@ -1,7 +1,0 @@
-package com.melnodor.sb.containers;
-
-/**
- * TODO
- */
-public class StreamConnections  {
-}

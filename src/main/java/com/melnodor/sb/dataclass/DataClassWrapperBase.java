@@ -1,0 +1,5 @@
+package com.melnodor.sb.dataclass;
+
+/** TODO-SKELETON */
+public abstract class DataClassWrapperBase {
+}

@@ -1,0 +1,20 @@
+package com.melnodor.sb.qt.memory.shadowing.runtime;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.collections.Hasher;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.qt.memory.runtime.IndexStore;
+import com.melnodor.sb.runtime.IndexType;
+
+import java.util.List;
+
+/**
+ * Hash index of a shadowing table holding any number of rows per key; the hasher covers the key fields.
+ */
+public class ShadowingHashMultiSetIndex extends ShadowingIndex {
+
+    public ShadowingHashMultiSetIndex(ShadowingRuntimeTable table, Schema keySchema, int indexNum,
+                           Hasher<DataClassBase> hasher, List<String> indexFields) {
+        super(table, IndexType.HASH, keySchema, indexNum, indexFields, IndexStore.hashed(hasher, false));
+    }
+}

@@ -1,0 +1,21 @@
+package com.melnodor.sb.qt.memory.shadowing.runtime;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.qt.memory.runtime.IndexStore;
+import com.melnodor.sb.runtime.IndexType;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Ordered (btree) index of a shadowing table holding any number of rows per key.
+ * comparators[i] compares rows by their first i key fields.
+ */
+public class ShadowingRangeTreeMultiSetIndex extends ShadowingIndex {
+
+    public ShadowingRangeTreeMultiSetIndex(ShadowingRuntimeTable table, Schema keySchema, int indexNum,
+                            Comparator<DataClassBase>[] comparators, List<String> indexFields) {
+        super(table, IndexType.BTREE, keySchema, indexNum, indexFields, IndexStore.ordered(comparators, false));
+    }
+}
