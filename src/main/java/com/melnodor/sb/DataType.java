@@ -1,8 +1,8 @@
 package com.melnodor.sb;
 
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * The kinds of values a tuple field can hold. The name of each constant's lower-case form is the
@@ -109,7 +109,7 @@ public enum DataType {
         }
 
         /** Registers the same functor for each of the given types. */
-        public void register(Set<DataType> types, T functor) {
+        public void register(Collection<DataType> types, T functor) {
             for (DataType type : types) {
                 register(type, functor);
             }

@@ -38,7 +38,13 @@ public class StreamProperties implements Serializable {
         return path;
     }
 
+    /** @return the stream's own name, the last component of its path */
     public String getName() {
+        return path.getLastComponent();
+    }
+
+    /** @return the full dotted name of the stream (its path) */
+    public String getQualifiedName() {
         return path.toString();
     }
 

@@ -4,7 +4,7 @@ package com.tibco.ep.sb.ads;
 /**
  * The artifacts of a container could not be made ready.
  */
-public class ArtifactException extends Exception {
+public class ArtifactException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public ArtifactException(String message) {

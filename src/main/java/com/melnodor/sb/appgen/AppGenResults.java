@@ -4,6 +4,7 @@ import com.melnodor.sb.classloader.AuxData;
 import com.melnodor.sb.codegen.CGCompilationResults;
 import com.melnodor.sb.codegen.CompilationException;
 import com.melnodor.sb.codegen.CompilationUnit;
+import com.melnodor.sb.codegen.CompilationUnit.Compilable;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.structure.ClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MainClassDecl;

@@ -1,5 +1,6 @@
 package com.melnodor.sb.appgen;
 
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.appgen.modulerefgen.ModuleReferenceGen;
@@ -34,9 +35,18 @@ import com.melnodor.sb.expr.CFieldDecl;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.dtm.gen.DTMQueryTableGen;
+import com.melnodor.sb.qt.gen.ConnectionTableGen;
+import com.melnodor.sb.qt.gen.InputTableGen;
+import com.melnodor.sb.qt.gen.QueryTableGen;
+import com.melnodor.sb.qt.gen.SubmoduleTableGen;
+import com.melnodor.sb.qt.gen.TableConsumerGen;
+import com.melnodor.sb.qt.memory.mutable.gen.MutableQueryTableGen;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.ConcreteQueryTable;
 import com.melnodor.sb.runtime.ConstantItem;
+import com.melnodor.sb.runtime.ImportQueryTable;
 import com.melnodor.sb.runtime.ConstantNamedSchemaItem;
 import com.melnodor.sb.runtime.InitLevels;
 import com.melnodor.sb.runtime.Item;
@@ -56,6 +66,7 @@ import com.melnodor.sb.runtime.StreamTarget;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Util;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -91,8 +102,6 @@ public class AppGenerator {
 
     /** Flag: generated operator methods check that the module lock is held. */
     public static final int CHECK_LOCKS = 1;
-    /** Flag: stream calls go through the event flow debugger. */
-    public static final int EVENTFLOW_DEBUG = 2;
 
     /** Types of already generated module references, shared by all generations of the process. */
     private static final ArtifactCache<Type> MODULE_REFERENCE_TYPES = ArtifactCache.makeStatic("ModuleReferenceType", _LOGGER);
@@ -127,7 +136,7 @@ public class AppGenerator {
      * @param typecheckEnv the environment the application was typechecked in
      * @param results where the generated classes are collected
      * @param typeBindings the schemas bound to the type variables of the application, may be null
-     * @param flags {@link #CHECK_LOCKS}, {@link #EVENTFLOW_DEBUG}
+     * @param flags {@link #CHECK_LOCKS}
      * @param parent the generator of the referencing application, null for a main module
      * @param parallelDescriptor how the referencing module dispatches to this one, may be null
      */
@@ -206,7 +215,7 @@ public class AppGenerator {
      * @param app the typechecked application
      * @param className the type of its main class
      * @param typecheckEnv the environment it was typechecked in
-     * @param flags {@link #CHECK_LOCKS}, {@link #EVENTFLOW_DEBUG}
+     * @param flags {@link #CHECK_LOCKS}
      * @return the generated classes, ready to compile
      * @throws AppGenerationException if the code cannot be generated
      * @throws TypecheckException if an item fails to typecheck while generating
@@ -228,8 +237,8 @@ public class AppGenerator {
     }
 
     /**
-     * Generates the main and parallel interfaces for an interface module, with one abstract method
-     * per input stream, and registers them in results.
+     * Generates the main and parallel interfaces for an interface module (with the generators of
+     * its streams) and registers them in results.
      */
     public static InterfaceGen createInterfaceGen(AppGenResults results, TypecheckEnv typecheckEnv, App interApp,
                                                   LocatedString fileName) throws AppGenerationException {
@@ -244,10 +253,10 @@ public class AppGenerator {
                 | Modifier.ABSTRACT, null);
         Map<String, InterfaceStreamGen> streams = new LinkedHashMap<>();
         for (Stream s : interApp.getStreams()) {
-            CMethodDecl m = MethodFactory.newDecl(AppGenUtil.getStreamMethodName(s),
-                                                  Modifier.PUBLIC | Modifier.ABSTRACT, s.getSchema(), main);
+            // Callers dispatch to the implementing modules by stream name, so the method is not
+            // declared in the interface itself.
+            CMethodDecl m = MethodFactory.newDecl(AppGenUtil.getStreamMethodName(s), Modifier.PUBLIC, s.getSchema(), main);
             m.addThrows(EvalException.class);
-            main.add(m);
             streams.put(s.getName(), new InterfaceStreamGen(m, s.getSchema()));
         }
         List<InterfaceGen> supers = new ArrayList<>();
@@ -303,6 +312,14 @@ public class AppGenerator {
                 }
             }
 
+            for (Item item : app.items()) {
+                QueryTableGen tableGen = createTableGen(item);
+                if (tableGen != null) {
+                    tableGen.generate();
+                    item.setProperty(GEN_KEY, new TableConsumerGen(tableGen));
+                }
+            }
+
             for (Operator op : app.getOperators()) {
                 OpGenerator opgen = op.getTypecheckInfo().createGenerator();
                 opgen.setTypecheckEnv(typecheckEnv);
@@ -346,6 +363,36 @@ public class AppGenerator {
         if (!cachedModule && !results.hasType(classDecl.getType())) {
             results.addCompilableArtifact(classDecl);
         }
+    }
+
+    /**
+     * @return the generator of a table of the application: tables kept in transactional memory
+     *     or on the heap, and tables imported from an input, a container connection or a
+     *     referenced module; null for other items and for unbound imported tables
+     */
+    private QueryTableGen createTableGen(Item item) {
+        if (item instanceof ConcreteQueryTable) {
+            ConcreteQueryTable table = (ConcreteQueryTable) item;
+            return table.getStorageMethod().isTransactionalMemory() ? new DTMQueryTableGen(itemGenCtxt, table)
+                    : new MutableQueryTableGen(itemGenCtxt, table);
+        }
+        if (item instanceof ImportQueryTable) {
+            ImportQueryTable table = (ImportQueryTable) item;
+            if (table.getTableSource() == null) {
+                return null;
+            }
+            switch (table.getTableSource().getType()) {
+                case INPUT:
+                    return new InputTableGen(itemGenCtxt, table, app);
+                case CONNECTION:
+                    return new ConnectionTableGen(itemGenCtxt, table, app);
+                case SUBMODULE:
+                    return new SubmoduleTableGen(itemGenCtxt, table, app);
+                default:
+                    return null;
+            }
+        }
+        return null;
     }
 
     private void runForwardRunnables() {
@@ -423,17 +470,8 @@ public class AppGenerator {
     private void generateStreamMethods() {
         for (StreamGen sg : streamGens) {
             Stream stream = sg.getStream();
-            CMethodDecl m = sg.getMethodDecl();
-            GenerationContext body = m.getBody();
-            Expr dc = m.getInputArgs().getDataClassInstance(body);
-            VarDecl it = new VarDecl(Iterator.class, AppGenUtil.mangleUnique("targets"),
-                    new MethodCall(new This(), "getStreamConnections", CG.literal(stream.getName()),
-                                   CG.enumRef(com.melnodor.sb.CaptureTransformStrategy.RAW))
-                            .call("getStreamTargets").call("iterator"));
-            body.add(it);
-            While loop = new While(it.call("hasNext"));
-            body.add(loop);
-            loop.add(it.call("next").cast(StreamTarget.class).call("enqueue", dc));
+            deliverToConnections(stream, sg.getMethodDecl());
+            deliverToConnections(stream, sg.getOutputMethodDecl());
 
             CMethodDecl setter = sg.getDynamicVariableSetterMethod();
             if (setter != null) {
@@ -451,6 +489,20 @@ public class AppGenerator {
                 }
             }
         }
+    }
+
+    /** Fills m to hand its tuple to each target connected to the stream at run time. */
+    private void deliverToConnections(Stream stream, CMethodDecl m) {
+        GenerationContext body = m.getBody();
+        Expr dc = m.getInputArgs().getDataClassInstance(body);
+        VarDecl it = new VarDecl(Iterator.class, AppGenUtil.mangleUnique("targets"),
+                new MethodCall(new This(), "getStreamConnections", CG.literal(Util.forceValidIdentifier(stream.getName())),
+                               CG.enumRef(CaptureTransformStrategy.RAW))
+                        .call("getStreamTargets").call("iterator"));
+        body.add(it);
+        While loop = new While(it.call("hasNext"));
+        body.add(loop);
+        loop.add(it.call("next").cast(StreamTarget.class).call("enqueue", dc));
     }
 
     private void generateMetaData() {
@@ -494,8 +546,9 @@ public class AppGenerator {
         return (flags & CHECK_LOCKS) != 0;
     }
 
+    /** Stream calls go through the event flow debugger when the application was parsed for debugging. */
     public boolean isEventFlowDebuggerEnabled() {
-        return (flags & EVENTFLOW_DEBUG) != 0;
+        return app.getAppParseContext() != null && app.getAppParseContext().isAppDebuggingEnabled();
     }
 
     /** @return the cache of the types generated for module references */

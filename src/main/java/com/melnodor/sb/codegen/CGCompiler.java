@@ -83,6 +83,13 @@ public final class CGCompiler {
         units.addAll(opCtxt.getCompUnits());
 
         String srcDir = CompilerProperties.getInstance().CODEGEN.SRC_DIR;
+        if (CompilerProperties.getInstance().CODEGEN.GENERATION_METHOD == CompilerProperties.Codegen.GenerationMethod.javac) {
+            File src = new File(Util.isEmpty(srcDir) ? CGUtil.createTempDirectory() : new File(srcDir), relativeSrcDir);
+            List<File> files = writeSources(units, src);
+            compileWithJavac(files, getBinDir(relativeBinDir));
+            opCtxt.doneCompiling();
+            return null;
+        }
         if (!Util.isEmpty(srcDir)) {
             writeSources(units, new File(srcDir, relativeSrcDir));
         }
@@ -199,7 +206,8 @@ public final class CGCompiler {
         return w.toString();
     }
 
-    private static void writeSources(List<Java.CompilationUnit> units, File dir) throws IOException {
+    private static List<File> writeSources(List<Java.CompilationUnit> units, File dir) throws IOException {
+        List<File> files = new ArrayList<>();
         for (Java.CompilationUnit unit : units) {
             if (unit.optionalFileName == null) {
                 continue;
@@ -207,6 +215,31 @@ public final class CGCompiler {
             File f = new File(dir, unit.optionalFileName);
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), unparse(unit).getBytes("UTF-8"));
+            files.add(f);
+        }
+        return files;
+    }
+
+    /**
+     * Compiles the written sources with the platform compiler into binDir, against the class path
+     * of the process and the classes the bin dir manager has compiled.
+     */
+    private static void compileWithJavac(List<File> sources, File binDir) throws CompilationException {
+        javax.tools.JavaCompiler javac = javax.tools.ToolProvider.getSystemJavaCompiler();
+        if (javac == null) {
+            throw new CompilationException("No Java compiler available to compile generated code");
+        }
+        String classPath = System.getProperty("java.class.path") + File.pathSeparator
+                + com.melnodor.sb.appgen.BinDirManager.getManager().getCacheDir();
+        List<String> args = new ArrayList<>(java.util.Arrays.asList("-nowarn", "-encoding", "UTF-8", "-d",
+                binDir.getPath(), "-cp", classPath));
+        for (File f : sources) {
+            args.add(f.getPath());
+        }
+        java.io.ByteArrayOutputStream messages = new java.io.ByteArrayOutputStream();
+        int rc = javac.run(null, messages, messages, args.toArray(new String[args.size()]));
+        if (rc != 0) {
+            throw new CompilationException(messages.toString());
         }
     }
 
@@ -296,7 +329,7 @@ public final class CGCompiler {
         }
 
         /** @return a new loader of these classes and aux entries under the parent */
-        public ClassLoader newClassLoader(ClassLoader parent) {
+        public JarClassLoader newClassLoader(ClassLoader parent) {
             JarClassLoader loader = new JarClassLoader(parent, "in-memory classes");
             loader.addToClassPath(classes, aux);
             return loader;

@@ -769,7 +769,8 @@ public class EventFlowApplication extends App {
                 MapTypechecker.class, FilterTypechecker.class, UnionTypechecker.class, JavaOperatorTypechecker.class,
                 LockTypechecker.class, UnlockTypechecker.class, HeartbeatTypechecker.class,
                 IterateOpTypechecker.class,
-                JDBCTypechecker.class, DecisionTableTypechecker.class));
+                JDBCTypechecker.class, DecisionTableTypechecker.class, BSortTypechecker.class,
+                AggregateTypechecker.class));
         Collection<Class<? extends OpTypechecker>> found =
                 ClassesFinder.findClasses(OpTypechecker.class.getPackage().getName(), OpTypechecker.class);
         if (found != null) {

@@ -169,6 +169,11 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         return null;
     }
 
+    @Override
+    public boolean isExplicitlyNamed() {
+        return getName() != null;
+    }
+
     /** The name as text: {@link #getName()} or else the expression text. */
     public String getNameString() {
         LocatedString n = getName();
@@ -209,6 +214,28 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
 
     public void setNeedsParens(boolean needsParens) {
         this.needsParens = needsParens;
+    }
+
+    /** Whether there is a child i (an optional argument given). */
+    public boolean hasChild(int i) {
+        return i >= 0 && i < getChildCount();
+    }
+
+    /** The first child (left operand). */
+    public AggregateExpr getLeftChild() {
+        return getChild(0);
+    }
+
+    /** The second child (right operand). */
+    public AggregateExpr getRightChild() {
+        return getChild(1);
+    }
+
+    /** The text of child i, in parentheses when it binds weaker than this position requires. */
+    protected String printChild(int i) {
+        AggregateExpr c = getChild(i);
+        boolean parens = c.needsParens() || c.getPrecedence() < getPrecedenceRequiredForChild(i);
+        return parens ? "(" + c.getStringRep() + ")" : c.getStringRep();
     }
 
     /** Binding strength of the outermost operator; higher binds tighter. */
@@ -499,12 +526,8 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
     }
 
     /** The value computed at compile time, in the static runtime environment. */
-    public Object getStaticValue() throws EvalException {
-        try {
-            return getCurrentValue(RuntimeEnv.DEFAULT_STATIC);
-        } catch (ExprException e) {
-            throw new EvalException(e);
-        }
+    public Object getStaticValue() throws ExprException, EvalException {
+        return getCurrentValue(RuntimeEnv.DEFAULT_STATIC);
     }
 
     protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
@@ -529,15 +552,22 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         if (!isLiteral() && allowLiteralsFolding() && isStaticallyEvaluatable()
                 && CValue.SUPPORTED_LITERALS.contains(getType().getDataType())) {
             try {
-                return CValue.literal(getLocation(), getCurrentValue(RuntimeEnv.DEFAULT_STATIC), getType());
-            } catch (EvalException e) {
-                // an error at run time stays one: keep the expression
-                return this;
+                return getStaticCValue();
             } catch (ExprException e) {
+                // an error at run time stays one: keep the expression
                 return this;
             }
         }
         return this;
+    }
+
+    /** The value computed at compile time, as a literal (see {@link #isStaticallyEvaluatable()}). */
+    public CValue getStaticCValue() throws ExprException {
+        try {
+            return CValue.literal(getLocation(), getStaticValue(), getType());
+        } catch (EvalException e) {
+            throw new ExprException(getLocation(), "Exception while evaluating static value", e);
+        }
     }
 
     // ---------------------------------------------------------------- tree transformations

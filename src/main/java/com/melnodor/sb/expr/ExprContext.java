@@ -148,11 +148,11 @@ public class ExprContext implements WarningCollector {
         }
     }
 
-    protected void copyDynamicVariables(ExprContext from) {
+    public void copyDynamicVariables(ExprContext from) {
         dynVars.putAll(from.dynVars);
     }
 
-    protected void copyConstants(ExprContext from) {
+    public void copyConstants(ExprContext from) {
         constants.putAll(from.constants);
     }
 
@@ -190,6 +190,11 @@ public class ExprContext implements WarningCollector {
     /** The fields of the stream, qualified by its name. */
     public void addFieldReferences(Stream stream) {
         addFieldReferences(stream.getName(), stream);
+    }
+
+    /** The fields of the FROM-clause item, qualified by its name (its alias if it has one). */
+    public void addFieldReferences(com.melnodor.sb.streamsql.SSQLAliasedTupleItem item) {
+        addFieldReferences(item.getName(), item);
     }
 
     /** Makes name stand for the whole tuple read through the handle. */

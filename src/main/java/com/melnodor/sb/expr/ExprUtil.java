@@ -132,14 +132,21 @@ public class ExprUtil {
         }
     }
 
-    /** See {@link SSQLUtil#parseAndBindProjection}. */
-    public static AggregateExpr[] parseAndBindProjection(String projection, AggregateContext ctxt,
+    /** Parses the comma-separated expressions and binds them as {@link #bindExprs} does. */
+    public static AggregateExpr[] parseAndBindProjection(String projection, ExprContext ctxt,
             boolean isAgg) throws EvalException {
-        return SSQLUtil.parseAndBindProjection(projection, ctxt, isAgg);
+        List<SBExpr> parsed;
+        try {
+            parsed = SSQLUtil.parseExprList(projection);
+        } catch (Exception e) {
+            throw new EvalException(Msg.format("Error parsing projection string \"{0}\", caused by {1}",
+                    projection, e.toString()), e);
+        }
+        return bindExprs(parsed, ctxt, isAgg);
     }
 
     /** Binds already parsed expressions; with isAgg each must be an aggregate expression. */
-    public static AggregateExpr[] bindExprs(List<SBExpr> exprs, AggregateContext ctxt, boolean isAgg)
+    public static AggregateExpr[] bindExprs(List<SBExpr> exprs, ExprContext ctxt, boolean isAgg)
             throws EvalException {
         AggregateExpr[] ret = new AggregateExpr[exprs.size()];
         int i = 0;

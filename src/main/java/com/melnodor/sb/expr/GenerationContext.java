@@ -339,12 +339,12 @@ public class GenerationContext implements IStmtContainer {
     // ---------------------------------------------------------------- fields in scope
 
     /** Makes field name of the tuple handle read as value below this context. */
-    public void defineField(TupleHandle handle, String name, CValue value) {
+    public void defineField(TupleHandle handle, CharSequence name, CValue value) {
         Map<String, CValue> m = fields.get(handle);
         if (m == null) {
             fields.put(handle, m = new HashMap<String, CValue>());
         }
-        m.put(name, value);
+        m.put(name.toString(), value);
     }
 
     /** Defines every field of the item as null. */
@@ -468,24 +468,27 @@ public class GenerationContext implements IStmtContainer {
     }
 
     /**
-     * As {@link #addCachedState(Class, Expr)}; with catchExceptions an exception computing the
-     * value leaves the state null instead of failing.
+     * As {@link #addCachedState(Class, Expr)}, read into a local variable; with catchExceptions
+     * an exception computing the value leaves the state null instead of failing.
      */
-    public Expr addCachedState(Class<?> type, Expr initialValue, boolean catchExceptions) {
+    public VarDecl addCachedState(Class<?> type, Expr initialValue, boolean catchExceptions) {
+        VarDecl v;
         if (!catchExceptions) {
-            return addCachedState(type, initialValue);
-        }
-        if (clazz == null) {
-            VarDecl v = new VarDecl(type, null, CG.Null.cast(type));
+            v = new VarDecl(type, null, addCachedState(type, initialValue));
+        } else if (clazz == null) {
+            v = new VarDecl(type, null, CG.Null.cast(type));
             block.add(v);
             block.add(CG.wrapInTryCatch(v.assign(initialValue), null, false));
-            return v.ref();
+            return v;
+        } else {
+            FieldDecl f = clazz.addField(Type.forClass(type), CG.unique("cachedState"));
+            ClassInitializerBlock init = new ClassInitializerBlock(false);
+            clazz.add(init);
+            init.add(CG.wrapInTryCatch(f.assign(new This(), initialValue), null, false));
+            v = new VarDecl(type, null, f.ref());
         }
-        FieldDecl f = clazz.addField(Type.forClass(type), CG.unique("cachedState"));
-        ClassInitializerBlock init = new ClassInitializerBlock(false);
-        clazz.add(init);
-        init.add(CG.wrapInTryCatch(f.assign(new This(), initialValue), null, false));
-        return f.ref();
+        block.add(v);
+        return v;
     }
 
     // ---------------------------------------------------------------- aggregates and caching

@@ -2,14 +2,36 @@ package com.melnodor.sb.expr;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.cmethoddecl.CMethodDecl;
+import com.melnodor.sb.cmethoddecl.DataClassMethodDecl;
+import com.melnodor.sb.cmethoddecl.MethodFactory;
+import com.melnodor.sb.codegen.cg.CG;
+import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.control.Return;
+import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.New;
+import com.melnodor.sb.codegen.cg.structure.InnerClassDecl;
+import com.melnodor.sb.codegen.cg.structure.MethodDecl;
+import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.expr.mapper.FieldMapUtil;
+import com.melnodor.sb.expr.type.CTupleType;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Msg;
 
+import java.lang.reflect.Modifier;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,10 +39,63 @@ import java.util.concurrent.ConcurrentHashMap;
  * Expressions compiled at run time (by eval() and filtered subscriptions): the evaluators
  * compiled from expression text, the factories that compile them, and the caches that keep
  * them by text.
+ * <p>
+ * At code generation, an instance declares for one eval() call site the class of its evaluators
+ * (a nested class of the generated class that extends the evaluator base class of the result
+ * type), the method that evaluates (it takes the arguments as one data class instance), the
+ * method that maps arguments of another schema onto an evaluator's, and the factory that makes
+ * evaluators of the class from expression text at run time.
  */
 public class RuntimeExpr {
 
-    private RuntimeExpr() {
+    private final InnerClassDecl classDecl;
+    private final CMethodDecl evalMethod;
+    private final CMethodDecl mapMethod;
+    private final Expr factory;
+
+    /**
+     * @param topClassDecl the generated class the evaluator class is nested in
+     * @param evalBaseClass the evaluator base class of the result type ({@link EvalInterfaces})
+     * @param externalClass the class of the result outside generated code
+     * @param outSchema the schema of a tuple result, else null
+     * @param arguments the schema of the arguments passed to the expression
+     */
+    public RuntimeExpr(TopClassDecl topClassDecl, Class<?> evalBaseClass, Class<?> externalClass, Schema outSchema,
+            Schema arguments) {
+        classDecl = new InnerClassDecl(topClassDecl, CG.unique("EvalExpr"), Modifier.PUBLIC | Modifier.STATIC,
+                evalBaseClass);
+        evalMethod = MethodFactory.newDecl(externalClass, "eval", Modifier.PUBLIC, arguments, classDecl);
+        mapMethod = MethodFactory.newDecl(DataClassBase.class, "map", Modifier.PUBLIC,
+                new Type[] { Type.forClass(DataClassBase.class), Type.forClass(Schema.class), Type.forClass(Module.class) },
+                CUtil.toCTypes(arguments), classDecl, false);
+        MethodDecl inputDCB = new MethodDecl("getInputDCB", Modifier.PUBLIC, DataClassBase.class);
+        inputDCB.add(new Return(new New(((DataClassMethodDecl) evalMethod).getType())));
+        classDecl.add(inputDCB);
+        factory = new New(Factory.class, classDecl.getType().toClassExpr(), CG.literal(arguments),
+                outSchema == null ? CG.Null : CG.literal(outSchema));
+    }
+
+    /** The evaluator class: to be added to the generated class. */
+    public InnerClassDecl getClassDecl() {
+        return classDecl;
+    }
+
+    /** Code that makes the factory of evaluators of the class. */
+    public Expr getFactory() {
+        return factory;
+    }
+
+    /** eval(arguments): the value of the expression. */
+    public CMethodDecl getEvalMethod() {
+        return evalMethod;
+    }
+
+    /**
+     * map(arguments, out, argumentSchema, module): the arguments mapped onto the evaluator's
+     * argument schema, in out.
+     */
+    public CMethodDecl getMapMethod() {
+        return mapMethod;
     }
 
     /** Compiles expression text into an evaluator. */
@@ -34,6 +109,36 @@ public class RuntimeExpr {
     }
 
     /**
+     * Makes evaluators of one generated evaluator class: the expression text is parsed and bound
+     * with the fields of the argument schema as variables, and must give a value of the class's
+     * result type.
+     */
+    public static class Factory implements EvaluatorFactory {
+        private final Class<? extends RuntimeExprBase> evaluatorClass;
+        private final Schema arguments;
+        private final Schema outSchema;
+
+        public Factory(Class<? extends RuntimeExprBase> evaluatorClass, Schema arguments, Schema outSchema) {
+            this.evaluatorClass = evaluatorClass;
+            this.arguments = arguments;
+            this.outSchema = outSchema;
+        }
+
+        @Override
+        public Object createEvaluator(RuntimeEnv env, String expression, String description, ClassLoader loader,
+                Object... extra) throws ExprException {
+            RuntimeExprBase ret;
+            try {
+                ret = evaluatorClass.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new ExprException(Location.NOWHERE, Msg.format("Cannot create the evaluator of {0}", description), e);
+            }
+            ret.compile(env, expression, description, arguments, outSchema);
+            return ret;
+        }
+    }
+
+    /**
      * The base of compiled evaluators: the schema of the arguments they were compiled for, and
      * the evaluators compiled for other argument schemas (variants).
      */
@@ -44,12 +149,87 @@ public class RuntimeExpr {
         /** Marks argument schemas that map onto an evaluator's own. */
         public static final RuntimeExprBase REUSE_ABLE = new Marker(Schema.EMPTY_SCHEMA);
 
-        private final Schema inputSchema;
+        private Schema inputSchema;
         private final Map<String, RuntimeExprBase> variants = new ConcurrentHashMap<String, RuntimeExprBase>();
         private RuntimeEnv env;
+        private CExpr expr;
+        private Object[] argumentValues;
+
+        protected RuntimeExprBase() {
+        }
 
         protected RuntimeExprBase(Schema inputSchema) {
             this.inputSchema = inputSchema;
+        }
+
+        /**
+         * Parses and binds the expression with the fields of the arguments as variables.
+         *
+         * @throws ExprException if the text is not an expression of the evaluator's result type
+         */
+        void compile(RuntimeEnv env, String text, String description, Schema arguments, Schema outSchema)
+                throws ExprException {
+            this.env = env;
+            this.inputSchema = arguments;
+            ExprContext ctxt = new ExprContext(env == null ? null : env.getTypecheckEnv());
+            argumentValues = new Object[arguments.getFieldCount()];
+            for (int i = 0; i < argumentValues.length; i++) {
+                Schema.Field f = arguments.getField(i);
+                ctxt.addVariable(f.getName(), new ArgumentValue(CUtil.toCType(f), argumentValues, i));
+            }
+            CExpr e = ctxt.parse(text, description);
+            Class<?> expected = getClass();
+            while (expected.getSuperclass() != RuntimeExprBase.class) {
+                expected = expected.getSuperclass();
+            }
+            boolean ok;
+            try {
+                ok = e.getType().getEvalBaseClass() == expected;
+            } catch (RuntimeException ex) {
+                ok = false;
+            }
+            if (ok && outSchema != null) {
+                ok = ((CTupleType) e.getType()).getSchema().sameFieldsAs(outSchema);
+            }
+            if (!ok) {
+                throw new ExprException(e, Msg.format("{0} has type {1}, which does not match the type eval() expects",
+                        text, e.getType()));
+            }
+            this.expr = e;
+        }
+
+        /** The value of the expression for the arguments (a data class of the input schema). */
+        protected synchronized Object evaluate(DataClassBase arguments) throws EvalException {
+            try {
+                Tuple t = arguments == null ? null : arguments.serializeToTuple(inputSchema, null);
+                for (int i = 0; i < argumentValues.length; i++) {
+                    argumentValues[i] = t == null ? null : t.getField(i);
+                }
+                return expr.getCurrentValue(env == null ? RuntimeEnv.DEFAULT_STATIC : env);
+            } catch (EvalException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new EvalException(Msg.format("Cannot evaluate {0}", expr), e);
+            }
+        }
+
+        /** A primitive result: null cannot be returned. */
+        protected Object evaluateNotNull(DataClassBase arguments) throws EvalException {
+            Object ret = evaluate(arguments);
+            if (ret == null) {
+                throw new EvalException(Msg.format("{0} evaluated to null", expr));
+            }
+            return ret;
+        }
+
+        /**
+         * The arguments (of the schema argumentSchema) mapped onto this evaluator's argument
+         * schema, in out.
+         */
+        public DataClassBase map(DataClassBase args, DataClassBase out, Schema argumentSchema, Module module) {
+            FieldTransformer t = module.getMainModule().getContainer().getCachedFieldTransformer(null, argumentSchema,
+                    inputSchema);
+            return t == null ? args : t.transform(args, out);
         }
 
         /** The schema of the arguments this evaluator was compiled for. */
@@ -100,6 +280,38 @@ public class RuntimeExpr {
         @Override
         public DataClassBase getInputDCB() {
             throw new UnsupportedOperationException("marker");
+        }
+    }
+
+    /** An argument of an evaluator: the value of the current evaluation's argument. */
+    private static final class ArgumentValue extends CExpr {
+        private final Object[] values;
+        private final int index;
+
+        ArgumentValue(CType type, Object[] values, int index) {
+            super(Location.NOWHERE, type);
+            this.values = values;
+            this.index = index;
+        }
+
+        @Override
+        public boolean isPurelyFunctional() {
+            return false;
+        }
+
+        @Override
+        protected CValue calculateImpl(GenerationContext genCtxt) {
+            throw new IllegalStateException("run-time argument");
+        }
+
+        @Override
+        protected Object calculateCurrentValue(RuntimeEnv env) {
+            return values[index];
+        }
+
+        @Override
+        public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) {
+            return this;
         }
     }
 

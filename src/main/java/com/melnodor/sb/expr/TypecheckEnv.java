@@ -2,6 +2,7 @@ package com.melnodor.sb.expr;
 
 import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.classloader.JarClassLoader;
 import com.melnodor.sb.expr.op.COpTable;
 import com.melnodor.sb.expr.op.CStandardAggregates;
 import com.melnodor.sb.functions.Now;
@@ -13,7 +14,11 @@ import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +36,7 @@ public class TypecheckEnv {
 
     private final ClassLoader classLoader;
     private final SBDConf conf;
+    private JarClassLoader jarLoader;
     private NowImplementation nowImpl = Now.IMPL_DEFAULT;
 
     public TypecheckEnv() {
@@ -54,12 +60,25 @@ public class TypecheckEnv {
         return STATIC_BUILTIN;
     }
 
-    public ClassLoader getClassLoader() {
-        return classLoader;
+    /** The loader of classes named in the application: that of this environment and the files added. */
+    public synchronized ClassLoader getClassLoader() {
+        return jarLoader != null ? jarLoader : classLoader;
     }
 
     public Class<?> loadClass(String className) throws ClassNotFoundException {
-        return Class.forName(className, true, classLoader);
+        return Class.forName(className, true, getClassLoader());
+    }
+
+    /** Adds the jars and directories to the class path classes are loaded from. */
+    public synchronized void addFilesToClassPath(List<File> files, JarClassLoader.IsTemp isTemp) {
+        if (jarLoader == null) {
+            jarLoader = new JarClassLoader(classLoader, "typecheck class path");
+        }
+        try {
+            jarLoader.addToClassPath(files, isTemp);
+        } catch (IOException e) {
+            throw new UncheckedIOException(Msg.format("Cannot add {0} to the class path", files), e);
+        }
     }
 
     /** The class of a Java operator. */

@@ -9,4 +9,7 @@ import com.melnodor.sb.util.LocatedItem;
 public interface TypedExpr extends LocatedItem {
 
     CType getType();
+
+    /** Whether the expression carries a name for the field it produces (as with AS). */
+    boolean isExplicitlyNamed();
 }

@@ -46,6 +46,8 @@ public abstract class WindowDimension {
      */
     public abstract CValue getOpenval(GenerationContext gc);
 
+    public abstract CValue getCloseval(GenerationContext gc);
+
     public static final class PredicateDimension extends WindowDimension {
         /**
          * Order matters: open is bound as a simple expression before the input fields are marked

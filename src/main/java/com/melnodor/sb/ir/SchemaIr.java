@@ -119,6 +119,12 @@ public class SchemaIr extends NamedIrObj {
         return ret;
     }
 
+    /** As {@link #createSchema(SchemaUtil.SchemaProvider)}, the schema taking the given name (if not null). */
+    public Schema createSchema(SchemaUtil.SchemaProvider provider, LocatedString name) throws TypecheckException {
+        Schema ret = createSchema(provider);
+        return name == null ? ret : new Schema(name.getString(), ret);
+    }
+
     /**
      * Builds the schema, adding problems to errors. Fields whose type cannot be built are left out.
      */

@@ -2,13 +2,14 @@ package com.melnodor.sb.runtime;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.qt.gen.PlannableTable;
 
 import java.util.List;
 
 /**
  * A query table of an application, declared in it or imported into it.
  */
-public interface AppQueryTable extends Relation {
+public interface AppQueryTable extends PlannableTable {
 
     /**
      * The alias given to a table used without one.

@@ -34,8 +34,8 @@ public final class AppUtil {
     /**
      * @return true if the name was made up by the compiler and means nothing to a user
      */
-    public static boolean isInternalNameOnly(String name) {
-        return name == null || name.startsWith(INTERNAL_NAME_PREFIX);
+    public static boolean isInternalNameOnly(CharSequence name) {
+        return name == null || name.toString().startsWith(INTERNAL_NAME_PREFIX);
     }
 
     /**

@@ -15,8 +15,11 @@ import com.melnodor.sb.util.Util;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -187,8 +190,17 @@ public abstract class MainModule extends ParallelModule {
      */
     public void initMain() throws StreamBaseException {
         for (InitLevels.Blocks level : InitLevels.Blocks.values()) {
-            for (Module m : getAllModules()) {
-                m.runInitLevel(level);
+            // Modules created while the level runs (by their parent's MODULES level) run it too.
+            Set<Module> done = Collections.newSetFromMap(new IdentityHashMap<Module, Boolean>());
+            boolean more = true;
+            while (more) {
+                more = false;
+                for (Module m : getAllModules()) {
+                    if (done.add(m)) {
+                        m.runInitLevel(level);
+                        more = true;
+                    }
+                }
             }
         }
         synchronized (MainModule.class) {
@@ -197,15 +209,10 @@ public abstract class MainModule extends ParallelModule {
         setState(RunState.INITIALIZED);
     }
 
-    /** Starts the module tree (and its sync threads). */
+    /** Starts the module tree (every module starts its children, and its sync thread). */
     public void startMain() {
         everStarted = true;
         start();
-        for (ParallelModule pm : getAllParallelModules()) {
-            if (pm != this) {
-                pm.start();
-            }
-        }
         sharedObjects.setAll(Operator.SharedObject.State.STARTED);
     }
 
@@ -249,11 +256,23 @@ public abstract class MainModule extends ParallelModule {
         return Util.makeJavaSafe(container == null ? getName() : container.getName());
     }
 
-    public void setEnqueueStatus(Container.StreamStatus status) {
+    /**
+     * @throws StreamBaseException if the status is null
+     */
+    public void setEnqueueStatus(Container.StreamStatus status) throws StreamBaseException {
+        if (status == null) {
+            throw new StreamBaseException("No enqueue status given");
+        }
         this.enqueueStatus = status;
     }
 
-    public void setDequeueStatus(Container.StreamStatus status) {
+    /**
+     * @throws StreamBaseException if the status is null
+     */
+    public void setDequeueStatus(Container.StreamStatus status) throws StreamBaseException {
+        if (status == null) {
+            throw new StreamBaseException("No dequeue status given");
+        }
         this.dequeueStatus = status;
     }
 

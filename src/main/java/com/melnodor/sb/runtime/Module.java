@@ -1,5 +1,6 @@
 package com.melnodor.sb.runtime;
 
+import com.kabira.ktvm.transaction.DeadlockError;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SemanticValidationException;
@@ -94,8 +95,10 @@ public abstract class Module implements Serializable, InitLevels {
     }
 
     /**
-     * The connections of one stream: the stream's meta data and the targets (container
-     * connections, dequeuers) that receive its tuples in addition to the generated flow.
+     * The connections of one stream, seen through one capture transform strategy: the stream's
+     * meta data for that strategy and the targets (module outputs, container connections) that
+     * receive its tuples in addition to the generated flow. The targets are the stream's, whatever
+     * the strategy they were added through: generated code hands them each tuple as it is.
      */
     public static class StreamConnections implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -103,11 +106,13 @@ public abstract class Module implements Serializable, InitLevels {
         /** the stream */
         public final StreamInfo streamInfo;
         private final Module module;
-        private final OrderedHashSet<StreamTarget> targets = new OrderedHashSet<StreamTarget>();
+        /** shared by the views of the stream through the different strategies */
+        private final OrderedHashSet<StreamTarget> targets;
 
-        StreamConnections(Module module, StreamInfo streamInfo) {
+        StreamConnections(Module module, StreamInfo streamInfo, OrderedHashSet<StreamTarget> targets) {
             this.module = module;
             this.streamInfo = streamInfo;
+            this.targets = targets;
         }
 
         public OrderedHashSet<StreamTarget> getStreamTargets() {
@@ -329,6 +334,8 @@ public abstract class Module implements Serializable, InitLevels {
     private final Map<String, Module> children = new LinkedHashMap<String, Module>();
     private volatile Module[] childArray = new Module[0];
     private final Map<String, StreamConnections> connections = new ConcurrentHashMap<String, StreamConnections>();
+    private final Map<String, OrderedHashSet<StreamTarget>> streamTargets =
+        new ConcurrentHashMap<String, OrderedHashSet<StreamTarget>>();
     private final Map<String, OperatorCaretakerImpl> operators = new LinkedHashMap<String, OperatorCaretakerImpl>();
     private final Map<String, RuntimeTable> tables = new LinkedHashMap<String, RuntimeTable>();
     private final Map<String, RegisteredTargetInfo> queuedTargets = new ConcurrentHashMap<String, RegisteredTargetInfo>();
@@ -471,8 +478,8 @@ public abstract class Module implements Serializable, InitLevels {
 
     /** The components of p past this module's own path (when p starts with it). */
     private List<String> relativeComponents(Path p) {
-        List<String> comps = new ArrayList<String>(Arrays.asList(p.getComponents()));
-        List<String> mine = Arrays.asList(path.getComponents());
+        List<String> comps = new ArrayList<String>(p.getComponents());
+        List<String> mine = path.getComponents();
         if (comps.size() >= mine.size() && comps.subList(0, mine.size()).equals(mine)) {
             return comps.subList(mine.size(), comps.size());
         }
@@ -543,9 +550,40 @@ public abstract class Module implements Serializable, InitLevels {
         return getParallelRoot().getHeapTimer();
     }
 
-    /** @return the timer of modules that keep their data in transactional memory */
+    private transient InternalTimer dtmTimer;
+
+    /**
+     * @return the timer of modules that keep their data in transactional memory, one per parallel
+     *     region (created on first use)
+     */
     public InternalTimer getDtmTimer() {
-        return getParallelRoot().getDtmTimer();
+        Module root = this instanceof ParallelModule ? this : getParallelRoot();
+        if (root != this && root != null) {
+            return root.getDtmTimer();
+        }
+        synchronized (this) {
+            if (dtmTimer == null) {
+                final LocalTimer timer = new LocalTimer(getPathString() + " (transactional)", getTimeService());
+                // Due work runs on the region's sync thread, under the region's lock.
+                dtmTimer = new InternalTimer() {
+                    @Override
+                    public void scheduleOnceAt(final ModuleRunnable runnable, long msecs) {
+                        timer.scheduleOnceAt(new ModuleRunnable() {
+                            @Override
+                            public void run() {
+                                schedule(runnable);
+                            }
+                        }, msecs);
+                    }
+
+                    @Override
+                    public void cancelAll() {
+                        timer.cancelAll();
+                    }
+                };
+            }
+            return dtmTimer;
+        }
     }
 
     /** Runs the runnable on the sync thread of the module's parallel region. */
@@ -726,9 +764,34 @@ public abstract class Module implements Serializable, InitLevels {
         throw first;
     }
 
-    /** Hands a deadlock seen by generated code to the platform (it retries the transaction). */
-    public void stashDeadlock(Error deadlock) {
-        throw deadlock;
+    /** A deadlock caught by generated code, raised again by {@link #checkPendingDeadlock()}. */
+    private transient volatile DeadlockError pendingDeadlock;
+
+    /**
+     * Keeps a deadlock that generated code caught inside an operator, so that the transaction
+     * that sent the tuple is failed (and run again) when it checks for it.
+     */
+    public void stashDeadlock(DeadlockError deadlock) {
+        Module root = this instanceof ParallelModule ? this : getParallelRoot();
+        if (root == null || root == this) {
+            pendingDeadlock = deadlock;
+        } else {
+            root.stashDeadlock(deadlock);
+        }
+    }
+
+    /** Raises (once) the deadlock kept by {@link #stashDeadlock}, if any. */
+    public void checkPendingDeadlock() {
+        Module root = this instanceof ParallelModule ? this : getParallelRoot();
+        if (root != null && root != this) {
+            root.checkPendingDeadlock();
+            return;
+        }
+        DeadlockError d = pendingDeadlock;
+        if (d != null) {
+            pendingDeadlock = null;
+            throw d;
+        }
     }
 
     // ---------------------------------------------------------------- streams
@@ -745,8 +808,16 @@ public abstract class Module implements Serializable, InitLevels {
         String key = streamName + "\u0000" + (strategy == null ? CaptureTransformStrategy.RAW : strategy);
         StreamConnections c = connections.get(key);
         if (c == null) {
-            c = new StreamConnections(this, si);
-            StreamConnections old = ((ConcurrentHashMap<String, StreamConnections>) connections).putIfAbsent(key, c);
+            OrderedHashSet<StreamTarget> targets = streamTargets.get(streamName);
+            if (targets == null) {
+                targets = new OrderedHashSet<StreamTarget>();
+                OrderedHashSet<StreamTarget> old = streamTargets.putIfAbsent(streamName, targets);
+                if (old != null) {
+                    targets = old;
+                }
+            }
+            c = new StreamConnections(this, si, targets);
+            StreamConnections old = connections.putIfAbsent(key, c);
             if (old != null) {
                 c = old;
             }
@@ -1023,7 +1094,7 @@ public abstract class Module implements Serializable, InitLevels {
     }
 
     /** @return the full paths of the tables of this module and the modules below it */
-    public List<String> getFullyQualifiedTableNames() {
+    public String[] getFullyQualifiedTableNames() {
         List<String> ret = new ArrayList<String>();
         for (Module m : getAllModules()) {
             synchronized (m.tables) {
@@ -1032,7 +1103,7 @@ public abstract class Module implements Serializable, InitLevels {
                 }
             }
         }
-        return ret;
+        return ret.toArray(new String[ret.size()]);
     }
 
     // ---------------------------------------------------------------- dynamic variables, capture

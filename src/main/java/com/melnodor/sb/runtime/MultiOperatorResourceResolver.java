@@ -51,7 +51,7 @@ public class MultiOperatorResourceResolver implements OperatorResourceResolver {
     }
 
     @Override
-    public File getResourceFile(String name) throws ResourceNotFoundException, StreamBaseException {
+    public File getResourceFile(String name) throws ResourceNotFoundException {
         for (OperatorResourceResolver r : resolvers) {
             try {
                 File f = r.getResourceFile(name);

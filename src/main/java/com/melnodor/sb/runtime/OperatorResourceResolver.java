@@ -27,7 +27,7 @@ public interface OperatorResourceResolver {
      * @return the named resource as a file
      * @throws ResourceNotFoundException if there is no such resource
      */
-    File getResourceFile(String name) throws ResourceNotFoundException, StreamBaseException;
+    File getResourceFile(String name) throws ResourceNotFoundException;
 
     /** @return the names of the resources resolved so far */
     Set<String> resolvedResources();

@@ -63,12 +63,12 @@ public class RegisteredTargetInfo implements Serializable {
      *     runs and there is no transformer
      */
     static RegisteredTargetInfo fromPath(Module dest, Path targetPath) {
-        String[] c = targetPath.getComponents();
+        java.util.List<String> c = targetPath.getComponents();
         int n = dest.getPath().getNumComponents();
-        if (c.length <= n) {
+        if (c.size() <= n) {
             throw new IllegalArgumentException(Msg.format("{0} is not a queue of module {1}", targetPath, dest.getPath()));
         }
-        return new RegisteredTargetInfo(dest, c[n], true, null, null, null) {
+        return new RegisteredTargetInfo(dest, c.get(n), true, null, null, null) {
             private static final long serialVersionUID = 1L;
 
             @Override

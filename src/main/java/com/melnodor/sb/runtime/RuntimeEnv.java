@@ -2,6 +2,7 @@ package com.melnodor.sb.runtime;
 
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TypecheckEnv;
@@ -10,9 +11,9 @@ import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;
 
-import java.io.File;
+import java.nio.file.Paths;
+import java.util.Optional;
 import java.io.Serializable;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -161,7 +162,7 @@ public class RuntimeEnv {
     }
 
     /** @return the URI of the server, null outside a server */
-    public URI getURI() {
+    public StreamBaseURI getURI() {
         return server == null ? null : server.getURI();
     }
 
@@ -192,13 +193,14 @@ public class RuntimeEnv {
 
     /** @return whether the compiled-archive cache (under the configured directory) is used */
     public boolean isStreamBaseArchiveCacheEnabled() {
-        return getStreamBaseArchiveCacheDirectory() != null;
+        return getStreamBaseArchiveCacheDirectory().isPresent();
     }
 
-    /** @return the directory of the compiled-archive cache, null when there is none */
-    public File getStreamBaseArchiveCacheDirectory() {
+    /** @return the directory of the compiled-archive cache, empty when there is none */
+    public Optional<java.nio.file.Path> getStreamBaseArchiveCacheDirectory() {
         String dir = CompilerProperties.snapShotProperty("streambase.codegen.cachedir");
-        return dir == null || dir.trim().isEmpty() ? null : new File(dir.trim());
+        return dir == null || dir.trim().isEmpty() ? Optional.<java.nio.file.Path>empty()
+                                                   : Optional.of(Paths.get(dir.trim()));
     }
 
     /**

@@ -5,6 +5,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Xml;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -79,6 +80,11 @@ public class StreamInfo implements Serializable {
 
     public String getName() {
         return props.getName();
+    }
+
+    /** @return the stream's properties as an XML document (for clients) */
+    public String getStreamPropertiesXmlText() {
+        return Xml.serialize(props.as_xml());
     }
 
     public String getSchemaName() {

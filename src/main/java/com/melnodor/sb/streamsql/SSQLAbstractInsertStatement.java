@@ -42,15 +42,4 @@ public abstract class SSQLAbstractInsertStatement extends SSQLTableModifyStateme
             }
         }
     }
-
-    /**
-     * @return the names of the table fields written, in the order of the values
-     */
-    public List<String> getColumnNames() {
-        List<String> ret = new ArrayList<String>();
-        for (int i = 0; i < values.size(); ++i) {
-            ret.add(columns.isEmpty() ? values.get(i).getNameString() : columns.get(i));
-        }
-        return ret;
-    }
 }

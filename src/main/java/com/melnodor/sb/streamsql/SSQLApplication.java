@@ -62,7 +62,6 @@ public class SSQLApplication extends App {
 
     private final boolean isInterface;
     private final Map<String, Integer> nameCounters = new HashMap<String, Integer>();
-    private final List<SSQLStatement> statements = new ArrayList<SSQLStatement>();
     private SSQLCreateParameters parameterDefinitions;
     private final List<App> implementedInterfaces = new ArrayList<App>();
     private final Map<Stream, String> renames = new HashMap<Stream, String>();
@@ -171,15 +170,7 @@ public class SSQLApplication extends App {
      * Applies the statement to the application.
      */
     public void add(SSQLStatement stmt) throws StreamBaseException {
-        statements.add(stmt);
         stmt.modifyApp(this);
-    }
-
-    /**
-     * @return the statements added, in order
-     */
-    public List<SSQLStatement> getStatements() {
-        return statements;
     }
 
     public boolean isInterface() {

@@ -33,10 +33,6 @@ public class SSQLCreateMaterializedWindow extends SSQLStatement {
         isOutput = true;
     }
 
-    public boolean isOutput() {
-        return isOutput;
-    }
-
     @Override
     public void modifyApp(SSQLApplication app) throws StreamBaseException {
         super.modifyApp(app);

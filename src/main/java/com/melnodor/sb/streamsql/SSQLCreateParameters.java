@@ -17,10 +17,6 @@ public class SSQLCreateParameters extends SSQLStatement {
         this.params = params;
     }
 
-    public SSQLParameterList getParameters() {
-        return params;
-    }
-
     @Override
     public void modifyApp(SSQLApplication app) throws StreamBaseException {
         super.modifyApp(app);

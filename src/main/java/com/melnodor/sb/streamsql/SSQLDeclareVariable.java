@@ -24,14 +24,6 @@ public class SSQLDeclareVariable extends SSQLStatement {
         setLocation(location);
     }
 
-    public Schema.Field getField() {
-        return field;
-    }
-
-    public CExpr getDefaultValue() {
-        return defaultValue;
-    }
-
     @Override
     public void modifyApp(SSQLApplication app) throws StreamBaseException {
         super.modifyApp(app);

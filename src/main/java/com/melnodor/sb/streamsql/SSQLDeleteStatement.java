@@ -31,18 +31,6 @@ public class SSQLDeleteStatement extends SSQLTableModifyStatement {
         this.limit = limit;
     }
 
-    public CExpr getWhere() {
-        return where;
-    }
-
-    public OrderDefinition getOrder() {
-        return order;
-    }
-
-    public CExpr getLimit() {
-        return limit;
-    }
-
     @Override
     protected void addQueryOperator(SSQLApplication app, Stream input, Stream output, List<TargetedExpr> outputs)
             throws StreamBaseException {

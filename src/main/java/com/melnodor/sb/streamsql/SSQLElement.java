@@ -25,7 +25,6 @@ public abstract class SSQLElement implements LocatedItem {
 
     private Location location;
     private Stream errorStream;
-    private Location errorStreamLocation;
 
     @Override
     public Location getLocation() {
@@ -64,15 +63,10 @@ public abstract class SSQLElement implements LocatedItem {
             throw new SSQLException(Msg.format("An error stream ({0}) is already set", errorStream.getName()), l);
         }
         this.errorStream = s;
-        this.errorStreamLocation = l;
     }
 
     public Stream getErrorStream() {
         return errorStream;
-    }
-
-    public Location getErrorStreamLocation() {
-        return errorStreamLocation;
     }
 
     /**

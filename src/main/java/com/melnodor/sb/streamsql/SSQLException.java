@@ -34,9 +34,7 @@ public class SSQLException extends TypecheckException {
     public SSQLException(String message, Throwable cause) {
         super(message, cause);
         errors = Collections.emptyList();
-        if (cause instanceof LocatedItem) {
-            setLocation(((LocatedItem) cause).getLocation());
-        }
+        locateAtCause(cause);
     }
 
     public SSQLException(String message, LocatedItem where) {
@@ -48,18 +46,32 @@ public class SSQLException extends TypecheckException {
         this(message, where == null ? null : LocUtil.fromAST(where));
     }
 
+    /**
+     * Located at the item, or where the cause is if the item has no location.
+     */
     public SSQLException(Throwable cause, LocatedItem where) {
         super(where, cause);
         errors = Collections.emptyList();
+        locateAtCause(cause);
     }
 
     public SSQLException(Throwable cause, AST where) {
         this(cause, where == null ? null : LocUtil.fromAST(where));
     }
 
+    /**
+     * Located at the item, or where the cause is if the item has no location.
+     */
     public SSQLException(String message, Throwable cause, LocatedItem where) {
         super(where, message, cause);
         errors = Collections.emptyList();
+        locateAtCause(cause);
+    }
+
+    private void locateAtCause(Throwable cause) {
+        if (!hasLocation() && cause instanceof LocatedItem) {
+            setLocation(((LocatedItem) cause).getLocation());
+        }
     }
 
     /**

@@ -28,10 +28,6 @@ public class SSQLInsertStatement extends SSQLAbstractInsertStatement {
         this.onDuplicate = setList;
     }
 
-    public List<TargetedSimpleExpr> getOnDuplicateUpdate() {
-        return onDuplicate;
-    }
-
     @Override
     protected String describe() {
         return "INSERT";

@@ -36,8 +36,4 @@ public class SSQLMaterializedWindowDefinition {
         def.setStorageMethod(LocUtil.wrap(type));
         storageMethod = def.getStorageMethod();
     }
-
-    public StorageMethod getStorageMethod() {
-        return storageMethod;
-    }
 }

@@ -19,10 +19,6 @@ public class SSQLParallelClause extends SSQLElement {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setDataParallelCount(int count) throws SSQLException {
         if (count < 1) {
             throw new SSQLException("The number of parallel instances must be at least 1", this);

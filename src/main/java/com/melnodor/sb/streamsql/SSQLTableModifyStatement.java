@@ -30,23 +30,12 @@ public abstract class SSQLTableModifyStatement extends SSQLStatement {
         this.ctxt = ctxt;
     }
 
-    public SSQLTable getTable() {
-        return table;
-    }
-
     /**
      * @return the context the expressions of the statement are bound in: the fields of the table
      *         and of the stream are known in it
      */
     public ExprContext getExprContext() {
         return ctxt;
-    }
-
-    /**
-     * @return the stream whose tuples make the statement act
-     */
-    protected SSQLStream getInputStream() {
-        return stream;
     }
 
     /**

@@ -22,14 +22,6 @@ public class SSQLUpdateStatement extends SSQLTableModifyStatement {
         this.where = where;
     }
 
-    public List<TargetedSimpleExpr> getAssignments() {
-        return assignments;
-    }
-
-    public CExpr getWhere() {
-        return where;
-    }
-
     @Override
     protected String describe() {
         return "UPDATE";

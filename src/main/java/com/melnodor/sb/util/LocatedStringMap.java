@@ -21,6 +21,11 @@ public class LocatedStringMap extends AbstractMap<LocatedString, LocatedString> 
         this(new LinkedHashMap<LocatedString, LocatedString>());
     }
 
+    /** A copy of other, in insertion order. */
+    public LocatedStringMap(LocatedStringMap other) {
+        this(new LinkedHashMap<LocatedString, LocatedString>(other));
+    }
+
     private LocatedStringMap(Map<LocatedString, LocatedString> map) {
         this.map = map;
     }

@@ -2,6 +2,8 @@ package com.melnodor.sb.util;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A dotted name of a runtime entity, such as "container.module.stream": an
@@ -32,8 +34,9 @@ public final class Path implements Serializable, Comparable<Path> {
         return new Path(toString(), name);
     }
 
-    public String[] getComponents() {
-        return components.clone();
+    /** The components, first to last (an unmodifiable list). */
+    public List<String> getComponents() {
+        return Collections.unmodifiableList(Arrays.asList(components));
     }
 
     public int getNumComponents() {

@@ -1,9 +1,10 @@
 package com.melnodor.sb.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -12,7 +13,7 @@ public class PathTest {
     @Test
     public void componentsOfDottedNames() {
         Path p = new Path("default.sub.in");
-        assertArrayEquals(new String[] { "default", "sub", "in" }, p.getComponents());
+        assertEquals(Arrays.asList("default", "sub", "in"), p.getComponents());
         assertEquals("default", p.getFirstComponent());
         assertEquals("in", p.getLastComponent());
         assertEquals(new Path("default.sub"), p.getAllButLastComponent());

@@ -304,7 +304,7 @@ public class CRelExpr extends CBinaryExpr {
         }
 
         @Override
-        protected CValue calculateImpl (final GenerationContext block) {
+        protected CValue calculateImpl (GenerationContext block) {
             final CValue l = getLeftChild().calculate (block);
             final CValue r = getRightChild().calculate (block);
             final CType superType = Coercer.findSuperType (l.getType(), r.getType());

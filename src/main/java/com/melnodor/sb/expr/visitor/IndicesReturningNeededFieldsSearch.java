@@ -9,7 +9,7 @@ import java.util.TreeSet;
 
 /**
  * Collects the indices (in the input schema) of the input fields the visited expressions read.
- * {@link #getIndices()} hands over what was collected and starts afresh.
+ * {@link #reset()} starts afresh for the next expression.
  */
 public class IndicesReturningNeededFieldsSearch implements BoundExprVisitor {
 
@@ -40,10 +40,13 @@ public class IndicesReturningNeededFieldsSearch implements BoundExprVisitor {
     public void visit(SBExpr expr) {
     }
 
-    /** The indices found since the last call, in increasing order. */
+    /** The indices found since the last {@link #reset()}, in increasing order. */
     public Set<Integer> getIndices() {
-        Set<Integer> ret = indices;
+        return indices;
+    }
+
+    /** Starts afresh; a set returned before stays as it was. */
+    public void reset() {
         indices = new TreeSet<Integer>();
-        return ret;
     }
 }

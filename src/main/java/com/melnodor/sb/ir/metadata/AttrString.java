@@ -25,6 +25,11 @@ public class AttrString extends Attr<String> {
         set((Loc<String>) LocatedString.wrap(newValue, this));
     }
 
+    /** Sets the value to the text of a parsed node. */
+    public void set(antlr.collections.AST node) {
+        set(node.getText());
+    }
+
     @Override
     public LocatedString getLocated() {
         return (LocatedString) super.getLocated();

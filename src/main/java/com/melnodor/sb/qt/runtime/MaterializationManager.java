@@ -9,6 +9,8 @@ import java.util.List;
 /**
  * Keeps track of the cursors open on one table. Before a modify cursor is registered, every open
  * read cursor is materialized (or waited for), so that no reader sees the table change under it.
+ * The modify cursors of one thread at a time are open: another thread registering a modify cursor
+ * (or, where readers read the live rows, a read cursor) waits until they are all unregistered.
  * Unregistering a cursor that is not registered does nothing.
  */
 public abstract class MaterializationManager {
@@ -20,6 +22,9 @@ public abstract class MaterializationManager {
 
     /** Open modify cursors; nested ones (of the same thread) after the outer ones. */
     protected final List<RuntimeCursor> writeCursors = new ArrayList<RuntimeCursor>();
+
+    /** The thread whose modify cursors are open, or null. */
+    private Thread writer;
 
     private volatile boolean valid = true;
 
@@ -51,7 +56,30 @@ public abstract class MaterializationManager {
         checkValid();
         checkModuleLockSynchronized();
         synchronized (this) {
+            if (readersExcludeWriters()) {
+                awaitNoOtherWriter();
+            }
             readCursors.add(rc);
+        }
+    }
+
+    /**
+     * @return true if readers read the rows that a writer changes, so that a reader must not
+     *         start while another thread writes
+     */
+    protected boolean readersExcludeWriters() {
+        return true;
+    }
+
+    private void awaitNoOtherWriter() throws EvalException {
+        Thread current = Thread.currentThread();
+        while (writer != null && writer != current) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new EvalException(Msg.format("Interrupted while waiting for table {0}", table.getPath()), e);
+            }
         }
     }
 
@@ -62,7 +90,8 @@ public abstract class MaterializationManager {
     }
 
     /**
-     * Materializes the open read cursors (see {@link #materializeOrBlock}), then registers rc.
+     * Registers rc, then materializes the open read cursors (see {@link #materializeOrBlock}).
+     * If that fails, rc is to be unregistered all the same.
      */
     public void registerModifyCursor(RuntimeCursor rc) throws EvalException {
         checkValid();
@@ -70,6 +99,9 @@ public abstract class MaterializationManager {
         checkUpstreamMaterialization();
         List<RuntimeCursor> readers;
         synchronized (this) {
+            awaitNoOtherWriter();
+            writer = Thread.currentThread();
+            writeCursors.add(rc);
             readers = new ArrayList<RuntimeCursor>(readCursors);
         }
         for (RuntimeCursor reader : readers) {
@@ -79,14 +111,14 @@ public abstract class MaterializationManager {
                 }
             }
         }
-        synchronized (this) {
-            writeCursors.add(rc);
-        }
     }
 
     public void unregisterModifyCursor(RuntimeCursor rc) throws EvalException {
         synchronized (this) {
-            removeIdentical(writeCursors, rc);
+            if (removeIdentical(writeCursors, rc) && writeCursors.isEmpty()) {
+                writer = null;
+                notifyAll();
+            }
         }
         notifyWaitersOfMaterialization();
     }

@@ -12,6 +12,12 @@ import com.melnodor.sb.expr.CValue;
  */
 public interface IDynamicAggregation {
 
+    /** The name of the state in the expressions. */
+    String STATE = "_state";
+
+    /** The name of the first argument in the expressions; the others are _arg1, _arg2, ... */
+    String ARG = "_arg";
+
     /** The number of values kept beyond those needed, in the state of an aggregation that can overflow. */
     int DEFAULT_CACHE_SIZE = 10;
 

@@ -1,7 +1,6 @@
 package com.melnodor.sb.qt.memory.runtime;
 
 import com.melnodor.sb.collections.Hasher;
-import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.qt.runtime.Direction;
 
 import java.util.ArrayList;
@@ -15,51 +14,52 @@ import java.util.NoSuchElementException;
 import java.util.TreeMap;
 
 /**
- * The rows of one in-memory index, grouped by key: either hashed (by a {@link Hasher} over the key
+ * The rows (of type R) of one in-memory index, grouped by key: either hashed (by a {@link Hasher} over the key
  * fields) or ordered (by comparators over the key fields). Rows with equal keys share a bucket; a
  * unique store keeps one row per key. The iterators returned support remove.
  */
-public final class IndexStore {
+@SuppressWarnings("unchecked")
+public final class IndexStore<R> {
 
-    private final Hasher<DataClassBase> hasher;
+    private final Hasher<R> hasher;
     /** comparators[i] compares the first i key fields; null for a hashed store. */
-    private final Comparator<DataClassBase>[] comparators;
+    private final Comparator<R>[] comparators;
     private final boolean unique;
-    private final Map<Object, ArrayList<DataClassBase>> map;
+    private final Map<Object, ArrayList<R>> map;
     private int size;
 
-    private IndexStore(Hasher<DataClassBase> hasher, Comparator<DataClassBase>[] comparators, boolean unique) {
+    private IndexStore(Hasher<R> hasher, Comparator<R>[] comparators, boolean unique) {
         this.hasher = hasher;
         this.comparators = comparators;
         this.unique = unique;
         if (hasher != null) {
-            this.map = new LinkedHashMap<Object, ArrayList<DataClassBase>>();
+            this.map = new LinkedHashMap<Object, ArrayList<R>>();
         } else {
-            this.map = new TreeMap<Object, ArrayList<DataClassBase>>(new ProbeComparator(comparators[comparators.length - 1]));
+            this.map = new TreeMap<Object, ArrayList<R>>(new ProbeComparator<R>(comparators[comparators.length - 1]));
         }
     }
 
-    public static IndexStore hashed(Hasher<DataClassBase> hasher, boolean unique) {
+    public static <R> IndexStore<R> hashed(Hasher<R> hasher, boolean unique) {
         if (hasher == null) {
             throw new IllegalArgumentException("A hash index needs a hasher");
         }
-        return new IndexStore(hasher, null, unique);
+        return new IndexStore<R>(hasher, null, unique);
     }
 
-    public static IndexStore ordered(Comparator<DataClassBase>[] comparators, boolean unique) {
+    public static <R> IndexStore<R> ordered(Comparator<R>[] comparators, boolean unique) {
         if (comparators == null || comparators.length == 0) {
             throw new IllegalArgumentException("An ordered index needs comparators");
         }
-        return new IndexStore(null, comparators, unique);
+        return new IndexStore<R>(null, comparators, unique);
     }
 
     /**
      * @return a store with the same rows, which changes independently of this one
      */
-    public IndexStore copy() {
-        IndexStore ret = new IndexStore(hasher, comparators, unique);
-        for (Map.Entry<Object, ArrayList<DataClassBase>> e : map.entrySet()) {
-            ret.map.put(e.getKey(), new ArrayList<DataClassBase>(e.getValue()));
+    public IndexStore<R> copy() {
+        IndexStore<R> ret = new IndexStore<R>(hasher, comparators, unique);
+        for (Map.Entry<Object, ArrayList<R>> e : map.entrySet()) {
+            ret.map.put(e.getKey(), new ArrayList<R>(e.getValue()));
         }
         ret.size = size;
         return ret;
@@ -73,8 +73,8 @@ public final class IndexStore {
         return size;
     }
 
-    private Object keyOf(DataClassBase row) {
-        return hasher != null ? new HashKey(row, hasher) : row;
+    private Object keyOf(R row) {
+        return hasher != null ? new HashKey<R>(row, hasher) : row;
     }
 
     /**
@@ -82,11 +82,11 @@ public final class IndexStore {
      *
      * @return the row replaced, or null
      */
-    public DataClassBase add(DataClassBase row) {
+    public R add(R row) {
         Object key = keyOf(row);
-        ArrayList<DataClassBase> bucket = map.get(key);
+        ArrayList<R> bucket = map.get(key);
         if (bucket == null) {
-            bucket = new ArrayList<DataClassBase>(1);
+            bucket = new ArrayList<R>(1);
             map.put(key, bucket);
         } else if (unique && !bucket.isEmpty()) {
             return bucket.set(0, row);
@@ -101,9 +101,9 @@ public final class IndexStore {
      *
      * @return true if it was there
      */
-    public boolean removeThis(DataClassBase row) {
+    public boolean removeThis(R row) {
         Object key = keyOf(row);
-        ArrayList<DataClassBase> bucket = map.get(key);
+        ArrayList<R> bucket = map.get(key);
         if (bucket == null) {
             return false;
         }
@@ -123,8 +123,8 @@ public final class IndexStore {
     /**
      * @return the first row with the key of key, or null
      */
-    public DataClassBase get(DataClassBase key) {
-        ArrayList<DataClassBase> bucket = map.get(keyOf(key));
+    public R get(R key) {
+        ArrayList<R> bucket = map.get(keyOf(key));
         return bucket == null || bucket.isEmpty() ? null : bucket.get(0);
     }
 
@@ -133,13 +133,13 @@ public final class IndexStore {
      *
      * @return the row removed, or null
      */
-    public DataClassBase removeByKey(DataClassBase key) {
+    public R removeByKey(R key) {
         Object k = keyOf(key);
-        ArrayList<DataClassBase> bucket = map.get(k);
+        ArrayList<R> bucket = map.get(k);
         if (bucket == null || bucket.isEmpty()) {
             return null;
         }
-        DataClassBase ret = bucket.remove(0);
+        R ret = bucket.remove(0);
         --size;
         if (bucket.isEmpty()) {
             map.remove(k);
@@ -156,13 +156,13 @@ public final class IndexStore {
      * @return every row: in key order (reversed for DESCENDING) if ordered, else in insertion
      *         order of the keys
      */
-    public Iterator<DataClassBase> all(Direction dir) {
-        Map<Object, ArrayList<DataClassBase>> m = map;
+    public Iterator<R> all(Direction dir) {
+        Map<Object, ArrayList<R>> m = map;
         if (dir == Direction.DESCENDING) {
             if (!isOrdered()) {
                 throw new UnsupportedOperationException("Order cursor only supported for btree indexes.");
             }
-            m = ((NavigableMap<Object, ArrayList<DataClassBase>>) map).descendingMap();
+            m = ((NavigableMap<Object, ArrayList<R>>) map).descendingMap();
         }
         return new BucketIterator(m.entrySet().iterator());
     }
@@ -170,11 +170,11 @@ public final class IndexStore {
     /**
      * @return the rows with the key of key
      */
-    public Iterator<DataClassBase> find(DataClassBase key) {
+    public Iterator<R> find(R key) {
         final Object k = keyOf(key);
-        ArrayList<DataClassBase> bucket = map.get(k);
+        ArrayList<R> bucket = map.get(k);
         if (bucket == null) {
-            return Collections.<DataClassBase>emptyIterator();
+            return Collections.<R>emptyIterator();
         }
         return new BucketIterator(Collections.singletonMap(k, bucket).entrySet().iterator()) {
             @Override
@@ -189,28 +189,27 @@ public final class IndexStore {
      *         upperPrefix key fields are at or below upper's, in key order (reversed for
      *         DESCENDING)
      */
-    @SuppressWarnings("unchecked")
-    public Iterator<DataClassBase> range(DataClassBase lower, int lowerPrefix, DataClassBase upper, int upperPrefix,
+    public Iterator<R> range(R lower, int lowerPrefix, R upper, int upperPrefix,
                                          Direction dir) {
         if (!isOrdered()) {
             throw new UnsupportedOperationException("Range cursor only supported for btree indexes.");
         }
-        NavigableMap<Object, ArrayList<DataClassBase>> tree = (NavigableMap<Object, ArrayList<DataClassBase>>) map;
+        NavigableMap<Object, ArrayList<R>> tree = (NavigableMap<Object, ArrayList<R>>) map;
         if (dir == Direction.DESCENDING) {
-            NavigableMap<Object, ArrayList<DataClassBase>> head =
-                    tree.headMap(new Probe(upper, comparators[upperPrefix], 1), true).descendingMap();
+            NavigableMap<Object, ArrayList<R>> head =
+                    tree.headMap(new Probe<R>(upper, comparators[upperPrefix], 1), true).descendingMap();
             return new BucketIterator(head.entrySet().iterator()) {
                 @Override
-                protected boolean pastEnd(DataClassBase row) {
+                protected boolean pastEnd(R row) {
                     return comparators[lowerPrefix].compare(row, lower) < 0;
                 }
             };
         }
-        NavigableMap<Object, ArrayList<DataClassBase>> tail =
-                tree.tailMap(new Probe(lower, comparators[lowerPrefix], -1), true);
+        NavigableMap<Object, ArrayList<R>> tail =
+                tree.tailMap(new Probe<R>(lower, comparators[lowerPrefix], -1), true);
         return new BucketIterator(tail.entrySet().iterator()) {
             @Override
-            protected boolean pastEnd(DataClassBase row) {
+            protected boolean pastEnd(R row) {
                 return comparators[upperPrefix].compare(row, upper) > 0;
             }
         };
@@ -220,18 +219,18 @@ public final class IndexStore {
      * Walks the buckets of an entry iterator, row by row, until a bucket whose rows are past the
      * end of the range.
      */
-    private class BucketIterator implements Iterator<DataClassBase> {
-        private final Iterator<Map.Entry<Object, ArrayList<DataClassBase>>> buckets;
-        private ArrayList<DataClassBase> bucket;
+    private class BucketIterator implements Iterator<R> {
+        private final Iterator<Map.Entry<Object, ArrayList<R>>> buckets;
+        private ArrayList<R> bucket;
         private int pos;
         private boolean canRemove;
         private boolean done;
 
-        BucketIterator(Iterator<Map.Entry<Object, ArrayList<DataClassBase>>> buckets) {
+        BucketIterator(Iterator<Map.Entry<Object, ArrayList<R>>> buckets) {
             this.buckets = buckets;
         }
 
-        protected boolean pastEnd(DataClassBase row) {
+        protected boolean pastEnd(R row) {
             return false;
         }
 
@@ -249,7 +248,7 @@ public final class IndexStore {
                     done = true;
                     return false;
                 }
-                ArrayList<DataClassBase> b = buckets.next().getValue();
+                ArrayList<R> b = buckets.next().getValue();
                 if (!b.isEmpty() && pastEnd(b.get(0))) {
                     done = true;
                     return false;
@@ -262,7 +261,7 @@ public final class IndexStore {
         }
 
         @Override
-        public DataClassBase next() {
+        public R next() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
@@ -288,12 +287,12 @@ public final class IndexStore {
     /**
      * A row compared by the key fields that the hasher covers.
      */
-    private static final class HashKey {
-        private final DataClassBase row;
-        private final Hasher<DataClassBase> hasher;
+    private static final class HashKey<R> {
+        private final R row;
+        private final Hasher<R> hasher;
         private final int hash;
 
-        HashKey(DataClassBase row, Hasher<DataClassBase> hasher) {
+        HashKey(R row, Hasher<R> hasher) {
             this.row = row;
             this.hasher = hasher;
             this.hash = hasher.hash(row);
@@ -306,7 +305,7 @@ public final class IndexStore {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof HashKey && hasher.isEqual(row, ((HashKey) o).row);
+            return o instanceof HashKey && hasher.isEqual(row, ((HashKey<R>) o).row);
         }
     }
 
@@ -314,12 +313,12 @@ public final class IndexStore {
      * A search bound in an ordered store: compares by a key prefix only, and counts as just below
      * (tie -1) or just above (tie 1) the rows whose prefix equals its own.
      */
-    private static final class Probe {
-        final DataClassBase row;
-        final Comparator<DataClassBase> prefix;
+    private static final class Probe<R> {
+        final R row;
+        final Comparator<R> prefix;
         final int tie;
 
-        Probe(DataClassBase row, Comparator<DataClassBase> prefix, int tie) {
+        Probe(R row, Comparator<R> prefix, int tie) {
             this.row = row;
             this.prefix = prefix;
             this.tie = tie;
@@ -330,10 +329,10 @@ public final class IndexStore {
      * Orders the keys of an ordered store (rows) by the full key, and {@link Probe}s by their
      * prefix.
      */
-    private static final class ProbeComparator implements Comparator<Object> {
-        private final Comparator<DataClassBase> full;
+    private static final class ProbeComparator<R> implements Comparator<Object> {
+        private final Comparator<R> full;
 
-        ProbeComparator(Comparator<DataClassBase> full) {
+        ProbeComparator(Comparator<R> full) {
             this.full = full;
         }
 
@@ -341,16 +340,16 @@ public final class IndexStore {
         public int compare(Object a, Object b) {
             if (a instanceof Probe) {
                 if (b instanceof Probe) {
-                    return Integer.compare(((Probe) a).tie, ((Probe) b).tie);
+                    return Integer.compare(((Probe<?>) a).tie, ((Probe<?>) b).tie);
                 }
-                Probe p = (Probe) a;
-                int c = p.prefix.compare(p.row, (DataClassBase) b);
+                Probe<R> p = (Probe<R>) a;
+                int c = p.prefix.compare(p.row, (R) b);
                 return c != 0 ? c : p.tie;
             }
             if (b instanceof Probe) {
                 return -compare(b, a);
             }
-            return full.compare((DataClassBase) a, (DataClassBase) b);
+            return full.compare((R) a, (R) b);
         }
     }
 }

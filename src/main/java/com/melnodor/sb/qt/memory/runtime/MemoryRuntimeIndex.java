@@ -12,8 +12,10 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * An index of an in-memory table. The rows live in an {@link IndexStore}; the cursors read the
@@ -29,7 +31,7 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
     /**
      * @return the store that the given cursor reads and deletes from
      */
-    protected abstract IndexStore getStore(RuntimeCursor cursor);
+    protected abstract IndexStore<DataClassBase> getStore(RuntimeCursor cursor);
 
     public abstract void add(DataClassBase row);
 
@@ -115,7 +117,7 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
         }
 
         private Iterator<DataClassBase> open() {
-            IndexStore store = getStore(this);
+            IndexStore<DataClassBase> store = getStore(this);
             switch (mode) {
             case EQUALITY:
                 return store.find(key);
@@ -124,11 +126,11 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
             case IN: {
                 // one lookup per distinct key
                 List<Iterator<DataClassBase>> its = new ArrayList<Iterator<DataClassBase>>(keys.length);
-                List<DataClassBase> seen = new ArrayList<DataClassBase>(keys.length);
+                Set<DataClassBase> seen =
+                        Collections.newSetFromMap(new IdentityHashMap<DataClassBase, Boolean>());
                 for (DataClassBase k : keys) {
                     DataClassBase first = store.get(k);
-                    if (first != null && !seen.contains(first)) {
-                        seen.add(first);
+                    if (first != null && seen.add(first)) {
                         its.add(store.find(k));
                     }
                 }

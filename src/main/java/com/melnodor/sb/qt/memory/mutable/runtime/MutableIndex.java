@@ -16,16 +16,16 @@ import java.util.List;
  */
 public abstract class MutableIndex extends MemoryRuntimeIndex {
 
-    private final IndexStore store;
+    private final IndexStore<DataClassBase> store;
 
     protected MutableIndex(MutableRuntimeTable table, IndexType type, Schema keySchema, int indexNum,
-                           List<String> indexFields, IndexStore store) {
+                           List<String> indexFields, IndexStore<DataClassBase> store) {
         super(table, type, keySchema, indexNum, indexFields);
         this.store = store;
     }
 
     @Override
-    protected IndexStore getStore(RuntimeCursor cursor) {
+    protected IndexStore<DataClassBase> getStore(RuntimeCursor cursor) {
         return store;
     }
 

@@ -1,6 +1,7 @@
 package com.melnodor.sb.qt.memory.shadowing.runtime;
 
 import com.google.common.collect.ImmutableList;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.qt.memory.runtime.IndexStore;
 import com.melnodor.sb.qt.runtime.ReadTransaction;
 
@@ -18,8 +19,8 @@ public final class ImmutableQueryTable implements ReadTransaction {
     /**
      * @return the version of index indexNum
      */
-    IndexStore getIndex(int indexNum) {
-        return (IndexStore) indexes.get(indexNum);
+    IndexStore<DataClassBase> getIndex(int indexNum) {
+        return (IndexStore<DataClassBase>) indexes.get(indexNum);
     }
 
     /**
@@ -30,7 +31,7 @@ public final class ImmutableQueryTable implements ReadTransaction {
             return false;
         }
         for (int i = 0; i < indexes.size(); ++i) {
-            if (((IndexStore) indexes.get(i)).isOrdered() != ((IndexStore) that.indexes.get(i)).isOrdered()) {
+            if (((IndexStore<DataClassBase>) indexes.get(i)).isOrdered() != ((IndexStore<DataClassBase>) that.indexes.get(i)).isOrdered()) {
                 return false;
             }
         }

@@ -26,6 +26,11 @@ public class ShadowMaterializationManager extends MaterializationManager {
     }
 
     @Override
+    protected boolean readersExcludeWriters() {
+        return false;
+    }
+
+    @Override
     protected boolean materializeOrBlock(RuntimeCursor rc) {
         // the reader keeps its own version
         return false;

@@ -14,17 +14,19 @@ import java.util.List;
 
 /**
  * An index of a {@link ShadowingRuntimeTable}. Readers read the version published in the table's
- * {@link ImmutableQueryTable}; the writer changes a copy of it between {@link #beginModify()} and
- * {@link #endModify()}, which hands the copy over to be published.
+ * {@link ImmutableQueryTable}; the writer changes a copy of it (made on its first change) between
+ * {@link #beginModify()} and {@link #endModify()}, which hands the copy over to be published.
  */
 public abstract class ShadowingIndex extends MemoryRuntimeIndex {
 
-    private final IndexStore emptyStore;
-    /** The copy being changed by the writer; null outside a modification. */
-    private volatile IndexStore working;
+    private final IndexStore<DataClassBase> emptyStore;
+    /** True between beginModify and endModify. */
+    private volatile boolean modifying;
+    /** The copy being changed by the writer, made on the first change; null before. */
+    private volatile IndexStore<DataClassBase> working;
 
     protected ShadowingIndex(ShadowingRuntimeTable table, IndexType type, Schema keySchema, int indexNum,
-                             List<String> indexFields, IndexStore emptyStore) {
+                             List<String> indexFields, IndexStore<DataClassBase> emptyStore) {
         super(table, type, keySchema, indexNum, indexFields);
         this.emptyStore = emptyStore;
     }
@@ -33,7 +35,7 @@ public abstract class ShadowingIndex extends MemoryRuntimeIndex {
         return (ShadowingRuntimeTable) getTable();
     }
 
-    private IndexStore published() {
+    private IndexStore<DataClassBase> published() {
         return table().deref().getIndex(getIndexNumber());
     }
 
@@ -52,38 +54,45 @@ public abstract class ShadowingIndex extends MemoryRuntimeIndex {
     }
 
     public void beginModify() {
-        working = published().copy();
+        working = null;
+        modifying = true;
     }
 
     /**
-     * @return the changed version, to be published
+     * @return the changed version, to be published (the current one if nothing changed)
      */
     public Object endModify() {
-        IndexStore ret = working;
+        IndexStore<DataClassBase> ret = working != null ? working : published();
         working = null;
+        modifying = false;
         return ret;
     }
 
-    private IndexStore writable() {
-        IndexStore w = working;
-        if (w == null) {
+    private IndexStore<DataClassBase> writable() {
+        if (!modifying) {
             throw new IllegalStateException("Table " + getTable().getPath() + " is changed outside a modify cursor");
+        }
+        IndexStore<DataClassBase> w = working;
+        if (w == null) {
+            w = published().copy();
+            working = w;
         }
         return w;
     }
 
-    private IndexStore readable() {
-        IndexStore w = working;
+    private IndexStore<DataClassBase> readable() {
+        IndexStore<DataClassBase> w = working;
         return w != null ? w : published();
     }
 
     @Override
-    protected IndexStore getStore(RuntimeCursor cursor) {
+    protected IndexStore<DataClassBase> getStore(RuntimeCursor cursor) {
         ReadTransaction rtxn = cursor.getReadTransaction();
         if (rtxn instanceof ImmutableQueryTable) {
             return ((ImmutableQueryTable) rtxn).getIndex(getIndexNumber());
         }
-        return readable();
+        // the writer's cursors may delete: they work on the copy
+        return modifying ? writable() : published();
     }
 
     @Override

@@ -1,0 +1,35 @@
+package com.melnodor.sb.operators;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * The messages of package operators, read from messages.properties beside this class.
+ */
+public final class Messages {
+    private static final String BUNDLE_NAME = "com.melnodor.sb.operators.messages";
+
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+    private Messages() {
+    }
+
+    /**
+     * @return the message of the key, or "!key!" for an unknown key
+     */
+    public static String getString(String key) {
+        try {
+            return RESOURCE_BUNDLE.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+
+    /**
+     * @return the message of the key with the arguments put in, as {@link MessageFormat} does
+     */
+    public static String getString(String key, Object... args) {
+        return MessageFormat.format(getString(key), args);
+    }
+}

@@ -1,0 +1,356 @@
+package com.melnodor.sb.qt.dtm.runtime;
+
+import com.kabira.platform.LockMode;
+import com.kabira.platform.ManagedObject;
+import com.kabira.platform.NativeRuntime;
+import com.kabira.platform.QueryScope;
+import com.kabira.platform.typedescriptor.FieldDescriptor;
+import com.kabira.platform.typedescriptor.KeyDescriptor;
+import com.kabira.platform.typedescriptor.TypeDescriptor;
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.StreamBaseRuntimeException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.internal.StorageMethod;
+import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.qt.runtime.MaterializationManager;
+import com.melnodor.sb.qt.runtime.ReadTransaction;
+import com.melnodor.sb.qt.runtime.RuntimeCursor;
+import com.melnodor.sb.qt.runtime.RuntimeTableImpl;
+import com.melnodor.sb.runtime.IndexType;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo;
+import com.melnodor.sb.util.Path;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * A table whose rows are objects of a type defined at run time in the platform's shared memory,
+ * one slot per stored field, found through the platform's keys: "Primary" for index 0,
+ * "Secondary_n" for index n. Rows handed out are copies. The generated subclass supplies the row
+ * class ({@link #createDataClass()}) and the hidden fields.
+ * <p>
+ * A row field named f is held by the row class's Java field f (nested tuple fields by their path
+ * joined with '_'), and whether it is null by the field f + "_null".
+ */
+public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
+
+    private static final String NULL_SUFFIX = "_null";
+
+    private final DTMTableConfig config;
+    private final String typeName;
+    private final List<DtmField> valueFields = new LinkedList<DtmField>();
+    private final Map<String, DtmField> namesToFields = new java.util.HashMap<String, DtmField>();
+
+    public DTMTable(DTMTableConfig config, StorageMethod storageMethod, com.melnodor.sb.runtime.Module containingModule,
+                    Path path, Schema hiddenSchema, Schema visibleSchema, String description, boolean isShared,
+                    String dataLocation, boolean isDataDistributed, String dataDistributionPolicy,
+                    String dataMapperType, boolean readOnly) throws StreamBaseException {
+        super(containingModule, path, storageMethod, hiddenSchema, visibleSchema, config.isTruncate(), description,
+              isShared, dataLocation, isDataDistributed, dataDistributionPolicy, dataMapperType, readOnly);
+        this.config = config;
+        this.typeName = path.toString();
+        mapSchemaToFields(typeName, hiddenSchema, config.getKeySchema(), "", null, 0, valueFields, namesToFields);
+        defineType();
+        if (config.isTruncate()) {
+            deleteAllObjects();
+        }
+    }
+
+    /**
+     * Defines the stored type: its slots and its keys.
+     */
+    private void defineType() {
+        TypeDescriptor td = new TypeDescriptor(typeName, ManagedObject.class.getName());
+        for (DtmField f : valueFields) {
+            td.addField(new FieldDescriptor(f.getDtmFieldName(), f.getSignature()));
+        }
+        KeyDescriptor primary = new KeyDescriptor(DTMIndex.PRIMARY_KEY_NAME);
+        primary.m_isUnique = true;
+        primary.m_isOrdered = config.getKeyType() == IndexType.BTREE;
+        addKeyFields(td, primary, config.getKeySchema());
+        td.addKey(primary);
+        int n = 1;
+        for (DTMTableConfig.SecondaryIndex index : config.getSecondaryIndexes()) {
+            KeyDescriptor key = new KeyDescriptor("Secondary_" + n++);
+            key.m_isUnique = false;
+            key.m_isOrdered = index.getType() == IndexType.BTREE;
+            addKeyFields(td, key, index.getKeySchema());
+            td.addKey(key);
+        }
+        TypeDescriptor.createTypeDescriptor(td, true);
+    }
+
+    private void addKeyFields(TypeDescriptor td, KeyDescriptor key, Schema keySchema) {
+        for (Schema.Field field : keySchema) {
+            if (field.getCompleteDataType().getDataType() == DataType.TUPLE) {
+                for (Schema.Field sub : field.getCompleteDataType().getSchema().getFields()) {
+                    key.addField(td, getDTMField(field.getName() + "." + sub.getName()).getDtmFieldName());
+                }
+            } else {
+                key.addField(td, getDTMField(field.getName()).getDtmFieldName());
+            }
+        }
+    }
+
+    /**
+     * Lays the fields of schema out in slots, depth first: a tuple field by its sub-fields. Each
+     * field with a null flag gets a second slot for it.
+     *
+     * @param prefix the path of the enclosing tuple field, ending in '.', or ""
+     * @param parentField the enclosing tuple field, or null at the top
+     * @param valueFields gets the fields, in slot order
+     * @param namesToFields gets the fields by their path ("t.a" for a in tuple field t)
+     */
+    public static void mapSchemaToFields(String typeName, Schema schema, Schema keySchema, String prefix,
+                                         DtmField parentField, int depth, List<DtmField> valueFields,
+                                         Map<String, DtmField> namesToFields) {
+        for (Schema.Field field : schema) {
+            String name = prefix + field.getName();
+            CompleteDataType type = field.getCompleteDataType();
+            if (type.getDataType() == DataType.TUPLE) {
+                mapSchemaToFields(typeName, type.getSchema(), keySchema, name + ".", parentField, depth + 1,
+                                  valueFields, namesToFields);
+                continue;
+            }
+            String dcbName = name.replace('.', '_');
+            boolean isKey = depth == 0 && keySchema != null && keySchema.hasField(field.getName());
+            DtmField value = new DtmField(name, valueFields.size(), isKey, Optional.of(dcbName),
+                                          Optional.of(dcbName + NULL_SUFFIX), type);
+            valueFields.add(value);
+            namesToFields.put(name, value);
+            // the null flag has its own slot
+            DtmField nullFlag = new DtmField(name + NULL_SUFFIX, valueFields.size(), false,
+                                             Optional.of(dcbName + NULL_SUFFIX), Optional.<String>empty(),
+                                             CompleteDataType.forBoolean());
+            valueFields.add(nullFlag);
+            namesToFields.put(name + NULL_SUFFIX, nullFlag);
+        }
+    }
+
+    /**
+     * @return a new row of this table's row class
+     */
+    public abstract DataClassBase createDataClass();
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public DTMTableConfig getConfig() {
+        return config;
+    }
+
+    /**
+     * @return the stored field of that path
+     * @throws IllegalArgumentException if there is none
+     */
+    public DtmField getDTMField(String name) {
+        DtmField f = namesToFields.get(name);
+        if (f == null) {
+            throw new IllegalArgumentException("No field " + name + " in table " + getPath());
+        }
+        return f;
+    }
+
+    /**
+     * Indexes are registered in order: the primary one first.
+     */
+    protected final void registerIndex(DTMIndex index) {
+        assert index.getIndexNumber() == indexes.size() : index;
+        indexes.add(index);
+    }
+
+    public int[] computeIndices(Set<String> requiredFields) {
+        return computeIndices(requiredFields, namesToFields);
+    }
+
+    /**
+     * @return the slots of the named fields and of their null flags, ascending; every slot of a
+     *         tuple field whose name is given
+     */
+    public static int[] computeIndices(Set<String> requiredFields, Map<String, DtmField> namesToFields) {
+        TreeSet<Integer> slots = new TreeSet<Integer>();
+        for (String name : requiredFields) {
+            for (Map.Entry<String, DtmField> e : namesToFields.entrySet()) {
+                String n = e.getKey();
+                if (n.equals(name) || n.equals(name + NULL_SUFFIX) || n.startsWith(name + ".")) {
+                    slots.add(e.getValue().getDtmSlotNumber());
+                }
+            }
+        }
+        int[] ret = new int[slots.size()];
+        int i = 0;
+        for (Integer s : slots) {
+            ret[i++] = s;
+        }
+        return ret;
+    }
+
+    private static Field javaField(DataClassBase row, String name) throws NoSuchFieldException {
+        Field f = row.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * Copies the given slots (every slot for {@link RuntimeCursor#ALL_INDICES}) of the stored
+     * object into row.
+     */
+    public void copyFromSharedMemory(byte[] objRef, DataClassBase row, int[] slotIndices) {
+        boolean all = slotIndices == RuntimeCursor.ALL_INDICES;
+        try {
+            int next = 0;
+            for (DtmField f : valueFields) {
+                int slot = f.getDtmSlotNumber();
+                if (!all) {
+                    while (next < slotIndices.length && slotIndices[next] < slot) {
+                        ++next;
+                    }
+                    if (next >= slotIndices.length || slotIndices[next] != slot) {
+                        continue;
+                    }
+                }
+                Object value = NativeRuntime.getReference(objRef, slot);
+                Field jf = javaField(row, f.getDcbFieldName().get());
+                if (value != null || !jf.getType().isPrimitive()) {
+                    jf.set(row, value);
+                }
+            }
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            throw new StreamBaseRuntimeException(e);
+        }
+    }
+
+    /** Stores row as a new object. */
+    private void store(DataClassBase row) {
+        byte[] ref = NativeRuntime.createSMObject(typeName);
+        try {
+            for (DtmField f : valueFields) {
+                NativeRuntime.setReference(javaField(row, f.getDcbFieldName().get()).get(row), ref, f.getDtmSlotNumber());
+            }
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            throw new StreamBaseRuntimeException(e);
+        }
+        NativeRuntime.completeSMObject(ref);
+    }
+
+    private DataClassBase copyOf(ManagedObject obj) {
+        DataClassBase row = createDataClass();
+        copyFromSharedMemory(ManagedObject.getObjectReference(obj), row, RuntimeCursor.ALL_INDICES);
+        return row;
+    }
+
+    private ManagedObject findPrimary(DataClassBase pkey, QueryTypecheckInfo.QueryScope queryScope, LockMode lock) {
+        return getIndex(0).findObject(pkey, lock, DtmUtils.mapQueryScope(queryScope));
+    }
+
+    @Override
+    public DTMIndex getIndex(int indexNum) {
+        return indexes.get(indexNum);
+    }
+
+    /** Reloads row from the stored object with its primary key. */
+    public void refreshRow(DataClassBase row) {
+        ManagedObject obj = findPrimary(row, QueryTypecheckInfo.QueryScope.LOCAL_NODE, LockMode.READLOCK);
+        if (obj != null) {
+            copyFromSharedMemory(ManagedObject.getObjectReference(obj), row, RuntimeCursor.ALL_INDICES);
+        }
+    }
+
+    @Override
+    public DataClassBase getPrimaryImpl(DataClassBase pkey, QueryTypecheckInfo.QueryScope queryScope) {
+        ManagedObject obj = findPrimary(pkey, queryScope, LockMode.READLOCK);
+        return obj == null ? null : copyOf(obj);
+    }
+
+    /** Stores the row, replacing the one with the same primary key. */
+    @Override
+    public void insertImpl(DataClassBase newValue) throws EvalException {
+        fillHiddenFields(newValue);
+        ManagedObject old = findPrimary(newValue, QueryTypecheckInfo.QueryScope.LOCAL_NODE, LockMode.WRITELOCK);
+        if (old != null) {
+            ManagedObject.delete(old);
+        }
+        store(newValue);
+    }
+
+    @Override
+    public DataClassBase deleteImpl(DataClassBase pkey, QueryTypecheckInfo.QueryScope queryScope) {
+        ManagedObject obj = findPrimary(pkey, queryScope, LockMode.WRITELOCK);
+        if (obj == null) {
+            return null;
+        }
+        DataClassBase row = copyOf(obj);
+        ManagedObject.delete(obj);
+        return row;
+    }
+
+    @Override
+    public void deleteAllImpl(QueryTypecheckInfo.QueryScope queryScope) {
+        deleteAllObjects();
+    }
+
+    private void deleteAllObjects() {
+        for (ManagedObject obj : NativeRuntime.extent(typeName, QueryScope.QUERY_LOCAL, LockMode.WRITELOCK)) {
+            ManagedObject.delete(obj);
+        }
+    }
+
+    @Override
+    public int size(boolean slowAndAccurate) {
+        int n = 0;
+        for (@SuppressWarnings("unused") ManagedObject obj : NativeRuntime.extent(typeName, QueryScope.QUERY_LOCAL, LockMode.READLOCK)) {
+            ++n;
+        }
+        return n;
+    }
+
+    @Override
+    public Tuple[] unsafeGetRows(int startIndex, int count) {
+        List<Tuple> ret = new ArrayList<Tuple>();
+        int i = 0;
+        for (ManagedObject obj : NativeRuntime.extent(typeName, QueryScope.QUERY_LOCAL, LockMode.READLOCK)) {
+            if (i >= startIndex + count) {
+                break;
+            }
+            if (i++ >= startIndex) {
+                DataClassTupleBase t = createTupleAdapter();
+                t.setDataClass(copyOf(obj));
+                ret.add(t);
+            }
+        }
+        return ret.toArray(new Tuple[ret.size()]);
+    }
+
+    @Override
+    public void flushLogs() {
+        // every change is stored at once
+    }
+
+    @Override
+    public void shutdownCleanup() {
+        // the stored objects outlive the table
+    }
+
+    @Override
+    protected MaterializationManager matManImpl() {
+        return new DTMMaterializationManager(this);
+    }
+
+    /** Readers read the stored objects directly: there is no read transaction. */
+    @Override
+    public ReadTransaction openReadTransaction() {
+        return null;
+    }
+}

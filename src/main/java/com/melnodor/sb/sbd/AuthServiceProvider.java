@@ -1,0 +1,8 @@
+package com.melnodor.sb.sbd;
+
+/**
+ * Gives the authentication service in force, which may change while the server runs.
+ */
+public interface AuthServiceProvider {
+    AuthService getAuthService();
+}
