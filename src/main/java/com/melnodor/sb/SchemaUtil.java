@@ -34,7 +34,9 @@ public final class SchemaUtil {
         CAPTURE_RAW_TO_FLAT,
         CAPTURE_FLAT_TO_RAW,
         CAPTURE_RAW_TO_NEST,
-        CAPTURE_NEST_TO_RAW;
+        CAPTURE_NEST_TO_RAW,
+        /** with a capture option: the metadata fields of a table are matched by name, not captured */
+        IGNORE_METADATA_FIELDS_FOR_CAPTURE;
 
         /** @return true if the options transform capture fields one way or another */
         public static boolean canTransformCaptures(Set<CoercionOptions> options) {

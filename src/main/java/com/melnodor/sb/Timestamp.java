@@ -103,6 +103,11 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         return new Date(toMsecs());
     }
 
+    /** @return the point in time as a JDBC timestamp (milliseconds since the epoch) */
+    public java.sql.Timestamp toSQLTimestamp() {
+        return new java.sql.Timestamp(toMsecs());
+    }
+
     /**
      * An absolute timestamp prints in local time as "yyyy-MM-dd HH:mm:ss.SSSZ", an interval as
      * its number of seconds.

@@ -60,7 +60,6 @@ import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.OperatorDynamicVariable;
 import com.melnodor.sb.runtime.ParallelModule;
 import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.runtime.StatSnapshot;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.runtime.StreamTarget;
 import com.melnodor.sb.runtime.exceptions.EvalException;
@@ -87,8 +86,9 @@ import org.slf4j.LoggerFactory;
  * {@link InitLevels.Blocks level}, and the classes of the modules it references. The classes are
  * collected in an {@link AppGenResults}, which compiles them.
  * <p>
- * Generation runs in passes: first every item gets its generator (stored on the item under
- * {@link #GEN_KEY}), then each operator generates forwards, then the deferred work of the streams
+ * Generation runs in passes: first every item (stream, lock set, table, operator, module
+ * reference) gets its generator, stored on the item under {@link #GEN_KEY}; then each operator
+ * generates forwards, then the deferred work of the streams
  * runs, then each operator generates backwards, and last the meta data, snapshot and stream
  * methods are filled.
  */

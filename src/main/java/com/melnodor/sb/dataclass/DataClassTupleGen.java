@@ -25,7 +25,6 @@ import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
-import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.CaptureManager;
 import com.melnodor.sb.runtime.RuntimeEnv;

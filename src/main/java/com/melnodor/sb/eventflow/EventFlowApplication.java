@@ -16,9 +16,12 @@ import com.melnodor.sb.ir.BaseInputOutputStreamIr;
 import com.melnodor.sb.ir.BasePortIr;
 import com.melnodor.sb.ir.ConstantIr;
 import com.melnodor.sb.ir.DataConstructIr;
+import com.melnodor.sb.ir.ErrorInputStreamIr;
+import com.melnodor.sb.ir.ErrorOutputStreamIr;
 import com.melnodor.sb.ir.ErrorPortIr;
 import com.melnodor.sb.ir.ImplementsInterfaceIr;
 import com.melnodor.sb.ir.ImportIr;
+import com.melnodor.sb.ir.IndexIr;
 import com.melnodor.sb.ir.InputPortIr;
 import com.melnodor.sb.ir.InputStreamIr;
 import com.melnodor.sb.ir.ModuleDynamicVariableIr;
@@ -27,11 +30,14 @@ import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.OutputPortIr;
 import com.melnodor.sb.ir.OutputStreamIr;
 import com.melnodor.sb.ir.SchemaIr;
+import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.parameters.LockSetDataParamsIr;
+import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.ConcreteQueryTable;
 import com.melnodor.sb.runtime.ConstantItem;
 import com.melnodor.sb.runtime.Item;
 import com.melnodor.sb.runtime.LockSet;
@@ -42,6 +48,9 @@ import com.melnodor.sb.runtime.NamedSchemaItem;
 import com.melnodor.sb.runtime.NamedSchemas;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.runtime.TableIndex;
+import com.melnodor.sb.runtime.TableSchema;
+import com.melnodor.sb.runtime.TableVisibility;
 import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
@@ -202,8 +211,10 @@ public class EventFlowApplication extends App {
         addConstants(errors);
         addModuleDynamicVariables(errors);
         addLockSets(errors);
+        addQueryTables(errors);
         addInputStreams(errors);
         addOutputStreams(errors);
+        addErrorStreams(errors);
         for (OperatorIr opIr : appIr.operators()) {
             try {
                 Operator op = createOperator(opIr, errors);
@@ -363,6 +374,48 @@ public class EventFlowApplication extends App {
         }
     }
 
+    /**
+     * Adds the query tables declared in the application: the row schema and indexes of their table
+     * schema, the primary index first.
+     */
+    private void addQueryTables(TypecheckErrors errors) {
+        for (DataConstructIr data : appIr.dataConstructs()) {
+            if (!(data.dataParams().get() instanceof QueryDataParamsIr)) {
+                continue;
+            }
+            QueryDataParamsIr params = (QueryDataParamsIr) data.dataParams().get();
+            TableSchemaIr tableSchema = params.tableSchemaRef().getReferenced(appIr);
+            if (tableSchema == null) {
+                errors.error(data, Msg.format("Query table {0} has no table schema", data.getName()));
+                continue;
+            }
+            Schema rowSchema = tableSchema.schemaRef().resolveSchema(getSchemaProvider(), errors);
+            if (rowSchema == null) {
+                continue;
+            }
+            try {
+                List<TableIndex> indexes = new ArrayList<TableIndex>();
+                List<IndexIr> indexIrs = new ArrayList<IndexIr>();
+                indexIrs.add(tableSchema.primaryIndex());
+                indexIrs.addAll(tableSchema.secondaryIndexes());
+                for (IndexIr index : indexIrs) {
+                    if (!index.isEmpty()) {
+                        indexes.add(TableSchema.makeIndex(rowSchema, index.getKey(), index.indexType().get(),
+                                indexes.size(), true, null));
+                    }
+                }
+                TableVisibility visibility = TableVisibility.fromSharedExposed(Boolean.TRUE.equals(params.shared().get()),
+                        false);
+                ConcreteQueryTable qt = new ConcreteQueryTable(this, data.name().getLocated(), "querytable", rowSchema,
+                        params.storageMethod().get(), indexes, visibility, params.deltaStreamPort().get());
+                qt.setLocation(data.getLocation());
+                addItem(qt);
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+    }
+
     private void addInputStreams(TypecheckErrors errors) {
         for (InputStreamIr in : appIr.inputStreams()) {
             try {
@@ -385,6 +438,42 @@ public class EventFlowApplication extends App {
                 s.setExplicitOutputStream(true);
                 addItem(s);
                 setConnection(s, out);
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+    }
+
+    /**
+     * Adds the error input stream (where the errors of this module arrive) and the error output
+     * stream (through which they leave it; at most one); error streams carry no declared schema.
+     */
+    private void addErrorStreams(TypecheckErrors errors) {
+        ErrorInputStreamIr errIn = appIr.errorInputStream().get();
+        if (errIn != null) {
+            Stream s = new Stream(this, errIn.name().getLocated());
+            s.setLocation(errIn.getLocation());
+            s.setErrorStream(true);
+            s.setExplicitInputStream(true);
+            try {
+                addItem(s);
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+        for (ErrorOutputStreamIr errOut : appIr.errorOutputStreams()) {
+            if (getErrorOutputStream() != null) {
+                errors.error(errOut, Msg.format("The module has an error output stream already: {0}",
+                        getErrorOutputStream().getName()));
+                continue;
+            }
+            Stream s = new Stream(this, errOut.name().getLocated());
+            s.setLocation(errOut.getLocation());
+            s.setErrorStream(true);
+            s.setExplicitOutputStream(true);
+            try {
+                addItem(s);
+                setErrorOutputStream(s);
             } catch (StreamBaseException e) {
                 errors.error(e);
             }
@@ -711,7 +800,11 @@ public class EventFlowApplication extends App {
             Schema declared = out.schemaRef().resolveSchema(getSchemaProvider(), new TypecheckErrors());
             if (s.getSource() == null) {
                 if (isInterface && declared != null) {
-                    s.setSchema(declared);
+                    try {
+                        s.setSchema(declared);
+                    } catch (TypecheckException e) {
+                        errors.error(e);
+                    }
                 } else {
                     errors.error(out, Messages.getString("App.Stream.NoSource", s.getName()));
                 }
@@ -770,7 +863,7 @@ public class EventFlowApplication extends App {
                 LockTypechecker.class, UnlockTypechecker.class, HeartbeatTypechecker.class,
                 IterateOpTypechecker.class,
                 JDBCTypechecker.class, DecisionTableTypechecker.class, BSortTypechecker.class,
-                AggregateTypechecker.class));
+                AggregateTypechecker.class, QueryTypechecker.class));
         Collection<Class<? extends OpTypechecker>> found =
                 ClassesFinder.findClasses(OpTypechecker.class.getPackage().getName(), OpTypechecker.class);
         if (found != null) {

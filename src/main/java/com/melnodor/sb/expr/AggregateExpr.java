@@ -216,6 +216,16 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         this.needsParens = needsParens;
     }
 
+    /** Whether the generated code of this expression (or of a child) needs the module instance. */
+    public boolean isModuleInstanceRequired() {
+        for (AggregateExpr c : children) {
+            if (c.isModuleInstanceRequired()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether there is a child i (an optional argument given). */
     public boolean hasChild(int i) {
         return i >= 0 && i < getChildCount();

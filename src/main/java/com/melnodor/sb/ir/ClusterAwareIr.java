@@ -14,7 +14,15 @@ public final class ClusterAwareIr {
         /** cluster aware, but starts with its module */
         START_WITH_MODULE,
         /** cluster aware and never started automatically */
-        DONT_AUTOSTART
+        DONT_AUTOSTART,
+        /** starts when this node is active */
+        ACTIVE_SINGLE_NODE,
+        /** starts when the given number of nodes are active */
+        ACTIVE_MULTIPLE_NODES,
+        /** starts when the listed partitions are active here */
+        ACTIVE_PARTITIONS,
+        /** starts when the given availability zone is active */
+        ACTIVE_ZONE
     }
 
     private ClusterAwareIr() {

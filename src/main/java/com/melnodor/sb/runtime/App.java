@@ -555,7 +555,12 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
     public Schema getModuleDynamicVariablesSchema() {
         List<Schema.Field> fields = new ArrayList<Schema.Field>();
         for (ModuleDynamicVariable v : moduleDynamicVariables.values()) {
-            fields.add(v.getReference().getType().toField(v.getName()));
+            try {
+                fields.add(v.getReference().getType().toField(v.getName()));
+            } catch (StreamBaseException e) {
+                // the type of each variable was checked when it was declared
+                throw new IllegalStateException(e);
+            }
         }
         return new Schema(null, fields);
     }

@@ -6,6 +6,7 @@ import com.melnodor.sb.codegen.artifact.ArtifactTaskManager;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.operator.AlreadyRegisteredException;
 import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.runtime.dtm.notifiers.RemoteNodeState;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.sbd.OutputQueue;
 import com.melnodor.sb.util.Msg;
@@ -375,9 +376,8 @@ public abstract class MainModule extends ParallelModule {
      * A remote node changed state: the operators of the module tree are told whether it is
      * active.
      */
-    public void remoteNodeNotification(Object remoteNodeState, String remoteNodeName) {
-        boolean active = String.valueOf(remoteNodeState).toUpperCase().contains("ACTIVE")
-            && !String.valueOf(remoteNodeState).toUpperCase().contains("NOT");
+    public void remoteNodeNotification(RemoteNodeState remoteNodeState, String remoteNodeName) {
+        boolean active = remoteNodeState == RemoteNodeState.ACTIVE;
         for (OperatorCaretakerImpl op : allOperators()) {
             if (active) {
                 op.remoteNodeActive(remoteNodeName);

@@ -1078,19 +1078,26 @@ public abstract class Module implements Serializable, InitLevels {
         }
     }
 
-    /** @return the table at the path (in full, or relative to this module), null if none */
-    public RuntimeTable getTableByFullPath(Path tablePath) {
+    /**
+     * @return the table at the path (in full, or relative to this module)
+     * @throws StreamBaseException if no table has that path
+     */
+    public RuntimeTable getTableByFullPath(Path tablePath) throws StreamBaseException {
         Module m = getContainingModule(tablePath);
         if (m == null) {
             MainModule mm = getMainModule();
             m = mm == null ? null : mm.getContainingModule(tablePath);
         }
-        if (m == null) {
-            return null;
+        RuntimeTable t = null;
+        if (m != null) {
+            synchronized (m.tables) {
+                t = m.tables.get(tablePath.getLastComponent());
+            }
         }
-        synchronized (m.tables) {
-            return m.tables.get(tablePath.getLastComponent());
+        if (t == null) {
+            throw new StreamBaseException(Msg.format("No such table {0} (from module {1})", tablePath, path));
         }
+        return t;
     }
 
     /** @return the full paths of the tables of this module and the modules below it */

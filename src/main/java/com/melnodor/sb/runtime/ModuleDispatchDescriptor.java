@@ -435,7 +435,15 @@ public class ModuleDispatchDescriptor implements LocatedItem {
         this.parallelRegionQueueStorageMethod = method;
     }
 
-    public void addPort(PortDispatchDescriptor port) {
+    /**
+     * @throws TypecheckException if a port of the same inner name was added before
+     */
+    public void addPort(PortDispatchDescriptor port) throws TypecheckException {
+        for (PortDispatchDescriptor p : ports) {
+            if (p.getInnerName() != null && p.getInnerName().equals(port.getInnerName())) {
+                throw new TypecheckException(port, Msg.format("{0} is dispatched to more than once", port.getInnerName()));
+            }
+        }
         ports.add(port);
     }
 
@@ -486,7 +494,7 @@ public class ModuleDispatchDescriptor implements LocatedItem {
         }
     }
 
-    public void addOutputStreamDispatch(LocatedString outerName, LocatedString innerName) {
+    public void addOutputStreamDispatch(LocatedString outerName, LocatedString innerName) throws TypecheckException {
         addPort(new BasicOutputStreamDispatch(outerName, innerName));
     }
 

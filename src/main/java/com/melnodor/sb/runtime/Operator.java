@@ -69,7 +69,12 @@ public class Operator extends Box {
             Stream s = getOutput(i).getStream();
             Schema schema = info.getOutputSchema(i);
             if (s != null && s.getSchema() == null && schema != null) {
-                s.setSchema(schema);
+                try {
+                    s.setSchema(schema);
+                } catch (TypecheckException e) {
+                    // a stream without a schema takes any
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }

@@ -42,6 +42,8 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
     private final TupleHandle oldHandle;
     private String readFilter;
     private Stream deltaStream;
+    /** The name of the named table schema the table was declared with, null if none. */
+    private LocatedString tableSchemaName;
 
     /** A metadata index: keyed on the metadata fields, never visible. */
     private static final class MetaDataIndex extends IndexImpl {
@@ -298,6 +300,11 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
                 return handle;
             }
         };
+    }
+
+    /** Sets the name of the named table schema the table was declared with (null if none). */
+    public void setTableSchemaName(LocatedString name) {
+        this.tableSchemaName = name;
     }
 
     /** @return the row before a change, as queries that modify the table see it ("old") */

@@ -6,6 +6,7 @@ import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
@@ -94,7 +95,15 @@ public class Stream extends PortableItem implements TupleItem {
         return schema;
     }
 
-    public void setSchema(Schema schema) {
+    /**
+     * @throws TypecheckException if the stream keeps a strict schema and the new one has other
+     *         fields
+     */
+    public void setSchema(Schema schema) throws TypecheckException {
+        if (strictSchema && this.schema != null && schema != null && !this.schema.sameFieldsAs(schema)) {
+            throw new TypecheckException(this, Msg.format("Stream {0} has the schema {1}, not {2}", getName(),
+                    this.schema.toHumanString(), schema.toHumanString()));
+        }
         this.schema = schema;
         // The handle stays: references made earlier keep working on the new schema.
     }

@@ -8,6 +8,7 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class SSQLDeleteStatement extends SSQLTableModifyStatement {
         final TupleHandle from = stream.getTupleHandle();
         createOperator(app, "query", op -> {
             TupleHandle to = inputHandle(op, 0);
-            SSQLSelectWithTable.TableQueryInfo info = new SSQLSelectWithTable.TableQueryInfo(schema,
+            TableQueryTypecheckInfo info = new TableQueryTypecheckInfo(schema,
                     table.getTable(), rewrite(where, from, to), order, true, false, rewrite(outputs, from, to), false,
                     null);
             info.setLimit(rewrite(limit, from, to));

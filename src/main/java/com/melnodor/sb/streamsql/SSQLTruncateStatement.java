@@ -7,6 +7,7 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class SSQLTruncateStatement extends SSQLTableModifyStatement {
             throws StreamBaseException {
         Schema schema = outputs == null ? null : TypecheckInfo.createValidatedSchema(this, outputs, false);
         final TupleHandle from = stream.getTupleHandle();
-        createOperator(app, "query", op -> new SSQLSelectWithTable.TableQueryInfo(schema, table.getTable(), null,
+        createOperator(app, "query", op -> new TableQueryTypecheckInfo(schema, table.getTable(), null,
                 OrderDefinition.NONE, true, false, rewrite(outputs, from, inputHandle(op, 0)), false, null), input,
                 output);
     }

@@ -1,6 +1,7 @@
 package com.melnodor.sb.util;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -16,6 +17,11 @@ public final class ByteString implements Serializable {
     /** A byte string of a copy of the bytes. */
     public ByteString(byte[] bytes) {
         this.bytes = bytes.clone();
+    }
+
+    /** A byte string of the UTF-8 bytes of the text (e.g. a connection id). */
+    public ByteString(String text) {
+        this(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A copy of the bytes. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,17 +12,27 @@ import static org.junit.Assert.fail;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.OperatorIr;
+import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.builder.AppIrBuilder;
+import com.melnodor.sb.ir.parameters.BSortParamsIr;
+import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.EmptyModuleResolver;
+import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.FilterTypecheckInfo;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
+import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
 import com.melnodor.sb.util.Location;
 
 import org.junit.Test;
@@ -97,5 +108,61 @@ public class EventFlowApplicationTest {
         } catch (StreamBaseException e) {
             assertTrue(e.getMessage().contains("zz"));
         }
+    }
+
+    /**
+     * In(a int, b string) -> BSort (on a, range 2) -> Aggregate (tuple window of 3: n = count(),
+     * top = max(a)) -> Out; a descending bsort is refused.
+     */
+    @Test
+    public void typechecksBSortAndAggregate() throws StreamBaseException {
+        AppIrBuilder b = new AppIrBuilder();
+        BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));
+        OperatorIr sort = b.addBSort("S", "a", "2", BSortParamsIr.SortType.ASCENDING, StorageMethod.HEAP);
+        OperatorIr agg = b.addAggregate("A", p -> p.withDimension("w", d -> d.withNbTupleSize(3))
+                .withTargetList(tl -> tl.withNone().fromInput().withInclude("n", "count()").withInclude("top", "max(a)")));
+        BoxIr out = b.addOutputStream("Out");
+        b.chain(in, sort, agg, out);
+        EventFlowApplication app = EventFlowApplication.create(b.getXML(), "agg.sbapp", parseContext(),
+                new ModuleParseContext(6), null);
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+        assertArrayEquals(new String[] { "a", "b" }, ((Operator) app.getItem("S")).getOutput(0).getSchema().getFieldNames());
+        assertArrayEquals(new String[] { "n", "top" }, app.getStream("Out").getSchema().getFieldNames());
+        assertEquals(DataType.INT, app.getStream("Out").getSchema().getField(1).getDataType());
+
+        ((BSortParamsIr) sort.getOpParams()).setSortType(BSortParamsIr.SortType.DESCENDING);
+        EventFlowApplication bad = EventFlowApplication.create(b.getXML(), "agg.sbapp", parseContext(),
+                new ModuleParseContext(6), null);
+        assertFalse(bad.getErrors().isEmpty());
+    }
+
+    /**
+     * In(a int) -> Query (read table T(k int, v string) where k == a, nulls when none) -> Out;
+     * a write query is refused.
+     */
+    @Test
+    public void typechecksQueryReadByKey() throws StreamBaseException {
+        AppIrBuilder b = new AppIrBuilder();
+        b.addNamedSchema("Row", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
+        TableSchemaIr ts = b.addTableSchema("TS", t -> t.withSchema("Row").withPrimaryKey(IndexType.BTREE, "k"));
+        DataConstructIr table = b.addQueryTable("T", ts);
+        BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+        OperatorIr query = b.addQueryOperator("Q", table, p -> p.withOperation(QueryOperation.READ)
+                .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
+                .withTargetList(tl -> tl.withAll().fromInput().withAll().fromCurrent()));
+        BoxIr out = b.addOutputStream("Out");
+        b.chain(in, query, out);
+        EventFlowApplication app = EventFlowApplication.create(b.getXML(), "q.sbapp", parseContext(),
+                new ModuleParseContext(6), null);
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+        assertArrayEquals(new String[] { "a", "k", "v" }, app.getStream("Out").getSchema().getFieldNames());
+        TableQueryTypecheckInfo info = (TableQueryTypecheckInfo) ((Operator) app.getItem("Q")).getTypecheckInfo();
+        assertNotNull(info.getPlan());
+        assertNotNull(info.getFallbackValues());
+
+        ((QueryOperatorParamsIr) query.getOpParams()).operation().set(QueryOperation.WRITE);
+        EventFlowApplication bad = EventFlowApplication.create(b.getXML(), "q.sbapp", parseContext(),
+                new ModuleParseContext(6), null);
+        assertFalse(bad.getErrors().isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package com.melnodor.sb.expr.mapper;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil.CoercionOptions;
+import com.melnodor.sb.TupleException;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.internal.CapturedSchemas;
@@ -37,7 +38,7 @@ public final class FieldMapUtil {
      */
     public static FieldMapStrategy map(LocatedItem loc, Schema in, String inName, Schema out, String outName,
             Set<CoercionOptions> options, CapturedSchemas captured) throws TypecheckException {
-        return map(loc, in, inName, out, outName, options, captured, null);
+        return mapFields(loc, in, inName, out, outName, options, captured, null);
     }
 
     /**
@@ -45,6 +46,19 @@ public final class FieldMapUtil {
      * matched; the others get no value.
      */
     public static FieldMapStrategy map(LocatedItem loc, Schema in, String inName, Schema out, String outName,
+            Set<CoercionOptions> options, CapturedSchemas captured, Set<String> requiredFields)
+            throws TypecheckException, TupleException {
+        if (requiredFields != null) {
+            for (String name : requiredFields) {
+                if (!out.hasField(name)) {
+                    throw new TupleException(Msg.format("The required field {0} is not a field of the {1}", name, outName));
+                }
+            }
+        }
+        return mapFields(loc, in, inName, out, outName, options, captured, requiredFields);
+    }
+
+    private static FieldMapStrategy mapFields(LocatedItem loc, Schema in, String inName, Schema out, String outName,
             Set<CoercionOptions> options, CapturedSchemas captured, Set<String> requiredFields) throws TypecheckException {
         Set<CoercionOptions> opts = options == null ? EnumSet.noneOf(CoercionOptions.class) : options;
         CoercionOptions captureOption = NOT_CAPTURING_PLACEHOLDER;

@@ -24,6 +24,7 @@ import com.melnodor.sb.expr.op.CCoercedExpr;
 import com.melnodor.sb.expr.util.DataOutputGen;
 import com.melnodor.sb.expr.util.StrGen;
 import com.melnodor.sb.internal.CapturedSchemas;
+import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
@@ -152,10 +153,10 @@ public abstract class CTypeBase {
     }
 
     /** A schema field of this type. */
-    public Schema.Field toField(String name) {
+    public Schema.Field toField(String name) throws TypecheckException {
         Schema.Field f = createField(name);
         if (f == null) {
-            throw new IllegalArgumentException(Msg.format("type {0} cannot be a field''s type", this));
+            throw new TypecheckException(Msg.format("type {0} cannot be a field''s type", this));
         }
         return f;
     }

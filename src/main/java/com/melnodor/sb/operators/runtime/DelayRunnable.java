@@ -17,10 +17,14 @@ public abstract class DelayRunnable implements ModuleRunnable {
     /**
      * @param dcg the tuple to emit
      * @param root the region that runs the output
-     * @param delay how long to hold the tuple
+     * @param delay how long to hold the tuple (an interval, counted from the region's current
+     *     time), or the time to emit it at
      */
     public DelayRunnable(DataClassBase dcg, ParallelModule root, Timestamp delay) {
         this.dcg = dcg;
-        root.schedule(delay, this);
+        Timestamp when = delay.isInterval()
+                ? Timestamp.msecs(Timestamp.TIMESTAMP, root.getTargetTime() + delay.toMsecs())
+                : delay;
+        root.schedule(when, this);
     }
 }

@@ -71,7 +71,7 @@ public abstract class BaseXmlRpcHandler implements XmlRpcManager.XmlRpcHandler {
         }
         String[] c = new String[p.getNumComponents() + 1];
         c[0] = container;
-        System.arraycopy(p.getComponents(), 0, c, 1, p.getNumComponents());
+        System.arraycopy(p.getComponents().toArray(new String[0]), 0, c, 1, p.getNumComponents());
         return new Path(c);
     }
 

@@ -1,0 +1,108 @@
+package com.melnodor.sb.eventflow;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.Coercer;
+import com.melnodor.sb.expr.ExprContext;
+import com.melnodor.sb.expr.TargetList;
+import com.melnodor.sb.expr.TargetedExpr;
+import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
+import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
+import com.melnodor.sb.typecheck.TypecheckInfo;
+import com.melnodor.sb.util.LocatedString;
+import com.melnodor.sb.util.Location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Typechecks a query operator that reads or deletes rows of its query table: for each tuple of
+ * its one input, the rows meeting the where clause (all rows, the given key field values, or an
+ * expression over "input" and "current") are read, and the target list over "input" and
+ * "current" gives its one output. With the no-match mode null, an input matching no row is output
+ * with null table fields.
+ */
+@TypeChecker(QueryOperatorParamsIr.TYPE)
+public class QueryTypechecker extends OpTypechecker {
+
+    private static final String CURRENT = "current";
+
+    @Override
+    protected TypecheckInfo doTypecheck(TypecheckingContext ctxt, IProgressMonitor monitor) {
+        QueryOperatorParamsIr params = (QueryOperatorParamsIr) ctxt.getOperatorIr().getOpParams();
+        QueryOperation operation = params.operation().get();
+        if (!errorIfTrue(operation != QueryOperation.READ && operation != QueryOperation.DELETE, params.operation(),
+                Messages.getString("App.Operator.Query.UnsupportedOperation"), operation)) {
+            return null;
+        }
+        NoMatchMode noMatch = params.getFallbackMode().getValue();
+        if (!errorIfTrue(noMatch == NoMatchMode.EXPLICIT, params,
+                Messages.getString("App.Operator.Query.UnsupportedNoMatch"), noMatch)
+                | !requireInputs(1) | !requireOutputs(1)) {
+            return null;
+        }
+        try {
+            AppQueryTable qt = (AppQueryTable) ctxt.getRequiredData("querytable");
+            ExprContext exprCtxt = ctxt.newExprContextForInput(INPUT(0), "input");
+            exprCtxt.addFieldReferences(CURRENT, qt);
+            CExpr where = parseWhere(params, exprCtxt);
+            Schema goalSchema = params.getTargetList().goalSchema().getSchema(ctxt.getSchemaProvider());
+            TargetList targetList = TargetList.parse(params.getTargetList(), goalSchema, getErrors());
+            if (targetList == null || !getErrors().isEmpty()) {
+                return null;
+            }
+            List<TargetedSimpleExpr> outputs = targetList.bindSimpleExprs(exprCtxt);
+            List<TargetedExpr> targets = new ArrayList<TargetedExpr>(outputs);
+            Schema outputSchema = TypecheckInfo.createValidatedSchema(targetList, targets, false);
+            return new TableQueryTypecheckInfo(outputSchema, qt, where, null, operation == QueryOperation.DELETE,
+                    noMatch == NoMatchMode.NULL, targets, false, null);
+        } catch (TypecheckException e) {
+            getErrors().error(e);
+            return null;
+        }
+    }
+
+    /**
+     * @return the condition rows must meet, or null for all rows: the where expression, or for a
+     *         key lookup the conjunction of "current.field == (value)" over the field specs
+     */
+    private CExpr parseWhere(QueryOperatorParamsIr params, ExprContext exprCtxt) throws TypecheckException {
+        switch (params.where().get()) {
+        case ALL_ROWS:
+            return null;
+        case EXPRESSION:
+            return parseCondition(exprCtxt, params.whereExpression().getLocated());
+        default:
+            StringBuilder sb = new StringBuilder();
+            List<LocatedString> parts = new ArrayList<LocatedString>();
+            for (QueryOperatorParamsIr.Field f : params.getFieldSpec()) {
+                if (sb.length() > 0) {
+                    sb.append(" && ");
+                }
+                sb.append(CURRENT).append('.').append(f.fieldName().get()).append(" == (")
+                        .append(f.fieldValue().get()).append(')');
+                parts.add(f.fieldValue().getLocated());
+            }
+            if (sb.length() == 0) {
+                throw new TypecheckException(params, Messages.getString("App.Operator.Query.NoKeyFields"));
+            }
+            return parseCondition(exprCtxt, LocatedString.wrap(sb.toString(), Location.superSet(parts)));
+        }
+    }
+
+    private CExpr parseCondition(ExprContext exprCtxt, LocatedString text) throws TypecheckException {
+        CExpr ret = exprCtxt.parse(text);
+        if (!Coercer.canCoerce(ret.getType(), CType.BOOL)) {
+            throw new TypecheckException(text, Messages.getString("ExpressionMustBeBoolean", text));
+        }
+        return ret;
+    }
+}
