@@ -16,7 +16,15 @@ public class ApplicationValidationException extends StreamBaseException {
         super(message, cause);
     }
 
+    public ApplicationValidationException(Throwable cause) {
+        super(cause);
+    }
+
     public ApplicationValidationException(LocatedItem item, String message) {
         super(item, message);
+    }
+
+    public ApplicationValidationException(LocatedItem item, String message, Throwable cause) {
+        super(item, message, cause);
     }
 }

@@ -135,6 +135,7 @@ public final class CGCompiler {
             }
         } catch (CompileException | IOException | RuntimeException again) {
             _LOGGER.debug("cannot locate the compilation error", again);
+            again.printStackTrace(); // TEMP
         }
         return message;
     }

@@ -15,6 +15,12 @@ import org.codehaus.janino.Unparser;
  */
 public class UnparseVisitor extends Unparser {
 
+    /**
+     * The body of the try statement being written, when it is not a block: Java needs braces
+     * there, so it is written as a block.
+     */
+    private Java.BlockStatement tryBodyToBrace;
+
     public UnparseVisitor(Writer writer) {
         super(writer);
     }
@@ -57,6 +63,13 @@ public class UnparseVisitor extends Unparser {
 
     @Override
     public void unparseBlockStatement(Java.BlockStatement bs) {
+        if (bs != null && bs == tryBodyToBrace) {
+            tryBodyToBrace = null;
+            pw.print("{ ");
+            unparseBlockStatement(bs);
+            pw.print(" }");
+            return;
+        }
         if (bs instanceof Java.Block) {
             visitBlock((Java.Block) bs);
         } else if (bs instanceof Java.BreakStatement) {
@@ -291,6 +304,7 @@ public class UnparseVisitor extends Unparser {
     }
 
     public Void visitTryStatement(Java.TryStatement node) {
+        tryBodyToBrace = node.body instanceof Java.Block ? null : node.body;
         super.unparseBlockStatement(node);
         return null;
     }

@@ -146,9 +146,10 @@ public class DataSourceInfoImpl implements DataSourceInfo {
         return Collections.emptyMap();
     }
 
+    /** Strings are bound as statement parameters, so they are not quoted. */
     @Override
     public boolean quoteStrings() {
-        return true;
+        return false;
     }
 
     @Override

@@ -24,7 +24,6 @@ import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
-import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 

@@ -46,7 +46,9 @@ public class UnboundFunctionCall extends UnboundExpr {
             }
             if (functions.containsKey(key) || !ctxt.getTopLevelNames().contains(name.toString())
                 && !isVariable(ctxt, name)) {
-                return functions.find(getLocation(), key, ctxt, args, null);
+                // an aggregate context finds aggregate functions, which are no CExpr
+                return ctxt instanceof AggregateContext ? functions.findAggregate(getLocation(), key, ctxt, args)
+                        : functions.find(getLocation(), key, ctxt, args, null);
             }
         }
         AggregateExpr function = callee.bindSingle(ctxt);

@@ -1,5 +1,6 @@
 package com.melnodor.sb.operator;
 
+import com.melnodor.sb.ApplicationValidationException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.util.LocatedItem;
 
@@ -7,7 +8,7 @@ import com.melnodor.sb.util.LocatedItem;
  * An error found while typechecking an application or an operator: a bad parameter, schema or
  * expression. It may carry the location of the item in error.
  */
-public class TypecheckException extends StreamBaseException {
+public class TypecheckException extends ApplicationValidationException {
     private static final long serialVersionUID = 1L;
 
     private String type;

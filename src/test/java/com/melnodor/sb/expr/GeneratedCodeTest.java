@@ -13,7 +13,9 @@ import com.melnodor.sb.util.Location;
 
 import java.io.StringWriter;
 
+import org.codehaus.janino.Java;
 import org.codehaus.janino.ScriptEvaluator;
+import org.codehaus.janino.SimpleCompiler;
 import org.codehaus.janino.Unparser;
 import org.junit.Test;
 
@@ -40,12 +42,23 @@ public class GeneratedCodeTest {
 
         StringWriter source = new StringWriter();
         Unparser unparser = new Unparser(source);
-        unparser.unparseBlockStatement(body.createBlockStatement(new OptimizationContext("test")));
+        OptimizationContext opCtxt = new OptimizationContext("test");
+        unparser.unparseBlockStatement(body.createBlockStatement(opCtxt));
         unparser.close();
+        // the classes of the string and schema constants the code refers to
+        ClassLoader loader = GeneratedCodeTest.class.getClassLoader();
+        for (Java.CompilationUnit unit : opCtxt.getCompUnits()) {
+            SimpleCompiler sc = new SimpleCompiler();
+            sc.setParentClassLoader(loader);
+            sc.cook(unit);
+            loader = sc.getClassLoader();
+        }
         ScriptEvaluator se = new ScriptEvaluator();
+        se.setParentClassLoader(loader);
         se.setParameters(new String[] { "a", "aIsNull", "b", "bIsNull" },
                 new Class[] { int.class, boolean.class, int.class, boolean.class });
         se.setReturnType(Object.class);
+        se.setThrownExceptions(new Class[] { Exception.class });
         se.cook(source.toString());
         return se.evaluate(new Object[] { a == null ? 0 : a, a == null, b == null ? 0 : b, b == null });
     }

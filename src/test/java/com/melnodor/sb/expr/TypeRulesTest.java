@@ -64,8 +64,8 @@ public class TypeRulesTest {
         assertEquals(CType.BOOL, ctxt.parse("s == null").getType());
         assertEquals(CType.DOUBLE, ctxt.parse("i / l").getType());
         try {
-            ctxt.parse(LocatedString.wrap("i + s", new Location("f.sbapp")));
-            fail("int + string must be refused");
+            ctxt.parse(LocatedString.wrap("i * s", new Location("f.sbapp")));
+            fail("int * string must be refused");
         } catch (ExprException e) {
             assertEquals("f.sbapp", e.getLocation().getFileName());
         }

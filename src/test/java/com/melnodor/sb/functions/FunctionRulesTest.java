@@ -71,9 +71,9 @@ public class FunctionRulesTest {
         b.setTuple(1, bt);
 
         Tuple c = Coalesce.coalesceTuples(a, b);
-        assertEquals("from b", c.getString(0));
-        assertEquals(1, c.getTuple(1).getInt(0)); // a's own value stays
-        assertEquals(2, c.getTuple(1).getInt(1)); // a's null taken from b
+        assertEquals("from b", c.getString(outer.getField(0)));
+        assertEquals(1, c.getTuple(1).getInt(inner.getField(0))); // a's own value stays
+        assertEquals(2, c.getTuple(1).getInt(inner.getField(1))); // a's null taken from b
         assertTrue(a.getTuple(1).isNull(1)); // a itself is left as it was
         assertSame(b, Coalesce.coalesceTuples(null, b));
         assertSame(a, Coalesce.coalesceTuples(a, null));

@@ -351,6 +351,7 @@ primary_expr
 	: constant
 	| IDENTIFIER
 	| r:"replace" { #r.setType(IDENTIFIER); }
+	| i:"input" { #i.setType(IDENTIFIER); }
 	| t:TIMES { #t.setType(STAR); }
 	| LPAREN! expr RPAREN!
 	| l:LBRACKET^ { #l.setType(LITERAL_LIST); } ( expr ( COMMA! expr )* )? RBRACKET!

@@ -63,7 +63,8 @@ public final class FieldMapUtil {
         Set<CoercionOptions> opts = options == null ? EnumSet.noneOf(CoercionOptions.class) : options;
         CoercionOptions captureOption = NOT_CAPTURING_PLACEHOLDER;
         for (CoercionOptions o : opts) {
-            if (o != CoercionOptions.SUBSET && o != CoercionOptions.SUPERSET) {
+            if (o != CoercionOptions.SUBSET && o != CoercionOptions.SUPERSET
+                    && o != CoercionOptions.IGNORE_METADATA_FIELDS_FOR_CAPTURE) {
                 captureOption = o;
             }
         }

@@ -12,6 +12,7 @@ import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.If;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.codegen.cg.expr.StaticMethodCall;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.stmt.StmtSequence;
 import com.melnodor.sb.expr.AggregateExpr;
@@ -274,8 +275,12 @@ public abstract class CTypeBase {
     /** The value as a (boxed) Java object, Java null for a null value. */
     public Expr toJavaObject(CValue value, GenerationContext genCtxt,
             Class<? extends Throwable> promoteExceptionsTo) {
-        return Op.TERNARY(value.nullExpr(), CG.Null.cast(getJavaObjectClass()),
-                toExternalExpression(value, genCtxt, promoteExceptionsTo));
+        Expr external = toExternalExpression(value, genCtxt, promoteExceptionsTo);
+        if (getExternalExpressionType().isPrimitive()) {
+            // boxed here: in "c ? (Boolean) null : b" Java would unbox the null instead
+            external = new StaticMethodCall(getJavaObjectClass(), "valueOf", external);
+        }
+        return Op.TERNARY(value.nullExpr(), CG.Null.cast(getJavaObjectClass()), external);
     }
 
     public Expr toJavaObject(CValue value, GenerationContext genCtxt,

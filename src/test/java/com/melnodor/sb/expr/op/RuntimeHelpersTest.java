@@ -27,9 +27,9 @@ public class RuntimeHelpersTest {
         ParseCSVFunctionHelper p = ParseCSVFunctionHelper.create(ROW, null);
         Tuple t = ROW.createTuple();
         p.parseCSV(t, "\"a,b\",3,1.5");
-        assertEquals("a,b", t.getString(0));
-        assertEquals(3, t.getInt(1));
-        assertEquals(1.5, t.getDouble(2), 0);
+        assertEquals("a,b", t.getString(ROW.getField(0)));
+        assertEquals(3, t.getInt(ROW.getField(1)));
+        assertEquals(1.5, t.getDouble(ROW.getField(2)), 0);
 
         // options: another delimiter and null text; a short line leaves the rest null
         Schema options = new Schema(null, new Schema.Field[] { new Schema.Field("delimiter", CompleteDataType.forString()),
@@ -41,7 +41,7 @@ public class RuntimeHelpersTest {
         p.setOptions(o);
         t = ROW.createTuple();
         p.parseCSV(t, "x;-");
-        assertEquals("x", t.getString(0));
+        assertEquals("x", t.getString(ROW.getField(0)));
         assertTrue(t.isNull(1) && t.isNull(2));
 
         try {

@@ -114,7 +114,7 @@ public class DTMQueryTableGen extends ConcreteQueryTableGen {
         MethodDecl openTable = this.createOpenTable();
         getContainingClass().add(openTable);
         // The generated openTable takes no arguments.
-        MethodCall call = openTable.call((Expr[]) null);
+        MethodCall call = openTable.call((Expr) null);
         return call;
     }
 
