@@ -701,6 +701,29 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
+    // ------------------------------------------------------------ access by field index
+    // Generated code reads and writes fields by their index in the schema.
+
+    public boolean getBoolean(int index) throws TupleException { return getBoolean(field(index)); }
+    public byte getBooleanAsByte(int index) throws TupleException { return getBooleanAsByte(field(index)); }
+    public int getInt(int index) throws TupleException { return getInt(field(index)); }
+    public double getDouble(int index) throws TupleException { return getDouble(field(index)); }
+    public String getString(int index) throws TupleException { return getString(field(index)); }
+    public Timestamp getTimestamp(int index) throws TupleException { return getTimestamp(field(index)); }
+    public long getTimestampAsLong(int index) throws TupleException { return getTimestampAsLong(field(index)); }
+    public ByteArrayView getBlobBuffer(int index) throws TupleException { return getBlobBuffer(field(index)); }
+    public List<?> getList(int index) throws TupleException { return getList(field(index)); }
+    public Function getFunction(int index) throws TupleException { return getFunction(field(index)); }
+    public Tuple getCapture(int index) throws TupleException { return getCapture(field(index)); }
+    public void setBoolean(int index, boolean v) throws TupleException { setBoolean(field(index), v); }
+    public void setLong(int index, long v) throws TupleException { setLong(field(index), v); }
+    public void setDouble(int index, double v) throws TupleException { setDouble(field(index), v); }
+    public void setTimestamp(int index, Timestamp v) throws TupleException { setTimestamp(field(index), v); }
+    public void setTimestamp(int index, long v) throws TupleException { setTimestamp(field(index), v); }
+    public void setBlobBuffer(int index, ByteArrayView v) throws TupleException { setBlobBuffer(field(index), v); }
+    public void setFunction(int index, Function v) throws TupleException { setFunction(field(index), v); }
+    public void setCapture(int index, Tuple v) throws TupleException { setCapture(field(index), v); }
+
     // ------------------------------------------------------------ copies and text
 
     /** @return a writable copy of this tuple (nested tuples are copied too) */

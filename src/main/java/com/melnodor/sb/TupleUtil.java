@@ -32,6 +32,11 @@ public final class TupleUtil {
         tuple.setTimestamp(field, value);
     }
 
+    /** Sets the timestamp field at the index from its long encoding. */
+    public static void setTimestamp(Tuple tuple, int index, long value) throws TupleException {
+        tuple.setTimestamp(index, value);
+    }
+
     /**
      * Appends the tuple's values as one delimited line.
      *

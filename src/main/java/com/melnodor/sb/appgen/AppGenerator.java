@@ -6,11 +6,13 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.appgen.modulerefgen.ModuleReferenceGen;
 import com.melnodor.sb.cmethoddecl.CMethodDecl;
 import com.melnodor.sb.cmethoddecl.MethodFactory;
+import com.melnodor.sb.client.internal.TransactionIsolationLevel;
 import com.melnodor.sb.codegen.ArtifactCache;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.IStmtContainer;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.If;
+import com.melnodor.sb.codegen.cg.control.Return;
 import com.melnodor.sb.codegen.cg.control.Throw;
 import com.melnodor.sb.codegen.cg.control.While;
 import com.melnodor.sb.codegen.cg.expr.Expr;
@@ -172,6 +174,18 @@ public class AppGenerator {
         ctor.add(new CallConstructor.CallSuper(nameArg, CG.literal(app.getFullyQualifiedTypeName()), parentArg, cmArg));
         ctor.add(new MethodCall(new This(), "setEnv", envArg));
         classDecl.add(ctor);
+
+        // The container reads the level by reflection before it builds the module, which runs its
+        // transactions at the same level.
+        TransactionIsolationLevel isoLevel = app.getModuleTransactionIsolationLevel() != null
+                ? app.getModuleTransactionIsolationLevel() : TransactionIsolationLevel.getDefaultValue();
+        MethodDecl classIsoLevel = new MethodDecl("getClassTransactionIsolationLevel",
+                Modifier.PUBLIC | Modifier.STATIC, TransactionIsolationLevel.class, new VarDecl[0]);
+        classIsoLevel.add(new Return(CG.literal(isoLevel)));
+        classDecl.add(classIsoLevel);
+        MethodDecl isoLevelMethod = MethodDecl.override(Module.class, "getTransactionIsolationLevel");
+        isoLevelMethod.add(new Return(CG.literal(isoLevel)));
+        classDecl.add(isoLevelMethod);
 
         for (InitLevels.Blocks level : InitLevels.Blocks.values()) {
             MethodDecl m = MethodDecl.override(InitLevels.class, level.getInitMethod());

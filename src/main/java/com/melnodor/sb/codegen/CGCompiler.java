@@ -135,7 +135,6 @@ public final class CGCompiler {
             }
         } catch (CompileException | IOException | RuntimeException again) {
             _LOGGER.debug("cannot locate the compilation error", again);
-            again.printStackTrace(); // TEMP
         }
         return message;
     }
@@ -201,7 +200,7 @@ public final class CGCompiler {
     static String unparse(Java.CompilationUnit unit) {
         StringWriter w = new StringWriter();
         Unparser u = CompilerProperties.getInstance().CODEGEN.COMMENT_STATEMENTS
-                ? new LocatedUnparseVisitor(w) : new Unparser(w);
+                ? new LocatedUnparseVisitor(w) : new UnparseVisitor(w);
         u.unparseCompilationUnit(unit);
         u.close();
         return w.toString();

@@ -121,6 +121,22 @@ public class UnparseVisitor extends Unparser {
     public void unparseAtom(Java.Atom a) {
         if (a instanceof Java.Package) {
             visitPackage((Java.Package) a);
+        } else if (a instanceof Java.NewClassInstance && ((Java.NewClassInstance) a).optionalQualification != null
+                && ((Java.NewClassInstance) a).type instanceof Java.ReferenceType) {
+            // Java names the class of a qualified creation ("outer.new Inner()") by its simple
+            // name, while the tree may hold its full name.
+            Java.NewClassInstance nci = (Java.NewClassInstance) a;
+            String[] ids = ((Java.ReferenceType) nci.type).identifiers;
+            pw.print('(');
+            super.unparseAtom(nci.optionalQualification);
+            pw.print(").new " + ids[ids.length - 1] + '(');
+            for (int i = 0; i < nci.arguments.length; i++) {
+                if (i > 0) {
+                    pw.print(", ");
+                }
+                unparseAtom(nci.arguments[i]);
+            }
+            pw.print(')');
         } else {
             super.unparseAtom(a);
         }

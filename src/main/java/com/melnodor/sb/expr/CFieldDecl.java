@@ -130,6 +130,11 @@ public class CFieldDecl {
             return field;
         }
 
+        /** @return the object whose field this selects */
+        public Expr getTargetObject() {
+            return object;
+        }
+
         /** Whether both select the same field of the same object. */
         public boolean sameField(CSelectedField other) {
             return field == other.field && String.valueOf(object).equals(String.valueOf(other.object));

@@ -11,6 +11,7 @@ import com.melnodor.sb.codegen.cg.control.If;
 import com.melnodor.sb.codegen.cg.control.Try;
 import com.melnodor.sb.codegen.cg.control.While;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.MethodCall;
 import com.melnodor.sb.codegen.cg.expr.StaticMethodCall;
 import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
@@ -409,7 +410,7 @@ public class GenerationContext implements IStmtContainer {
      */
     public Expr getRuntimeEnv() {
         Object env = getProperty(RUNTIME_ENV);
-        return env != null ? (Expr) env : new This().call("getRuntimeEnv");
+        return env != null ? (Expr) env : new MethodCall((Expr) null, "getEnv");
     }
 
     /** The current time, as the long a timestamp is stored in. */

@@ -1,6 +1,7 @@
 package com.melnodor.sb.expr;
 
 import com.melnodor.sb.NowImplementation;
+import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.classloader.JarClassLoader;
 import com.melnodor.sb.expr.op.COpTable;
@@ -62,7 +63,16 @@ public class TypecheckEnv {
 
     /** The loader of classes named in the application: that of this environment and the files added. */
     public synchronized ClassLoader getClassLoader() {
-        return jarLoader != null ? jarLoader : classLoader;
+        return jarLoader != null ? jarLoader : baseLoader();
+    }
+
+    /**
+     * Generated code refers to the shared data classes, which live in the bin dir manager's loader
+     * (a child of the loader of this class): that loader stands in for the loader of this class.
+     */
+    private ClassLoader baseLoader() {
+        return classLoader == TypecheckEnv.class.getClassLoader()
+                ? BinDirManager.getManager().getClassLoader() : classLoader;
     }
 
     public Class<?> loadClass(String className) throws ClassNotFoundException {
@@ -72,7 +82,7 @@ public class TypecheckEnv {
     /** Adds the jars and directories to the class path classes are loaded from. */
     public synchronized void addFilesToClassPath(List<File> files, JarClassLoader.IsTemp isTemp) {
         if (jarLoader == null) {
-            jarLoader = new JarClassLoader(classLoader, "typecheck class path");
+            jarLoader = new JarClassLoader(baseLoader(), "typecheck class path");
         }
         try {
             jarLoader.addToClassPath(files, isTemp);

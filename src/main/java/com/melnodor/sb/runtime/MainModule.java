@@ -6,7 +6,16 @@ import com.melnodor.sb.codegen.artifact.ArtifactTaskManager;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.operator.AlreadyRegisteredException;
 import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.collections.OrderedHashSet;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
+import com.melnodor.sb.expr.EvalInterfaces;
+import com.melnodor.sb.expr.ExprException;
+import com.melnodor.sb.expr.RuntimeExpr;
 import com.melnodor.sb.runtime.dtm.notifiers.RemoteNodeState;
+import com.melnodor.sb.runtime.filtersub.FSPredicateImpl;
+import com.melnodor.sb.runtime.filtersub.FSPredicateManager;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.sbd.OutputQueue;
 import com.melnodor.sb.util.Msg;
@@ -125,6 +134,8 @@ public abstract class MainModule extends ParallelModule {
     private final MemoryStats memoryStats = new MemoryStats();
     private final List<Throwable> errors = new ArrayList<Throwable>();
     private final Map<String, OutputStreamProcessor> outputProcessors = new ConcurrentHashMap<String, OutputStreamProcessor>();
+    /** The targets that feed the output processors, with the stream connections they are in. */
+    private final Map<StreamTarget, StreamConnections> outputFeeds = new IdentityHashMap<StreamTarget, StreamConnections>();
 
     protected MainModule(String name, String fullyQualifiedTypeName, Module parent, CaptureManager captureManager)
             throws StreamBaseException {
@@ -204,6 +215,7 @@ public abstract class MainModule extends ParallelModule {
                 }
             }
         }
+        createOutputQueues();
         synchronized (MainModule.class) {
             ARTIFACT_TASK_MANAGER.runTasks();
         }
@@ -236,6 +248,12 @@ public abstract class MainModule extends ParallelModule {
             drain();
         }
         stop();
+        synchronized (outputFeeds) {
+            for (Map.Entry<StreamTarget, StreamConnections> e : outputFeeds.entrySet()) {
+                e.getValue().removeStreamTarget(e.getKey());
+            }
+            outputFeeds.clear();
+        }
         for (OutputStreamProcessor p : outputProcessors.values()) {
             p.close();
         }
@@ -362,6 +380,108 @@ public abstract class MainModule extends ParallelModule {
     public void registerOutputStreamProcessor(Path streamPath, CaptureTransformStrategy strategy,
                                               OutputStreamProcessor processor) {
         outputProcessors.put(streamPath + "\u0000" + strategy, processor);
+    }
+
+    /**
+     * Gives each dequeueable stream of the module tree an output queue (clients subscribe to it)
+     * for each strategy, with the processor that feeds it, and puts a target in the stream that
+     * hands its tuples to those processors.
+     */
+    private void createOutputQueues() throws StreamBaseException {
+        synchronized (outputFeeds) {
+            for (StreamInfo raw : getMetaData().getStreams(true, CaptureTransformStrategy.RAW)) {
+                Path path = raw.getProps().getPath();
+                if (!raw.isDequeueable() || outputProcessors.containsKey(path + "\u0000" + CaptureTransformStrategy.RAW)) {
+                    continue;
+                }
+                Module m = raw.getModule();
+                String name = path.getLastComponent();
+                final StreamTarget handler = m.newStreamHandler(name, false);
+                final List<OutputStreamProcessor> processors = new ArrayList<OutputStreamProcessor>();
+                OutputStreamProcessor rawProcessor = null;
+                for (CaptureTransformStrategy cts : CaptureTransformStrategy.values()) {
+                    StreamInfo si = m.getMetaData().getStream(name, cts);
+                    if (si == null) {
+                        continue;
+                    }
+                    OutputQueue q = new OutputQueue(path, new FSPredicateManager(
+                            new SubscriptionFilterFactory(raw.getProps().getSchema()), m));
+                    OutputStreamProcessor p = new OutputStreamProcessor(m, cts, handler,
+                            new StreamConnections(m, si, new OrderedHashSet<StreamTarget>()), q,
+                            new OutputStreamProcessor[0]);
+                    registerOutputStreamProcessor(path, cts, p);
+                    processors.add(p);
+                    if (cts == CaptureTransformStrategy.RAW) {
+                        rawProcessor = p;
+                    }
+                }
+                final OutputStreamProcessor counter = rawProcessor;
+                // Each tuple goes to the queues that have subscribers; with none, the RAW one still
+                // counts it (its tuple ids advance).
+                StreamTarget feed = new StreamTargetImpl(path) {
+                    @Override
+                    public void enqueue(DataClassBase dc) throws EvalException {
+                        boolean sent = false;
+                        for (OutputStreamProcessor p : processors) {
+                            if (p.getOutputQueue().hasSubscriptions()) {
+                                p.sendOutput(dc);
+                                sent = true;
+                            }
+                        }
+                        if (!sent) {
+                            counter.sendOutput(dc);
+                        }
+                    }
+
+                    @Override
+                    public DataClassBase newDataClass() {
+                        return handler.newDataClass();
+                    }
+                };
+                StreamConnections c = m.getStreamConnections(name, CaptureTransformStrategy.RAW);
+                c.addStreamTarget(feed);
+                outputFeeds.put(feed, c);
+            }
+        }
+    }
+
+    /**
+     * Makes the predicates of filtered subscriptions: the filter is a bool expression over the
+     * fields of the stream, evaluated on each tuple in the stream's internal form.
+     */
+    private static final class SubscriptionFilterFactory implements RuntimeExpr.EvaluatorFactory {
+        private final RuntimeExpr.Factory filters;
+
+        SubscriptionFilterFactory(Schema schema) {
+            filters = new RuntimeExpr.Factory(SubscriptionFilter.class, schema, null);
+        }
+
+        /** extra: the predicate manager and the expression (as FSPredicateManager passes them) */
+        @Override
+        public Object createEvaluator(RuntimeEnv env, String expression, String description, ClassLoader loader,
+                                      Object... extra) throws ExprException {
+            final SubscriptionFilter filter = (SubscriptionFilter) filters.createEvaluator(env, expression,
+                    description, loader);
+            return new FSPredicateImpl((FSPredicateManager) extra[0], (String) extra[1]) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public boolean process(DataClassBase input) throws EvalException {
+                    return filter.eval(input);
+                }
+            };
+        }
+    }
+
+    /** The evaluator of a subscription filter (made by reflection, so public). */
+    public static final class SubscriptionFilter extends EvalInterfaces.BooleanEval {
+        public SubscriptionFilter() {
+        }
+
+        @Override
+        public DataClassBase getInputDCB() {
+            return DataClassFactories.getDataClass(getInputSchema());
+        }
     }
 
     /** @return the output queue of the stream for the strategy, null if it has none */

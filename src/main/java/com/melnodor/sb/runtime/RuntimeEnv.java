@@ -103,11 +103,12 @@ public class RuntimeEnv {
         new ConcurrentHashMap<String, Map<Path, RuntimeParamCallback>>();
 
     /**
-     * An environment without configuration file or typecheck environment.
+     * An environment with an empty configuration and a fresh typecheck environment (what sbargen
+     * uses when no configuration file is given).
      * @throws StreamBaseException if the environment cannot be set up
      */
     public RuntimeEnv() throws StreamBaseException {
-        this(null, null, false);
+        this(SBDConf.EMPTY_CONF, new TypecheckEnv(), false);
     }
 
     /**

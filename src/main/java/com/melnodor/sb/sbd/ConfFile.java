@@ -49,7 +49,9 @@ import org.xml.sax.SAXParseException;
  * <p>
  * Environment variable references are written <code>${NAME}</code> or
  * <code>${NAME:=default}</code>; the substitutions made are kept in
- * {@link #getEnvironmentVariableSubstitutions()}, keyed by the reference text.
+ * {@link #getEnvironmentVariableSubstitutions()}, keyed by the reference in its regex-quoted form
+ * <code>\$\{NAME\}</code> or <code>\$\{NAME:=default\}</code> (the SBAR manifest strips
+ * the quoting to name the variable).
  */
 public abstract class ConfFile {
     /** The validation applied when the constructor is given none. */
@@ -136,7 +138,7 @@ public abstract class ConfFile {
             Map<String, String> envVars) throws StreamBaseException {
         if (envVars != null) {
             for (Map.Entry<String, String> e : envVars.entrySet()) {
-                environmentVariableSubstitutions.put("${" + e.getKey() + "}", e.getValue());
+                environmentVariableSubstitutions.put(substitutionKey(e.getKey(), null), e.getValue());
             }
         }
         if (source.getSystemId() != null) {
@@ -465,7 +467,7 @@ public abstract class ConfFile {
 
     /**
      * Replaces the environment variable references in text. A reference takes its value from the
-     * substitutions (by its own text, then as "${NAME}"), else the process environment, else
+     * substitutions (by its key, then by the key without default), else the process environment, else
      * the system property of the name, else its default; one with none of these is left as it is.
      */
     public static String expandEnvironmentVariables(String text, Map<String, String> substitutions) {
@@ -474,6 +476,11 @@ public abstract class ConfFile {
         } catch (StreamBaseException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** @return the key of a substitution: the reference, regex-quoted ("\\$\\{NAME:=default\\}") */
+    static String substitutionKey(String name, String dflt) {
+        return "\\$\\{" + name + (dflt == null ? "" : ":=" + dflt) + "\\}";
     }
 
     /**
@@ -490,9 +497,10 @@ public abstract class ConfFile {
         while (m.find()) {
             String ref = m.group();
             String name = m.group(1);
-            String value = substitutions == null ? null : substitutions.get(ref);
+            String key = substitutionKey(name, m.group(3));
+            String value = substitutions == null ? null : substitutions.get(key);
             if (value == null && substitutions != null) {
-                value = substitutions.get("${" + name + "}");
+                value = substitutions.get(substitutionKey(name, null));
             }
             if (value == null) {
                 value = System.getenv(name);
@@ -509,7 +517,7 @@ public abstract class ConfFile {
                 }
                 value = ref;
             } else if (substitutions != null && strict) {
-                substitutions.put(ref, value);
+                substitutions.put(key, value);
             }
             m.appendReplacement(sb, Matcher.quoteReplacement(value));
         }

@@ -41,7 +41,7 @@ public class SBConfPreprocess {
     private final Deque<String> including = new ArrayDeque<String>();
 
     /**
-     * @param substitutions values given for references (by reference text or "${NAME}"); every
+     * @param substitutions values given for references (keyed as {@link ConfFile#getEnvironmentVariableSubstitutions()}); every
      *        replacement made is added to it
      */
     public SBConfPreprocess(Map<String, String> substitutions) {
