@@ -41,6 +41,11 @@ public final class ByteArrayView implements Serializable, Comparable<ByteArrayVi
         return new ByteArrayView(Arrays.copyOfRange(array, offset, offset + length), 0, length);
     }
 
+    /** @return a view of a private copy of this view's bytes (generated blob code stores these) */
+    public ByteArrayView copy() {
+        return makeCopy(array, offset, length);
+    }
+
     /** @return the backing array; the view's bytes start at {@link #offset()} */
     public byte[] array() {
         return array;

@@ -20,6 +20,7 @@ import com.melnodor.sb.codegen.cg.expr.FieldRef;
 import com.melnodor.sb.codegen.cg.expr.MethodCall;
 import com.melnodor.sb.codegen.cg.expr.New;
 import com.melnodor.sb.codegen.cg.expr.Op;
+import com.melnodor.sb.codegen.cg.expr.StaticMethodCall;
 import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.stmt.Block;
@@ -55,6 +56,8 @@ import com.melnodor.sb.runtime.Item;
 import com.melnodor.sb.runtime.Key;
 import com.melnodor.sb.runtime.LockSet;
 import com.melnodor.sb.runtime.MainModule;
+import com.melnodor.sb.runtime.SystemApp;
+import com.melnodor.sb.runtime.SystemModule;
 import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
 import com.melnodor.sb.runtime.ModuleReference;
@@ -155,7 +158,10 @@ public class AppGenerator {
         this.parallelDescriptor = parallelDescriptor;
 
         if (parent == null) {
-            classDecl = new MainClassDecl(moduleType, Modifier.PUBLIC, MainModule.class);
+            // The system application (App.create names it) runs in a SystemModule, which makes its
+            // container the system container.
+            boolean system = SystemApp.NAME.equals(String.valueOf(app.getFilename()));
+            classDecl = new MainClassDecl(moduleType, Modifier.PUBLIC, system ? SystemModule.class : MainModule.class);
         } else {
             Class<?> superClass = parallelDescriptor != null && parallelDescriptor.isParallel()
                     ? ParallelModule.class : Module.class;
@@ -171,7 +177,18 @@ public class AppGenerator {
         VarDecl cmArg = new VarDecl(CaptureManager.class, "captureManager");
         CtorMethodDecl ctor = new CtorMethodDecl(classDecl, Modifier.PUBLIC, envArg, nameArg, parentArg, cmArg);
         ctor.addThrows(StreamBaseException.class);
-        ctor.add(new CallConstructor.CallSuper(nameArg, CG.literal(app.getFullyQualifiedTypeName()), parentArg, cmArg));
+        Expr cmExpr = cmArg;
+        if (parent == null) {
+            // A main module is made without a capture manager: it makes the top-level one, which
+            // knows the captured schemas of its streams and tables.
+            MethodDecl topCM = new MethodDecl("createTopLevelCaptureManager", Modifier.PRIVATE | Modifier.STATIC,
+                    CaptureManager.class, new VarDecl[0]);
+            topCM.add(new Return(CaptureManagerGen.makeCaptureManager(new GenerationContext(topCM, classDecl),
+                    null, app, CG.Null)));
+            classDecl.add(topCM);
+            cmExpr = new Op.Ternary(cmArg.isNotNull(), cmArg, new StaticMethodCall(moduleType, "createTopLevelCaptureManager"));
+        }
+        ctor.add(new CallConstructor.CallSuper(nameArg, CG.literal(app.getFullyQualifiedTypeName()), parentArg, cmExpr));
         ctor.add(new MethodCall(new This(), "setEnv", envArg));
         classDecl.add(ctor);
 

@@ -134,7 +134,11 @@ public class EventFlowApplication extends App {
      */
     public static EventFlowApplication create(CharSequence text, CharSequence filename, AppParseContext ctxt,
             ModuleParseContext moduleCtxt, IProgressMonitor monitor) throws StreamBaseException {
-        AppIr appIr = XmlVisitorIr.In.readApplicationDoc(Xml.parseString(text.toString()));
+        org.w3c.dom.Document doc = Xml.parseString(text.toString());
+        if (filename != null) {
+            doc.setDocumentURI(filename.toString()); // the file of every location in it
+        }
+        AppIr appIr = XmlVisitorIr.In.readApplicationDoc(doc);
         boolean isInterface = filename != null && filename.toString().endsWith(".sbint");
         return new EventFlowApplication(appIr, text, filename, null, ctxt, moduleCtxt, isInterface, monitor);
     }

@@ -40,6 +40,19 @@ public class LineAST extends CommonAST {
         }
     }
 
+    /**
+     * Names the file of every node of the trees starting at root and its siblings that has no
+     * file yet (antlr's tokens do not carry the lexer's file name).
+     */
+    public static void setFilename(AST root, String filename) {
+        for (AST n = root; n != null; n = n.getNextSibling()) {
+            if (n instanceof LineAST && ((LineAST) n).filename == null) {
+                ((LineAST) n).filename = filename;
+            }
+            setFilename(n.getFirstChild(), filename);
+        }
+    }
+
     /** Gives this node the position of another node's own token. */
     public void setLocationFrom(LineAST other) {
         filename = other.filename;

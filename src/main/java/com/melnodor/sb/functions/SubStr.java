@@ -105,8 +105,8 @@ public class SubStr extends InstanceNamedCFunction {
         {
             // A negative start throws an EvalException naming the function.
             If ifLengthNeg = new If().addTo(genCtxt);
-            ifLengthNeg.addCondition(Op.LT_0(startVal.toExternalExpression(genCtxt)));
-            ifLengthNeg.add(new Throw(EvalException.class, 
+            ifLengthNeg.addCondition(Op.LT_0(startVal.toExternalExpression(genCtxt)))
+            .add(new Throw(EvalException.class, 
                     CG.literal(MessageFormat.format(
                             "In function {0}: start argument cannot be less than 0", getFunctionName()))));
 
@@ -114,15 +114,15 @@ public class SubStr extends InstanceNamedCFunction {
 
         if (lengthVal != null) {
             If lengthNeg = new If().addTo(genCtxt);
-            lengthNeg.addCondition(Op.LT_0(l));
-            lengthNeg.add(new Throw(EvalException.class, 
+            lengthNeg.addCondition(Op.LT_0(l))
+            .add(new Throw(EvalException.class, 
                     CG.literal(MessageFormat.format(
                             "In function {0}: length argument cannot be less than 0", getFunctionName()))));
             If strLengthExceeded = new If().addTo(genCtxt);
             // start + length must not exceed the string length. For "hello" (5), start 2 with
             // length 3 passes (2+3=5) and length 4 throws (6).
-            strLengthExceeded.addCondition(Op.GT(Op.ADD(st, l), StrGen.length(s)));
-            strLengthExceeded.add(new Throw(EvalException.class, 
+            strLengthExceeded.addCondition(Op.GT(Op.ADD(st, l), StrGen.length(s)))
+            .add(new Throw(EvalException.class, 
                     new FormatExpr(
                             "In function {0}: length argument ({1}) plus start argument ({2}) cannot exceed the string length ({3,number,#})", 
                             CG.literal(getFunctionName()), lengthVal.stringExpr(genCtxt), startVal.stringExpr(genCtxt),
@@ -133,8 +133,8 @@ public class SubStr extends InstanceNamedCFunction {
             If startExceeded = new If().addTo(genCtxt);
             // Without a length, start may equal the string length, which gives an empty string;
             // any larger start throws.
-            startExceeded.addCondition(Op.GT(startVal.toExternalExpression(genCtxt), StrGen.length(s)));
-            startExceeded.add(new Throw(EvalException.class, 
+            startExceeded.addCondition(Op.GT(startVal.toExternalExpression(genCtxt), StrGen.length(s)))
+            .add(new Throw(EvalException.class, 
                     new FormatExpr(
                             "In function {0}: start argument ({1}) cannot exceed the string length ({2,number,#})", 
                             CG.literal(getFunctionName()), startVal.stringExpr(genCtxt), 

@@ -129,6 +129,14 @@ public class SchemaIr extends NamedIrObj {
      * Builds the schema, adding problems to errors. Fields whose type cannot be built are left out.
      */
     public Schema createSchema(SchemaUtil.SchemaProvider provider, TypecheckErrors errors) {
+        if (Boolean.TRUE.equals(lookup.get()) && getName() != null) {
+            // a reference by name to a schema declared elsewhere
+            Schema named = provider == null ? null : provider.getNamedSchema(getName());
+            if (named == null) {
+                errors.error(this, Msg.format("Unknown schema {0}", getName()));
+            }
+            return named;
+        }
         List<Schema.Field> all = new ArrayList<Schema.Field>();
         Set<String> names = new LinkedHashSet<String>();
         for (ParentSchemaIr parent : parentSchemas) {

@@ -130,6 +130,12 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
         if (text == null) {
             throw new StreamBaseException(Msg.format("No application text for {0}", filename));
         }
+        if (moduleCtxt != null) {
+            // the parameter values given for the module and its container go into its text
+            text = new ModuleParameterSubstitution(new RunnableText(text, filename == null ? null : filename.toString()),
+                moduleCtxt.getContainerScopeParameterValues(), moduleCtxt.getModuleScopeParameterValues(), ctxt)
+                .expandModuleParameterReferences(monitor).getText();
+        }
         App app = isXml(text) ? EventFlowApplication.create(text, filename, ctxt, moduleCtxt, monitor)
                 : SSQLApplication.create(text, filename, ctxt, moduleCtxt, monitor);
         if (filename != null && SystemApp.NAME.equals(filename.toString())) {

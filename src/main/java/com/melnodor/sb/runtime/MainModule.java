@@ -395,6 +395,11 @@ public abstract class MainModule extends ParallelModule {
                     continue;
                 }
                 Module m = raw.getModule();
+                if (CaptureManager.findCaptureManager(m) == null) {
+                    // the processors transform through the capture manager; without one there is none
+                    Msg.debug("No output queue for {0}: its module has no capture manager", path);
+                    continue;
+                }
                 String name = path.getLastComponent();
                 final StreamTarget handler = m.newStreamHandler(name, false);
                 final List<OutputStreamProcessor> processors = new ArrayList<OutputStreamProcessor>();

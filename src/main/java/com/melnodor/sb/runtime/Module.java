@@ -1,5 +1,7 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.util.ErrorFormatter;
+import com.melnodor.sb.appgen.TupleStringGen;
 import com.kabira.ktvm.transaction.DeadlockError;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Schema;
@@ -328,8 +330,8 @@ public abstract class Module implements Serializable, InitLevels {
 
     /** The meta data of the module, filled by generated code. */
     protected final MetaData metaData = new MetaData();
-    /** The profile of the module's methods; generated code registers into it. */
-    protected final ProfileState profileState = new ProfileState();
+    /** The profile of the module's methods; generated code, inner classes too, registers into it. */
+    public final ProfileState profileState = new ProfileState();
 
     private final Map<String, Module> children = new LinkedHashMap<String, Module>();
     private volatile Module[] childArray = new Module[0];
@@ -386,6 +388,31 @@ public abstract class Module implements Serializable, InitLevels {
 
     public String getPathString() {
         return pathString;
+    }
+
+    /**
+     * The text of a tuple for error and trace messages (generated code calls this). The parallel
+     * module's buffers serve one caller at a time, and any failure gives a message text instead of
+     * an exception.
+     */
+    public String createTupleStringSafe(DataClassBase dc, Schema schema, TupleStringGen.Format format) {
+        ParallelModule root = getParallelRoot();
+        try {
+            synchronized (root) {
+                return root.createTupleStringImpl(dc, schema, format);
+            }
+        } catch (RuntimeException e) {
+            Msg.debug(e);
+            return Msg.format("Unable to create tuple string: {0}", new Object[] {ErrorFormatter.format(e)});
+        }
+    }
+
+    /**
+     * The path under which the statistics of an operator of this module are reported (generated
+     * snapshot code calls this).
+     */
+    public String getSBMonitorPath(String operatorName) {
+        return getPath().child(operatorName).toString();
     }
 
     /** @return the path of an item (operator, stream, table) of this module, without checking it exists */

@@ -297,6 +297,8 @@ public class SBARGenerator {
                             if (!(con instanceof SBARContainerDescriptor)) {
                                 AppGenResults subGenResults = con.generate(appParseContext, appFlags,
                                                                            compilerMonitor.wrap(progress.newChild(1)));
+                                // read before compile, which releases the main class
+                                String mainClassName = subGenResults.getMainClass().getType().getName();
 
                                 CGCompilationResults compile = subGenResults.compile(env.getTypecheckEnv()
                                                                                               .getClassLoader(),
@@ -307,7 +309,7 @@ public class SBARGenerator {
                                                                                                 con.getContainerName() + ".jar"),
                                                                                   jarFile));
                                 results.addManifestEntry("StreamBase-MainClass", "StreamBase-ContainerMain-" + con.getContainerName(),
-                                                         subGenResults.getMainClass().getType().getName());
+                                                         mainClassName);
                             }
                             else { // already compiled SBAR containers are added without compiling
                                 AppGenResults subGenResults = con.generate(appParseContext, appFlags,

@@ -26,6 +26,8 @@ import com.melnodor.sb.sbd.net.xmlrpc.current.ADD_DEPLOYHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_DYNAMIC_VARIABLESHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_SCHEMA_BY_HASHHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_STREAM_PROPERTIES_BY_HASHHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.current.LIST_CONNECTIONSHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.current.STATUSHandler;
 import com.melnodor.sb.security.SecurityAuthService;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.ErrorFormatter;
@@ -49,9 +51,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SelectionKey;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -104,6 +108,8 @@ public class StreamBaseServer implements AuthServiceProvider {
     private final XmlRpcManager xmlRpcManager;
     private final Listener listener;
     private final AtomicLong connectionCounter = new AtomicLong();
+    /** The open client connections, in the order they came. */
+    private final ConcurrentSkipListMap<Long, ClientConnection> clients = new ConcurrentSkipListMap<Long, ClientConnection>();
     private volatile AuthService authService;
     private volatile boolean shutdown = false;
 
@@ -147,6 +153,8 @@ public class StreamBaseServer implements AuthServiceProvider {
         xmlRpcManager.addHandler(new GET_DYNAMIC_VARIABLESHandler(this));
         xmlRpcManager.addHandler(new GET_SCHEMA_BY_HASHHandler(this));
         xmlRpcManager.addHandler(new GET_STREAM_PROPERTIES_BY_HASHHandler(this));
+        xmlRpcManager.addHandler(new LIST_CONNECTIONSHandler(this));
+        xmlRpcManager.addHandler(new STATUSHandler(this));
         InetSocketAddress address = Util.isEmpty(bindAddress) ? new InetSocketAddress(port)
             : new InetSocketAddress(bindAddress, port);
         this.listener = new Listener(address, env.createExecutor("sbd-connection", -1), stateChangeListener);
@@ -311,6 +319,25 @@ public class StreamBaseServer implements AuthServiceProvider {
     }
 
     /**
+     * @return the open client connections, one a line: the connection id, what it speaks
+     *         ("xmlrpc", "tuple", or "new" before its first bytes) and, for a connection that
+     *         subscribed, its subscriptions and the number of tuples it dequeued
+     */
+    public String listConnections() {
+        StringBuilder sb = new StringBuilder();
+        for (ClientConnection c : clients.values()) {
+            sb.append(c.id).append(' ').append(c.kind);
+            DequeueHandle h = node.getDequeueHandle(c.connectionId);
+            if (h != null) {
+                sb.append(" subscriptions=").append(Arrays.toString(h.getSubscriptions()))
+                    .append(" dequeued=").append(h.getTuplesDequeued());
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    /**
      * Runs a server: <code>[-p port] [-f configuration] [application]</code>. The application
      * (.sbapp, .ssql, .sbar or .sbdeploy) runs as the container "default".
      */
@@ -401,12 +428,24 @@ public class StreamBaseServer implements AuthServiceProvider {
         private final ChannelBuffer in = new ChannelBuffer(READ_BUFFER_SIZE);
         private final String id;
         private final ByteString connectionId;
+        private final long number;
+        private volatile String kind = "new";
         private boolean started = false;
 
         ClientConnection(Listener listener, SelectionKey key) throws IOException {
             listener.super(key);
-            id = getRemoteAddress() + "#" + connectionCounter.incrementAndGet();
+            number = connectionCounter.incrementAndGet();
+            id = getRemoteAddress() + "#" + number;
             connectionId = new ByteString(id.getBytes(StandardCharsets.UTF_8));
+            if (!listener.isDone()) {
+                clients.put(number, this);
+            }
+        }
+
+        @Override
+        public void close(Status status) {
+            super.close(status);
+            clients.remove(number);
         }
 
         @Override
@@ -436,11 +475,13 @@ public class StreamBaseServer implements AuthServiceProvider {
                             continue;
                         }
                         if (isTupleProtocol()) {
+                            kind = "tuple";
                             protocol = new TupleProtocol(this);
                             ReplyBuilder hello = new ReplyBuilder();
                             hello.putString(id);
                             writeFully(hello.toBuffer());
                         } else {
+                            kind = "xmlrpc";
                             protocol = new HttpProtocol(this);
                         }
                     }

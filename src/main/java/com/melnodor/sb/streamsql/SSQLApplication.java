@@ -33,6 +33,7 @@ import com.melnodor.sb.runtime.TableSchemaItem;
 import com.melnodor.sb.runtime.TableSourceDefinition;
 import com.melnodor.sb.runtime.TableSourceType;
 import com.melnodor.sb.runtime.TableVisibility;
+import com.melnodor.sb.expr.LineAST;
 import com.melnodor.sb.streamsql.gen.StreamSQLLexer;
 import com.melnodor.sb.streamsql.gen.StreamSQLParser;
 import com.melnodor.sb.streamsql.gen.StreamSQLWalker;
@@ -99,6 +100,9 @@ public class SSQLApplication extends App {
             parser.setFilename(getFilename());
             parser.application();
             tree = parser.getAST();
+            if (getFilename() != null) {
+                LineAST.setFilename(tree, getFilename().toString());
+            }
         } catch (RecognitionException e) {
             errors.error(syntaxError(e));
             return;

@@ -5,6 +5,7 @@ import antlr.collections.AST;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 
 import java.util.List;
 
@@ -26,6 +27,16 @@ public class SSQLInsertStatement extends SSQLAbstractInsertStatement {
      */
     public void onDuplicateUpdate(List<TargetedSimpleExpr> setList) {
         this.onDuplicate = setList;
+    }
+
+    @Override
+    protected QueryTypecheckInfo.WriteFailMode getWriteFailMode() {
+        return onDuplicate == null ? QueryTypecheckInfo.WriteFailMode.IGNORE : QueryTypecheckInfo.WriteFailMode.UPDATE;
+    }
+
+    @Override
+    protected List<TargetedSimpleExpr> getUpdateValues() {
+        return onDuplicate;
     }
 
     @Override

@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.EmptyModuleResolver;
+import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.ModuleReference;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.FilterTypecheckInfo;
+import com.melnodor.sb.typecheck.AggregateTypecheckInfo;
 import com.melnodor.sb.typecheck.MapTypecheckInfo;
+import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
+import com.melnodor.sb.typecheck.UnionTypecheckInfo;
 
 import org.junit.Test;
 
@@ -60,5 +66,97 @@ public class SSQLApplicationTest {
         StreamBaseException e = app.getErrors().getFirst();
         assertTrue(e.getMessage(), e.getMessage().contains("Nowhere"));
         assertTrue(e.getLocation().toHumanReadableString(), e.getLocation().toHumanReadableString().contains("3"));
+    }
+
+    private static Operator sourceOf(Stream s) {
+        return (Operator) s.getSource().getBox();
+    }
+
+    @Test
+    public void tableQueryAggregateOverWindowAndUnion() throws StreamBaseException {
+        SSQLApplication app = create("CREATE SCHEMA S (k int, v double);\n"
+                + "CREATE INPUT STREAM In S;\n"
+                + "CREATE INPUT STREAM In2 (k int, v double);\n"
+                + "CREATE TABLE T (k int, name string, PRIMARY KEY (k));\n"
+                + "CREATE OUTPUT STREAM Found;\n"
+                + "SELECT T.name, In.v AS w FROM In, T WHERE T.k = In.k INTO Found;\n"
+                + "CREATE OUTPUT STREAM Agg;\n"
+                + "SELECT k, sum(v) AS total, count() AS n FROM In [SIZE 10 ADVANCE 10 TUPLES] GROUP BY k INTO Agg;\n"
+                + "CREATE OUTPUT STREAM Both;\n"
+                + "In UNION In2 INTO Both;\n");
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+        // a stream declared with a named schema has its fields
+        assertArrayEquals(new String[] { "k", "v" }, app.getStream("In").getSchema().getFieldNames());
+
+        Stream found = app.getStream("Found");
+        assertArrayEquals(new String[] { "name", "w" }, found.getSchema().getFieldNames());
+        assertEquals(DataType.DOUBLE, found.getSchema().getField(1).getDataType());
+        TableQueryTypecheckInfo query = (TableQueryTypecheckInfo) sourceOf(found).getTypecheckInfo();
+        assertEquals(app.getTable("T"), query.getQueryTable());
+
+        Stream agg = app.getStream("Agg");
+        assertArrayEquals(new String[] { "k", "total", "n" }, agg.getSchema().getFieldNames());
+        assertEquals(DataType.DOUBLE, agg.getSchema().getField(1).getDataType());
+        assertTrue(sourceOf(agg).getTypecheckInfo() instanceof AggregateTypecheckInfo);
+
+        Stream both = app.getStream("Both");
+        assertArrayEquals(new String[] { "k", "v" }, both.getSchema().getFieldNames());
+        assertTrue(sourceOf(both).getTypecheckInfo() instanceof UnionTypecheckInfo);
+        assertEquals(2, sourceOf(both).getInputStreams().size());
+    }
+
+    @Test
+    public void applyModule() throws StreamBaseException {
+        String inner = "CREATE INPUT STREAM MIn (x int);\n"
+                + "CREATE OUTPUT STREAM MOut;\n"
+                + "SELECT x + 1 AS y FROM MIn INTO MOut;\n";
+        App app = App.create("CREATE INPUT STREAM In (x int);\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "APPLY MODULE \"Inner.ssql\" FROM MIn = In INTO MOut = Out;\n", "test.ssql",
+                new AppParseContext(new MemoryModuleResolver("Inner.ssql", inner),
+                        TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), null);
+        Stream out = app.getStream("Out");
+        assertArrayEquals(new String[] { "y" }, out.getSchema().getFieldNames());
+        ModuleReference ref = (ModuleReference) out.getSource().getBox();
+        assertEquals(DataType.INT, ref.getSubApp().getStream("MOut").getSchema().getField(0).getDataType());
+    }
+
+    @Test
+    public void walksEveryKindOfStatement() throws StreamBaseException {
+        SSQLApplication app = create("CREATE SCHEMA S (a int, b string);\n"
+                + "CREATE CONSTANT C = 5;\n"
+                + "CREATE PARAMETERS (P DEFAULT 3);\n"
+                + "CREATE INPUT STREAM In S;\n"
+                + "CREATE STREAM Mid;\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "CREATE ERROR OUTPUT STREAM Err;\n"
+                + "DECLARE counter int DEFAULT 0;\n"
+                + "CREATE TABLE T (a int, b string, PRIMARY KEY (a));\n"
+                + "CREATE INDEX Ix ON T (b);\n"
+                + "CREATE LOCKSET L (a int);\n"
+                + "CREATE METRONOME Tick (t, seconds(1));\n"
+                + "CREATE WINDOW W (SIZE 5 ADVANCE 5 TUPLES);\n"
+                + "SELECT a, b FROM In WHERE a > C INTO Mid ERROR INTO Err;\n"
+                + "SELECT * FROM Mid INTO Out;\n"
+                + "CREATE OUTPUT STREAM O2;\n"
+                + "SELECT count() AS n FROM In [W] INTO O2;\n"
+                + "CREATE OUTPUT STREAM O3;\n"
+                + "BSORT In BY a SLACK 2 INTO O3;\n"
+                + "CREATE OUTPUT STREAM O4;\n"
+                + "SELECT * FROM In => SELECT a AS x INTO O4;\n"
+                + "CREATE OUTPUT STREAM O5;\n"
+                + "LOCK L FROM In ON a INTO O5;\n"
+                + "CREATE OUTPUT STREAM O6;\n"
+                + "UNLOCK L FROM O5 ON a INTO O6;\n"
+                + "CREATE OUTPUT STREAM O7;\n"
+                + "HEARTBEAT (SELECT a, now() AS t FROM In) ON t EVERY seconds(1) INTO O7;\n"
+                + "DELETE FROM T USING In WHERE T.a = In.a;\n"
+                + "CREATE OUTPUT STREAM O8;\n"
+                + "SELECT FOREACH [1, 2] AS e e AS v FROM In INTO O8;\n");
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+        for (String name : new String[] { "Out", "O2", "O3", "O4", "O5", "O6", "O7", "O8" }) {
+            assertTrue(name, app.getStream(name).getSchema() != null);
+        }
     }
 }
