@@ -9,12 +9,16 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
+import com.melnodor.sb.ir.targetlist.TargetListIr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
+import com.melnodor.sb.typecheck.TableWriteTypecheckInfo;
 import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
 import com.melnodor.sb.typecheck.TypecheckInfo;
+import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 
@@ -39,6 +43,9 @@ public class QueryTypechecker extends OpTypechecker {
     protected TypecheckInfo doTypecheck(TypecheckingContext ctxt, IProgressMonitor monitor) {
         QueryOperatorParamsIr params = (QueryOperatorParamsIr) ctxt.getOperatorIr().getOpParams();
         QueryOperation operation = params.operation().get();
+        if (operation == QueryOperation.WRITE) {
+            return typecheckWrite(ctxt, params);
+        }
         if (!errorIfTrue(operation != QueryOperation.READ && operation != QueryOperation.DELETE, params.operation(),
                 Messages.getString("App.Operator.Query.UnsupportedOperation"), operation)) {
             return null;
@@ -68,6 +75,78 @@ public class QueryTypechecker extends OpTypechecker {
             getErrors().error(e);
             return null;
         }
+    }
+
+    /**
+     * A write: for each input tuple, the row of the primary key (given by the field specs, else by
+     * the insert values) is inserted from the insert target list or updated by the update target
+     * list (over "input" and "current", the row found), as the write type and the fail action say;
+     * an output port gets the target list over "input", "current" or "new" (the row written) and
+     * "old" (the row before).
+     */
+    private TypecheckInfo typecheckWrite(TypecheckingContext ctxt, QueryOperatorParamsIr params) {
+        if (!requireInputs(1) | !errorIfTrue(ctxt.getOutputCount() > 1, this,
+                Messages.getString("App.Operator.OutputPortCount"), ctxt.getName(), ctxt.getType(), 1,
+                ctxt.getOutputCount())) {
+            return null;
+        }
+        try {
+            AppQueryTable qt = (AppQueryTable) ctxt.getRequiredData("querytable");
+            ExprContext exprCtxt = ctxt.newExprContextForInput(INPUT(0), "input");
+            exprCtxt.addFieldReferences(CURRENT, qt);
+            List<TargetedSimpleExpr> key = null;
+            if (params.where().get() == WhereMode.PRIMARY_INDEX && !params.getFieldSpec().isEmpty()) {
+                key = new ArrayList<TargetedSimpleExpr>();
+                for (QueryOperatorParamsIr.Field f : params.getFieldSpec()) {
+                    key.add(exprCtxt.parse(f.fieldValue().getLocated()).createNamedSimpleExpr(f.fieldName().get()));
+                }
+            }
+            List<TargetedSimpleExpr> insert = bindWriteValues(ctxt, params.getInsertTargetList(), exprCtxt);
+            List<TargetedSimpleExpr> update = bindWriteValues(ctxt, params.getUpdateTargetList(), exprCtxt);
+            if (!getErrors().isEmpty()) {
+                return null;
+            }
+            if (key != null) {
+                // a key field the insert values do not give takes the field spec's value
+                List<String> given = new ArrayList<String>();
+                for (TargetedSimpleExpr e : insert) {
+                    given.add(e.getNameString());
+                }
+                for (TargetedSimpleExpr e : key) {
+                    if (!given.contains(e.getNameString())) {
+                        insert.add(e);
+                    }
+                }
+            }
+            Schema outputSchema = null;
+            List<TargetedExpr> targets = null;
+            if (ctxt.getOutputCount() == 1) {
+                ExprContext outCtxt = ctxt.newExprContextForInput(INPUT(0), "input");
+                outCtxt.addFieldReferences(CURRENT, qt);
+                outCtxt.addFieldReferences("new", qt);
+                outCtxt.addFieldReferences("old", qt.getOldTupleItem());
+                Schema goalSchema = params.getTargetList().goalSchema().getSchema(ctxt.getSchemaProvider());
+                TargetList targetList = TargetList.parse(params.getTargetList(), goalSchema, getErrors());
+                if (targetList == null || !getErrors().isEmpty()) {
+                    return null;
+                }
+                targets = new ArrayList<TargetedExpr>(targetList.bindSimpleExprs(outCtxt));
+                outputSchema = TypecheckInfo.createValidatedSchema(targetList, targets, false);
+            }
+            return new TableWriteTypecheckInfo(outputSchema, qt, Loc.unwrap(params.getWriteType()),
+                    Loc.unwrap(params.getWriteFailAction()), insert, update, key, null, targets, params);
+        } catch (TypecheckException e) {
+            getErrors().error(e);
+            return null;
+        }
+    }
+
+    private List<TargetedSimpleExpr> bindWriteValues(TypecheckingContext ctxt, TargetListIr ir, ExprContext exprCtxt)
+            throws TypecheckException {
+        Schema goalSchema = ir.goalSchema().getSchema(ctxt.getSchemaProvider());
+        TargetList targetList = TargetList.parse(ir, goalSchema, getErrors());
+        return targetList == null ? new ArrayList<TargetedSimpleExpr>()
+                : new ArrayList<TargetedSimpleExpr>(targetList.bindSimpleExprs(exprCtxt));
     }
 
     /**

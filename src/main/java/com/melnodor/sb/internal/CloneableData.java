@@ -5,4 +5,7 @@ package com.melnodor.sb.internal;
  * rather than shared.
  */
 public interface CloneableData extends Cloneable {
+
+    /** A copy of the data (generated code clones data classes through their interface). */
+    Object clone() throws CloneNotSupportedException;
 }

@@ -244,7 +244,9 @@ public abstract class MainModule extends ParallelModule {
      * @throws InterruptedException if interrupted while draining
      */
     public void stopMain() throws InterruptedException {
-        if (isStarted()) {
+        // ContainerManager.stopContainers shuts the sync threads down first: with the thread
+        // gone, nothing would run the drain marker.
+        if (isStarted() && !isDone()) {
             drain();
         }
         stop();
@@ -403,7 +405,6 @@ public abstract class MainModule extends ParallelModule {
                 String name = path.getLastComponent();
                 final StreamTarget handler = m.newStreamHandler(name, false);
                 final List<OutputStreamProcessor> processors = new ArrayList<OutputStreamProcessor>();
-                OutputStreamProcessor rawProcessor = null;
                 for (CaptureTransformStrategy cts : CaptureTransformStrategy.values()) {
                     StreamInfo si = m.getMetaData().getStream(name, cts);
                     if (si == null) {
@@ -416,13 +417,10 @@ public abstract class MainModule extends ParallelModule {
                             new OutputStreamProcessor[0]);
                     registerOutputStreamProcessor(path, cts, p);
                     processors.add(p);
-                    if (cts == CaptureTransformStrategy.RAW) {
-                        rawProcessor = p;
-                    }
                 }
-                final OutputStreamProcessor counter = rawProcessor;
-                // Each tuple goes to the queues that have subscribers; with none, the RAW one still
-                // counts it (its tuple ids advance).
+                final StreamInfo counter = raw;
+                // Each tuple goes to the queues that have subscribers; with none, it is only
+                // counted (the stream's tuple ids advance).
                 StreamTarget feed = new StreamTargetImpl(path) {
                     @Override
                     public void enqueue(DataClassBase dc) throws EvalException {
@@ -434,7 +432,7 @@ public abstract class MainModule extends ParallelModule {
                             }
                         }
                         if (!sent) {
-                            counter.sendOutput(dc);
+                            counter.incrementNextTupleId();
                         }
                     }
 

@@ -139,7 +139,24 @@ public abstract class Module implements Serializable, InitLevels {
          *     called
          */
         public StreamTarget newCCStreamTarget() {
-            return module.newStreamHandler(streamInfo.getName(), true);
+            if (!streamInfo.isInputStream()) {
+                return module.newStreamHandler(streamInfo.getName(), true);
+            }
+            // An input stream's targets hold its flow already (as for an enqueued tuple).
+            final StreamTarget handler = module.newStreamHandler(streamInfo.getName(), false);
+            return new StreamTargetImpl(streamInfo.getProps().getPath()) {
+                @Override
+                public void enqueue(DataClassBase dc) throws EvalException {
+                    for (int i = 0; i < targets.size(); i++) {
+                        targets.get(i).enqueue(dc);
+                    }
+                }
+
+                @Override
+                public DataClassBase newDataClass() {
+                    return handler.newDataClass();
+                }
+            };
         }
 
         @Override
@@ -558,6 +575,11 @@ public abstract class Module implements Serializable, InitLevels {
         return WallClockTimeService.SERVICE;
     }
 
+    /** @return the time service's target time as an absolute timestamp (now() on the time service) */
+    public com.melnodor.sb.Timestamp getTimeServiceTargetTimeAsTimestamp() {
+        return com.melnodor.sb.Timestamp.msecs(com.melnodor.sb.Timestamp.TIMESTAMP, getTimeService().getTargetTime());
+    }
+
     /** @return where the module keeps its data; generated modules override it */
     public StorageMethod getStorageMethod() {
         return StorageMethod.HEAP;
@@ -838,6 +860,13 @@ public abstract class Module implements Serializable, InitLevels {
             OrderedHashSet<StreamTarget> targets = streamTargets.get(streamName);
             if (targets == null) {
                 targets = new OrderedHashSet<StreamTarget>();
+                // The generated stream method (which the stream's Enqueuer calls) hands a tuple to
+                // these targets only: the flow of the module from an input stream is its first one.
+                StreamInfo raw = metaData.getStream(streamName, CaptureTransformStrategy.RAW);
+                StreamTarget flow = raw != null && raw.isInputStream() ? newStreamHandler(streamName, false) : null;
+                if (flow != null) {
+                    targets.add(flow);
+                }
                 OrderedHashSet<StreamTarget> old = streamTargets.putIfAbsent(streamName, targets);
                 if (old != null) {
                     targets = old;
@@ -938,6 +967,48 @@ public abstract class Module implements Serializable, InitLevels {
         ParallelModule root = this instanceof ParallelModule ? (ParallelModule) this : getParallelRoot();
         return root.getParallelBoundarySequencer().createParallelStreamTarget(targetPath, handler, transformer,
                                                                                storageMethod);
+    }
+
+    /**
+     * @param streamName a stream of this module
+     * @param callOutputStreams whether the module's own flow from the stream is run
+     * @param fieldMapper maps the caller's tuples onto the stream's schema, null if they have it
+     * @param strategy the form of the caller's tuples (RAW: the internal one)
+     * @return a target that puts tuples into the stream directly, on the caller's thread (the
+     *     target of a module reference in the same parallel region)
+     */
+    public StreamTarget newStreamTarget(String streamName, boolean callOutputStreams, final FieldTransformer fieldMapper,
+                                        CaptureTransformStrategy strategy) {
+        final StreamTarget handler = newStreamHandler(streamName, callOutputStreams);
+        if (handler == null) {
+            throw new IllegalStateException(Msg.format("{0}: no stream {1} to put tuples into", path, streamName));
+        }
+        FieldTransformer t = null;
+        if (strategy != null && strategy != CaptureTransformStrategy.RAW) {
+            try {
+                t = CaptureManager.findCaptureManager(this).getFullTransformerToInternal(strategy,
+                    metaData.getStream(streamName, CaptureTransformStrategy.RAW).getProps().getSchema());
+            } catch (SemanticValidationException e) {
+                throw new IllegalStateException(Msg.format("{0}: stream {1} cannot take {2} tuples: {3}", path,
+                                                           streamName, strategy, e.getMessage()), e);
+            }
+        }
+        final FieldTransformer toInternal = t;
+        if (fieldMapper == null && toInternal == null) {
+            return handler;
+        }
+        return new StreamTargetImpl(handler.getPath()) {
+            @Override
+            public void enqueue(DataClassBase dc) throws EvalException {
+                DataClassBase mapped = fieldMapper == null ? dc : fieldMapper.transform(dc);
+                handler.enqueue(toInternal == null ? mapped : toInternal.transform(mapped));
+            }
+
+            @Override
+            public DataClassBase newDataClass() {
+                return fieldMapper != null ? fieldMapper.newInputDataClass() : toInternal.newInputDataClass();
+            }
+        };
     }
 
     // ---------------------------------------------------------------- operators

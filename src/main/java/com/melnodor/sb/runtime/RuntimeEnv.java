@@ -6,6 +6,7 @@ import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.jdbc.DataSourceInfo;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.util.Msg;
@@ -149,6 +150,18 @@ public class RuntimeEnv {
         return typecheckEnv;
     }
 
+    /**
+     * @return the data source of that name, as the typecheck environment knows it (JDBC
+     *     operators open their connections through it)
+     * @throws StreamBaseException if no data source has that name
+     */
+    public DataSourceInfo getDataSource(String name) throws StreamBaseException {
+        if (typecheckEnv == null) {
+            throw new StreamBaseException(Msg.format("Unknown data source \"{0}\"", name));
+        }
+        return typecheckEnv.getDataSource(name);
+    }
+
     /** @return the class loader of application classes */
     public ClassLoader getClassLoader() {
         return typecheckEnv != null ? typecheckEnv.getClassLoader() : RuntimeEnv.class.getClassLoader();
@@ -239,6 +252,16 @@ public class RuntimeEnv {
     /** Adds a listener told of every error reported through {@link #reportError}. */
     public void addErrorListener(Consumer<Throwable> listener) {
         errorListeners.add(listener);
+    }
+
+    /** Logs a warning of processing (e.g. calljava given a null for a primitive argument). */
+    public void reportWarning(Throwable t) {
+        Msg.warn(t);
+    }
+
+    /** The name of the node the server runs on (getNodeName()); empty when not set. */
+    public String getNodeName() {
+        return System.getProperty("com.kabira.platform.node.name", "");
     }
 
     /** Tells every error listener of the error; an error with no listener is logged. */

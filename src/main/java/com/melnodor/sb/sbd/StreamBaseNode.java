@@ -38,13 +38,15 @@ public class StreamBaseNode {
     private final Map<ByteString, DequeueHandle> dequeueHandles = new ConcurrentHashMap<ByteString, DequeueHandle>();
 
     /**
-     * Creates the container manager, which adds the system container.
+     * Creates the container manager, which adds the system container, and starts that container
+     * (its control and subscription streams take tuples from the start).
      *
      * @param systemSBAR the compiled system application, null to build (or find) one
      */
     public StreamBaseNode(RuntimeEnv env, SBARGenerator.SBAR systemSBAR) throws StreamBaseException {
         this.env = env;
         this.containerManager = new ContainerManager(env, systemSBAR);
+        containerManager.getSystemContainer().start();
     }
 
     public RuntimeEnv getEnv() {

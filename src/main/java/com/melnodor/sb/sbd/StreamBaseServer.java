@@ -85,8 +85,11 @@ import org.xml.sax.InputSource;
  * result is the stream properties XML the client sees;</li>
  * <li>'U' unsubscribe: logical name;</li>
  * <li>'D' dequeue: timeout in ms (int, 0 waits), most bytes wanted (int); the result is a byte
- * (0 tuples, 1 timeout, 2 closed) and with tuples: the logical stream name, byte order, number of
- * tuples, leadership status (ints) and the tuple bytes.</li>
+ * (0 tuples, 1 timeout, 2 closed) and with tuples: the byte order of the tuples (byte: 0 big,
+ * 1 little endian), a zero byte, the hash of the stream properties the client subscribed with
+ * (16 bytes, at {@link DequeueHandle#DEQUEUE_STREAMHASH_OFFSET} of the reply; XML-RPC
+ * getStreamPropertiesByHash with this connection's id tells the stream and schema), the number
+ * of tuples and the leadership status (ints), then the tuples as the engine serializes them.</li>
  * </ul></li>
  * </ul>
  */
@@ -723,8 +726,10 @@ public class StreamBaseServer implements AuthServiceProvider {
                 DequeueHandle.DequeueResult r = h.dequeue(ctxt);
                 reply.put((byte) r.ordinal());
                 if (r == DequeueHandle.DequeueResult.GOOD) {
-                    reply.putString(ctxt.getStreamProperties().getPath().toString());
                     reply.put((byte) (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 0 : 1));
+                    reply.put((byte) 0);
+                    byte[] hash = ctxt.getStreamProperties().getHash();
+                    reply.put(hash, hash.length);
                     reply.putInt(ctxt.getNumTuples());
                     reply.putInt(ctxt.getLeadershipStatus());
                     reply.put(ctxt.getData(), ctxt.getLength());

@@ -23,6 +23,11 @@ public class ByteOrderedDataOutput extends BufferOutputStream {
         write(b);
     }
 
+    /** Writes the bytes of a blob (generated code of blob fields calls this). */
+    public void write(com.melnodor.sb.ByteArrayView blob) {
+        write(blob.array(), blob.offset(), blob.length());
+    }
+
     public void writeInt(int i) {
         ensureSpace(4);
         bytes.putInt(buffer, position, i);

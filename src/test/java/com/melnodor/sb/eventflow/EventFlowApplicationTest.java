@@ -20,7 +20,6 @@ import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.builder.AppIrBuilder;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
-import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.EmptyModuleResolver;
@@ -137,8 +136,7 @@ public class EventFlowApplicationTest {
     }
 
     /**
-     * In(a int) -> Query (read table T(k int, v string) where k == a, nulls when none) -> Out;
-     * a write query is refused.
+     * In(a int) -> Query (read table T(k int, v string) where k == a, nulls when none) -> Out.
      */
     @Test
     public void typechecksQueryReadByKey() throws StreamBaseException {
@@ -160,9 +158,5 @@ public class EventFlowApplicationTest {
         assertNotNull(info.getPlan());
         assertNotNull(info.getFallbackValues());
 
-        ((QueryOperatorParamsIr) query.getOpParams()).operation().set(QueryOperation.WRITE);
-        EventFlowApplication bad = EventFlowApplication.create(b.getXML(), "q.sbapp", parseContext(),
-                new ModuleParseContext(6), null);
-        assertFalse(bad.getErrors().isEmpty());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.locks.Lock;
 
 import org.junit.Test;
 
@@ -14,14 +13,12 @@ import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.builder.SimpleServer;
-import com.melnodor.sb.runtime.MainModule;
 import com.melnodor.sb.runtime.NoSuchComponentException;
-import com.melnodor.sb.runtime.StreamTarget;
-import com.melnodor.sb.util.ByteArrayUtils;
+import com.melnodor.sb.runtime.StreamInfo;
+import com.melnodor.sb.sbd.net.ChannelBuffer;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.Path;
@@ -52,27 +49,26 @@ public class DequeueHandleTest {
                 assertNotNull(h.subscribe(new Path("default.Out"), new Path("default.Out"), "",
                     CaptureTransformStrategy.RAW));
 
-                // the tuples the Out stream carries, as its writer hands them on
-                MainModule mm = node.getContainerManager().getContainer("default").getModule();
-                StreamTarget out = mm.newStreamHandler("Out", true);
-                Schema schema = mm.getMetaData().getStream("Out", CaptureTransformStrategy.RAW).getProps().getSchema();
-                Lock lock = mm.getParallelRoot().getLock();
-                for (int i = 0; i < 2; i++) {
+                // one tuple enqueued as a Tuple, two in the wire form (StreamBaseServer 'E')
+                StreamInfo in = node.getContainerManager().getStreamInfo(new Path("default.In"),
+                    CaptureTransformStrategy.RAW);
+                Schema schema = in.getProps().getSchema();
+                Tuple first = schema.createTuple();
+                first.setInt(0, 1);
+                in.getEnqueuer().enqueue(first);
+                ByteOrderedDataOutput bytes = new ByteOrderedDataOutput(64, first.getByteOrder());
+                bytes.writeInt(0); // bytes before the tuples, as a request has
+                for (int i = 2; i < 4; i++) {
                     Tuple t = schema.createTuple();
                     t.setInt(0, i);
-                    ByteOrderedDataOutput bytes = new ByteOrderedDataOutput(64, t.getByteOrder());
                     t.serialize(bytes);
-                    DataClassBase dc = out.newDataClass();
-                    dc.populateFromBytes(bytes.getBuffer(), ByteArrayUtils.get(t.getByteOrder()), 0, mm.getEnv());
-                    lock.lock();
-                    try {
-                        out.enqueue(dc);
-                    } finally {
-                        lock.unlock();
-                    }
                 }
+                ChannelBuffer request = new ChannelBuffer(bytes.getExactBufferCopy(), 0, bytes.getPosition());
+                request.order(first.getByteOrder());
+                request.getInt();
+                in.getEnqueuer().enqueue(request.slice(request.remaining()).order(first.getByteOrder()), 2);
 
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < 3; i++) {
                     DequeueContext ctxt = new DequeueContext(2000, 1 << 16);
                     assertEquals(DequeueHandle.DequeueResult.GOOD, h.dequeue(ctxt));
                     assertEquals("default.Out", ctxt.getStreamProperties().getPath().toString());

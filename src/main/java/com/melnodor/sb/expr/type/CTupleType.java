@@ -354,9 +354,16 @@ public class CTupleType extends CParameterizedRepType {
         genCtxt.add(ret);
         GenerationContext notNull = genCtxt.startIf(Op.NOT(value.nullExpr()));
         notNull.add(ret.assign(CG.literal(schema).call("createTuple")));
+        // the setters by position declare TupleException (which the schema's own positions never
+        // raise); unchecked here, so that methods without throws (toString) can build tuples too
+        com.melnodor.sb.codegen.cg.control.Try fill = notNull.add(new com.melnodor.sb.codegen.cg.control.Try());
+        GenerationContext fillCtxt = notNull.push(fill.getBlock());
         for (int i = 0; i < fieldTypes.length; i++) {
-            fieldTypes[i].putDataToTuple(notNull, ret.ref(), CG.literal(i),
+            fieldTypes[i].putDataToTuple(fillCtxt, ret.ref(), CG.literal(i),
                     createSubValue(value, schema.getField(i)), promoteExceptionsTo);
+        }
+        if (fieldTypes.length > 0) {
+            fill.promoteToRuntime(com.melnodor.sb.TupleException.class);
         }
         notNull.endIf();
         return ret.ref();
@@ -373,9 +380,15 @@ public class CTupleType extends CParameterizedRepType {
         setNull(isNull, decl);
         GenerationContext notNull = isNull.addElse();
         notNull.add(decl.assign(0, CG.literal(false)));
+        // the getters by position declare TupleException, unchecked here as in toExternalExpression
+        com.melnodor.sb.codegen.cg.control.Try read = notNull.add(new com.melnodor.sb.codegen.cg.control.Try());
+        GenerationContext readCtxt = notNull.push(read.getBlock());
         for (int i = 0; i < fieldTypes.length; i++) {
             CLValue f = decl.createSubDecl(null, fieldTypes[i], offsets[i], false);
-            fieldTypes[i].getDataFromTuple(notNull, in.ref(), CG.literal(i), f, RuntimeException.class);
+            fieldTypes[i].getDataFromTuple(readCtxt, in.ref(), CG.literal(i), f, RuntimeException.class);
+        }
+        if (fieldTypes.length > 0) {
+            read.promoteToRuntime(com.melnodor.sb.TupleException.class);
         }
         notNull.endIf();
         return decl;

@@ -187,6 +187,11 @@ public abstract class CTypeBase {
 
     /** Copies every component of value (of this type) into dest. */
     public void assign(IStmtContainer block, CLValue dest, CValue value) {
+        if (value instanceof com.melnodor.sb.expr.CNullValue) {
+            // the untyped null (CValue.NULL) has no components: dest becomes null
+            setNull(block, dest);
+            return;
+        }
         CValue v = value.getType().needsNormalization() ? value.normalize(block) : value;
         for (int i = 0; i < dest.getDeclCount(); i++) {
             block.add(dest.assign(i, v.componentRef(i)));

@@ -101,6 +101,8 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
             else
                 if (size > 0)
                     --head;
+            if (size == 0) // an empty dequeue starts over at head, at both ends
+                tail = head;
             assertNull(head);
             // Holder path is the dequeue path plus the current modCount, e.g. "q.3", so holders
             // made at different counts get different paths.
@@ -144,8 +146,10 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
         if (size == elements.length) {
             expandArray(false, null);
         } 
-        // Tail advances before the store, wrapping from length - 1 to 0.
-        if (tail == elements.length - 1)
+        // Tail advances before the store, wrapping from length - 1 to 0; an empty dequeue starts at head.
+        if (size == 0)
+            tail = head;
+        else if (tail == elements.length - 1)
             tail = 0;
         else
             ++tail;
@@ -205,7 +209,7 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
     }
     /**
      * Doubles the capacity and copies values in order from head, so the new array starts at index
-     * 0. When withNewHead is set, newHead goes first. Old holders are deleted.
+     * 0. When withNewHead is set, newHead goes first. The holders move to the new array.
      */
     private void expandArray(boolean withNewHead, DataClassBase newHead) {
         int newCap     = (elements.length * 2);
@@ -214,29 +218,28 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
             newCap = Integer.MAX_VALUE;
         ManagedHolder [] newArray = new ManagedHolder[newCap];
         int i = 0;
-        if (withNewHead )
+        if (withNewHead ) {
+            newArray[i] = new ManagedHolder(getHolderPath(), getPartition());
             newArray[i++].dataClassBase = newHead;
+        }
         // head <= tail means the elements are contiguous. Otherwise they wrap: with length 10,
         // head 7 and tail 2, slots 7,8,9 are copied and then 0,1,2.
         if (head <= tail) {
             while (head <= tail) {//copy values over
-                newArray[i++].dataClassBase = elements[head].dataClassBase;
-                ManagedObject.delete(elements[head]);//delete old
+                newArray[i++] = elements[head]; // the holder moves over
                 elements[head]              = null;
                 ++head;
             }
         } else {
             //copy head to end of array.
             while (head < elements.length) {
-                newArray[i++].dataClassBase = elements[head].dataClassBase;                           
-                ManagedObject.delete(elements[head]);//delete old
+                newArray[i++] = elements[head]; // the holder moves over
                 elements[head]               = null;
                 ++head;
             }
             head = 0;
             while (head <= tail) {//copy head to array
-                newArray[i++].dataClassBase = elements[head].dataClassBase;                            
-                ManagedObject.delete(elements[head]);//delete old
+                newArray[i++] = elements[head]; // the holder moves over
                 elements[head]              = null;
                 ++head;
             }

@@ -33,7 +33,7 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
      */
     protected abstract IndexStore<DataClassBase> getStore(RuntimeCursor cursor);
 
-    public abstract void add(DataClassBase row);
+    public abstract void add(DataClassBase row) throws EvalException;
 
     /** Removes this very row from this index only. */
     public abstract void removeThis(DataClassBase row);
@@ -49,7 +49,7 @@ public abstract class MemoryRuntimeIndex extends RuntimeIndexImpl {
      * Removes row from every other index of the table. Generated indexes override this with
      * direct calls.
      */
-    public void deleteOtherIndexes(DataClassBase row) {
+    public void deleteOtherIndexes(DataClassBase row) throws EvalException {
         ((MemoryRuntimeTable<?>) getTable()).deleteOtherIndexes(getIndexNumber(), row);
     }
 

@@ -1,6 +1,7 @@
 package com.melnodor.sb.qt.memory.mutable.runtime;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.qt.memory.runtime.IndexStore;
 import com.melnodor.sb.qt.memory.runtime.MemoryRuntimeIndex;
@@ -34,7 +35,7 @@ public abstract class MutableIndex extends MemoryRuntimeIndex {
      * the replaced row out of the other indexes as well.
      */
     @Override
-    public void add(DataClassBase row) {
+    public void add(DataClassBase row) throws EvalException {
         DataClassBase replaced = store.add(row);
         if (replaced != null) {
             deleteOtherIndexes(replaced);

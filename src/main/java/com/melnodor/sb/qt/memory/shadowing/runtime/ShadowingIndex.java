@@ -1,6 +1,7 @@
 package com.melnodor.sb.qt.memory.shadowing.runtime;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.qt.memory.runtime.IndexStore;
 import com.melnodor.sb.qt.memory.runtime.MemoryRuntimeIndex;
@@ -96,7 +97,7 @@ public abstract class ShadowingIndex extends MemoryRuntimeIndex {
     }
 
     @Override
-    public void add(DataClassBase row) {
+    public void add(DataClassBase row) throws EvalException {
         DataClassBase replaced = writable().add(row);
         if (replaced != null) {
             deleteOtherIndexes(replaced);

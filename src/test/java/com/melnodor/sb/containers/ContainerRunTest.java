@@ -1,0 +1,227 @@
+package com.melnodor.sb.containers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Constants;
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.appgen.AppGenResults;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.DataConstructIr;
+import com.melnodor.sb.runtime.IndexType;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteFailMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteType;
+import com.melnodor.sb.ir.OperatorIr;
+import com.melnodor.sb.ir.builder.AppIrBuilder;
+import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
+import com.melnodor.sb.ir.builder.operator.SimplePassthroughOperator;
+import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.ModuleResolver;
+import com.melnodor.sb.runtime.Params;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.runtime.StreamInfo;
+import com.melnodor.sb.runtime.StreamTargetImpl;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.ProgressMonitorWithWarnings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Runs EventFlow applications the way the server does: typechecked, generated and compiled into an
+ * SBAR, loaded into a container of a ContainerManager, tuples enqueued on an input stream and read
+ * off the output streams.
+ */
+public class ContainerRunTest {
+
+    private ContainerManager cm;
+    private Container container;
+
+    /** Builds the application, loads it into a container named "default" and starts it. */
+    private void load(Consumer<AppIrBuilder> app) throws StreamBaseException {
+        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.App", app);
+        RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
+        env.setIntermediateStreamDequeueEnabled(false);
+        env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
+        cm = new ContainerManager(env, null);
+        ModuleResolver resolver = efb.getModuleResolver();
+        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
+        pc.setIntermediateStreamDequeueEnabled(false);
+        App a = App.create(resolver.findModule(efb.getMainModuleName()), pc,
+                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
+        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
+        AppGenResults results = gen.generate(a, SBARGenerator.createClassName("default", a), 16);
+        SBARGenerator.SBAR sbar = gen.create("default", results, null, ProgressMonitorWithWarnings.nullMonitor());
+        container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
+                null, null, ProgressMonitorWithWarnings.nullMonitor());
+        for (Container c : cm.containers()) {
+            c.start();
+        }
+    }
+
+    /** @return the list that receives (as tuples) what the stream carries from now on */
+    private List<Tuple> collect(String stream) throws StreamBaseException {
+        List<Tuple> out = new ArrayList<Tuple>();
+        com.melnodor.sb.runtime.Module m = container.getModule();
+        m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
+                new StreamTargetImpl(new Path("test", stream)) {
+                    @Override
+                    public void enqueue(DataClassBase dc) throws EvalException {
+                        try {
+                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
+                        } catch (StreamBaseException e) {
+                            throw new EvalException(e.getMessage(), e);
+                        }
+                    }
+
+                    @Override
+                    public DataClassBase newDataClass() {
+                        return null;
+                    }
+                });
+        return out;
+    }
+
+    private void enqueue(String stream, Object... values) throws StreamBaseException {
+        StreamInfo si = container.getModule().getMetaData().getStream(new Path(stream), CaptureTransformStrategy.FLATTEN);
+        Tuple t = si.getProps().getSchema().createTuple();
+        for (int i = 0; i < values.length; i++) {
+            t.setField(i, values[i]);
+        }
+        si.getEnqueuer().enqueue(t);
+    }
+
+    private static List<Object> values(Tuple t) throws StreamBaseException {
+        List<Object> v = new ArrayList<Object>();
+        for (int i = 0; i < t.getSchema().getFieldCount(); i++) {
+            v.add(t.getField(i));
+        }
+        return v;
+    }
+
+    @After
+    public void stop() throws StreamBaseException {
+        if (cm != null) {
+            cm.stopContainers();
+            cm.shutdown(true);
+        }
+    }
+
+    @Test
+    public void mapComputesTheOutputTuple() throws Exception {
+        load(b -> {
+            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));
+            OperatorIr map = b.addMap("M", tl -> tl.withAll().fromInput().withInclude("c", "a * 2"));
+            b.chain(in, map, b.addOutputStream("Out"));
+        });
+        List<Tuple> out = collect("Out");
+        enqueue("In", 21, "x");
+        assertEquals(1, out.size());
+        assertEquals(Arrays.<Object>asList(21, "x", 42), values(out.get(0)));
+    }
+
+    @Test
+    public void filterRoutesTuplesToTheirPorts() throws Exception {
+        load(b -> {
+            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+            OperatorIr filter = b.addFilter("F", true, "a > 10");
+            b.connect(in, filter);
+            b.connect(filter, 1, b.addOutputStream("Big"), 1);
+            b.connect(filter, 2, b.addOutputStream("Small"), 1);
+        });
+        List<Tuple> big = collect("Big");
+        List<Tuple> small = collect("Small");
+        enqueue("In", 20);
+        enqueue("In", 5);
+        assertEquals(1, big.size());
+        assertEquals(20, big.get(0).getField(0));
+        assertEquals(1, small.size());
+        assertEquals(5, small.get(0).getField(0));
+    }
+
+    @Test
+    public void anExpressionErrorIsReportedAndTheFlowGoesOn() throws Exception {
+        load(b -> {
+            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+            OperatorIr map = b.addMap("M", tl -> tl.withAll().fromInput().withInclude("c", "10 / a"));
+            b.chain(in, map, b.addOutputStream("Out"));
+        });
+        List<Tuple> out = collect("Out");
+        try {
+            enqueue("In", 0);
+            fail("no error for 10 / 0");
+        } catch (EvalException e) {
+            // the enqueuing client learns which operator failed on which tuple
+            assertEquals("default.M", e.getOperatorPath());
+            assertTrue(e.getTupleString(), e.getTupleString().contains("0"));
+        }
+        enqueue("In", 5);
+        assertEquals(1, out.size());
+        assertEquals(Arrays.<Object>asList(5, 2.0), values(out.get(0)));
+    }
+
+    @Test
+    public void aQueryReadsWhatAnotherStreamWrote() throws Exception {
+        load(b -> {
+            b.addNamedSchema("Row", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
+            DataConstructIr table = b.addQueryTable("T",
+                    b.addTableSchema("TS", t -> t.withSchema("Row").withPrimaryKey(IndexType.BTREE, "k")));
+            BoxIr write = b.addInputStream("Write", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
+            b.chain(write, b.addQueryOperator("W", table, p -> p.withOperation(QueryOperation.WRITE)
+                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k").withWriteType(WriteType.INSERT)
+                    .withWriteFailAction(WriteFailMode.UPDATE)
+                    .withInsertTargetList(tl -> tl.withInclude("v", "input.v"))
+                    .withUpdateTargetList(tl -> tl.withInclude("v", "input.v"))), b.addOutputStream("Written"));
+            BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
+            b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
+                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
+                    .withTargetList(tl -> tl.withAll().fromInput().withAll().fromCurrent())),
+                    b.addOutputStream("Found"));
+        });
+        List<Tuple> found = collect("Found");
+        enqueue("Write", 1, "one");
+        enqueue("Write", 2, "two");
+        enqueue("Write", 1, "uno");
+        enqueue("Read", 1);
+        enqueue("Read", 3);
+        assertEquals(2, found.size());
+        assertEquals(Arrays.<Object>asList(1, 1, "uno"), values(found.get(0)));
+        assertEquals(Arrays.<Object>asList(3, null, null), values(found.get(1)));
+    }
+
+    @Test
+    public void aJavaOperatorPassesTuplesThrough() throws Exception {
+        load(b -> {
+            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));
+            b.chain(in, b.addJavaOperator("J", SimplePassthroughOperator.make()), b.addOutputStream("Out"));
+        });
+        List<Tuple> out = collect("Out");
+        enqueue("In", 1, "one");
+        enqueue("In", 2, null);
+        assertEquals(2, out.size());
+        assertEquals(Arrays.<Object>asList(1, "one"), values(out.get(0)));
+        assertEquals(Arrays.<Object>asList(2, null), values(out.get(1)));
+    }
+}
