@@ -9,7 +9,7 @@ import java.util.Locale;
  * name used in schemas and expressions ("int", "double", "tuple", ...).
  */
 public enum DataType {
-    BOOL("bool", "boolean", 1),
+    BOOL("bool", "boolean", 4),
     INT("int", "int", 4),
     DOUBLE("double", "double", 8),
     STRING("string", "string", -1),

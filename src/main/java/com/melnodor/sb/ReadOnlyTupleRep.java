@@ -14,8 +14,8 @@ import java.util.List;
  * A read-only tuple read from its binary form. The form (written by {@link Tuple#serialize}):
  * the tuple id (an int), the null mask ({@link Schema#getNullMaskSize()} bytes, bit
  * {@code 0x80 >>> (i % 8)} of byte {@code i / 8} set when field i is null), then each non-null
- * field in order: a bool as one byte (1 or 0), an int as 4 bytes, a long, double or timestamp
- * (its long encoding) as 8; a string (UTF-8), blob or function (its JSON text) as an int length
+ * field in order: a bool as one byte (1 or 0) padded to 4, an int as 4 bytes, a long, double
+ * or timestamp (its long encoding) as 8; a string (UTF-8), blob or function (its JSON text) as an int length
  * and the bytes, padded to a whole number of 4-byte words; a nested tuple as one int of null
  * bits (bit {@code 1 << (i % 32)} set when field i is null) per 32 fields, then its non-null
  * fields; a list as an int element count, then for each element an int (1 if null, else 0)
@@ -111,7 +111,7 @@ public class ReadOnlyTupleRep extends TupleWrapper {
             switch (type.getDataType()) {
             case BOOL:
                 v[0] = Boolean.valueOf(b[pos] != 0);
-                return pos + 1;
+                return pos + 4;
             case INT:
                 v[0] = Integer.valueOf(bytes.getInt(b, pos));
                 return pos + 4;
@@ -229,6 +229,9 @@ public class ReadOnlyTupleRep extends TupleWrapper {
         switch (type.getDataType()) {
         case BOOL:
             out.writeByte(((Boolean) v).booleanValue() ? 1 : 0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
             break;
         case INT:
             out.writeInt(((Integer) v).intValue());

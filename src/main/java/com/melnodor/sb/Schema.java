@@ -159,10 +159,12 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
 
     /**
      * @return the number of bytes of the null mask of a serialized tuple: one bit a field, the
-     *         first field in the high bit of the first byte, so one byte per started 8 fields
+     *         first field in the high bit of the first byte, padded to whole 4-byte words so that
+     *         the fields start on a word boundary (the generated code pads variable-size values
+     *         to absolute word boundaries and reads them back by their rounded length)
      */
     public int getNullMaskSize() {
-        return (fields.length + 7) / 8;
+        return (fields.length + 31) / 32 * 4;
     }
 
     public int getFieldCount() {

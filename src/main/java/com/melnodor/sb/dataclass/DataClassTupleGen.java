@@ -219,7 +219,7 @@ public class DataClassTupleGen {
     }
 
     /**
-     * An accessor of the tuple API: done on the view, for the view's field of the same name; a
+     * An accessor of the tuple API: done on the view, for the view's field at the same position; a
      * setter then fills the data class from the changed view.
      */
     private MethodDecl delegate(Method m) {
@@ -232,7 +232,9 @@ public class DataClassTupleGen {
         Block body = tryBlock.getBlock();
         VarDecl v = new VarDecl(Tuple.class, "v", new MethodCall(null, "view"));
         body.add(v);
-        Expr field = v.call("getSchema").call("getField", md.getArg(0).call("getName"));
+        // By position: the view's fields are the data class's sanitized ones (f0, f1, ...), in
+        // the order of this tuple's fields, whose names they do not keep.
+        Expr field = v.call("getSchema").call("getField", md.getArg(0).call("getIndex"));
         if (setter) {
             Expr call = m.getParameterTypes().length == 1 ? v.call(pub, field) : v.call(pub, field, md.getArg(1));
             body.add(call);

@@ -479,13 +479,13 @@ public class GenerationContext implements IStmtContainer {
         } else if (clazz == null) {
             v = new VarDecl(type, null, CG.Null.cast(type));
             block.add(v);
-            block.add(CG.wrapInTryCatch(v.assign(initialValue), null, false));
+            block.add(CG.wrapInTryCatch(v.assign(initialValue), v.assign(CG.Null.cast(type)), false));
             return v;
         } else {
             FieldDecl f = clazz.addField(Type.forClass(type), CG.unique("cachedState"));
             ClassInitializerBlock init = new ClassInitializerBlock(false);
             clazz.add(init);
-            init.add(CG.wrapInTryCatch(f.assign(new This(), initialValue), null, false));
+            init.add(CG.wrapInTryCatch(f.assign(new This(), initialValue), f.assign(new This(), CG.Null.cast(type)), false));
             v = new VarDecl(type, null, f.ref());
         }
         block.add(v);

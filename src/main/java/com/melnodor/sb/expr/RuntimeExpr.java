@@ -2,18 +2,27 @@ package com.melnodor.sb.expr;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
-import com.melnodor.sb.Tuple;
+import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.cmethoddecl.CMethodDecl;
 import com.melnodor.sb.cmethoddecl.DataClassMethodDecl;
 import com.melnodor.sb.cmethoddecl.MethodFactory;
+import com.melnodor.sb.codegen.CGCompilationResults;
+import com.melnodor.sb.codegen.CompilationException;
+import com.melnodor.sb.codegen.CompilationUnit;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.Return;
 import com.melnodor.sb.codegen.cg.expr.Expr;
 import com.melnodor.sb.codegen.cg.expr.New;
+import com.melnodor.sb.codegen.cg.expr.ParenthesisedExpr;
+import com.melnodor.sb.codegen.cg.expr.This;
+import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.codegen.cg.structure.InnerClassDecl;
+import com.melnodor.sb.codegen.cg.structure.MainClassDecl;
 import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
+import com.melnodor.sb.dataclass.DataClassCache;
+import com.melnodor.sb.dataclass.DataClassGen;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.expr.mapper.FieldMapUtil;
@@ -21,8 +30,10 @@ import com.melnodor.sb.expr.type.CTupleType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.runtime.DelegateClassLoader;
 import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.RuntimeUtil;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
@@ -30,7 +41,6 @@ import com.melnodor.sb.util.Msg;
 import java.lang.reflect.Modifier;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,8 +71,8 @@ public class RuntimeExpr {
      */
     public RuntimeExpr(TopClassDecl topClassDecl, Class<?> evalBaseClass, Class<?> externalClass, Schema outSchema,
             Schema arguments) {
-        classDecl = new InnerClassDecl(topClassDecl, CG.unique("EvalExpr"), Modifier.PUBLIC | Modifier.STATIC,
-                evalBaseClass);
+        classDecl = new InnerClassDecl(topClassDecl, CG.unique("EvalExpr"),
+                Modifier.PUBLIC | Modifier.STATIC | Modifier.ABSTRACT, evalBaseClass);
         evalMethod = MethodFactory.newDecl(externalClass, "eval", Modifier.PUBLIC, arguments, classDecl);
         mapMethod = MethodFactory.newDecl(DataClassBase.class, "map", Modifier.PUBLIC,
                 new Type[] { Type.forClass(DataClassBase.class), Type.forClass(Schema.class), Type.forClass(Module.class) },
@@ -108,9 +118,10 @@ public class RuntimeExpr {
     }
 
     /**
-     * Makes evaluators of one generated evaluator class: the expression text is parsed and bound
-     * with the fields of the argument schema as variables, and must give a value of the class's
-     * result type.
+     * Makes evaluators of one evaluator class: the expression text is parsed and bound with the
+     * fields of the argument schema as variables (unqualified or qualified by "input"), must give
+     * a value of the class's result type, and is generated into the eval method of a subclass of
+     * the evaluator class, which is compiled and loaded beside the given class loader.
      */
     public static class Factory implements EvaluatorFactory {
         private final Class<? extends RuntimeExprBase> evaluatorClass;
@@ -126,13 +137,68 @@ public class RuntimeExpr {
         @Override
         public Object createEvaluator(RuntimeEnv env, String expression, String description, ClassLoader loader,
                 Object... extra) throws ExprException {
+            ExprContext ctxt = new ExprContext(env == null ? null : env.getTypecheckEnv());
+            TupleHandle handle = new TupleHandle("evaluatorArguments");
+            ctxt.addFieldReferences(handle, arguments, "input");
+            CExpr e = ctxt.parse(expression, description);
+            Class<?> base = evaluatorClass;
+            while (base.getSuperclass() != RuntimeExprBase.class) {
+                base = base.getSuperclass();
+            }
+            boolean ok;
+            try {
+                ok = e.getType().getEvalBaseClass() == base;
+            } catch (RuntimeException ex) {
+                ok = false;
+            }
+            if (ok && outSchema != null) {
+                ok = ((CTupleType) e.getType()).getSchema().sameFieldsAs(outSchema);
+            }
+            if (!ok) {
+                throw new ExprException(e, Msg.format("{0} has type {1}, which does not match the type {2} expects",
+                        expression, e.getType(), description));
+            }
+
+            TopClassDecl decl = new MainClassDecl(Type.unique(RuntimeUtil.getPackageName(evaluatorClass), "Evaluator"),
+                    Modifier.PUBLIC, evaluatorClass);
+            MethodDecl eval = MethodDecl.override(base, "eval");
+            decl.add(eval);
+            GenerationContext genCtxt = new GenerationContext(eval, decl);
+            if (arguments.getFieldCount() > 0) {
+                DataClassGen dcg = DataClassCache.createSharedDataClass(arguments);
+                VarDecl dc = dcg.cast(genCtxt, "dcCast", eval.getArg(0));
+                for (Schema.Field f : arguments.getFields()) {
+                    genCtxt.defineField(handle, f.getName(), dcg.getValue(dc, f.getIndex()));
+                }
+            }
+            CType type = e.getType();
+            CVarDecl value = new CVarDecl(type, CG.unique("value"), genCtxt, e.calculate(genCtxt));
+            if (type.getExternalExpressionType().isPrimitive()) {
+                // no primitive value stands for null: the evaluator says what the result is then
+                Expr nullResult = new ParenthesisedExpr(new This().call("nullResult", CG.literal(expression))
+                        .cast(type.getJavaObjectClass()));
+                GenerationContext isNull = genCtxt.startIf(value.nullExpr());
+                isNull.add(new Return(nullResult.call(type.getExternalExpressionType().toClass().getName() + "Value")));
+                genCtxt = isNull.endIf();
+                genCtxt.add(new Return(type.toExternalExpression(value, genCtxt, EvalException.class)));
+            } else {
+                genCtxt.add(new Return(type.toJavaObject(value, genCtxt, EvalException.class)));
+            }
+
+            // the shared data classes of the arguments are in the BinDirManager's loader
+            DelegateClassLoader parent = new DelegateClassLoader(loader != null ? loader : evaluatorClass.getClassLoader());
+            parent.addLoader(BinDirManager.getManager().getClassLoader());
             RuntimeExprBase ret;
             try {
-                ret = evaluatorClass.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new ExprException(Location.NOWHERE, Msg.format("Cannot create the evaluator of {0}", description), e);
+                CGCompilationResults results = new CompilationUnit(decl).compile(parent);
+                ret = (RuntimeExprBase) results.getClassLoader(parent).loadClass(decl.getName())
+                        .getDeclaredConstructor().newInstance();
+            } catch (CompilationException | ReflectiveOperationException ex) {
+                throw new ExprException(e, Msg.format("Cannot compile the evaluator of {0} ({1}): {2}", expression,
+                        description, ex.getMessage()), ex);
             }
-            ret.compile(env, expression, description, arguments, outSchema);
+            ret.inputSchema = arguments;
+            ret.env = env;
             return ret;
         }
     }
@@ -151,8 +217,6 @@ public class RuntimeExpr {
         private Schema inputSchema;
         private final Map<String, RuntimeExprBase> variants = new ConcurrentHashMap<String, RuntimeExprBase>();
         private RuntimeEnv env;
-        private CExpr expr;
-        private Object[] argumentValues;
 
         protected RuntimeExprBase() {
         }
@@ -162,63 +226,11 @@ public class RuntimeExpr {
         }
 
         /**
-         * Parses and binds the expression with the fields of the arguments as variables.
-         *
-         * @throws ExprException if the text is not an expression of the evaluator's result type
+         * The result (boxed) of an evaluation that gives null where the result type has no null
+         * (int, long, double, bool): by default an error.
          */
-        void compile(RuntimeEnv env, String text, String description, Schema arguments, Schema outSchema)
-                throws ExprException {
-            this.env = env;
-            this.inputSchema = arguments;
-            ExprContext ctxt = new ExprContext(env == null ? null : env.getTypecheckEnv());
-            argumentValues = new Object[arguments.getFieldCount()];
-            for (int i = 0; i < argumentValues.length; i++) {
-                Schema.Field f = arguments.getField(i);
-                ctxt.addVariable(f.getName(), new ArgumentValue(CUtil.toCType(f), argumentValues, i));
-            }
-            CExpr e = ctxt.parse(text, description);
-            Class<?> expected = getClass();
-            while (expected.getSuperclass() != RuntimeExprBase.class) {
-                expected = expected.getSuperclass();
-            }
-            boolean ok;
-            try {
-                ok = e.getType().getEvalBaseClass() == expected;
-            } catch (RuntimeException ex) {
-                ok = false;
-            }
-            if (ok && outSchema != null) {
-                ok = ((CTupleType) e.getType()).getSchema().sameFieldsAs(outSchema);
-            }
-            if (!ok) {
-                throw new ExprException(e, Msg.format("{0} has type {1}, which does not match the type eval() expects",
-                        text, e.getType()));
-            }
-            this.expr = e;
-        }
-
-        /** The value of the expression for the arguments (a data class of the input schema). */
-        protected synchronized Object evaluate(DataClassBase arguments) throws EvalException {
-            try {
-                Tuple t = arguments == null ? null : arguments.serializeToTuple(inputSchema, null);
-                for (int i = 0; i < argumentValues.length; i++) {
-                    argumentValues[i] = t == null ? null : t.getField(i);
-                }
-                return expr.getCurrentValue(env == null ? RuntimeEnv.DEFAULT_STATIC : env);
-            } catch (EvalException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new EvalException(Msg.format("Cannot evaluate {0}", expr), e);
-            }
-        }
-
-        /** A primitive result: null cannot be returned. */
-        protected Object evaluateNotNull(DataClassBase arguments) throws EvalException {
-            Object ret = evaluate(arguments);
-            if (ret == null) {
-                throw new EvalException(Msg.format("{0} evaluated to null", expr));
-            }
-            return ret;
+        protected Object nullResult(String expression) throws EvalException {
+            throw new EvalException(Msg.format("{0} evaluated to null", expression));
         }
 
         /**
@@ -279,38 +291,6 @@ public class RuntimeExpr {
         @Override
         public DataClassBase getInputDCB() {
             throw new UnsupportedOperationException("marker");
-        }
-    }
-
-    /** An argument of an evaluator: the value of the current evaluation's argument. */
-    private static final class ArgumentValue extends CExpr {
-        private final Object[] values;
-        private final int index;
-
-        ArgumentValue(CType type, Object[] values, int index) {
-            super(Location.NOWHERE, type);
-            this.values = values;
-            this.index = index;
-        }
-
-        @Override
-        public boolean isPurelyFunctional() {
-            return false;
-        }
-
-        @Override
-        protected CValue calculateImpl(GenerationContext genCtxt) {
-            throw new IllegalStateException("run-time argument");
-        }
-
-        @Override
-        protected Object calculateCurrentValue(RuntimeEnv env) {
-            return values[index];
-        }
-
-        @Override
-        public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) {
-            return this;
         }
     }
 

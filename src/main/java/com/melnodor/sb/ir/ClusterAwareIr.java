@@ -7,9 +7,9 @@ public final class ClusterAwareIr {
 
     /** When a cluster-aware operator starts. */
     public enum ClusterAwareType {
-        /** not cluster aware: starts with its module */
+        /** not started automatically (OperatorCaretakerImpl: "Dont autostart") */
         FALSE,
-        /** cluster aware: starts when the cluster is ready */
+        /** starts with its module (OperatorCaretakerImpl: "Start with module"); the default */
         TRUE,
         /** cluster aware, but starts with its module */
         START_WITH_MODULE,

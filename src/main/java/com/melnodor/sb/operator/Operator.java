@@ -207,6 +207,11 @@ public abstract class Operator implements LocatedItem {
         this.startWithApp = startWithApp;
     }
 
+    /** @return whether the operator starts when its module starts (otherwise it is started by request) */
+    public final boolean getStartWithApp() {
+        return startWithApp;
+    }
+
     public final CaptureTransformStrategy getCaptureStrategy() {
         return captureStrategy;
     }

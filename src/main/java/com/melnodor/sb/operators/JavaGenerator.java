@@ -3,6 +3,8 @@ package com.melnodor.sb.operators;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.appgen.OpGenerator;
+import com.melnodor.sb.SchemaUtil;
+import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.If;
@@ -95,6 +97,11 @@ public class JavaGenerator extends OpGenerator {
         paramSchemas.add(new Return(new StaticMethodCall(Arrays.class, "asList", new NewArray(Schema[].class, schemas))));
         caretaker.add(paramSchemas);
 
+        // Where the operator keeps its data, as typechecked (OperatorCaretaker asks every caretaker).
+        MethodDecl storage = MethodDecl.override(OperatorCaretakerImpl.class, "getDataStorageMethod");
+        storage.add(new Return(CG.literal(ti.getDataStorageMethod())));
+        caretaker.add(storage);
+
         MethodDecl outputSchema = MethodDecl.override(OperatorCaretakerImpl.class, "getGeneratedOutputSchema");
         Expr[] outSchemas = new Expr[getOutputCount()];
         for (int i = 0; i < outSchemas.length; i++) {
@@ -155,6 +162,13 @@ public class JavaGenerator extends OpGenerator {
         }
         init.add(new MethodCall(new This(moduleType), "setOperatorParams", CG.literal(getOperatorName()), params));
         init.add(field.assign(new This(moduleType), caretaker.newInstance(new This(moduleType))));
+        // The runtime operator is typechecked again on its input schemas, with its parameters
+        // (OperatorCaretakerImpl.setParameters sets them through its bean properties).
+        for (int port = 0; port < getInputCount(); port++) {
+            init.add(field.ref(new This(moduleType)).call("addInputSchema", CG.literal(getInputSchema(port))));
+        }
+        init.add(field.ref(new This(moduleType)).call("setParameters", CG.Null.cast(LocatedItem.class), params,
+                CG.Null.cast(SchemaUtil.SchemaProvider.class)));
         init.add(new MethodCall(new This(moduleType), "registerOperator", CG.literal(getOperatorName()),
                                 field.ref(new This(moduleType))));
 

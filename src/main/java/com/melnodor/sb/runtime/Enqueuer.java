@@ -186,7 +186,7 @@ public abstract class Enqueuer  {
             // A rollback is swallowed: the cause is logged only at debug level and the caller sees
             // no exception.
             assert e.getCause() != null : e;
-            Msg.debug("Transaction rolled back because of ", e.getCause().getLocalizedMessage());
+            Msg.debug("Transaction rolled back because of {0}", e.getCause().getLocalizedMessage());
         } finally {
             l.unlock();
         }
@@ -223,7 +223,7 @@ public abstract class Enqueuer  {
             }.executeTask();
         } catch (Transaction.InvocationRunException e) {
             assert e.getCause() != null : e;
-            Msg.debug("Transaction rolled back because of ", e.getCause().getLocalizedMessage());
+            Msg.debug("Transaction rolled back because of {0}", e.getCause().getLocalizedMessage());
         } finally {
             l.unlock();
         }

@@ -272,9 +272,9 @@ public abstract class MainModule extends ParallelModule {
         return container;
     }
 
-    /** @return a name of the container usable in identifiers */
+    /** @return the name of the container (what the getContainer() function returns) */
     public String getContainerString() {
-        return Util.makeJavaSafe(container == null ? getName() : container.getName());
+        return container == null ? getName() : container.getName();
     }
 
     /**
@@ -476,8 +476,8 @@ public abstract class MainModule extends ParallelModule {
         }
     }
 
-    /** The evaluator of a subscription filter (made by reflection, so public). */
-    public static final class SubscriptionFilter extends EvalInterfaces.BooleanEval {
+    /** The base of the evaluators of subscription filters (compiled subclasses implement eval). */
+    public abstract static class SubscriptionFilter extends EvalInterfaces.BooleanEval {
         public SubscriptionFilter() {
         }
 

@@ -575,6 +575,22 @@ public abstract class Module implements Serializable, InitLevels {
         return WallClockTimeService.SERVICE;
     }
 
+    /** Clears the expression evaluator caches of the module's container (clearCachedExprEvaluators()). */
+    public boolean clearCachedExprEvaluators() {
+        MainModule mm = getMainModule();
+        if (mm == null || mm.getContainer() == null) {
+            return false;
+        }
+        mm.getContainer().clearCacheContent();
+        return true;
+    }
+
+    /** @return the content of the expression evaluator caches of the module's container */
+    public String getCachedExprEvaluatorsStringRep() {
+        MainModule mm = getMainModule();
+        return mm == null || mm.getContainer() == null ? "" : mm.getContainer().getAllEvalCachesContent();
+    }
+
     /** @return the time service's target time as an absolute timestamp (now() on the time service) */
     public com.melnodor.sb.Timestamp getTimeServiceTargetTimeAsTimestamp() {
         return com.melnodor.sb.Timestamp.msecs(com.melnodor.sb.Timestamp.TIMESTAMP, getTimeService().getTargetTime());
@@ -716,6 +732,16 @@ public abstract class Module implements Serializable, InitLevels {
     protected void start() {
         for (Module m : getChildren()) {
             m.start();
+        }
+        // The module's operators that start with it (stop() shuts them down).
+        List<OperatorCaretakerImpl> ops;
+        synchronized (operators) {
+            ops = new ArrayList<OperatorCaretakerImpl>(operators.values());
+        }
+        for (OperatorCaretakerImpl op : ops) {
+            if (op.getOperator().getStartWithApp() && op.getOperator().hasNotYetStarted()) {
+                op.resume(false);
+            }
         }
     }
 

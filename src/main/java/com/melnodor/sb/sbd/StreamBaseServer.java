@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -497,6 +498,9 @@ public class StreamBaseServer implements AuthServiceProvider {
                 }
             } catch (IOException e) {
                 Msg.debug("Connection {0}: {1}", id, e);
+            } catch (RuntimeException | Error e) {
+                // Nothing else sees what ends a connection's thread.
+                Msg.error("Connection {0}: {1}", id, ErrorFormatter.format(e), e);
             } finally {
                 selector.release();
                 DequeueHandle h = node.getDequeueHandle(connectionId);
@@ -688,9 +692,16 @@ public class StreamBaseServer implements AuthServiceProvider {
                 ByteOrder order = request.get() == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
                 int numTuples = request.getInt();
                 Enqueuer enqueuer = node.getContainerManager().getStreamInfo(stream, strategy).getEnqueuer();
-                if (enqueuer.externalEnqueueOK(0, conn.connectionId)) {
-                    request.order(order);
-                    enqueuer.enqueue(request, numTuples);
+                // The check and the enqueue under one hold of the lock, as Enqueuer.externalEnqueue
+                Lock l = enqueuer.getParallelRoot().getLock();
+                l.lock();
+                try {
+                    if (enqueuer.externalEnqueueOK(0, conn.connectionId)) {
+                        request.order(order);
+                        enqueuer.enqueue(request, numTuples);
+                    }
+                } finally {
+                    l.unlock();
                 }
                 return true;
             }

@@ -152,7 +152,7 @@ public final class BSONUtil {
             b.get(bytes);
             return ByteArrayView.makeView(bytes);
         } catch (RuntimeException e) {
-            throw new EvalException(Msg.format("Invalid JSON: {0}", json), e);
+            throw new EvalException(Msg.format("In function jsontobson: invalid JSON: {0}", json), e);
         }
     }
 

@@ -26,7 +26,7 @@ public class JavaParamsIr extends BaseOpParamsIr {
     private static final Desc<String> JAVA_CLASS = new Desc<String>("java-class").identifier();
     private static final Desc<Boolean> START_WITH_APP = new Desc<Boolean>("start-with-application", true).noSerializeDefault();
     private static final EnumDesc<ClusterAwareIr.ClusterAwareType> CLUSTER_AWARE =
-        EnumDesc.create("cluster-aware", ClusterAwareIr.ClusterAwareType.FALSE).noSerializeDefault();
+        EnumDesc.create("cluster-aware", ClusterAwareIr.ClusterAwareType.TRUE).noSerializeDefault();
 
     private final AttrString javaClass;
     private final AttrBool startWithApp;

@@ -1,0 +1,168 @@
+package com.melnodor.sb.functions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Constants;
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.containers.Container;
+import com.melnodor.sb.containers.ContainerManager;
+import com.melnodor.sb.containers.SBARContainerDescriptor;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.OperatorIr;
+import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
+import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.ModuleResolver;
+import com.melnodor.sb.runtime.Params;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.runtime.StreamInfo;
+import com.melnodor.sb.runtime.StreamTargetImpl;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.ProgressMonitorWithWarnings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Functions of each group computed by a Map of a running application, In(a int, s string, d
+ * double, js string) -> Map (r0, r1, ... = the expressions) -> Out.
+ */
+public class FunctionsRunTest {
+
+    private ContainerManager cm;
+    private StreamInfo in;
+    private final List<Tuple> out = new ArrayList<Tuple>();
+
+    private void load(String... exprs) throws StreamBaseException {
+        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Functions", b -> {
+            BoxIr input = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("s", DataType.STRING)
+                    .addField("d", DataType.DOUBLE).addField("js", DataType.STRING));
+            OperatorIr map = b.addMap("M", tl -> {
+                tl.withNone().fromInput();
+                for (int i = 0; i < exprs.length; i++) {
+                    tl.withInclude("r" + i, exprs[i]);
+                }
+            });
+            b.chain(input, map, b.addOutputStream("Out"));
+        });
+        RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
+        env.setIntermediateStreamDequeueEnabled(false);
+        env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
+        cm = new ContainerManager(env, null);
+        ModuleResolver resolver = efb.getModuleResolver();
+        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
+        pc.setIntermediateStreamDequeueEnabled(false);
+        App app = App.create(resolver.findModule(efb.getMainModuleName()), pc,
+                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
+        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
+        SBARGenerator.SBAR sbar = gen.create("default", gen.generate(app, SBARGenerator.createClassName("default", app), 16),
+                null, ProgressMonitorWithWarnings.nullMonitor());
+        Container container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
+                null, null, ProgressMonitorWithWarnings.nullMonitor());
+        for (Container c : cm.containers()) {
+            c.start();
+        }
+        com.melnodor.sb.runtime.Module m = container.getModule();
+        m.getStreamConnections(new Path("Out"), CaptureTransformStrategy.FLATTEN).addStreamTarget(
+                new StreamTargetImpl(new Path("test", "Out")) {
+                    @Override
+                    public void enqueue(DataClassBase dc) throws EvalException {
+                        try {
+                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
+                        } catch (StreamBaseException e) {
+                            throw new EvalException(e.getMessage(), e);
+                        }
+                    }
+
+                    @Override
+                    public DataClassBase newDataClass() {
+                        return null;
+                    }
+                });
+        in = m.getMetaData().getStream(new Path("In"), CaptureTransformStrategy.FLATTEN);
+    }
+
+    /** @return the values of the output tuple for the input (a, s, d, js) */
+    private List<Object> run(int a, String s, double d, String js) throws StreamBaseException {
+        Tuple t = in.getProps().getSchema().createTuple();
+        t.setField(0, a);
+        t.setField(1, s);
+        t.setField(2, d);
+        t.setField(3, js);
+        out.clear();
+        in.getEnqueuer().enqueue(t);
+        assertEquals(1, out.size());
+        List<Object> v = new ArrayList<Object>();
+        for (int i = 0; i < out.get(0).getSchema().getFieldCount(); i++) {
+            v.add(out.get(0).getField(i));
+        }
+        return v;
+    }
+
+    private void assertFails(int a, String s, String js, String message) throws StreamBaseException {
+        try {
+            run(a, s, 1.0, js);
+            fail(message);
+        } catch (EvalException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    @After
+    public void stop() throws StreamBaseException {
+        if (cm != null) {
+            cm.stopContainers();
+            cm.shutdown(true);
+        }
+    }
+
+    @Test
+    public void stringsListsTimeMathAndConversions() throws Exception {
+        load("split(s, ',')", "regexsplit(s, '[,b]+')", "substr(s, 1, 2)",
+                "strftime('%Y-%m-%d %H:%M', timestamp('2020-01-02 03:04:05'))",
+                "maplist(function (x int) { x * 2 }, list(a, 2))",
+                "foldleft(function (acc int, x int) { acc + x }, 0, list(1, 2, a))",
+                "avg(list(1.0, d))", "stdev(list(1.0, 2.0, d))", "coalesce(string(), s)", "int('42') + a",
+                "calljava('java.lang.Math', 'max', a, 7)", "length(randomstring(5))",
+                "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd'))");
+        assertEquals(Arrays.<Object>asList(Arrays.asList("a", "b", "c"), Arrays.asList("a", "c"), ",b",
+                "2020-01-02 03:04", Arrays.asList(6, 4), 6, 2.0, 1.0, "a,b,c", 45, 7, 5, "2020-01-02"), run(3, "a,b,c", 3.0, null));
+    }
+
+    @Test
+    public void jsonBsonEvalCompileAndRuntimeInformation() throws Exception {
+        load("tojson(tuple(a as x, s as y))", "parsejson(tuple(0 as a), js).a", "bsontojson(jsontobson(js))",
+                "int(findbson(jsontobson(js), 'a'))", "eval('x + 1', tuple(a as x), 0)",
+                "compile('x + 10', tuple(0 as x), 0)(a)", "getContainer()", "notnull(now())",
+                "frombson(tobson(tuple(a as b)), tuple(0 as b)).b", "get_int_conf_param(1, 'no', 'such')");
+        assertEquals(Arrays.<Object>asList("{\"x\":3,\"y\":\"s\"}", 5, "{\"a\": 5}", 5, 4, 13, "default", true, 3, 1),
+                run(3, "s", 0.0, "{\"a\":5}"));
+    }
+
+    @Test
+    public void badArgumentsRaiseErrorsNamingTheFunction() throws Exception {
+        load("parsejson(tuple(0 as a), js)", "substr(s, a)", "range(1, 5, a - 3)");
+        assertEquals(4, ((Tuple) run(1, "abc", 0, "{\"a\":4}").get(0)).getField(0));
+        assertFails(1, "abc", "{\"a\":", "In function parsejson: invalid JSON");
+        assertFails(9, "abc", "{\"a\":4}", "In function substr");
+        assertFails(3, "abc", "{\"a\":4}", "In function range()");
+    }
+}

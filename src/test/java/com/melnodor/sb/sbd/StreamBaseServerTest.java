@@ -1,0 +1,125 @@
+package com.melnodor.sb.sbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.config.Ini;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.realm.text.IniRealm;
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.Test;
+
+/**
+ * Starts a server with an application on a free loopback port and talks XML-RPC to it.
+ */
+public class StreamBaseServerTest {
+    private static final String APP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><modify><add>"
+        + "<stream name=\"In\"><schema><field name=\"a\" type=\"int\"/><field name=\"b\" type=\"string\"/></schema></stream>"
+        + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+        + "<target-list><item name=\"input\" selection=\"all\"/><expressions>"
+        + "<change action=\"include\" field=\"c\"><![CDATA[a * 2]]></change></expressions></target-list></box>"
+        + "<output-stream name=\"Out\"/></add></modify>";
+
+    private static XmlRpcClient client(int port, String user, String password) throws Exception {
+        XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
+        cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
+        cfg.setBasicUserName(user);
+        cfg.setBasicPassword(password);
+        cfg.setConnectionTimeout(10000);
+        cfg.setReplyTimeout(60000);
+        XmlRpcClient c = new XmlRpcClient();
+        c.setConfig(cfg);
+        return c;
+    }
+
+    @Test(timeout = 240000)
+    public void serverRunsAnApplicationAndAnswersXmlRpc() throws Exception {
+        IniRealm realm = new IniRealm(Ini.fromResourcePath("classpath:com/melnodor/sb/sbd/test-users.ini"));
+        realm.setName("test-realm");
+        SecurityUtils.setSecurityManager(new DefaultSecurityManager(realm));
+        File app = File.createTempFile("mapapp", ".sbapp");
+        Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
+        final CountDownLatch up = new CountDownLatch(1);
+        final CountDownLatch closed = new CountDownLatch(1);
+        int port = Util.freePort();
+        SBDConf conf = new SBDConf("<streambase-configuration><server>"
+            + "<param name=\"authentication-realm-name\" value=\"test-realm\"/></server></streambase-configuration>");
+        final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(conf, TypecheckEnv.createTestTypecheckEnv()),
+            app.getPath(), "127.0.0.1", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer s) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer s) {
+                    closed.countDown();
+                }
+            }, null, true);
+        Thread t = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.start();
+        try {
+            assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
+            XmlRpcClient admin = client(port, "admin", "secret");
+            Object[] status = (Object[]) admin.execute("status", new Object[0]);
+            assertTrue(Arrays.toString(status), Arrays.asList(status).contains("container default: RUNNING"));
+
+            admin.execute("addContainer", new Object[] { "second", APP.getBytes(StandardCharsets.UTF_8) });
+            status = (Object[]) admin.execute("status", new Object[0]);
+            assertTrue(Arrays.toString(status), Arrays.asList(status).contains("container second: RUNNING"));
+
+            Object[] conns = (Object[]) admin.execute("listConnections", new Object[0]);
+            assertEquals(1, conns.length);
+            assertTrue((String) conns[0], ((String) conns[0]).contains(" xmlrpc"));
+
+            try {
+                client(port, "admin", "wrong").execute("status", new Object[0]);
+                fail("a wrong password was taken");
+            } catch (XmlRpcException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("User admin is not authorized to run status"));
+            }
+            try {
+                client(port, "user", "pw").execute("addContainer", new Object[] { "third", APP.getBytes(StandardCharsets.UTF_8) });
+                fail("a user added a container");
+            } catch (XmlRpcException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("User user is not authorized to run addContainer"));
+            }
+        } finally {
+            server.shutdownServer(null, 0);
+            SecurityUtils.setSecurityManager(null);
+            app.delete();
+        }
+        assertTrue(closed.await(30, TimeUnit.SECONDS));
+        t.join(30000);
+        assertTrue(!t.isAlive());
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            fail("the port still listens");
+        } catch (ConnectException expected) {
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.melnodor.sb.sbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.ReadOnlyTupleRep;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.ByteOrderedDataOutput;
+import com.melnodor.sb.util.Util;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.Test;
+
+/**
+ * A client of a running server enqueues tuples on the input stream of an In -> Map -> Out
+ * application and dequeues the Map's output from its subscription.
+ */
+public class TupleProtocolTest {
+    private static final String APP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><modify><add>"
+        + "<stream name=\"In\"><schema><field name=\"a\" type=\"int\"/><field name=\"b\" type=\"string\"/></schema></stream>"
+        + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+        + "<target-list><item name=\"input\" selection=\"all\"/><expressions>"
+        + "<change action=\"include\" field=\"c\"><![CDATA[a * 2]]></change></expressions></target-list></box>"
+        + "<output-stream name=\"Out\"/></add></modify>";
+
+    private DataOutputStream out;
+    private DataInputStream in;
+
+    /** Sends one request and returns the reply after its status, failing on an error reply. */
+    private ByteBuffer call(ByteOrderedDataOutput request) throws Exception {
+        out.writeInt(request.getPosition());
+        out.write(request.getBuffer(), 0, request.getPosition());
+        out.flush();
+        return reply();
+    }
+
+    private ByteBuffer reply() throws Exception {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        ByteBuffer r = ByteBuffer.wrap(b);
+        if (r.get() != 0) {
+            throw new AssertionError(string(r));
+        }
+        return r;
+    }
+
+    private static String string(ByteBuffer b) {
+        byte[] s = new byte[b.getInt()];
+        b.get(s);
+        return new String(s, StandardCharsets.UTF_8);
+    }
+
+    private static ByteOrderedDataOutput request(char op, String... strings) {
+        ByteOrderedDataOutput r = new ByteOrderedDataOutput(64, ByteOrder.BIG_ENDIAN);
+        r.writeByte(op);
+        for (String s : strings) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_8);
+            r.writeInt(b.length);
+            r.write(b, 0, b.length);
+        }
+        return r;
+    }
+
+    @Test(timeout = 240000)
+    public void enqueuedTuplesComeOutOfTheMap() throws Exception {
+        File app = File.createTempFile("mapapp", ".sbapp");
+        Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
+        final CountDownLatch up = new CountDownLatch(1);
+        int port = Util.freePort();
+        final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()),
+            TypecheckEnv.createTestTypecheckEnv()), app.getPath(), "127.0.0.1", port, false,
+            new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer s) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer s) {
+                }
+            }, null, true);
+        Thread t = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.start();
+        assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(30000);
+            out = new DataOutputStream(socket.getOutputStream());
+            in = new DataInputStream(socket.getInputStream());
+            out.write(StreamBaseServer.TUPLE_PROTOCOL_MAGIC);
+            String id = string(reply());
+            assertTrue(id, id.startsWith("/127.0.0.1:"));
+
+            ByteOrderedDataOutput sub = request('S', "default.Out", "", "");
+            sub.writeByte(0); // FLATTEN
+            String props = string(call(sub));
+            assertTrue(props, props.contains("name=\"default.Out\""));
+
+            Schema inSchema = new Schema(null, new Schema.Field("a", CompleteDataType.forInt()),
+                new Schema.Field("b", CompleteDataType.forString()));
+            ByteOrderedDataOutput enq = request('E', "default.In");
+            enq.writeByte(0); // FLATTEN
+            enq.writeByte(ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 0 : 1);
+            enq.writeInt(2);
+            for (int i = 1; i <= 2; i++) {
+                Tuple tuple = inSchema.createTuple();
+                tuple.setInt(0, 10 * i);
+                tuple.setString(1, "t" + i);
+                tuple.serialize(enq);
+            }
+            call(enq);
+
+            Schema outSchema = new Schema(null, new Schema.Field("a", CompleteDataType.forInt()),
+                new Schema.Field("b", CompleteDataType.forString()), new Schema.Field("c", CompleteDataType.forInt()));
+            int got = 0;
+            while (got < 2) {
+                ByteOrderedDataOutput deq = request('D');
+                deq.writeInt(10000);
+                deq.writeInt(65536);
+                ByteBuffer r = call(deq);
+                assertEquals("dequeue result", 0, r.get());
+                ByteOrder order = r.get() == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+                r.get();
+                assertEquals(DequeueHandle.DEQUEUE_STREAMHASH_OFFSET, 4 + r.position());
+                byte[] hash = new byte[16];
+                r.get(hash);
+                assertTrue(props, props.contains("hash=\"" + Util.toHexString(hash) + "\""));
+                int n = r.getInt();
+                r.getInt();
+                byte[] data = Arrays.copyOfRange(r.array(), r.position(), r.limit());
+                int pos = 0;
+                for (int i = 0; i < n; i++, got++) {
+                    Tuple tuple = new ReadOnlyTupleRep(outSchema, data, pos, order);
+                    assertEquals(10 * (got + 1), tuple.getInt(0));
+                    assertEquals("t" + (got + 1), tuple.getString(1));
+                    assertEquals(20 * (got + 1), tuple.getInt(2));
+                    pos += tuple.getTupleLength();
+                }
+                assertEquals(data.length, pos);
+            }
+
+            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
+            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
+            cfg.setReplyTimeout(30000);
+            XmlRpcClient xmlrpc = new XmlRpcClient();
+            xmlrpc.setConfig(cfg);
+            String schemaXml = (String) ((Object[]) xmlrpc.execute("getSchemaByHash", new Object[] { outSchema.getHash() }))[0];
+            assertTrue(schemaXml, schemaXml.contains("<field name=\"c\" type=\"int\"/>"));
+            String conns = (String) ((Object[]) xmlrpc.execute("listConnections", new Object[0]))[0];
+            assertTrue(conns, conns.contains(id + " tuple subscriptions=[default.Out] dequeued=2"));
+        } finally {
+            server.shutdownServer(null, 0);
+            app.delete();
+        }
+        t.join(30000);
+    }
+}
