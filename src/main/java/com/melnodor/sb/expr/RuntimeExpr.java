@@ -50,10 +50,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * them by text.
  * <p>
  * At code generation, an instance declares for one eval() call site the class of its evaluators
- * (a nested class of the generated class that extends the evaluator base class of the result
- * type), the method that evaluates (it takes the arguments as one data class instance), the
+ * (an abstract nested class of the generated class that extends the evaluator base class of the
+ * result type), the method that evaluates (it takes the arguments as one data class instance), the
  * method that maps arguments of another schema onto an evaluator's, and the factory that makes
- * evaluators of the class from expression text at run time.
+ * evaluators of the class from expression text at run time (each a compiled subclass whose eval
+ * method is the code generated for the text).
  */
 public class RuntimeExpr {
 
@@ -178,7 +179,7 @@ public class RuntimeExpr {
                 Expr nullResult = new ParenthesisedExpr(new This().call("nullResult", CG.literal(expression))
                         .cast(type.getJavaObjectClass()));
                 GenerationContext isNull = genCtxt.startIf(value.nullExpr());
-                isNull.add(new Return(nullResult.call(type.getExternalExpressionType().toClass().getName() + "Value")));
+                isNull.add(new Return(nullResult.call(type.getExternalExpressionType().getName() + "Value")));
                 genCtxt = isNull.endIf();
                 genCtxt.add(new Return(type.toExternalExpression(value, genCtxt, EvalException.class)));
             } else {

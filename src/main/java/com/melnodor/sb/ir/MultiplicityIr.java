@@ -72,6 +72,11 @@ public class MultiplicityIr extends BaseIr {
         return numberOfInstances;
     }
 
+    /** whether the box runs in a parallel region of its own */
+    public AttrBool parallel() {
+        return parallel;
+    }
+
     /** @return true if the box runs in a parallel region of its own */
     public boolean isParallel() {
         return Boolean.TRUE.equals(parallel.get());

@@ -485,6 +485,12 @@ public abstract class MainModule extends ParallelModule {
         public DataClassBase getInputDCB() {
             return DataClassFactories.getDataClass(getInputSchema());
         }
+
+        /** A filter that gives null (e.g. on a null field) does not let the tuple pass. */
+        @Override
+        protected Object nullResult(String expression) {
+            return Boolean.FALSE;
+        }
     }
 
     /** @return the output queue of the stream for the strategy, null if it has none */

@@ -925,6 +925,12 @@ public abstract class Module implements Serializable, InitLevels {
      */
     public StreamTarget newStreamHandler(String streamName, boolean callOutputStreams) {
         StreamInfo si = metaData.getStream(streamName, CaptureTransformStrategy.RAW);
+        if (si == null) {
+            // generated code registers a stream (e.g. "out:R1_1", between module references) under
+            // its name forced into an identifier
+            streamName = Util.forceValidIdentifier(streamName);
+            si = metaData.getStream(streamName, CaptureTransformStrategy.RAW);
+        }
         if (si == null || si.getHandlerClass() == null) {
             return null;
         }

@@ -12,7 +12,9 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.appgen.AppGenResults;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.ModuleRefIr;
 import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
@@ -42,6 +44,7 @@ import com.melnodor.sb.util.ProgressMonitorWithWarnings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -61,7 +64,10 @@ public class ContainerRunTest {
 
     /** Builds the application, loads it into a container named "default" and starts it. */
     private void load(Consumer<AppIrBuilder> app) throws StreamBaseException {
-        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.App", app);
+        load(EventFlowApplicationBuilder.makeWithModule("test.App", app));
+    }
+
+    private void load(EventFlowApplicationBuilder efb) throws StreamBaseException {
         RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
         env.setIntermediateStreamDequeueEnabled(false);
         env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
@@ -81,9 +87,9 @@ public class ContainerRunTest {
         }
     }
 
-    /** @return the list that receives (as tuples) what the stream carries from now on */
+    /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
     private List<Tuple> collect(String stream) throws StreamBaseException {
-        List<Tuple> out = new ArrayList<Tuple>();
+        List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
         com.melnodor.sb.runtime.Module m = container.getModule();
         m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
                 new StreamTargetImpl(new Path("test", stream)) {
@@ -223,5 +229,58 @@ public class ContainerRunTest {
         assertEquals(2, out.size());
         assertEquals(Arrays.<Object>asList(1, "one"), values(out.get(0)));
         assertEquals(Arrays.<Object>asList(2, null), values(out.get(1)));
+    }
+
+    @Test
+    public void aModuleReferenceRunsItsModule() throws Exception {
+        load(EventFlowApplicationBuilder.make(efb -> {
+            AppIr inner = efb.addNamedModule("test.Inner", b -> {
+                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+                b.chain(in, b.addMap("M", tl -> tl.withAll().fromInput().withInclude("b", "a + 1")), b.addOutputStream("Out"));
+            });
+            efb.withMainModule(b -> {
+                b.withModuleName("test.Outer");
+                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+                b.chain(in, b.addModuleReference("R", inner), b.addOutputStream("Out"));
+            });
+        }));
+        List<Tuple> out = collect("Out");
+        enqueue("In", 1);
+        enqueue("In", 2);
+        assertEquals(2, out.size());
+        assertEquals(Arrays.<Object>asList(1, 2), values(out.get(0)));
+        assertEquals(Arrays.<Object>asList(2, 3), values(out.get(1)));
+    }
+
+    @Test
+    public void twoParallelRegionsKeepTheOrder() throws Exception {
+        load(EventFlowApplicationBuilder.make(efb -> {
+            AppIr inner = efb.addNamedModule("test.Inc", b -> {
+                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+                b.chain(in, b.addMap("M", tl -> tl.withReplace("a", "a + 1").withAll().fromInput()), b.addOutputStream("Out"));
+            });
+            efb.withMainModule(b -> {
+                b.withModuleName("test.Twice");
+                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+                ModuleRefIr r1 = b.addModuleReference("R1", inner);
+                ModuleRefIr r2 = b.addModuleReference("R2", inner);
+                r1.multiplicity().parallel().set(true);
+                r2.multiplicity().parallel().set(true);
+                b.chain(in, r1, r2, b.addOutputStream("Out"));
+            });
+        }));
+        List<Tuple> out = collect("Out");
+        int n = 200;
+        for (int i = 0; i < n; i++) {
+            enqueue("In", i);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (out.size() < n && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(n, out.size());
+        for (int i = 0; i < n; i++) {
+            assertEquals(i + 2, out.get(i).getField(0));
+        }
     }
 }
