@@ -155,15 +155,23 @@ public class AggregateGenerator extends OpGenerator {
             closeWindows(genCtxt, targets, dim, group, pos);
         }
 
-        // Opens a window when the dimension reaches the next opening position.
-        If ifOpen = new If();
-        genCtxt.add(ifOpen);
-        Expr doOpen = dim.getDimension().hasSize()
-                ? Op.OR(Op.NOT(startedField.ref(group)), Op.GTE(pos, nextOpenField.ref(group)))
-                : Op.NOT(startedField.ref(group));
-        GenerationContext openCtxt = genCtxt.push(ifOpen.addCondition(doOpen));
+        // Opens the windows whose opening positions the dimension has reached, oldest first,
+        // skipping those that would already be closed.
+        Expr doOpen = Op.NOT(startedField.ref(group));
+        if (dim.getDimension().hasSize()) {
+            If ifSkip = new If();
+            genCtxt.add(ifSkip);
+            GenerationContext skipCtxt = genCtxt.push(ifSkip.addCondition(Op.AND(startedField.ref(group),
+                    Op.GTE(pos, Op.ADD(nextOpenField.ref(group), dim.size(genCtxt))))));
+            skipCtxt.add(nextOpenField.assign(group, Op.ADD(dim.alignedOpen(skipCtxt,
+                    Op.SUBSTRACT(pos, dim.size(skipCtxt)), nextOpenField.ref(group)), dim.advance(skipCtxt))));
+            doOpen = Op.OR(doOpen, Op.GTE(pos, nextOpenField.ref(group)));
+        }
+        While opening = new While(doOpen);
+        genCtxt.add(opening);
+        GenerationContext openCtxt = genCtxt.push(opening);
         VarDecl open = new VarDecl(dim.positionType(), null,
-                Op.TERNARY(startedField.ref(group), dim.alignedOpen(openCtxt, pos, nextOpenField.ref(group)), pos)).addTo(openCtxt);
+                Op.TERNARY(startedField.ref(group), nextOpenField.ref(group), pos)).addTo(openCtxt);
         VarDecl window = windowClass.VarDecl(null, windowClass.New()).addTo(openCtxt);
         openCtxt.add(windowIdField.assign(window, nextWindowId.ref(state)));
         openCtxt.add(openPositionField.assign(window, open));
