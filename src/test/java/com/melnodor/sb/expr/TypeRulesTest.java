@@ -7,11 +7,15 @@ import static org.junit.Assert.fail;
 
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.expr.op.COpTable;
+import com.melnodor.sb.expr.op.CStandardFunctions;
+import com.melnodor.sb.expr.op.CStandardOps;
 import com.melnodor.sb.expr.type.CListType;
 import com.melnodor.sb.expr.type.CTupleType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.TextLocation;
 
 import org.junit.Test;
 
@@ -83,5 +87,40 @@ public class TypeRulesTest {
         assertTrue(e.isLiteral());
         assertEquals(7L, e.getStaticValue());
         assertEquals(CType.LONG, e.getType());
+    }
+
+    @Test
+    public void opTableLookup() throws Exception {
+        ExprContext ctxt = new ExprContext(TypecheckEnv.createTestTypecheckEnv());
+        Location loc = new TextLocation("f.sbapp", 3, 7);
+        // '+' (token 38) is both numeric plus and string concat: int + long picks the long plus
+        CExpr plus = CStandardOps.get().find(loc, new ExprToken(38), ctxt,
+                new AggregateExpr[] { CValue.literal(1), CValue.literal(2L) }, null);
+        assertEquals(CType.LONG, plus.getType());
+        COpTable<String> functions = CStandardFunctions.get();
+        assertEquals(CType.INT, functions.find(loc, "abs", ctxt, new AggregateExpr[] { CValue.literal(-1) }, null).getType());
+        assertEquals(CType.DOUBLE, functions.find(loc, "abs", ctxt, new AggregateExpr[] { CValue.literal(1.5) }, null).getType());
+        try {
+            functions.find(loc, "abs", ctxt, new AggregateExpr[] { CValue.literal(1), CValue.literal(1) }, null);
+            fail("abs takes one argument");
+        } catch (ExprException e) {
+            assertEquals(loc, e.getLocation());
+        }
+        try {
+            functions.find(loc, "abs", ctxt, new AggregateExpr[] { CValue.NULL }, null);
+            fail("abs(null) matches int, long and double equally");
+        } catch (ExprException e) {
+            System.out.println(e.getMessage());
+            assertTrue(e.getMessage(), e.getMessage().contains("ambiguous") && !e.getMessage().contains("{"));
+        }
+        try {
+            ctxt.parse(LocatedString.wrap("1 + nosuchfunction(2)", new Location("f.sbapp")));
+            fail();
+        } catch (ExprException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("nosuchfunction"));
+            assertEquals("f.sbapp", e.getLocation().getFileName());
+            assertEquals(1, e.getLocation().getLineNumber());
+            assertEquals(5, e.getLocation().getColumnNumber());
+        }
     }
 }
