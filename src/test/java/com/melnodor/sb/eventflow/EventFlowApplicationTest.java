@@ -14,12 +14,14 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.builder.AppIrBuilder;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
+import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.EmptyModuleResolver;
@@ -33,6 +35,10 @@ import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
 import com.melnodor.sb.typecheck.TableQueryTypecheckInfo;
 import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Xml;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -46,9 +52,10 @@ public class EventFlowApplicationTest {
     }
 
     /**
-     * In(a int, b string) -> Map (adds c = a * 2) -> Filter (c > 10, else) -> Big, Small.
+     * In(a int, b string) -> Map (adds c = a * 2) -> Filter (c > 10, else) -> Big, Small;
+     * Union (Big, Small) -> All.
      */
-    private static String app(String mapExpression) {
+    private static AppIrBuilder builder(String mapExpression) {
         AppIrBuilder b = new AppIrBuilder();
         BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));
         OperatorIr map = b.addMap("M", tl -> tl.withAll().fromInput().withInclude("c", mapExpression));
@@ -58,12 +65,63 @@ public class EventFlowApplicationTest {
         b.chain(in, map, filter);
         b.connect(filter, 1, big, 1);
         b.connect(filter, 2, small, 1);
-        return b.getXML();
+        OperatorIr union = b.addUnion("U", 2);
+        b.connect(big, 1, union, 1);
+        b.connect(small, 1, union, 2);
+        b.connect(union, b.addOutputStream("All"));
+        return b;
+    }
+
+    private static String app(String mapExpression) {
+        return builder(mapExpression).getXML();
+    }
+
+    /** The application of {@link #builder} as written in an .sbapp file. */
+    private static final String SBAPP = String.join("\n",
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+            "<modify>",
+            "  <add>",
+            "    <stream name=\"In\">",
+            "      <schema><field name=\"a\" type=\"int\"/><field name=\"b\" type=\"string\"/></schema>",
+            "    </stream>",
+            "    <box name=\"M\" type=\"map\">",
+            "      <input port=\"1\" stream=\"In\"/>",
+            "      <output port=\"1\" stream=\"out:M_1\"/>",
+            "      <target-list>",
+            "        <item name=\"input\" selection=\"all\"/>",
+            "        <expressions><change action=\"include\" field=\"c\">a * 2</change></expressions>",
+            "      </target-list>",
+            "    </box>",
+            "    <box name=\"F\" type=\"filter\">",
+            "      <input port=\"1\" stream=\"out:M_1\"/>",
+            "      <output port=\"1\" stream=\"Big\"/>",
+            "      <output port=\"2\" stream=\"Small\"/>",
+            "      <param name=\"autogen-nomatch-port\" value=\"true\"/>",
+            "      <param name=\"expression.1\" value=\"c &gt; 10\"/>",
+            "    </box>",
+            "    <output-stream name=\"Big\"/>",
+            "    <output-stream name=\"Small\"/>",
+            "    <box name=\"U\" type=\"union\">",
+            "      <input port=\"1\" stream=\"Big\"/>",
+            "      <input port=\"2\" stream=\"Small\"/>",
+            "      <output port=\"1\" stream=\"All\"/>",
+            "    </box>",
+            "    <output-stream name=\"All\"/>",
+            "  </add>",
+            "</modify>");
+
+    /** Each stream's name with its schema, in the application's order. */
+    private static List<String> streams(App app) {
+        List<String> ret = new ArrayList<String>();
+        for (Stream s : app.getStreams()) {
+            ret.add(s.getName() + (s.isInputStream() ? " in " : s.isOutputStream() ? " out " : " ") + s.getSchema());
+        }
+        return ret;
     }
 
     @Test
     public void typechecksInputMapFilterAndOutputs() throws StreamBaseException {
-        EventFlowApplication app = EventFlowApplication.create(app("a * 2"), "test.sbapp", parseContext(),
+        EventFlowApplication app = EventFlowApplication.create(SBAPP, "test.sbapp", parseContext(),
                 new ModuleParseContext(6), null);
         assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
 
@@ -83,6 +141,20 @@ public class EventFlowApplicationTest {
         assertEquals(1, small.getSource().getIndex());
         Schema mapOut = ((Operator) app.getItem("M")).getOutput(0).getSchema();
         assertTrue(mapOut.sameFieldsAs(big.getSchema()));
+        assertTrue(app.getStream("All").getSchema().sameFieldsAs(big.getSchema()));
+        assertEquals(app.getItem("U"), app.getStream("All").getSource().getBox());
+
+        // the IR read from the file, written back and read again, is the same IR
+        String written = Xml.serialize(XmlVisitorIr.Out.createApplicationDoc(app.getAppIr(), "modify"));
+        AppIr again = XmlVisitorIr.In.readApplicationDoc(Xml.parseString(written));
+        assertEquals(written, Xml.serialize(XmlVisitorIr.Out.createApplicationDoc(again, "modify")));
+        // the same application built with AppIrBuilder typechecks to the same streams
+        EventFlowApplication built = new EventFlowApplication(builder("a * 2").build(), "test", parseContext(),
+                new ModuleParseContext(6), false, null);
+        assertTrue(built.getErrors().toString(), built.getErrors().isEmpty());
+        assertEquals(streams(app), streams(built));
+        assertEquals(streams(app), streams(new EventFlowApplication(again, "test", parseContext(),
+                new ModuleParseContext(6), false, null)));
     }
 
     @Test

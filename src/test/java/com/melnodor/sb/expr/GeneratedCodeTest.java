@@ -31,7 +31,7 @@ public class GeneratedCodeTest {
     }
 
     /** The value of the expression (Java null for null) for a and b (null: a null value). */
-    private static Object run(String text, Integer a, Integer b) throws Exception {
+    static Object run(String text, Integer a, Integer b) throws Exception {
         ExprContext ctxt = new ExprContext(TypecheckEnv.createTestTypecheckEnv());
         ctxt.addVariable("a", nullableInt("a"));
         ctxt.addVariable("b", nullableInt("b"));

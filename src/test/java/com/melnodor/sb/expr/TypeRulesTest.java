@@ -110,8 +110,7 @@ public class TypeRulesTest {
             functions.find(loc, "abs", ctxt, new AggregateExpr[] { CValue.NULL }, null);
             fail("abs(null) matches int, long and double equally");
         } catch (ExprException e) {
-            System.out.println(e.getMessage());
-            assertTrue(e.getMessage(), e.getMessage().contains("ambiguous") && !e.getMessage().contains("{"));
+            assertTrue(e.getMessage(), e.getMessage().contains("ambiguous: 3 overloads"));
         }
         try {
             ctxt.parse(LocatedString.wrap("1 + nosuchfunction(2)", new Location("f.sbapp")));

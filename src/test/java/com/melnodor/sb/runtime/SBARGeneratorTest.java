@@ -156,6 +156,29 @@ public class SBARGeneratorTest {
     }
 
     @Test
+    public void appliedModuleFoundThroughModuleSearchIsCompiledIn() throws Exception {
+        String mods = new File(resource("mods/Inner.ssql")).getParent();
+        // StreamSQL applying an EventFlow module, EventFlow referring to a StreamSQL module
+        for (String app : new String[] { "apply.ssql", "apply.sbapp" }) {
+            String sbar = out(app + ".sbar");
+            Object[] r = run(resource(app), sbar);
+            assertEquals(1, r[0]);
+            assertTrue((String) r[1], ((String) r[1]).contains("not found"));
+
+            r = run("-m", mods, resource(app), sbar);
+            assertEquals((String) r[1], 0, r[0]);
+            try (JarFile jar = new JarFile(sbar)) {
+                String main = jar.getManifest().getAttributes("StreamBase-MainClass").getValue("StreamBase-MainClass");
+                String pkg = main.replace('.', '/') + "_pkg/";
+                assertNotNull(jar.getEntry(main.replace('.', '/') + ".class"));
+                // the applied module's class, with the handler of its input stream MIn
+                assertTrue(app, jar.stream().anyMatch(
+                    e -> e.getName().startsWith(pkg) && e.getName().endsWith("$Handler___M_In_Handler_.class")));
+            }
+        }
+    }
+
+    @Test
     public void ifModifiedRebuildsOnlyWhatChanged() throws Exception {
         File search = new File(tmp.getRoot(), "search");
         File log = write("search/x.log", "");
