@@ -233,6 +233,25 @@ public class AppGenerator {
                                                 startMethod, resumeMethod, suspendMethod, this.typeBindings);
     }
 
+    /**
+     * Errors of operators without an error port of their own go to the module's error input
+     * stream, else to its error output stream (which hands them on as tuples); a module without
+     * either keeps {@link Module#reportError}, which raises them to the enqueuer.
+     */
+    private void generateReportError() {
+        Stream target = app.getErrorOutputStream();
+        for (Stream s : app.getStreams()) {
+            if (s.isErrorStream() && s.isInputStream()) {
+                target = s;
+            }
+        }
+        if (target != null) {
+            MethodDecl m = MethodDecl.override(Module.class, "reportError", EvalException.class);
+            m.add(StreamGen.getGen(target).getErrorStreamMethod().call(null, m.getArgs()[0]));
+            classDecl.add(m);
+        }
+    }
+
     private MethodDecl overrideLifeCycle(String name) {
         MethodDecl m = new MethodDecl(name, Modifier.PROTECTED, void.class, new VarDecl[0]);
         m.add(MethodCall._super(name));
@@ -336,6 +355,7 @@ public class AppGenerator {
                     classDecl.add(sg.getDynamicVariableSetterMethod());
                 }
             }
+            generateReportError();
 
             for (Item item : app.items()) {
                 if (item instanceof LockSet) {
@@ -362,6 +382,11 @@ public class AppGenerator {
                 opgen.preGenerateSetup(itemGenCtxt, op, og.methods);
                 opGenerators.put(op, opgen);
             }
+            // The snapshot code asks each operator for its size expression (setupSizeExpr) before
+            // the operator is generated: a BSort declares there the size field its code counts in.
+            for (OpGenerator opgen : opGenerators.values()) {
+                opgen.generateSnapshotMethod(snapshotMethod);
+            }
 
             for (Item item : app.items()) {
                 if (item instanceof ModuleReference) {
@@ -381,9 +406,6 @@ public class AppGenerator {
 
             generateStreamMethods();
             generateMetaData();
-            for (OpGenerator opgen : opGenerators.values()) {
-                opgen.generateSnapshotMethod(snapshotMethod);
-            }
         } catch (RuntimeException e) {
             throw new AppGenerationException(Msg.format("Unable to generate {0}: {1}", app.getFilename(), e.getMessage()), e);
         }
@@ -476,6 +498,24 @@ public class AppGenerator {
                 field.add(classDecl);
                 operatorDynamicVariables.put(v, new DynamicVariableGen(field, () -> new This(classDecl.getType())));
             }
+        }
+        if (!moduleDynamicVariables.isEmpty()) {
+            // clients read the module's variables as one tuple (Module.getDynamicVariables)
+            MethodDecl getter = MethodDecl.override(Module.class, "getDynamicVariables");
+            classDecl.add(getter);
+            VarDecl t = new VarDecl(com.melnodor.sb.Tuple.class, AppGenUtil.mangleUnique("dynvars"),
+                    CG.literal(app.getModuleDynamicVariablesSchema()).call("createTuple"));
+            getter.add(t);
+            GenerationContext gc = newGenerationContext(getter);
+            int i = 0;
+            for (App.ModuleDynamicVariable v : app.getModuleDynamicVariables()) {
+                com.melnodor.sb.expr.CValue value = moduleDynamicVariables.get(v.getName()).fieldRef();
+                If set = new If();
+                gc.push(set.addCondition(Op.NOT(value.nullExpr())))
+                    .add(t.call("setField", CG.literal(i++), value.toExternalExpression(gc)));
+                gc.add(set);
+            }
+            getter.add(new Return(t));
         }
         if (moduleDynamicVariables.isEmpty() && operatorDynamicVariables.isEmpty()) {
             return;

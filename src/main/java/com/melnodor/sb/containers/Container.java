@@ -1126,6 +1126,10 @@ public class Container implements Serializable {
         JarInputStream jarIn = null;
         try {
             jarIn = new JarInputStream(new ByteArrayInputStream(appBytes));
+            if (jarIn.getManifest() == null) {
+                // not an archive (e.g. the text of a deployment file)
+                throw new IOException("no manifest");
+            }
             return new CompilationInfo(jarIn.getManifest(), "(in memory)");
         } catch (IOException e) {
             Msg.debug2(e);

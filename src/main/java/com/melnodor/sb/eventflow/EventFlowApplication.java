@@ -13,12 +13,14 @@ import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BaseInputOutputStreamIr;
+import com.melnodor.sb.ir.BaseOperatorOrRefIr;
 import com.melnodor.sb.ir.BasePortIr;
 import com.melnodor.sb.ir.ConstantIr;
 import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.ErrorInputStreamIr;
 import com.melnodor.sb.ir.ErrorOutputStreamIr;
 import com.melnodor.sb.ir.ErrorPortIr;
+import com.melnodor.sb.ir.ExtensionPointIr;
 import com.melnodor.sb.ir.ImplementsInterfaceIr;
 import com.melnodor.sb.ir.ImportIr;
 import com.melnodor.sb.ir.IndexIr;
@@ -26,11 +28,14 @@ import com.melnodor.sb.ir.InputPortIr;
 import com.melnodor.sb.ir.InputStreamIr;
 import com.melnodor.sb.ir.ModuleDynamicVariableIr;
 import com.melnodor.sb.ir.ModuleRefIr;
+import com.melnodor.sb.ir.MultiplicityIr;
 import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.OutputPortIr;
 import com.melnodor.sb.ir.OutputStreamIr;
 import com.melnodor.sb.ir.SchemaIr;
 import com.melnodor.sb.ir.TableSchemaIr;
+import com.melnodor.sb.ir.TypeMetaDataIr;
+import com.melnodor.sb.ir.parameters.ConcreteInstanceSpecIr;
 import com.melnodor.sb.ir.parameters.LockSetDataParamsIr;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
@@ -139,7 +144,8 @@ public class EventFlowApplication extends App {
             doc.setDocumentURI(filename.toString()); // the file of every location in it
         }
         AppIr appIr = XmlVisitorIr.In.readApplicationDoc(doc);
-        boolean isInterface = filename != null && filename.toString().endsWith(".sbint");
+        boolean isInterface = filename != null && filename.toString().endsWith(".sbint")
+                || appIr.typeMetaData().type().get() == TypeMetaDataIr.Type.INTERFACE;
         return new EventFlowApplication(appIr, text, filename, null, ctxt, moduleCtxt, isInterface, monitor);
     }
 
@@ -229,7 +235,9 @@ public class EventFlowApplication extends App {
                 errors.error(e);
             }
         }
-        for (ModuleRefIr mr : appIr.moduleRefs()) {
+        List<BaseOperatorOrRefIr> refs = new ArrayList<BaseOperatorOrRefIr>(appIr.moduleRefs());
+        refs.addAll(appIr.extPts());
+        for (BaseOperatorOrRefIr mr : refs) {
             try {
                 moduleRefJobs.add(new ModuleRefJob(mr));
             } catch (StreamBaseException e) {
@@ -628,10 +636,11 @@ public class EventFlowApplication extends App {
 
     /**
      * A module reference waiting for the schemas of the streams it reads: the module is read with
-     * those schemas, and then the reference is added.
+     * those schemas, and then the reference is added. An extension point is a reference to its
+     * interface whose instances run the modules it names.
      */
     private final class ModuleRefJob {
-        final ModuleRefIr ir;
+        final BaseOperatorOrRefIr ir;
         final List<InputPortIr> inputPorts;
         final List<OutputPortIr> outputPorts;
         final List<Stream> inputs = new ArrayList<Stream>();
@@ -640,7 +649,7 @@ public class EventFlowApplication extends App {
         /**
          * Creates the streams the reference will write, so that their readers can be connected.
          */
-        ModuleRefJob(ModuleRefIr ir) throws StreamBaseException {
+        ModuleRefJob(BaseOperatorOrRefIr ir) throws StreamBaseException {
             this.ir = ir;
             this.inputPorts = sortedPorts(ir.inputPorts());
             this.outputPorts = sortedPorts(ir.outputPorts());
@@ -689,18 +698,30 @@ public class EventFlowApplication extends App {
 
         void run(TypecheckErrors errors, IProgressMonitor monitor) {
             try {
-                LocatedString file = ir.file().getLocated();
+                ExtensionPointIr extPt = ir instanceof ExtensionPointIr ? (ExtensionPointIr) ir : null;
+                ModuleRefIr modRef = extPt == null ? (ModuleRefIr) ir : null;
+                LocatedString file = extPt != null ? extPt.file().getLocated() : modRef.file().getLocated();
+                MultiplicityIr multiplicity = extPt != null ? extPt.multiplicity() : modRef.multiplicity();
                 Map<LocatedString, Schema> inputSchemas = new LinkedHashMap<LocatedString, Schema>();
                 for (int i = 0; i < inputPorts.size(); ++i) {
                     inputSchemas.put(innerName(inputPorts.get(i)), inputs.get(i).getSchema());
                 }
                 ModuleParseContext moduleCtxt = new ModuleParseContext(EventFlowApplication.this,
-                        getModuleParseContext().getContainerScopeParameterValues(), ir.parameterBindings().toParams(),
+                        getModuleParseContext().getContainerScopeParameterValues(),
+                        modRef != null ? modRef.parameterBindings().toParams() : null,
                         inputSchemas, null, null, ModuleParseContext.InterfaceMode.NORMAL, 0);
-                App subApp = resolveModule(file, moduleCtxt, monitor);
+                App subApp = extPt != null ? getAppParseContext().resolveModuleForImplement(file, moduleCtxt, monitor)
+                        : resolveModule(file, moduleCtxt, monitor);
                 TypecheckErrors mddErrors = new TypecheckErrors();
-                ModuleDispatchDescriptor mdd = new ModuleDispatchDescriptor(null, ir.multiplicity(), mddErrors);
+                ModuleDispatchDescriptor mdd = new ModuleDispatchDescriptor(null, multiplicity, mddErrors);
                 mddErrors.throwFirstError();
+                Map<String, App> instances = new LinkedHashMap<String, App>();
+                if (extPt != null) {
+                    for (ConcreteInstanceSpecIr inst : multiplicity.concreteInstances()) {
+                        mdd.addConcreteInstance(inst.name().getLocated(), inst.module().getLocated(), null);
+                        instances.put(inst.getName(), resolveModule(inst.module().getLocated(), moduleCtxt, monitor));
+                    }
+                }
                 for (int i = 0; i < inputPorts.size(); ++i) {
                     mdd.addPort(inputDispatch(inputPorts.get(i), inputs.get(i)));
                 }
@@ -708,12 +729,15 @@ public class EventFlowApplication extends App {
                     mdd.addPort(new ModuleDispatchDescriptor.BasicOutputStreamDispatch(outputs.get(i).getLocatedName(),
                             innerName(outputPorts.get(i))));
                 }
-                ErrorPortIr errorPort = ir.errorPort().get();
+                ErrorPortIr errorPort = modRef == null ? null : modRef.errorPort().get();
                 LocatedString errorStream = errorPort == null || Util.isEmpty(errorPort.stream().get()) ? null
                         : errorPort.stream().getLocated();
                 ModuleReference ref = new ModuleReference(EventFlowApplication.this, ir.name().getLocated(), file, subApp,
                         mdd, errorStream, moduleCtxt, monitor);
                 ref.setLocation(ir.getLocation());
+                for (Map.Entry<String, App> inst : instances.entrySet()) {
+                    ref.addExtensionPointSubApp(inst.getKey(), inst.getValue());
+                }
                 addItem(ref);
             } catch (StreamBaseException e) {
                 errors.error(e);

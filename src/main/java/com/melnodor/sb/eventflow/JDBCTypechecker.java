@@ -48,14 +48,16 @@ public class JDBCTypechecker extends OpTypechecker {
         ValidateRequiredVisitorIr.validate(getErrors(), params);
 
         // The data source name comes from the JDBC table this operator refers to
-        String dataSourceName = null;
+        String dataSourceName = params.getDataSourceName();
         try {
             // getRequiredData throws TypecheckException when no JDBC table is available;
-            // dataSourceName then stays null and null is still stored on params.
+            // the operator's own data-source parameter is used then.
             AppJDBCTable tab = (AppJDBCTable)ctxt.getRequiredData("jdbctable");
             dataSourceName = tab.getJDBCConnectionName();
         } catch ( TypecheckException e) {
-            getErrors().error (getLocation(), "Could not find either jdbc data-source");
+            if (Util.isEmpty(dataSourceName)) {
+                getErrors().error (getLocation(), "Could not find either jdbc data-source");
+            }
         }
         // This must run before makeEvaluator, which reads the name back through
         // params.getDataSourceName().

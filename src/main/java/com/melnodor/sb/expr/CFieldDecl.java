@@ -19,9 +19,10 @@ import java.util.function.Consumer;
 /**
  * A field of a generated class holding a value of a {@link CType}: one Java field per component
  * of the type, named after the field and the component. {@link #select} gives the field of an
- * object as a value that can be read and assigned.
+ * object as a value that can be read and assigned. Being typed, a list of fields gives the types of a
+ * data class (as the sort key and data of a BSort's tuple holder).
  */
-public class CFieldDecl {
+public class CFieldDecl implements TypedExpr {
 
     private final Location location;
     private final CType type;
@@ -61,6 +62,10 @@ public class CFieldDecl {
 
     public Location getLocation() {
         return location;
+    }
+
+    public boolean isExplicitlyNamed() {
+        return false;
     }
 
     /** The Java fields, one per component. */

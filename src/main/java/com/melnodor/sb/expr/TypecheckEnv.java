@@ -3,6 +3,7 @@ package com.melnodor.sb.expr;
 import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.classloader.JarClassLoader;
 import com.melnodor.sb.expr.op.COpTable;
 import com.melnodor.sb.expr.op.CStandardAggregates;
@@ -11,16 +12,20 @@ import com.melnodor.sb.jdbc.DataSourceInfo;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.OperatorResourceResolver;
+import com.melnodor.sb.sbd.ConfTag;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Xml;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * What typechecking may know of the world outside the application: the class loader Java
@@ -39,11 +44,19 @@ public class TypecheckEnv {
     private final SBDConf conf;
     private JarClassLoader jarLoader;
     private NowImplementation nowImpl = Now.IMPL_DEFAULT;
+    private final Map<String, DataSourceInfo> dataSources = new HashMap<String, DataSourceInfo>();
 
     public TypecheckEnv() {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         this.classLoader = cl != null ? cl : TypecheckEnv.class.getClassLoader();
         this.conf = SBDConf.EMPTY_CONF;
+    }
+
+    /** An environment that knows the data sources of the server configuration. */
+    public TypecheckEnv(SBDConf conf) {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        this.classLoader = cl != null ? cl : TypecheckEnv.class.getClassLoader();
+        this.conf = conf == null ? SBDConf.EMPTY_CONF : conf;
     }
 
     /** A fresh environment for tests and tools without a server. */
@@ -109,8 +122,45 @@ public class TypecheckEnv {
         return null;
     }
 
-    /** The data source of that name: none is configured in this environment. */
+    /**
+     * The data source of that name, from the configuration's data-sources section:
+     * &lt;data-source name="..."&gt;&lt;uri value="jdbc:..."/&gt;&lt;driver value="..."/&gt;
+     * &lt;param name="user" value="..."/&gt;...&lt;/data-source&gt; (the params are the
+     * connection properties). One instance per name, so its connection pool is shared.
+     */
     public DataSourceInfo getDataSource(String name) throws TypecheckException {
+        synchronized (dataSources) {
+            DataSourceInfo ds = dataSources.get(name);
+            if (ds != null) {
+                return ds;
+            }
+            try {
+                for (ConfTag sources : conf.getAllModuleTags(SBDConf.Global.DATA_SOURCES)) {
+                    for (ConfTag tag : sources.getAllModuleTags("data-source", Xml.NOT_REQUIRED)) {
+                        if (!name.equals(tag.attribute(SBDConf.Global.DataSources.DataSource.NAME, Xml.NOT_REQUIRED))) {
+                            continue;
+                        }
+                        Properties props = new Properties();
+                        for (ConfTag p : tag.getAllModuleTags(ConfTag.PARAM, Xml.NOT_REQUIRED)) {
+                            props.setProperty(p.attribute("name", Xml.NON_EMPTY), p.attribute("value", Xml.REQUIRED));
+                        }
+                        ConfTag uri = tag.getModuleTag(Xml.NOT_REQUIRED, SBDConf.Global.DataSources.URI);
+                        ConfTag driver = tag.getModuleTag(Xml.NOT_REQUIRED, SBDConf.Global.DataSources.DRIVER);
+                        if (uri == null) {
+                            throw new TypecheckException(Msg.format("Data source \"{0}\" has no uri", name));
+                        }
+                        ds = new DataSourceInfoImpl(name, uri.attribute("value", Xml.REQUIRED),
+                                driver == null ? null : driver.attribute("value", Xml.NOT_REQUIRED), props);
+                        dataSources.put(name, ds);
+                        return ds;
+                    }
+                }
+            } catch (TypecheckException e) {
+                throw e;
+            } catch (StreamBaseException e) {
+                throw new TypecheckException(e.getMessage(), e);
+            }
+        }
         throw new TypecheckException(Msg.format("Unknown data source \"{0}\"", name));
     }
 

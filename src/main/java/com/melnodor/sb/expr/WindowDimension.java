@@ -502,6 +502,14 @@ public abstract class WindowDimension {
             return value;
         }
 
+        /**
+         * Moves the value expression's field references from one tuple to another (a StreamSQL
+         * select binds it against its stream, the aggregate operator reads its input port).
+         */
+        public void rewriteValue(TupleHandle from, TupleHandle to) {
+            value = (CExpr) value.rewrite(from, to, null);
+        }
+
         @Override
         public boolean isLocalDimension() {
             return false;
@@ -518,7 +526,7 @@ public abstract class WindowDimension {
         }
 
         // Fields
-        private final CExpr value;
+        private CExpr value;
 
         @Override
         public AggregateGenerator.DimensionGenerator createGenerator(AggregateGenerator aggGen) {

@@ -7,6 +7,8 @@ import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.jdbc.DataSourceInfo;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.ConfFileResolver;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.util.Msg;
@@ -94,6 +96,8 @@ public class RuntimeEnv {
     private volatile boolean stopAndScheduleLoopingBoxes = false;
     private volatile String cmdlineDataDir;
     private volatile boolean shutdown = false;
+    /** Finds resources on the configuration's search path when the typecheck environment has no resolver. */
+    private volatile OperatorResourceResolver confResolver;
 
     private final List<Consumer<Throwable>> errorListeners = new CopyOnWriteArrayList<Consumer<Throwable>>();
     private final List<ExecutorService> executors = new CopyOnWriteArrayList<ExecutorService>();
@@ -160,6 +164,37 @@ public class RuntimeEnv {
             throw new StreamBaseException(Msg.format("Unknown data source \"{0}\"", name));
         }
         return typecheckEnv.getDataSource(name);
+    }
+
+    /**
+     * @return the absolute path of the named operator resource (getResourceAbsolutePath()), found
+     *     through the typecheck environment's resolver, else on the configuration's
+     *     operator-resource-search path
+     * @throws EvalException if there is no such resource
+     */
+    public String getResourceAbsolutePath(String name) throws EvalException {
+        try {
+            OperatorResourceResolver resolver = typecheckEnv == null ? null : typecheckEnv.getOperatorResourceResolver();
+            if (resolver == null) {
+                if (confResolver == null) {
+                    confResolver = new ConfFileResolver(confFile);
+                }
+                resolver = confResolver;
+            }
+            return resolver.getResourceFile(name).getAbsoluteFile().toPath().normalize().toString();
+        } catch (StreamBaseException e) {
+            throw new EvalException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @param connectionId the id of a client connection of the server
+     * @return the IP address the connection comes from (getClientIP()); null outside a server or
+     *     for a connection that is not open
+     */
+    public String getConnectionIpAddress(String connectionId) {
+        StreamBaseServer s = server;
+        return s == null || connectionId == null ? null : s.getConnectionIpAddress(connectionId);
     }
 
     /** @return the class loader of application classes */

@@ -847,7 +847,8 @@ public class SBARGenerator {
 
         RuntimeEnv env;
         if (confFile != null) {
-            env = new RuntimeEnv(new SBDConf(confFile), new TypecheckEnv());
+            SBDConf conf = new SBDConf(confFile);
+            env = new RuntimeEnv(conf, new TypecheckEnv(conf));
         }
         else {
             env = new RuntimeEnv();
@@ -879,7 +880,8 @@ public class SBARGenerator {
 
         RuntimeEnv env;
         if (confFile != null) {
-            env = new RuntimeEnv(new SBDConf(confFile), new TypecheckEnv());
+            SBDConf conf = new SBDConf(confFile);
+            env = new RuntimeEnv(conf, new TypecheckEnv(conf));
         }
         else {
             env = new RuntimeEnv();

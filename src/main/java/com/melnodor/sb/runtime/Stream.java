@@ -1,5 +1,7 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.CExpr;
@@ -259,8 +261,29 @@ public class Stream extends PortableItem implements TupleItem {
         return errorStream;
     }
 
+    /** Marks the stream as an error stream; one without a schema gets the error tuple's schema. */
     public void setErrorStream(boolean errorStream) {
         this.errorStream = errorStream;
+        if (errorStream && schema == null) {
+            schema = errorSchema();
+        }
+    }
+
+    /**
+     * @return the schema of the error tuples that an error stream carries, in the order the
+     *         generated error stream method fills them (the original tuple is a blob in version 1)
+     */
+    private static Schema errorSchema() {
+        boolean v1 = CompilerProperties.getInstance().APPGEN.ERROR_SCHEMA_VERSION == 1;
+        String[] names = { "description", "originalTuple", "operatorName", "inputPort", "nodeName", "type",
+                "action", "time" };
+        DataType[] types = { DataType.STRING, v1 ? DataType.BLOB : DataType.STRING, DataType.STRING, DataType.INT,
+                DataType.STRING, DataType.STRING, DataType.STRING, DataType.TIMESTAMP };
+        Schema.Field[] fields = new Schema.Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = new Schema.Field(names[i], CompleteDataType.forSimpleType(types[i]));
+        }
+        return new Schema(null, fields);
     }
 
     /**

@@ -16,6 +16,18 @@ public class WallClockTimeService implements TimeServiceInternal {
         return System.currentTimeMillis();
     }
 
+    /** The wall clock cannot be moved. */
+    @Override
+    public void advanceBy(long amount, java.util.concurrent.TimeUnit unit) {
+        throw new UnsupportedOperationException("The wall clock time service cannot be advanced");
+    }
+
+    /** The wall clock cannot be moved. */
+    @Override
+    public void advanceTo(long msecs) {
+        throw new UnsupportedOperationException("The wall clock time service cannot be advanced");
+    }
+
     @Override
     public void registerAccelerationNotifications(MainModule module) {
         // the rate never changes, so there is nothing to tell

@@ -26,8 +26,10 @@ import com.melnodor.sb.sbd.net.xmlrpc.current.ADD_DEPLOYHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_DYNAMIC_VARIABLESHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_SCHEMA_BY_HASHHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_STREAM_PROPERTIES_BY_HASHHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.current.GET_TABLE_METADATAHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.LIST_CONNECTIONSHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.STATUSHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.current.TRUNCATE_TABLEHandler;
 import com.melnodor.sb.security.SecurityAuthService;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.ErrorFormatter;
@@ -157,8 +159,10 @@ public class StreamBaseServer implements AuthServiceProvider {
         xmlRpcManager.addHandler(new GET_DYNAMIC_VARIABLESHandler(this));
         xmlRpcManager.addHandler(new GET_SCHEMA_BY_HASHHandler(this));
         xmlRpcManager.addHandler(new GET_STREAM_PROPERTIES_BY_HASHHandler(this));
+        xmlRpcManager.addHandler(new GET_TABLE_METADATAHandler(this));
         xmlRpcManager.addHandler(new LIST_CONNECTIONSHandler(this));
         xmlRpcManager.addHandler(new STATUSHandler(this));
+        xmlRpcManager.addHandler(new TRUNCATE_TABLEHandler(this));
         InetSocketAddress address = Util.isEmpty(bindAddress) ? new InetSocketAddress(port)
             : new InetSocketAddress(bindAddress, port);
         this.listener = new Listener(address, env.createExecutor("sbd-connection", -1), stateChangeListener);
@@ -323,6 +327,19 @@ public class StreamBaseServer implements AuthServiceProvider {
     }
 
     /**
+     * @param connectionId a connection id as {@link #listConnections()} shows it
+     * @return the IP address of that open client connection, null if none is open under that id
+     */
+    public String getConnectionIpAddress(String connectionId) {
+        for (ClientConnection c : clients.values()) {
+            if (c.id.equals(connectionId)) {
+                return c.getRemoteInetAddress().getHostAddress();
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return the open client connections, one a line: the connection id, what it speaks
      *         ("xmlrpc", "tuple", or "new" before its first bytes) and, for a connection that
      *         subscribed, its subscriptions and the number of tuples it dequeued
@@ -354,7 +371,7 @@ public class StreamBaseServer implements AuthServiceProvider {
             CommandLine cl = new DefaultParser().parse(options, args);
             SBDConf conf = cl.hasOption('f') ? new SBDConf(new File(cl.getOptionValue('f')))
                 : new SBDConf(SBDConf.EMPTY_CONF.serialize());
-            RuntimeEnv env = new RuntimeEnv(conf, new TypecheckEnv());
+            RuntimeEnv env = new RuntimeEnv(conf, new TypecheckEnv(conf));
             int port = cl.hasOption('p') ? Integer.parseInt(cl.getOptionValue('p'))
                 : conf.getIntParameter(DEFAULT_PORT, SBDConf.Server.TAG, SBDConf.Server.Params.ParamNames.TCP_PORT);
             String app = cl.getArgs().length > 0 ? cl.getArgs()[0] : "";

@@ -102,6 +102,11 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
         final TupleHandle from = stream.getTupleHandle();
         createOperator(app, "aggregate", op -> {
             TupleHandle to = inputHandle(op, 0);
+            for (WindowDimension d : dimensions) {
+                if (d instanceof WindowDimension.ValueDimension && from != to) {
+                    ((WindowDimension.ValueDimension) d).rewriteValue(from, to);
+                }
+            }
             AggregateTypecheckInfo info = new AggregateTypecheckInfo(dimensions, targetList, !groups.isEmpty(),
                     StorageMethod.HEAP);
             info.setupAggregate(rewrite(getTargets(), from, to), rewrite(groups, from, to));

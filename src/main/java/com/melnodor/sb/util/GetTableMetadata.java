@@ -203,7 +203,12 @@ public class GetTableMetadata {
 			stringObjectfields = new String().getClass().getDeclaredFields();
 			// Only the first declared field of String is read, and it is expected to hold a
 			// char[].
-			stringObjectfields[0].setAccessible(true);
+			try {
+				stringObjectfields[0].setAccessible(true);
+			} catch (RuntimeException e) {
+				// java.lang is not open to this module: sizes fall back to two bytes a char
+				logger.debug("GetTableMetadata", e);
+			}
 		}
 
 		@Override

@@ -189,6 +189,27 @@ public class ContainerRunTest {
     }
 
     @Test
+    public void anErrorOutputStreamReceivesTheErrorTuple() throws Exception {
+        load(b -> {
+            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
+            OperatorIr map = b.addMap("M", tl -> tl.withAll().fromInput().withInclude("c", "10 / a"));
+            b.chain(in, map, b.addOutputStream("Out"));
+            b.addErrorOutputStream("Err");
+        });
+        List<Tuple> out = collect("Out");
+        List<Tuple> err = collect("Err");
+        enqueue("In", 0);
+        enqueue("In", 5);
+        assertEquals(1, err.size());
+        // description, original tuple, operator path, input port, ...
+        List<Object> e = values(err.get(0));
+        assertEquals("default.M", e.get(2));
+        assertTrue(String.valueOf(e.get(1)), String.valueOf(e.get(1)).contains("0"));
+        assertEquals(1, out.size());
+        assertEquals(Arrays.<Object>asList(5, 2.0), values(out.get(0)));
+    }
+
+    @Test
     public void aQueryReadsWhatAnotherStreamWrote() throws Exception {
         load(b -> {
             b.addNamedSchema("Row", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));

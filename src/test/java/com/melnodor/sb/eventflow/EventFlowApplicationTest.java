@@ -20,6 +20,8 @@ import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.builder.AppIrBuilder;
+import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
+import com.melnodor.sb.ir.builder.SchemaIrBuilder;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.runtime.App;
@@ -27,6 +29,7 @@ import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.EmptyModuleResolver;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.ModuleReference;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.FilterTypecheckInfo;
@@ -38,7 +41,9 @@ import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Xml;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.Test;
 
@@ -230,5 +235,28 @@ public class EventFlowApplicationTest {
         assertNotNull(info.getPlan());
         assertNotNull(info.getFallbackValues());
 
+    }
+
+    /**
+     * In(a int) -> extension point EP of interface x.I (In(a int) -> Out(a int)) with the instances
+     * one and two -> Out: the point is a reference to the interface that runs both modules.
+     */
+    @Test
+    public void extensionPointRunsTheModulesOfItsInstances() throws StreamBaseException {
+        EventFlowApplication app = EventFlowApplicationBuilder.make(e -> {
+            AppIr iface = e.addInterface("x.I", b -> {
+                b.addInputStream("In", s -> s.addField("a", DataType.INT));
+                b.addOutputStream("Out", Optional.of(new SchemaIrBuilder().addField("a", DataType.INT).getSchema()));
+            });
+            AppIr one = e.addSimpleImplementation("x.One", iface);
+            AppIr two = e.addSimpleImplementation("x.Two", iface);
+            e.withMainModule(b -> b.chain(b.addInputStream("In", s -> s.addField("a", DataType.INT)),
+                    b.addExtensionPoint("EP", iface, c -> c.withModuleInstance(one, "one").withModuleInstance(two, "two")),
+                    b.addOutputStream("Out")));
+        }).compileModule().getModule();
+        assertArrayEquals(new String[] { "a" }, app.getStream("Out").getSchema().getFieldNames());
+        ModuleReference ep = (ModuleReference) app.getItem("EP");
+        assertEquals(Arrays.asList("one", "two"), new ArrayList<String>(ep.getExtensionPointSubApps().keySet()));
+        assertEquals("x.One", ep.getExtensionPointSubApps().get("one").getFullyQualifiedTypeName());
     }
 }

@@ -27,6 +27,8 @@ import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.runtime.StreamTargetImpl;
+import com.melnodor.sb.runtime.TimeServiceInternal;
+import com.melnodor.sb.runtime.MainModule;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Location;
@@ -36,6 +38,7 @@ import com.melnodor.sb.util.ProgressMonitorWithWarnings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.After;
@@ -155,6 +158,38 @@ public class FunctionsRunTest {
                 "frombson(tobson(tuple(a as b)), tuple(0 as b)).b", "get_int_conf_param(1, 'no', 'such')");
         assertEquals(Arrays.<Object>asList("{\"x\":3,\"y\":\"s\"}", 5, "{\"a\": 5}", 5, 4, 13, "default", true, 3, 1),
                 run(3, "s", 0.0, "{\"a\":5}"));
+    }
+
+    @Test
+    public void resourcesClientIpAndTimeService() throws Exception {
+        load("getResourceAbsolutePath(s)", "getClientIP(s)", "advanceTimeBy(a)", "advanceTimeTo(timestamp('2030-01-01 00:00:00'))");
+        String pom = new java.io.File("pom.xml").getAbsoluteFile().toPath().normalize().toString();
+        // the wall clock cannot be moved; no server, so no connection has that id
+        assertEquals(Arrays.<Object>asList(pom, null, false, false), run(5, "pom.xml", 0, null));
+        assertFails(1, "no-such-resource.txt", null, "no-such-resource.txt");
+        final long[] time = { 0, 0 };
+        cm.setTimeService(new TimeServiceInternal() {
+            public long getTargetTime() {
+                return System.currentTimeMillis();
+            }
+
+            public void advanceBy(long amount, TimeUnit unit) {
+                time[0] += unit.toMillis(amount);
+            }
+
+            public void advanceTo(long msecs) {
+                time[1] = msecs;
+            }
+
+            public void registerAccelerationNotifications(MainModule module) {
+            }
+
+            public void unregisterAccelerationNotifications(MainModule module) {
+            }
+        });
+        assertEquals(Arrays.<Object>asList(true, true), run(5, "pom.xml", 0, null).subList(2, 4));
+        assertEquals(5L, time[0]);
+        assertEquals(java.sql.Timestamp.valueOf("2030-01-01 00:00:00").getTime(), time[1]);
     }
 
     @Test

@@ -155,6 +155,16 @@ public class AggregateRunTest {
     }
 
     @Test
+    public void streamSqlValueWindows() throws Exception {
+        load("SELECT count() AS n, sum(v) AS s, openval() AS o FROM In [SIZE 10 ADVANCE 5 ON v]");
+        send("x", 1);
+        send("x", 2);
+        send("x", 7);
+        send("x", 12);
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 10.0, 1.0)), out);
+    }
+
+    @Test
     public void valueWindowsOpenAlignedAndCloseOnLaterValues() throws Exception {
         loadValueWindows("count()", "sum(v)", "openval()", "closeval()", "getWindowID()");
         send("x", 1);

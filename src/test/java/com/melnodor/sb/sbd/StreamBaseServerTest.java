@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
@@ -37,7 +40,9 @@ public class StreamBaseServerTest {
         + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
         + "<target-list><item name=\"input\" selection=\"all\"/><expressions>"
         + "<change action=\"include\" field=\"c\"><![CDATA[a * 2]]></change></expressions></target-list></box>"
-        + "<output-stream name=\"Out\"/></add></modify>";
+        + "<output-stream name=\"Out\"/>"
+        + "<dynamic-variables><dynamic-variable name=\"limit\" initial-expression=\"5\"/></dynamic-variables>"
+        + "</add></modify>";
 
     private static XmlRpcClient client(int port, String user, String password) throws Exception {
         XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
@@ -93,6 +98,19 @@ public class StreamBaseServerTest {
             status = (Object[]) admin.execute("status", new Object[0]);
             assertTrue(Arrays.toString(status), Arrays.asList(status).contains("container second: RUNNING"));
 
+            String deploy = "<deploy><runtime><application container=\"fourth\" file=\"" + app.getPath()
+                + "\"/></runtime></deploy>";
+            admin.execute("addDeploy", new Object[] { deploy.getBytes(StandardCharsets.UTF_8) });
+            status = (Object[]) admin.execute("status", new Object[0]);
+            assertTrue(Arrays.toString(status), Arrays.asList(status).contains("container fourth: RUNNING"));
+
+            Object[] dynvars = (Object[]) admin.execute("getDynamicVariables", new Object[] { "default" });
+            assertTrue((String) dynvars[1], ((String) dynvars[1]).contains("<field name=\"limit\" type=\"int\"/>"));
+            byte[] dynvar = java.util.Base64.getMimeDecoder().decode((String) dynvars[0]);
+            assertEquals(5, new com.melnodor.sb.ReadOnlyTupleRep(new com.melnodor.sb.Schema(null,
+                new com.melnodor.sb.Schema.Field("limit", com.melnodor.sb.CompleteDataType.forInt())), dynvar, 0,
+                java.nio.ByteOrder.nativeOrder()).getInt(0));
+
             Object[] conns = (Object[]) admin.execute("listConnections", new Object[0]);
             assertEquals(1, conns.length);
             assertTrue((String) conns[0], ((String) conns[0]).contains(" xmlrpc"));
@@ -121,5 +139,15 @@ public class StreamBaseServerTest {
             fail("the port still listens");
         } catch (ConnectException expected) {
         }
+    }
+
+    @Test(timeout = 240000)
+    public void runServerRunsABuiltApplication() {
+        final boolean[] started = new boolean[1];
+        EventFlowApplicationBuilder.runModuleOnServer(b -> {
+            BoxIr in = b.addInputStream("In", f -> f.addField("a", DataType.INT));
+            b.chain(in, b.addMap("M", tl -> tl.withAll().fromInput().withInclude("b", "a + 1")), b.addOutputStream("Out"));
+        }, server -> started[0] = true);
+        assertTrue(started[0]);
     }
 }

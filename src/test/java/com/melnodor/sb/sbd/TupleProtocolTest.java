@@ -178,4 +178,102 @@ public class TupleProtocolTest {
         }
         t.join(30000);
     }
+
+    /** Starts a server on a free loopback port running the application in {@code app}; returns its port. */
+    private static int start(StreamBaseServer[] server, File app) throws Exception {
+        final CountDownLatch up = new CountDownLatch(1);
+        int port = Util.freePort();
+        server[0] = new StreamBaseServer(new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()),
+            TypecheckEnv.createTestTypecheckEnv()), app.getPath(), "127.0.0.1", port, false,
+            new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer s) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer s) {
+                }
+            }, null, true);
+        final StreamBaseServer srv = server[0];
+        new Thread(() -> {
+            try {
+                srv.runServer();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
+        return port;
+    }
+
+    @Test(timeout = 240000)
+    public void tablesStreamPropertiesAndUnknownStreams() throws Exception {
+        File app = File.createTempFile("tableapp", ".ssql");
+        Files.write(app.toPath(), ("CREATE INPUT STREAM In (k int, v string);\n"
+            + "CREATE MEMORY TABLE T (k int, v string, PRIMARY KEY(k) USING HASH);\n"
+            + "INSERT INTO T SELECT * FROM In;\n"
+            + "CREATE OUTPUT STREAM Out AS SELECT * FROM In;\n").getBytes(StandardCharsets.UTF_8));
+        StreamBaseServer[] server = new StreamBaseServer[1];
+        int port = start(server, app);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(30000);
+            out = new DataOutputStream(socket.getOutputStream());
+            in = new DataInputStream(socket.getInputStream());
+            out.write(StreamBaseServer.TUPLE_PROTOCOL_MAGIC);
+            reply();
+
+            ByteOrderedDataOutput bad = request('S', "default.Nope", "", "");
+            bad.writeByte(0);
+            try {
+                call(bad);
+                throw new IllegalStateException("an unknown stream was subscribed");
+            } catch (AssertionError e) {
+                assertEquals("No such stream: default.Nope", e.getMessage());
+            }
+
+            ByteOrderedDataOutput sub = request('S', "default.Out", "", "");
+            sub.writeByte(0);
+            String props = string(call(sub));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("hash=\"([0-9A-Fa-f]+)\"").matcher(props);
+            assertTrue(props, m.find());
+            byte[] hash = new byte[m.group(1).length() / 2];
+            for (int i = 0; i < hash.length; i++) {
+                hash[i] = (byte) Integer.parseInt(m.group(1).substring(2 * i, 2 * i + 2), 16);
+            }
+
+            Schema inSchema = new Schema(null, new Schema.Field("k", CompleteDataType.forInt()),
+                new Schema.Field("v", CompleteDataType.forString()));
+            ByteOrderedDataOutput enq = request('E', "default.In");
+            enq.writeByte(0);
+            enq.writeByte(ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 0 : 1);
+            enq.writeInt(3);
+            for (int i = 1; i <= 3; i++) {
+                Tuple tuple = inSchema.createTuple();
+                tuple.setInt(0, i);
+                tuple.setString(1, "v" + i);
+                tuple.serialize(enq);
+            }
+            call(enq);
+
+            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
+            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
+            cfg.setReplyTimeout(60000);
+            XmlRpcClient xmlrpc = new XmlRpcClient();
+            xmlrpc.setConfig(cfg);
+            String streamProps = (String) ((Object[]) xmlrpc.execute("getStreamPropertiesByHash", new Object[] { hash }))[0];
+            assertTrue(streamProps, streamProps.contains("default.Out"));
+
+            Object[] meta = (Object[]) xmlrpc.execute("getTableMetadata", new Object[] { "default.T" });
+            assertTrue(Arrays.toString(meta), ((String) meta[0]).contains("RowCount=3,"));
+            assertEquals(0, ((Object[]) xmlrpc.execute("truncateTable", new Object[] { "default.T" })).length);
+            meta = (Object[]) xmlrpc.execute("getTableMetadata", new Object[] { "default.T" });
+            assertTrue(Arrays.toString(meta), ((String) meta[0]).contains("RowCount=0,"));
+            assertEquals(Arrays.asList("Table default.Nope not found"),
+                Arrays.asList((Object[]) xmlrpc.execute("truncateTable", new Object[] { "default.Nope" })));
+        } finally {
+            server[0].shutdownServer(null, 0);
+            app.delete();
+        }
+    }
 }

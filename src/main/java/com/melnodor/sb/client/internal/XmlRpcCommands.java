@@ -12,8 +12,10 @@ public enum XmlRpcCommands {
     GET_DYNAMIC_VARIABLES("getDynamicVariables", Action.USER),
     GET_SCHEMA_BY_HASH("getSchemaByHash", Action.USER),
     GET_STREAM_PROPERTIES_BY_HASH("getStreamPropertiesByHash", Action.USER),
+    GET_TABLE_METADATA("getTableMetadata", Action.ADMIN),
     LIST_CONNECTIONS("listConnections", Action.ADMIN),
-    STATUS("status", Action.USER);
+    STATUS("status", Action.USER),
+    TRUNCATE_TABLE("truncateTable", Action.ADMIN);
 
     /**
      * The permission a command needs: its category ("admin" or "user") and the command's method

@@ -35,6 +35,7 @@ import com.melnodor.sb.ir.TypeMetaDataIr;
 import com.melnodor.sb.ir.parameters.AggregateParamsIr;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
 import com.melnodor.sb.ir.parameters.BaseOpParamsIr;
+import com.melnodor.sb.ir.parameters.JdbcParamsIr;
 import com.melnodor.sb.ir.parameters.DataParamsIr;
 import com.melnodor.sb.ir.parameters.DataRefIdentified;
 import com.melnodor.sb.ir.parameters.FilterParamsIr;
@@ -770,6 +771,20 @@ public class AppIrBuilder {
         TargetListIrBuilder builder = new TargetListIrBuilder();
         targetListIrBuilderConsumer.accept(builder);
         return addOperatorWithParam(name, MapParamsIr.class, p -> p.setTargetList(builder.build()));
+    }
+
+    /**
+     * Adds a JDBC Query operator running the SQL against the configured data source for each input
+     * tuple; {expr} in the SQL is bound as a parameter. The target list has the sections "input"
+     * and "table" (the result set).
+     */
+    public OperatorIr addJdbcQuery(String name, String dataSource, String sql, Consumer<TargetListIrBuilder> targetListIrBuilderConsumer) {
+        return addOperatorWithParam(name, JdbcParamsIr.class, p -> {
+            p.setDataSourceName(dataSource);
+            p.setSql(sql);
+            targetListIrBuilderConsumer.accept(new TargetListIrBuilder(p.getTargetList()));
+            p.getTargetList().setVisited(true);
+        });
     }
 
     /**

@@ -52,7 +52,7 @@ public class JdbcParamsIr extends BaseOpParamsIr {
         resultSetSpecification = new AttrEnum<ResultSet>(RESULT_SET, location);
         resultSetSchemaRef = new SchemaReferenceIr(RESULT_SET_SCHEMA, location);
         sendNullOutput = new AttrBool(SEND_NULL_OUTPUT, location);
-        targetList = new TargetListIr(location, new String[] {"input", "result"});
+        targetList = new TargetListIr(location, new String[] {"input", "table"});
     }
 
     @Override
@@ -67,6 +67,10 @@ public class JdbcParamsIr extends BaseOpParamsIr {
 
     public void setDataSourceName(String value) {
         dataSourceName.set(value);
+    }
+
+    public void setSql(String value) {
+        sql.set(value);
     }
 
     public LocatedString getSql() {

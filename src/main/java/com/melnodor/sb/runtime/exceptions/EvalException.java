@@ -14,6 +14,8 @@ public class EvalException extends StreamBaseException {
     private String tupleString;
     private String operatorPath;
     private int inputPort = -1;
+    private String type;
+    private String action;
 
     public EvalException(String message) {
         super(message);
@@ -56,5 +58,26 @@ public class EvalException extends StreamBaseException {
 
     public void setInputPort(int inputPort) {
         this.inputPort = inputPort;
+    }
+
+    /** @return the kind of error (as set, else the class of its cause, else "eval") for the error tuple */
+    public String getType() {
+        if (type != null) {
+            return type;
+        }
+        return getCause() == null ? "eval" : getCause().getClass().getName();
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /** @return what was done about the error (as set, else "continue": the flow goes on) */
+    public String getActionOrDefault() {
+        return action == null ? "continue" : action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
     }
 }
