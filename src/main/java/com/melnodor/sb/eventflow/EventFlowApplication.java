@@ -353,8 +353,8 @@ public class EventFlowApplication extends App {
                 }
                 try {
                     ExprContext ctxt = newExprContext();
-                    ctxt.addFieldReferences(s);
-                    ctxt.addFieldReferences("input", s);
+                    // one scope under both qualifiers, so an unqualified field is not ambiguous
+                    ctxt.addFieldReferences(s.getName(), "input", s);
                     CExpr setter = ctxt.parse(ir.setterExpr().getLocated());
                     CType type = v.getReference().getType();
                     if (errors.errorIfTrue(!Coercer.canCoerce(setter.getType(), type), ir.setterExpr(),

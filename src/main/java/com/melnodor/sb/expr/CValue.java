@@ -63,6 +63,15 @@ public abstract class CValue extends CExpr {
         return getType().nullExpr(this);
     }
 
+    /**
+     * A computed value is known at compile time only when it is a literal; other values (fields,
+     * variables) are known only at run time.
+     */
+    @Override
+    public boolean isStaticallyEvaluatable() {
+        return isLiteral();
+    }
+
     @Override
     protected final CValue calculateImpl(GenerationContext genCtxt) {
         // A value is already computed, so evaluating it emits no statements and creates no

@@ -145,9 +145,12 @@ public class FunctionsRunTest {
                 "foldleft(function (acc int, x int) { acc + x }, 0, list(1, 2, a))",
                 "avg(list(1.0, d))", "stdev(list(1.0, 2.0, d))", "coalesce(string(), s)", "int('42') + a",
                 "calljava('java.lang.Math', 'max', a, 7)", "length(randomstring(5))",
-                "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd'))");
+                "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd'))",
+                "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd', 'en', 'US', ''))",
+                "strftime('%Y-%m-%d', parse_time('2020-01-02', substr('yyyy-MM-dd', a - 3, 10)))");
         assertEquals(Arrays.<Object>asList(Arrays.asList("a", "b", "c"), Arrays.asList("a", "c"), ",b",
-                "2020-01-02 03:04", Arrays.asList(6, 4), 6, 2.0, 1.0, "a,b,c", 45, 7, 5, "2020-01-02"), run(3, "a,b,c", 3.0, null));
+                "2020-01-02 03:04", Arrays.asList(6, 4), 6, 2.0, 1.0, "a,b,c", 45, 7, 5, "2020-01-02", "2020-01-02",
+                "2020-01-02"), run(3, "a,b,c", 3.0, null));
     }
 
     @Test

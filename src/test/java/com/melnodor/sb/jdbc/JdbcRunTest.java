@@ -1,0 +1,224 @@
+package com.melnodor.sb.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Constants;
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.appgen.AppGenResults;
+import com.melnodor.sb.containers.Container;
+import com.melnodor.sb.containers.ContainerManager;
+import com.melnodor.sb.containers.SBARContainerDescriptor;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.builder.AppIrBuilder;
+import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
+import com.melnodor.sb.ir.util.EventFlowXmlConstants.TargetListParams;
+import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.ModuleResolver;
+import com.melnodor.sb.runtime.Params;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.runtime.StreamInfo;
+import com.melnodor.sb.runtime.StreamTargetImpl;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.ProgressMonitorWithWarnings;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Consumer;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Runs JDBC operators against a PostgreSQL database named in the server configuration's
+ * data-sources section. Connection settings: system properties or environment variables
+ * SB_TEST_PG_URL, SB_TEST_PG_USER, SB_TEST_PG_PASSWORD (defaults: the local test database).
+ */
+public class JdbcRunTest {
+
+    private static final String URL = setting("SB_TEST_PG_URL", "jdbc:postgresql://127.0.0.1:5432/sbtest");
+    private static final String USER = setting("SB_TEST_PG_USER", "sbtest");
+    private static final String PASSWORD = setting("SB_TEST_PG_PASSWORD", "sbtest");
+
+    private ContainerManager cm;
+    private Container container;
+
+    private static String setting(String name, String dflt) {
+        String v = System.getProperty(name, System.getenv(name));
+        return v == null || v.isEmpty() ? dflt : v;
+    }
+
+    private static Connection connect() throws Exception {
+        Class.forName("org.postgresql.Driver");
+        Properties p = new Properties();
+        p.setProperty("user", USER);
+        p.setProperty("password", PASSWORD);
+        return DriverManager.getConnection(URL, p);
+    }
+
+    private static String xmlAttr(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    @Before
+    public void createTable() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS jdbc_run_people");
+            s.execute("CREATE TABLE jdbc_run_people (id INTEGER PRIMARY KEY, name VARCHAR(40), score DOUBLE PRECISION)");
+            s.execute("INSERT INTO jdbc_run_people VALUES (1, 'ann', 1.5), (2, 'bob', 2.5), (3, 'cy', NULL)");
+        }
+    }
+
+    private void load(Consumer<AppIrBuilder> app) throws StreamBaseException {
+        String conf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<streambase-configuration>\n"
+                + "  <data-sources>\n    <data-source name=\"pg\">\n"
+                + "      <uri value=\"" + xmlAttr(URL) + "\"/>\n"
+                + "      <driver value=\"org.postgresql.Driver\"/>\n"
+                + "      <param name=\"user\" value=\"" + xmlAttr(USER) + "\"/>\n"
+                + "      <param name=\"password\" value=\"" + xmlAttr(PASSWORD) + "\"/>\n"
+                + "    </data-source>\n  </data-sources>\n</streambase-configuration>\n";
+        SBDConf sbdConf = new SBDConf(conf);
+        RuntimeEnv env = new RuntimeEnv(sbdConf, new TypecheckEnv(sbdConf));
+        env.setIntermediateStreamDequeueEnabled(false);
+        env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
+        cm = new ContainerManager(env, null);
+        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Jdbc", app);
+        ModuleResolver resolver = efb.getModuleResolver();
+        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
+        pc.setIntermediateStreamDequeueEnabled(false);
+        App a = App.create(resolver.findModule(efb.getMainModuleName()), pc,
+                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
+        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
+        AppGenResults results = gen.generate(a, SBARGenerator.createClassName("default", a), 16);
+        SBARGenerator.SBAR sbar = gen.create("default", results, null, ProgressMonitorWithWarnings.nullMonitor());
+        container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
+                null, null, ProgressMonitorWithWarnings.nullMonitor());
+        for (Container c : cm.containers()) {
+            c.start();
+        }
+    }
+
+    private List<Tuple> collect(String stream) throws StreamBaseException {
+        List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
+        com.melnodor.sb.runtime.Module m = container.getModule();
+        m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
+                new StreamTargetImpl(new Path("test", stream)) {
+                    @Override
+                    public void enqueue(DataClassBase dc) throws EvalException {
+                        try {
+                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
+                        } catch (StreamBaseException e) {
+                            throw new EvalException(e.getMessage(), e);
+                        }
+                    }
+
+                    @Override
+                    public DataClassBase newDataClass() {
+                        return null;
+                    }
+                });
+        return out;
+    }
+
+    private void enqueue(String stream, Object... values) throws StreamBaseException {
+        StreamInfo si = container.getModule().getMetaData().getStream(new Path(stream), CaptureTransformStrategy.FLATTEN);
+        Tuple t = si.getProps().getSchema().createTuple();
+        for (int i = 0; i < values.length; i++) {
+            t.setField(i, values[i]);
+        }
+        si.getEnqueuer().enqueue(t);
+    }
+
+    private void jdbcApp(String sql, boolean resultFields) throws StreamBaseException {
+        load(b -> {
+            BoxIr in = b.addInputStream("In", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
+            b.chain(in, b.addJdbcQuery("Q", "pg", sql, tl -> {
+                tl.withAll().fromInput();
+                if (resultFields) {
+                    tl.withNewFieldSection("table", TargetListParams.Selection.ALL);
+                }
+            }), b.addOutputStream("Out"));
+        });
+    }
+
+    @After
+    public void stop() throws StreamBaseException {
+        if (cm != null) {
+            cm.stopContainers();
+            cm.shutdown(true);
+        }
+    }
+
+    @Test
+    public void aQuerySelectsTheRowsOfTheInputValueWithTheSchemaOfTheQuery() throws Exception {
+        jdbcApp("SELECT id, name, score FROM jdbc_run_people WHERE id >= {k} ORDER BY id", true);
+        List<Tuple> out = collect("Out");
+        enqueue("In", 2, "x");
+        assertEquals(2, out.size());
+        // the output schema: the input fields, then the columns of the query as the database describes them
+        Schema schema = container.getModule().getMetaData().getStream(new Path("Out"), CaptureTransformStrategy.FLATTEN)
+                .getProps().getSchema();
+        assertEquals(5, schema.getFieldCount());
+        assertEquals("k", schema.getField(0).getName());
+        assertEquals("id", schema.getField(2).getName());
+        assertEquals("name", schema.getField(3).getName());
+        assertEquals(DataType.INT, schema.getField(2).getDataType());
+        assertEquals(DataType.STRING, schema.getField(3).getDataType());
+        assertEquals(DataType.DOUBLE, schema.getField(4).getDataType());
+        Tuple t = out.get(0);
+        assertEquals(2, t.getField(2));
+        assertEquals("bob", t.getField(3));
+        assertEquals(2.5, t.getField(4));
+        assertEquals(3, out.get(1).getField(2));
+        assertTrue(out.get(1).isNull(4));
+        out.clear();
+        enqueue("In", 9, "none");
+        assertEquals(0, out.size());
+    }
+
+    @Test
+    public void anUpdateChangesTheRowNamedByTheTuple() throws Exception {
+        jdbcApp("UPDATE jdbc_run_people SET name = {v} WHERE id = {k}", false);
+        enqueue("In", 1, "it's ann");
+        try (Connection c = connect(); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT id, name FROM jdbc_run_people ORDER BY id")) {
+            assertTrue(rs.next());
+            assertEquals("it's ann", rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals("bob", rs.getString(2));
+        }
+    }
+
+    @Test
+    public void aQueryOnAMissingTableIsReportedWithItsSqlError() throws Exception {
+        try {
+            jdbcApp("SELECT a FROM jdbc_run_no_such_table WHERE a = {k}", true);
+            fail("no error for a missing table");
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("jdbc_run_no_such_table"));
+            assertTrue(e.getMessage(), e.getMessage().contains("does not exist"));
+        }
+    }
+}
