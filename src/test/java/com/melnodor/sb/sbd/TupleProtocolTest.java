@@ -40,7 +40,8 @@ public class TupleProtocolTest {
         + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
         + "<target-list><item name=\"input\" selection=\"all\"/><expressions>"
         + "<change action=\"include\" field=\"c\"><![CDATA[a * 2]]></change></expressions></target-list></box>"
-        + "<output-stream name=\"Out\"/></add></modify>";
+        + "<output-stream name=\"Out\"/><dynamic-variables><dynamic-variable name=\"last\" initial-expression=\"''\""
+        + " setter-stream=\"In\" setter-expression=\"b\"/></dynamic-variables></add></modify>";
 
     private DataOutputStream out;
     private DataInputStream in;
@@ -170,6 +171,11 @@ public class TupleProtocolTest {
             xmlrpc.setConfig(cfg);
             String schemaXml = (String) ((Object[]) xmlrpc.execute("getSchemaByHash", new Object[] { outSchema.getHash() }))[0];
             assertTrue(schemaXml, schemaXml.contains("<field name=\"c\" type=\"int\"/>"));
+            // the dynamic variable set from the input stream holds the last tuple's value
+            Object[] dynvars = (Object[]) xmlrpc.execute("getDynamicVariables", new Object[] { "default" });
+            byte[] dynvar = java.util.Base64.getMimeDecoder().decode((String) dynvars[0]);
+            assertEquals("t2", new ReadOnlyTupleRep(new Schema(null, new Schema.Field("last", CompleteDataType.forString())),
+                dynvar, 0, ByteOrder.nativeOrder()).getString(0));
             String conns = (String) ((Object[]) xmlrpc.execute("listConnections", new Object[0]))[0];
             assertTrue(conns, conns.contains(id + " tuple subscriptions=[default.Out] dequeued=2"));
         } finally {
