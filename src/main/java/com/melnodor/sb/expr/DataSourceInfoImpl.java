@@ -33,6 +33,8 @@ public class DataSourceInfoImpl implements DataSourceInfo {
     private final Properties properties;
     private final Deque<Connection> pool = new ArrayDeque<Connection>();
     private final List<Connection> open = new ArrayList<Connection>();
+    private int batchSize;
+    private long batchTimeout;
 
     /**
      * @param name the name the application uses for the data source
@@ -119,12 +121,21 @@ public class DataSourceInfoImpl implements DataSourceInfo {
 
     @Override
     public int getBatchSize() {
-        return 0;
+        return batchSize;
     }
 
     @Override
     public long getBatchTimeout() {
-        return 0;
+        return batchTimeout;
+    }
+
+    /**
+     * @param size the rows an update runs in one batch (0: each tuple on its own)
+     * @param timeoutMs how long a batch waits for more rows after its first (0: until full)
+     */
+    public void setBatch(int size, long timeoutMs) {
+        batchSize = Math.max(0, size);
+        batchTimeout = Math.max(0L, timeoutMs);
     }
 
     @Override

@@ -126,7 +126,9 @@ public class TypecheckEnv {
      * The data source of that name, from the configuration's data-sources section:
      * &lt;data-source name="..."&gt;&lt;uri value="jdbc:..."/&gt;&lt;driver value="..."/&gt;
      * &lt;param name="user" value="..."/&gt;...&lt;/data-source&gt; (the params are the
-     * connection properties). One instance per name, so its connection pool is shared.
+     * connection properties; optional &lt;batch-size value="n"/&gt; and
+     * &lt;batch-timeout-ms value="ms"/&gt; make updates run in batches). One instance per name, so
+     * its connection pool is shared.
      */
     public DataSourceInfo getDataSource(String name) throws TypecheckException {
         synchronized (dataSources) {
@@ -149,8 +151,10 @@ public class TypecheckEnv {
                         if (uri == null) {
                             throw new TypecheckException(Msg.format("Data source \"{0}\" has no uri", name));
                         }
-                        ds = new DataSourceInfoImpl(name, uri.attribute("value", Xml.REQUIRED),
+                        DataSourceInfoImpl dsi = new DataSourceInfoImpl(name, uri.attribute("value", Xml.REQUIRED),
                                 driver == null ? null : driver.attribute("value", Xml.NOT_REQUIRED), props);
+                        dsi.setBatch((int) longValue(tag, name, "batch-size"), longValue(tag, name, "batch-timeout-ms"));
+                        ds = dsi;
                         dataSources.put(name, ds);
                         return ds;
                     }
@@ -162,6 +166,17 @@ public class TypecheckEnv {
             }
         }
         throw new TypecheckException(Msg.format("Unknown data source \"{0}\"", name));
+    }
+
+    /** The value of the data source's &lt;tag value="n"/&gt; element, 0 when absent. */
+    private static long longValue(ConfTag source, String name, String tag) throws StreamBaseException {
+        ConfTag t = source.getModuleTag(Xml.NOT_REQUIRED, tag);
+        String v = t == null ? null : t.attribute("value", Xml.NOT_REQUIRED);
+        try {
+            return v == null || v.trim().isEmpty() ? 0L : Long.parseLong(v.trim());
+        } catch (NumberFormatException e) {
+            throw new TypecheckException(Msg.format("Data source \"{0}\": {1} \"{2}\" is not a number", name, tag, v));
+        }
     }
 
     /** The parameters of the enclosing container: none. */

@@ -17,6 +17,8 @@ import com.melnodor.sb.containers.SBARContainerDescriptor;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.BoxIr;
+import com.melnodor.sb.ir.OperatorIr;
+import com.melnodor.sb.ir.parameters.JdbcParamsIr;
 import com.melnodor.sb.ir.builder.AppIrBuilder;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.util.EventFlowXmlConstants.TargetListParams;
@@ -92,12 +94,16 @@ public class JdbcRunTest {
     }
 
     private void load(Consumer<AppIrBuilder> app) throws StreamBaseException {
+        load("", app);
+    }
+
+    private void load(String dataSourceTags, Consumer<AppIrBuilder> app) throws StreamBaseException {
         String conf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<streambase-configuration>\n"
                 + "  <data-sources>\n    <data-source name=\"pg\">\n"
                 + "      <uri value=\"" + xmlAttr(URL) + "\"/>\n"
                 + "      <driver value=\"org.postgresql.Driver\"/>\n"
                 + "      <param name=\"user\" value=\"" + xmlAttr(USER) + "\"/>\n"
-                + "      <param name=\"password\" value=\"" + xmlAttr(PASSWORD) + "\"/>\n"
+                + "      <param name=\"password\" value=\"" + xmlAttr(PASSWORD) + "\"/>\n" + dataSourceTags
                 + "    </data-source>\n  </data-sources>\n</streambase-configuration>\n";
         SBDConf sbdConf = new SBDConf(conf);
         RuntimeEnv env = new RuntimeEnv(sbdConf, new TypecheckEnv(sbdConf));
@@ -152,15 +158,35 @@ public class JdbcRunTest {
     }
 
     private void jdbcApp(String sql, boolean resultFields) throws StreamBaseException {
-        load(b -> {
+        jdbcApp("", null, sql, resultFields);
+    }
+
+    private void jdbcApp(String dataSourceTags, String queryTimeoutMs, String sql, boolean resultFields)
+            throws StreamBaseException {
+        load(dataSourceTags, b -> {
             BoxIr in = b.addInputStream("In", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
-            b.chain(in, b.addJdbcQuery("Q", "pg", sql, tl -> {
+            OperatorIr q = b.addJdbcQuery("Q", "pg", sql, tl -> {
                 tl.withAll().fromInput();
                 if (resultFields) {
                     tl.withNewFieldSection("table", TargetListParams.Selection.ALL);
                 }
-            }), b.addOutputStream("Out"));
+            });
+            if (queryTimeoutMs != null) {
+                ((JdbcParamsIr) q.getOpParams()).setQueryTimeoutMs(queryTimeoutMs);
+            }
+            b.chain(in, q, b.addOutputStream("Out"));
         });
+    }
+
+    private static List<String> names() throws Exception {
+        List<String> names = new ArrayList<String>();
+        try (Connection c = connect(); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT name FROM jdbc_run_people ORDER BY id")) {
+            while (rs.next()) {
+                names.add(rs.getString(1));
+            }
+        }
+        return names;
     }
 
     @After
@@ -220,5 +246,37 @@ public class JdbcRunTest {
             assertTrue(e.getMessage(), e.getMessage().contains("jdbc_run_no_such_table"));
             assertTrue(e.getMessage(), e.getMessage().contains("does not exist"));
         }
+    }
+
+    @Test
+    public void aBatchUpdateRunsWhenFullOrAfterTheBatchTimeoutOfTheDataSource() throws Exception {
+        jdbcApp("<batch-size value=\"2\"/><batch-timeout-ms value=\"1000\"/>", null,
+                "UPDATE jdbc_run_people SET name = {v} WHERE id = {k}", false);
+        List<Tuple> out = collect("Out");
+        enqueue("In", 1, "a1");
+        assertEquals(1, out.size());
+        assertEquals("ann", names().get(0));
+        enqueue("In", 2, "b2");
+        assertEquals(java.util.Arrays.asList("a1", "b2", "cy"), names());
+        enqueue("In", 3, "c3");
+        assertEquals("cy", names().get(2));
+        long end = System.currentTimeMillis() + 5000;
+        while (!"c3".equals(names().get(2)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("c3", names().get(2));
+    }
+
+    @Test
+    public void aStatementOverTheQueryTimeoutIsReportedWithTheDatabaseMessage() throws Exception {
+        jdbcApp("", "1000", "SELECT id FROM jdbc_run_people WHERE id = {k} AND pg_sleep(5) IS NOT NULL", true);
+        long start = System.currentTimeMillis();
+        try {
+            enqueue("In", 1, "x");
+            fail("no error for a statement over its timeout");
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("canceling statement"));
+        }
+        assertTrue(System.currentTimeMillis() - start < 4000);
     }
 }

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.DataType;
+import com.melnodor.sb.Tuple;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
+import com.melnodor.sb.ir.builder.operator.SimplePassthroughOperator;
+import com.melnodor.sb.runtime.Enqueuer;
+import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Path;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -21,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.config.Ini;
@@ -149,5 +156,85 @@ public class StreamBaseServerTest {
             b.chain(in, b.addMap("M", tl -> tl.withAll().fromInput().withInclude("b", "a + 1")), b.addOutputStream("Out"));
         }, server -> started[0] = true);
         assertTrue(started[0]);
+    }
+
+    @Test(timeout = 240000)
+    public void operatorAndContainerCallsChangeTheRunningApplication() throws Exception {
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
+        EventFlowApplicationBuilder app = EventFlowApplicationBuilder.makeWithModule(b -> {
+            b.chain(b.addInputStream("In", f -> f.addField("a", DataType.INT)), b.addJavaOperator("J",
+                SimplePassthroughOperator.make().withTupleProcessor((op, port, t) -> first.addAndGet(op.isSuspended() ? 0 : 1))),
+                b.addOutputStream("Out"));
+            b.chain(b.addInputStream("In2", f -> f.addField("a", DataType.INT)), b.addJavaOperator("J2",
+                SimplePassthroughOperator.make().withTupleProcessor((op, port, t) -> second.incrementAndGet())),
+                b.addOutputStream("Out2"));
+        });
+        byte[] sbapp = app.getModuleResolver().findModule(app.getMainModuleName()).getBytes();
+        final CountDownLatch up = new CountDownLatch(1);
+        int port = Util.freePort();
+        final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()),
+            TypecheckEnv.createTestTypecheckEnv()), "", "127.0.0.1", port, false, new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer s) {
+                    up.countDown();
+                }
+
+                @Override
+                public void serverIsClosed(NetServer s) {
+                }
+            }, null, true);
+        Thread t = new Thread(() -> {
+            try {
+                server.runServer();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.start();
+        try {
+            assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
+            XmlRpcClient c = client(port, "admin", "secret");
+            c.execute("addContainer", new Object[] { "j", sbapp });
+            StreamInfo si = server.getNode().getContainerManager()
+                .getStreamInfo(new Path("j.In"), CaptureTransformStrategy.FLATTEN);
+            Enqueuer in = si.getEnqueuer();
+            Tuple tuple = si.getProps().getSchema().createTuple();
+            tuple.setField(0, 1);
+            Object key = ((Object[]) c.execute("getOperatorProperty", new Object[] { "j.J", "operatorKey" }))[0];
+            Object key2 = ((Object[]) c.execute("getOperatorProperty", new Object[] { "j.J2", "operatorKey" }))[0];
+            String props = Arrays.toString((Object[]) c.execute("getOperatorProperties", new Object[] { "j.J" }));
+            assertTrue(props, props.contains("operatorKey : " + key));
+
+            in.enqueue(tuple);
+            assertEquals(1, first.get());
+            assertEquals(0, ((Object[]) c.execute("suspendOperators", new Object[] { "j.J" })).length);
+            in.enqueue(tuple);
+            assertEquals(1, first.get());
+            c.execute("resumeOperators", new Object[] { "j.J" });
+            in.enqueue(tuple);
+            assertEquals(2, first.get());
+
+            c.execute("setOperatorProperty", new Object[] { "j.J", "operatorKey", key2 });
+            assertEquals(key2, ((Object[]) c.execute("getOperatorProperty", new Object[] { "j.J", "operatorKey" }))[0]);
+            in.enqueue(tuple);
+            assertEquals(2, first.get());
+            assertEquals(1, second.get());
+
+            Object[] restart = (Object[]) c.execute("restartOperators", new Object[] { "j.J", "j.Nope" });
+            assertEquals(Arrays.toString(restart), 1, restart.length);
+            assertTrue((String) restart[0], ((String) restart[0]).contains("j.Nope"));
+            c.execute("shutdownOperators", new Object[] { "j.J" });
+            in.enqueue(tuple);
+            assertEquals(1, second.get());
+
+            assertTrue(Arrays.asList((Object[]) c.execute("status", new Object[0])).contains("container j: RUNNING"));
+            c.execute("removeContainer", new Object[] { "j" });
+            Object[] status = (Object[]) c.execute("status", new Object[0]);
+            assertTrue(Arrays.toString(status), !Arrays.toString(status).contains("container j:"));
+        } finally {
+            server.shutdownServer(null, 0);
+        }
+        t.join(30000);
     }
 }

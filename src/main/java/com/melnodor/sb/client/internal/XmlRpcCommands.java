@@ -10,11 +10,19 @@ public enum XmlRpcCommands {
     ADD_CONTAINER("addContainer", Action.ADMIN),
     ADD_DEPLOY("addDeploy", Action.ADMIN),
     GET_DYNAMIC_VARIABLES("getDynamicVariables", Action.USER),
+    GET_OPERATOR_PROPERTIES("getOperatorProperties", Action.USER),
+    GET_OPERATOR_PROPERTY("getOperatorProperty", Action.USER),
     GET_SCHEMA_BY_HASH("getSchemaByHash", Action.USER),
     GET_STREAM_PROPERTIES_BY_HASH("getStreamPropertiesByHash", Action.USER),
     GET_TABLE_METADATA("getTableMetadata", Action.ADMIN),
     LIST_CONNECTIONS("listConnections", Action.ADMIN),
+    REMOVE_CONTAINER("removeContainer", Action.ADMIN),
+    RESTART_OPERATORS("restartOperators", Action.ADMIN),
+    RESUME_OPERATORS("resumeOperators", Action.ADMIN),
+    SET_OPERATOR_PROPERTY("setOperatorProperty", Action.ADMIN),
+    SHUTDOWN_OPERATORS("shutdownOperators", Action.ADMIN),
     STATUS("status", Action.USER),
+    SUSPEND_OPERATORS("suspendOperators", Action.ADMIN),
     TRUNCATE_TABLE("truncateTable", Action.ADMIN);
 
     /**
