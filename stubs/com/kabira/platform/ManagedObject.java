@@ -21,8 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ManagedObject {
     private static final Object LOCK = new Object();
-    /** Live objects by reference, in creation order. */
-    private static final Map<String, Object> LIVE = new java.util.LinkedHashMap<>();
+    /** Live objects by reference, in creation order (the number after the reference's last ':'). */
+    private static final Map<String, Object> LIVE = new java.util.TreeMap<>(
+            java.util.Comparator.comparingLong((String ref) -> Long.parseLong(ref.substring(ref.lastIndexOf(':') + 1))));
     /** References of objects that were given one, by identity. */
     private static final Map<Object, String> REFS = new MapMaker().weakKeys().makeMap();
     private static final Set<Object> DELETED =
@@ -32,10 +33,17 @@ public class ManagedObject {
     protected ManagedObject() {
     }
 
-    /** Makes the object live in the store; a second call does nothing. */
+    /** Makes the object live in the store; a second call does nothing. A rollback undoes it. */
     static void register(Object obj) {
         synchronized (LOCK) {
-            LIVE.put(reference(obj), obj);
+            String ref = reference(obj);
+            if (LIVE.put(ref, obj) == null) {
+                Transaction.logUndo(() -> {
+                    synchronized (LOCK) {
+                        LIVE.remove(ref);
+                    }
+                });
+            }
         }
     }
 
@@ -122,7 +130,7 @@ public class ManagedObject {
 
     /**
      * Deletes the object: a {@link DeleteTrigger} is told first, then the object leaves the store
-     * and counts as empty.
+     * and counts as empty. A rollback makes it live again.
      */
     public static void delete(Object obj) {
         if (isEmpty(obj)) {
@@ -132,8 +140,15 @@ public class ManagedObject {
             ((DeleteTrigger) obj).uponDelete();
         }
         synchronized (LOCK) {
-            LIVE.remove(reference(obj));
+            String ref = reference(obj);
+            LIVE.remove(ref);
             DELETED.add(obj);
+            Transaction.logUndo(() -> {
+                synchronized (LOCK) {
+                    DELETED.remove(obj);
+                    LIVE.put(ref, obj);
+                }
+            });
         }
     }
 

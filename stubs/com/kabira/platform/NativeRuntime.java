@@ -39,8 +39,15 @@ public final class NativeRuntime {
         return ManagedObject.getObjectReference(obj);
     }
 
+    /** Sets a slot; on a live object a rollback restores the slot's old value. */
     public static void setReference(Object value, byte[] objRef, long slot) {
-        find(objRef).slots[(int) slot] = value;
+        DynamicObject obj = find(objRef);
+        int i = (int) slot;
+        if (!INCOMPLETE.containsKey(ManagedObject.reference(obj))) {
+            Object old = obj.slots[i];
+            Transaction.logUndo(() -> obj.slots[i] = old);
+        }
+        obj.slots[i] = value;
     }
 
     public static Object getReference(byte[] objRef, long slot) {
@@ -67,15 +74,6 @@ public final class NativeRuntime {
             ret.add((ManagedObject) o);
         }
         return ret;
-    }
-
-    /**
-     * Copies slots of a stored object into the fields of a Java object. The slot-to-field layout
-     * is the platform's; this stand-in does not have it.
-     */
-    public static void copyFromSharedMemory(byte[] objRef, Object target, int[] slots) {
-        throw new UnsupportedOperationException(
-                "copying shared-memory slots into " + target.getClass().getName() + " is not supported by this stand-in");
     }
 
     private static DynamicObject find(byte[] objRef) {

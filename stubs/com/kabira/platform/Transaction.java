@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * A unit of work. {@link #execute} runs {@link #run} in the calling thread; a transaction begun
  * while another is active on the thread joins it. At the end the notifiers made in the
  * transaction get onPrepare then onCommit, or onRollback when run threw (a {@link Rollback}
- * or an unchecked exception), and are deleted. This one-process stand-in keeps no undo log:
- * changes to objects stay made on rollback.
+ * or an unchecked exception), and are deleted. On rollback the changes to managed objects made
+ * in the transaction (objects made live or deleted, slots set) are undone, last first.
  */
 public abstract class Transaction {
     private static final AtomicLong IDS = new AtomicLong();
@@ -35,6 +35,7 @@ public abstract class Transaction {
     private static final class State {
         final String id;
         final List<TransactionNotifier> notifiers = new ArrayList<>();
+        final List<Runnable> undo = new ArrayList<>();
         boolean rollbackOnly;
 
         State(String name) {
@@ -85,6 +86,11 @@ public abstract class Transaction {
 
     private static void end(State state, boolean rollback) {
         CURRENT.remove();
+        if (rollback) {
+            for (int i = state.undo.size() - 1; i >= 0; i--) {
+                state.undo.get(i).run();
+            }
+        }
         for (TransactionNotifier n : state.notifiers) {
             try {
                 if (rollback) {
@@ -108,6 +114,14 @@ public abstract class Transaction {
     /** @return the identifier of the active transaction, unique in this process */
     public static String getIdentifier() {
         return current().id;
+    }
+
+    /** Records how to undo a change to a managed object, if a transaction is active. */
+    static void logUndo(Runnable undo) {
+        State s = CURRENT.get();
+        if (s != null) {
+            s.undo.add(undo);
+        }
     }
 
     /** Called by a notifier made inside the active transaction. */

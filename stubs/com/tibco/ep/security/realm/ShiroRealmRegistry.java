@@ -3,6 +3,8 @@ package com.tibco.ep.security.realm;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.UnavailableSecurityManagerException;
+import org.apache.shiro.config.IniSecurityManagerFactory;
+import org.apache.shiro.io.ResourceUtils;
 import org.apache.shiro.mgt.RealmSecurityManager;
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.realm.AuthorizingRealm;
@@ -11,10 +13,17 @@ import org.apache.shiro.realm.Realm;
 /**
  * The authentication realms the node's security configuration defines, by name. Here they are
  * the realms of the process's Shiro security manager ({@link SecurityUtils#setSecurityManager});
- * a process that sets none has none.
+ * in a process that sets none, the realms of Shiro's default configuration {@value #CONFIG}
+ * (its [main] section names them), if there is one.
  */
 public final class ShiroRealmRegistry {
     private static final ShiroRealmRegistry INSTANCE = new ShiroRealmRegistry();
+
+    static final String CONFIG = "classpath:shiro.ini";
+
+    /** The security manager built from {@link #CONFIG}, once; null if there is no such resource. */
+    private SecurityManager configured;
+    private boolean configLoaded;
 
     private ShiroRealmRegistry() {
     }
@@ -29,7 +38,7 @@ public final class ShiroRealmRegistry {
         try {
             sm = SecurityUtils.getSecurityManager();
         } catch (UnavailableSecurityManagerException e) {
-            return null;
+            sm = configuredSecurityManager();
         }
         if (sm instanceof RealmSecurityManager && ((RealmSecurityManager) sm).getRealms() != null) {
             for (Realm r : ((RealmSecurityManager) sm).getRealms()) {
@@ -39,5 +48,16 @@ public final class ShiroRealmRegistry {
             }
         }
         return null;
+    }
+
+    @SuppressWarnings("deprecation")
+    private synchronized SecurityManager configuredSecurityManager() {
+        if (!configLoaded) {
+            configLoaded = true;
+            if (ResourceUtils.resourceExists(CONFIG)) {
+                configured = new IniSecurityManagerFactory(CONFIG).getInstance();
+            }
+        }
+        return configured;
     }
 }

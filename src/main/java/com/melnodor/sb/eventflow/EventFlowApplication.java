@@ -1,6 +1,7 @@
 package com.melnodor.sb.eventflow;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.CExpr;
@@ -38,6 +39,7 @@ import com.melnodor.sb.ir.TypeMetaDataIr;
 import com.melnodor.sb.ir.parameters.ConcreteInstanceSpecIr;
 import com.melnodor.sb.ir.parameters.LockSetDataParamsIr;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
+import com.melnodor.sb.ir.parameters.UnionParamsIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.App;
@@ -211,6 +213,10 @@ public class EventFlowApplication extends App {
 
     private void build(IProgressMonitor monitor) {
         TypecheckErrors errors = getErrors();
+        StorageMethod storage = appIr.memoryModelSettings().storageMethod().get();
+        if (storage != null && storage != StorageMethod.NONE) {
+            setModuleStorageMethod(storage);
+        }
         for (AppAnnotation a : AppAnnotation.values()) {
             if (appIr.annotations().contains(a)) {
                 addAnnotation(a);
@@ -589,6 +595,9 @@ public class EventFlowApplication extends App {
                     return;
                 }
             }
+            if (!progress) {
+                progress = seedLoopSchema(pending);
+            }
         }
         if (!pending.isEmpty()) {
             List<String> names = new ArrayList<String>();
@@ -597,6 +606,33 @@ public class EventFlowApplication extends App {
             }
             errors.error(appIr, Messages.getString("App.Stream.Cycle", names));
         }
+    }
+
+    /**
+     * Breaks a loop: the output stream of a waiting Union that names a schema gets that schema, so
+     * the operators of the loop behind it can be typechecked (the Union is typechecked once its
+     * inputs are).
+     * @return true if a stream got a schema
+     */
+    private boolean seedLoopSchema(List<Object> pending) {
+        for (Object job : pending) {
+            OperatorIr opIr = operatorIrs.get(job);
+            if (opIr == null || !(opIr.getOpParams() instanceof UnionParamsIr)) {
+                continue;
+            }
+            Stream out = ((Operator) job).getOutputStreams().isEmpty() ? null
+                    : (Stream) ((Operator) job).getOutputStreams().get(0);
+            Schema schema = ((UnionParamsIr) opIr.getOpParams()).schemaRef().getSchema(getSchemaProvider());
+            if (out != null && out.getSchema() == null && schema != null) {
+                try {
+                    out.setSchema(schema);
+                    return true;
+                } catch (TypecheckException e) {
+                    // cannot happen: the stream has no schema yet
+                }
+            }
+        }
+        return false;
     }
 
     /**

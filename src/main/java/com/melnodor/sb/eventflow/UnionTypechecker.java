@@ -2,7 +2,6 @@ package com.melnodor.sb.eventflow;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
-import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.mapper.FieldMapStrategy;
 import com.melnodor.sb.expr.mapper.FieldMapUtil;
 import com.melnodor.sb.ir.parameters.UnionParamsIr;
@@ -52,7 +51,8 @@ public class UnionTypechecker extends OpTypechecker {
             getErrors().error(e);
             return null;
         }
-        return new UnionTypecheckInfo(outputSchema, mappers, StorageMethod.HEAP);
+        // A loop's buffer lives where the module keeps its data.
+        return new UnionTypecheckInfo(outputSchema, mappers, ctxt.getApp().getModuleStorageMethod());
     }
 
     private Schema strictOutput(Schema[] inputSchemas) {

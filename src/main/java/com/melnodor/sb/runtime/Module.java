@@ -438,11 +438,11 @@ public abstract class Module implements Serializable, InitLevels {
     }
 
     /**
-     * @return the partition of transactional memory the module keeps its data in, null for the
-     *     default; generated modules with such data override it
+     * @return the partition of transactional memory the module keeps its data in, empty for none
+     *     (transactional memory takes no null partition); generated modules with such data override it
      */
     public String getPartitionString() {
-        return null;
+        return "";
     }
 
     /** @return the partition of the module's data, as {@link #getPartitionString()} */
@@ -1115,7 +1115,8 @@ public abstract class Module implements Serializable, InitLevels {
             return Optional.empty();
         }
         try {
-            op.suspend(true);
+            // an operator not started yet (e.g. one a cluster notifier starts) is just started
+            op.suspend(false);
             op.resume(true);
             return Optional.of(STATE_CHANGE_SUCCESS);
         } catch (RuntimeException e) {

@@ -29,10 +29,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.config.Ini;
-import org.apache.shiro.mgt.DefaultSecurityManager;
-import org.apache.shiro.realm.text.IniRealm;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -65,14 +61,12 @@ public class StreamBaseServerTest {
 
     @Test(timeout = 240000)
     public void serverRunsAnApplicationAndAnswersXmlRpc() throws Exception {
-        IniRealm realm = new IniRealm(Ini.fromResourcePath("classpath:com/melnodor/sb/sbd/test-users.ini"));
-        realm.setName("test-realm");
-        SecurityUtils.setSecurityManager(new DefaultSecurityManager(realm));
         File app = File.createTempFile("mapapp", ".sbapp");
         Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
         final CountDownLatch up = new CountDownLatch(1);
         final CountDownLatch closed = new CountDownLatch(1);
         int port = Util.freePort();
+        // security on: the realm the conf names comes from the node's Shiro configuration (test shiro.ini)
         SBDConf conf = new SBDConf("<streambase-configuration><server>"
             + "<param name=\"authentication-realm-name\" value=\"test-realm\"/></server></streambase-configuration>");
         final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(conf, TypecheckEnv.createTestTypecheckEnv()),
@@ -136,7 +130,6 @@ public class StreamBaseServerTest {
             }
         } finally {
             server.shutdownServer(null, 0);
-            SecurityUtils.setSecurityManager(null);
             app.delete();
         }
         assertTrue(closed.await(30, TimeUnit.SECONDS));

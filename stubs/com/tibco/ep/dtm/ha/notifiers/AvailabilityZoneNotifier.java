@@ -2,14 +2,15 @@
 package com.tibco.ep.dtm.ha.notifiers;
 
 /**
- * Told when this node joins or leaves an availability zone. A lone local node is in no zone and
- * never joins one, so the stand-in makes no calls.
+ * Told when this node joins or leaves an availability zone. The lone local node is in the zone
+ * it is asked about, so a new notifier is told it joined.
  */
 public abstract class AvailabilityZoneNotifier {
     private final String availabilityZoneName;
 
     protected AvailabilityZoneNotifier(String availabilityZoneName) {
         this.availabilityZoneName = availabilityZoneName;
+        LocalNode.tell(this, this::join);
     }
 
     protected abstract void join();

@@ -3,14 +3,15 @@ package com.tibco.ep.dtm.ha.notifiers;
 
 /**
  * Told to enable work when this node is among the processing nodes of the cluster, and to
- * disable it when it no longer is. A lone local node never changes membership, so the stand-in
- * makes no calls.
+ * disable it when it no longer is. The lone local node is always active, so a new notifier is
+ * enabled once.
  */
 public abstract class ClusterNotifier {
     private final long processingNodeCount;
 
     protected ClusterNotifier(long processingNodeCount) {
         this.processingNodeCount = processingNodeCount;
+        LocalNode.tell(this, this::enable);
     }
 
     protected abstract void enable();

@@ -3,13 +3,14 @@ package com.tibco.ep.dtm.ha.notifiers;
 
 /**
  * Told when an availability zone loses quorum (preDeactivate, postDeactivate) and regains it
- * (activate). A lone local node has no zones, so the stand-in makes no calls.
+ * (activate). The lone local node always has quorum, so a new notifier is activated.
  */
 public abstract class QuorumNotifier {
     private final String availabilityZoneName;
 
     protected QuorumNotifier(String availabilityZoneName) {
         this.availabilityZoneName = availabilityZoneName;
+        LocalNode.tell(this, this::activate);
     }
 
     public abstract void activate();

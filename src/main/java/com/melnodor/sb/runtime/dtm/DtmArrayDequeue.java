@@ -2,6 +2,7 @@ package com.melnodor.sb.runtime.dtm;
 
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.ByValue;
+import com.kabira.platform.annotation.KeyField;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 
 import java.util.Arrays;
@@ -52,6 +53,15 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
 
     public DtmArrayDequeue(String path, String partition) {
         this(path, partition, MIN_CAPACITY);
+    }
+
+    // getOrCreate makes the dequeue through its key fields.
+    protected DtmArrayDequeue(@KeyField(fieldName="primaryNode") String primaryNode,
+                              @KeyField(fieldName="engine") String engine,
+                              @KeyField(fieldName="path") String path,
+                              @KeyField(fieldName="partition") String partition) {
+        super(primaryNode, engine, path, partition);
+        elements = new ManagedHolder[MIN_CAPACITY];
     }
     /**
      * Finds the dequeue keyed by this node, engine and path, or creates one in the given

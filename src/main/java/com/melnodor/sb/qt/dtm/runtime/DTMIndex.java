@@ -169,34 +169,38 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
         Object value = null;
         try {
             assert(kf.dcb_field != null) : kf;
-            Field field = row.getClass().getDeclaredField(kf.dcb_field);
+            Object holder = DTMTable.dcbHolder(row, kf.dcb_field);
+            Field field = holder == null ? null : DTMTable.dcbField(holder, kf.dcb_field);
+            if (field == null) {
+                throw new NoSuchFieldException(kf.dcb_field);
+            }
             Class<?> fieldType = field.getType();
             switch(kf.dcb_type) {
             case INT:
                 assert(fieldType.isAssignableFrom(int.class)) : field;
-                value = field.getInt(row);
+                value = field.getInt(holder);
                 break;
             case LONG:
                 assert(fieldType.isAssignableFrom(long.class)) : field;
-                value = field.getLong(row);
+                value = field.getLong(holder);
                 break;
             case DOUBLE:
                 assert(fieldType.isAssignableFrom(double.class)) : field;
-                value = field.getDouble(row);
+                value = field.getDouble(holder);
                 break;
             case STRING:
                 assert(fieldType.isAssignableFrom(String.class)) : field;
-                value = field.get(row);
+                value = field.get(holder);
                 break;
             case TIMESTAMP:
                 // Timestamps are held as long values.
                 assert(fieldType.isAssignableFrom(long.class)) : field;
-                value = field.getLong(row);
+                value = field.getLong(holder);
                 break;
             case BOOL:
                 // Booleans are held as a byte, not a boolean.
                 assert(fieldType.isAssignableFrom(byte.class)) : field;
-                value = field.getByte(row);
+                value = field.getByte(holder);
                 break;
                 // complex data types are keyed by their serialized form
             case BLOB:
@@ -207,7 +211,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 // The Java-serialized bytes of the value are used as the key value, so equal keys
                 // need identical serialized forms.
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                new ObjectOutputStream(bos).writeObject(field.get(row));
+                new ObjectOutputStream(bos).writeObject(field.get(holder));
                 value = bos.toByteArray();
                 break;
             default:
@@ -216,7 +220,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 break;
             }
             return value;
-        } catch (NoSuchFieldException | IllegalAccessException | IOException ex) {
+        } catch (ReflectiveOperationException | IOException ex) {
             throw new StreamBaseRuntimeException(ex);
         }
     }
@@ -391,7 +395,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 if (count >= startIndex) {
                     byte[] objRef = ManagedObject.getObjectReference(obj);
                     DataClassBase dc = m_table.createDataClass();
-                    NativeRuntime.copyFromSharedMemory(objRef, dc, (int[])null);
+                    m_table.copyFromSharedMemory(objRef, dc, (int[])null);
                     DataClassTupleBase t = m_table.<DataClassTupleBase>createTupleAdapter();
                     t.setDataClass(dc);
                     tuples.add(t);
@@ -414,7 +418,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
             if (mobj != null){
                 DataClassBase dbc = m_table.createDataClass();
                 byte[] objRef = ManagedObject.getObjectReference(mobj);
-                NativeRuntime.copyFromSharedMemory(objRef, dbc, DTMCursor.ALL_INDICES);
+                m_table.copyFromSharedMemory(objRef, dbc, DTMCursor.ALL_INDICES);
                 for (KeyField kf : m_keyFields) {
                     addRangeField(dbc, kf, fvl, KeyComparisonOperator.GTE);
                 }
@@ -426,7 +430,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                     if (count >= startIndex) {
                         objRef = ManagedObject.getObjectReference(obj);
                         DataClassBase dc = m_table.createDataClass();
-                        NativeRuntime.copyFromSharedMemory(objRef, dc, (int[])null);
+                        m_table.copyFromSharedMemory(objRef, dc, (int[])null);
                         DataClassTupleBase t = m_table.<DataClassTupleBase>createTupleAdapter();
                         t.setDataClass(dc);
                         tuples.add(t);

@@ -40,12 +40,16 @@ import java.util.TreeSet;
  * "Secondary_n" for index n. Rows handed out are copies. The generated subclass supplies the row
  * class ({@link #createDataClass()}) and the hidden fields.
  * <p>
- * A row field named f is held by the row class's Java field f (nested tuple fields by their path
- * joined with '_'), and whether it is null by the field f + "_null".
+ * The row class is a generated sanitized data class: the field at position i is held by the Java
+ * field "f" + i + "__value", and whether it is null by "f" + i + "__null" where the type has one
+ * (else by a null value). A field of a nested tuple is reached through the tuple's field, e.g.
+ * "f2__value.f0__value".
  */
 public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
 
     private static final String NULL_SUFFIX = "_null";
+    private static final String DCB_VALUE_SUFFIX = "__value";
+    private static final String DCB_NULL_SUFFIX = "__null";
 
     private final DTMTableConfig config;
     private final String typeName;
@@ -115,23 +119,30 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
     public static void mapSchemaToFields(String typeName, Schema schema, Schema keySchema, String prefix,
                                          DtmField parentField, int depth, List<DtmField> valueFields,
                                          Map<String, DtmField> namesToFields) {
-        for (Schema.Field field : schema) {
+        mapSchemaToFields(schema, keySchema, prefix, "", depth, valueFields, namesToFields);
+    }
+
+    /** @param dcbPrefix the Java field path of the enclosing tuple field, ending in '.', or "" */
+    private static void mapSchemaToFields(Schema schema, Schema keySchema, String prefix, String dcbPrefix,
+                                          int depth, List<DtmField> valueFields, Map<String, DtmField> namesToFields) {
+        for (int i = 0; i < schema.getFieldCount(); i++) {
+            Schema.Field field = schema.getField(i);
             String name = prefix + field.getName();
+            String dcbName = dcbPrefix + "f" + i;
             CompleteDataType type = field.getCompleteDataType();
             if (type.getDataType() == DataType.TUPLE) {
-                mapSchemaToFields(typeName, type.getSchema(), keySchema, name + ".", parentField, depth + 1,
+                mapSchemaToFields(type.getSchema(), keySchema, name + ".", dcbName + DCB_VALUE_SUFFIX + ".", depth + 1,
                                   valueFields, namesToFields);
                 continue;
             }
-            String dcbName = name.replace('.', '_');
             boolean isKey = depth == 0 && keySchema != null && keySchema.hasField(field.getName());
-            DtmField value = new DtmField(name, valueFields.size(), isKey, Optional.of(dcbName),
-                                          Optional.of(dcbName + NULL_SUFFIX), type);
+            DtmField value = new DtmField(name, valueFields.size(), isKey, Optional.of(dcbName + DCB_VALUE_SUFFIX),
+                                          Optional.of(dcbName + DCB_NULL_SUFFIX), type);
             valueFields.add(value);
             namesToFields.put(name, value);
             // the null flag has its own slot
             DtmField nullFlag = new DtmField(name + NULL_SUFFIX, valueFields.size(), false,
-                                             Optional.of(dcbName + NULL_SUFFIX), Optional.<String>empty(),
+                                             Optional.of(dcbName + DCB_NULL_SUFFIX), Optional.<String>empty(),
                                              CompleteDataType.forBoolean());
             valueFields.add(nullFlag);
             namesToFields.put(name + NULL_SUFFIX, nullFlag);
@@ -197,18 +208,45 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
         return ret;
     }
 
-    private static Field javaField(DataClassBase row, String name) throws NoSuchFieldException {
-        Field f = row.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    /**
+     * @return the object holding the last Java field of path (row, or a nested tuple's data class),
+     *         or null if an enclosing tuple is null
+     */
+    static Object dcbHolder(Object row, String path) throws ReflectiveOperationException {
+        int dot;
+        while (row != null && (dot = path.indexOf('.')) >= 0) {
+            Field f = dcbField(row, path.substring(0, dot));
+            if (f == null) {
+                throw new NoSuchFieldException(path);
+            }
+            row = f.get(row);
+            path = path.substring(dot + 1);
+        }
+        return row;
+    }
+
+    /** @return the Java field named by the last element of path in holder's class, or null if none */
+    static Field dcbField(Object holder, String path) {
+        String name = path.substring(path.lastIndexOf('.') + 1);
+        for (Class<?> c = holder.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return null;
     }
 
     /**
-     * Copies the given slots (every slot for {@link RuntimeCursor#ALL_INDICES}) of the stored
-     * object into row.
+     * Copies the given slots (every slot for {@link RuntimeCursor#ALL_INDICES} or null) of the stored
+     * object into row. A null flag that the row class does not have is skipped (its value slot
+     * holds null then).
      */
     public void copyFromSharedMemory(byte[] objRef, DataClassBase row, int[] slotIndices) {
-        boolean all = slotIndices == RuntimeCursor.ALL_INDICES;
+        boolean all = slotIndices == null || slotIndices == RuntimeCursor.ALL_INDICES;
         try {
             int next = 0;
             for (DtmField f : valueFields) {
@@ -222,12 +260,14 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
                     }
                 }
                 Object value = NativeRuntime.getReference(objRef, slot);
-                Field jf = javaField(row, f.getDcbFieldName().get());
-                if (value != null || !jf.getType().isPrimitive()) {
-                    jf.set(row, value);
+                String path = f.getDcbFieldName().get();
+                Object holder = dcbHolder(row, path);
+                Field jf = holder == null ? null : dcbField(holder, path);
+                if (jf != null && (value != null || !jf.getType().isPrimitive())) {
+                    jf.set(holder, value);
                 }
             }
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new StreamBaseRuntimeException(e);
         }
     }
@@ -237,9 +277,12 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
         byte[] ref = NativeRuntime.createSMObject(typeName);
         try {
             for (DtmField f : valueFields) {
-                NativeRuntime.setReference(javaField(row, f.getDcbFieldName().get()).get(row), ref, f.getDtmSlotNumber());
+                String path = f.getDcbFieldName().get();
+                Object holder = dcbHolder(row, path);
+                Field jf = holder == null ? null : dcbField(holder, path);
+                NativeRuntime.setReference(jf == null ? null : jf.get(holder), ref, f.getDtmSlotNumber());
             }
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new StreamBaseRuntimeException(e);
         }
         NativeRuntime.completeSMObject(ref);
