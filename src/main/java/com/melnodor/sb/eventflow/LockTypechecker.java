@@ -1,5 +1,6 @@
 package com.melnodor.sb.eventflow;
 
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
@@ -64,6 +65,11 @@ public class LockTypechecker extends OpTypechecker {
                 ok = false;
             }
         }
-        return ok ? new LockTypecheckInfo(ctxt.getInputSchema(INPUT(0)), lockSet, new CExprList(exprs), StorageMethod.HEAP) : null;
+        return ok ? createInfo(ctxt.getInputSchema(INPUT(0)), lockSet, new CExprList(exprs)) : null;
+    }
+
+    /** The typecheck info of the operator, given its input schema, lock set and key expressions. */
+    protected TypecheckInfo createInfo(Schema input, LockSet lockSet, CExprList keys) {
+        return new LockTypecheckInfo(input, lockSet, keys, StorageMethod.HEAP);
     }
 }

@@ -9,6 +9,7 @@ import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.runtime.LockSet;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.LockTypecheckInfo;
+import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 
@@ -50,9 +51,18 @@ public class SSQLLockExpression extends SSQLExpression {
                     lockSet.getName(), keySchema.getFieldCount(), keys.size()), this);
         }
         final TupleHandle from = stream.getTupleHandle();
-        createOperator(app, "lock", op -> new LockTypecheckInfo(getOutputSchema(), lockSet,
-                new CExprList(rewrite(keys, from, inputHandle(op, 0))), StorageMethod.HEAP), stream.getStream(app),
-                output);
+        createOperator(app, operatorType(), op -> createInfo(lockSet,
+                new CExprList(rewrite(keys, from, inputHandle(op, 0)))), stream.getStream(app), output);
+    }
+
+    /** The type of the operator this statement makes. */
+    protected String operatorType() {
+        return "lock";
+    }
+
+    /** The typecheck info of the operator, given its lock set and key expressions. */
+    protected TypecheckInfo createInfo(LockSet lockSet, CExprList keys) {
+        return new LockTypecheckInfo(getOutputSchema(), lockSet, keys, StorageMethod.HEAP);
     }
 
     @Override

@@ -1,63 +1,29 @@
 package com.melnodor.sb.streamsql;
 
-import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.internal.StorageMethod;
-import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
-import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.runtime.LockSet;
-import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.typecheck.UnlockTypecheckInfo;
-import com.melnodor.sb.util.Location;
-import com.melnodor.sb.util.Msg;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * {@code UNLOCK lockset ON keys FROM stream}: a unlock operator passing the tuples of the
+ * {@code UNLOCK lockset ON keys FROM stream}: an unlock operator passing the tuples of the
  * stream through once it has unlocked the key the key expressions give.
  */
-public class SSQLUnlockExpression extends SSQLExpression {
-
-    private final SSQLStream stream;
-    private final LockSet lockSet;
-    private final List<CExpr> keys = new ArrayList<CExpr>();
+public class SSQLUnlockExpression extends SSQLLockExpression {
 
     public SSQLUnlockExpression(SSQLStream stream, LockSet lockSet) throws StreamBaseException {
-        this.stream = stream;
-        this.lockSet = lockSet;
-        if (stream.getSchema() == null) {
-            throw new SSQLException(Msg.format("Stream {0} has no schema", stream.getName()), stream);
-        }
-    }
-
-    public void addKey(CExpr key) {
-        keys.add(key);
+        super(stream, lockSet);
     }
 
     @Override
-    public Schema getOutputSchema() {
-        return stream.getSchema();
+    protected String operatorType() {
+        return "unlock";
     }
 
     @Override
-    public void modifyApp(SSQLApplication app, Stream output) throws StreamBaseException {
-        Schema keySchema = lockSet.getKeySchema();
-        if (keySchema != null && keySchema.getFieldCount() != keys.size()) {
-            throw new SSQLException(Msg.format("Lock set {0} has {1} key fields, but {2} keys are given",
-                    lockSet.getName(), keySchema.getFieldCount(), keys.size()), this);
-        }
-        final TupleHandle from = stream.getTupleHandle();
-        createOperator(app, "unlock", op -> new UnlockTypecheckInfo(getOutputSchema(), lockSet,
-                new CExprList(rewrite(keys, from, inputHandle(op, 0))), StorageMethod.HEAP), stream.getStream(app),
-                output);
-    }
-
-    @Override
-    public void setErrorStream(Stream s, Location l) throws SSQLException {
-        super.setErrorStream(s, l);
-        stream.setErrorStream(s, l);
+    protected TypecheckInfo createInfo(LockSet lockSet, CExprList keys) {
+        return new UnlockTypecheckInfo(getOutputSchema(), lockSet, keys, StorageMethod.HEAP);
     }
 }

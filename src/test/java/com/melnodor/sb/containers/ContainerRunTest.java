@@ -66,6 +66,7 @@ import org.junit.Test;
  */
 public class ContainerRunTest {
 
+    private AppRunner runner;
     private ContainerManager cm;
     private Container container;
 
@@ -78,52 +79,18 @@ public class ContainerRunTest {
         RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
         env.setIntermediateStreamDequeueEnabled(false);
         env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
-        cm = new ContainerManager(env, null);
-        ModuleResolver resolver = efb.getModuleResolver();
-        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
-        pc.setIntermediateStreamDequeueEnabled(false);
-        App a = App.create(resolver.findModule(efb.getMainModuleName()), pc,
-                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
-        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
-        AppGenResults results = gen.generate(a, SBARGenerator.createClassName("default", a), 16);
-        SBARGenerator.SBAR sbar = gen.create("default", results, null, ProgressMonitorWithWarnings.nullMonitor());
-        container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
-                null, null, ProgressMonitorWithWarnings.nullMonitor());
-        for (Container c : cm.containers()) {
-            c.start();
-        }
+        runner = new AppRunner(env, efb);
+        cm = runner.cm;
+        container = runner.container;
     }
 
     /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
     private List<Tuple> collect(String stream) throws StreamBaseException {
-        List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
-        com.melnodor.sb.runtime.Module m = container.getModule();
-        m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
-                new StreamTargetImpl(new Path("test", stream)) {
-                    @Override
-                    public void enqueue(DataClassBase dc) throws EvalException {
-                        try {
-                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
-                        } catch (StreamBaseException e) {
-                            throw new EvalException(e.getMessage(), e);
-                        }
-                    }
-
-                    @Override
-                    public DataClassBase newDataClass() {
-                        return null;
-                    }
-                });
-        return out;
+        return runner.collect(stream);
     }
 
     private void enqueue(String stream, Object... values) throws StreamBaseException {
-        StreamInfo si = container.getModule().getMetaData().getStream(new Path(stream), CaptureTransformStrategy.FLATTEN);
-        Tuple t = si.getProps().getSchema().createTuple();
-        for (int i = 0; i < values.length; i++) {
-            t.setField(i, values[i]);
-        }
-        si.getEnqueuer().enqueue(t);
+        runner.enqueue(stream, values);
     }
 
     private static List<Object> values(Tuple t) throws StreamBaseException {

@@ -11,6 +11,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.appgen.AppGenResults;
+import com.melnodor.sb.containers.AppRunner;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.containers.ContainerManager;
 import com.melnodor.sb.containers.SBARContainerDescriptor;
@@ -64,6 +65,7 @@ public class JdbcRunTest {
     private static final String USER = setting("SB_TEST_PG_USER", "sbtest");
     private static final String PASSWORD = setting("SB_TEST_PG_PASSWORD", "sbtest");
 
+    private AppRunner runner;
     private ContainerManager cm;
     private Container container;
 
@@ -109,52 +111,18 @@ public class JdbcRunTest {
         RuntimeEnv env = new RuntimeEnv(sbdConf, new TypecheckEnv(sbdConf));
         env.setIntermediateStreamDequeueEnabled(false);
         env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
-        cm = new ContainerManager(env, null);
         EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Jdbc", app);
-        ModuleResolver resolver = efb.getModuleResolver();
-        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
-        pc.setIntermediateStreamDequeueEnabled(false);
-        App a = App.create(resolver.findModule(efb.getMainModuleName()), pc,
-                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
-        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
-        AppGenResults results = gen.generate(a, SBARGenerator.createClassName("default", a), 16);
-        SBARGenerator.SBAR sbar = gen.create("default", results, null, ProgressMonitorWithWarnings.nullMonitor());
-        container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
-                null, null, ProgressMonitorWithWarnings.nullMonitor());
-        for (Container c : cm.containers()) {
-            c.start();
-        }
+        runner = new AppRunner(env, efb);
+        cm = runner.cm;
+        container = runner.container;
     }
 
     private List<Tuple> collect(String stream) throws StreamBaseException {
-        List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
-        com.melnodor.sb.runtime.Module m = container.getModule();
-        m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
-                new StreamTargetImpl(new Path("test", stream)) {
-                    @Override
-                    public void enqueue(DataClassBase dc) throws EvalException {
-                        try {
-                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
-                        } catch (StreamBaseException e) {
-                            throw new EvalException(e.getMessage(), e);
-                        }
-                    }
-
-                    @Override
-                    public DataClassBase newDataClass() {
-                        return null;
-                    }
-                });
-        return out;
+        return runner.collect(stream);
     }
 
     private void enqueue(String stream, Object... values) throws StreamBaseException {
-        StreamInfo si = container.getModule().getMetaData().getStream(new Path(stream), CaptureTransformStrategy.FLATTEN);
-        Tuple t = si.getProps().getSchema().createTuple();
-        for (int i = 0; i < values.length; i++) {
-            t.setField(i, values[i]);
-        }
-        si.getEnqueuer().enqueue(t);
+        runner.enqueue(stream, values);
     }
 
     private void jdbcApp(String sql, boolean resultFields) throws StreamBaseException {

@@ -1,0 +1,88 @@
+package com.melnodor.sb.containers;
+
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.appgen.AppGenResults;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
+import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.runtime.AppParseContext;
+import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.ModuleParseContext;
+import com.melnodor.sb.runtime.ModuleResolver;
+import com.melnodor.sb.runtime.Params;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.runtime.StreamInfo;
+import com.melnodor.sb.runtime.StreamTargetImpl;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.ProgressMonitorWithWarnings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * The run tests' way into a running application, as the server does it: typechecked, generated and
+ * compiled into an SBAR, loaded into the container "default" of a ContainerManager and started; tuples
+ * enqueued on input streams and read off output streams.
+ */
+public class AppRunner {
+    public final ContainerManager cm;
+    public final Container container;
+
+    public AppRunner(RuntimeEnv env, EventFlowApplicationBuilder efb) throws StreamBaseException {
+        cm = new ContainerManager(env, null);
+        ModuleResolver resolver = efb.getModuleResolver();
+        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
+        pc.setIntermediateStreamDequeueEnabled(false);
+        App a = App.create(resolver.findModule(efb.getMainModuleName()), pc,
+                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
+        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
+        AppGenResults results = gen.generate(a, SBARGenerator.createClassName("default", a), 16);
+        SBARGenerator.SBAR sbar = gen.create("default", results, null, ProgressMonitorWithWarnings.nullMonitor());
+        container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
+                null, null, ProgressMonitorWithWarnings.nullMonitor());
+        for (Container c : cm.containers()) {
+            c.start();
+        }
+    }
+
+    /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
+    public List<Tuple> collect(String stream) throws StreamBaseException {
+        List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
+        com.melnodor.sb.runtime.Module m = container.getModule();
+        m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
+                new StreamTargetImpl(new Path("test", stream)) {
+                    @Override
+                    public void enqueue(DataClassBase dc) throws EvalException {
+                        try {
+                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
+                        } catch (StreamBaseException e) {
+                            throw new EvalException(e.getMessage(), e);
+                        }
+                    }
+
+                    @Override
+                    public DataClassBase newDataClass() {
+                        return null;
+                    }
+                });
+        return out;
+    }
+
+    /** Enqueues a tuple of the given field values on the stream. */
+    public void enqueue(String stream, Object... values) throws StreamBaseException {
+        StreamInfo si = container.getModule().getMetaData().getStream(new Path(stream), CaptureTransformStrategy.FLATTEN);
+        Tuple t = si.getProps().getSchema().createTuple();
+        for (int i = 0; i < values.length; i++) {
+            t.setField(i, values[i]);
+        }
+        si.getEnqueuer().enqueue(t);
+    }
+}
