@@ -45,17 +45,37 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
     /** The name of the named table schema the table was declared with, null if none. */
     private LocatedString tableSchemaName;
 
-    /** A metadata index: keyed on the metadata fields, never visible. */
+    /**
+     * A metadata index: keyed on the metadata fields, never visible. Its key names the fields by
+     * alias (as queries do); the generated key schema names them as the rows hold them.
+     */
     private static final class MetaDataIndex extends IndexImpl {
         private static final long serialVersionUID = 1L;
+        private final Schema genKeySchema;
 
-        MetaDataIndex(int number, Schema keySchema, com.melnodor.sb.util.LocatedItem loc) {
+        MetaDataIndex(int number, Schema keySchema, Schema genKeySchema, com.melnodor.sb.util.LocatedItem loc) {
             super(number, keySchema, IndexType.HASH, false, loc);
+            this.genKeySchema = genKeySchema;
         }
 
         @Override
         public boolean isMetaDataIndex() {
             return true;
+        }
+
+        @Override
+        public Schema getGenKeySchema() {
+            return genKeySchema;
+        }
+
+        @Override
+        public String getOriginalField(int fieldNumber) {
+            return genKeySchema.getField(fieldNumber).getName();
+        }
+
+        @Override
+        public TableIndex withNumber(int newNumber) {
+            return new MetaDataIndex(newNumber, getKeySchema(), genKeySchema, this);
         }
     }
 
@@ -252,8 +272,8 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
             }
         }
         MetaDataEntry rowCount = MetaDataEntry.ROW_MODIFY_COUNT;
-        Schema key = new Schema(null, rowCount.makeField());
-        indexList.add(new MetaDataIndex(indexNumber, key, this));
+        Schema key = new Schema(null, rowCount.getCType().createField(rowCount.getAlias()));
+        indexList.add(new MetaDataIndex(indexNumber, key, new Schema(null, rowCount.makeField()), this));
         renumber();
     }
 

@@ -213,6 +213,71 @@ public class ContainerRunTest {
     }
 
     @Test
+    public void aTransactionalMemoryTableIsReadByKeysAndRangeAndARollbackUndoesAWrite() throws Exception {
+        load(b -> {
+            b.addNamedSchema("Row", s -> s.addField("k", DataType.INT).addField("g", DataType.STRING)
+                    .addField("v", DataType.DOUBLE));
+            DataConstructIr table = b.addQueryTable("T", b.addTableSchema("TS", t -> t.withSchema("Row")
+                    .withPrimaryKey(IndexType.BTREE, "k").withSecondaryKey(IndexType.HASH, "g")));
+            ((QueryDataParamsIr) table.dataParams().get()).storageMethod().set(StorageMethod.TRANSACTIONAL_MEMORY);
+            BoxIr write = b.addInputStream("Write", s -> s.addField("k", DataType.INT).addField("g", DataType.STRING)
+                    .addField("v", DataType.DOUBLE));
+            // a negative v fails after the write: the enqueue's transaction rolls back
+            b.chain(write, b.addQueryOperator("W", table, p -> p.withOperation(QueryOperation.WRITE)
+                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k").withWriteType(WriteType.INSERT)
+                    .withWriteFailAction(WriteFailMode.UPDATE)
+                    .withInsertTargetList(tl -> tl.withInclude("g", "input.g").withInclude("v", "input.v"))
+                    .withUpdateTargetList(tl -> tl.withInclude("g", "input.g").withInclude("v", "input.v"))
+                    .withTargetList(tl -> tl.withAll().fromInput())),
+                    b.addMap("M", tl -> tl.withInclude("x", "if v < 0 then 10 / (k - k) else 0.0")),
+                    b.addOutputStream("Written"));
+            BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
+            b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
+                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
+                    .withTargetList(tl -> tl.withAll().fromCurrent())), b.addOutputStream("Found"));
+            BoxIr byG = b.addInputStream("ByG", s -> s.addField("s", DataType.STRING));
+            b.chain(byG, b.addQueryOperator("G", table, p -> p.withOperation(QueryOperation.READ)
+                    .withWhere(WhereMode.SECONDARY_INDEX).withFieldSpec("g", "s").withFallbackMode(NoMatchMode.NOTHING)
+                    .withTargetList(tl -> tl.withInclude("k", "current.k"))), b.addOutputStream("FoundG"));
+            BoxIr range = b.addInputStream("Range", s -> s.addField("lo", DataType.INT));
+            b.chain(range, b.addQueryOperator("Q", table, p -> p.withOperation(QueryOperation.READ)
+                    .withWhere(WhereMode.EXPRESSION).withWhereExpression("current.k >= lo")
+                    .withFallbackMode(NoMatchMode.NOTHING).withTargetList(tl -> tl.withInclude("k", "current.k"))),
+                    b.addOutputStream("InRange"));
+        });
+        List<Tuple> found = collect("Found");
+        List<Tuple> foundG = collect("FoundG");
+        List<Tuple> inRange = collect("InRange");
+        enqueue("Write", 1, "x", 1.5);
+        enqueue("Write", 2, "y", 2.5);
+        enqueue("Write", 3, "x", 4.5);
+        enqueue("Write", 1, "x", 3.5);
+        for (int k : new int[] { 1, 4 }) {
+            try {
+                enqueue("Write", k, "z", -1.0);
+                fail("no error for 10 / 0");
+            } catch (EvalException e) {
+                // the update of 1 and the insert of 4 are undone
+            }
+        }
+        enqueue("Read", 1);
+        enqueue("Read", 4);
+        assertEquals(Arrays.<Object>asList(1, "x", 3.5), values(found.get(0)));
+        assertEquals(Arrays.<Object>asList(null, null, null), values(found.get(1)));
+        enqueue("ByG", "x");
+        enqueue("ByG", "z");
+        List<Object> ks = new ArrayList<Object>();
+        for (Tuple t : foundG) {
+            ks.add(t.getField(0));
+        }
+        Collections.sort(ks, null);
+        assertEquals(Arrays.<Object>asList(1, 3), ks);
+        enqueue("Range", 2);
+        assertEquals(2, inRange.size());
+        assertEquals(Arrays.<Object>asList(2, 3), Arrays.asList(inRange.get(0).getField(0), inRange.get(1).getField(0)));
+    }
+
+    @Test
     public void aJavaOperatorPassesTuplesThrough() throws Exception {
         load(b -> {
             BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));

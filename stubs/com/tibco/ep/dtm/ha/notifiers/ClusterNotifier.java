@@ -18,10 +18,17 @@ public abstract class ClusterNotifier {
 
     protected abstract void disable();
 
-    /** @return the active nodes of the cluster: this node, when it has a name */
+    /** @return the active nodes of the cluster: this node, named by the property or else by its host */
     public String[] getActiveNodes() {
         String node = System.getProperty("com.kabira.platform.node.name");
-        return node == null ? new String[0] : new String[] { node };
+        if (node == null) {
+            try {
+                node = java.net.InetAddress.getLocalHost().getHostName();
+            } catch (java.net.UnknownHostException e) {
+                node = "localhost";
+            }
+        }
+        return new String[] { node };
     }
 
     public long getProcessingNodeCount() {

@@ -89,7 +89,13 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
             KeyDescriptor key = new KeyDescriptor("Secondary_" + n++);
             key.m_isUnique = false;
             key.m_isOrdered = index.getType() == IndexType.BTREE;
-            addKeyFields(td, key, index.getKeySchema());
+            // The key fields are the row fields at the index's positions: a metadata index's key
+            // names its fields by alias, the rows by their internal names.
+            List<Schema.Field> fields = new ArrayList<Schema.Field>();
+            for (int position : index.getFieldPositions()) {
+                fields.add(config.getSchema().getField(position));
+            }
+            addKeyFields(td, key, new Schema(null, fields));
             td.addKey(key);
         }
         TypeDescriptor.createTypeDescriptor(td, true);
