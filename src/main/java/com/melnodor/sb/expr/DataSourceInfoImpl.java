@@ -35,6 +35,7 @@ public class DataSourceInfoImpl implements DataSourceInfo {
     private final List<Connection> open = new ArrayList<Connection>();
     private int batchSize;
     private long batchTimeout;
+    private boolean vertica;
 
     /**
      * @param name the name the application uses for the data source
@@ -86,7 +87,15 @@ public class DataSourceInfoImpl implements DataSourceInfo {
 
     @Override
     public boolean isVertica() {
-        return uri != null && uri.startsWith("jdbc:vertica:");
+        return vertica || uri != null && uri.startsWith("jdbc:vertica:");
+    }
+
+    /**
+     * @param vertica whether the statements run as for Vertica (the data source's type="vertica"),
+     *            whatever the URL: the values are written into the SQL text
+     */
+    public void setVertica(boolean vertica) {
+        this.vertica = vertica;
     }
 
     @Override
@@ -157,10 +166,13 @@ public class DataSourceInfoImpl implements DataSourceInfo {
         return Collections.emptyMap();
     }
 
-    /** Strings are bound as statement parameters, so they are not quoted. */
+    /**
+     * Strings are bound as statement parameters, so they are not quoted; but for Vertica they are
+     * written into the SQL text, which needs them quoted.
+     */
     @Override
     public boolean quoteStrings() {
-        return false;
+        return isVertica();
     }
 
     @Override

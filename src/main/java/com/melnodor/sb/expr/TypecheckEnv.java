@@ -127,7 +127,8 @@ public class TypecheckEnv {
      * &lt;data-source name="..."&gt;&lt;uri value="jdbc:..."/&gt;&lt;driver value="..."/&gt;
      * &lt;param name="user" value="..."/&gt;...&lt;/data-source&gt; (the params are the
      * connection properties; optional &lt;batch-size value="n"/&gt; and
-     * &lt;batch-timeout-ms value="ms"/&gt; make updates run in batches). One instance per name, so
+     * &lt;batch-timeout-ms value="ms"/&gt; make updates run in batches; type="vertica" on the
+     * data-source runs its statements as for Vertica). One instance per name, so
      * its connection pool is shared.
      */
     public DataSourceInfo getDataSource(String name) throws TypecheckException {
@@ -154,6 +155,8 @@ public class TypecheckEnv {
                         DataSourceInfoImpl dsi = new DataSourceInfoImpl(name, uri.attribute("value", Xml.REQUIRED),
                                 driver == null ? null : driver.attribute("value", Xml.NOT_REQUIRED), props);
                         dsi.setBatch((int) longValue(tag, name, "batch-size"), longValue(tag, name, "batch-timeout-ms"));
+                        dsi.setVertica("vertica".equalsIgnoreCase(
+                                tag.attribute(SBDConf.Global.DataSources.DataSource.TYPE, Xml.NOT_REQUIRED)));
                         ds = dsi;
                         dataSources.put(name, ds);
                         return ds;

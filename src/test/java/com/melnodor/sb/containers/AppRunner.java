@@ -1,10 +1,12 @@
 package com.melnodor.sb.containers;
 
 import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Constants;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.appgen.AppGenResults;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
@@ -17,6 +19,7 @@ import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.runtime.StreamTargetImpl;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Path;
 import com.melnodor.sb.util.ProgressMonitorWithWarnings;
@@ -36,12 +39,24 @@ public class AppRunner {
     public final ContainerManager cm;
     public final Container container;
 
+    /** @return the run tests' environment: empty configuration, test typecheck environment, leader, no intermediate dequeue */
+    public static RuntimeEnv testEnv() throws StreamBaseException {
+        RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
+        env.setIntermediateStreamDequeueEnabled(false);
+        env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
+        return env;
+    }
+
     public AppRunner(RuntimeEnv env, EventFlowApplicationBuilder efb) throws StreamBaseException {
+        this(env, efb.getModuleResolver(), efb.getMainModuleName());
+    }
+
+    /** Runs the module main found by the resolver (e.g. StreamSQL text in a MemoryModuleResolver). */
+    public AppRunner(RuntimeEnv env, ModuleResolver resolver, String main) throws StreamBaseException {
         cm = new ContainerManager(env, null);
-        ModuleResolver resolver = efb.getModuleResolver();
         AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
         pc.setIntermediateStreamDequeueEnabled(false);
-        App a = App.create(resolver.findModule(efb.getMainModuleName()), pc,
+        App a = App.create(resolver.findModule(main), pc,
                 new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
         SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
         AppGenResults results = gen.generate(a, SBARGenerator.createClassName("default", a), 16);
@@ -84,5 +99,20 @@ public class AppRunner {
             t.setField(i, values[i]);
         }
         si.getEnqueuer().enqueue(t);
+    }
+
+    /** @return the field values of the tuple */
+    public static List<Object> values(Tuple t) throws StreamBaseException {
+        List<Object> v = new ArrayList<Object>();
+        for (int i = 0; i < t.getSchema().getFieldCount(); i++) {
+            v.add(t.getField(i));
+        }
+        return v;
+    }
+
+    /** Stops the containers and shuts the container manager down. */
+    public void stop() throws StreamBaseException {
+        cm.stopContainers();
+        cm.shutdown(true);
     }
 }

@@ -26,6 +26,7 @@ import com.melnodor.sb.ir.util.EventFlowXmlConstants.TargetListParams;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.runtime.Params;
@@ -66,6 +67,8 @@ public class JdbcRunTest {
     private static final String PASSWORD = setting("SB_TEST_PG_PASSWORD", "sbtest");
 
     private AppRunner runner;
+    /** Attributes of the data source "pg", e.g. type="vertica". */
+    private String dataSourceAttributes = "";
     private ContainerManager cm;
     private Container container;
 
@@ -100,8 +103,13 @@ public class JdbcRunTest {
     }
 
     private void load(String dataSourceTags, Consumer<AppIrBuilder> app) throws StreamBaseException {
+        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Jdbc", app);
+        load(dataSourceTags, efb.getModuleResolver(), efb.getMainModuleName());
+    }
+
+    private void load(String dataSourceTags, ModuleResolver resolver, String main) throws StreamBaseException {
         String conf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<streambase-configuration>\n"
-                + "  <data-sources>\n    <data-source name=\"pg\">\n"
+                + "  <data-sources>\n    <data-source name=\"pg\"" + dataSourceAttributes + ">\n"
                 + "      <uri value=\"" + xmlAttr(URL) + "\"/>\n"
                 + "      <driver value=\"org.postgresql.Driver\"/>\n"
                 + "      <param name=\"user\" value=\"" + xmlAttr(USER) + "\"/>\n"
@@ -111,8 +119,7 @@ public class JdbcRunTest {
         RuntimeEnv env = new RuntimeEnv(sbdConf, new TypecheckEnv(sbdConf));
         env.setIntermediateStreamDequeueEnabled(false);
         env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
-        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Jdbc", app);
-        runner = new AppRunner(env, efb);
+        runner = new AppRunner(env, resolver, main);
         cm = runner.cm;
         container = runner.container;
     }
@@ -190,6 +197,32 @@ public class JdbcRunTest {
         out.clear();
         enqueue("In", 9, "none");
         assertEquals(0, out.size());
+    }
+
+    @Test
+    public void aStreamSqlApplyJdbcSelectsTheRowsOfTheInputValue() throws Exception {
+        load("", new MemoryModuleResolver("jdbc.ssql", "CREATE INPUT STREAM In (k int, v string);\n"
+                + "CREATE OUTPUT STREAM Out;\nAPPLY JDBC pg \"SELECT id, name FROM jdbc_run_people WHERE id >= {k}"
+                + " ORDER BY id\" SELECT v, name FROM In INTO Out;\n"), "jdbc.ssql");
+        List<Tuple> out = collect("Out");
+        enqueue("In", 2, "x");
+        assertEquals(2, out.size());
+        assertEquals("x", out.get(0).getField(0));
+        assertEquals("bob", out.get(0).getField(1));
+        assertEquals("cy", out.get(1).getField(1));
+    }
+
+    @Test
+    public void aVerticaDataSourceGetsTheValuesWrittenIntoTheSqlText() throws Exception {
+        // PostgreSQL stands in for Vertica: the quoted string value is an SQL literal, which the database
+        // converts to the type of the integer column (a bound string parameter it would not compare)
+        dataSourceAttributes = " type=\"vertica\"";
+        jdbcApp("SELECT id, name FROM jdbc_run_people WHERE id >= {v} OR name = {v} ORDER BY id", true);
+        List<Tuple> out = collect("Out");
+        enqueue("In", 0, "2");
+        assertEquals(2, out.size());
+        assertEquals("bob", out.get(0).getField(3));
+        assertEquals("cy", out.get(1).getField(3));
     }
 
     @Test
