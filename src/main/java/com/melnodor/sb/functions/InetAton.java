@@ -9,7 +9,6 @@ import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.op.CFunction;
 import com.melnodor.sb.expr.type.CType;
-import com.melnodor.sb.expr.util.StrGen;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
@@ -76,12 +75,20 @@ public class InetAton extends CFunction {
 
     @Override
     protected CValue calculateImpl(GenerationContext block) {
-        CValue s = getOnlyChild().calculate(block);
-        CVarDecl res = new CVarDecl(getLocation(), getType()).add(block);
-        GenerationContext ctxt = block.startIf(s.nullExpr());
+        return calculateUnlessNull(this, block, "inetAton");
+    }
+
+    /**
+     * The code of f: null when its only argument is null, else the value of the static method of
+     * f's class on it.
+     */
+    static CValue calculateUnlessNull(CFunction f, GenerationContext block, String method) {
+        CValue a = f.getOnlyChild().calculate(block);
+        CVarDecl res = new CVarDecl(f.getLocation(), f.getType()).add(block);
+        GenerationContext ctxt = block.startIf(a.nullExpr());
         res.setNull(ctxt);
         ctxt = ctxt.addElse();
-        res.assignFrom(ctxt, CType.LONG, CG.staticCall(InetAton.class, "inetAton", StrGen.toCG(s)));
+        res.assignFrom(ctxt, f.getType(), CG.staticCall(f.getClass(), method, a.toExternalExpression(ctxt)));
         ctxt.endIf();
         return res;
     }

@@ -1,10 +1,8 @@
 package com.melnodor.sb.functions;
 
 import com.melnodor.sb.PureFunction;
-import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CValue;
-import com.melnodor.sb.expr.CVarDecl;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.op.CFunction;
@@ -59,14 +57,7 @@ public class InetNtoa extends CFunction {
 
     @Override
     protected CValue calculateImpl(GenerationContext block) {
-        CValue a = getOnlyChild().calculate(block);
-        CVarDecl res = new CVarDecl(getLocation(), getType()).add(block);
-        GenerationContext ctxt = block.startIf(a.nullExpr());
-        res.setNull(ctxt);
-        ctxt = ctxt.addElse();
-        res.assignFrom(ctxt, CType.STRING, CG.staticCall(InetNtoa.class, "inetNtoa", a.toExternalExpression(ctxt)));
-        ctxt.endIf();
-        return res;
+        return InetAton.calculateUnlessNull(this, block, "inetNtoa");
     }
 
     @Override

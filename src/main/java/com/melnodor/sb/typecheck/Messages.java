@@ -1,7 +1,8 @@
 package com.melnodor.sb.typecheck;
 
+import com.melnodor.sb.util.Msg;
+
 import java.text.MessageFormat;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -19,11 +20,7 @@ public final class Messages {
      * @return the message of the key, or "!key!" for an unknown key
      */
     public static String getString(String key) {
-        try {
-            return RESOURCE_BUNDLE.getString(key);
-        } catch (MissingResourceException e) {
-            return '!' + key + '!';
-        }
+        return Msg.getString(RESOURCE_BUNDLE, key);
     }
 
     /**

@@ -11,23 +11,10 @@ import com.melnodor.sb.runtime.LockSet;
  * What the typecheck of an unlock operator found: the lock set and the expressions giving
  * the key of the lock each tuple releases.
  */
-public class UnlockTypecheckInfo extends TypecheckInfo {
-    /** The lock set. */
-    public final LockSet lockSet;
-    /** The key expressions, in the order of the fields of the key schema of the lock set. */
-    public final CExprList keyExprs;
-    private final StorageMethod storageMethod;
+public class UnlockTypecheckInfo extends LockTypecheckInfo {
 
     public UnlockTypecheckInfo(Schema outputSchema, LockSet lockSet, CExprList keyExprs, StorageMethod storageMethod) {
-        super(outputSchema);
-        this.lockSet = lockSet;
-        this.keyExprs = keyExprs;
-        this.storageMethod = storageMethod == null ? StorageMethod.HEAP : storageMethod;
-    }
-
-    @Override
-    public StorageMethod getDataStorageMethod() {
-        return storageMethod;
+        super(outputSchema, lockSet, keyExprs, storageMethod);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.melnodor.sb.util;
 
 import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +34,17 @@ public final class Msg {
                 for (Object a : args)
                     sb.append(' ').append(a);
             return sb.toString();
+        }
+    }
+
+    /**
+     * The text of the key in a package's bundle of messages, or "!key!" for an unknown key.
+     */
+    public static String getString(ResourceBundle bundle, String key) {
+        try {
+            return bundle.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
         }
     }
 

@@ -4,43 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.melnodor.sb.CaptureTransformStrategy;
-import com.melnodor.sb.Constants;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.containers.Container;
-import com.melnodor.sb.containers.ContainerManager;
-import com.melnodor.sb.containers.SBARContainerDescriptor;
-import com.melnodor.sb.dataclass.activevoice.DataClassBase;
-import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.containers.AppRunner;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
-import com.melnodor.sb.runtime.App;
-import com.melnodor.sb.runtime.AppParseContext;
-import com.melnodor.sb.runtime.CaptureManager;
-import com.melnodor.sb.runtime.ModuleParseContext;
-import com.melnodor.sb.runtime.ModuleResolver;
-import com.melnodor.sb.runtime.Params;
-import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.runtime.SBARGenerator;
-import com.melnodor.sb.runtime.StreamInfo;
-import com.melnodor.sb.runtime.StreamTargetImpl;
 import com.melnodor.sb.runtime.TimeServiceInternal;
 import com.melnodor.sb.runtime.MainModule;
 import com.melnodor.sb.runtime.exceptions.EvalException;
-import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.util.Location;
-import com.melnodor.sb.util.Path;
-import com.melnodor.sb.util.ProgressMonitorWithWarnings;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -50,9 +28,8 @@ import org.junit.Test;
  */
 public class FunctionsRunTest {
 
-    private ContainerManager cm;
-    private StreamInfo in;
-    private final List<Tuple> out = new ArrayList<Tuple>();
+    private AppRunner runner;
+    private List<Tuple> out;
 
     private void load(String... exprs) throws StreamBaseException {
         EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Functions", b -> {
@@ -66,58 +43,16 @@ public class FunctionsRunTest {
             });
             b.chain(input, map, b.addOutputStream("Out"));
         });
-        RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
-        env.setIntermediateStreamDequeueEnabled(false);
-        env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
-        cm = new ContainerManager(env, null);
-        ModuleResolver resolver = efb.getModuleResolver();
-        AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
-        pc.setIntermediateStreamDequeueEnabled(false);
-        App app = App.create(resolver.findModule(efb.getMainModuleName()), pc,
-                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
-        SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
-        SBARGenerator.SBAR sbar = gen.create("default", gen.generate(app, SBARGenerator.createClassName("default", app), 16),
-                null, ProgressMonitorWithWarnings.nullMonitor());
-        Container container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
-                null, null, ProgressMonitorWithWarnings.nullMonitor());
-        for (Container c : cm.containers()) {
-            c.start();
-        }
-        com.melnodor.sb.runtime.Module m = container.getModule();
-        m.getStreamConnections(new Path("Out"), CaptureTransformStrategy.FLATTEN).addStreamTarget(
-                new StreamTargetImpl(new Path("test", "Out")) {
-                    @Override
-                    public void enqueue(DataClassBase dc) throws EvalException {
-                        try {
-                            out.add(dc.serializeToSanitizedTuple(CaptureManager.findCaptureManager(m)));
-                        } catch (StreamBaseException e) {
-                            throw new EvalException(e.getMessage(), e);
-                        }
-                    }
-
-                    @Override
-                    public DataClassBase newDataClass() {
-                        return null;
-                    }
-                });
-        in = m.getMetaData().getStream(new Path("In"), CaptureTransformStrategy.FLATTEN);
+        runner = new AppRunner(AppRunner.testEnv(), efb);
+        out = runner.collect("Out");
     }
 
     /** @return the values of the output tuple for the input (a, s, d, js) */
     private List<Object> run(int a, String s, double d, String js) throws StreamBaseException {
-        Tuple t = in.getProps().getSchema().createTuple();
-        t.setField(0, a);
-        t.setField(1, s);
-        t.setField(2, d);
-        t.setField(3, js);
         out.clear();
-        in.getEnqueuer().enqueue(t);
+        runner.enqueue("In", a, s, d, js);
         assertEquals(1, out.size());
-        List<Object> v = new ArrayList<Object>();
-        for (int i = 0; i < out.get(0).getSchema().getFieldCount(); i++) {
-            v.add(out.get(0).getField(i));
-        }
-        return v;
+        return AppRunner.values(out.get(0));
     }
 
     private void assertFails(int a, String s, String js, String message) throws StreamBaseException {
@@ -131,9 +66,8 @@ public class FunctionsRunTest {
 
     @After
     public void stop() throws StreamBaseException {
-        if (cm != null) {
-            cm.stopContainers();
-            cm.shutdown(true);
+        if (runner != null) {
+            runner.stop();
         }
     }
 
@@ -171,7 +105,7 @@ public class FunctionsRunTest {
         assertEquals(Arrays.<Object>asList(pom, null, false, false), run(5, "pom.xml", 0, null));
         assertFails(1, "no-such-resource.txt", null, "no-such-resource.txt");
         final long[] time = { 0, 0 };
-        cm.setTimeService(new TimeServiceInternal() {
+        runner.cm.setTimeService(new TimeServiceInternal() {
             public long getTargetTime() {
                 return System.currentTimeMillis();
             }

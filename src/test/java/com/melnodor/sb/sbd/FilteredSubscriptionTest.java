@@ -3,9 +3,7 @@ package com.melnodor.sb.sbd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.nio.ByteOrder;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -16,8 +14,6 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.ir.BoxIr;
-import com.melnodor.sb.ir.builder.SimpleServer;
-import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.Path;
@@ -30,61 +26,46 @@ public class FilteredSubscriptionTest {
 
     @Test
     public void filterAndEvalRunOnTheTuplesOfAStream() {
-        AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-        EventFlowApplicationBuilder.runModuleOnServer(b -> {
+        TestServer.runOnNode(b -> {
             BoxIr map = b.addMap("Map", tlb -> tlb.withAll().fromInput()
                 .withInclude("y", "eval(e, tuple(x as x, s as s), '')"));
             b.connect(b.addInputStream("In", s -> s.addField("x", DataType.INT).addField("s", DataType.STRING)
                 .addField("e", DataType.STRING)), map);
             b.connect(map, b.addOutputStream("Out"));
-        }, server -> {
+        }, node -> {
+            DequeueHandle h = node.getOrCreateDequeueHandle(new ByteString("c1".getBytes()));
             try {
-                StreamBaseNode node = node(server);
-                DequeueHandle h = node.getOrCreateDequeueHandle(new ByteString("c1".getBytes()));
-                try {
-                    h.subscribe(new Path("default.Out"), new Path("default.Out"), "x + 1",
-                        CaptureTransformStrategy.RAW);
-                    fail("a filter must be a bool expression");
-                } catch (StreamBaseException expected) {
-                }
-                h.subscribe(new Path("default.Out"), new Path("default.Out"), "x > 1 && s == \"a\"",
+                h.subscribe(new Path("default.Out"), new Path("default.Out"), "x + 1",
                     CaptureTransformStrategy.RAW);
-
-                StreamInfo in = node.getContainerManager().getStreamInfo(new Path("default.In"),
-                    CaptureTransformStrategy.RAW);
-                Schema schema = in.getProps().getSchema();
-                Object[][] rows = { { 1, "a" }, { 2, "a" }, { 3, "b" }, { 4, "a" }, { null, "a" } };
-                for (Object[] row : rows) {
-                    Tuple t = schema.createTuple();
-                    if (row[0] != null) {
-                        t.setInt(0, (Integer) row[0]);
-                    }
-                    t.setString(1, (String) row[1]);
-                    t.setString(2, "s + string(x * 10 - 1)");
-                    in.getEnqueuer().enqueue(t);
-                }
-
-                for (String expected : new String[] { "2 a19", "4 a39" }) {
-                    DequeueContext ctxt = new DequeueContext(2000, 1 << 16);
-                    assertEquals(DequeueHandle.DequeueResult.GOOD, h.dequeue(ctxt));
-                    assertEquals(1, ctxt.getNumTuples());
-                    Tuple t = new ReadOnlyTupleRep(ctxt.getStreamProperties().getSchema(), ctxt.getData(), 0,
-                        ByteOrder.nativeOrder());
-                    assertEquals(expected, t.getInt(0) + " " + t.getString(3));
-                }
-                assertEquals(DequeueHandle.DequeueResult.TIMEOUT, h.dequeue(new DequeueContext(100, 1 << 16)));
-            } catch (Throwable t) {
-                failure.set(t);
+                fail("a filter must be a bool expression");
+            } catch (StreamBaseException expected) {
             }
-        });
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-    }
+            h.subscribe(new Path("default.Out"), new Path("default.Out"), "x > 1 && s == \"a\"",
+                CaptureTransformStrategy.RAW);
 
-    private static StreamBaseNode node(SimpleServer server) throws ReflectiveOperationException {
-        Field f = SimpleServer.class.getDeclaredField("server");
-        f.setAccessible(true);
-        return ((StreamBaseServer) f.get(server)).getNode();
+            StreamInfo in = node.getContainerManager().getStreamInfo(new Path("default.In"),
+                CaptureTransformStrategy.RAW);
+            Schema schema = in.getProps().getSchema();
+            Object[][] rows = { { 1, "a" }, { 2, "a" }, { 3, "b" }, { 4, "a" }, { null, "a" } };
+            for (Object[] row : rows) {
+                Tuple t = schema.createTuple();
+                if (row[0] != null) {
+                    t.setInt(0, (Integer) row[0]);
+                }
+                t.setString(1, (String) row[1]);
+                t.setString(2, "s + string(x * 10 - 1)");
+                in.getEnqueuer().enqueue(t);
+            }
+
+            for (String expected : new String[] { "2 a19", "4 a39" }) {
+                DequeueContext ctxt = new DequeueContext(2000, 1 << 16);
+                assertEquals(DequeueHandle.DequeueResult.GOOD, h.dequeue(ctxt));
+                assertEquals(1, ctxt.getNumTuples());
+                Tuple t = new ReadOnlyTupleRep(ctxt.getStreamProperties().getSchema(), ctxt.getData(), 0,
+                    ByteOrder.nativeOrder());
+                assertEquals(expected, t.getInt(0) + " " + t.getString(3));
+            }
+            assertEquals(DequeueHandle.DequeueResult.TIMEOUT, h.dequeue(new DequeueContext(100, 1 << 16)));
+        });
     }
 }

@@ -7,31 +7,24 @@ import static org.junit.Assert.fail;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.builder.operator.SimplePassthroughOperator;
 import com.melnodor.sb.runtime.Enqueuer;
 import com.melnodor.sb.runtime.StreamInfo;
-import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Path;
-import com.melnodor.sb.util.Util;
 
 import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
-import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.Test;
 
 /**
@@ -47,51 +40,16 @@ public class StreamBaseServerTest {
         + "<dynamic-variables><dynamic-variable name=\"limit\" initial-expression=\"5\"/></dynamic-variables>"
         + "</add></modify>";
 
-    private static XmlRpcClient client(int port, String user, String password) throws Exception {
-        XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
-        cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
-        cfg.setBasicUserName(user);
-        cfg.setBasicPassword(password);
-        cfg.setConnectionTimeout(10000);
-        cfg.setReplyTimeout(60000);
-        XmlRpcClient c = new XmlRpcClient();
-        c.setConfig(cfg);
-        return c;
-    }
-
     @Test(timeout = 240000)
     public void serverRunsAnApplicationAndAnswersXmlRpc() throws Exception {
         File app = File.createTempFile("mapapp", ".sbapp");
         Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
-        final CountDownLatch up = new CountDownLatch(1);
-        final CountDownLatch closed = new CountDownLatch(1);
-        int port = Util.freePort();
         // security on: the realm the conf names comes from the node's Shiro configuration (test shiro.ini)
         SBDConf conf = new SBDConf("<streambase-configuration><server>"
             + "<param name=\"authentication-realm-name\" value=\"test-realm\"/></server></streambase-configuration>");
-        final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(conf, TypecheckEnv.createTestTypecheckEnv()),
-            app.getPath(), "127.0.0.1", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer s) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer s) {
-                    closed.countDown();
-                }
-            }, null, true);
-        Thread t = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        t.start();
+        TestServer server = new TestServer(conf, app.getPath());
         try {
-            assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
-            XmlRpcClient admin = client(port, "admin", "secret");
+            XmlRpcClient admin = server.client("admin", "secret");
             Object[] status = (Object[]) admin.execute("status", new Object[0]);
             assertTrue(Arrays.toString(status), Arrays.asList(status).contains("container default: RUNNING"));
 
@@ -117,25 +75,24 @@ public class StreamBaseServerTest {
             assertTrue((String) conns[0], ((String) conns[0]).contains(" xmlrpc"));
 
             try {
-                client(port, "admin", "wrong").execute("status", new Object[0]);
+                server.client("admin", "wrong").execute("status", new Object[0]);
                 fail("a wrong password was taken");
             } catch (XmlRpcException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("User admin is not authorized to run status"));
             }
             try {
-                client(port, "user", "pw").execute("addContainer", new Object[] { "third", APP.getBytes(StandardCharsets.UTF_8) });
+                server.client("user", "pw").execute("addContainer", new Object[] { "third", APP.getBytes(StandardCharsets.UTF_8) });
                 fail("a user added a container");
             } catch (XmlRpcException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("User user is not authorized to run addContainer"));
             }
         } finally {
-            server.shutdownServer(null, 0);
+            server.stop();
             app.delete();
         }
-        assertTrue(closed.await(30, TimeUnit.SECONDS));
-        t.join(30000);
-        assertTrue(!t.isAlive());
-        try (Socket s = new Socket("127.0.0.1", port)) {
+        assertTrue(server.closed.await(30, TimeUnit.SECONDS));
+        assertTrue(!server.thread.isAlive());
+        try (Socket s = new Socket("127.0.0.1", server.port)) {
             fail("the port still listens");
         } catch (ConnectException expected) {
         }
@@ -164,32 +121,11 @@ public class StreamBaseServerTest {
                 b.addOutputStream("Out2"));
         });
         byte[] sbapp = app.getModuleResolver().findModule(app.getMainModuleName()).getBytes();
-        final CountDownLatch up = new CountDownLatch(1);
-        int port = Util.freePort();
-        final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()),
-            TypecheckEnv.createTestTypecheckEnv()), "", "127.0.0.1", port, false, new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer s) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer s) {
-                }
-            }, null, true);
-        Thread t = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        t.start();
+        TestServer server = new TestServer("");
         try {
-            assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
-            XmlRpcClient c = client(port, "admin", "secret");
+            XmlRpcClient c = server.client("admin", "secret");
             c.execute("addContainer", new Object[] { "j", sbapp });
-            StreamInfo si = server.getNode().getContainerManager()
+            StreamInfo si = server.server.getNode().getContainerManager()
                 .getStreamInfo(new Path("j.In"), CaptureTransformStrategy.FLATTEN);
             Enqueuer in = si.getEnqueuer();
             Tuple tuple = si.getProps().getSchema().createTuple();
@@ -226,8 +162,7 @@ public class StreamBaseServerTest {
             Object[] status = (Object[]) c.execute("status", new Object[0]);
             assertTrue(Arrays.toString(status), !Arrays.toString(status).contains("container j:"));
         } finally {
-            server.shutdownServer(null, 0);
+            server.stop();
         }
-        t.join(30000);
     }
 }

@@ -7,9 +7,6 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.ReadOnlyTupleRep;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.expr.TypecheckEnv;
-import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
 import com.melnodor.sb.util.Util;
 
@@ -17,17 +14,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
-import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.Test;
 
 /**
@@ -81,38 +74,39 @@ public class TupleProtocolTest {
         return r;
     }
 
+    /** Enqueues on default.In, in one request, the n tuples (int, string) (times * i, prefix + i), i = 1..n. */
+    private void enqueue(String intField, String stringField, int n, int times, String prefix) throws Exception {
+        Schema schema = new Schema(null, new Schema.Field(intField, CompleteDataType.forInt()),
+            new Schema.Field(stringField, CompleteDataType.forString()));
+        ByteOrderedDataOutput enq = request('E', "default.In");
+        enq.writeByte(0); // FLATTEN
+        enq.writeByte(ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 0 : 1);
+        enq.writeInt(n);
+        for (int i = 1; i <= n; i++) {
+            Tuple tuple = schema.createTuple();
+            tuple.setInt(0, times * i);
+            tuple.setString(1, prefix + i);
+            tuple.serialize(enq);
+        }
+        call(enq);
+    }
+
+    /** Opens a tuple connection to the server; the reply that gives the connection id is still to be read. */
+    private Socket connect(TestServer server) throws Exception {
+        Socket socket = new Socket("127.0.0.1", server.port);
+        socket.setSoTimeout(30000);
+        out = new DataOutputStream(socket.getOutputStream());
+        in = new DataInputStream(socket.getInputStream());
+        out.write(StreamBaseServer.TUPLE_PROTOCOL_MAGIC);
+        return socket;
+    }
+
     @Test(timeout = 240000)
     public void enqueuedTuplesComeOutOfTheMap() throws Exception {
         File app = File.createTempFile("mapapp", ".sbapp");
         Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
-        final CountDownLatch up = new CountDownLatch(1);
-        int port = Util.freePort();
-        final StreamBaseServer server = new StreamBaseServer(new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()),
-            TypecheckEnv.createTestTypecheckEnv()), app.getPath(), "127.0.0.1", port, false,
-            new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer s) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer s) {
-                }
-            }, null, true);
-        Thread t = new Thread(() -> {
-            try {
-                server.runServer();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        t.start();
-        assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(30000);
-            out = new DataOutputStream(socket.getOutputStream());
-            in = new DataInputStream(socket.getInputStream());
-            out.write(StreamBaseServer.TUPLE_PROTOCOL_MAGIC);
+        TestServer server = new TestServer(app.getPath());
+        try (Socket socket = connect(server)) {
             String id = string(reply());
             assertTrue(id, id.startsWith("/127.0.0.1:"));
 
@@ -121,19 +115,7 @@ public class TupleProtocolTest {
             String props = string(call(sub));
             assertTrue(props, props.contains("name=\"default.Out\""));
 
-            Schema inSchema = new Schema(null, new Schema.Field("a", CompleteDataType.forInt()),
-                new Schema.Field("b", CompleteDataType.forString()));
-            ByteOrderedDataOutput enq = request('E', "default.In");
-            enq.writeByte(0); // FLATTEN
-            enq.writeByte(ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 0 : 1);
-            enq.writeInt(2);
-            for (int i = 1; i <= 2; i++) {
-                Tuple tuple = inSchema.createTuple();
-                tuple.setInt(0, 10 * i);
-                tuple.setString(1, "t" + i);
-                tuple.serialize(enq);
-            }
-            call(enq);
+            enqueue("a", "b", 2, 10, "t");
 
             Schema outSchema = new Schema(null, new Schema.Field("a", CompleteDataType.forInt()),
                 new Schema.Field("b", CompleteDataType.forString()), new Schema.Field("c", CompleteDataType.forInt()));
@@ -164,11 +146,7 @@ public class TupleProtocolTest {
                 assertEquals(data.length, pos);
             }
 
-            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
-            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
-            cfg.setReplyTimeout(30000);
-            XmlRpcClient xmlrpc = new XmlRpcClient();
-            xmlrpc.setConfig(cfg);
+            XmlRpcClient xmlrpc = server.client(null, null);
             String schemaXml = (String) ((Object[]) xmlrpc.execute("getSchemaByHash", new Object[] { outSchema.getHash() }))[0];
             assertTrue(schemaXml, schemaXml.contains("<field name=\"c\" type=\"int\"/>"));
             // the dynamic variable set from the input stream holds the last tuple's value
@@ -179,38 +157,9 @@ public class TupleProtocolTest {
             String conns = (String) ((Object[]) xmlrpc.execute("listConnections", new Object[0]))[0];
             assertTrue(conns, conns.contains(id + " tuple subscriptions=[default.Out] dequeued=2"));
         } finally {
-            server.shutdownServer(null, 0);
+            server.stop();
             app.delete();
         }
-        t.join(30000);
-    }
-
-    /** Starts a server on a free loopback port running the application in {@code app}; returns its port. */
-    private static int start(StreamBaseServer[] server, File app) throws Exception {
-        final CountDownLatch up = new CountDownLatch(1);
-        int port = Util.freePort();
-        server[0] = new StreamBaseServer(new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()),
-            TypecheckEnv.createTestTypecheckEnv()), app.getPath(), "127.0.0.1", port, false,
-            new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer s) {
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer s) {
-                }
-            }, null, true);
-        final StreamBaseServer srv = server[0];
-        new Thread(() -> {
-            try {
-                srv.runServer();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
-        assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
-        return port;
     }
 
     @Test(timeout = 240000)
@@ -220,13 +169,8 @@ public class TupleProtocolTest {
             + "CREATE MEMORY TABLE T (k int, v string, PRIMARY KEY(k) USING HASH);\n"
             + "INSERT INTO T SELECT * FROM In;\n"
             + "CREATE OUTPUT STREAM Out AS SELECT * FROM In;\n").getBytes(StandardCharsets.UTF_8));
-        StreamBaseServer[] server = new StreamBaseServer[1];
-        int port = start(server, app);
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(30000);
-            out = new DataOutputStream(socket.getOutputStream());
-            in = new DataInputStream(socket.getInputStream());
-            out.write(StreamBaseServer.TUPLE_PROTOCOL_MAGIC);
+        TestServer server = new TestServer(app.getPath());
+        try (Socket socket = connect(server)) {
             reply();
 
             ByteOrderedDataOutput bad = request('S', "default.Nope", "", "");
@@ -248,25 +192,9 @@ public class TupleProtocolTest {
                 hash[i] = (byte) Integer.parseInt(m.group(1).substring(2 * i, 2 * i + 2), 16);
             }
 
-            Schema inSchema = new Schema(null, new Schema.Field("k", CompleteDataType.forInt()),
-                new Schema.Field("v", CompleteDataType.forString()));
-            ByteOrderedDataOutput enq = request('E', "default.In");
-            enq.writeByte(0);
-            enq.writeByte(ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 0 : 1);
-            enq.writeInt(3);
-            for (int i = 1; i <= 3; i++) {
-                Tuple tuple = inSchema.createTuple();
-                tuple.setInt(0, i);
-                tuple.setString(1, "v" + i);
-                tuple.serialize(enq);
-            }
-            call(enq);
+            enqueue("k", "v", 3, 1, "v");
 
-            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
-            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
-            cfg.setReplyTimeout(60000);
-            XmlRpcClient xmlrpc = new XmlRpcClient();
-            xmlrpc.setConfig(cfg);
+            XmlRpcClient xmlrpc = server.client(null, null);
             String streamProps = (String) ((Object[]) xmlrpc.execute("getStreamPropertiesByHash", new Object[] { hash }))[0];
             assertTrue(streamProps, streamProps.contains("default.Out"));
 
@@ -278,7 +206,7 @@ public class TupleProtocolTest {
             assertEquals(Arrays.asList("Table default.Nope not found"),
                 Arrays.asList((Object[]) xmlrpc.execute("truncateTable", new Object[] { "default.Nope" })));
         } finally {
-            server[0].shutdownServer(null, 0);
+            server.stop();
             app.delete();
         }
     }

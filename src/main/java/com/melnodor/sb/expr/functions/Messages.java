@@ -1,7 +1,8 @@
 package com.melnodor.sb.expr.functions;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+
+import com.melnodor.sb.util.Msg;
 
 /**
  * The texts of this package, read from messages.properties beside it.
@@ -18,10 +19,6 @@ public class Messages {
      * The text for key, or !key! when there is none.
      */
     public static String getString(String key) {
-        try {
-            return RESOURCE_BUNDLE.getString(key);
-        } catch (MissingResourceException e) {
-            return '!' + key + '!';
-        }
+        return Msg.getString(RESOURCE_BUNDLE, key);
     }
 }

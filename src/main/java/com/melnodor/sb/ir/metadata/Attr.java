@@ -10,6 +10,7 @@ import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Util;
 
 import java.util.Objects;
+import java.util.function.Function;
 
 /**
  * A single value of an IR object, described by a {@link Desc}. The value is located. An attribute
@@ -207,5 +208,16 @@ public abstract class Attr<T> extends IrObj {
     /** True if the text is a module parameter reference. */
     protected static boolean isModuleParamText(LocatedString s) {
         return s != null && Util.isModuleParameter(s.toString());
+    }
+
+    /** Sets the default for empty text, a module parameter reference as such, else the parsed trimmed text. */
+    protected void setFromString(LocatedString strValue, Function<String, T> parse) {
+        if (Util.isEmpty(strValue)) {
+            set(Loc.wrap(getDefaultValue(), this));
+        } else if (isModuleParamText(strValue)) {
+            setModuleParam(strValue.toString());
+        } else {
+            set(Loc.wrap(parse.apply(strValue.toString().trim()), strValue));
+        }
     }
 }

@@ -1,10 +1,8 @@
 package com.melnodor.sb.ir.metadata;
 
 import com.melnodor.sb.ir.visitor.IrVisitor;
-import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
-import com.melnodor.sb.util.Util;
 
 /**
  * A boolean attribute, written as "true" or "false". Empty text reads as the default.
@@ -22,12 +20,6 @@ public class AttrBool extends Attr<Boolean> {
 
     @Override
     public void setFromString(LocatedString strValue) {
-        if (Util.isEmpty(strValue)) {
-            set(Loc.wrap(getDefaultValue(), this));
-        } else if (isModuleParamText(strValue)) {
-            setModuleParam(strValue.toString());
-        } else {
-            set(Loc.wrap(Boolean.valueOf(strValue.toString().trim()), strValue));
-        }
+        setFromString(strValue, Boolean::valueOf);
     }
 }

@@ -1,10 +1,8 @@
 package com.melnodor.sb.ir.metadata;
 
 import com.melnodor.sb.ir.visitor.IrVisitor;
-import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
-import com.melnodor.sb.util.Util;
 
 /**
  * An integer attribute, written in decimal. Empty text reads as the default.
@@ -25,12 +23,6 @@ public class AttrInt extends Attr<Integer> {
      */
     @Override
     public void setFromString(LocatedString strValue) {
-        if (Util.isEmpty(strValue)) {
-            set(Loc.wrap(getDefaultValue(), this));
-        } else if (isModuleParamText(strValue)) {
-            setModuleParam(strValue.toString());
-        } else {
-            set(Loc.wrap(Integer.valueOf(strValue.toString().trim()), strValue));
-        }
+        setFromString(strValue, Integer::valueOf);
     }
 }

@@ -21,22 +21,32 @@ public class FirstValOrdered extends FirstLastValOrderedBase {
     public static final String NAME = "firstval_ordered";
 
     /** Two arguments, the second coercible to long. */
-    public static final COp FIRSTVAL_ORDERED_OP = new COp() {
-        @Override
-        protected String getFunctionName() {
-            return NAME;
-        }
+    public static final COp FIRSTVAL_ORDERED_OP = op(NAME, FirstValOrdered::new);
 
-        @Override
-        public long score(TypedExpr[] args, boolean canCoerceAll) {
-            return args.length == 2 ? Coercer.rateCoercion(args[1].getType(), CType.LONG) : Long.MAX_VALUE;
-        }
+    /** Makes the aggregate of a call of (value, id). */
+    interface Maker {
+        AggregateExpr make(Location loc, AggregateExpr arg, AggregateExpr id);
+    }
 
-        @Override
-        public AggregateExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] args) throws ExprException {
-            return new FirstValOrdered(loc, args[0], Coercer.coerce(args[1], CType.LONG));
-        }
-    };
+    /** The op of the function named name, of two arguments, the second coercible to long. */
+    static COp op(final String name, final Maker maker) {
+        return new COp() {
+            @Override
+            protected String getFunctionName() {
+                return name;
+            }
+
+            @Override
+            public long score(TypedExpr[] args, boolean canCoerceAll) {
+                return args.length == 2 ? Coercer.rateCoercion(args[1].getType(), CType.LONG) : Long.MAX_VALUE;
+            }
+
+            @Override
+            public AggregateExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] args) throws ExprException {
+                return maker.make(loc, args[0], Coercer.coerce(args[1], CType.LONG));
+            }
+        };
+    }
 
     public FirstValOrdered(Location loc, AggregateExpr arg, AggregateExpr id) {
         super(loc, NAME, arg, id);

@@ -1,12 +1,8 @@
 package com.melnodor.sb.runtime.dynagg.function;
 
 import com.melnodor.sb.expr.AggregateExpr;
-import com.melnodor.sb.expr.Coercer;
-import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.ExprException;
-import com.melnodor.sb.expr.TypedExpr;
 import com.melnodor.sb.expr.op.COp;
-import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.util.Location;
 
 import java.util.List;
@@ -21,22 +17,7 @@ public class LastValOrdered extends FirstLastValOrderedBase {
     public static final String NAME = "lastval_ordered";
 
     /** Two arguments, the second coercible to long. */
-    public static final COp LASTVAL_ORDERED_OP = new COp() {
-        @Override
-        protected String getFunctionName() {
-            return NAME;
-        }
-
-        @Override
-        public long score(TypedExpr[] args, boolean canCoerceAll) {
-            return args.length == 2 ? Coercer.rateCoercion(args[1].getType(), CType.LONG) : Long.MAX_VALUE;
-        }
-
-        @Override
-        public AggregateExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] args) throws ExprException {
-            return new LastValOrdered(loc, args[0], Coercer.coerce(args[1], CType.LONG));
-        }
-    };
+    public static final COp LASTVAL_ORDERED_OP = FirstValOrdered.op(NAME, LastValOrdered::new);
 
     public LastValOrdered(Location loc, AggregateExpr arg, AggregateExpr id) {
         super(loc, NAME, arg, id);
