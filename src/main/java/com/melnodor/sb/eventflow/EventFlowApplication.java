@@ -37,12 +37,15 @@ import com.melnodor.sb.ir.SchemaIr;
 import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.TypeMetaDataIr;
 import com.melnodor.sb.ir.parameters.ConcreteInstanceSpecIr;
+import com.melnodor.sb.ir.parameters.JdbcTableDataParamsIr;
 import com.melnodor.sb.ir.parameters.LockSetDataParamsIr;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.ir.parameters.UnionParamsIr;
+import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.runtime.AppJDBCTable;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.ConcreteQueryTable;
 import com.melnodor.sb.runtime.ConstantItem;
@@ -228,6 +231,7 @@ public class EventFlowApplication extends App {
         addModuleDynamicVariables(errors);
         addLockSets(errors);
         addQueryTables(errors);
+        addJdbcTables(errors);
         addInputStreams(errors);
         addOutputStreams(errors);
         addErrorStreams(errors);
@@ -428,6 +432,25 @@ public class EventFlowApplication extends App {
                         params.storageMethod().get(), indexes, visibility, params.deltaStreamPort().get());
                 qt.setLocation(data.getLocation());
                 addItem(qt);
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+    }
+
+    /**
+     * Adds the JDBC tables declared in the application: the names under which JDBC operators reach
+     * a data source of the server.
+     */
+    private void addJdbcTables(TypecheckErrors errors) {
+        for (DataConstructIr data : appIr.dataConstructs()) {
+            if (!(data.dataParams().get() instanceof JdbcTableDataParamsIr)) {
+                continue;
+            }
+            JdbcTableDataParamsIr params = (JdbcTableDataParamsIr) data.dataParams().get();
+            ValidateRequiredVisitorIr.validate(errors, params);
+            try {
+                addItem(new AppJDBCTable(this, data.name().getLocated(), params.dataSource().get()));
             } catch (StreamBaseException e) {
                 errors.error(e);
             }

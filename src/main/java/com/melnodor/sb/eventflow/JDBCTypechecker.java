@@ -48,16 +48,14 @@ public class JDBCTypechecker extends OpTypechecker {
         ValidateRequiredVisitorIr.validate(getErrors(), params);
 
         // The data source name comes from the JDBC table this operator refers to
-        String dataSourceName = params.getDataSourceName();
+        String dataSourceName = null;
         try {
             // getRequiredData throws TypecheckException when no JDBC table is available;
-            // the operator's own data-source parameter is used then.
+            // dataSourceName then stays null and null is still stored on params.
             AppJDBCTable tab = (AppJDBCTable)ctxt.getRequiredData("jdbctable");
             dataSourceName = tab.getJDBCConnectionName();
         } catch ( TypecheckException e) {
-            if (Util.isEmpty(dataSourceName)) {
-                getErrors().error (getLocation(), "Could not find either jdbc data-source");
-            }
+            getErrors().error (getLocation(), "Could not find either jdbc data-source");
         }
         // This must run before makeEvaluator, which reads the name back through
         // params.getDataSourceName().

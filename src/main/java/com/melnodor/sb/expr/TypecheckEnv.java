@@ -140,7 +140,7 @@ public class TypecheckEnv {
             try {
                 for (ConfTag sources : conf.getAllModuleTags(SBDConf.Global.DATA_SOURCES)) {
                     for (ConfTag tag : sources.getAllModuleTags("data-source", Xml.NOT_REQUIRED)) {
-                        if (!name.equals(tag.attribute(SBDConf.Global.DataSources.DataSource.NAME, Xml.NOT_REQUIRED))) {
+                        if (name == null || !name.equals(tag.attribute(SBDConf.Global.DataSources.DataSource.NAME, Xml.NOT_REQUIRED))) {
                             continue;
                         }
                         Properties props = new Properties();

@@ -6,6 +6,7 @@ import com.melnodor.sb.ir.metadata.Desc;
 import com.melnodor.sb.ir.metadata.ElementDescriptor;
 import com.melnodor.sb.ir.parameters.DataParamsIr;
 import com.melnodor.sb.ir.parameters.DataRefIdentified;
+import com.melnodor.sb.ir.parameters.JdbcTableDataParamsIr;
 import com.melnodor.sb.ir.parameters.LockSetDataParamsIr;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.ir.visitor.IrVisitor;
@@ -49,7 +50,8 @@ public class DataConstructIr extends NamedIrObj implements DataRefIdentified {
     private void matchParamsToType() {
         String t = type.get();
         Class<? extends DataParamsIr> cls = QueryDataParamsIr.TYPE.equals(t) ? QueryDataParamsIr.class
-            : LockSetDataParamsIr.TYPE.equals(t) ? LockSetDataParamsIr.class : null;
+            : LockSetDataParamsIr.TYPE.equals(t) ? LockSetDataParamsIr.class
+            : JdbcTableDataParamsIr.TYPE.equals(t) ? JdbcTableDataParamsIr.class : null;
         if (cls == null) {
             dataParams.clear();
         } else if (dataParams.get() == null || dataParams.get().getClass() != cls) {

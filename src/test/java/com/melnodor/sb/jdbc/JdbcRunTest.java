@@ -140,7 +140,7 @@ public class JdbcRunTest {
             throws StreamBaseException {
         load(dataSourceTags, b -> {
             BoxIr in = b.addInputStream("In", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
-            OperatorIr q = b.addJdbcQuery("Q", "pg", sql, tl -> {
+            OperatorIr q = b.addJdbcQuery("Q", b.addJdbcTable("PgTable", "pg"), sql, tl -> {
                 tl.withAll().fromInput();
                 if (resultFields) {
                     tl.withNewFieldSection("table", TargetListParams.Selection.ALL);
@@ -246,6 +246,17 @@ public class JdbcRunTest {
         } catch (StreamBaseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("jdbc_run_no_such_table"));
             assertTrue(e.getMessage(), e.getMessage().contains("does not exist"));
+        }
+        // an operator that refers to no JDBC table has no data source
+        try {
+            load(b -> {
+                OperatorIr q = b.addJdbcQuery("Q", b.addJdbcTable("PgTable", "pg"), "SELECT 1", tl -> tl.withAll().fromInput());
+                q.dataRefs().clear();
+                b.chain(b.addInputStream("In", s -> s.addField("k", DataType.INT)), q, b.addOutputStream("Out"));
+            });
+            fail("no error for an operator without a JDBC table");
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Could not find either jdbc data-source"));
         }
     }
 

@@ -36,6 +36,7 @@ import com.melnodor.sb.ir.parameters.AggregateParamsIr;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
 import com.melnodor.sb.ir.parameters.BaseOpParamsIr;
 import com.melnodor.sb.ir.parameters.JdbcParamsIr;
+import com.melnodor.sb.ir.parameters.JdbcTableDataParamsIr;
 import com.melnodor.sb.ir.parameters.DataParamsIr;
 import com.melnodor.sb.ir.parameters.DataRefIdentified;
 import com.melnodor.sb.ir.parameters.FilterParamsIr;
@@ -774,17 +775,16 @@ public class AppIrBuilder {
     }
 
     /**
-     * Adds a JDBC Query operator running the SQL against the configured data source for each input
-     * tuple; {expr} in the SQL is bound as a parameter. The target list has the sections "input"
-     * and "table" (the result set).
+     * Adds a JDBC Query operator running the SQL against the data source of the JDBC table for each
+     * input tuple; {expr} in the SQL is bound as a parameter. The target list has the sections
+     * "input" and "table" (the result set).
      */
-    public OperatorIr addJdbcQuery(String name, String dataSource, String sql, Consumer<TargetListIrBuilder> targetListIrBuilderConsumer) {
-        return addOperatorWithParam(name, JdbcParamsIr.class, p -> {
-            p.setDataSourceName(dataSource);
+    public OperatorIr addJdbcQuery(String name, DataConstructIr jdbcTable, String sql, Consumer<TargetListIrBuilder> targetListIrBuilderConsumer) {
+        return addOperator(name, JdbcParamsIr.class, b -> b.withDataRef(jdbcTable).withParam(p -> {
             p.setSql(sql);
             targetListIrBuilderConsumer.accept(new TargetListIrBuilder(p.getTargetList()));
             p.getTargetList().setVisited(true);
-        });
+        }));
     }
 
     /**
@@ -891,6 +891,17 @@ public class AppIrBuilder {
     public DataConstructIr addLockSet(String name, SchemaIr schemaIr) {
         return addDataConstruct(name, LockSetDataParamsIr.class,
                 params -> params.keySchemaRef().setSchemaIr(schemaIr));
+    }
+
+    /**
+     * Adds a JDBC table
+     *
+     * @param name
+     * @param dataSource the name of the server's data source
+     * @return
+     */
+    public DataConstructIr addJdbcTable(String name, String dataSource) {
+        return addDataConstruct(name, JdbcTableDataParamsIr.class, params -> params.dataSource().set(dataSource));
     }
 
     /**

@@ -15,7 +15,7 @@ import com.melnodor.sb.util.LocatedString;
 import java.util.List;
 
 /**
- * Parameters of the JDBC Query operator: the data source, the SQL, where the schema of the result
+ * Parameters of the JDBC Query operator: the SQL, where the schema of the result
  * set comes from, and a target list over the input and the result set.
  */
 public class JdbcParamsIr extends BaseOpParamsIr {
@@ -29,14 +29,14 @@ public class JdbcParamsIr extends BaseOpParamsIr {
         EXPLICIT
     }
 
-    private static final Desc<String> DATA_SOURCE = new Desc<String>("data-source").required();
     private static final Desc<String> SQL = new Desc<String>("sql", "").required();
     private static final Desc<String> QUERY_TIMEOUT_MS = new Desc<String>("query-timeout-ms");
     private static final EnumDesc<ResultSet> RESULT_SET = EnumDesc.create("result-set", ResultSet.QUERY);
     private static final Desc<String> RESULT_SET_SCHEMA = new Desc<String>("result-set-schema").identifier();
     private static final Desc<Boolean> SEND_NULL_OUTPUT = new Desc<Boolean>("send-null-output", false).noSerializeDefault();
 
-    private final AttrString dataSourceName;
+    /** The data source of the JDBC table the operator refers to, set by the typechecker; not in the XML. */
+    private String dataSourceName;
     private final AttrString sql;
     private final AttrString queryTimeoutMs;
     private final AttrEnum<ResultSet> resultSetSpecification;
@@ -46,7 +46,6 @@ public class JdbcParamsIr extends BaseOpParamsIr {
 
     public JdbcParamsIr(LocatedItem location) {
         super(location);
-        dataSourceName = new AttrString(DATA_SOURCE, location);
         sql = new AttrString(SQL, location);
         queryTimeoutMs = new AttrString(QUERY_TIMEOUT_MS, location);
         resultSetSpecification = new AttrEnum<ResultSet>(RESULT_SET, location);
@@ -57,16 +56,16 @@ public class JdbcParamsIr extends BaseOpParamsIr {
 
     @Override
     protected List<? extends IrObj> getOperatorParams() {
-        return children(dataSourceName, sql, queryTimeoutMs, resultSetSpecification, resultSetSchemaRef,
+        return children(sql, queryTimeoutMs, resultSetSpecification, resultSetSchemaRef,
                         sendNullOutput, targetList);
     }
 
     public String getDataSourceName() {
-        return dataSourceName.get();
+        return dataSourceName;
     }
 
     public void setDataSourceName(String value) {
-        dataSourceName.set(value);
+        dataSourceName = value;
     }
 
     public void setSql(String value) {
