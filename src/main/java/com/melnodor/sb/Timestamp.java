@@ -5,6 +5,8 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A timestamp value: either an absolute point in time or an interval, in milliseconds. It is held
@@ -28,6 +30,8 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss",
         "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
     };
+
+    private static final Pattern FRACTION = Pattern.compile("(:\\d\\d)\\.(\\d+)");
 
     private final long value;
 
@@ -63,7 +67,9 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
      * @throws StreamBaseException if the text is in none of these forms
      */
     public static Timestamp fromString(String text) throws StreamBaseException {
-        String s = text.trim();
+        // the digits after the seconds are a decimal fraction: ".5" is 500 ms, ".123456" 123 ms
+        Matcher m = FRACTION.matcher(text.trim());
+        String s = m.find() ? m.replaceFirst("$1." + (m.group(2) + "00").substring(0, 3)) : text.trim();
         for (String f : INPUT_FORMATS) {
             SimpleDateFormat fmt = new SimpleDateFormat(f);
             fmt.setLenient(false);

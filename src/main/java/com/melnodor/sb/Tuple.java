@@ -1,6 +1,7 @@
 package com.melnodor.sb;
 
 import com.melnodor.sb.Schema.Field;
+import com.melnodor.sb.runtime.TimestampOps;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
 import com.melnodor.sb.util.CSV;
 import com.melnodor.sb.util.Msg;
@@ -153,9 +154,10 @@ public class Tuple implements Serializable, Cloneable {
         return getBooleanImpl(nonNull(f, DataType.BOOL));
     }
 
-    /** @return a bool field as a byte: 1 for true, 0 for false */
+    /** @return a bool field as a byte: 1 for true, 0 for false, 2 for null (as the generated code reads it) */
     public byte getBooleanAsByte(Field f) throws TupleException {
-        return getBooleanAsByteImpl(nonNull(f, DataType.BOOL));
+        Field own = typed(f, DataType.BOOL);
+        return isNullImpl(own) ? (byte) 2 : getBooleanAsByteImpl(own);
     }
 
     public int getInt(Field f) throws TupleException {
@@ -182,9 +184,14 @@ public class Tuple implements Serializable, Cloneable {
         return getTimestampImpl(nonNull(f, DataType.TIMESTAMP));
     }
 
-    /** @return the timestamp in its long encoding (see {@link Timestamp#getValue()}) */
+    /**
+     * @return the timestamp in its long encoding (see {@link Timestamp#getValue()}); a null field
+     *         gives the null value of that encoding, {@code TimestampOps.NULL_TIMESTAMP}, as the
+     *         generated code reads it
+     */
     public long getTimestampAsLong(Field f) throws TupleException {
-        return getTimestampAsLongImpl(nonNull(f, DataType.TIMESTAMP));
+        Field own = typed(f, DataType.TIMESTAMP);
+        return isNullImpl(own) ? TimestampOps.NULL_TIMESTAMP : getTimestampAsLongImpl(own);
     }
 
     public ByteArrayView getBlobBuffer(Field f) throws TupleException {
@@ -422,9 +429,17 @@ public class Tuple implements Serializable, Cloneable {
         setTimestamp(field(name), v);
     }
 
-    /** Sets a timestamp from its long encoding (see {@link Timestamp#getValue()}). */
+    /**
+     * Sets a timestamp from its long encoding (see {@link Timestamp#getValue()});
+     * {@code TimestampOps.NULL_TIMESTAMP} sets the field null.
+     */
     public void setTimestamp(Field f, long v) throws TupleException {
-        setTimestampImpl(typed(f, DataType.TIMESTAMP), v);
+        Field own = typed(f, DataType.TIMESTAMP);
+        if (v == TimestampOps.NULL_TIMESTAMP) {
+            setNullImpl(own);
+        } else {
+            setTimestampImpl(own, v);
+        }
     }
 
     /** A null value sets the field null. */

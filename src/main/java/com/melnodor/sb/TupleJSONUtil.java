@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.melnodor.sb.Schema.Field;
 import com.melnodor.sb.internal.SchemaJSONUtil;
 import com.melnodor.sb.util.Msg;
@@ -48,11 +49,11 @@ public final class TupleJSONUtil {
     // ------------------------------------------------------------ writing
 
     public static String toJSONString(Tuple tuple, EnumSet<Options> options) {
-        return JSON.toJSONString(toJSON(tuple, options, null));
+        return JSON.toJSONString(toJSON(tuple, options, null), SerializerFeature.WriteMapNullValue);
     }
 
     public static String toJSONString(Tuple tuple, EnumSet<Options> options, String timestampFormat) {
-        return JSON.toJSONString(toJSON(tuple, options, timestampFormat));
+        return JSON.toJSONString(toJSON(tuple, options, timestampFormat), SerializerFeature.WriteMapNullValue);
     }
 
     /** @return the tuple as a JSON object of all its fields, nulls included */
@@ -66,7 +67,8 @@ public final class TupleJSONUtil {
 
     /** @return the tuple (and the tuples in it) as JSON arrays of their values, nulls included */
     public static String toJSONListString(Tuple tuple, String timestampFormat) {
-        return JSON.toJSONString(toJSON(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS), timestampFormat, false));
+        return JSON.toJSONString(toJSON(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS), timestampFormat, false),
+                SerializerFeature.WriteMapNullValue);
     }
 
     /** @return the tuple as a JSONObject of its fields */

@@ -155,20 +155,27 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
     }
 
     /**
-     * Sets the connection's target up.
-     * @throws ContainerException if a container is missing or the streams do not fit
+     * Sets the connection's target up once both containers are in the manager with their modules;
+     * until then it waits (a container's init and start come back to it).
+     * @throws ContainerException if the streams do not fit
      */
     public void init(ContainerManager cm) throws ContainerException {
         if (!isLocal()) {
             throw new ContainerConnectionException("Connections with other servers are not supported", this);
         }
-        if (connection == null) {
+        if (connection == null && isInitialized(cm, srcEndpoint) && isInitialized(cm, destEndpoint)) {
             cm.setupLocalContainerConnection(this);
         }
     }
 
+    private static boolean isInitialized(ContainerManager cm, Endpoint end) throws NonExistentContainerException {
+        String name = ((Endpoint.LocalEndpoint) end).getContainerName();
+        return cm.containerExists(name) && cm.getContainer(name).isInitialized();
+    }
+
     /**
-     * Starts delivering the source stream's tuples (setting the target up if needed).
+     * Starts delivering the source stream's tuples (setting the target up if needed); waits while
+     * a container is missing or not initialized.
      * @throws ContainerException if the connection cannot be set up
      */
     public void start(ContainerManager cm) throws ContainerException {
@@ -176,6 +183,9 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
             return;
         }
         init(cm);
+        if (connection == null) {
+            return;
+        }
         Container src = ((Endpoint.LocalEndpoint) srcEndpoint).getContainer(cm);
         src.callAddTarget(this);
         started = true;

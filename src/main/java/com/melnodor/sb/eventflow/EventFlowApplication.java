@@ -36,6 +36,7 @@ import com.melnodor.sb.ir.OutputStreamIr;
 import com.melnodor.sb.ir.SchemaIr;
 import com.melnodor.sb.ir.TableSchemaIr;
 import com.melnodor.sb.ir.TypeMetaDataIr;
+import com.melnodor.sb.ir.parameters.HeartbeatParamsIr;
 import com.melnodor.sb.ir.parameters.ConcreteInstanceSpecIr;
 import com.melnodor.sb.ir.parameters.JdbcTableDataParamsIr;
 import com.melnodor.sb.ir.parameters.LockSetDataParamsIr;
@@ -144,7 +145,18 @@ public class EventFlowApplication extends App {
      */
     public static EventFlowApplication create(CharSequence text, CharSequence filename, AppParseContext ctxt,
             ModuleParseContext moduleCtxt, IProgressMonitor monitor) throws StreamBaseException {
-        org.w3c.dom.Document doc = Xml.parseString(text.toString());
+        org.w3c.dom.Document doc;
+        try {
+            doc = Xml.parseString(text.toString());
+        } catch (StreamBaseException e) {
+            if (!(e.getCause() instanceof org.xml.sax.SAXParseException)) {
+                throw e;
+            }
+            // the error is reported at its place in the file
+            org.xml.sax.SAXParseException pe = (org.xml.sax.SAXParseException) e.getCause();
+            throw new StreamBaseException(new com.melnodor.sb.util.TextLocation(filename == null ? null
+                    : filename.toString(), pe.getLineNumber(), Math.max(pe.getColumnNumber(), 1)), e.getMessage(), pe);
+        }
         if (filename != null) {
             doc.setDocumentURI(filename.toString()); // the file of every location in it
         }
@@ -431,6 +443,7 @@ public class EventFlowApplication extends App {
                 ConcreteQueryTable qt = new ConcreteQueryTable(this, data.name().getLocated(), "querytable", rowSchema,
                         params.storageMethod().get(), indexes, visibility, params.deltaStreamPort().get());
                 qt.setLocation(data.getLocation());
+                qt.setPreloadData(params.preloadedData());
                 addItem(qt);
             } catch (StreamBaseException e) {
                 errors.error(e);
@@ -556,7 +569,13 @@ public class EventFlowApplication extends App {
             LocatedString name = Util.isEmpty(streamName)
                     ? LocatedString.wrap("out:" + op.getName() + "_" + (i + 1), port)
                     : LocatedString.wrap(streamName, port);
-            op.addOutputStream(this, name);
+            try {
+                op.addOutputStream(this, name);
+            } catch (StreamBaseException e) {
+                // another operator writes the stream: the error points at this port
+                throw e.getLocation() != com.melnodor.sb.util.Location.NOWHERE ? e
+                        : new StreamBaseException(port, e.getMessage(), e);
+            }
             ++i;
         }
         addItem(op);
@@ -572,6 +591,10 @@ public class EventFlowApplication extends App {
         for (InputPortIr port : sortedPorts(opIr.inputPorts())) {
             LocatedString streamName = port.stream().getLocated();
             Stream s = Util.isEmpty(streamName) ? null : getStream(streamName);
+            if (s == null && Util.isEmpty(streamName) && HeartbeatParamsIr.TYPE.equals(opIr.type().get())) {
+                // a heartbeat whose input takes no stream is a metronome
+                continue;
+            }
             if (s == null) {
                 errors.error(port, Msg.format("Input port {0} of operator {1} is not connected to a stream{2}",
                         port.port1Based().get(), op.getName(), Util.isEmpty(streamName) ? "" : " (" + streamName + ")"));
@@ -686,7 +709,7 @@ public class EventFlowApplication extends App {
 
     private ModuleRefJob writerJob(Stream s) {
         for (ModuleRefJob job : moduleRefJobs) {
-            if (job.outputs.contains(s)) {
+            if (job.outputs.contains(s) || s == job.errorOutput) {
                 return job;
             }
         }
@@ -704,6 +727,7 @@ public class EventFlowApplication extends App {
         final List<OutputPortIr> outputPorts;
         final List<Stream> inputs = new ArrayList<Stream>();
         final List<Stream> outputs = new ArrayList<Stream>();
+        Stream errorOutput;
 
         /**
          * Creates the streams the reference will write, so that their readers can be connected.
@@ -721,6 +745,15 @@ public class EventFlowApplication extends App {
                     addItem(s);
                 }
                 outputs.add(s);
+            }
+            ErrorPortIr errorPort = ir instanceof ModuleRefIr ? ((ModuleRefIr) ir).errorPort().get() : null;
+            if (errorPort != null && !Util.isEmpty(errorPort.stream().get())) {
+                // the stream the module's errors go to, read by operators of this module
+                errorOutput = getStream(errorPort.stream().getLocated());
+                if (errorOutput == null) {
+                    errorOutput = new Stream(EventFlowApplication.this, errorPort.stream().getLocated());
+                    addItem(errorOutput);
+                }
             }
         }
 
@@ -799,7 +832,11 @@ public class EventFlowApplication extends App {
                 }
                 addItem(ref);
             } catch (StreamBaseException e) {
-                errors.error(e);
+                if (e.hasLocation()) {
+                    errors.error(e);
+                } else {
+                    errors.error(ir, e.getMessage(), e); // such as another operator writing an output stream
+                }
             }
         }
 

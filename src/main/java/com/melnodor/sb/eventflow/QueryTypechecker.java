@@ -11,8 +11,12 @@ import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
 import com.melnodor.sb.ir.targetlist.TargetListIr;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.runtime.Direction;
+import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.OrderByDirection;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
 import com.melnodor.sb.typecheck.TableWriteTypecheckInfo;
@@ -23,6 +27,7 @@ import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -30,9 +35,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
 /**
  * Typechecks a query operator that reads or deletes rows of its query table: for each tuple of
  * its one input, the rows meeting the where clause (all rows, the given key field values, or an
- * expression over "input" and "current") are read, and the target list over "input" and
- * "current" gives its one output. With the no-match mode null, an input matching no row is output
- * with null table fields.
+ * expression over "input" and "current") are read, in the order-by direction of the key of the
+ * index read (the secondary index of the key fields given, else the primary one) if one is set, and
+ * the target list over "input" and "current" gives its one output. With the no-match mode null, an
+ * input matching no row is output with null table fields.
  */
 @TypeChecker(QueryOperatorParamsIr.TYPE)
 public class QueryTypechecker extends OpTypechecker {
@@ -69,12 +75,42 @@ public class QueryTypechecker extends OpTypechecker {
             List<TargetedSimpleExpr> outputs = targetList.bindSimpleExprs(exprCtxt);
             List<TargetedExpr> targets = new ArrayList<TargetedExpr>(outputs);
             Schema outputSchema = TypecheckInfo.createValidatedSchema(targetList, targets, false);
-            return new TableQueryTypecheckInfo(outputSchema, qt, where, null, operation == QueryOperation.DELETE,
+            return new TableQueryTypecheckInfo(outputSchema, qt, where, orderOf(qt, params), operation == QueryOperation.DELETE,
                     noMatch == NoMatchMode.NULL, targets, false, null);
         } catch (TypecheckException e) {
             getErrors().error(e);
             return null;
         }
+    }
+
+    /**
+     * @return the key fields of the index read in the order-by direction; null for none
+     */
+    private static OrderDefinition orderOf(AppQueryTable qt, QueryOperatorParamsIr params) {
+        OrderByDirection dir = Loc.unwrap(params.getOrderByDirection());
+        if (dir == null || dir == OrderByDirection.NONE) {
+            return null;
+        }
+        TableIndex index = qt.getIndex(0);
+        if (params.where().get() == WhereMode.SECONDARY_INDEX) {
+            List<String> fields = new ArrayList<String>();
+            for (QueryOperatorParamsIr.Field f : params.getFieldSpec()) {
+                fields.add(f.fieldName().get());
+            }
+            for (TableIndex i : qt.getIndexes()) {
+                if (Arrays.asList(i.getKeySchema().getFieldNames()).equals(fields)) {
+                    index = i;
+                    break;
+                }
+            }
+        }
+        String[] keys = index.getKeySchema().getFieldNames();
+        OrderDefinition.OrderElement[] elements = new OrderDefinition.OrderElement[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            elements[i] = new OrderDefinition.OrderElement(keys[i],
+                    dir == OrderByDirection.DESCENDING ? Direction.DESCENDING : Direction.ASCENDING);
+        }
+        return new OrderDefinition(elements);
     }
 
     /**

@@ -1,7 +1,14 @@
 package com.melnodor.sb.expr;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.codegen.CompilationException;
+import com.melnodor.sb.codegen.CompilationUnit;
+import com.melnodor.sb.codegen.cg.Type;
+import com.melnodor.sb.codegen.cg.control.Return;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.structure.MainClassDecl;
+import com.melnodor.sb.codegen.cg.structure.MethodDecl;
+import com.melnodor.sb.codegen.cg.structure.TopClassDecl;
 import com.melnodor.sb.dataclass.DataClassWrapperGen;
 import com.melnodor.sb.expr.visitor.BoundExprVisitor;
 import com.melnodor.sb.expr.type.CType;
@@ -16,6 +23,8 @@ import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -540,8 +549,50 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         return getCurrentValue(RuntimeEnv.DEFAULT_STATIC);
     }
 
+    /**
+     * A statically evaluatable node without an interpreter of its own is computed by its generated
+     * code, compiled into a class and called; an error it raises at run time is an EvalException.
+     * Children that have a value (constants and the like) enter that code as literals.
+     */
     protected Object calculateCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
-        throw new ExprException(this, Msg.format("Expression {0} cannot be evaluated at compile time", getStringRep()));
+        String cannot = Msg.format("Expression {0} cannot be evaluated at compile time", getStringRep());
+        if (!isStaticallyEvaluatable()) {
+            throw new ExprException(this, cannot);
+        }
+        List<AggregateExpr> args = new ArrayList<AggregateExpr>(children.size());
+        boolean changed = false;
+        for (AggregateExpr c : children) {
+            AggregateExpr arg = c;
+            if (!c.isLiteral() && c.isStaticallyEvaluatable()
+                    && CValue.SUPPORTED_LITERALS.contains(c.getType().getDataType())) {
+                try {
+                    arg = CValue.literal(c.getLocation(), c.getCurrentValue(env), c.getType());
+                } catch (ExprException | EvalException | RuntimeException e) {
+                    // computed by the code below
+                }
+            }
+            changed |= arg != c;
+            args.add(arg);
+        }
+        AggregateExpr code = changed ? copyWithDifferentChildren(args) : this;
+        TopClassDecl decl = new MainClassDecl(Type.unique("com.melnodor.sb.expr", "StaticValue"), Modifier.PUBLIC);
+        MethodDecl value = new MethodDecl("value", Modifier.PUBLIC, Object.class);
+        value.addThrows(Exception.class);
+        decl.add(value);
+        try {
+            GenerationContext genCtxt = new GenerationContext(value, decl);
+            genCtxt.add(new Return(getType().toJavaObject(code.calculate(genCtxt, false), genCtxt, EvalException.class)));
+            ClassLoader parent = AggregateExpr.class.getClassLoader();
+            Class<?> c = new CompilationUnit(decl).compile(parent).getClassLoader(parent).loadClass(decl.getName());
+            return c.getMethod("value").invoke(c.getDeclaredConstructor().newInstance());
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof EvalException) {
+                throw (EvalException) e.getCause();
+            }
+            throw new EvalException(e.getCause().toString(), e.getCause());
+        } catch (CompilationException | ReflectiveOperationException | RuntimeException e) {
+            throw new ExprException(this, cannot, e);
+        }
     }
 
     /** This expression with statically evaluatable parts folded to literals. */

@@ -1,8 +1,11 @@
 package com.melnodor.sb.expr;
 
+import com.melnodor.sb.codegen.RefactorContext;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.IStmtContainer;
+import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.FieldRef;
 import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.codegen.cg.expr.This;
 import com.melnodor.sb.codegen.cg.stmt.Assert;
@@ -142,12 +145,28 @@ public class CFieldDecl implements TypedExpr {
 
         /** Whether both select the same field of the same object. */
         public boolean sameField(CSelectedField other) {
-            return field == other.field && String.valueOf(object).equals(String.valueOf(other.object));
+            return field == other.field && object == other.object;
+        }
+
+        /** Equal to the selection of the same field of the same object only. */
+        @Override
+        public boolean exprEquals(TypedExpr o) {
+            return o != null && o.getClass() == getClass() && sameField((CSelectedField) o);
         }
 
         @Override
         public Expr componentRef(int i) {
-            return field.fields[i].ref(object);
+            // a field reference on the object, as the readers of generated code look for (which
+            // fields of a row a predicate reads); the object is refactored once
+            return new FieldRef(object, field.fields[i].getName()) {
+                @Override
+                protected void refactorStatement(RefactorContext context, Type type, Expr reference,
+                                                 boolean isStatic) {
+                    if (!object.isRefactored()) {
+                        object.doRefactorStatement(context, type, reference, isStatic);
+                    }
+                }
+            };
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.melnodor.sb.expr;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.cmethoddecl.CMethodDecl;
 import com.melnodor.sb.cmethoddecl.DataClassMethodDecl;
@@ -34,7 +35,10 @@ import com.melnodor.sb.runtime.DelegateClassLoader;
 import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.RuntimeUtil;
+import com.melnodor.sb.runtime.TimeServiceInternal;
+import com.melnodor.sb.runtime.WallClockTimeService;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 
@@ -278,6 +282,13 @@ public class RuntimeExpr {
 
         public RuntimeEnv getEnv() {
             return env;
+        }
+
+        /** now() in the expression: the server's time service, the wall clock without a server. */
+        public Timestamp getTimeServiceTargetTimeAsTimestamp() {
+            StreamBaseServer server = env == null ? null : env.getStreamBaseServer();
+            TimeServiceInternal time = server == null ? WallClockTimeService.SERVICE : server.getTimeService();
+            return Timestamp.msecs(Timestamp.TIMESTAMP, time.getTargetTime());
         }
 
         /** A new instance of the data class of the arguments. */

@@ -18,7 +18,7 @@ public class UnboundElementReference extends UnboundExpr {
     @Override
     protected AggregateExpr constructBoundVersion(ExprContext ctxt, List<AggregateExpr> boundChildren)
         throws ExprException {
-        return new BoundElementReference(getLocation(), boundChildren.get(0), boundChildren.get(1));
+        return BoundElementReference.validateAndCreate(getLocation(), boundChildren.get(0), boundChildren.get(1));
     }
 
     @Override

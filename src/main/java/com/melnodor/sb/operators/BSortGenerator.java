@@ -142,7 +142,7 @@ public class BSortGenerator extends OpGenerator {
 
             inputContext.add(groupByKey);
             groupByKeyClass.callSetFields(newGenerationContext(INPUT(0)), groupByKey.ref(), ti.getGroupBy());
-            heap.assign(groupBy.ref().call("get", groupByKey.ref()).cast(heapKlass));
+            inputContext.add(heap.assign(groupBy.ref().call("get", groupByKey.ref()).cast(heapKlass)));
 
             If ifstmt = new If();
             inputContext.add(ifstmt);

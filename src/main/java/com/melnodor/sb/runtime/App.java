@@ -8,6 +8,7 @@ import com.melnodor.sb.client.internal.TransactionIsolationLevel;
 import com.melnodor.sb.eventflow.EventFlowApplication;
 import com.melnodor.sb.eventflow.TypecheckErrors;
 import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TupleFieldRef;
 import com.melnodor.sb.expr.TupleHandle;
@@ -541,6 +542,10 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
         String name = reference.getFieldName();
         if (moduleDynamicVariables.containsKey(name)) {
             throw new StreamBaseException(reference, Msg.format("Dynamic variable {0} is already defined", name));
+        }
+        if (initialValue != null && !Coercer.canCoerce(initialValue.getType(), reference.getType())) {
+            throw new StreamBaseException(initialValue, Msg.format("Dynamic variable {0} is of type {1}, but its default gives {2}",
+                    name, reference.getType(), initialValue.getType()));
         }
         ModuleDynamicVariable v = new ModuleDynamicVariable(reference, initialValue, storageMethod);
         moduleDynamicVariables.put(name, v);

@@ -177,7 +177,12 @@ public abstract class MainModule extends ParallelModule {
                 throw new StreamBaseException(Msg.format("Application class {0} has no module constructor", clazz.getName()));
             }
             c.setAccessible(true);
-            m = c.newInstance(args);
+            Module.BUILDING_ENV.set(env);
+            try {
+                m = c.newInstance(args);
+            } finally {
+                Module.BUILDING_ENV.remove();
+            }
         } catch (java.lang.reflect.InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof StreamBaseException) {

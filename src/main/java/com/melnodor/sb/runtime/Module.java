@@ -49,6 +49,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public abstract class Module implements Serializable, InitLevels {
     private static final long serialVersionUID = 2935209571187723211L;
 
+    /** The environment of the main module being built on this thread (see MainModule). */
+    static final ThreadLocal<RuntimeEnv> BUILDING_ENV = new ThreadLocal<RuntimeEnv>();
+
     /** Visibility of a stream or table outside its module. */
     public enum Scope {
         /** visible to clients and containing modules */
@@ -377,6 +380,8 @@ public abstract class Module implements Serializable, InitLevels {
         this.fullyQualifiedTypeName = fullyQualifiedTypeName;
         this.parent = parent;
         this.captureManager = captureManager;
+        // operators' field initializers may ask for the environment before the constructor sets it
+        this.env = parent == null ? BUILDING_ENV.get() : null;
         this.path = parent == null ? new Path(name) : parent.getPath().child(name);
         this.pathString = path.toString();
     }
@@ -594,6 +599,11 @@ public abstract class Module implements Serializable, InitLevels {
     /** @return the time service's target time as an absolute timestamp (now() on the time service) */
     public com.melnodor.sb.Timestamp getTimeServiceTargetTimeAsTimestamp() {
         return com.melnodor.sb.Timestamp.msecs(com.melnodor.sb.Timestamp.TIMESTAMP, getTimeService().getTargetTime());
+    }
+
+    /** @return the time service's target time as the long form of a timestamp (generated now() calls) */
+    public long getTimeServiceTargetTimeAsTimestampLong() {
+        return TimestampOps.Timestamp_msecs(com.melnodor.sb.Timestamp.TIMESTAMP, getTimeService().getTargetTime());
     }
 
     /** @return where the module keeps its data; generated modules override it */

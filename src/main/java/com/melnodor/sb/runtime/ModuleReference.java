@@ -114,6 +114,10 @@ public class ModuleReference extends Box {
                 Stream outerStream = addStream(app, outer);
                 if (outerStream.getSchema() == null) {
                     outerStream.setSchema(innerStream.getSchema());
+                } else if (innerStream.getSchema() != null && !outerStream.getSchema().sameFieldsAs(innerStream.getSchema())) {
+                    throw new TypecheckException(outer, Msg.format("Stream {0} has the schema {1}, but module {2} gives {3}",
+                            outer, outerStream.getSchema().toHumanString(), moduleName,
+                            innerStream.getSchema().toHumanString()));
                 }
                 setOutput(getOutputCount(), new OutputPort(ModuleReference.this, getOutputCount(), outerStream,
                         LocatedString.unwrap(inner)));

@@ -13,6 +13,7 @@ import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;
+import com.melnodor.sb.util.Xml;
 
 import java.nio.file.Paths;
 import java.util.Optional;
@@ -28,6 +29,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+
+import org.w3c.dom.Element;
 
 /**
  * What running code needs from its process: the server configuration file, the typecheck
@@ -148,6 +151,26 @@ public class RuntimeEnv {
 
     public SBDConf getConfFile() {
         return confFile;
+    }
+
+    /**
+     * The value text the configuration's constants-overwrite section gives the named constant, or
+     * null when it gives none (the constant keeps its own value).
+     */
+    public String getConstValue(String name) {
+        if (confFile == null || confFile.getTag() == null) {
+            return null;
+        }
+        String ret = null;
+        for (Element section : Xml.elementsIter(confFile.getTag(), SBDConf.ConstantsOverwrite.TAG)) {
+            for (Element e : Xml.elementsIter(section, SBDConf.ConstantsOverwrite.OP_PARAM)) {
+                if (name.equals(e.getAttribute(SBDConf.OperatorParameters.OperatorParameter.NAME))
+                        && e.hasAttribute(SBDConf.OperatorParameters.OperatorParameter.VALUE)) {
+                    ret = e.getAttribute(SBDConf.OperatorParameters.OperatorParameter.VALUE);
+                }
+            }
+        }
+        return ret;
     }
 
     public TypecheckEnv getTypecheckEnv() {

@@ -338,9 +338,8 @@ public class Stream extends PortableItem implements TupleItem {
             this.connection = null;
             return;
         }
-        if (!isBoundaryStream()) {
-            throw new StreamBaseException(connection, invalidConnectionExpressionMessage(getName(), connection.toString()));
-        }
+        // StreamSQL marks an input stream only after its parameters are set: a connection on a
+        // stream that is neither input nor output is rejected when the container starts it
         ExprContext ctxt = getOwnerApp().newExprContext();
         CExpr connExpr = parseStringExpr(ctxt, connection);
         CExpr whereExpr = Util.isEmpty(where) ? null : parseStringExpr(ctxt, where);

@@ -65,8 +65,14 @@ public class StreamBaseNode {
         return containerManager.addContainer(cd, modResolver, opResolver, monitor);
     }
 
-    /** Starts a container added by {@link #addContainer}. */
+    /**
+     * Starts a container added by {@link #addContainer}, unless its descriptor keeps it suspended
+     * on startup (it is then started when it is resumed).
+     */
     public void startAddedContainer(ContainerDescriptor cd) throws StreamBaseException {
+        if (cd.isSuspendOnStartup()) {
+            return;
+        }
         Container c = containerManager.getContainer(cd.getContainerName());
         c.start();
     }

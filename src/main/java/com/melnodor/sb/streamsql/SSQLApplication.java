@@ -23,9 +23,12 @@ import com.melnodor.sb.runtime.ConstantItem;
 import com.melnodor.sb.runtime.ImportQueryTable;
 import com.melnodor.sb.runtime.Item;
 import com.melnodor.sb.runtime.LockSet;
+import com.melnodor.sb.runtime.ModuleParameterSubstitution;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.NamedSchemaItem;
+import com.melnodor.sb.runtime.Params;
 import com.melnodor.sb.runtime.Relation;
+import com.melnodor.sb.runtime.RunnableText;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.runtime.StreamPredicate;
 import com.melnodor.sb.runtime.TableSchema;
@@ -36,6 +39,7 @@ import com.melnodor.sb.runtime.TableVisibility;
 import com.melnodor.sb.expr.LineAST;
 import com.melnodor.sb.streamsql.gen.StreamSQLLexer;
 import com.melnodor.sb.streamsql.gen.StreamSQLParser;
+import com.melnodor.sb.streamsql.gen.StreamSQLParserTokenTypes;
 import com.melnodor.sb.streamsql.gen.StreamSQLWalker;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
@@ -94,15 +98,17 @@ public class SSQLApplication extends App {
         TypecheckErrors errors = getErrors();
         AST tree;
         try {
-            StreamSQLLexer lexer = new StreamSQLLexer(new StringReader(getText().toString()));
-            lexer.setFilename(getFilename());
-            StreamSQLParser parser = new StreamSQLParser(lexer);
-            parser.setFilename(getFilename());
-            parser.application();
-            tree = parser.getAST();
-            if (getFilename() != null) {
-                LineAST.setFilename(tree, getFilename().toString());
+            tree = parse(getText());
+            Params defaults = parameterDefaults(tree);
+            if (defaults != null) {
+                // the defaults of the parameters the module reference gives no value go into the text
+                tree = parse(new ModuleParameterSubstitution(new RunnableText(getText(),
+                        getFilename() == null ? null : getFilename().toString()), null, defaults, null)
+                        .expandModuleParameterReferences(null).getText());
             }
+        } catch (TypecheckException e) {
+            errors.error(e);
+            return;
         } catch (RecognitionException e) {
             errors.error(syntaxError(e));
             return;
@@ -131,6 +137,40 @@ public class SSQLApplication extends App {
         if (errors.isEmpty()) {
             checkStreams(errors);
         }
+    }
+
+    private AST parse(CharSequence text) throws RecognitionException, TokenStreamException {
+        StreamSQLLexer lexer = new StreamSQLLexer(new StringReader(text.toString()));
+        lexer.setFilename(getFilename());
+        StreamSQLParser parser = new StreamSQLParser(lexer);
+        parser.setFilename(getFilename());
+        parser.application();
+        AST tree = parser.getAST();
+        if (getFilename() != null) {
+            LineAST.setFilename(tree, getFilename().toString());
+        }
+        return tree;
+    }
+
+    /**
+     * @return the defaults of the CREATE PARAMETERS statement for the parameters that have no
+     *         given value, or null if there are none
+     */
+    private Params parameterDefaults(AST tree) {
+        for (AST stmt = tree; stmt != null; stmt = stmt.getNextSibling()) {
+            AST kind = stmt.getFirstChild();
+            if (stmt.getType() == StreamSQLParserTokenTypes.LITERAL_create && kind != null
+                    && kind.getType() == StreamSQLParserTokenTypes.LITERAL_parameters) {
+                try {
+                    Params ret = ((SSQLCreateParameters) new StreamSQLWalker().create_parameters(kind.getNextSibling(),
+                            this)).getDefaults(getModuleParseContext().getModuleScopeParameterValues());
+                    return ret.paramNames().isEmpty() ? null : ret;
+                } catch (RecognitionException | SSQLException e) {
+                    return null; // the walk reports it
+                }
+            }
+        }
+        return null;
     }
 
     private SSQLException syntaxError(RecognitionException e) {
@@ -174,7 +214,12 @@ public class SSQLApplication extends App {
      * Applies the statement to the application.
      */
     public void add(SSQLStatement stmt) throws StreamBaseException {
-        stmt.modifyApp(this);
+        try {
+            stmt.modifyApp(this);
+        } catch (StreamBaseException e) {
+            // an error that has no place of its own is reported at the statement
+            throw e.getLocation() != Location.NOWHERE || stmt.getLocation() == null ? e : new SSQLException(e, stmt);
+        }
     }
 
     public boolean isInterface() {

@@ -29,4 +29,18 @@ public class SSQLCreateParameters extends SSQLStatement {
             }
         }
     }
+
+    /**
+     * @param given the values the module reference gives; may be null
+     * @return the defaults of the parameters given no value
+     */
+    Params getDefaults(Params given) {
+        Params ret = new Params();
+        for (SSQLParameterPair p : params.getParameters()) {
+            if (p.getValue() != null && (given == null || given.param(p.getName()) == null)) {
+                ret.addParam(p.getName(), p.getValue());
+            }
+        }
+        return ret;
+    }
 }

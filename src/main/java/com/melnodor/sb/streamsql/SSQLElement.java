@@ -4,9 +4,12 @@ import antlr.collections.AST;
 
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.expr.AggregateExpr;
+import com.melnodor.sb.expr.CExpr;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.Stream;
+import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.util.LocUtil;
 import com.melnodor.sb.util.LocatedItem;
@@ -67,6 +70,18 @@ public abstract class SSQLElement implements LocatedItem {
 
     public Stream getErrorStream() {
         return errorStream;
+    }
+
+    /**
+     * @return the predicate (of a WHERE or HAVING clause), or null if there is none
+     * @throws SSQLException if it is not of type bool
+     */
+    protected static CExpr requireBoolean(CExpr predicate) throws SSQLException {
+        if (predicate != null && !Coercer.canCoerce(predicate.getType(), CType.BOOL)) {
+            throw new SSQLException(Msg.format("The expression {0} must be of type bool", predicate.getStringRep()),
+                    predicate);
+        }
+        return predicate;
     }
 
     /**
@@ -193,7 +208,7 @@ public abstract class SSQLElement implements LocatedItem {
         } catch (SSQLException e) {
             throw e;
         } catch (StreamBaseException e) {
-            throw new SSQLException(e, target);
+            throw new SSQLException(e, e.hasLocation() ? e : target); // at the expression in error
         }
     }
 }

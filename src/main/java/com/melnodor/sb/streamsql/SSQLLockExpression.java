@@ -5,7 +5,10 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.expr.type.CType;
+import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.runtime.LockSet;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.LockTypecheckInfo;
@@ -49,6 +52,13 @@ public class SSQLLockExpression extends SSQLExpression {
         if (keySchema != null && keySchema.getFieldCount() != keys.size()) {
             throw new SSQLException(Msg.format("Lock set {0} has {1} key fields, but {2} keys are given",
                     lockSet.getName(), keySchema.getFieldCount(), keys.size()), this);
+        }
+        for (int i = 0; keySchema != null && i < keys.size(); ++i) {
+            CType type = CUtil.toCType(keySchema.getField(i));
+            if (!Coercer.canCoerce(keys.get(i).getType(), type)) {
+                throw new SSQLException(Msg.format("Cannot coerce {0} of type {1} to {2}", keys.get(i).getStringRep(),
+                        keys.get(i).getType(), type), keys.get(i));
+            }
         }
         final TupleHandle from = stream.getTupleHandle();
         createOperator(app, operatorType(), op -> createInfo(lockSet,

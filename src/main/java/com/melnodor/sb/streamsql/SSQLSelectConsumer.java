@@ -30,14 +30,14 @@ public class SSQLSelectConsumer extends SSQLStreamConsumer {
     private final CExpr predicate;
 
     public SSQLSelectConsumer(ExprContext ctxt, TargetList target, CExpr predicate) throws SSQLException {
-        this.predicate = predicate;
+        this.predicate = requireBoolean(predicate);
         try {
             targets = target.bindSimpleExprs(ctxt);
             outputSchema = TypecheckInfo.createValidatedSchema(target, new ArrayList<TargetedExpr>(targets), false);
         } catch (SSQLException e) {
             throw e;
         } catch (TypecheckException e) {
-            throw new SSQLException(e, target);
+            throw new SSQLException(e, e.hasLocation() ? e : target); // at the expression in error
         }
     }
 

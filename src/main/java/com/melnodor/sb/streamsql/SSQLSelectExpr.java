@@ -31,9 +31,9 @@ public class SSQLSelectExpr extends SSQLAbstractSelect implements SSQLWhereAddab
         } catch (SSQLException e) {
             throw e;
         } catch (TypecheckException e) {
-            throw new SSQLException(e, target);
+            throw new SSQLException(e, e.hasLocation() ? e : target); // at the expression in error
         }
-        wheres.add(where);
+        wheres.add(requireBoolean(where));
         whereStreams.add(null);
     }
 
@@ -47,7 +47,7 @@ public class SSQLSelectExpr extends SSQLAbstractSelect implements SSQLWhereAddab
         if (wheres.get(0) == null) {
             throw new SSQLException("A statement without a WHERE clause can have no further WHERE clause", location);
         }
-        wheres.add(where);
+        wheres.add(requireBoolean(where));
         whereStreams.add(other);
     }
 

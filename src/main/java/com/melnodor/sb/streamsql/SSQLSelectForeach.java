@@ -38,7 +38,7 @@ public class SSQLSelectForeach extends SSQLAbstractSelect {
         } catch (SSQLException e) {
             throw e;
         } catch (TypecheckException e) {
-            throw new SSQLException(e, target);
+            throw new SSQLException(e, e.hasLocation() ? e : target); // at the expression in error
         }
     }
 

@@ -76,7 +76,7 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
         } catch (SSQLException e) {
             throw e;
         } catch (TypecheckException e) {
-            throw new SSQLException(e, target);
+            throw new SSQLException(e, e.hasLocation() ? e : target); // at the expression in error
         }
     }
 
@@ -91,8 +91,8 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
         ctxt.addFieldReferences(havingHandle, getOutputSchema(), "having");
     }
 
-    public void setHaving(CExpr having) {
-        this.having = having;
+    public void setHaving(CExpr having) throws SSQLException {
+        this.having = requireBoolean(having);
     }
 
     @Override

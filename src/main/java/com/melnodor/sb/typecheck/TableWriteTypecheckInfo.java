@@ -5,6 +5,7 @@ import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.NamedSimpleExprBinding;
 import com.melnodor.sb.expr.NamedSimpleExprBindings;
 import com.melnodor.sb.expr.TargetedExpr;
@@ -108,6 +109,9 @@ public class TableWriteTypecheckInfo extends WriteQueryTypecheckInfo {
             if (e == null) {
                 e = keep ? new TupleFieldRef(qt.getTupleHandle(), f).createNamedSimpleExpr(f.getName())
                         : CUtil.toCType(f).createNullValue().createNamedSimpleExpr(f.getName());
+            } else if (!Coercer.canCoerce(e.getType(), CUtil.toCType(f))) {
+                throw new TypecheckException(where, Msg.format("Cannot coerce {0} of type {1} to type {2}", f.getName(),
+                        e.getType(), CUtil.toCType(f)));
             }
             all.add(e);
         }

@@ -45,17 +45,22 @@ public class LocatedStringMap extends AbstractMap<LocatedString, LocatedString> 
 
     @Override
     public LocatedString get(Object key) {
-        return map.get(key);
+        return map.get(key(key));
     }
 
     @Override
     public boolean containsKey(Object key) {
-        return map.containsKey(key);
+        return map.containsKey(key(key));
     }
 
     @Override
     public LocatedString remove(Object key) {
-        return map.remove(key);
+        return map.remove(key(key));
+    }
+
+    /** A plain string key stands for the located name of that text. */
+    private static Object key(Object key) {
+        return key instanceof String ? LocatedString.wrap((String) key) : key;
     }
 
     @Override

@@ -186,6 +186,54 @@ public class EventFlowApplicationTest {
         }
     }
 
+    /** Two boxes of one name, two writing one stream, or XML that is not well-formed: reported at the line. */
+    @Test
+    public void reportsClashingOperatorsAndBadXmlWithTheirLine() {
+        String[][] cases = { { "name=\"U\"", "name=\"F\"", "Operator F is already defined", "24" },
+            { "<output port=\"1\" stream=\"All\"/>", "<output port=\"1\" stream=\"Big\"/>",
+                "Operator U cannot write stream Big", "27" },
+            { "<output-stream name=\"All\"/>", "<output-stream name=\"All\">", "Unable to parse XML", "30" } };
+        for (String[] c : cases) {
+            StreamBaseException e;
+            try {
+                e = EventFlowApplication.create(SBAPP.replace(c[0], c[1]), "bad.sbapp", parseContext(),
+                        new ModuleParseContext(6), null).getErrors().getFirst();
+            } catch (StreamBaseException thrown) {
+                e = thrown;
+            }
+            assertTrue(e.getMessage(), e.getMessage().startsWith(c[2]));
+            assertEquals(e.getMessage(), c[3], String.valueOf(e.getLocation().getLineNumber()));
+        }
+    }
+
+    /** In(x int) -> module reference R (Inner.sbapp with n bound) -> Out, and R2 writing Out too */
+    @Test
+    public void moduleReferenceBindsParametersAndMayNotWriteAWrittenStream() throws StreamBaseException {
+        String inner = String.join("\n", "<modify><add>",
+                "<stream name=\"MIn\"><schema><field name=\"x\" type=\"int\"/></schema></stream>",
+                "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"MIn\"/><output port=\"1\" stream=\"MOut\"/>",
+                "<target-list><item name=\"input\" selection=\"none\"/>",
+                "<expressions><change action=\"include\" field=\"y\">x + ${n}</change></expressions></target-list></box>",
+                "<output-stream name=\"MOut\"/></add></modify>");
+        String ref = "<module-reference name=\"R\"><input name=\"MIn\" port=\"1\" stream=\"In\"/>"
+                + "<output name=\"MOut\" port=\"1\" stream=\"Out\"/><param name=\"file\" value=\"Inner.sbapp\"/>"
+                + "<parameter-bindings><binding name=\"n\" value=\"2.5\"/></parameter-bindings></module-reference>";
+        String outer = String.join("\n", "<modify><add>",
+                "<stream name=\"In\"><schema><field name=\"x\" type=\"int\"/></schema></stream>", ref,
+                "<output-stream name=\"Out\"/>", "</add></modify>");
+        AppParseContext ctxt = new AppParseContext(new com.melnodor.sb.runtime.MemoryModuleResolver("Inner.sbapp", inner),
+                TypecheckEnv.createTestTypecheckEnv());
+        EventFlowApplication app = EventFlowApplication.create(outer, "outer.sbapp", ctxt, new ModuleParseContext(6), null);
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+        assertEquals(DataType.DOUBLE, app.getStream("Out").getSchema().getField(0).getDataType());
+
+        app = EventFlowApplication.create(outer.replace("<output-stream", ref.replace("\"R\"", "\"R2\"") + "\n<output-stream"),
+                "outer.sbapp", ctxt, new ModuleParseContext(6), null);
+        StreamBaseException e = app.getErrors().getFirst();
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Operator R2 cannot write stream Out"));
+        assertEquals(4, e.getLocation().getLineNumber());
+    }
+
     /**
      * In(a int, b string) -> BSort (on a, range 2) -> Aggregate (tuple window of 3: n = count(),
      * top = max(a)) -> Out; a descending bsort is refused.

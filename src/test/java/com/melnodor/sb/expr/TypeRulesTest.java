@@ -74,6 +74,12 @@ public class TypeRulesTest {
             assertEquals("f.sbapp", e.getLocation().getFileName());
         }
         try {
+            ctxt.parse("s[0]");
+            fail("only lists and blobs have elements");
+        } catch (ExprException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("non-list"));
+        }
+        try {
             ctxt.parse("nosuchfield + 1");
             fail();
         } catch (ExprContext.MissingVariableException expected) {

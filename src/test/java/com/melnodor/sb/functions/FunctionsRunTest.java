@@ -81,10 +81,13 @@ public class FunctionsRunTest {
                 "calljava('java.lang.Math', 'max', a, 7)", "length(randomstring(5))",
                 "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd'))",
                 "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd', 'en', 'US', ''))",
-                "strftime('%Y-%m-%d', parse_time('2020-01-02', substr('yyyy-MM-dd', a - 3, 10)))");
+                "strftime('%Y-%m-%d', parse_time('2020-01-02', substr('yyyy-MM-dd', a - 3, 10)))",
+                "sort(list(a, 1, null, 2))", "sort(list(a, 1, 2), false)", "unique(list(2, a, 2, 1))",
+                "format_time(timestamp('2020-01-02 03:04:05'), lower('YYYY'))");
         assertEquals(Arrays.<Object>asList(Arrays.asList("a", "b", "c"), Arrays.asList("a", "c"), ",b",
                 "2020-01-02 03:04", Arrays.asList(6, 4), 6, 2.0, 1.0, "a,b,c", 45, 7, 5, "2020-01-02", "2020-01-02",
-                "2020-01-02"), run(3, "a,b,c", 3.0, null));
+                "2020-01-02", Arrays.asList(null, 1, 2, 3), Arrays.asList(3, 2, 1), Arrays.asList(1, 2, 3), "2020"),
+                run(3, "a,b,c", 3.0, null));
     }
 
     @Test
@@ -92,8 +95,9 @@ public class FunctionsRunTest {
         load("tojson(tuple(a as x, s as y))", "parsejson(tuple(0 as a), js).a", "bsontojson(jsontobson(js))",
                 "int(findbson(jsontobson(js), 'a'))", "eval('x + 1', tuple(a as x), 0)",
                 "compile('x + 10', tuple(0 as x), 0)(a)", "getContainer()", "notnull(now())",
-                "frombson(tobson(tuple(a as b)), tuple(0 as b)).b", "get_int_conf_param(1, 'no', 'such')");
-        assertEquals(Arrays.<Object>asList("{\"x\":3,\"y\":\"s\"}", 5, "{\"a\": 5}", 5, 4, 13, "default", true, 3, 1),
+                "frombson(tobson(tuple(a as b)), tuple(0 as b)).b", "get_int_conf_param(1, 'no', 'such')",
+                "int(jsontobson(js)['a'])", "eval('now()', tuple(a as x), now()) > timestamp('2000-01-01')");
+        assertEquals(Arrays.<Object>asList("{\"x\":3,\"y\":\"s\"}", 5, "{\"a\": 5}", 5, 4, 13, "default", true, 3, 1, 5, true),
                 run(3, "s", 0.0, "{\"a\":5}"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
@@ -120,6 +121,110 @@ public class SSQLApplicationTest {
         assertArrayEquals(new String[] { "y" }, out.getSchema().getFieldNames());
         ModuleReference ref = (ModuleReference) out.getSource().getBox();
         assertEquals(DataType.INT, ref.getSubApp().getStream("MOut").getSchema().getField(0).getDataType());
+    }
+
+    /** In(x int) -> APPLY MODULE "Inner.ssql" ... -> Out */
+    private static App applyInner(String inner, String outSchema, String apply) throws StreamBaseException {
+        return App.create("CREATE INPUT STREAM In (x int);\n"
+                + "CREATE OUTPUT STREAM Out" + outSchema + ";\n"
+                + "APPLY MODULE \"Inner.ssql\"" + apply + ";\n", "test.ssql",
+                new AppParseContext(new MemoryModuleResolver("Inner.ssql", inner),
+                        TypecheckEnv.createTestTypecheckEnv()),
+                new ModuleParseContext(6), null);
+    }
+
+    /** @return the line and message of the error */
+    private static String errorOf(String inner, String outSchema, String apply) {
+        try {
+            applyInner(inner, outSchema, apply);
+        } catch (StreamBaseException e) {
+            return e.getLocation().getLineNumber() + ": " + e.getMessage();
+        }
+        throw new AssertionError("no error");
+    }
+
+    /**
+     * A module parameter takes the value the APPLY gives, else the default of CREATE PARAMETERS;
+     * the streams of the APPLY must match those of the module.
+     */
+    @Test
+    public void moduleParametersAndStreams() throws StreamBaseException {
+        String inner = "CREATE PARAMETERS (n DEFAULT 1);\n"
+                + "CREATE INPUT STREAM MIn (x int);\n"
+                + "CREATE OUTPUT STREAM MOut;\n"
+                + "SELECT x + ${n} AS y FROM MIn INTO MOut;\n";
+        String intoOut = " INTO MOut = Out";
+        Stream out = applyInner(inner, "", " (n = 2.5) FROM MIn = In" + intoOut).getStream("Out");
+        assertEquals(DataType.DOUBLE, out.getSchema().getField(0).getDataType());
+        out = applyInner(inner, "", " FROM MIn = In" + intoOut).getStream("Out");
+        assertEquals(DataType.INT, out.getSchema().getField(0).getDataType());
+
+        String[][] bad = { { inner.replace("DEFAULT 1", ""), "", " FROM MIn = In" + intoOut,
+                "1: Module parameter n has no value" },
+            { inner, "", " FROM Nope = In" + intoOut, "3: Module Inner.ssql has no input stream Nope" },
+            { inner, " (y string)", " FROM MIn = In" + intoOut,
+                "3: Stream Out has the schema (y string), but module Inner.ssql gives (y int)" },
+            { inner, "", " FROM MIn = In" + intoOut + ";\nAPPLY MODULE \"Inner.ssql\" FROM MIn = In" + intoOut,
+                "4: Operator module_2 cannot write stream Out" } };
+        for (String[] c : bad) {
+            String m = errorOf(c[0], c[1], c[2]);
+            assertTrue(m, m.startsWith(c[3]));
+        }
+    }
+
+    /** IMPORT brings in the named schemas, constants and table schemas of a module, renamed if asked. */
+    @Test
+    public void importsSchemasConstantsAndTableSchemas() throws StreamBaseException {
+        AppParseContext ctxt = new AppParseContext(new MemoryModuleResolver("Lib.ssql", "CREATE SCHEMA S (a int);\n"
+                + "CREATE CONSTANT K = 7;\n"
+                + "CREATE TABLE SCHEMA TS (k int, v string, PRIMARY KEY (k));\n"), TypecheckEnv.createTestTypecheckEnv());
+        App app = App.create("IMPORT * FROM \"Lib.ssql\" AS lib_*;\n"
+                + "CREATE TABLE T lib_TS;\n"
+                + "CREATE INPUT STREAM In lib_S;\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "SELECT T.v, a + lib_K AS b FROM In, T WHERE T.k = In.a INTO Out;\n", "test.ssql", ctxt,
+                new ModuleParseContext(6), null);
+        assertEquals("(v string, b int)", app.getStream("Out").getSchema().toHumanString());
+        try {
+            App.create("IMPORT K FROM \"Lib.ssql\";\nIMPORT Nope FROM \"Lib.ssql\";\n", "test.ssql", ctxt,
+                    new ModuleParseContext(6), null);
+            fail();
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Lib.ssql has no schema, table schema or constant Nope"));
+            assertEquals(2, e.getLocation().getLineNumber());
+        }
+    }
+
+    /** Each statement in error is reported at its place, and the others are still read. */
+    @Test
+    public void reportsEveryStatementInError() throws StreamBaseException {
+        SSQLApplication app = create("CREATE INPUT STREAM In (a int, b string);\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "CREATE OUTPUT STREAM Out2;\n"
+                + "SELECT a FROM In WHERE b INTO Out;\n"
+                + "SELECT count() AS n FROM In [SIZE 2 ADVANCE 1 TUPLES] HAVING n + 1 INTO Out2;\n"
+                + "SELECT a FROM In WHERE a > 1 INTO Out;\n"
+                + "CREATE SCHEMA In (c int);\n"
+                + "CREATE TABLE T (k int, PRIMARY KEY (k));\n"
+                + "INSERT INTO T SELECT b AS k FROM In;\n"
+                + "DECLARE v int DEFAULT 'x';\n"
+                + "CREATE LOCKSET L (k int);\n"
+                + "CREATE OUTPUT STREAM Locked;\n"
+                + "LOCK L FROM In ON b INTO Locked;\n"
+                + "CREATE OUTPUT STREAM Out3;\n"
+                + "SELECT a,\n"
+                + "  zz AS q FROM In INTO Out3;\n");
+        String[] expected = { "4:24 The expression b must be of type bool", "5:62 The expression n + 1 must be of type bool",
+            "7:1 Named schema In is already defined", "9:1 Cannot coerce k of type string to type int",
+            "10:23 Dynamic variable v is of type int, but its default gives string", "13:19 Cannot coerce b of type string to int",
+            "16:3 Unable to find variable zz" };
+        assertEquals(app.getErrors().toString(), expected.length, app.getErrors().errors().size());
+        for (int i = 0; i < expected.length; ++i) {
+            StreamBaseException e = app.getErrors().errors().get(i);
+            String where = e.getLocation().getLineNumber() + ":" + e.getLocation().getColumnNumber() + " ";
+            assertTrue(where + e.getMessage(), (where + e.getMessage()).startsWith(expected[i]));
+        }
+        assertTrue(app.getStream("Out").getSource() != null);
     }
 
     @Test

@@ -338,7 +338,7 @@ unary_expr
 postfix_expr
 	: primary_expr
 		( options { warnWhenFollowAmbig = false; } : c:LPAREN { #c.setType(FUNCTIONCALL); } ( call_arg ( COMMA! call_arg )* )? RPAREN
-		| DOT ( IDENTIFIER | s:TIMES { #s.setType(STAR); } )
+		| DOT ( IDENTIFIER | x:"index" { #x.setType(IDENTIFIER); } | s:TIMES { #s.setType(STAR); } )
 		| LBRACKET expr RBRACKET
 		)*
 	;
@@ -352,6 +352,7 @@ primary_expr
 	| IDENTIFIER
 	| r:"replace" { #r.setType(IDENTIFIER); }
 	| i:"input" { #i.setType(IDENTIFIER); }
+	| k:"slack" { #k.setType(IDENTIFIER); }
 	| t:TIMES { #t.setType(STAR); }
 	| LPAREN! expr RPAREN!
 	| l:LBRACKET^ { #l.setType(LITERAL_LIST); } ( expr ( COMMA! expr )* )? RBRACKET!
@@ -640,7 +641,7 @@ create_statement
 		    | "table" IDENTIFIER ( table_definition )? ( with_parameters )?
 		    )
 		  )
-		| t:"table"! "schema"! { ## = #(null, ##, imaginary(TABLE_SCHEMA, "TABLE_SCHEMA", #t)); }
+		| t:"table"! "schema"! { astFactory.addASTChild(currentAST, imaginary(TABLE_SCHEMA, "TABLE_SCHEMA", #t)); }
 		  IDENTIFIER table_definition
 		| "lockset" IDENTIFIER schema_ir
 		| "index" IDENTIFIER "on" IDENTIFIER ( "using" IDENTIFIER )?

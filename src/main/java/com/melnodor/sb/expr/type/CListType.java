@@ -20,6 +20,7 @@ import com.melnodor.sb.expr.CLValue;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.CVarDecl;
 import com.melnodor.sb.expr.EvalInterfaces;
+import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.util.DataOutputGen;
 import com.melnodor.sb.runtime.exceptions.EvalException;
@@ -78,6 +79,20 @@ public class CListType extends CParameterizedRepType {
 
     public CType getElementType() {
         return elementType;
+    }
+
+    /** A list of another element type is converted element by element. */
+    @Override
+    public Object coerceDynamically(Object value, CType valueType, Location loc) throws ExprException, EvalException {
+        if (value == null || !(valueType instanceof CListType) || valueType.equals(this)) {
+            return super.coerceDynamically(value, valueType, loc);
+        }
+        CType from = ((CListType) valueType).getElementType();
+        List<Object> ret = new ArrayList<Object>();
+        for (Object e : (List<?>) value) {
+            ret.add(elementType.coerceDynamically(e, from, loc));
+        }
+        return ret;
     }
 
     /** Variables of a list type are plain lists of its element type. */

@@ -4,6 +4,7 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleException;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.IStmtContainer;
 import com.melnodor.sb.codegen.cg.Type;
@@ -21,6 +22,7 @@ import com.melnodor.sb.expr.EvalInterfaces;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.util.DataOutputGen;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 
@@ -86,6 +88,25 @@ public class CTupleType extends CParameterizedRepType {
 
     public CType getFieldType(int i) {
         return fieldTypes[i];
+    }
+
+    /** A tuple of another type with the same field names is converted field by field. */
+    @Override
+    public Object coerceDynamically(Object value, CType valueType, Location loc) throws ExprException, EvalException {
+        if (value == null || !(valueType instanceof CTupleType) || valueType.equals(this)) {
+            return super.coerceDynamically(value, valueType, loc);
+        }
+        CTupleType from = (CTupleType) valueType;
+        Tuple in = (Tuple) value;
+        Tuple ret = schema.createTuple();
+        try {
+            for (int i = 0; i < fieldTypes.length; i++) {
+                ret.setField(i, fieldTypes[i].coerceDynamically(in.getField(i), from.fieldTypes[i], loc));
+            }
+        } catch (TupleException e) {
+            throw new EvalException(e);
+        }
+        return ret;
     }
 
     @Override
@@ -280,6 +301,14 @@ public class CTupleType extends CParameterizedRepType {
         for (int i = 0; i < fieldTypes.length; i++) {
             fields[i] = fieldTypes[i].coerceFrom(fromType.createSubValue(value, fromType.schema.getField(i)));
         }
+        return coercedValue(value, fields);
+    }
+
+    /**
+     * The tuple value with the given (coerced) fields; normalizing it normalizes the fields, so a
+     * field that is a view of a list of another element type is copied before being stored.
+     */
+    private CValue coercedValue(final CValue value, final CValue[] fields) {
         return new AbstractCValues.CCoercedValue(value.getLocation(), this, value) {
             @Override
             public Expr componentRef(int i) {
@@ -287,6 +316,17 @@ public class CTupleType extends CParameterizedRepType {
                     return value.componentRef(0);
                 }
                 return fields[getFieldOffsetForRef(i)].componentRef(getFieldRefForRef(i));
+            }
+
+            @Override
+            public CValue normalize(IStmtContainer block) {
+                CValue[] normal = new CValue[fields.length];
+                boolean changed = false;
+                for (int i = 0; i < fields.length; i++) {
+                    normal[i] = fields[i].normalize(block);
+                    changed |= normal[i] != fields[i];
+                }
+                return changed ? coercedValue(value, normal) : this;
             }
         };
     }

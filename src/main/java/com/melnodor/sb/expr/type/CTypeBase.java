@@ -192,7 +192,7 @@ public abstract class CTypeBase {
             setNull(block, dest);
             return;
         }
-        CValue v = value.getType().needsNormalization() ? value.normalize(block) : value;
+        CValue v = value.normalize(block);
         for (int i = 0; i < dest.getDeclCount(); i++) {
             block.add(dest.assign(i, v.componentRef(i)));
         }

@@ -18,7 +18,7 @@ public class HeartbeatParamsIr extends BaseOpParamsIr implements IStorageMethodP
     public static final String TYPE = "heartbeat";
 
     private static final Desc<String> INTERVAL = new Desc<String>("interval").required();
-    private static final Desc<String> SLACK = new Desc<String>("slack", "0");
+    private static final Desc<String> SLACK = new Desc<String>("slack");
     private static final Desc<String> TIMESTAMP_FIELD = new Desc<String>("timestamp-field").identifier();
     private static final Desc<Boolean> DROP_DELAYED = new Desc<Boolean>("drop-delayed-events", false);
     private static final Desc<Integer> MAX_TUPLES = new Desc<Integer>("max-tuples");

@@ -181,6 +181,11 @@ public class PredicateInspector {
             return RangeBoundSpec.Op.GT;
         } else if (c instanceof CRelExpr.GE) {
             return RangeBoundSpec.Op.GE;
+        } else if (c.getClass() == CRelExpr.class) {
+            // a rewritten comparison (copyWithDifferentChildren) is a plain CRelExpr; its flip is
+            // of the class of the mirrored operator
+            RangeBoundSpec.Op mirrored = opOf(((CRelExpr) c).flip());
+            return mirrored == null ? null : flip(mirrored);
         }
         return null;
     }

@@ -1,7 +1,6 @@
 package com.melnodor.sb.qt.gen;
 
 import com.melnodor.sb.Schema;
-import com.melnodor.sb.expr.AggregateExpr;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.qt.runtime.Direction;
@@ -12,17 +11,14 @@ import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Chooses how a query over a table finds its rows: an equality lookup on the first index whose
  * key fields the predicate all compares for equality, else a range scan of the first ordered
- * index whose leading key field it bounds, else a scan of all rows. Whatever the index does not
- * decide is checked on each row; an ORDER BY sorts the rows found.
+ * index whose leading key field it bounds, else a scan of all rows. The whole predicate is checked
+ * on each row found (the indexes hold null keys, which no comparison matches); an ORDER BY sorts
+ * the rows found.
  */
 public final class QueryPlanner {
 
@@ -82,7 +78,7 @@ public final class QueryPlanner {
                     for (int i = 0; i < specs.length; ++i) {
                         specs[i] = new RangeBoundSpec(keyFields[i], RangeBoundSpec.Op.EQ, values[i], values[i].getLocation());
                     }
-                    return new EqualityPlan(pt, index, specs, split.getRemainingPredicate(), sort, queryScope);
+                    return new EqualityPlan(pt, index, specs, where, sort, queryScope);
                 } catch (PlanFailedException e) {
                     // try the next index
                 }
@@ -92,7 +88,7 @@ public final class QueryPlanner {
                 if (keyFields == null || index.getType() != IndexType.BTREE) {
                     continue;
                 }
-                QueryPlan range = rangePlan(pt, index, keyFields, inspector, th, sort, queryScope);
+                QueryPlan range = rangePlan(pt, index, keyFields, inspector, th, where, sort, queryScope);
                 if (range != null) {
                     return range;
                 }
@@ -117,12 +113,11 @@ public final class QueryPlanner {
     }
 
     private static QueryPlan rangePlan(PlannableTable pt, TableIndex index, String[] keyFields,
-                                       PredicateInspector inspector, TupleHandle th, OrderDefinition sort,
+                                       PredicateInspector inspector, TupleHandle th, CExpr where, OrderDefinition sort,
                                        QueryTypecheckInfo.QueryScope queryScope) {
         List<PredicateInspector.Comparison> comparisons = inspector.getComparisons(th);
         RangeBoundSpec[] lower = new RangeBoundSpec[keyFields.length];
         RangeBoundSpec[] upper = new RangeBoundSpec[keyFields.length];
-        Set<AggregateExpr> used = Collections.newSetFromMap(new IdentityHashMap<AggregateExpr, Boolean>());
         boolean open = false;
         for (int i = 0; i < keyFields.length; ++i) {
             PredicateInspector.Comparison lo = null;
@@ -147,16 +142,10 @@ public final class QueryPlanner {
             }
             lower[i] = spec(keyFields[i], lo, RangeBoundSpec.Op.BEGIN);
             upper[i] = spec(keyFields[i], hi, RangeBoundSpec.Op.END);
-            if (lo != null) {
-                used.add(lo.conjunct);
-            }
-            if (hi != null) {
-                used.add(hi.conjunct);
-            }
             // past the first field that is not pinned to one value, the index no longer helps
             open = open || lo == null || hi == null || lo != hi;
         }
-        return new RangePlan(pt, index, lower, upper, inspector.remainingWithout(used), sort, queryScope);
+        return new RangePlan(pt, index, lower, upper, where, sort, queryScope);
     }
 
     private static RangeBoundSpec spec(String field, PredicateInspector.Comparison c, RangeBoundSpec.Op none) {
@@ -164,20 +153,6 @@ public final class QueryPlanner {
             return new RangeBoundSpec(field, none, null, Location.NOWHERE);
         }
         return new RangeBoundSpec(field, c.op, c.value, c.value.getLocation());
-    }
-
-    /**
-     * @return the and of the given predicates that are not null; null if none
-     */
-    private static CExpr and(CExpr a, CExpr b) {
-        List<CExpr> parts = new ArrayList<CExpr>(2);
-        if (a != null) {
-            parts.add(a);
-        }
-        if (b != null) {
-            parts.add(b);
-        }
-        return PredicateInspector.andTogether(parts);
     }
 
     private static QueryCursor finish(ObjectQueryCursor cursor, OrderDefinition sort) {
@@ -254,7 +229,7 @@ public final class QueryPlanner {
             this.lower = new RangeBound(pt, index, lower);
             this.upper = new RangeBound(pt, index, upper);
             this.index = index;
-            this.rest = and(rest, and(this.lower.getExtraPredicate(), this.upper.getExtraPredicate()));
+            this.rest = rest;
             this.sort = sort;
             this.queryScope = queryScope;
         }

@@ -1,6 +1,7 @@
 package com.melnodor.sb.runtime.exceptions;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.Errors;
 import com.melnodor.sb.util.Path;
 
 /**
@@ -60,12 +61,9 @@ public class EvalException extends StreamBaseException {
         this.inputPort = inputPort;
     }
 
-    /** @return the kind of error (as set, else the class of its cause, else "eval") for the error tuple */
+    /** @return the kind of error (as set, else "eval-error") for the error tuple, a name Errors.getType knows */
     public String getType() {
-        if (type != null) {
-            return type;
-        }
-        return getCause() == null ? "eval" : getCause().getClass().getName();
+        return type != null ? type : Errors.Type.EVAL_ERROR.toString();
     }
 
     public void setType(String type) {

@@ -5,17 +5,17 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 /**
  * Sorts a list in place by index: generated subclasses hold the list and say how two elements
  * compare ({@link #compareImpl}) and how two are swapped ({@link #swapImpl}). The sort is a merge
- * of sorted runs done with swaps only (stable, in place), ascending, or descending when built
- * reversed.
+ * of sorted runs done with swaps only (stable, in place), ascending or descending as the
+ * constructor says.
  */
 public abstract class SorterBase {
-    private final boolean reverse;
+    private final boolean ascending;
 
     /**
-     * @param reverse true to sort in descending order
+     * @param ascending true to sort in ascending order, false for descending
      */
-    protected SorterBase(boolean reverse) {
-        this.reverse = reverse;
+    protected SorterBase(boolean ascending) {
+        this.ascending = ascending;
     }
 
     /** @return &lt;0, 0 or &gt;0 as element l is less than, equal to or greater than element r */
@@ -26,7 +26,7 @@ public abstract class SorterBase {
 
     private int compare(int l, int r) throws EvalException {
         int c = compareImpl(l, r);
-        return reverse ? -c : c;
+        return ascending ? c : -c;
     }
 
     /**

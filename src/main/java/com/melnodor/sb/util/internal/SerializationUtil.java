@@ -17,20 +17,18 @@ public final class SerializationUtil {
 
     /**
      * The JSON object of a function value, in the form that
-     * {@link TupleJSONUtil#readFunctionFromJSON} reads: its name, its text
-     * ("stringRep") and, when it has one, its environment (captured variables) as
-     * {"schema": .., "values": ..}.
+     * {@link TupleJSONUtil#readFunctionFromJSON} reads (and {@link TupleJSONUtil#functionToJSON}
+     * writes): its name, its text ("definition") and, when it has one, its environment (captured
+     * variables) as "environment" with its schema as "environmentSchema".
      */
     public static JSONObject makeFunctionJSONObject(String name, Tuple environment, String stringRep,
                                                     EnumSet<TupleJSONUtil.Options> options) {
         JSONObject ret = new JSONObject(true);
         ret.put("name", name);
-        ret.put("stringRep", stringRep);
+        ret.put("definition", stringRep);
         if (environment != null) {
-            JSONObject env = new JSONObject(true);
-            env.put("schema", SchemaJSONUtil.toJSON(environment.getSchema()));
-            env.put("values", TupleJSONUtil.toJSON(environment, options, null));
-            ret.put("environment", env);
+            ret.put("environment", TupleJSONUtil.toJSON(environment, options, null));
+            ret.put("environmentSchema", SchemaJSONUtil.toJSON(environment.getSchema()));
         }
         return ret;
     }

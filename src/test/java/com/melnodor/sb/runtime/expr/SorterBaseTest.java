@@ -13,8 +13,8 @@ public class SorterBaseTest {
     private static final class PairSorter extends SorterBase {
         final int[][] a;
 
-        PairSorter(int[][] a, boolean reverse) {
-            super(reverse);
+        PairSorter(int[][] a, boolean ascending) {
+            super(ascending);
             this.a = a;
         }
 
@@ -42,12 +42,12 @@ public class SorterBaseTest {
 
     @Test
     public void sortsStablyInBothDirections() throws Exception {
-        for (boolean reverse : new boolean[] { false, true }) {
-            int[][] a = randomPairs(200, reverse ? 7 : 3);
+        for (boolean ascending : new boolean[] { true, false }) {
+            int[][] a = randomPairs(200, ascending ? 3 : 7);
             int[][] expected = a.clone();
             // Arrays.sort on objects is stable
-            Arrays.sort(expected, (x, y) -> reverse ? Integer.compare(y[0], x[0]) : Integer.compare(x[0], y[0]));
-            new PairSorter(a, reverse).sort(0, a.length);
+            Arrays.sort(expected, (x, y) -> ascending ? Integer.compare(x[0], y[0]) : Integer.compare(y[0], x[0]));
+            new PairSorter(a, ascending).sort(0, a.length);
             assertArrayEquals(expected, a);
         }
     }
@@ -55,7 +55,7 @@ public class SorterBaseTest {
     @Test
     public void sortsOnlyTheRangeGiven() throws Exception {
         int[][] a = { { 5, 0 }, { 3, 1 }, { 2, 2 }, { 1, 3 } };
-        new PairSorter(a, false).sort(1, 3);
+        new PairSorter(a, true).sort(1, 3);
         assertArrayEquals(new int[][] { { 5, 0 }, { 2, 2 }, { 3, 1 }, { 1, 3 } }, a);
     }
 }

@@ -102,7 +102,7 @@ abstract class UniqueOrderedBase extends BasicAgg {
         // All three fields start null rather than empty. The increment expression tests for a null
         // values field to build the first tuple.
         return new CTupleValue(getLocation(), makeStateType(args[0]),
-                new CValue[]{makeListType(args[0]).createNullValue(), CType.LIST.createNullValue(), CListType.forType(CListType.LONG_LIST).createNullValue()});
+                new CValue[]{makeListType(args[0]).createNullValue(), CListType.forType(CType.INT).createNullValue(), CListType.forType(CListType.LONG_LIST).createNullValue()});
     }
 
     @Override

@@ -30,7 +30,8 @@ public class REMOVE_CONTAINERHandler extends BaseXmlRpcHandler
         throws StreamBaseException
     {
         expectParameters(request, 1);
-        server.getNode().getContainerManager().removeContainer((String) request.getParameter(0), null);
+        // through the node, which first closes the clients' subscriptions to the container's streams
+        server.getNode().removeContainer((String) request.getParameter(0));
         return new XmlRpcManager.XmlRpcResponseImpl();
     }
 }
