@@ -1,8 +1,9 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.Tuple;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
-import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 
 /**
  * Evaluates expression text at run time, outside generated code: the expression is parsed and
@@ -56,7 +57,17 @@ public final class Evaluator {
 
     /** Evaluates the expression in the environment the module runs in. */
     public static Result evaluateWithModule(Module module, String expr, RuntimeEnv env) {
-        TypecheckEnv tcEnv = env == null ? null : env.getTypecheckEnv();
-        return evaluate(new String[] { expr }, new ExprContext(tcEnv), env == null ? RuntimeEnv.DEFAULT_STATIC : env)[0];
+        return evaluateWithModule(module, expr, env, null);
+    }
+
+    /** Evaluates the expression in the module's environment with the tuple's fields as variables (none for null). */
+    public static Result evaluateWithModule(Module module, String expr, RuntimeEnv env, Tuple tuple) {
+        ExprContext ctxt = new ExprContext(env == null ? null : env.getTypecheckEnv());
+        try {
+            EvalUtil.injectVariables(ctxt, "input", tuple);
+        } catch (EvalException e) {
+            return new Result(null, e);
+        }
+        return evaluate(new String[] { expr }, ctxt, env == null ? RuntimeEnv.DEFAULT_STATIC : env)[0];
     }
 }

@@ -1285,11 +1285,11 @@ public abstract class Module implements Serializable, InitLevels {
 
     /**
      * Evaluates an expression in the module's environment.
-     * @param tuple the tuple the expression is evaluated on (only its presence is checked here)
+     * @param tuple the tuple whose fields are in scope in the expression, null for none
      * @return the value
      */
     public Object evaluateExprInContext(String expr, Tuple tuple) throws StreamBaseException {
-        Evaluator.Result r = Evaluator.evaluateWithModule(this, expr, getEnv());
+        Evaluator.Result r = Evaluator.evaluateWithModule(this, expr, getEnv(), tuple);
         if (r.isThrowable()) {
             Throwable t = r.getThrowable();
             if (t instanceof StreamBaseException) {
