@@ -121,7 +121,8 @@ class TranslationGen extends UtilGen {
 
 		Schema.Field[] fields = m_schema.getFields();
 
-		GenerationContext ctxt = new GenerationContext(populateMethod, getUtilityClass());
+		// No capture manager reaches this method: functions read here compile with none (null).
+		GenerationContext ctxt = new GenerationContext(populateMethod, getUtilityClass()).pushCaptureManager(CG.Null);
 		ctxt.setProperty("RUNTIME_ENV", runtimeEnv);
 
 		// In split mode, reads are spread across private readFieldsN methods. Each one takes the

@@ -202,6 +202,11 @@ public class ExprContext implements WarningCollector {
         handles.put(name, handle);
     }
 
+    /** The handle named name (see {@link #addHandle}), or null. */
+    public TupleHandle getHandle(String name) {
+        return handles.get(name);
+    }
+
     /** Makes alias a qualifier for the input named name; using it gives the warning. */
     public void addDeprecatedAlias(String alias, String name, String warning) {
         deprecatedAliases.put(alias, new String[] { name, warning });

@@ -60,13 +60,13 @@ public class UnboundFunctionLiteral extends UnboundExpr {
             throw new ExprException(getLocation(), e.getMessage(), e);
         }
         ExprContext local = new ExprContext(ctxt);
-        TupleHandle argHandle = new TupleHandle("arguments");
+        TupleHandle argHandle = handle(ctxt, "arguments");
         local.addHandle("arguments", argHandle);
         local.addFieldReferences(argHandle, args, "__arguments");
-        TupleHandle metadataHandle = new TupleHandle("metadata");
+        TupleHandle metadataHandle = handle(ctxt, "metadata");
         local.addHandle("metadata", metadataHandle);
         local.addFieldReferences(metadataHandle, CFunctionExpr.METADATA, "metadata");
-        TupleHandle recursionHandle = new TupleHandle("recursion");
+        TupleHandle recursionHandle = handle(ctxt, "recursion");
         local.addHandle("recursion", recursionHandle);
         if (name != null && declared != null) {
             local.addFieldReferences(recursionHandle, new Schema(null, new Schema.Field[] {
@@ -80,8 +80,17 @@ public class UnboundFunctionLiteral extends UnboundExpr {
                 "Cannot coerce function body of type {0} to return type {1}", body.getType(), declared));
         }
         return new CFunctionExpr(getLocation(), new CFunctionType(args, resultType), (CExpr) body,
-            new TupleHandle("environment"), argHandle, recursionHandle, metadataHandle, name,
+            handle(ctxt, "environment"), argHandle, recursionHandle, metadataHandle, name,
             Collections.emptyMap(), cacheable);
+    }
+
+    /**
+     * The handle the context names (as FunctionGen.compile names those of the function it compiles,
+     * so that the body reads its arguments, metadata, recursion and environment there), else a new one.
+     */
+    private static TupleHandle handle(ExprContext ctxt, String name) {
+        TupleHandle h = ctxt.getHandle(name);
+        return h != null ? h : new TupleHandle(name);
     }
 
     @Override
