@@ -1,6 +1,8 @@
 // Stand-in for the host platform's com.tibco.ep.dtm.ha.DataDistributionPolicy (not served by any registry).
 package com.tibco.ep.dtm.ha;
 
+import com.kabira.platform.typedescriptor.TypeDescriptor;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,10 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A named policy spreading the objects of managed types over partitions and availability zones.
- * Policies come from the node's high-availability configuration; a lone local node has none, so
- * {@link #exists} is false and {@link #get} fails for every name.
+ * Policies come from the node's high-availability configuration: here the comma-separated names in
+ * the system property {@value #POLICIES_PROPERTY}, none when it is not set. On the lone local node a
+ * configured policy has one availability zone, of its own name, holding this node, and one partition,
+ * "name.partition", active on it (see PartitionManager); every object it maps lives there.
  */
 public class DataDistributionPolicy {
+    private static final String POLICIES_PROPERTY = "com.tibco.ep.dtm.ha.policies";
     private static final Map<String, DataDistributionPolicy> POLICIES = new ConcurrentHashMap<>();
 
     private final String name;
@@ -23,30 +28,57 @@ public class DataDistributionPolicy {
 
     private DataDistributionPolicy(String name) {
         this.name = name;
+        String node = System.getProperty("com.kabira.platform.node.name");
+        if (node == null) {
+            try {
+                node = java.net.InetAddress.getLocalHost().getHostName();
+            } catch (java.net.UnknownHostException e) {
+                node = "localhost";
+            }
+        }
+        zones.add(new AvailabilityZone(name, new String[] { node }));
+        partitions.add(name + ".partition");
     }
 
     public static boolean exists(String name) {
-        return POLICIES.containsKey(name);
+        return name != null && java.util.Arrays.asList(System.getProperty(POLICIES_PROPERTY, "").split(",")).contains(name);
     }
 
     public static DataDistributionPolicy get(String name) throws HighAvailabilityException {
-        DataDistributionPolicy p = POLICIES.get(name);
-        if (p == null) {
+        if (!exists(name)) {
             throw new HighAvailabilityException("data distribution policy " + name + " is not configured");
         }
-        return p;
+        return POLICIES.computeIfAbsent(name, DataDistributionPolicy::new);
     }
 
     public void createRoundRobinMapper(String typeName) throws HighAvailabilityException {
+        type(typeName);
         mappers.put(typeName, "round-robin");
     }
 
     public void createHashMapperByKey(String typeName, String keyName) throws HighAvailabilityException {
+        if (type(typeName).getKey(keyName) == null) {
+            throw new HighAvailabilityException("type " + typeName + " has no key " + keyName);
+        }
         mappers.put(typeName, "hash by key " + keyName);
     }
 
     public void createHashMapperByField(String typeName, String fieldName) throws HighAvailabilityException {
+        try {
+            type(typeName).slotOf(fieldName);
+        } catch (IllegalArgumentException e) {
+            throw new HighAvailabilityException(e.getMessage());
+        }
         mappers.put(typeName, "hash by field " + fieldName);
+    }
+
+    /** @return the defined managed type of that name */
+    private static TypeDescriptor type(String typeName) throws HighAvailabilityException {
+        TypeDescriptor type = TypeDescriptor.getType(typeName);
+        if (type == null) {
+            throw new HighAvailabilityException("no managed type " + typeName);
+        }
+        return type;
     }
 
     public List<AvailabilityZone> getAvailabilityZones() {

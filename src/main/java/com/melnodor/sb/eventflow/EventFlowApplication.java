@@ -45,6 +45,7 @@ import com.melnodor.sb.ir.parameters.UnionParamsIr;
 import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.dtm.runtime.DTMTablePartitioning;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppJDBCTable;
 import com.melnodor.sb.runtime.AppParseContext;
@@ -100,6 +101,8 @@ public class EventFlowApplication extends App {
     private final Map<Operator, OperatorIr> operatorIrs = new LinkedHashMap<Operator, OperatorIr>();
     /** The jobs of the module references, with the streams they will write. */
     private final List<ModuleRefJob> moduleRefJobs = new ArrayList<ModuleRefJob>();
+    /** The caller's fields that the capture fields of the declared input schemas stand for, by capture name. */
+    private final com.melnodor.sb.internal.CapturedSchemas inputCaptures = new com.melnodor.sb.internal.CapturedSchemas();
 
     /**
      * Builds and typechecks the application of the IR.
@@ -444,6 +447,12 @@ public class EventFlowApplication extends App {
                         params.storageMethod().get(), indexes, visibility, params.deltaStreamPort().get());
                 qt.setLocation(data.getLocation());
                 qt.setPreloadData(params.preloadedData());
+                qt.setTruncate(Boolean.TRUE.equals(params.truncate().get()));
+                if (params.storageMethod().get() == StorageMethod.TRANSACTIONAL_MEMORY && !params.tablePartitioning().isEmpty()) {
+                    // typechecks the partitioning and registers it for the table's runtime
+                    qt.setTablePartitioning(new DTMTablePartitioning(data.getName(), tableSchema,
+                            tableSchema.schemaRef().getReferenced(namedSchemas), params));
+                }
                 addItem(qt);
             } catch (StreamBaseException e) {
                 errors.error(e);
@@ -476,7 +485,11 @@ public class EventFlowApplication extends App {
                 Stream s = newBoundaryStream(in, errors);
                 s.setExplicitInputStream(true);
                 Schema override = getModuleParseContext().getInputStreamSchema(s.getName());
-                s.setSchema(override != null ? override : in.schemaRef().resolveSchema(getSchemaProvider(), errors));
+                Schema declared = in.schemaRef().resolveSchema(getSchemaProvider(), errors);
+                if (override != null && declared != null) {
+                    bindCaptures(declared, override);
+                }
+                s.setSchema(override != null ? override : declared);
                 addItem(s);
                 setConnection(s, in);
             } catch (StreamBaseException e) {
@@ -860,8 +873,7 @@ public class EventFlowApplication extends App {
                             port.port1Based().get(), ir.getName(), type.toString().toLowerCase()));
                 }
                 ExprContext ctxt = newExprContext();
-                ctxt.addFieldReferences(outer);
-                ctxt.addFieldReferences("input", outer);
+                ctxt.addFieldReferences(outer.getName(), "input", outer);
                 try {
                     SBExpr on = ExprUtil.parseUnbound(key);
                     return type == ModuleDispatchDescriptor.DispatchType.NAME
@@ -912,6 +924,39 @@ public class EventFlowApplication extends App {
     }
 
     /**
+     * Binds each capture field of the declared input schema to the fields of the caller's schema
+     * that the declared one does not name.
+     */
+    private void bindCaptures(Schema declared, Schema caller) {
+        List<Schema.Field> rest = new ArrayList<Schema.Field>();
+        for (Schema.Field f : caller.getFields()) {
+            if (!declared.hasField(f.getName())) {
+                rest.add(new Schema.Field(f));
+            }
+        }
+        for (String capture : SchemaUtil.findCaptures(declared)) {
+            inputCaptures.put(capture, new Schema(null, rest));
+        }
+    }
+
+    /**
+     * @return the declared schema with its capture fields replaced by the caller's fields they
+     *     stand for; the schema itself if its captures are not bound by an input stream
+     */
+    private Schema withBoundCaptures(Schema declared) {
+        if (declared == null || !SchemaUtil.hasCapture(declared)
+                || !inputCaptures.keySet().containsAll(SchemaUtil.findCaptures(declared))) {
+            return declared;
+        }
+        try {
+            return SchemaUtil.computeOutputSchema(com.melnodor.sb.util.Location.NOWHERE, new Schema[] { declared },
+                    java.util.EnumSet.of(SchemaUtil.CoercionOptions.CAPTURE_RAW_TO_FLAT), inputCaptures, "output stream");
+        } catch (StreamBaseException e) {
+            return declared;
+        }
+    }
+
+    /**
      * Checks that every output stream is written, and with a schema that fits the one it
      * declares.
      */
@@ -921,7 +966,7 @@ public class EventFlowApplication extends App {
             if (s == null) {
                 continue;
             }
-            Schema declared = out.schemaRef().resolveSchema(getSchemaProvider(), new TypecheckErrors());
+            Schema declared = withBoundCaptures(out.schemaRef().resolveSchema(getSchemaProvider(), new TypecheckErrors()));
             if (s.getSource() == null) {
                 if (isInterface && declared != null) {
                     try {

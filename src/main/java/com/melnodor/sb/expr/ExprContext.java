@@ -241,7 +241,8 @@ public class ExprContext implements WarningCollector {
         TupleScope s = tuples.get(qualifier);
         if (s == null && deprecatedAliases.containsKey(qualifier)) {
             String[] alias = deprecatedAliases.get(qualifier);
-            if (where != null) {
+            // only a reference written in the source warns, not a lookup of every qualifier's fields
+            if (where != null && where.getLocation() != null && where.getLocation() != Location.NOWHERE) {
                 Msg.warn("{0}: {1}", where.getLocation().toHumanReadableString(), alias[1]);
             }
             s = tuples.get(alias[0]);

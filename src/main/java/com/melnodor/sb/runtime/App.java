@@ -712,7 +712,11 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
                     errors.error(impl, Msg.format("Interface {0} needs the {1} {2}", impl.getName(),
                             declared.describeType(), declared.getName()));
                 } else if (declared.getSchema() != null && mine.getSchema() != null
-                        && !declared.getSchema().sameFieldsAs(mine.getSchema())) {
+                        && !declared.getSchema().sameFieldsAs(mine.getSchema())
+                        // an output goes to the interface's stream field by field: the order may differ
+                        // (as where a capture field of the interface stands for the caller's fields)
+                        && !(mine.isOutputStream() && declared.getSchema().getFieldCount() == mine.getSchema().getFieldCount()
+                                && declared.getSchema().isSubsetOf(mine.getSchema()))) {
                     errors.error(mine, Msg.format("Stream {0} has the schema {1}, but interface {2} declares {3}",
                             mine.getName(), mine.getSchema().toHumanString(), impl.getName(),
                             declared.getSchema().toHumanString()));

@@ -3,6 +3,7 @@ package com.melnodor.sb.runtime;
 import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.expr.CTupleExpr;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.type.CType;
@@ -14,6 +15,8 @@ import com.melnodor.sb.util.Msg;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -223,22 +226,33 @@ public final class EvalUtil {
 
     /**
      * Makes the fields of the tuple variables of the context, with the tuple's values (the
-     * fields of types without literals are left out).
+     * fields of types without literals are left out), and the tuple the variable qualifier.
      */
     public static void injectVariables(ExprContext ctxt, String qualifier, Tuple t) throws EvalException {
         if (t == null) {
             return;
         }
         Schema s = t.getSchema();
+        List<CValue> values = new ArrayList<CValue>();
         for (Schema.Field f : s.getFields()) {
             CType type = CUtil.toCType(f);
             if (!CValue.SUPPORTED_LITERALS.contains(type.getDataType())) {
                 continue;
             }
             try {
-                ctxt.addVariable(f.getName(), CValue.literal(Location.NOWHERE, t.getField(f.getIndex()), type));
+                values.add(CValue.literal(Location.NOWHERE, t.getField(f.getIndex()), type));
             } catch (Exception e) {
                 throw new EvalException(Msg.format("Cannot read field {0} of {1}", f.getName(), qualifier), e);
+            }
+        }
+        // the whole tuple under the qualifier (qualifier.field), when every field has a value
+        if (values.size() == s.getFieldCount()) {
+            ctxt.addVariable(qualifier, new CTupleExpr(Location.NOWHERE, s, values));
+        }
+        int i = 0;
+        for (Schema.Field f : s.getFields()) {
+            if (CValue.SUPPORTED_LITERALS.contains(CUtil.toCType(f).getDataType())) {
+                ctxt.addVariable(f.getName(), values.get(i++));
             }
         }
     }

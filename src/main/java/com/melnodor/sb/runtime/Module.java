@@ -113,23 +113,50 @@ public abstract class Module implements Serializable, InitLevels {
         private final Module module;
         /** shared by the views of the stream through the different strategies */
         private final OrderedHashSet<StreamTarget> targets;
+        /** from the stream's internal form to the form of this view; null if they are the same */
+        private final FieldTransformer fromInternal;
+        /** the targets added to this view, with what stands for them among the targets */
+        private final Map<StreamTarget, StreamTarget> added = new ConcurrentHashMap<StreamTarget, StreamTarget>();
 
         StreamConnections(Module module, StreamInfo streamInfo, OrderedHashSet<StreamTarget> targets) {
+            this(module, streamInfo, targets, null);
+        }
+
+        StreamConnections(Module module, StreamInfo streamInfo, OrderedHashSet<StreamTarget> targets,
+                          FieldTransformer fromInternal) {
             this.module = module;
             this.streamInfo = streamInfo;
             this.targets = targets;
+            this.fromInternal = fromInternal;
         }
 
         public OrderedHashSet<StreamTarget> getStreamTargets() {
             return targets;
         }
 
-        public void addStreamTarget(StreamTarget target) {
-            targets.add(target);
+        /** Adds a target that takes the stream's tuples in the form of this view (its strategy). */
+        public void addStreamTarget(final StreamTarget target) {
+            StreamTarget t = target;
+            if (fromInternal != null) {
+                t = new StreamTargetImpl(target.getPath()) {
+                    @Override
+                    public void enqueue(DataClassBase dc) throws EvalException {
+                        target.enqueue(fromInternal.transform(dc));
+                    }
+
+                    @Override
+                    public DataClassBase newDataClass() {
+                        return fromInternal.newInputDataClass();
+                    }
+                };
+                added.put(target, t);
+            }
+            targets.add(t);
         }
 
         public void removeStreamTarget(StreamTarget target) {
-            targets.remove(target);
+            StreamTarget t = added.remove(target);
+            targets.remove(t == null ? target : t);
         }
 
         public Schema getSchema() {
@@ -366,6 +393,8 @@ public abstract class Module implements Serializable, InitLevels {
     private final ConcurrentLinkedQueue<EvalException> pendingErrors = new ConcurrentLinkedQueue<EvalException>();
     private final Map<String, Object> dynamicVariableValues = new LinkedHashMap<String, Object>();
     private transient StringBuilder tupleStringBuilder;
+    /** Set by the event flow debugger: the debug frames of an application generated for it call the module intercept. */
+    public volatile boolean shouldCallModuleIntercept;
 
     /**
      * @param name the module's name (the container's name for a main module)
@@ -479,6 +508,16 @@ public abstract class Module implements Serializable, InitLevels {
         List<Module> all = new ArrayList<Module>();
         addAllModules(all);
         return all;
+    }
+
+    /**
+     * The event flow debugger's step: it sets {@link #shouldCallModuleIntercept} on these instances
+     * so that their generated debug frames call the module intercept.
+     * @return this module and every module below it
+     */
+    public Module[] getModuleInstancesForDebuggerStep() {
+        List<Module> all = getAllModules();
+        return all.toArray(new Module[all.size()]);
     }
 
     private void addAllModules(List<Module> all) {
@@ -908,7 +947,19 @@ public abstract class Module implements Serializable, InitLevels {
                     targets = old;
                 }
             }
-            c = new StreamConnections(this, si, targets);
+            FieldTransformer fromInternal = null;
+            StreamInfo raw = metaData.getStream(streamName, CaptureTransformStrategy.RAW);
+            CaptureManager cm = CaptureManager.findCaptureManager(this);
+            if (si != raw && cm != null && !si.getProps().getSchema().equals(raw.getProps().getSchema())) {
+                // the view's targets take the stream's tuples transformed as the strategy shows them
+                try {
+                    fromInternal = cm.getFullTransformerFromInternal(strategy, raw.getProps().getSchema());
+                } catch (SemanticValidationException e) {
+                    throw new IllegalStateException(Msg.format("{0}: stream {1} cannot be shown as {2}: {3}", path,
+                            streamName, strategy, e.getMessage()), e);
+                }
+            }
+            c = new StreamConnections(this, si, targets, fromInternal);
             StreamConnections old = connections.putIfAbsent(key, c);
             if (old != null) {
                 c = old;
@@ -1210,12 +1261,25 @@ public abstract class Module implements Serializable, InitLevels {
     }
 
     /**
-     * @return the table of this module with the name, null if none; with a strategy other than
+     * @return the table of this module with the name (or of the module below it that a dotted
+     *     fully qualified name gives), null if none; with a strategy other than
      *     RAW, a table whose schema cannot be shown that way is refused
      */
     public RuntimeTable getTable(String tableName, CaptureTransformStrategy strategy) throws SemanticValidationException {
         synchronized (tables) {
-            return tables.get(tableName);
+            RuntimeTable t = tables.get(tableName);
+            if (t != null || tableName.indexOf('.') < 0) {
+                return t;
+            }
+        }
+        // a name as getFullyQualifiedTableNames gives it
+        Path p = new Path(tableName);
+        Module m = getContainingModule(p);
+        if (m == null) {
+            return null;
+        }
+        synchronized (m.tables) {
+            return m.tables.get(p.getLastComponent());
         }
     }
 
@@ -1300,9 +1364,12 @@ public abstract class Module implements Serializable, InitLevels {
         return r.getValue();
     }
 
-    /** @return the value of a boolean expression evaluated by {@link #evaluateExprInContext} */
+    /** @return the value of a boolean expression evaluated by {@link #evaluateExprInContext}; null counts as false */
     public boolean evaluateBoolExprInContext(String expr, Tuple tuple) throws StreamBaseException {
         Object v = evaluateExprInContext(expr, tuple);
+        if (v == null) {
+            return false;
+        }
         if (!(v instanceof Boolean)) {
             throw new StreamBaseException(Msg.format("Expression {0} is not boolean: {1}", expr, v));
         }

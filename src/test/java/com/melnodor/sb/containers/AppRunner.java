@@ -53,9 +53,17 @@ public class AppRunner {
 
     /** Runs the module main found by the resolver (e.g. StreamSQL text in a MemoryModuleResolver). */
     public AppRunner(RuntimeEnv env, ModuleResolver resolver, String main) throws StreamBaseException {
+        this(env, resolver, main, false);
+    }
+
+    /** As above; with appDebugging the application is generated for the event flow debugger. */
+    public AppRunner(RuntimeEnv env, ModuleResolver resolver, String main, boolean appDebugging) throws StreamBaseException {
         cm = new ContainerManager(env, null);
         AppParseContext pc = new AppParseContext(resolver, env.getTypecheckEnv(), env.getConfFile());
         pc.setIntermediateStreamDequeueEnabled(false);
+        if (appDebugging) {
+            pc.setAppDebuggingEnabled(true);
+        }
         App a = App.create(resolver.findModule(main), pc,
                 new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
         SBARGenerator gen = new SBARGenerator(env, resolver, new Params(), new Params(), 1);
@@ -70,9 +78,14 @@ public class AppRunner {
 
     /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
     public List<Tuple> collect(String stream) throws StreamBaseException {
+        return collect(stream, CaptureTransformStrategy.FLATTEN);
+    }
+
+    /** @return as {@link #collect(String)}, with capture fields shown as the strategy says */
+    public List<Tuple> collect(String stream, CaptureTransformStrategy strategy) throws StreamBaseException {
         List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
         com.melnodor.sb.runtime.Module m = container.getModule();
-        m.getStreamConnections(new Path(stream), CaptureTransformStrategy.FLATTEN).addStreamTarget(
+        m.getStreamConnections(new Path(stream), strategy).addStreamTarget(
                 new StreamTargetImpl(new Path("test", stream)) {
                     @Override
                     public void enqueue(DataClassBase dc) throws EvalException {

@@ -1,5 +1,6 @@
 package com.melnodor.sb.expr.mapper;
 
+import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil.CoercionOptions;
@@ -13,6 +14,7 @@ import com.melnodor.sb.util.Msg;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -69,6 +71,8 @@ public final class FieldMapUtil {
             }
         }
         int[] order = new int[out.getFieldCount()];
+        // input fields that go into a capture field of the output (flat to raw)
+        Set<String> intoCaptures = new HashSet<String>();
         for (int i = 0; i < order.length; i++) {
             Schema.Field f = out.getField(i);
             if (requiredFields != null && !requiredFields.contains(f.getName())) {
@@ -76,6 +80,29 @@ public final class FieldMapUtil {
                 continue;
             }
             int j = in.getFieldIndex(f.getName());
+            if (j < 0 && captureOption == CoercionOptions.CAPTURE_RAW_TO_FLAT) {
+                // a field of the flat form comes out of the capture field of the raw one that holds it
+                j = captureHolding(in, f.getName(), captured);
+                if (j >= 0) {
+                    order[i] = j;
+                    continue;
+                }
+            }
+            if (j < 0 && captureOption == CoercionOptions.CAPTURE_FLAT_TO_RAW && f.getDataType() == DataType.CAPTURE) {
+                // a capture field of the raw form is made of the flat fields its captured schema names
+                Schema capturedSchema = boundSchema(f, captured);
+                if (capturedSchema != null) {
+                    for (Schema.Field cf : capturedSchema.getFields()) {
+                        if (in.getFieldIndex(cf.getName()) < 0) {
+                            throw new TypecheckException(loc, Msg.format("Field {0} captured by field {1} of the {2} is not in the {3}",
+                                    cf.getName(), f.getName(), outName, inName));
+                        }
+                        intoCaptures.add(cf.getName());
+                    }
+                    order[i] = FieldMapStrategy.EXTRA;
+                    continue;
+                }
+            }
             if (j < 0) {
                 if (!opts.contains(CoercionOptions.SUBSET)) {
                     throw new TypecheckException(loc, Msg.format("Field {0} of the {1} is not in the {2}",
@@ -89,13 +116,31 @@ public final class FieldMapUtil {
         }
         if (!opts.contains(CoercionOptions.SUPERSET) && requiredFields == null) {
             for (Schema.Field f : in.getFields()) {
-                if (out.getFieldIndex(f.getName()) < 0) {
+                boolean expanded = captureOption == CoercionOptions.CAPTURE_RAW_TO_FLAT && f.getDataType() == DataType.CAPTURE;
+                if (out.getFieldIndex(f.getName()) < 0 && !expanded && !intoCaptures.contains(f.getName())) {
                     throw new TypecheckException(loc, Msg.format("Field {0} of the {1} is not in the {2}",
                             f.getName(), inName, outName));
                 }
             }
         }
         return new FieldMapStrategy(in, out, order, captured, opts, captureOption);
+    }
+
+    /** @return the index of the capture field of the schema whose captured schema has the field, -1 if none */
+    private static int captureHolding(Schema schema, String fieldName, CapturedSchemas captured) {
+        for (Schema.Field f : schema.getFields()) {
+            Schema capturedSchema = f.getDataType() == DataType.CAPTURE ? boundSchema(f, captured) : null;
+            if (capturedSchema != null && capturedSchema.hasField(fieldName)) {
+                return f.getIndex();
+            }
+        }
+        return -1;
+    }
+
+    /** @return the schema bound to the capture of the capture field, null if none */
+    private static Schema boundSchema(Schema.Field captureField, CapturedSchemas captured) {
+        return captured == null ? null
+                : captured.get(((CompleteDataType.CaptureType) captureField.getCompleteDataType()).getCaptureName());
     }
 
     private static void checkTypes(LocatedItem loc, Schema.Field from, String inName, Schema.Field to, String outName,

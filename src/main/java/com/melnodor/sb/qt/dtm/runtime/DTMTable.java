@@ -16,6 +16,7 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.ir.TablePartitioningIr;
 import com.melnodor.sb.qt.runtime.MaterializationManager;
 import com.melnodor.sb.qt.runtime.ReadTransaction;
 import com.melnodor.sb.qt.runtime.RuntimeCursor;
@@ -24,6 +25,7 @@ import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.util.Path;
+import com.tibco.ep.dtm.ha.HighAvailabilityException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -66,8 +68,28 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
         this.typeName = path.toString();
         mapSchemaToFields(typeName, hiddenSchema, config.getKeySchema(), "", null, 0, valueFields, namesToFields);
         defineType();
+        if (isDataDistributed) {
+            distribute(path.getLastComponent(), dataDistributionPolicy, dataMapperType);
+        }
         if (config.isTruncate()) {
             deleteAllObjects();
+        }
+    }
+
+    /**
+     * Spreads the stored type over the partitions of its data distribution policy, as the table's
+     * partitioning says: the one registered when the application was compiled, or else (compiled
+     * elsewhere) a round robin one.
+     */
+    private void distribute(String tableName, String policyName, String mapperType) throws StreamBaseException {
+        if (!DTMTablePartitioning.isPartitioned(tableName)
+            && TablePartitioningIr.DataMapperType.ROUND_ROBIN.name().equals(mapperType)) {
+            new DTMTablePartitioning(tableName, policyName);
+        }
+        try {
+            DTMTablePartitioning.generateDataDistributionPolicy(tableName, typeName);
+        } catch (HighAvailabilityException e) {
+            throw new StreamBaseException("Cannot distribute table " + getPath() + ": " + e.getMessage(), e);
         }
     }
 
