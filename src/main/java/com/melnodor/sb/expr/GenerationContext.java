@@ -418,14 +418,17 @@ public class GenerationContext implements IStmtContainer {
         return new StaticMethodCall(TimestampOps.class, "Timestamp_now_system");
     }
 
-    /** The oldest open aggregate window; null when no window generator provides one. */
+    /** Keys of the properties an aggregate generator sets (as Exprs) where it emits a window. */
+    public static final String OLDEST_WINDOW = "OLDEST_WINDOW", EMITTED_BY = "EMITTED_BY";
+
+    /** The oldest open aggregate window (property OLDEST_WINDOW); null when no window generator provides one. */
     public Expr getOldestWindow() {
-        return null;
+        return (Expr) getProperty(OLDEST_WINDOW);
     }
 
-    /** The name of the dimension that emitted the current aggregate; null when unknown. */
+    /** The name of the dimension that emitted the current aggregate (property EMITTED_BY); null when unknown. */
     public Expr getEmittedBy() {
-        return null;
+        return (Expr) getProperty(EMITTED_BY);
     }
 
     /** Declares a local variable (with a unique name made from name) holding init. */

@@ -45,6 +45,10 @@ public class IntervalExpr implements LocatedItem {
             throws EvalException, ExprException {
         this.location = text.getLocation();
         CExpr e = ctxt.parse(text);
+        if (type == CType.TIMESTAMP && (e.getType() == CType.INT || e.getType() == CType.LONG || e.getType() == CType.DOUBLE)) {
+            // A number is a time interval in seconds, as the interval's text form (Interval) reads it.
+            e = ctxt.parse(LocatedString.wrap("seconds(" + text.getString() + ")", text.getLocation()));
+        }
         if (!Coercer.canCoerce(e.getType(), type)) {
             throw new IntervalFormatException(Msg.format("The interval \"{0}\" has type {1}; it must be a {2}",
                     text.getString(), e.getType(), type), text);

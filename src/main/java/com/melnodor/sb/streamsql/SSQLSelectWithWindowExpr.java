@@ -106,6 +106,9 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
                 if (d instanceof WindowDimension.ValueDimension && from != to) {
                     ((WindowDimension.ValueDimension) d).rewriteValue(from, to);
                 }
+                if (d instanceof WindowDimension.PredicateDimension && from != to) {
+                    ((WindowDimension.PredicateDimension) d).rewritePredicates(from, to);
+                }
             }
             AggregateTypecheckInfo info = new AggregateTypecheckInfo(dimensions, targetList, !groups.isEmpty(),
                     StorageMethod.HEAP);

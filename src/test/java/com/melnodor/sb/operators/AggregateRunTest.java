@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.containers.AppRunner;
 import com.melnodor.sb.ir.BoxIr;
@@ -11,10 +12,12 @@ import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.parameters.AggregateDimensionIr;
 import com.melnodor.sb.ir.parameters.AggregateParamsIr;
+import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.runtime.WindowTypes;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +27,8 @@ import org.junit.Test;
 
 /**
  * Aggregates over windows computed by running applications: StreamSQL tuple windows grouped by a
- * key, and EventFlow windows on a field's value.
+ * key, EventFlow windows on a field's value, time windows (on a timestamp field, on arrival, closed
+ * by a timer), predicate windows, emits in passing, offsets and windows of two dimensions.
  */
 public class AggregateRunTest {
 
@@ -32,7 +36,11 @@ public class AggregateRunTest {
     private List<Tuple> tuples;
 
     private void load(String select) throws StreamBaseException {
-        String text = "CREATE INPUT STREAM In (k string, v double);\nCREATE OUTPUT STREAM Out;\n" + select + " INTO Out;\n";
+        load("k string, v double", select);
+    }
+
+    private void load(String schema, String select) throws StreamBaseException {
+        String text = "CREATE INPUT STREAM In (" + schema + ");\nCREATE OUTPUT STREAM Out;\n" + select + " INTO Out;\n";
         start(new MemoryModuleResolver("agg.ssql", text), "agg.ssql");
     }
 
@@ -126,5 +134,134 @@ public class AggregateRunTest {
         assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 10.0, 1.0, 11.0, 0),
                 Arrays.<Object>asList(2, 19.0, 6.0, 16.0, 1), Arrays.<Object>asList(1, 12.0, 11.0, 21.0, 2),
                 Arrays.<Object>asList(1, 30.0, 21.0, 31.0, 3), Arrays.<Object>asList(1, 30.0, 26.0, 36.0, 4)), out());
+    }
+
+    private static Timestamp secs(double s) {
+        return Timestamp.secs(Timestamp.TIMESTAMP, s);
+    }
+
+    @Test
+    public void windowsOnATimestampField() throws Exception {
+        load("k string, ts timestamp", "SELECT count() AS n, openval() AS o, closeval() AS c FROM In [SIZE 10 ADVANCE 5 ON ts]");
+        runner.enqueue("In", "x", secs(1));
+        runner.enqueue("In", "x", null);
+        runner.enqueue("In", "x", secs(2));
+        runner.enqueue("In", "x", secs(7));
+        runner.enqueue("In", "x", secs(12));
+        // a null time is not aggregated; 12 closes [1, 11)
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, secs(1), secs(11))), out());
+    }
+
+    @Test
+    public void timeWindowsOnArrival() throws Exception {
+        load("SELECT count() AS n, sum(v) AS s, openval() AS o, closeval() AS c FROM In [SIZE 1 ADVANCE 1 TIME]");
+        send("x", 1);
+        send("x", 2);
+        Thread.sleep(1200);
+        assertEquals(0, tuples.size());
+        // the first tuple a second after the first window opened closes it
+        send("x", 4);
+        assertEquals(1, tuples.size());
+        List<Object> w = out().get(0);
+        assertEquals(Arrays.<Object>asList(2, 3.0), w.subList(0, 2));
+        assertEquals(1000, ((Timestamp) w.get(3)).toMsecs() - ((Timestamp) w.get(2)).toMsecs());
+    }
+
+    @Test
+    public void timeWindowsAlsoClosedByATimer() throws Exception {
+        // the compiler property that makes time windows close on a timer is read once per process
+        Field async = CompilerProperties.Appgen.class.getDeclaredField("ASYNC_TIMEOUT");
+        async.setAccessible(true);
+        CompilerProperties.Appgen appgen = CompilerProperties.getInstance().APPGEN;
+        boolean was = async.getBoolean(appgen);
+        async.setBoolean(appgen, true);
+        try {
+            load("SELECT k, count() AS n, sum(v) AS s FROM In [SIZE 0.5 ADVANCE 0.5 TIME] GROUP BY k");
+        } finally {
+            async.setBoolean(appgen, was);
+        }
+        send("x", 1);
+        send("y", 2);
+        send("x", 3);
+        // no tuple comes after them: the timer closes the windows of both groups
+        long end = System.currentTimeMillis() + 10000;
+        while (tuples.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        List<List<Object>> out = out();
+        out.sort((a, b) -> ((String) a.get(0)).compareTo((String) b.get(0)));
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList("x", 2, 4.0), Arrays.<Object>asList("y", 1, 2.0)), out);
+        Thread.sleep(700);
+        assertEquals(2, tuples.size());
+    }
+
+    @Test
+    public void predicateWindows() throws Exception {
+        load("SELECT count() AS n, sum(v) AS s, getOldestWindowID() AS ow FROM In"
+                + " [PREDICATE OPEN ON k == 'o' EMIT ON v > 100 CLOSE ON k == 'c']");
+        send("x", 1);
+        send("o", 1);
+        send("x", 2);
+        send("o", 3);
+        assertEquals(0, tuples.size());
+        // both windows take 200, which emits them; c closes them, the oldest first
+        send("x", 200);
+        send("c", 4);
+        send("x", 5);
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(4, 206.0, 0), Arrays.<Object>asList(2, 203.0, 0),
+                Arrays.<Object>asList(5, 210.0, 0), Arrays.<Object>asList(3, 207.0, 1)), out());
+        runner.stop();
+        // with no open predicate, a tuple opens a window when none is open
+        load("SELECT k, count() AS n, sum(v) AS s FROM In [PREDICATE CLOSE ON count() >= 2] GROUP BY k");
+        send("x", 1);
+        send("y", 2);
+        send("x", 3);
+        send("x", 4);
+        send("y", 5);
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList("x", 2, 4.0), Arrays.<Object>asList("y", 2, 7.0)), out());
+    }
+
+    @Test
+    public void windowsOfTwoDimensionsCloseWhenEitherCloses() throws Exception {
+        load("SELECT count() AS n, sum(v) AS s, emittedByDim() AS b FROM In [SIZE 3 ADVANCE 3 TUPLES, SIZE 10 ADVANCE 10 ON v]");
+        send("x", 1);
+        send("x", 2);
+        send("x", 3);
+        // the third tuple closes [1, 11); 4 opens no window, as the next one opens at 11 on v
+        send("x", 4);
+        send("x", 12);
+        send("x", 13);
+        // 25 closes [11, 21) after two tuples
+        send("x", 25);
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 6.0, "In0"), Arrays.<Object>asList(2, 25.0, "In1")), out());
+        runner.stop();
+        load("SELECT count() AS n, sum(v) AS s FROM In [SIZE 3 ADVANCE 3 TUPLES, PREDICATE CLOSE ON v > 100]");
+        for (double v : new double[] {1, 2, 3, 4, 200, 5, 6, 7, 8}) {
+            send("x", v);
+        }
+        // 200 closes the window 4 opened; 5 opens none, the next one opens with the sixth tuple
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 6.0), Arrays.<Object>asList(2, 204.0),
+                Arrays.<Object>asList(3, 21.0)), out());
+    }
+
+    @Test
+    public void windowsEmitInPassing() throws Exception {
+        load("SELECT count() AS n, sum(v) AS s FROM In [SIZE 3 ADVANCE 3 TUPLES VALID EVERY 2]");
+        for (int v = 1; v <= 5; v++) {
+            send("x", v);
+        }
+        // the second tuple of a window emits it, the third closes it
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(2, 3.0), Arrays.<Object>asList(3, 6.0),
+                Arrays.<Object>asList(2, 9.0)), out());
+    }
+
+    @Test
+    public void windowsOpenAtTheOffset() throws Exception {
+        load("k string, i int", "SELECT count() AS n, openval() AS o FROM In [SIZE 10 ADVANCE 5 ON i OFFSET 2]");
+        // 9 opens the windows that hold it: [2, 12) and [7, 17)
+        for (int i : new int[] {9, 13, 18}) {
+            runner.enqueue("In", "x", i);
+        }
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(1, 2), Arrays.<Object>asList(2, 7)), out());
     }
 }
