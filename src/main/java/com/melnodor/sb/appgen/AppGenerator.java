@@ -41,10 +41,12 @@ import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.dtm.gen.DTMQueryTableGen;
 import com.melnodor.sb.qt.gen.ConnectionTableGen;
 import com.melnodor.sb.qt.gen.InputTableGen;
+import com.melnodor.sb.qt.gen.ImportQueryTableGen;
 import com.melnodor.sb.qt.gen.QueryTableGen;
 import com.melnodor.sb.qt.gen.SubmoduleTableGen;
 import com.melnodor.sb.qt.gen.TableConsumerGen;
 import com.melnodor.sb.qt.memory.mutable.gen.MutableQueryTableGen;
+import com.melnodor.sb.qt.runtime.ProxyRuntimeTable;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.CaptureManager;
 import com.melnodor.sb.runtime.ConcreteQueryTable;
@@ -434,16 +436,23 @@ public class AppGenerator {
             if (table.getTableSource() == null) {
                 return null;
             }
+            ImportQueryTableGen gen;
             switch (table.getTableSource().getType()) {
                 case INPUT:
-                    return new InputTableGen(itemGenCtxt, table, app);
+                    gen = new InputTableGen(itemGenCtxt, table, app);
+                    break;
                 case CONNECTION:
-                    return new ConnectionTableGen(itemGenCtxt, table, app);
+                    gen = new ConnectionTableGen(itemGenCtxt, table, app);
+                    break;
                 case SUBMODULE:
-                    return new SubmoduleTableGen(itemGenCtxt, table, app);
+                    gen = new SubmoduleTableGen(itemGenCtxt, table, app);
+                    break;
                 default:
                     return null;
             }
+            // the imported table forwards to the table at its source path
+            gen.setImplClass(ProxyRuntimeTable.class);
+            return gen;
         }
         return null;
     }

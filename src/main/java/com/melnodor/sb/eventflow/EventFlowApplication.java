@@ -448,6 +448,9 @@ public class EventFlowApplication extends App {
                 qt.setLocation(data.getLocation());
                 qt.setPreloadData(params.preloadedData());
                 qt.setTruncate(Boolean.TRUE.equals(params.truncate().get()));
+                if (Boolean.TRUE.equals(params.replicated().get())) {
+                    qt.markReplicated();
+                }
                 if (params.storageMethod().get() == StorageMethod.TRANSACTIONAL_MEMORY && !params.tablePartitioning().isEmpty()) {
                     // typechecks the partitioning and registers it for the table's runtime
                     qt.setTablePartitioning(new DTMTablePartitioning(data.getName(), tableSchema,

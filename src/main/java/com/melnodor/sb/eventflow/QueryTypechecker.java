@@ -56,7 +56,7 @@ public class QueryTypechecker extends OpTypechecker {
                 Messages.getString("App.Operator.Query.UnsupportedOperation"), operation)) {
             return null;
         }
-        NoMatchMode noMatch = params.getFallbackMode().getValue();
+        NoMatchMode noMatch = Loc.unwrap(params.getFallbackMode()); // unset: no output on no match
         if (!errorIfTrue(noMatch == NoMatchMode.EXPLICIT, params,
                 Messages.getString("App.Operator.Query.UnsupportedNoMatch"), noMatch)
                 | !requireInputs(1) | !requireOutputs(1)) {

@@ -21,6 +21,7 @@ import com.melnodor.sb.util.Xml;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +124,7 @@ public class TypecheckEnv {
     }
 
     /**
-     * The data source of that name, from the configuration's data-sources section:
+     * The data source of that name, from the configuration's global/data-sources section:
      * &lt;data-source name="..."&gt;&lt;uri value="jdbc:..."/&gt;&lt;driver value="..."/&gt;
      * &lt;param name="user" value="..."/&gt;...&lt;/data-source&gt; (the params are the
      * connection properties; optional &lt;batch-size value="n"/&gt; and
@@ -138,7 +139,12 @@ public class TypecheckEnv {
                 return ds;
             }
             try {
-                for (ConfTag sources : conf.getAllModuleTags(SBDConf.Global.DATA_SOURCES)) {
+                // the section belongs under <global>; a top-level one is read as well
+                List<ConfTag> sections = new ArrayList<ConfTag>(conf.getAllModuleTags(SBDConf.Global.DATA_SOURCES));
+                for (ConfTag global : conf.getAllModuleTags(SBDConf.Global.TAG)) {
+                    sections.addAll(global.getAllModuleTags(SBDConf.Global.DATA_SOURCES, Xml.NOT_REQUIRED));
+                }
+                for (ConfTag sources : sections) {
                     for (ConfTag tag : sources.getAllModuleTags("data-source", Xml.NOT_REQUIRED)) {
                         if (name == null || !name.equals(tag.attribute(SBDConf.Global.DataSources.DataSource.NAME, Xml.NOT_REQUIRED))) {
                             continue;

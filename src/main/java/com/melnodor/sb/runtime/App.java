@@ -132,10 +132,11 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
             throw new StreamBaseException(Msg.format("No application text for {0}", filename));
         }
         if (moduleCtxt != null) {
-            // the parameter values given for the module and its container go into its text
+            // the parameter values given for the module and its container go into its text, and for
+            // EventFlow the global ones (a StreamSQL module puts those in after its own defaults)
             text = new ModuleParameterSubstitution(new RunnableText(text, filename == null ? null : filename.toString()),
-                moduleCtxt.getContainerScopeParameterValues(), moduleCtxt.getModuleScopeParameterValues(), ctxt)
-                .expandModuleParameterReferences(monitor).getText();
+                moduleCtxt.getContainerScopeParameterValues(), moduleCtxt.getModuleScopeParameterValues(),
+                isXml(text) ? ctxt : null).expandModuleParameterReferences(monitor).getText();
         }
         App app = isXml(text) ? EventFlowApplication.create(text, filename, ctxt, moduleCtxt, monitor)
                 : SSQLApplication.create(text, filename, ctxt, moduleCtxt, monitor);

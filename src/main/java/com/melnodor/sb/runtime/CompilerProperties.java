@@ -1,5 +1,9 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.sbd.ConfFile;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.SBDConf.ParallelRegionQueues.Param.Name;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;
 import com.melnodor.sb.util.Util;
@@ -319,16 +323,42 @@ public class CompilerProperties {
 
         /*
          * Each queue setting is taken from the module's own (generated) value when it has one, else
-         * from the property, else the default. The configuration file argument is the runtime's
-         * configuration; its server parameters are folded into the properties when it is loaded.
+         * from the parameter of the configuration's parallel-region-queues section, else from the
+         * property, else the default. The configuration file argument is the runtime's configuration.
          */
+
+        /** @return the named parameter of the configuration's queue section, else the property; null if neither */
+        private String setting(Object confFile, String confName, String property) {
+            if (confFile instanceof ConfFile) {
+                try {
+                    String v = ((ConfFile) confFile).getParameter(null,
+                        SBDConf.ParallelRegionQueues.TAG, confName);
+                    if (!Util.isEmpty(v)) {
+                        return v.trim();
+                    }
+                } catch (StreamBaseException e) {
+                    Msg.warn("Parallel region queue parameter {0}: {1}", confName, e.getMessage());
+                }
+            }
+            return str(property, null);
+        }
+
+        private long number(Object confFile, String confName, String property, long dflt) {
+            String v = setting(confFile, confName, property);
+            try {
+                return v == null ? dflt : Long.parseLong(v);
+            } catch (NumberFormatException e) {
+                Msg.warn("Parallel region queue parameter {0} is not an integer: {1}", confName, v);
+                return dflt;
+            }
+        }
 
         public com.melnodor.sb.client.internal.StorageMethod getParallelRegionQueueStorageMethod(
                 Object confFile, com.melnodor.sb.client.internal.StorageMethod declared) {
             if (declared != null && declared != com.melnodor.sb.client.internal.StorageMethod.NONE) {
                 return declared.getNonDeprecated();
             }
-            String v = str(QUEUE + "storage-method", null);
+            String v = setting(confFile, Name.DEFAULT_STORAGE_METHOD, QUEUE + "storage-method");
             if (v != null) {
                 for (com.melnodor.sb.client.internal.StorageMethod m : com.melnodor.sb.client.internal.StorageMethod.values()) {
                     if (m.name().equalsIgnoreCase(v)) {
@@ -341,23 +371,24 @@ public class CompilerProperties {
         }
 
         public boolean getParallelRegionQueueDrainBeforeShutdown(Object confFile) {
-            return bool(QUEUE + "drain-before-shutdown", true);
+            String v = setting(confFile, Name.DRAIN_BEFORE_SHUTDOWN, QUEUE + "drain-before-shutdown");
+            return v == null || Util.isTrue(v);
         }
 
         public int getParallelRegionQueueExpansionDelayMilliseconds(Object confFile) {
-            return integer(QUEUE + "expansion-delay-milliseconds", 10);
+            return (int) number(confFile, Name.EXPANSION_DELAY_MS, QUEUE + "expansion-delay-milliseconds", 10);
         }
 
         public long getParallelRegionQueueExpansionDelayReportThresholdMilliseconds(Object confFile) {
-            return lng(QUEUE + "expansion-delay-report-threshold-milliseconds", 1000);
+            return number(confFile, Name.EXPANSION_DELAY_REPORT_THRESHOLD_MS, QUEUE + "expansion-delay-report-threshold-milliseconds", 1000);
         }
 
         public int getParallelRegionQueuePerQueueHeapMemoryThresholdPercent(Object confFile) {
-            return integer(QUEUE + "per-queue-heap-memory-threshold-percent", 50);
+            return (int) number(confFile, Name.PER_QUEUE_HEAP_MEMORY_THRESHOLD_PERCENT, QUEUE + "per-queue-heap-memory-threshold-percent", 50);
         }
 
         public QueueWaitStrategy getParallelRegionQueueWaitStrategy(Object confFile, Path path, String declared) {
-            String v = Util.isEmpty(declared) ? str(QUEUE + "wait-strategy", null) : declared;
+            String v = Util.isEmpty(declared) ? setting(confFile, Name.DEFAULT_WAIT_STRATEGY, QUEUE + "wait-strategy") : declared;
             if (!Util.isEmpty(v)) {
                 try {
                     return QueueWaitStrategy.valueOf(v.trim().toUpperCase().replace('-', '_'));
@@ -369,23 +400,23 @@ public class CompilerProperties {
         }
 
         public int getParallelRegionQueueMaxProcessingBatchSize(Object confFile, Path path, int declared) {
-            return declared > 0 ? declared : integer(QUEUE + "max-processing-batch-size", 1024);
+            return declared > 0 ? declared : (int) number(confFile, Name.DEFAULT_MAX_PROCESSING_BATCH_SIZE, QUEUE + "max-processing-batch-size", 1024);
         }
 
         public int getParallelRegionQueueMaxOutstandingTuples(Object confFile, Path path, int declared) {
-            return declared > 0 ? declared : integer(QUEUE + "max-outstanding-tuples", 1024 * 1024);
+            return declared > 0 ? declared : (int) number(confFile, Name.DEFAULT_MAX_OUTSTANDING_TUPLES, QUEUE + "max-outstanding-tuples", 1024 * 1024);
         }
 
         public String getParallelRegionQueueDataDistributionPolicy(Object confFile, Path path, String declared) {
-            return !Util.isEmpty(declared) ? declared : str(QUEUE + "data-distribution-policy", null);
+            return !Util.isEmpty(declared) ? declared : setting(confFile, Name.DEFAULT_DATA_DISTRIBUTION_POLICY, QUEUE + "data-distribution-policy");
         }
 
         public int getParallelRegionQueueMaxBufferSize(Object confFile, Path path, int declared) {
-            return declared > 0 ? declared : integer(QUEUE + "max-buffer-size", 64 * 1024);
+            return declared > 0 ? declared : (int) number(confFile, Name.DEFAULT_MAX_BUFFER_SIZE, QUEUE + "max-buffer-size", 64 * 1024);
         }
 
         public int getParallelRegionQueueInitialBufferSize(Object confFile, Path path, int declared) {
-            return declared > 0 ? declared : integer(QUEUE + "initial-buffer-size", 1024);
+            return declared > 0 ? declared : (int) number(confFile, Name.DEFAULT_INITIAL_BUFFER_SIZE, QUEUE + "initial-buffer-size", 1024);
         }
     }
 

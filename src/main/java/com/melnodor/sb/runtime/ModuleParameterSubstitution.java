@@ -1,8 +1,12 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.sbd.ConfTag;
+import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.LocatedStringMap;
+import com.melnodor.sb.util.Xml;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -13,8 +17,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 /**
  * Puts the values of module parameters into the text of a module: each reference
  * <code>${name}</code> to a parameter given for the module or its container is replaced by the
- * value, module values winning over container values. References to other parameters stay as
- * they are, for the module's own parameter definitions to resolve.
+ * value, module values winning over container values, and both over the global parameters (the
+ * operator-parameters of the parse context's configuration). References to other parameters stay
+ * as they are, for the module's own parameter definitions to resolve.
  */
 public class ModuleParameterSubstitution {
     private static final Pattern REFERENCE = Pattern.compile("\\$\\{((\\w|-)+)\\}");
@@ -28,7 +33,7 @@ public class ModuleParameterSubstitution {
      * @param text the module text
      * @param containerScopeParams parameter values of the container; may be null
      * @param moduleScopeParams parameter values of the module; may be null
-     * @param ctxt the parse context; may be null
+     * @param ctxt the parse context, whose configuration gives the global parameters; may be null
      */
     public ModuleParameterSubstitution(RunnableText text, Params containerScopeParams, Params moduleScopeParams,
             AppParseContext ctxt) {
@@ -45,6 +50,7 @@ public class ModuleParameterSubstitution {
      */
     public RunnableText expandModuleParameterReferences(IProgressMonitor monitor) throws TypecheckException {
         LocatedStringMap values = new LocatedStringMap();
+        putGlobalParams(values);
         putAll(values, containerScopeParams);
         putAll(values, moduleScopeParams);
         if (values.isEmpty()) {
@@ -70,6 +76,24 @@ public class ModuleParameterSubstitution {
         }
         sb.append(in, last, in.length());
         return new RunnableText(sb.toString(), text.getFilename());
+    }
+
+    /** Puts in the configuration's operator-parameters, which every other value given overrides. */
+    private void putGlobalParams(LocatedStringMap into) throws TypecheckException {
+        SBDConf conf = ctxt == null ? null : ctxt.getConfFile();
+        if (conf == null) {
+            return;
+        }
+        try {
+            for (ConfTag section : conf.getAllModuleTags(SBDConf.OperatorParameters.TAG)) {
+                for (ConfTag p : section.getAllModuleTags(SBDConf.OperatorParameters.OP_PARAM, Xml.NOT_REQUIRED)) {
+                    into.put(LocatedString.wrap(p.attribute(SBDConf.OperatorParameters.OperatorParameter.NAME, Xml.NON_EMPTY)),
+                        LocatedString.wrap(p.attribute(SBDConf.OperatorParameters.OperatorParameter.VALUE, Xml.REQUIRED)));
+                }
+            }
+        } catch (StreamBaseException e) {
+            throw new TypecheckException(e);
+        }
     }
 
     private static void putAll(LocatedStringMap into, Params params) {

@@ -6,6 +6,7 @@ import com.melnodor.sb.internal.CapturedSchemas;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Path;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,6 +136,13 @@ public class ModuleReference extends Box {
                 AppQueryTable innerTable = subApp.getTable(inner);
                 if (innerTable == null) {
                     throw new TypecheckException(inner, Msg.format("Module {0} has no table {1}", moduleName, inner));
+                }
+                // an outer table declared without a schema takes the module's table (read at runtime there)
+                AppQueryTable outerTable = app.getTable(outer);
+                if (outerTable instanceof ImportQueryTable && ((ImportQueryTable) outerTable).getTableSource() == null) {
+                    ((ImportQueryTable) outerTable).setTableSource(new TableSourceDefinition(TableSourceType.SUBMODULE,
+                            new Path(getName(), LocatedString.unwrap(inner))));
+                    ((ImportQueryTable) outerTable).setOverrideTable(innerTable);
                 }
             }
         });

@@ -100,11 +100,13 @@ public class SSQLApplication extends App {
         try {
             tree = parse(getText());
             Params defaults = parameterDefaults(tree);
-            if (defaults != null) {
-                // the defaults of the parameters the module reference gives no value go into the text
-                tree = parse(new ModuleParameterSubstitution(new RunnableText(getText(),
-                        getFilename() == null ? null : getFilename().toString()), null, defaults, null)
-                        .expandModuleParameterReferences(null).getText());
+            // the defaults of the parameters the module reference gives no value, then the global
+            // parameters of the configuration, go into the text
+            RunnableText in = new RunnableText(getText(), getFilename() == null ? null : getFilename().toString());
+            RunnableText out = new ModuleParameterSubstitution(in, null, defaults, getAppParseContext())
+                    .expandModuleParameterReferences(null);
+            if (out != in) {
+                tree = parse(out.getText());
             }
         } catch (TypecheckException e) {
             errors.error(e);

@@ -34,6 +34,11 @@ public final class Path implements Serializable, Comparable<Path> {
         return new Path(toString(), name);
     }
 
+    /** The path of this path's components followed by those of the given path. */
+    public Path child(Path path) {
+        return new Path(toString(), path.toString());
+    }
+
     /** The components, first to last (an unmodifiable list). */
     public List<String> getComponents() {
         return Collections.unmodifiableList(Arrays.asList(components));
