@@ -46,11 +46,14 @@ import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
 import com.melnodor.sb.ir.visitor.XmlVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.dtm.runtime.DTMTablePartitioning;
+import com.melnodor.sb.qt.gen.PlannableTable;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppJDBCTable;
+import com.melnodor.sb.runtime.AppQueryTable;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.ConcreteQueryTable;
 import com.melnodor.sb.runtime.ConstantItem;
+import com.melnodor.sb.runtime.ImportQueryTable;
 import com.melnodor.sb.runtime.Item;
 import com.melnodor.sb.runtime.LockSet;
 import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
@@ -59,13 +62,17 @@ import com.melnodor.sb.runtime.ModuleReference;
 import com.melnodor.sb.runtime.NamedSchemaItem;
 import com.melnodor.sb.runtime.NamedSchemas;
 import com.melnodor.sb.runtime.Operator;
+import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.runtime.TableSchema;
+import com.melnodor.sb.runtime.TableSourceDefinition;
+import com.melnodor.sb.runtime.TableSourceType;
 import com.melnodor.sb.runtime.TableVisibility;
 import com.melnodor.sb.typecheck.TypecheckInfo;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Path;
 import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Xml;
 
@@ -443,9 +450,27 @@ public class EventFlowApplication extends App {
                 }
                 TableVisibility visibility = TableVisibility.fromSharedExposed(Boolean.TRUE.equals(params.shared().get()),
                         false);
+                TableSourceType sourceType = params.sourceType().get();
+                if (sourceType == TableSourceType.CONNECTION || params.isPlaceholder() && (isInterface || !isMainModule())) {
+                    // no rows of its own: the table at its connection path, or the outer table a
+                    // module reference binds to the placeholder (in a main module, a concrete
+                    // table marked as input)
+                    TableSourceDefinition source = new TableSourceDefinition(sourceType, new Path(
+                            sourceType == TableSourceType.CONNECTION ? params.connectionPath().get() : data.getName()));
+                    Relation outer = getModuleParseContext().getTableOverride(data.getName());
+                    ImportQueryTable it = outer instanceof PlannableTable
+                            ? ImportQueryTable.createOverriddenTable(data.name().getLocated(), (PlannableTable) outer, this,
+                                    params.storageMethod().get(), visibility, source, errors, params.deltaStreamPort().get())
+                            : ImportQueryTable.createHygenicInputTable(data.name().getLocated(), this, rowSchema, indexes,
+                                    params.storageMethod().get(), visibility, source, errors, params.deltaStreamPort().get());
+                    it.setLocation(data.getLocation());
+                    addItem(it);
+                    continue;
+                }
                 ConcreteQueryTable qt = new ConcreteQueryTable(this, data.name().getLocated(), "querytable", rowSchema,
                         params.storageMethod().get(), indexes, visibility, params.deltaStreamPort().get());
                 qt.setLocation(data.getLocation());
+                qt.setInput(params.isPlaceholder());
                 qt.setPreloadData(params.preloadedData());
                 qt.setTruncate(Boolean.TRUE.equals(params.truncate().get()));
                 if (Boolean.TRUE.equals(params.replicated().get())) {
@@ -740,6 +765,8 @@ public class EventFlowApplication extends App {
     private final class ModuleRefJob {
         final BaseOperatorOrRefIr ir;
         final List<InputPortIr> inputPorts;
+        /** The input ports tied to an outer query table, which binds the module's placeholder table. */
+        final List<InputPortIr> tablePorts = new ArrayList<InputPortIr>();
         final List<OutputPortIr> outputPorts;
         final List<Stream> inputs = new ArrayList<Stream>();
         final List<Stream> outputs = new ArrayList<Stream>();
@@ -752,6 +779,14 @@ public class EventFlowApplication extends App {
             this.ir = ir;
             this.inputPorts = sortedPorts(ir.inputPorts());
             this.outputPorts = sortedPorts(ir.outputPorts());
+            for (Iterator<InputPortIr> it = inputPorts.iterator(); it.hasNext();) {
+                InputPortIr port = it.next();
+                LocatedString name = port.stream().getLocated();
+                if (!Util.isEmpty(name) && getItem(name) instanceof AppQueryTable) {
+                    tablePorts.add(port);
+                    it.remove();
+                }
+            }
             int i = 0;
             for (OutputPortIr port : outputPorts) {
                 LocatedString name = outputStreamName(port, i++);
@@ -814,10 +849,14 @@ public class EventFlowApplication extends App {
                 for (int i = 0; i < inputPorts.size(); ++i) {
                     inputSchemas.put(innerName(inputPorts.get(i)), inputs.get(i).getSchema());
                 }
+                Map<LocatedString, Relation> inputTables = new LinkedHashMap<LocatedString, Relation>();
+                for (InputPortIr port : tablePorts) {
+                    inputTables.put(innerName(port), getTable(port.stream().getLocated()));
+                }
                 ModuleParseContext moduleCtxt = new ModuleParseContext(EventFlowApplication.this,
                         getModuleParseContext().getContainerScopeParameterValues(),
                         modRef != null ? modRef.parameterBindings().toParams() : null,
-                        inputSchemas, null, null, ModuleParseContext.InterfaceMode.NORMAL, 0);
+                        inputSchemas, inputTables, null, ModuleParseContext.InterfaceMode.NORMAL, 0);
                 App subApp = extPt != null ? getAppParseContext().resolveModuleForImplement(file, moduleCtxt, monitor)
                         : resolveModule(file, moduleCtxt, monitor);
                 TypecheckErrors mddErrors = new TypecheckErrors();
@@ -832,6 +871,9 @@ public class EventFlowApplication extends App {
                 }
                 for (int i = 0; i < inputPorts.size(); ++i) {
                     mdd.addPort(inputDispatch(inputPorts.get(i), inputs.get(i)));
+                }
+                for (InputPortIr port : tablePorts) {
+                    mdd.addPort(new ModuleDispatchDescriptor.BasicInputTableDispatch(port.stream().getLocated(), innerName(port)));
                 }
                 for (int i = 0; i < outputPorts.size(); ++i) {
                     mdd.addPort(new ModuleDispatchDescriptor.BasicOutputStreamDispatch(outputs.get(i).getLocatedName(),
