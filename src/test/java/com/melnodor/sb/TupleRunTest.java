@@ -14,7 +14,6 @@ import com.melnodor.sb.ir.builder.SchemaIrBuilder;
 import com.melnodor.sb.ir.builder.operator.SimplePassthroughOperator;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.runtime.IndexType;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.PreloadFormat;
@@ -25,7 +24,6 @@ import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -34,24 +32,15 @@ import org.junit.Test;
  * as the JSON text of a failing tuple, loaded into tables from CSV and JSON text, handed to a Java
  * operator and across a parallel region.
  */
-public class TupleRunTest {
-
-    private AppRunner runner;
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (runner != null) {
-            runner.stop();
-        }
-    }
+public class TupleRunTest extends AppRunner.Using {
 
     @Test(timeout = 120000)
     public void everyTypeSurvivesTheTripThroughAContainer() throws Exception {
-        runner = new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("types.ssql",
+        runner = AppRunner.ssql(
                 "CREATE INPUT STREAM In (b bool, i int, l long, d double, s string, t timestamp, bl blob,"
                 + " tup (x int, y string, z (q double)), li list(long), ls list(string), lt list((k int, v string)));\n"
                 + "CREATE OUTPUT STREAM Out;\n"
-                + "SELECT *, i + 1 AS j, length(s) AS n FROM In INTO Out;\n"), "types.ssql");
+                + "SELECT *, i + 1 AS j, length(s) AS n FROM In INTO Out;\n");
         List<Tuple> out = runner.collect("Out");
         Schema in = schema("In");
         Schema tupSchema = in.getField("tup").getSchema();
@@ -90,10 +79,10 @@ public class TupleRunTest {
 
     @Test(timeout = 120000)
     public void aFailingTupleIsReportedAsText() throws Exception {
-        runner = new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("err.ssql",
+        runner = AppRunner.ssql(
                 "CREATE INPUT STREAM In (a int, s string, tup (x int, y string), li list(int));\n"
                 + "CREATE OUTPUT STREAM Out;\n"
-                + "SELECT 10 / (a - a) AS q FROM In INTO Out;\n"), "err.ssql");
+                + "SELECT 10 / (a - a) AS q FROM In INTO Out;\n");
         Schema tupSchema = schema("In").getField("tup").getSchema();
         for (int a : new int[] { 7, 8 }) {
             Tuple tup = tupSchema.createTuple();

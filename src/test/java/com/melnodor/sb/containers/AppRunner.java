@@ -2,15 +2,20 @@ package com.melnodor.sb.containers;
 
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.appgen.AppGenResults;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.expr.TypecheckEnv;
+import com.melnodor.sb.ir.DataConstructIr;
+import com.melnodor.sb.ir.builder.AppIrBuilder;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.CaptureManager;
+import com.melnodor.sb.runtime.IndexType;
+import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.runtime.Params;
@@ -20,6 +25,10 @@ import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.runtime.StreamTargetImpl;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
+import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteType;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Path;
 import com.melnodor.sb.util.ProgressMonitorWithWarnings;
@@ -29,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
 
 /**
  * The run tests' way into a running application, as the server does it: typechecked, generated and
@@ -54,6 +64,16 @@ public class AppRunner {
     /** Runs the module main found by the resolver (e.g. StreamSQL text in a MemoryModuleResolver). */
     public AppRunner(RuntimeEnv env, ModuleResolver resolver, String main) throws StreamBaseException {
         this(env, resolver, main, false);
+    }
+
+    /** @return the runner of the StreamSQL text (module test.ssql) in the test environment */
+    public static AppRunner ssql(String text) throws StreamBaseException {
+        return ssql(testEnv(), text);
+    }
+
+    /** @return the runner of the StreamSQL text (module test.ssql) in the environment */
+    public static AppRunner ssql(RuntimeEnv env, String text) throws StreamBaseException {
+        return new AppRunner(env, new MemoryModuleResolver("test.ssql", text), "test.ssql");
     }
 
     /** As above; with appDebugging the application is generated for the event flow debugger. */
@@ -121,6 +141,54 @@ public class AppRunner {
             v.add(t.getField(i));
         }
         return v;
+    }
+
+    /** @return the field values of each tuple */
+    public static List<List<Object>> values(List<Tuple> tuples) throws StreamBaseException {
+        List<List<Object>> v = new ArrayList<List<Object>>();
+        for (Tuple t : tuples) {
+            v.add(values(t));
+        }
+        return v;
+    }
+
+    /**
+     * Adds table name (k int, btree primary key k), into which stream Write (k int) inserts (its
+     * tuples go on to Written), and {@link #readByKey}.
+     */
+    public static DataConstructIr keyTable(AppIrBuilder b, String name, NoMatchMode noMatch) {
+        b.addNamedSchema("Row", s -> s.addField("k", DataType.INT));
+        DataConstructIr table = b.addQueryTable(name,
+                b.addTableSchema("TS", t -> t.withSchema("Row").withPrimaryKey(IndexType.BTREE, "k")));
+        b.chain(b.addInputStream("Write", s -> s.addField("k", DataType.INT)), b.addQueryOperator("W", table,
+                p -> p.withOperation(QueryOperation.WRITE).withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k")
+                        .withWriteType(WriteType.INSERT).withTargetList(tl -> tl.withAll().fromInput())),
+                b.addOutputStream("Written"));
+        readByKey(b, table, noMatch);
+        return table;
+    }
+
+    /** Adds stream Read (a int), whose a reads the table's row of key a onto Found (no-match mode: none if null). */
+    public static void readByKey(AppIrBuilder b, DataConstructIr table, NoMatchMode noMatch) {
+        b.chain(b.addInputStream("Read", s -> s.addField("a", DataType.INT)), b.addQueryOperator("R", table, p -> {
+            p.withOperation(QueryOperation.READ).withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a")
+                    .withTargetList(tl -> tl.withAll().fromCurrent());
+            if (noMatch != null) {
+                p.withFallbackMode(noMatch);
+            }
+        }), b.addOutputStream("Found"));
+    }
+
+    /** The base of a run test whose runner is stopped after each test. */
+    public abstract static class Using {
+        protected AppRunner runner;
+
+        @After
+        public void stop() throws StreamBaseException {
+            if (runner != null) {
+                runner.stop();
+            }
+        }
     }
 
     /** Stops the containers and shuts the container manager down. */

@@ -1,17 +1,13 @@
 package com.melnodor.sb.containers;
 
+import static com.melnodor.sb.containers.AppRunner.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.melnodor.sb.CaptureTransformStrategy;
-import com.melnodor.sb.Constants;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.appgen.AppGenResults;
-import com.melnodor.sb.dataclass.activevoice.DataClassBase;
-import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.ModuleRefIr;
@@ -34,20 +30,7 @@ import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.builder.operator.SimplePassthroughOperator;
 import com.melnodor.sb.runtime.App;
-import com.melnodor.sb.runtime.AppParseContext;
-import com.melnodor.sb.runtime.CaptureManager;
-import com.melnodor.sb.runtime.ModuleParseContext;
-import com.melnodor.sb.runtime.ModuleResolver;
-import com.melnodor.sb.runtime.Params;
-import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.runtime.SBARGenerator;
-import com.melnodor.sb.runtime.StreamInfo;
-import com.melnodor.sb.runtime.StreamTargetImpl;
 import com.melnodor.sb.runtime.exceptions.EvalException;
-import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.util.Location;
-import com.melnodor.sb.util.Path;
-import com.melnodor.sb.util.ProgressMonitorWithWarnings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,8 +38,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -64,9 +45,8 @@ import org.junit.Test;
  * SBAR, loaded into a container of a ContainerManager, tuples enqueued on an input stream and read
  * off the output streams.
  */
-public class ContainerRunTest {
+public class ContainerRunTest extends AppRunner.Using {
 
-    private AppRunner runner;
     private ContainerManager cm;
     private Container container;
 
@@ -76,10 +56,7 @@ public class ContainerRunTest {
     }
 
     private void load(EventFlowApplicationBuilder efb) throws StreamBaseException {
-        RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
-        env.setIntermediateStreamDequeueEnabled(false);
-        env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
-        runner = new AppRunner(env, efb);
+        runner = new AppRunner(AppRunner.testEnv(), efb);
         cm = runner.cm;
         container = runner.container;
     }
@@ -91,22 +68,6 @@ public class ContainerRunTest {
 
     private void enqueue(String stream, Object... values) throws StreamBaseException {
         runner.enqueue(stream, values);
-    }
-
-    private static List<Object> values(Tuple t) throws StreamBaseException {
-        List<Object> v = new ArrayList<Object>();
-        for (int i = 0; i < t.getSchema().getFieldCount(); i++) {
-            v.add(t.getField(i));
-        }
-        return v;
-    }
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (cm != null) {
-            cm.stopContainers();
-            cm.shutdown(true);
-        }
     }
 
     @Test
@@ -231,10 +192,7 @@ public class ContainerRunTest {
                     .withTargetList(tl -> tl.withAll().fromInput())),
                     b.addMap("M", tl -> tl.withInclude("x", "if v < 0 then 10 / (k - k) else 0.0")),
                     b.addOutputStream("Written"));
-            BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
-            b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
-                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
-                    .withTargetList(tl -> tl.withAll().fromCurrent())), b.addOutputStream("Found"));
+            AppRunner.readByKey(b, table, NoMatchMode.NULL);
             BoxIr byG = b.addInputStream("ByG", s -> s.addField("s", DataType.STRING));
             b.chain(byG, b.addQueryOperator("G", table, p -> p.withOperation(QueryOperation.READ)
                     .withWhere(WhereMode.SECONDARY_INDEX).withFieldSpec("g", "s").withFallbackMode(NoMatchMode.NOTHING)

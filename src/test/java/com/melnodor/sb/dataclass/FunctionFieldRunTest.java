@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.melnodor.sb.Function;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.containers.AppRunner;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,10 +20,10 @@ public class FunctionFieldRunTest {
 
     @Test
     public void functionFieldsAreCalledAndSurviveSerialization() throws Exception {
-        AppRunner runner = new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("fn.ssql",
+        AppRunner runner = AppRunner.ssql(
                 "CREATE INPUT STREAM In (a int, g (x int) -> int);\n"
                 + "CREATE STREAM S AS SELECT a, g, function (x int) { x * 2 } AS f FROM In;\n"
-                + "CREATE OUTPUT STREAM Out AS SELECT f(a) AS r, if isnull(g) then -1 else g(a) AS q, function (x int) { x + 100 } AS h FROM S;\n"), "fn.ssql");
+                + "CREATE OUTPUT STREAM Out AS SELECT f(a) AS r, if isnull(g) then -1 else g(a) AS q, function (x int) { x + 100 } AS h FROM S;\n");
         try {
             List<Tuple> out = runner.collect("Out");
             runner.enqueue("In", 3, null);

@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.containers.AppRunner;
 import com.melnodor.sb.expr.TypecheckEnv;
-import com.melnodor.sb.ir.BoxIr;
-import com.melnodor.sb.ir.DataConstructIr;
-import com.melnodor.sb.ir.builder.AppIrBuilder;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
-import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.MultipleModuleResolver;
 import com.melnodor.sb.runtime.Params;
 import com.melnodor.sb.sbd.SBDConf;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,26 +30,10 @@ import org.junit.Test;
  */
 public class HandOnRunTest {
 
-    /** Table Rows(k int) with a write operator on stream Write and a read of key a on stream Read. */
-    private static DataConstructIr rows(AppIrBuilder b) {
-        b.addNamedSchema("Row", s -> s.addField("k", DataType.INT));
-        DataConstructIr table = b.addQueryTable("Rows",
-                b.addTableSchema("TS", t -> t.withSchema("Row").withPrimaryKey(IndexType.BTREE, "k")));
-        BoxIr write = b.addInputStream("Write", s -> s.addField("k", DataType.INT));
-        b.chain(write, b.addQueryOperator("W", table, p -> p.withOperation(QueryOperation.WRITE)
-                .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k").withWriteType(WriteType.INSERT)
-                .withTargetList(tl -> tl.withAll().fromInput())), b.addOutputStream("Written"));
-        BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
-        b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
-                .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a")
-                .withTargetList(tl -> tl.withAll().fromCurrent())), b.addOutputStream("Found"));
-        return table;
-    }
-
     @Test
     public void aReadWithNoNoMatchModeOutputsNothingWhenNoRowMatches() throws Exception {
         AppRunner runner = new AppRunner(AppRunner.testEnv(), EventFlowApplicationBuilder.makeWithModule("test.App",
-                HandOnRunTest::rows));
+                b -> AppRunner.keyTable(b, "Rows", null)));
         try {
             List<Tuple> found = runner.collect("Found");
             runner.enqueue("Write", 1);
@@ -86,7 +62,8 @@ public class HandOnRunTest {
 
     private static void typecheck(SBDConf conf, boolean replicated) throws StreamBaseException {
         EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.App",
-                b -> ((QueryDataParamsIr) rows(b).dataParams().get()).replicated().set(replicated));
+                b -> ((QueryDataParamsIr) AppRunner.keyTable(b, "Rows", null).dataParams().get())
+                        .replicated().set(replicated));
         App.create(efb.getModuleResolver().findModule(efb.getMainModuleName()),
                 new AppParseContext(efb.getModuleResolver(), TypecheckEnv.createTestTypecheckEnv(), conf),
                 new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());

@@ -5,41 +5,30 @@ import static org.junit.Assert.assertEquals;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.containers.AppRunner;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.SBDConf;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Constants of a running StreamSQL application: their values in expressions, in arguments that are
  * evaluated at compile time, and as the configuration overwrites them.
  */
-public class ConstantsRunTest {
+public class ConstantsRunTest extends AppRunner.Using {
 
     private static final String APP = "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\n"
             + "CREATE CONSTANT N = 1 + 1;\nCREATE CONSTANT P = 'YYYY';\n"
             + "SELECT a * N AS an, format_time(timestamp('2020-01-02 03:04:05'), lower(P)) AS f FROM In INTO Out;\n";
 
-    private AppRunner runner;
-
     private List<Object> run(RuntimeEnv env) throws StreamBaseException {
-        runner = new AppRunner(env, new MemoryModuleResolver("c.ssql", APP), "c.ssql");
+        runner = AppRunner.ssql(env, APP);
         List<Tuple> out = runner.collect("Out");
         runner.enqueue("In", 3);
         assertEquals(1, out.size());
         return AppRunner.values(out.get(0));
-    }
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (runner != null) {
-            runner.stop();
-        }
     }
 
     @Test

@@ -19,16 +19,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Functions of each group computed by a Map of a running application, In(a int, s string, d
  * double, js string) -> Map (r0, r1, ... = the expressions) -> Out.
  */
-public class FunctionsRunTest {
+public class FunctionsRunTest extends AppRunner.Using {
 
-    private AppRunner runner;
     private List<Tuple> out;
 
     private void load(String... exprs) throws StreamBaseException {
@@ -61,13 +59,6 @@ public class FunctionsRunTest {
             fail(message);
         } catch (EvalException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
-    }
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (runner != null) {
-            runner.stop();
         }
     }
 

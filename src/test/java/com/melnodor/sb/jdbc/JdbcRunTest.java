@@ -51,7 +51,6 @@ import java.util.Properties;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -60,13 +59,12 @@ import org.junit.Test;
  * data-sources section. Connection settings: system properties or environment variables
  * SB_TEST_PG_URL, SB_TEST_PG_USER, SB_TEST_PG_PASSWORD (defaults: the local test database).
  */
-public class JdbcRunTest {
+public class JdbcRunTest extends AppRunner.Using {
 
     private static final String URL = setting("SB_TEST_PG_URL", "jdbc:postgresql://127.0.0.1:5432/sbtest");
     private static final String USER = setting("SB_TEST_PG_USER", "sbtest");
     private static final String PASSWORD = setting("SB_TEST_PG_PASSWORD", "sbtest");
 
-    private AppRunner runner;
     /** Attributes of the data source "pg", e.g. type="vertica". */
     private String dataSourceAttributes = "";
     private ContainerManager cm;
@@ -162,14 +160,6 @@ public class JdbcRunTest {
             }
         }
         return names;
-    }
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (cm != null) {
-            cm.stopContainers();
-            cm.shutdown(true);
-        }
     }
 
     @Test

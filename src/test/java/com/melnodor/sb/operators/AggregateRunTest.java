@@ -13,16 +13,12 @@ import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.parameters.AggregateDimensionIr;
 import com.melnodor.sb.ir.parameters.AggregateParamsIr;
 import com.melnodor.sb.runtime.CompilerProperties;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
-import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.runtime.WindowTypes;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -30,9 +26,8 @@ import org.junit.Test;
  * key, EventFlow windows on a field's value, time windows (on a timestamp field, on arrival, closed
  * by a timer), predicate windows, emits in passing, offsets and windows of two dimensions.
  */
-public class AggregateRunTest {
+public class AggregateRunTest extends AppRunner.Using {
 
-    private AppRunner runner;
     private List<Tuple> tuples;
 
     private void load(String select) throws StreamBaseException {
@@ -41,7 +36,7 @@ public class AggregateRunTest {
 
     private void load(String schema, String select) throws StreamBaseException {
         String text = "CREATE INPUT STREAM In (" + schema + ");\nCREATE OUTPUT STREAM Out;\n" + select + " INTO Out;\n";
-        start(new MemoryModuleResolver("agg.ssql", text), "agg.ssql");
+        start(AppRunner.ssql(text));
     }
 
     /** EventFlow In -> Aggregate (windows of size 10, advance 5 on v) -> Out. */
@@ -60,11 +55,11 @@ public class AggregateRunTest {
             d.setAdvance("5");
             b.chain(input, agg, b.addOutputStream("Out"));
         });
-        start(efb.getModuleResolver(), efb.getMainModuleName());
+        start(new AppRunner(AppRunner.testEnv(), efb));
     }
 
-    private void start(ModuleResolver resolver, String main) throws StreamBaseException {
-        runner = new AppRunner(AppRunner.testEnv(), resolver, main);
+    private void start(AppRunner r) throws StreamBaseException {
+        runner = r;
         tuples = runner.collect("Out");
     }
 
@@ -74,18 +69,7 @@ public class AggregateRunTest {
 
     /** @return the field values of the output tuples so far */
     private List<List<Object>> out() throws StreamBaseException {
-        List<List<Object>> out = new ArrayList<List<Object>>();
-        for (Tuple t : tuples) {
-            out.add(AppRunner.values(t));
-        }
-        return out;
-    }
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (runner != null) {
-            runner.stop();
-        }
+        return AppRunner.values(tuples);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melnodor.sb.operators;
 
+import static com.melnodor.sb.containers.AppRunner.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,7 +27,6 @@ import com.melnodor.sb.ir.builder.JavaOperatorBuilder;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
 import com.melnodor.sb.ir.parameters.HeartbeatParamsIr;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Path;
 
@@ -35,16 +35,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Runs EventFlow applications of one or two operators in a container: tuples in, what each output
  * stream receives out.
  */
-public class OperatorRunTest {
-
-    private AppRunner runner;
+public class OperatorRunTest extends AppRunner.Using {
 
     private void load(Consumer<AppIrBuilder> app) throws StreamBaseException {
         EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Op", app);
@@ -66,15 +63,6 @@ public class OperatorRunTest {
         runner.enqueue(stream, values);
     }
 
-    /** @return the field values of each tuple */
-    private static List<List<Object>> rows(List<Tuple> tuples) throws StreamBaseException {
-        List<List<Object>> out = new ArrayList<List<Object>>();
-        for (Tuple t : tuples) {
-            out.add(AppRunner.values(t));
-        }
-        return out;
-    }
-
     /** @return the given field of each tuple */
     private static List<Object> field(List<Tuple> tuples, int i) throws StreamBaseException {
         List<Object> out = new ArrayList<Object>();
@@ -86,13 +74,6 @@ public class OperatorRunTest {
 
     private static List<Object> list(Object... values) {
         return Arrays.asList(values);
-    }
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (runner != null) {
-            runner.stop();
-        }
     }
 
     @Test
@@ -126,7 +107,7 @@ public class OperatorRunTest {
         List<Tuple> out = runner.collect("Out");
         send("In1", 1, "x");
         send("In2", "y", 2.5);
-        assertEquals(list(list(1, "x", null), list(null, "y", 2.5)), rows(out));
+        assertEquals(list(list(1, "x", null), list(null, "y", 2.5)), values(out));
         runner.stop();
         runner = null;
 
@@ -179,7 +160,7 @@ public class OperatorRunTest {
                 .getStream(new Path("Out"), CaptureTransformStrategy.FLATTEN).getProps().getSchema();
         assertEquals(list("a", "c", "d"), list(schema.getField(0).getName(), schema.getField(1).getName(),
                 schema.getField(2).getName()));
-        assertEquals(list(list(20, 1.5, "x!")), rows(out));
+        assertEquals(list(list(20, 1.5, "x!")), values(out));
     }
 
     @Test
@@ -198,7 +179,7 @@ public class OperatorRunTest {
         } catch (EvalException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("null list"));
         }
-        assertEquals(list(list("x", 5, 0), list("x", 6, 1), list("x", 7, 2)), rows(out));
+        assertEquals(list(list("x", 5, 0), list("x", 6, 1), list("x", 7, 2)), values(out));
     }
 
     @Test
@@ -255,10 +236,10 @@ public class OperatorRunTest {
         send("In", "b", secs(13.2));
         // the beats of 11, 12 and 13 come before b; a null time passes without a beat
         assertEquals(list(list("a", secs(10.1)), list("n", null), list(null, secs(11)), list(null, secs(12)),
-                list(null, secs(13)), list("b", secs(13.2))), rows(out));
+                list(null, secs(13)), list("b", secs(13.2))), values(out));
         // no tuple within a second after 14 in the input's time: the timer sends its beat
         await(out, 7);
-        assertEquals(list(null, secs(14)), rows(out).get(6));
+        assertEquals(list(null, secs(14)), values(out).get(6));
     }
 
     @Test
@@ -321,7 +302,7 @@ public class OperatorRunTest {
         send("In", 5);
         send("In", -1);
         send("In", 7);
-        assertEquals(list(list(5, 1), list(7, 2)), rows(out));
+        assertEquals(list(list(5, 1), list(7, 2)), values(out));
     }
 
     @Test
@@ -347,9 +328,9 @@ public class OperatorRunTest {
         List<Tuple> err = runner.collect("RErr");
         send("In", 4);
         send("In", 0);
-        assertEquals(list(list(4, 3.0)), rows(out));
+        assertEquals(list(list(4, 3.0)), values(out));
         // description, original tuple, operator path, input port, node, type, action, time
-        List<Object> e = rows(err).get(0);
+        List<Object> e = values(err).get(0);
         assertEquals(list("Division by zero", "default.R.M", "eval-error", "continue", "continue"),
                 list(e.get(0), e.get(2), e.get(5), e.get(6), e.get(8)));
         assertTrue(String.valueOf(e.get(1)), String.valueOf(e.get(1)).contains("0"));
@@ -369,14 +350,14 @@ public class OperatorRunTest {
         send("In", 10);
         send("Set", 5);
         send("In", 10);
-        assertEquals(list(list(10, 11), list(10, 20)), rows(out));
+        assertEquals(list(list(10, 11), list(10, 20)), values(out));
     }
 
     @Test
     public void bsortBySlackValuePerGroupSendsWhatIsFarEnoughBelowTheLargest() throws Exception {
         String text = "CREATE INPUT STREAM In (k string, v double);\nCREATE OUTPUT STREAM Out;\n"
                 + "BSORT In BY v SLACK 2.0 GROUP BY k INTO Out;\n";
-        runner = new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("bsort.ssql", text), "bsort.ssql");
+        runner = AppRunner.ssql(text);
         List<Tuple> out = runner.collect("Out");
         send("In", "x", 5.0);
         send("In", "x", 4.0);
@@ -386,6 +367,6 @@ public class OperatorRunTest {
         send("In", "x", 8.0);
         send("In", "y", 3.0);
         send("In", "x", null);
-        assertEquals(list(list("x", 4.0), list("x", 5.0), list("y", 1.0)), rows(out));
+        assertEquals(list(list("x", 4.0), list("x", 5.0), list("y", 1.0)), values(out));
     }
 }

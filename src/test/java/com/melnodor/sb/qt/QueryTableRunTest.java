@@ -9,7 +9,6 @@ import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.runtime.IndexType;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.OrderByDirection;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
@@ -20,31 +19,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Runs StreamSQL applications that read, write and delete the rows of in-memory query tables:
  * reads by a btree or hash key and by ranges of an ordered key, deletes, and the write modes.
  */
-public class QueryTableRunTest {
+public class QueryTableRunTest extends AppRunner.Using {
     /** k, g (hash index), n; 10 / n fails for a row with n = 0, so a read that touches it fails. */
     private static final String TABLE = "CREATE INPUT STREAM Put (k int, g string, n int);\n"
             + "CREATE MEMORY TABLE T (k int, g string, n int, PRIMARY KEY(k) USING BTREE,"
             + " SECONDARY KEY(g) USING HASH);\n"
             + "INSERT INTO T SELECT k, g, n FROM Put;\n";
 
-    private AppRunner runner;
-
     private void load(String ssql) throws Exception {
-        runner = new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("qt.ssql", ssql), "qt.ssql");
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (runner != null) {
-            runner.stop();
-        }
+        runner = AppRunner.ssql(ssql);
     }
 
     private void put(Object... rows) throws Exception {
@@ -55,10 +44,7 @@ public class QueryTableRunTest {
 
     /** @return the field values of the tuples received so far, which are then forgotten */
     private static List<List<Object>> take(List<Tuple> got) throws Exception {
-        List<List<Object>> ret = new ArrayList<List<Object>>();
-        for (Tuple t : got) {
-            ret.add(AppRunner.values(t));
-        }
+        List<List<Object>> ret = AppRunner.values(got);
         got.clear();
         return ret;
     }

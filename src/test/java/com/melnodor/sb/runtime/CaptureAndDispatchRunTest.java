@@ -23,23 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Runs in a container applications whose streams have capture fields, and modules used through
  * extension points that dispatch to their instances.
  */
-public class CaptureAndDispatchRunTest {
-
-    private AppRunner runner;
-
-    @After
-    public void stop() throws StreamBaseException {
-        if (runner != null) {
-            runner.stop();
-        }
-    }
+public class CaptureAndDispatchRunTest extends AppRunner.Using {
 
     private Object waitFor(List<Tuple> tuples, int field) throws Exception {
         long end = System.currentTimeMillis() + 10000;

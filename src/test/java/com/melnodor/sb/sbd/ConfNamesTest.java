@@ -11,7 +11,6 @@ import com.melnodor.sb.containers.AppRunner;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
-import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.modules.queues.StreamTargetSequencer;
 
@@ -77,9 +76,9 @@ public class ConfNamesTest {
         } finally {
             r.stop();
         }
-        r = new AppRunner(env(sections), new MemoryModuleResolver("p.ssql", "CREATE PARAMETERS (n DEFAULT 1);\n"
+        r = AppRunner.ssql(env(sections), "CREATE PARAMETERS (n DEFAULT 1);\n"
             + "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\n"
-            + "SELECT a + ${n} + ${THRESH} AS b FROM In INTO Out;\n"), "p.ssql");
+            + "SELECT a + ${n} + ${THRESH} AS b FROM In INTO Out;\n");
         try {
             List<Tuple> out = r.collect("Out");
             r.enqueue("In", 1);

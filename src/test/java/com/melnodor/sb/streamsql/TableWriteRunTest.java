@@ -19,7 +19,6 @@ import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteFailMode;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteType;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,11 +63,8 @@ public class TableWriteRunTest {
             for (int i = 0; i < 100 && got.size() < 2; ++i) {
                 Thread.sleep(50);
             }
-            List<List<Object>> rows = new ArrayList<List<Object>>();
-            for (Tuple t : got) {
-                rows.add(AppRunner.values(t));
-            }
-            assertEquals(Arrays.asList(Arrays.<Object>asList(1, 1, "ac"), Arrays.<Object>asList(3, null, null)), rows);
+            assertEquals(Arrays.asList(Arrays.<Object>asList(1, 1, "ac"), Arrays.<Object>asList(3, null, null)),
+                    AppRunner.values(got));
         } finally {
             runner.stop();
         }

@@ -76,10 +76,7 @@ public class PartitionedTableRunTest {
                     .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k").withWriteType(WriteType.INSERT)
                     .withInsertTargetList(tl -> tl.withInclude("g", "input.g"))
                     .withTargetList(tl -> tl.withAll().fromInput())), b.addOutputStream("Written"));
-            BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
-            b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
-                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
-                    .withTargetList(tl -> tl.withAll().fromCurrent())), b.addOutputStream("Found"));
+            AppRunner.readByKey(b, table, NoMatchMode.NULL);
         });
     }
 

@@ -2,19 +2,12 @@ package com.melnodor.sb.qt.dtm;
 
 import static org.junit.Assert.assertEquals;
 
-import com.melnodor.sb.DataType;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.containers.AppRunner;
-import com.melnodor.sb.ir.BoxIr;
-import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
-import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo.QueryOperation;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo.WhereMode;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo.WriteType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,20 +23,10 @@ public class TruncateOnStartupRunTest {
     /** Runs the application with table TruncatedRows, writes the given key (if any), reads key 1. */
     private static List<Tuple> run(boolean truncate, Integer key) throws Exception {
         AppRunner runner = new AppRunner(AppRunner.testEnv(), EventFlowApplicationBuilder.makeWithModule("test.App", b -> {
-            b.addNamedSchema("Row", s -> s.addField("k", DataType.INT));
-            DataConstructIr table = b.addQueryTable("TruncatedRows",
-                    b.addTableSchema("TS", t -> t.withSchema("Row").withPrimaryKey(IndexType.BTREE, "k")));
-            QueryDataParamsIr params = (QueryDataParamsIr) table.dataParams().get();
+            QueryDataParamsIr params = (QueryDataParamsIr) AppRunner.keyTable(b, "TruncatedRows", NoMatchMode.NULL)
+                    .dataParams().get();
             params.storageMethod().set(StorageMethod.TRANSACTIONAL_MEMORY);
             params.truncate().set(truncate);
-            BoxIr write = b.addInputStream("Write", s -> s.addField("k", DataType.INT));
-            b.chain(write, b.addQueryOperator("W", table, p -> p.withOperation(QueryOperation.WRITE)
-                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k").withWriteType(WriteType.INSERT)
-                    .withTargetList(tl -> tl.withAll().fromInput())), b.addOutputStream("Written"));
-            BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
-            b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
-                    .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
-                    .withTargetList(tl -> tl.withAll().fromCurrent())), b.addOutputStream("Found"));
         }));
         try {
             List<Tuple> found = runner.collect("Found");
