@@ -67,6 +67,15 @@ public class ReadOnlyTupleRep extends TupleWrapper {
         return t;
     }
 
+    /**
+     * @return the offset after the serialized tuple of the schema at offset, found without reading
+     *         its values
+     * @throws TupleException if the bytes end before the tuple does
+     */
+    public static int skip(Schema schema, byte[] buffer, int offset, ByteOrder order) throws TupleException {
+        return new Reader(buffer, ByteArrayUtils.get(order)).skipTuple(schema, offset);
+    }
+
     private static int words(int n) {
         return (n + 3) & ~3;
     }
@@ -103,6 +112,71 @@ public class ReadOnlyTupleRep extends TupleWrapper {
                 return pos;
             } catch (ArrayIndexOutOfBoundsException e) {
                 throw new TupleException(Msg.format("serialized tuple of schema {0} ends early", s.toHumanString()), e);
+            }
+        }
+
+        int skipTuple(Schema s, int offset) throws TupleException {
+            try {
+                int mask = offset + s.getHeaderSize();
+                int pos = mask + s.getNullMaskSize();
+                for (int i = 0; i < s.getFieldCount(); i++) {
+                    if (!isNullBit(b, mask, i)) {
+                        pos = skipValue(s.getField(i), s.getField(i).getCompleteDataType(), pos);
+                    }
+                }
+                if (pos > b.length) {
+                    throw new ArrayIndexOutOfBoundsException(pos);
+                }
+                return pos;
+            } catch (ArrayIndexOutOfBoundsException e) {
+                throw new TupleException(Msg.format("serialized tuple of schema {0} ends early", s.toHumanString()), e);
+            }
+        }
+
+        /** @return the offset after the value at pos, as {@link #readValue} reads it */
+        private int skipValue(Field f, CompleteDataType type, int pos) throws TupleException {
+            switch (type.getDataType()) {
+            case BOOL:
+            case INT:
+                return pos + 4;
+            case LONG:
+            case DOUBLE:
+            case TIMESTAMP:
+                return pos + 8;
+            case STRING:
+            case BLOB:
+            case FUNCTION: {
+                int len = bytes.getInt(b, pos);
+                if (len < 0) {
+                    throw new ArrayIndexOutOfBoundsException(len);
+                }
+                return pos + words(len + 4);
+            }
+            case TUPLE: {
+                Schema s = type.getSchema();
+                int n = s.getFieldCount();
+                int p = pos + 4 * ((n + 31) / 32);
+                for (int i = 0; i < n; i++) {
+                    if ((bytes.getInt(b, pos + 4 * (i / 32)) & (1 << (i % 32))) == 0) {
+                        p = skipValue(s.getField(i), s.getField(i).getCompleteDataType(), p);
+                    }
+                }
+                return p;
+            }
+            case LIST: {
+                int count = bytes.getInt(b, pos);
+                int p = pos + 4;
+                for (int i = 0; i < count; i++) {
+                    boolean isNull = bytes.getInt(b, p) == 1;
+                    p += 4;
+                    if (!isNull) {
+                        p = skipValue(f, type.getElementType(), p);
+                    }
+                }
+                return p;
+            }
+            default:
+                throw new TupleException(Msg.format("field \"{0}\" of type {1} has no binary form", f.getName(), type.toHumanString()));
             }
         }
 

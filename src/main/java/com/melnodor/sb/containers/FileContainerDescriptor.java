@@ -8,6 +8,8 @@ import com.melnodor.sb.util.Msg;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.jar.JarInputStream;
 
 /**
@@ -50,7 +52,14 @@ public class FileContainerDescriptor extends BaseContainerDescriptor {
         if (!appPath.canRead()) {
             throw new ContainerException(Msg.format("Container {0}: cannot read {1}", getContainerName(), appPath));
         }
-        return appPath;
+        // a copy: the container's archive is deleted with the container
+        File jar = cm.createSBARFileName(getContainerName());
+        try {
+            Files.copy(appPath.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new ContainerException(Msg.format("Container {0}, Unable to create jarfile {1}", getContainerName(), jar), e);
+        }
+        return jar;
     }
 
     @Override

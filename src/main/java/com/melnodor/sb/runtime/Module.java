@@ -846,15 +846,25 @@ public abstract class Module implements Serializable, InitLevels {
     // ---------------------------------------------------------------- errors
 
     /**
-     * Reports an error of processing: it is recorded on the module's parallel region, to be
-     * raised by {@link #checkExceptions()} when the current task of the region ends.
+     * Reports an error of processing that this module has no error stream for: it goes to the
+     * containing module (from a parallel region, on the thread of the container's region); the
+     * main module records it, to be raised by {@link #checkExceptions()} when the current task
+     * ends.
      */
-    public void reportError(EvalException e) {
-        ParallelModule root = this instanceof ParallelModule ? (ParallelModule) this : getParallelRoot();
-        if (root == null) {
+    public void reportError(final EvalException e) {
+        final Module up = parent;
+        if (up == null || this instanceof MainModule) {
             reportErrorAsync(e);
+        } else if (!(this instanceof ParallelModule)) {
+            up.reportError(e);
         } else {
-            root.reportErrorAsync(e);
+            ParallelModule root = up instanceof ParallelModule ? (ParallelModule) up : up.getParallelRoot();
+            root.schedule(new ModuleRunnable() {
+                @Override
+                public void run() throws EvalException {
+                    up.reportError(e);
+                }
+            });
         }
     }
 

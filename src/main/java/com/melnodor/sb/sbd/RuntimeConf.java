@@ -3,9 +3,9 @@ package com.melnodor.sb.sbd;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.containers.ContainerDescriptor;
+import com.melnodor.sb.containers.FileContainerDescriptor;
 import com.melnodor.sb.containers.ResolvedModuleContainerDescriptor;
 import com.melnodor.sb.runtime.CompilerProperties;
-import com.melnodor.sb.runtime.FileModuleLocator;
 import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
@@ -152,9 +152,8 @@ public class RuntimeConf extends ConfFile {
         if (!Util.isEmpty(module)) {
             return new ResolvedModuleContainerDescriptor(container, module, resolver, XmlLocation.forNode(where));
         }
-        File f = resolveFile(file);
-        return new ResolvedModuleContainerDescriptor(container, f.getAbsolutePath(),
-            new FileModuleLocator(), XmlLocation.forNode(where));
+        // a file is the container's application whatever its name: text, or a compiled archive
+        return new FileContainerDescriptor(container, resolveFile(file).getAbsoluteFile(), XmlLocation.forNode(where));
     }
 
     /** A file named in the configuration: absolute, or relative to the configuration file. */

@@ -1,6 +1,7 @@
 package com.melnodor.sb.sbd;
 
 import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.ReadOnlyTupleRep;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.client.StreamBaseURI;
@@ -14,9 +15,11 @@ import com.melnodor.sb.runtime.Enqueuer;
 import com.melnodor.sb.runtime.FileModuleLocator;
 import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.runtime.MultipleModuleResolver;
+import com.melnodor.sb.runtime.NoSuchComponentException;
 import com.melnodor.sb.runtime.ResourcePathResolver;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.SBARGenerator;
+import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.runtime.TimeServiceInternal;
 import com.melnodor.sb.sbd.net.ChannelBuffer;
 import com.melnodor.sb.sbd.net.NetServer;
@@ -724,13 +727,19 @@ public class StreamBaseServer implements AuthServiceProvider {
                 CaptureTransformStrategy strategy = CaptureTransformStrategy.values()[request.get()];
                 ByteOrder order = request.get() == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
                 int numTuples = request.getInt();
-                Enqueuer enqueuer = node.getContainerManager().getStreamInfo(stream, strategy).getEnqueuer();
+                StreamInfo info = node.getContainerManager().getStreamInfo(stream, strategy);
+                if (info == null) {
+                    throw new NoSuchComponentException(NoSuchComponentException.STREAM, stream.toString());
+                }
+                Enqueuer enqueuer = info.getEnqueuer();
+                // The enqueuer reads the tuples from the connection's buffer, trusting their number
+                request.order(order);
+                checkTuples(info, request, numTuples);
                 // The check and the enqueue under one hold of the lock, as Enqueuer.externalEnqueue
                 Lock l = enqueuer.getParallelRoot().getLock();
                 l.lock();
                 try {
                     if (enqueuer.externalEnqueueOK(0, conn.connectionId)) {
-                        request.order(order);
                         enqueuer.enqueue(request, numTuples);
                     }
                 } finally {
@@ -782,6 +791,24 @@ public class StreamBaseServer implements AuthServiceProvider {
             }
             default:
                 throw new StreamBaseException(Msg.format("Unknown request {0}", (int) op));
+            }
+        }
+
+        /** Throws unless the rest of the request is numTuples tuples of the stream. */
+        private void checkTuples(StreamInfo info, ChannelBuffer request, int numTuples) throws StreamBaseException {
+            int pos = request.arrayOffset() + request.position();
+            int end = pos + request.remaining();
+            try {
+                for (int i = 0; i < numTuples && pos <= end; i++) {
+                    pos = ReadOnlyTupleRep.skip(info.getProps().getSchema(), request.array(), pos, request.order());
+                }
+            } catch (StreamBaseException | RuntimeException e) {
+                Msg.debug(e);
+                pos = end + 1;
+            }
+            if (numTuples < 0 || pos != end) {
+                throw new StreamBaseException(Msg.format("Enqueue to {0}: the request does not hold {1} tuples of the stream",
+                    info.getProps().getPath(), numTuples));
             }
         }
 

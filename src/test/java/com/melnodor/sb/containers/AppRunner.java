@@ -96,6 +96,14 @@ public class AppRunner {
         }
     }
 
+    /** Runs a compiled application (e.g. an archive that sbargen wrote) as the container "default". */
+    public AppRunner(RuntimeEnv env, SBARGenerator.SBAR sbar) throws StreamBaseException {
+        cm = new ContainerManager(env, null);
+        container = cm.addContainer(new SBARContainerDescriptor("default", sbar, Location.NOWHERE, "<test>"),
+                null, null, ProgressMonitorWithWarnings.nullMonitor());
+        container.start();
+    }
+
     /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
     public List<Tuple> collect(String stream) throws StreamBaseException {
         return collect(stream, CaptureTransformStrategy.FLATTEN);
