@@ -197,6 +197,15 @@ public class AppRunner {
                 runner.stop();
             }
         }
+
+        /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
+        protected List<Tuple> collect(String stream) throws StreamBaseException {
+            return runner.collect(stream);
+        }
+
+        protected void enqueue(String stream, Object... values) throws StreamBaseException {
+            runner.enqueue(stream, values);
+        }
     }
 
     /** Stops the containers and shuts the container manager down. */

@@ -61,14 +61,7 @@ public class ContainerRunTest extends AppRunner.Using {
         container = runner.container;
     }
 
-    /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
-    private List<Tuple> collect(String stream) throws StreamBaseException {
-        return runner.collect(stream);
-    }
 
-    private void enqueue(String stream, Object... values) throws StreamBaseException {
-        runner.enqueue(stream, values);
-    }
 
     @Test
     public void mapComputesTheOutputTuple() throws Exception {

@@ -122,13 +122,7 @@ public class JdbcRunTest extends AppRunner.Using {
         container = runner.container;
     }
 
-    private List<Tuple> collect(String stream) throws StreamBaseException {
-        return runner.collect(stream);
-    }
 
-    private void enqueue(String stream, Object... values) throws StreamBaseException {
-        runner.enqueue(stream, values);
-    }
 
     private void jdbcApp(String sql, boolean resultFields) throws StreamBaseException {
         jdbcApp("", null, sql, resultFields);

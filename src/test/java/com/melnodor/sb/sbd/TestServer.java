@@ -9,9 +9,13 @@ import com.melnodor.sb.ir.builder.SimpleServer;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
+import com.melnodor.sb.util.ByteOrderedDataOutput;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,5 +105,24 @@ class TestServer {
         if (failure.get() != null) {
             throw new AssertionError(failure.get());
         }
+    }
+
+    /** @return the length-prefixed UTF-8 string at the buffer's position (tuple protocol) */
+    static String string(ByteBuffer b) {
+        byte[] s = new byte[b.getInt()];
+        b.get(s);
+        return new String(s, StandardCharsets.UTF_8);
+    }
+
+    /** @return a tuple-protocol request: the operation byte, then each string length-prefixed */
+    static ByteOrderedDataOutput request(char op, String... strings) {
+        ByteOrderedDataOutput r = new ByteOrderedDataOutput(64, ByteOrder.BIG_ENDIAN);
+        r.writeByte(op);
+        for (String s : strings) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_8);
+            r.writeInt(b.length);
+            r.write(b, 0, b.length);
+        }
+        return r;
     }
 }

@@ -1,5 +1,7 @@
 package com.melnodor.sb.sbd;
 
+import static com.melnodor.sb.sbd.TestServer.request;
+import static com.melnodor.sb.sbd.TestServer.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,23 +55,6 @@ public class TupleProtocolTest {
         ByteBuffer r = ByteBuffer.wrap(b);
         if (r.get() != 0) {
             throw new AssertionError(string(r));
-        }
-        return r;
-    }
-
-    private static String string(ByteBuffer b) {
-        byte[] s = new byte[b.getInt()];
-        b.get(s);
-        return new String(s, StandardCharsets.UTF_8);
-    }
-
-    private static ByteOrderedDataOutput request(char op, String... strings) {
-        ByteOrderedDataOutput r = new ByteOrderedDataOutput(64, ByteOrder.BIG_ENDIAN);
-        r.writeByte(op);
-        for (String s : strings) {
-            byte[] b = s.getBytes(StandardCharsets.UTF_8);
-            r.writeInt(b.length);
-            r.write(b, 0, b.length);
         }
         return r;
     }
