@@ -7,7 +7,6 @@ import com.melnodor.sb.codegen.cg.control.If;
 import com.melnodor.sb.codegen.cg.control.Throw;
 import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.Shutdown;
-import com.melnodor.sb.util.Md5Helper;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
@@ -95,9 +94,7 @@ public final class CGUtil {
         if (seed == null || seed.isEmpty()) {
             _LOGGER.debug("Getting MD5 for null or empty string [ {} ]", seed);
         }
-        Md5Helper md5 = new Md5Helper();
-        md5.update(seed);
-        return md5.toHexString();
+        return Util.hashToHex(seed).toLowerCase();
     }
 
     /**

@@ -62,7 +62,7 @@ public class StringTypeConversion extends InstanceNamedCFunction {
 
     @Override
     public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-        return new StringTypeConversion(NAME, getLocation(), children.get(0), stringExpr);
+        return new StringTypeConversion(NAME, getLocation(), children.get(0), COpTable.coerceToString(children.get(0)));
     }
 
 }

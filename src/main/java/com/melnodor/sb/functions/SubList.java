@@ -181,7 +181,7 @@ public class SubList extends CAnyListOp {
                 // starting at offset 0.
                 listType.generateNewArrays(res, resSize, checkedCtxt);
                 listType.generateArrayCopy(checkedCtxt, list, startExpr, 
-                        res, CG.literal(0), len, incrExpr);
+                        res, CG.literal(0), resSize, incrExpr);
                 return res;
 
             }

@@ -81,6 +81,24 @@ public class FunctionsRunTest extends AppRunner.Using {
                 run(3, "a,b,c", 3.0, null));
     }
 
+    /**
+     * In StreamSQL, string() of a field, an element of a BSON blob built from fields, a sublist with a step
+     * and md5() (the digest of the text's UTF-8 bytes, null for null).
+     */
+    @Test
+    public void streamSqlConversionsSublistStepAndMd5() throws Exception {
+        runner = AppRunner.ssql("CREATE INPUT STREAM In (n int, i int, s string, k int);\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "SELECT string(n) AS x, int(tobson(tuple(i AS a, s AS b))[\"a\"]) AS y,"
+                + " sublist(list(10,20,30,40,50,60), k, 6, 2) AS z, md5(s) AS m FROM In INTO Out;\n");
+        out = runner.collect("default.Out");
+        runner.enqueue("default.In", 5, 7, "Hello", 0);
+        runner.enqueue("default.In", 12, 3, null, 1);
+        assertEquals(Arrays.<Object>asList("5", 7, Arrays.asList(10, 30, 50), "8b1a9953c4611296a827abf8c47804d7"),
+                AppRunner.values(out.get(0)));
+        assertEquals(Arrays.<Object>asList("12", 3, Arrays.asList(20, 40, 60), null), AppRunner.values(out.get(1)));
+    }
+
     @Test
     public void jsonBsonEvalCompileAndRuntimeInformation() throws Exception {
         load("tojson(tuple(a as x, s as y))", "parsejson(tuple(0 as a), js).a", "bsontojson(jsontobson(js))",

@@ -70,7 +70,7 @@ public class BSONElementReference extends CExpr {
 
     @Override
     public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-        return new BSONElementReference(getLocation(), getChild(0), getChild(1));
+        return new BSONElementReference(getLocation(), children.get(0), children.get(1));
     }
 
 }
