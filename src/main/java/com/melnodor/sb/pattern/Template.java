@@ -28,7 +28,7 @@ public abstract class Template implements LocatedItem {
     public abstract void setupExprContext(ExprContext ctxt);
 
     /** Two patterns combined. */
-    abstract static class Binary extends Template {
+    public abstract static class Binary extends Template {
         private final Template left;
         private final Template right;
 
