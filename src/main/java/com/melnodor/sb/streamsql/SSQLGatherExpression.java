@@ -134,6 +134,13 @@ public class SSQLGatherExpression extends SSQLExpression {
     @Override
     public void setErrorStream(Stream s, Location l) throws SSQLException {
         super.setErrorStream(s, l);
+        setErrorStreams(streams, s, l);
+    }
+
+    /**
+     * Makes the operators computing each of the streams write their errors to the stream s.
+     */
+    static void setErrorStreams(List<SSQLStream> streams, Stream s, Location l) throws SSQLException {
         for (SSQLStream stream : streams) {
             stream.setErrorStream(s, l);
         }

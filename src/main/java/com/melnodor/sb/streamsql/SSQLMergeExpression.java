@@ -80,8 +80,6 @@ public class SSQLMergeExpression extends SSQLExpression {
     @Override
     public void setErrorStream(Stream s, Location l) throws SSQLException {
         super.setErrorStream(s, l);
-        for (SSQLStream stream : streams) {
-            stream.setErrorStream(s, l);
-        }
+        SSQLGatherExpression.setErrorStreams(streams, s, l);
     }
 }

@@ -157,6 +157,22 @@ public class GatherMergePatternRunTest extends AppRunner.Using {
         assertEquals(Arrays.asList(row(4, 5)), AppRunner.values(out));
     }
 
+    @Test(timeout = 20000)
+    public void patternWithinATimeOnArrivalEndsItsAbsencesOnATimer() throws Exception {
+        List<Tuple> out = run("SELECT A.id AS a FROM PATTERN A THEN NOT B WITHIN 1 seconds INTO Out;\n");
+        long start = System.currentTimeMillis();
+        enqueue("A", 1, null);
+        enqueue("B", 2, null);
+        enqueue("A", 3, null);
+        while (out.size() < 1) {
+            Thread.sleep(20);
+        }
+        long late = System.currentTimeMillis() - start;
+        assertEquals("emitted after " + late + " ms", true, late >= 1000);
+        Thread.sleep(100);
+        assertEquals(Arrays.asList(row(3)), AppRunner.values(out));
+    }
+
     @Test
     public void mistakesFailToTypecheckAtTheirPlace() throws Exception {
         SSQLApplication app = SSQLApplication.create(AB
