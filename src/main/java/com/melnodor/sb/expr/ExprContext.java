@@ -77,6 +77,15 @@ public class ExprContext implements WarningCollector {
         this.isPreCtxt = false;
     }
 
+    /**
+     * A context whose warnings, and those of the contexts made from it that share them, go to the
+     * list: an application's typecheck warnings.
+     */
+    public ExprContext(TypecheckEnv env, List<Warning> warnings) {
+        this(env);
+        this.warnings = warnings;
+    }
+
     /** A context seeing all the names of parent. */
     public ExprContext(ExprContext parent) {
         this(parent, parent.isPreCtxt);

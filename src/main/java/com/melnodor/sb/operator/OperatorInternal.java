@@ -18,4 +18,11 @@ public final class OperatorInternal {
     public static int getState(Operator operator) {
         return operator.state;
     }
+
+    /** Takes a shut down operator back to not yet started, so that it can be started again. */
+    public static void clearShutdown(Operator operator) {
+        if (operator.state == Operator.SHUTDOWN) {
+            operator.state = Operator.NOT_YET_STARTED;
+        }
+    }
 }

@@ -597,7 +597,7 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
      *         but no dynamic variable is
      */
     public ExprContext newExprContextWithNoDynamicVariables() {
-        ExprContext ctxt = new ExprContext(getTypecheckEnv());
+        ExprContext ctxt = new ExprContext(getTypecheckEnv(), errors.getWarnings());
         for (ConstantNamedSchemaItem c : itemsOfType(ConstantNamedSchemaItem.class)) {
             ctxt.addVariable(c.getName(), c.getReference());
         }

@@ -15,6 +15,7 @@ import com.melnodor.sb.client.internal.TransactionIsolationLevel;
 import com.melnodor.sb.collections.OrderedHashSet;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
+import com.melnodor.sb.operator.OperatorInternal;
 import com.melnodor.sb.qt.runtime.RuntimeTable;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Msg;
@@ -375,8 +376,8 @@ public abstract class Module implements Serializable, InitLevels {
     private final String pathString;
     private volatile RuntimeEnv env;
 
-    /** The meta data of the module, filled by generated code. */
-    protected final MetaData metaData = new MetaData();
+    /** The meta data of the module, filled by generated code, helper classes of a split module too. */
+    public final MetaData metaData = new MetaData();
     /** The profile of the module's methods; generated code, inner classes too, registers into it. */
     public final ProfileState profileState = new ProfileState();
 
@@ -1187,7 +1188,10 @@ public abstract class Module implements Serializable, InitLevels {
         }
         try {
             // an operator not started yet (e.g. one a cluster notifier starts) is just started
-            op.suspend(false);
+            if (!op.getOperator().hasNotYetStarted()) {
+                op.shutdown();
+                OperatorInternal.clearShutdown(op.getOperator());
+            }
             op.resume(true);
             return Optional.of(STATE_CHANGE_SUCCESS);
         } catch (RuntimeException e) {

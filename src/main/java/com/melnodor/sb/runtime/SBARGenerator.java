@@ -774,6 +774,7 @@ public class SBARGenerator {
         App app = App.create(sbapp, filename, appParseContext, new ModuleParseContext(containerScopeParams,
                 moduleScopeParams, 6),
                 compilerMonitor);
+        compilerMonitor.collectWarnings(app);
         long endCreate = System.currentTimeMillis();
         if (profile) {
             Msg.notice("parse: {0}", endCreate - beginCreate);
@@ -1040,7 +1041,7 @@ public class SBARGenerator {
             }
         }
         // Any -X pattern replaces all the defaults. Patterns must match the whole absolute path,
-        // e.g. "/w/run.log" matches ".*[.]log$".
+        // e.g. "/w/run.log" matches ".*[.]log$", or the file's name, as "#x#" matches "^#.*#$".
         if(rebuildExcludePatterns.isEmpty()) {
             Util.addAll(rebuildExcludePatterns, DEFAULT_EXCLUDE_PATTERNS);
         }
@@ -1241,7 +1242,7 @@ public class SBARGenerator {
 
         String s = f.getAbsolutePath();
         for (Pattern p : rebuildExcludePatterns) {
-            if (p.matcher(s).matches()) return false;
+            if (p.matcher(s).matches() || p.matcher(f.getName()).matches()) return false;
         }
         return true;
     }

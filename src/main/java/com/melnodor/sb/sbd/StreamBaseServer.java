@@ -1,6 +1,7 @@
 package com.melnodor.sb.sbd;
 
 import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.ReadOnlyTupleRep;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.StreamProperties;
@@ -24,6 +25,7 @@ import com.melnodor.sb.runtime.TimeServiceInternal;
 import com.melnodor.sb.sbd.net.ChannelBuffer;
 import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.sbd.net.SelectorCache;
+import com.melnodor.sb.sbd.net.xmlrpc.ServerAdmin;
 import com.melnodor.sb.sbd.net.xmlrpc.current.ADD_CONTAINERHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.ADD_DEPLOYHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.GET_DYNAMIC_VARIABLESHandler;
@@ -41,6 +43,9 @@ import com.melnodor.sb.sbd.net.xmlrpc.current.SHUTDOWN_OPERATORSHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.STATUSHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.SUSPEND_OPERATORSHandler;
 import com.melnodor.sb.sbd.net.xmlrpc.current.TRUNCATE_TABLEHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.mutators.CheckMutateFieldsUserHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.mutators.LIST_CONNECTIONS_MutatorAdminHandler;
+import com.melnodor.sb.sbd.net.xmlrpc.mutators.STATUS_MutatorUserHandler;
 import com.melnodor.sb.security.SecurityAuthService;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.ErrorFormatter;
@@ -51,6 +56,7 @@ import com.melnodor.sb.util.ProgressMonitorWithWarnings;
 import com.melnodor.sb.util.Status;
 import com.melnodor.sb.util.ThreadRegister;
 import com.melnodor.sb.util.Util;
+import com.melnodor.sb.util.Version;
 import com.melnodor.sb.util.Xml;
 import com.melnodor.sb.xmlrpc.AuthenticationException;
 import com.melnodor.sb.xmlrpc.XmlRpcManager;
@@ -58,6 +64,7 @@ import com.melnodor.sb.xmlrpc.XmlRpcManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -66,12 +73,17 @@ import java.nio.channels.SelectionKey;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
+
+import javax.management.JMException;
+import javax.management.ObjectName;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -115,6 +127,11 @@ public class StreamBaseServer implements AuthServiceProvider {
 
     private static final int READ_BUFFER_SIZE = 8192;
     private static final long READ_SELECT_TIMEOUT = 1000;
+    /** The older client protocol, whose string fields have a size. */
+    private static final int V1_PROTOCOL = Integer.parseInt(Version.VersionEnum.V1.getNetworkVersionString());
+    /** The field types of the older protocol: the fixed-size ones, and strings given a size. */
+    private static final Set<DataType> V1_FIELD_TYPES = EnumSet.of(DataType.BOOL, DataType.INT, DataType.LONG,
+        DataType.DOUBLE, DataType.STRING, DataType.TIMESTAMP);
 
     private final RuntimeEnv env;
     private final String applicationFile;
@@ -129,6 +146,8 @@ public class StreamBaseServer implements AuthServiceProvider {
     private final ConcurrentSkipListMap<Long, ClientConnection> clients = new ConcurrentSkipListMap<Long, ClientConnection>();
     private volatile AuthService authService;
     private volatile boolean shutdown = false;
+    /** The name of the server's MBean while it is registered. */
+    private volatile ObjectName mbeanName;
 
     /**
      * @param env the environment, with the server configuration
@@ -182,6 +201,14 @@ public class StreamBaseServer implements AuthServiceProvider {
         xmlRpcManager.addHandler(new STATUSHandler(this));
         xmlRpcManager.addHandler(new SUSPEND_OPERATORSHandler(this));
         xmlRpcManager.addHandler(new TRUNCATE_TABLEHandler(this));
+        // clients of the older protocol (header X-StreamBase-Protocol: 1) get the answers as it has them
+        xmlRpcManager.addHandler(Version.VersionEnum.V1, new STATUS_MutatorUserHandler(this, new STATUSHandler(this)));
+        xmlRpcManager.addHandler(Version.VersionEnum.V1,
+            new LIST_CONNECTIONS_MutatorAdminHandler(this, new LIST_CONNECTIONSHandler(this)));
+        xmlRpcManager.addHandler(Version.VersionEnum.V1, new CheckMutateFieldsUserHandler(this, V1_PROTOCOL,
+            V1_FIELD_TYPES, new GET_SCHEMA_BY_HASHHandler(this)));
+        xmlRpcManager.addHandler(Version.VersionEnum.V1, new CheckMutateFieldsUserHandler(this, V1_PROTOCOL,
+            V1_FIELD_TYPES, new GET_STREAM_PROPERTIES_BY_HASHHandler(this)));
         InetSocketAddress address = Util.isEmpty(bindAddress) ? new InetSocketAddress(port)
             : new InetSocketAddress(bindAddress, port);
         this.listener = new Listener(address, env.createExecutor("sbd-connection", -1), stateChangeListener);
@@ -222,10 +249,6 @@ public class StreamBaseServer implements AuthServiceProvider {
         return node;
     }
 
-    public XmlRpcManager getXmlRpcManager() {
-        return xmlRpcManager;
-    }
-
     public int getPort() {
         return port;
     }
@@ -256,6 +279,7 @@ public class StreamBaseServer implements AuthServiceProvider {
      * called. Returns when the server is closed.
      */
     public void runServer() throws StreamBaseException {
+        registerMBean();
         loadStartupApplications();
         Throwable t;
         try {
@@ -265,6 +289,17 @@ public class StreamBaseServer implements AuthServiceProvider {
         }
         if (t != null && !shutdown) {
             throw t instanceof StreamBaseException ? (StreamBaseException) t : new StreamBaseException(t);
+        }
+    }
+
+    /** Registers the server's {@link ServerAdmin} on the platform MBean server. */
+    private void registerMBean() {
+        try {
+            mbeanName = new ObjectName("com.melnodor.sb:type=Server,port=" + port);
+            ManagementFactory.getPlatformMBeanServer().registerMBean(new ServerAdmin(xmlRpcManager), mbeanName);
+        } catch (JMException e) {
+            Msg.warn("Unable to register the server's MBean: {0}", e.getMessage());
+            mbeanName = null;
         }
     }
 
@@ -335,6 +370,13 @@ public class StreamBaseServer implements AuthServiceProvider {
             authService.close();
         } finally {
             env.setStreamBaseServer(null);
+            if (mbeanName != null) {
+                try {
+                    ManagementFactory.getPlatformMBeanServer().unregisterMBean(mbeanName);
+                } catch (JMException e) {
+                    Msg.debug(e);
+                }
+            }
         }
         if (!embedded) {
             System.exit(exitCode);
@@ -428,7 +470,6 @@ public class StreamBaseServer implements AuthServiceProvider {
                     Msg.debug(e);
                 }
             }));
-            Msg.notice("Listening on port {0,number,0}", port);
             server.runServer();
         } catch (ParseException | NumberFormatException e) {
             System.err.println("usage: sbd [-p port] [-f conf] [--suspend] [application]: " + e.getMessage());
@@ -452,6 +493,12 @@ public class StreamBaseServer implements AuthServiceProvider {
             SBDConf conf = env.getConfFile();
             return conf == null ? null
                 : conf.getParameter(null, SBDConf.Server.TAG, SBDConf.Server.PARAM_SECURE_COMMUNICATION_PROFILE_NAME);
+        }
+
+        @Override
+        protected void setupServerSocket() throws IOException, StreamBaseException {
+            super.setupServerSocket();
+            Msg.notice("Listening on port {0,number,0}", port);
         }
 
         @Override
