@@ -156,6 +156,9 @@ public class StreamBaseServerTest {
             c.execute("shutdownOperators", new Object[] { "j.J" });
             in.enqueue(tuple);
             assertEquals(1, second.get());
+            assertEquals(0, ((Object[]) c.execute("restartOperators", new Object[] { "j.J" })).length);
+            in.enqueue(tuple);
+            assertEquals(2, second.get());
 
             assertTrue(Arrays.asList((Object[]) c.execute("status", new Object[0])).contains("container j: RUNNING"));
             c.execute("removeContainer", new Object[] { "j" });
