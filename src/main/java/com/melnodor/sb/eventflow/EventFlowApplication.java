@@ -1078,6 +1078,7 @@ public class EventFlowApplication extends App {
                 IterateOpTypechecker.class,
                 JDBCTypechecker.class, DecisionTableTypechecker.class, BSortTypechecker.class,
                 AggregateTypechecker.class, QueryTypechecker.class));
+        classes.add(JoinTypechecker.class);
         Collection<Class<? extends OpTypechecker>> found =
                 ClassesFinder.findClasses(OpTypechecker.class.getPackage().getName(), OpTypechecker.class);
         if (found != null) {
