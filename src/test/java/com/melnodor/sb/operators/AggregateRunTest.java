@@ -248,4 +248,20 @@ public class AggregateRunTest extends AppRunner.Using {
         }
         assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(1, 2), Arrays.<Object>asList(2, 7)), out());
     }
+
+    @Test
+    public void twoSelectsWithUnaliasedWindowsOnOneStream() throws Exception {
+        runner = AppRunner.ssql("CREATE INPUT STREAM In (k string, v double);\nCREATE OUTPUT STREAM Out;\n"
+                + "CREATE OUTPUT STREAM Out2;\nSELECT sum(v) AS s FROM In [SIZE 2 ADVANCE 2 TUPLES] INTO Out;\n"
+                + "SELECT count() AS n, max(v) AS m FROM In [SIZE 3 ADVANCE 3 TUPLES] INTO Out2;\n");
+        tuples = runner.collect("Out");
+        List<Tuple> other = runner.collect("Out2");
+        for (double v : new double[] {1, 2, 3, 4, 5, 6}) {
+            send("x", v);
+        }
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3.0), Arrays.<Object>asList(7.0),
+                Arrays.<Object>asList(11.0)), out());
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 3.0), Arrays.<Object>asList(3, 6.0)),
+                AppRunner.values(other));
+    }
 }

@@ -5341,7 +5341,8 @@ inputState.guessing--;
 	
 	/**
 	 * Windows are named window_name plus a zero-based index, so "w" yields "w0", "w1", and so on,
-	 * in source order. The index advances only when a window is actually added.
+	 * in source order. The index advances only when a window is actually added, and skips the
+	 * names that windows of earlier statements took.
 	 */
 	public final List<SSQLCreateWindow>  window_specs(AST _t,
 		SSQLApplication app, LocatedString window_name
@@ -5354,6 +5355,8 @@ inputState.guessing--;
 		Integer i = 0;
 		
 		
+		// an index that an earlier window over the same name took is skipped
+		while (app.getWindow(window_name + i.toString()) != null) i++;
 		window = window_spec(_t,app,LocatedString.concat(window_name,i.toString()));
 		_t = _retTree;
 		if ( inputState.guessing==0 ) {
@@ -5370,6 +5373,7 @@ inputState.guessing--;
 				AST tmp43_AST_in = (_t == ASTNULL) ? null : _t;
 				match(_t,21);
 				_t = _t.getNextSibling();
+				while (app.getWindow(window_name + i.toString()) != null) i++;
 				window = window_spec(_t,app,LocatedString.concat(window_name,i.toString()));
 				_t = _retTree;
 				if ( inputState.guessing==0 ) {
