@@ -1074,7 +1074,7 @@ public class EventFlowApplication extends App {
         Map<String, Class<? extends OpTypechecker>> ret = new HashMap<String, Class<? extends OpTypechecker>>();
         List<Class<? extends OpTypechecker>> classes = new ArrayList<Class<? extends OpTypechecker>>(Arrays.asList(
                 MapTypechecker.class, FilterTypechecker.class, UnionTypechecker.class, JavaOperatorTypechecker.class,
-                LockTypechecker.class, UnlockTypechecker.class, HeartbeatTypechecker.class,
+                LockTypechecker.class, UnlockTypechecker.class, HeartbeatTypechecker.class, SequenceTypechecker.class,
                 IterateOpTypechecker.class,
                 JDBCTypechecker.class, DecisionTableTypechecker.class, BSortTypechecker.class,
                 AggregateTypechecker.class, QueryTypechecker.class));
