@@ -29,6 +29,13 @@ public class SSQLMaterializedWindowDefinition {
     }
 
     /**
+     * @return where the table is kept
+     */
+    public StorageMethod getStorageMethod() {
+        return storageMethod;
+    }
+
+    /**
      * Sets where the table is kept, named as in CREATE TABLE.
      */
     public void setStorageType(AST type) throws SSQLException {

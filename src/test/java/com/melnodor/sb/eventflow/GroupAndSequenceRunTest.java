@@ -43,7 +43,9 @@ public class GroupAndSequenceRunTest extends AppRunner.Using {
                 Arrays.<Object>asList("c", 3.0, 2L)), AppRunner.values(out));
     }
 
-    /** @return the aggregate box A over windows of two tuples, with the params and targets n, s */
+    /**
+     * @return the aggregate box A over windows of two tuples, with the params and targets n, s
+     */
     private static String aggregate(String params) {
         return "<box name=\"A\" type=\"aggregate\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
                 + "<dimension name=\"d\" type=\"TUPLE\" size=\"2\" advance=\"2\"/>" + params
@@ -69,7 +71,9 @@ public class GroupAndSequenceRunTest extends AppRunner.Using {
                 AppRunner.values(out));
     }
 
-    /** @return the bsort box S on v, with the params */
+    /**
+     * @return the bsort box S on v, with the params
+     */
     private static String bsort(String params) {
         return "<box name=\"S\" type=\"bsort\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
                 + "<param name=\"order-on\" value=\"v\"/>" + params + "</box>";
