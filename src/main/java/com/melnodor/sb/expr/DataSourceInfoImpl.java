@@ -6,6 +6,7 @@ import com.melnodor.sb.util.Msg;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -31,6 +32,7 @@ public class DataSourceInfoImpl implements DataSourceInfo {
     private final String uri;
     private final String driverClass;
     private final Properties properties;
+    private final ClassLoader loader;
     private final Deque<Connection> pool = new ArrayDeque<Connection>();
     private final List<Connection> open = new ArrayList<Connection>();
     private int batchSize;
@@ -42,12 +44,14 @@ public class DataSourceInfoImpl implements DataSourceInfo {
      * @param uri the JDBC URL
      * @param driverClass the JDBC driver class (null: found by DriverManager)
      * @param properties the connection properties (user, password, ...)
+     * @param loader the class loader of the driver class
      */
-    public DataSourceInfoImpl(String name, String uri, String driverClass, Properties properties) {
+    public DataSourceInfoImpl(String name, String uri, String driverClass, Properties properties, ClassLoader loader) {
         this.name = name;
         this.uri = uri;
         this.driverClass = driverClass;
         this.properties = properties == null ? new Properties() : properties;
+        this.loader = loader;
     }
 
     @Override
@@ -190,13 +194,21 @@ public class DataSourceInfoImpl implements DataSourceInfo {
             actuallyReleaseConnection(c);
         }
         try {
+            Connection c;
             if (driverClass != null) {
-                Class.forName(driverClass, true, Thread.currentThread().getContextClassLoader());
+                // asked directly: DriverManager refuses a driver of a loader its caller cannot see
+                // (e.g. a jar of the configuration's java-vm section)
+                Driver driver = (Driver) Class.forName(driverClass, true, loader).getDeclaredConstructor().newInstance();
+                c = driver.connect(uri, properties);
+                if (c == null) {
+                    throw new SQLException(Msg.format("Driver {0} does not take the URL {1}", driverClass, uri));
+                }
+            } else {
+                c = DriverManager.getConnection(uri, properties);
             }
-            Connection c = DriverManager.getConnection(uri, properties);
             open.add(c);
             return c;
-        } catch (ClassNotFoundException | SQLException e) {
+        } catch (ReflectiveOperationException | SQLException e) {
             throw new StreamBaseException(Msg.format("Cannot connect to data source {0}: {1}", name, e.getMessage()), e);
         }
     }

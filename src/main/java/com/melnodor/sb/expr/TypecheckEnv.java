@@ -12,7 +12,10 @@ import com.melnodor.sb.jdbc.DataSourceInfo;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.OperatorResourceResolver;
+import com.melnodor.sb.sbd.ConfFile;
+import com.melnodor.sb.sbd.ConfFileResolver;
 import com.melnodor.sb.sbd.ConfTag;
+import com.melnodor.sb.sbd.SBBundle;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
@@ -20,6 +23,7 @@ import com.melnodor.sb.util.Xml;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +46,8 @@ public class TypecheckEnv {
     private static final TypecheckEnv STATIC_BUILTIN = new TypecheckEnv();
 
     private final ClassLoader classLoader;
-    private final SBDConf conf;
+    private SBDConf conf = SBDConf.EMPTY_CONF;
+    private OperatorResourceResolver opResolver;
     private JarClassLoader jarLoader;
     private NowImplementation nowImpl = Now.IMPL_DEFAULT;
     private final Map<String, DataSourceInfo> dataSources = new HashMap<String, DataSourceInfo>();
@@ -50,14 +55,40 @@ public class TypecheckEnv {
     public TypecheckEnv() {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         this.classLoader = cl != null ? cl : TypecheckEnv.class.getClassLoader();
-        this.conf = SBDConf.EMPTY_CONF;
     }
 
-    /** An environment that knows the data sources of the server configuration. */
-    public TypecheckEnv(SBDConf conf) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        this.classLoader = cl != null ? cl : TypecheckEnv.class.getClassLoader();
-        this.conf = conf == null ? SBDConf.EMPTY_CONF : conf;
+    /**
+     * An environment that knows the server configuration (see {@link #setSBDConf}).
+     * @throws StreamBaseException if a jar the configuration names cannot be opened
+     */
+    public TypecheckEnv(SBDConf conf) throws StreamBaseException {
+        this();
+        setSBDConf(conf);
+    }
+
+    /**
+     * Takes the server configuration, unless this environment has one already: its data sources;
+     * its operator-resource-search directories, where operator resources are found; and those
+     * directories, with the jars and class folders of its &lt;java-vm&gt; section, on the class
+     * path of the classes that the application names (Java operators, functions, JDBC drivers).
+     * @throws StreamBaseException if a jar the configuration names cannot be opened
+     */
+    public synchronized void setSBDConf(SBDConf conf) throws StreamBaseException {
+        if (conf == null || this.conf != SBDConf.EMPTY_CONF) {
+            return;
+        }
+        this.conf = conf;
+        opResolver = new ConfFileResolver(conf);
+        List<File> files = new ArrayList<File>();
+        try {
+            for (String entry : SBBundle.writeTranslatedConf(conf, OutputStream.nullOutputStream())) {
+                files.add(new File(ConfFile.expandEnvironmentVariables(entry, conf.getEnvironmentVariableSubstitutions())));
+            }
+            files.addAll(opResolver.getOperatorResourceSearchPath());
+            addFilesToClassPath(files, JarClassLoader.IsTemp.NOT_TEMPORARY);
+        } catch (IOException | UncheckedIOException e) {
+            throw new StreamBaseException(Msg.format("Cannot put {0} on the class path: {1}", files, e.getMessage()), e);
+        }
     }
 
     /** A fresh environment for tests and tools without a server. */
@@ -159,7 +190,7 @@ public class TypecheckEnv {
                             throw new TypecheckException(Msg.format("Data source \"{0}\" has no uri", name));
                         }
                         DataSourceInfoImpl dsi = new DataSourceInfoImpl(name, uri.attribute("value", Xml.REQUIRED),
-                                driver == null ? null : driver.attribute("value", Xml.NOT_REQUIRED), props);
+                                driver == null ? null : driver.attribute("value", Xml.NOT_REQUIRED), props, getClassLoader());
                         dsi.setBatch((int) longValue(tag, name, "batch-size"), longValue(tag, name, "batch-timeout-ms"));
                         dsi.setVertica("vertica".equalsIgnoreCase(
                                 tag.attribute(SBDConf.Global.DataSources.DataSource.TYPE, Xml.NOT_REQUIRED)));
@@ -198,9 +229,9 @@ public class TypecheckEnv {
         return null;
     }
 
-    /** Where operator resources are found; none without a server. */
+    /** Where operator resources are found: the configuration's search directories; none without one. */
     public OperatorResourceResolver getOperatorResourceResolver() {
-        return null;
+        return opResolver;
     }
 
     public NowImplementation getNowImpl() {

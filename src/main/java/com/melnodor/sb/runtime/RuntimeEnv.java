@@ -120,11 +120,16 @@ public class RuntimeEnv {
     }
 
     /**
-     * @param confFile the server configuration (may be null)
+     * @param confFile the server configuration (may be null), which the typecheck environment
+     *     takes unless it has one (see {@link TypecheckEnv#setSBDConf})
      * @param typecheckEnv the typecheck environment (may be null)
+     * @throws StreamBaseException if a jar the configuration names cannot be opened
      */
-    public RuntimeEnv(SBDConf confFile, TypecheckEnv typecheckEnv) {
+    public RuntimeEnv(SBDConf confFile, TypecheckEnv typecheckEnv) throws StreamBaseException {
         this(confFile, typecheckEnv, false);
+        if (typecheckEnv != null) {
+            typecheckEnv.setSBDConf(confFile);
+        }
     }
 
     private RuntimeEnv(SBDConf confFile, TypecheckEnv typecheckEnv, boolean forTypecheck) {

@@ -847,8 +847,7 @@ public class SBARGenerator {
 
         RuntimeEnv env;
         if (confFile != null) {
-            SBDConf conf = new SBDConf(confFile);
-            env = new RuntimeEnv(conf, new TypecheckEnv(conf));
+            env = new RuntimeEnv(new SBDConf(confFile), new TypecheckEnv());
         }
         else {
             env = new RuntimeEnv();
@@ -880,8 +879,7 @@ public class SBARGenerator {
 
         RuntimeEnv env;
         if (confFile != null) {
-            SBDConf conf = new SBDConf(confFile);
-            env = new RuntimeEnv(conf, new TypecheckEnv(conf));
+            env = new RuntimeEnv(new SBDConf(confFile), new TypecheckEnv());
         }
         else {
             env = new RuntimeEnv();

@@ -72,6 +72,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -151,6 +153,7 @@ public class StreamBaseServer implements AuthServiceProvider {
         this.port = port;
         this.suspendOnStartup = suspendOnStartup;
         this.embedded = embedded;
+        setSystemProperties(env.getConfFile());
         env.setStreamBaseServer(this);
         this.node = new StreamBaseNode(env, systemSBAR);
         this.authService = createAuthService(env.getConfFile());
@@ -185,6 +188,29 @@ public class StreamBaseServer implements AuthServiceProvider {
         InetSocketAddress address = Util.isEmpty(bindAddress) ? new InetSocketAddress(port)
             : new InetSocketAddress(bindAddress, port);
         this.listener = new Listener(address, env.createExecutor("sbd-connection", -1), stateChangeListener);
+    }
+
+    /**
+     * Sets the system properties that the configuration's &lt;java-vm&gt; section gives (its
+     * sysproperty entries and the -D options of its jvm-args), before any application loads. Its
+     * other JVM options are for starting the JVM, which runs already: a warning names those it
+     * was not started with.
+     */
+    private static void setSystemProperties(SBDConf conf) throws StreamBaseException {
+        List<String> notApplied = new java.util.ArrayList<String>();
+        Matcher arg = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(conf == null ? "" : conf.getJvmArgs());
+        while (arg.find()) {
+            String a = arg.group().replace("\"", "");
+            if (a.startsWith("-D")) {
+                int eq = a.indexOf('=');
+                System.setProperty(a.substring(2, eq < 0 ? a.length() : eq), eq < 0 ? "" : a.substring(eq + 1));
+            } else if (!java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().contains(a)) {
+                notApplied.add(a);
+            }
+        }
+        if (!notApplied.isEmpty()) {
+            Msg.warn("The JVM options {0} of the configuration are not applied: give them to the JVM that runs the server", notApplied);
+        }
     }
 
     private static AuthService createAuthService(SBDConf conf) throws StreamBaseException {

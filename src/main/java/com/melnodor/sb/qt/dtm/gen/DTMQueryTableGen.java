@@ -30,6 +30,7 @@ import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.qt.dtm.runtime.DTMIndex;
 import com.melnodor.sb.qt.dtm.runtime.DTMTable;
 import com.melnodor.sb.qt.dtm.runtime.DTMTableConfig;
+import com.melnodor.sb.qt.dtm.runtime.DTMTablePartitioning;
 import com.melnodor.sb.qt.dtm.runtime.DtmField;
 import com.melnodor.sb.qt.gen.ConcreteQueryTableGen;
 import com.melnodor.sb.runtime.MetaDataEntry;
@@ -308,6 +309,11 @@ public class DTMQueryTableGen extends ConcreteQueryTableGen {
                 type };
         VarDecl tableConfig = new VarDecl(DTMTableConfig.class, createName("config"), new New(DTMTableConfig.class, parameters));
         block.add(tableConfig);
+        // A server that loads the archive has not typechecked the table's partitioning
+        String[] hash = DTMTablePartitioning.getHashKeyAndField(getName());
+        if (hash != null) {
+            block.add(tableConfig.call("setHashPartitioning", CG.literal(hash[0]), CG.literal(hash[1])));
+        }
 
         // The flag is a field of the containing class, so it persists across openTable calls and
         // truncation is requested only on the first call.

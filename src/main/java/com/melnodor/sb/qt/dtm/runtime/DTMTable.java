@@ -79,12 +79,15 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
     /**
      * Spreads the stored type over the partitions of its data distribution policy, as the table's
      * partitioning says: the one registered when the application was compiled, or else (compiled
-     * elsewhere) a round robin one.
+     * elsewhere) a round robin one, or a distributed hash one on the key or field of the config.
      */
     private void distribute(String tableName, String policyName, String mapperType) throws StreamBaseException {
         if (!DTMTablePartitioning.isPartitioned(tableName)
             && TablePartitioningIr.DataMapperType.ROUND_ROBIN.name().equals(mapperType)) {
             new DTMTablePartitioning(tableName, policyName);
+        } else if (!DTMTablePartitioning.isPartitioned(tableName)
+            && (config.getHashKey() != null || config.getHashField() != null)) {
+            new DTMTablePartitioning(tableName, policyName, config.getHashKey(), config.getHashField());
         }
         try {
             DTMTablePartitioning.generateDataDistributionPolicy(tableName, typeName);

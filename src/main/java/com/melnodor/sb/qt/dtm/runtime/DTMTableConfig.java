@@ -44,6 +44,8 @@ public class DTMTableConfig {
     private final IndexType keyType;
     private final List<SecondaryIndex> indexes = new ArrayList<SecondaryIndex>();
     private boolean truncate;
+    private String hashKey;
+    private String hashField;
 
     public DTMTableConfig(String typeName, Schema schema, Schema keySchema, IndexType keyType) {
         this.typeName = typeName;
@@ -85,5 +87,22 @@ public class DTMTableConfig {
 
     public List<SecondaryIndex> getSecondaryIndexes() {
         return Collections.unmodifiableList(indexes);
+    }
+
+    /**
+     * Sets what the table's distributed hash mapper partitions on: a key ("Primary",
+     * "Secondary_n") or else a field.
+     */
+    public void setHashPartitioning(String key, String field) {
+        this.hashKey = key;
+        this.hashField = field;
+    }
+
+    public String getHashKey() {
+        return hashKey;
+    }
+
+    public String getHashField() {
+        return hashField;
     }
 }

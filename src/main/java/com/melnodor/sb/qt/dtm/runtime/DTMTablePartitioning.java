@@ -123,6 +123,28 @@ public class DTMTablePartitioning
     }
 
     /**
+     * Constructs a structure to handle the HA partitioning policy interaction with a distributed hash
+     * mapper, from the key or field that {@link #getHashKeyAndField} gave when the table was generated.
+     *
+     * @param tableName the name of the table
+     * @param dataDistributionPolicyName a name known by DTM's {@link com.tibco.ep.dtm.ha.DataDistributionPolicy}
+     * @param keyName the partitioning key, or null
+     * @param fieldName the partitioning field, used when there is no key
+     */
+    public DTMTablePartitioning(String tableName, String dataDistributionPolicyName, String keyName, String fieldName)
+    {
+        m_tableName = tableName;
+        m_dataDistributionPolicyName = dataDistributionPolicyName;
+        m_dataMapperType = TablePartitioningIr.DataMapperType.DISTRIBUTED_HASH;
+        m_partitioningFieldsIr = null;
+        m_tableSchemaIr = null;
+        m_keyName = keyName;
+        m_fieldName = fieldName;
+
+        _TABLES.put(tableName, this);
+    }
+
+    /**
      * Return the name of the HA policy used by the querytable partitioning.
      *
      * @return policy name
@@ -206,6 +228,23 @@ public class DTMTablePartitioning
         for (AvailabilityZone availabilityZone : policy.getAvailabilityZones()) {
             availabilityZone.registerDataDistributionPolicy(policy);
         }
+    }
+
+    /**
+     * Returns the partitioning key and field of the table's distributed hash mapper (one of them
+     * null), or null if the table has no such mapper registered
+     *
+     * @param tableName the name of the table
+     * @return key and field, or null
+     */
+    public static String[] getHashKeyAndField(String tableName)
+    {
+        DTMTablePartitioning tablePartitioning = _TABLES.get(tableName);
+        if (tablePartitioning == null
+            || tablePartitioning.m_dataMapperType != TablePartitioningIr.DataMapperType.DISTRIBUTED_HASH) {
+            return null;
+        }
+        return new String[] { tablePartitioning.m_keyName, tablePartitioning.m_fieldName };
     }
 
     /**
