@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * this node (system property com.kabira.platform.node.name).
  */
 public final class PartitionManager {
+    private static final String NODE_NAME = "com.kabira.platform.node.name";
     private static final Map<String, Partition> PARTITIONS = new ConcurrentHashMap<>();
 
     private PartitionManager() {
@@ -18,7 +19,23 @@ public final class PartitionManager {
         if (name == null || name.isEmpty()) {
             throw new PartitionNotFound("no partition name given");
         }
-        return PARTITIONS.computeIfAbsent(name, n -> new Partition(n,
-                System.getProperty("com.kabira.platform.node.name"), Partition.State.ACTIVE));
+        return PARTITIONS.computeIfAbsent(name, n -> new Partition(n, localNodeName(), Partition.State.ACTIVE));
+    }
+
+    /**
+     * The platform starts the JVM of a node with its name in the system property; a JVM started
+     * without it is named after its host, and the property set, so every reader sees that name.
+     */
+    static synchronized String localNodeName() {
+        if (System.getProperty(NODE_NAME) == null) {
+            String host;
+            try {
+                host = java.net.InetAddress.getLocalHost().getHostName();
+            } catch (java.net.UnknownHostException e) {
+                host = "localhost";
+            }
+            System.setProperty(NODE_NAME, host);
+        }
+        return System.getProperty(NODE_NAME);
     }
 }

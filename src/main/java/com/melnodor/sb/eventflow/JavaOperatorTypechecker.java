@@ -30,8 +30,11 @@ public class JavaOperatorTypechecker extends OpTypechecker {
         for (Map.Entry<String, String> e : params.remainder().entrySet()) {
             properties.put(LocatedString.wrap(e.getKey(), params), LocatedString.wrap(e.getValue(), params));
         }
+        String partitions = params.activePartitions().get();
         return JavaTypecheckInfo.createTypecheckInfo(ctxt.getName(), ctxt.newExprContext(), ctxt.getApp(), inputs,
                 params.javaClass().getLocated(), params.startWithApp().getLocated(), params.clusterAware().get(),
-                false, null, 0L, null, StorageMethod.NONE, StorageMethod.HEAP, properties, null, getErrors());
+                params.quorumLost().get(), params.activeZone().get(), params.activeNodes().get(),
+                partitions == null ? null : partitions.trim().split("\\s*,\\s*"), StorageMethod.NONE, StorageMethod.HEAP,
+                properties, null, getErrors());
     }
 }

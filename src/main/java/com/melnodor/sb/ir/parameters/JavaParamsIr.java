@@ -5,6 +5,7 @@ import com.melnodor.sb.ir.DeepOrShallowCopy;
 import com.melnodor.sb.ir.IrObj;
 import com.melnodor.sb.ir.metadata.AttrBool;
 import com.melnodor.sb.ir.metadata.AttrEnum;
+import com.melnodor.sb.ir.metadata.AttrInt;
 import com.melnodor.sb.ir.metadata.AttrString;
 import com.melnodor.sb.ir.metadata.Desc;
 import com.melnodor.sb.ir.metadata.EnumDesc;
@@ -27,10 +28,18 @@ public class JavaParamsIr extends BaseOpParamsIr {
     private static final Desc<Boolean> START_WITH_APP = new Desc<Boolean>("start-with-application", true).noSerializeDefault();
     private static final EnumDesc<ClusterAwareIr.ClusterAwareType> CLUSTER_AWARE =
         EnumDesc.create("cluster-aware", ClusterAwareIr.ClusterAwareType.TRUE).noSerializeDefault();
+    private static final Desc<String> ACTIVE_PARTITIONS = new Desc<String>("cluster-aware-active-partitions");
+    private static final Desc<String> ACTIVE_ZONE = new Desc<String>("cluster-aware-active-availability-zone");
+    private static final Desc<Integer> ACTIVE_NODES = new Desc<Integer>("cluster-aware-active-nodes", 0).noSerializeDefault();
+    private static final Desc<Boolean> QUORUM_LOST = new Desc<Boolean>("cluster-aware-quorum-lost", false).noSerializeDefault();
 
     private final AttrString javaClass;
     private final AttrBool startWithApp;
     private final AttrEnum<ClusterAwareIr.ClusterAwareType> clusterAware;
+    private final AttrString activePartitions;
+    private final AttrString activeZone;
+    private final AttrInt activeNodes;
+    private final AttrBool quorumLost;
     private final Map<String, String> remainder = new LinkedHashMap<String, String>();
 
     public JavaParamsIr(LocatedItem location) {
@@ -38,6 +47,10 @@ public class JavaParamsIr extends BaseOpParamsIr {
         javaClass = new AttrString(JAVA_CLASS, location);
         startWithApp = new AttrBool(START_WITH_APP, location);
         clusterAware = new AttrEnum<ClusterAwareIr.ClusterAwareType>(CLUSTER_AWARE, location);
+        activePartitions = new AttrString(ACTIVE_PARTITIONS, location);
+        activeZone = new AttrString(ACTIVE_ZONE, location);
+        activeNodes = new AttrInt(ACTIVE_NODES, location);
+        quorumLost = new AttrBool(QUORUM_LOST, location);
     }
 
     @Override
@@ -47,7 +60,7 @@ public class JavaParamsIr extends BaseOpParamsIr {
 
     @Override
     protected List<? extends IrObj> getOperatorParams() {
-        return children(javaClass, startWithApp, clusterAware);
+        return children(javaClass, startWithApp, clusterAware, activePartitions, activeZone, activeNodes, quorumLost);
     }
 
     @Override
@@ -68,6 +81,35 @@ public class JavaParamsIr extends BaseOpParamsIr {
 
     public AttrEnum<ClusterAwareIr.ClusterAwareType> clusterAware() {
         return clusterAware;
+    }
+
+    /**
+     * The partitions whose activity on this node starts the operator (cluster-aware
+     * active_partitions), comma-separated.
+     */
+    public AttrString activePartitions() {
+        return activePartitions;
+    }
+
+    /**
+     * The availability zone whose activity on this node starts the operator (active_zone).
+     */
+    public AttrString activeZone() {
+        return activeZone;
+    }
+
+    /**
+     * The number of active nodes that starts the operator (active_multiple_nodes).
+     */
+    public AttrInt activeNodes() {
+        return activeNodes;
+    }
+
+    /**
+     * Whether the operator is also stopped and started as its zones lose and regain quorum.
+     */
+    public AttrBool quorumLost() {
+        return quorumLost;
     }
 
     /** @return the property values by property name, in order; the map itself */
