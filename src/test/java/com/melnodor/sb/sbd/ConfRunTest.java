@@ -226,10 +226,12 @@ public class ConfRunTest {
         try {
             long end = System.currentTimeMillis() + 120000;
             String text;
+            // the partitioning's log lines all name the data distribution policy
             while (!(text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8))
-                    .contains("generating querytable DISTRIBUTED_HASH data distribution policy")) {
+                    .contains("data distribution policy")) {
                 stillRunning(p, log, end);
             }
+            assertTrue(text, text.contains("generating querytable DISTRIBUTED_HASH data distribution policy"));
             assertTrue(text, text.contains("The JVM options [-Xss2m] of the configuration are not applied"));
         } finally {
             stop(p);
