@@ -81,13 +81,14 @@ public class TypecheckEnv {
         opResolver = new ConfFileResolver(conf);
         List<File> files = new ArrayList<File>();
         try {
+            // the jars and class folders of <java-vm>, as an archive's bundle lists them
             for (String entry : SBBundle.writeTranslatedConf(conf, OutputStream.nullOutputStream())) {
                 files.add(new File(ConfFile.expandEnvironmentVariables(entry, conf.getEnvironmentVariableSubstitutions())));
             }
             files.addAll(opResolver.getOperatorResourceSearchPath());
             addFilesToClassPath(files, JarClassLoader.IsTemp.NOT_TEMPORARY);
         } catch (IOException | UncheckedIOException e) {
-            throw new StreamBaseException(Msg.format("Cannot put {0} on the class path: {1}", files, e.getMessage()), e);
+            throw new StreamBaseException(e.getMessage(), e);
         }
     }
 
