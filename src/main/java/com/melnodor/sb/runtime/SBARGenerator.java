@@ -848,8 +848,7 @@ public class SBARGenerator {
 
         RuntimeEnv env;
         if (confFile != null) {
-            SBDConf conf = new SBDConf(confFile);
-            env = new RuntimeEnv(conf, new TypecheckEnv(conf));
+            env = new RuntimeEnv(new SBDConf(confFile), new TypecheckEnv());
         }
         else {
             env = new RuntimeEnv();
@@ -881,8 +880,7 @@ public class SBARGenerator {
 
         RuntimeEnv env;
         if (confFile != null) {
-            SBDConf conf = new SBDConf(confFile);
-            env = new RuntimeEnv(conf, new TypecheckEnv(conf));
+            env = new RuntimeEnv(new SBDConf(confFile), new TypecheckEnv());
         }
         else {
             env = new RuntimeEnv();
