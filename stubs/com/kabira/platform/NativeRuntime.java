@@ -54,6 +54,37 @@ public final class NativeRuntime {
         return find(objRef).slots[(int) slot];
     }
 
+    /**
+     * Copies slots of the object into the fields of dc that the type's fields name ("a.b" is field
+     * b of the object in dc's field a): every slot for null or an empty array, else the slots
+     * given. A slot whose field dc lacks, whose enclosing object is null, or that holds null for a
+     * primitive field is passed over.
+     */
+    public static void copyFromSharedMemory(byte[] objRef, Object dc, int[] slots) {
+        DynamicObject obj = find(objRef);
+        for (int i = 0; i < obj.slots.length; i++) {
+            if (slots != null && slots.length > 0 && java.util.Arrays.binarySearch(slots, i) < 0) {
+                continue;
+            }
+            Object holder = dc;
+            String[] names = obj.type.getField(i).getName().split("\\.");
+            try {
+                for (int n = 0; holder != null && n < names.length; n++) {
+                    java.lang.reflect.Field f = holder.getClass().getField(names[n]);
+                    if (n < names.length - 1) {
+                        holder = f.get(holder);
+                    } else if (obj.slots[i] != null || !f.getType().isPrimitive()) {
+                        f.set(holder, obj.slots[i]);
+                    }
+                }
+            } catch (NoSuchFieldException e) {
+                // dc does not hold this slot
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Makes the object live. */
     public static void completeSMObject(byte[] objRef) {
         DynamicObject obj = INCOMPLETE.remove(new String(objRef, java.nio.charset.StandardCharsets.UTF_8));

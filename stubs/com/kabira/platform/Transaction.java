@@ -66,7 +66,7 @@ public abstract class Transaction {
         RuntimeException failure = null;
         try {
             run();
-            for (int i = 0; i < state.notifiers.size(); i++) {
+            for (int i = 0; i < state.notifiers.size() && !state.rollbackOnly; i++) {
                 state.notifiers.get(i).onPrepare();
             }
         } catch (Rollback r) {
@@ -109,6 +109,11 @@ public abstract class Transaction {
     /** @return true if a transaction is active on this thread */
     public static boolean isActive() {
         return CURRENT.get() != null;
+    }
+
+    /** Makes the active transaction roll back when it ends. */
+    public static void setRollbackOnly() {
+        current().rollbackOnly = true;
     }
 
     /** @return the identifier of the active transaction, unique in this process */

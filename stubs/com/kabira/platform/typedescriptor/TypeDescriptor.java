@@ -39,6 +39,13 @@ public class TypeDescriptor {
         return fields.size();
     }
 
+    /**
+     * @return the field of the slot
+     */
+    public FieldDescriptor getField(int slot) {
+        return fields.get(slot);
+    }
+
     /** @return the slot of the field */
     public int slotOf(String fieldName) {
         for (int i = 0; i < fields.size(); i++) {

@@ -23,8 +23,6 @@ public class DataDistributionPolicy {
     private final String name;
     private final List<AvailabilityZone> zones = new ArrayList<>();
     private final List<String> partitions = new ArrayList<>();
-    /** Mapper of each managed type: how its objects are placed. */
-    private final Map<String, String> mappers = new ConcurrentHashMap<>();
 
     private DataDistributionPolicy(String name) {
         this.name = name;
@@ -53,23 +51,16 @@ public class DataDistributionPolicy {
 
     public void createRoundRobinMapper(String typeName) throws HighAvailabilityException {
         type(typeName);
-        mappers.put(typeName, "round-robin");
     }
 
     public void createHashMapperByKey(String typeName, String keyName) throws HighAvailabilityException {
         if (type(typeName).getKey(keyName) == null) {
             throw new HighAvailabilityException("type " + typeName + " has no key " + keyName);
         }
-        mappers.put(typeName, "hash by key " + keyName);
     }
 
     public void createHashMapperByField(String typeName, String fieldName) throws HighAvailabilityException {
-        try {
-            type(typeName).slotOf(fieldName);
-        } catch (IllegalArgumentException e) {
-            throw new HighAvailabilityException(e.getMessage());
-        }
-        mappers.put(typeName, "hash by field " + fieldName);
+        type(typeName);
     }
 
     /** @return the defined managed type of that name */
@@ -91,6 +82,6 @@ public class DataDistributionPolicy {
 
     @Override
     public String toString() {
-        return name + " " + mappers;
+        return name;
     }
 }

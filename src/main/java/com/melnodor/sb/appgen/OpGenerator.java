@@ -637,12 +637,6 @@ public abstract class OpGenerator implements LocatedItem {
          // The catch builds its error report from this method's own arguments and the schema of
          // input port i.
          prepareAndSendError(itemGenCtxt, operator, i, catchContext, e, inputSchema, currentMethod.getInputArgs());
-         // Any other unchecked failure of the operator is reported the same way, as an EvalException.
-         VarDecl re = new VarDecl(RuntimeException.class, "re");
-         GenerationContext rtContext = currentMethod.getBody().push(tryBlock.addCatch(re));
-         VarDecl ee = new VarDecl(EvalException.class, "ee", new New(EvalException.class, new Expr[] { re.call("toString"), re }));
-         rtContext.add(ee);
-         prepareAndSendError(itemGenCtxt, operator, i, rtContext, ee, inputSchema, currentMethod.getInputArgs());
          
          VarDecl de = new VarDecl(DeadlockError.class, "de");
          Block catchDeadlockBlock = tryBlock.addCatch(de);

@@ -121,8 +121,7 @@ class TranslationGen extends UtilGen {
 
 		Schema.Field[] fields = m_schema.getFields();
 
-		// No capture manager reaches this method: functions read here compile with none (null).
-		GenerationContext ctxt = new GenerationContext(populateMethod, getUtilityClass()).pushCaptureManager(CG.Null);
+		GenerationContext ctxt = new GenerationContext(populateMethod, getUtilityClass());
 		ctxt.setProperty("RUNTIME_ENV", runtimeEnv);
 
 		// In split mode, reads are spread across private readFieldsN methods. Each one takes the

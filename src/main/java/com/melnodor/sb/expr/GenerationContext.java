@@ -74,11 +74,13 @@ public class GenerationContext implements IStmtContainer {
     private Expr module;
 
     /**
+     * A context with no capture manager: generated code that needs one gets the null literal.
      * @param block where the statements go
      * @param clazz the class they are generated in (fields for cached state go there); may be null
      */
     public GenerationContext(IStmtContainer block, ClassDecl clazz) {
         this(null, Kind.ROOT, block, clazz, new Shared(), null);
+        this.captureManager = CG.Null;
     }
 
     /**
@@ -391,7 +393,10 @@ public class GenerationContext implements IStmtContainer {
         return windowObj;
     }
 
-    /** The capture manager expression, or null outside a capture block. */
+    /**
+     * The capture manager expression: the null literal in a context opened on its own, null in one
+     * opened in another context's environment outside a capture block.
+     */
     public Expr getCaptureManager() {
         return captureManager;
     }
@@ -472,13 +477,16 @@ public class GenerationContext implements IStmtContainer {
     }
 
     /**
-     * As {@link #addCachedState(Class, Expr)}, read into a local variable; with catchExceptions
-     * an exception computing the value leaves the state null instead of failing.
+     * As {@link #addCachedState(Class, Expr)}: the field itself, which other cached state may be
+     * built from; with catchExceptions an exception computing the value leaves the state null
+     * instead of failing, and the state is read into a local variable.
      */
     public VarDecl addCachedState(Class<?> type, Expr initialValue, boolean catchExceptions) {
         VarDecl v;
-        if (!catchExceptions) {
-            v = new VarDecl(type, null, addCachedState(type, initialValue));
+        if (!catchExceptions && clazz != null) {
+            return clazz.addField(Type.forClass(type), CG.unique("cachedState"), b -> b.withDefault(initialValue));
+        } else if (!catchExceptions) {
+            v = new VarDecl(type, null, initialValue);
         } else if (clazz == null) {
             v = new VarDecl(type, null, CG.Null.cast(type));
             block.add(v);

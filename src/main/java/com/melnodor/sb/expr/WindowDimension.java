@@ -183,24 +183,12 @@ public abstract class WindowDimension {
             return emitCloseFirst;
         }
 
-        /**
-         * Moves the predicates' field references from one tuple to another (a StreamSQL select
-         * binds them against its stream, the aggregate operator reads its input port).
-         */
-        public void rewritePredicates(TupleHandle from, TupleHandle to) {
-            open = open == null ? null : (CExpr) open.rewrite(from, to, null);
-            close = close == null ? null : close.rewrite(from, to, null);
-            emit = emit == null ? null : emit.rewrite(from, to, null);
-            closeAll = closeAll == null ? null : closeAll.rewrite(from, to, null);
-            emitAll = emitAll == null ? null : emitAll.rewrite(from, to, null);
-        }
-
         // Fields
-        private CExpr open;
-        private AggregateExpr close;
-        private AggregateExpr emit;
-        private AggregateExpr closeAll;
-        private AggregateExpr emitAll;
+        private final CExpr open;
+        private final AggregateExpr close;
+        private final AggregateExpr emit;
+        private final AggregateExpr closeAll;
+        private final AggregateExpr emitAll;
         private final boolean emitCloseFirst;
         private final LocatedString name;
 
@@ -514,14 +502,6 @@ public abstract class WindowDimension {
             return value;
         }
 
-        /**
-         * Moves the value expression's field references from one tuple to another (a StreamSQL
-         * select binds it against its stream, the aggregate operator reads its input port).
-         */
-        public void rewriteValue(TupleHandle from, TupleHandle to) {
-            value = (CExpr) value.rewrite(from, to, null);
-        }
-
         @Override
         public boolean isLocalDimension() {
             return false;
@@ -538,7 +518,7 @@ public abstract class WindowDimension {
         }
 
         // Fields
-        private CExpr value;
+        private final CExpr value;
 
         @Override
         public AggregateGenerator.DimensionGenerator createGenerator(AggregateGenerator aggGen) {

@@ -116,10 +116,7 @@ public class ParseJSON extends COp {
                 predBlock.add(tupleExpr);
 
                 // Promote exceptions from the JSON parse to a more informative exception
-                VarDecl caught = new VarDecl(StreamBaseException.class);
-                tryStmt.addCatch(caught).add(new com.melnodor.sb.codegen.cg.control.Throw(EvalException.class,
-                        com.melnodor.sb.codegen.cg.expr.Op.ADD(CG.literal("In function " + ParseJSON.this.getFunctionName() + ": "),
-                                caught.ref().call("getMessage")), caught.ref()));
+                tryStmt.promoteException(StreamBaseException.class, EvalException.class);
 
                 // Pushes onto the try block so the conversion below is generated inside the try.
                 GenerationContext innerCtxt = genCtxt.push(predBlock); // update genCtx

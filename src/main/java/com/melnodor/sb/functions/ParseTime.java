@@ -225,11 +225,10 @@ public class ParseTime extends CFunction
                 Msg.debug("error while statically eval locale", e);
                 return null;
             }
-            // All parts are constant, so the Locale is built once as cached state (the state
-            // itself, not a local copy: the cached formatter is built from it).
+            // All parts are constant, so the Locale is built once as cached state.
             localeDecl = block.addCachedState(Locale.class,
                     new New(Locale.class, langValue.toExternalExpression(block), regionValue.toExternalExpression(block),
-                            variantValue.toExternalExpression(block)));
+                            variantValue.toExternalExpression(block)), false);
         }
         else
         {

@@ -334,13 +334,13 @@ public class RuntimeEnv {
     }
 
     /**
-     * Called when an error is reported from inside transactional processing. The host platform
-     * stand-in offers no way to mark the active transaction for rollback, so the error is only
-     * recorded; the transaction ends as its own task decides.
+     * Called when an error is reported from inside transactional processing: the current
+     * transaction, if there is one, rolls back when it ends.
      */
     public void triggerRollbackIfTransactionAvailable(Throwable e) {
         if (AbstractTransaction.transactionAvailable() && AbstractTransaction.isTransactionActive()) {
-            Msg.debug("Error inside a transaction: {0}", e);
+            Msg.debug("Error inside a transaction, rolled back: {0}", e);
+            AbstractTransaction.setRollbackOnly();
         }
     }
 

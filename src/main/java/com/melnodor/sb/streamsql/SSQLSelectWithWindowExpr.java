@@ -26,7 +26,6 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
     private final SSQLApplication app;
     private final SSQLWinSourceDecl source;
     private final List<CExpr> groups;
-    private final List<WindowDimension> dimensions = new ArrayList<WindowDimension>();
     private final TupleHandle havingHandle = new TupleHandle("SSQLHaving");
     private TargetList targetList;
     private CExpr where;
@@ -49,6 +48,17 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
      * targets, WHERE and HAVING are bound in.
      */
     public void setupAggregateContext(AggregateContext ctxt) throws SSQLException {
+        addDimensions(ctxt);
+        if (!groups.isEmpty()) {
+            ctxt.addGroupByEntries(groups);
+        }
+    }
+
+    /**
+     * @return the dimensions of the windows, bound in ctxt and made known there
+     */
+    private List<WindowDimension> addDimensions(AggregateContext ctxt) throws SSQLException {
+        List<WindowDimension> dimensions = new ArrayList<WindowDimension>();
         for (SSQLCreateWindow w : source.getWindows()) {
             try {
                 WindowDimension d = WindowDimension.makeDimension(w.getWindow(), stream,
@@ -61,9 +71,7 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
                 throw new SSQLException(e, w);
             }
         }
-        if (!groups.isEmpty()) {
-            ctxt.addGroupByEntries(groups);
-        }
+        return dimensions;
     }
 
     /**
@@ -101,18 +109,18 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
         Stream aggregated = having == null ? output : app.createAnonymousStream("aggregated", this);
         final TupleHandle from = stream.getTupleHandle();
         createOperator(app, "aggregate", op -> {
+            // the windows and targets bound again, on the operator's input
             TupleHandle to = inputHandle(op, 0);
-            for (WindowDimension d : dimensions) {
-                if (d instanceof WindowDimension.ValueDimension && from != to) {
-                    ((WindowDimension.ValueDimension) d).rewriteValue(from, to);
-                }
-                if (d instanceof WindowDimension.PredicateDimension && from != to) {
-                    ((WindowDimension.PredicateDimension) d).rewritePredicates(from, to);
-                }
+            AggregateContext ctxt = new AggregateContext(app.newExprContext());
+            ctxt.addFieldReferences(to, stream.getSchema(), stream.getName());
+            List<WindowDimension> dimensions = addDimensions(ctxt);
+            List<CExpr> opGroups = rewrite(groups, from, to);
+            if (!opGroups.isEmpty()) {
+                ctxt.addGroupByEntries(opGroups);
             }
             AggregateTypecheckInfo info = new AggregateTypecheckInfo(dimensions, targetList, !groups.isEmpty(),
                     StorageMethod.HEAP);
-            info.setupAggregate(rewrite(getTargets(), from, to), rewrite(groups, from, to));
+            info.setupAggregate(targetList.bindAggregateExprs(ctxt, new TargetList.BindContext()), opGroups);
             info.createOutputSchema(this);
             info.setWhere(rewrite(where, from, to));
             return info;

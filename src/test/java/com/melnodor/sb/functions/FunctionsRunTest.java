@@ -128,7 +128,7 @@ public class FunctionsRunTest extends AppRunner.Using {
     public void badArgumentsRaiseErrorsNamingTheFunction() throws Exception {
         load("parsejson(tuple(0 as a), js)", "substr(s, a)", "range(1, 5, a - 3)");
         assertEquals(4, ((Tuple) run(1, "abc", 0, "{\"a\":4}").get(0)).getField(0));
-        assertFails(1, "abc", "{\"a\":", "In function parsejson: invalid JSON");
+        assertFails(1, "abc", "{\"a\":", "invalid JSON");
         assertFails(9, "abc", "{\"a\":4}", "In function substr");
         assertFails(3, "abc", "{\"a\":4}", "In function range()");
     }

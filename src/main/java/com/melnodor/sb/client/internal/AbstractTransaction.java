@@ -58,6 +58,13 @@ public abstract class AbstractTransaction {
     }
 
     /**
+     * Makes the active transaction roll back when it ends.
+     */
+    public static void setRollbackOnly() {
+        Transaction.setRollbackOnly();
+    }
+
+    /**
      * Runs the finalizer when the active transaction ends, committed or rolled back; with no
      * transaction active, at once.
      */

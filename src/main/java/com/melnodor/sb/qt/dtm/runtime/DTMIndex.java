@@ -169,38 +169,34 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
         Object value = null;
         try {
             assert(kf.dcb_field != null) : kf;
-            Object holder = DTMTable.dcbHolder(row, kf.dcb_field);
-            Field field = holder == null ? null : DTMTable.dcbField(holder, kf.dcb_field);
-            if (field == null) {
-                throw new NoSuchFieldException(kf.dcb_field);
-            }
+            Field field = row.getClass().getDeclaredField(kf.dcb_field);
             Class<?> fieldType = field.getType();
             switch(kf.dcb_type) {
             case INT:
                 assert(fieldType.isAssignableFrom(int.class)) : field;
-                value = field.getInt(holder);
+                value = field.getInt(row);
                 break;
             case LONG:
                 assert(fieldType.isAssignableFrom(long.class)) : field;
-                value = field.getLong(holder);
+                value = field.getLong(row);
                 break;
             case DOUBLE:
                 assert(fieldType.isAssignableFrom(double.class)) : field;
-                value = field.getDouble(holder);
+                value = field.getDouble(row);
                 break;
             case STRING:
                 assert(fieldType.isAssignableFrom(String.class)) : field;
-                value = field.get(holder);
+                value = field.get(row);
                 break;
             case TIMESTAMP:
                 // Timestamps are held as long values.
                 assert(fieldType.isAssignableFrom(long.class)) : field;
-                value = field.getLong(holder);
+                value = field.getLong(row);
                 break;
             case BOOL:
                 // Booleans are held as a byte, not a boolean.
                 assert(fieldType.isAssignableFrom(byte.class)) : field;
-                value = field.getByte(holder);
+                value = field.getByte(row);
                 break;
                 // complex data types are keyed by their serialized form
             case BLOB:
@@ -211,7 +207,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 // The Java-serialized bytes of the value are used as the key value, so equal keys
                 // need identical serialized forms.
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                new ObjectOutputStream(bos).writeObject(field.get(holder));
+                new ObjectOutputStream(bos).writeObject(field.get(row));
                 value = bos.toByteArray();
                 break;
             default:
@@ -220,7 +216,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 break;
             }
             return value;
-        } catch (ReflectiveOperationException | IOException ex) {
+        } catch (NoSuchFieldException | IllegalAccessException | IOException ex) {
             throw new StreamBaseRuntimeException(ex);
         }
     }
@@ -395,7 +391,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 if (count >= startIndex) {
                     byte[] objRef = ManagedObject.getObjectReference(obj);
                     DataClassBase dc = m_table.createDataClass();
-                    m_table.copyFromSharedMemory(objRef, dc, (int[])null);
+                    NativeRuntime.copyFromSharedMemory(objRef, dc, (int[])null);
                     DataClassTupleBase t = m_table.<DataClassTupleBase>createTupleAdapter();
                     t.setDataClass(dc);
                     tuples.add(t);
@@ -418,7 +414,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
             if (mobj != null){
                 DataClassBase dbc = m_table.createDataClass();
                 byte[] objRef = ManagedObject.getObjectReference(mobj);
-                m_table.copyFromSharedMemory(objRef, dbc, DTMCursor.ALL_INDICES);
+                NativeRuntime.copyFromSharedMemory(objRef, dbc, DTMCursor.ALL_INDICES);
                 for (KeyField kf : m_keyFields) {
                     addRangeField(dbc, kf, fvl, KeyComparisonOperator.GTE);
                 }
@@ -430,7 +426,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                     if (count >= startIndex) {
                         objRef = ManagedObject.getObjectReference(obj);
                         DataClassBase dc = m_table.createDataClass();
-                        m_table.copyFromSharedMemory(objRef, dc, (int[])null);
+                        NativeRuntime.copyFromSharedMemory(objRef, dc, (int[])null);
                         DataClassTupleBase t = m_table.<DataClassTupleBase>createTupleAdapter();
                         t.setDataClass(dc);
                         tuples.add(t);

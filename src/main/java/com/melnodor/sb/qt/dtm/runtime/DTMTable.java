@@ -45,7 +45,8 @@ import java.util.TreeSet;
  * The row class is a generated sanitized data class: the field at position i is held by the Java
  * field "f" + i + "__value", and whether it is null by "f" + i + "__null" where the type has one
  * (else by a null value). A field of a nested tuple is reached through the tuple's field, e.g.
- * "f2__value.f0__value".
+ * "f2__value.f0__value". The stored type names its slots by these Java fields, which the platform
+ * copies them into.
  */
 public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
 
@@ -164,12 +165,12 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
                 continue;
             }
             boolean isKey = depth == 0 && keySchema != null && keySchema.hasField(field.getName());
-            DtmField value = new DtmField(name, valueFields.size(), isKey, Optional.of(dcbName + DCB_VALUE_SUFFIX),
-                                          Optional.of(dcbName + DCB_NULL_SUFFIX), type);
+            DtmField value = new DtmField(dcbName + DCB_VALUE_SUFFIX, valueFields.size(), isKey,
+                                          Optional.of(dcbName + DCB_VALUE_SUFFIX), Optional.of(dcbName + DCB_NULL_SUFFIX), type);
             valueFields.add(value);
             namesToFields.put(name, value);
             // the null flag has its own slot
-            DtmField nullFlag = new DtmField(name + NULL_SUFFIX, valueFields.size(), false,
+            DtmField nullFlag = new DtmField(dcbName + DCB_NULL_SUFFIX, valueFields.size(), false,
                                              Optional.of(dcbName + DCB_NULL_SUFFIX), Optional.<String>empty(),
                                              CompleteDataType.forBoolean());
             valueFields.add(nullFlag);
@@ -237,67 +238,11 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
     }
 
     /**
-     * @return the object holding the last Java field of path (row, or a nested tuple's data class),
-     *         or null if an enclosing tuple is null
-     */
-    static Object dcbHolder(Object row, String path) throws ReflectiveOperationException {
-        int dot;
-        while (row != null && (dot = path.indexOf('.')) >= 0) {
-            Field f = dcbField(row, path.substring(0, dot));
-            if (f == null) {
-                throw new NoSuchFieldException(path);
-            }
-            row = f.get(row);
-            path = path.substring(dot + 1);
-        }
-        return row;
-    }
-
-    /** @return the Java field named by the last element of path in holder's class, or null if none */
-    static Field dcbField(Object holder, String path) {
-        String name = path.substring(path.lastIndexOf('.') + 1);
-        for (Class<?> c = holder.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        return null;
-    }
-
-    /**
      * Copies the given slots (every slot for {@link RuntimeCursor#ALL_INDICES} or null) of the stored
-     * object into row. A null flag that the row class does not have is skipped (its value slot
-     * holds null then).
+     * object into row.
      */
     public void copyFromSharedMemory(byte[] objRef, DataClassBase row, int[] slotIndices) {
-        boolean all = slotIndices == null || slotIndices == RuntimeCursor.ALL_INDICES;
-        try {
-            int next = 0;
-            for (DtmField f : valueFields) {
-                int slot = f.getDtmSlotNumber();
-                if (!all) {
-                    while (next < slotIndices.length && slotIndices[next] < slot) {
-                        ++next;
-                    }
-                    if (next >= slotIndices.length || slotIndices[next] != slot) {
-                        continue;
-                    }
-                }
-                Object value = NativeRuntime.getReference(objRef, slot);
-                String path = f.getDcbFieldName().get();
-                Object holder = dcbHolder(row, path);
-                Field jf = holder == null ? null : dcbField(holder, path);
-                if (jf != null && (value != null || !jf.getType().isPrimitive())) {
-                    jf.set(holder, value);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new StreamBaseRuntimeException(e);
-        }
+        NativeRuntime.copyFromSharedMemory(objRef, row, slotIndices);
     }
 
     /** Stores row as a new object. */
@@ -305,15 +250,25 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
         byte[] ref = NativeRuntime.createSMObject(typeName);
         try {
             for (DtmField f : valueFields) {
-                String path = f.getDcbFieldName().get();
-                Object holder = dcbHolder(row, path);
-                Field jf = holder == null ? null : dcbField(holder, path);
-                NativeRuntime.setReference(jf == null ? null : jf.get(holder), ref, f.getDtmSlotNumber());
+                Object value = row;
+                for (String name : f.getDcbFieldName().get().split("\\.")) {
+                    Field jf = value == null ? null : fieldOrNull(value.getClass(), name);
+                    value = jf == null ? null : jf.get(value);
+                }
+                NativeRuntime.setReference(value, ref, f.getDtmSlotNumber());
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (IllegalAccessException e) {
             throw new StreamBaseRuntimeException(e);
         }
         NativeRuntime.completeSMObject(ref);
+    }
+
+    private static Field fieldOrNull(Class<?> c, String name) {
+        try {
+            return c.getField(name);
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
     }
 
     private DataClassBase copyOf(ManagedObject obj) {
