@@ -1,12 +1,9 @@
 // Stand-in for the host platform's com.kabira.platform.highavailability.Partition (not served by any registry).
 package com.kabira.platform.highavailability;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * A partition of distributed data and the node active for it. With one local node, a partition
- * is active on that node and never changes state, so its notifiers are kept but not called.
+ * is active on that node and never changes state, so a notifier set on it is never called.
  */
 public class Partition {
     public enum State {
@@ -18,7 +15,6 @@ public class Partition {
     private final String name;
     private final String activeNode;
     private final State state;
-    private final List<PartitionNotifier> notifiers = new CopyOnWriteArrayList<>();
 
     Partition(String name, String activeNode, State state) {
         this.name = name;
@@ -39,7 +35,6 @@ public class Partition {
     }
 
     public void setNotifier(PartitionNotifier notifier) {
-        notifiers.add(notifier);
     }
 
     @Override

@@ -1,9 +1,6 @@
 // Stand-in for the host platform's com.tibco.ep.dtm.ha.AvailabilityZone (not served by any registry).
 package com.tibco.ep.dtm.ha;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * A named group of nodes that data distribution policies place data on. Zones come from the
  * node's high-availability configuration; a lone local node has none.
@@ -11,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AvailabilityZone {
     private final String name;
     private final String[] nodes;
-    private final List<DataDistributionPolicy> policies = new CopyOnWriteArrayList<>();
 
     AvailabilityZone(String name, String[] nodes) {
         this.name = name;
@@ -26,9 +22,9 @@ public class AvailabilityZone {
         return nodes.clone();
     }
 
+    /**
+     * Places the policy's data on the zone's nodes: with one local node, where it already is.
+     */
     public void registerDataDistributionPolicy(DataDistributionPolicy policy) throws HighAvailabilityException {
-        if (!policies.contains(policy)) {
-            policies.add(policy);
-        }
     }
 }

@@ -203,13 +203,6 @@ public class EventFlowApplication extends App {
     }
 
     /**
-     * @return the IR the application was built from
-     */
-    public AppIr getAppIr() {
-        return appIr;
-    }
-
-    /**
      * @return the IR of the application as EventFlow XML
      */
     public String getAppIrXML() {

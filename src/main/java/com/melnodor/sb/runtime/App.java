@@ -456,10 +456,6 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
         return moduleTransactionIsolationLevel;
     }
 
-    public void setModuleTransactionIsolationLevel(TransactionIsolationLevel level) {
-        this.moduleTransactionIsolationLevel = level;
-    }
-
     /**
      * A dynamic variable of the module: a value all its expressions may read, which starts as the
      * initial value and, if a setter is given, takes the value of the setter expression for each

@@ -45,12 +45,10 @@ public abstract class MainModule extends ParallelModule {
     private static final ArtifactTaskManager ARTIFACT_TASK_MANAGER = ArtifactTaskManager.makeSynchronousManager();
 
     /**
-     * The profile of a container: samples where each module of the container spends its time,
-     * and keeps the last statistics snapshot.
+     * The profile of a container: samples where each module of the container spends its time.
      */
     public static class ContainerProfileStats {
         private final MainModule module;
-        private volatile StatSnapshot lastSnapshot;
 
         ContainerProfileStats(MainModule module) {
             this.module = module;
@@ -65,25 +63,6 @@ public abstract class MainModule extends ParallelModule {
             for (Module m : module.getAllModules()) {
                 m.profileState.sample();
             }
-        }
-
-        /** Takes a statistics snapshot of the container (if it runs). */
-        public void snapshot() {
-            if (!module.isStarted()) {
-                return;
-            }
-            StatSnapshot s = new StatSnapshot();
-            try {
-                module.createStatSnapshot(s);
-                lastSnapshot = s;
-            } catch (Exception e) {
-                Msg.debug("{0}: statistics snapshot failed: {1}", module.getPath(), e);
-            }
-        }
-
-        /** @return the last snapshot taken, null if none */
-        public StatSnapshot getLastSnapshot() {
-            return lastSnapshot;
         }
     }
 

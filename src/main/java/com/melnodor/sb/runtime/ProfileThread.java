@@ -4,8 +4,7 @@ import com.melnodor.sb.util.Msg;
 
 /**
  * Samples, while statistics are enabled, where the modules of each container spend their time,
- * and takes a statistics snapshot of each container once a period (the environment's statistics
- * interval).
+ * a number of times each period (the environment's statistics interval).
  */
 public class ProfileThread extends Thread {
     /** samples taken per statistics period */
@@ -34,7 +33,6 @@ public class ProfileThread extends Thread {
 
     @Override
     public void run() {
-        int tick = 0;
         while (!done) {
             long period = Math.max(1, env.getStatsInterval());
             try {
@@ -45,13 +43,9 @@ public class ProfileThread extends Thread {
                 }
                 continue;
             }
-            boolean snapshot = ++tick % SAMPLES_PER_PERIOD == 0;
             for (MainModule.ContainerProfileStats ps : profileInfo) {
                 try {
                     ps.sample();
-                    if (snapshot) {
-                        ps.snapshot();
-                    }
                 } catch (RuntimeException e) {
                     Msg.debug(e);
                 }

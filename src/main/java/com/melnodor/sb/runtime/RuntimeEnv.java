@@ -45,8 +45,7 @@ public class RuntimeEnv {
 
     /**
      * A parameter that can be set while the application runs (e.g. a heartbeat's speedup factor).
-     * The value is checked by {@link #checkParam} and then applied by {@link #setParamImpl}, with
-     * the module's lock held.
+     * The value is checked by {@link #checkParam} and then applied by {@link #setParamImpl}.
      */
     public static abstract class RuntimeParamCallback implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -71,21 +70,6 @@ public class RuntimeEnv {
 
         /** Applies a checked value. */
         protected abstract void setParamImpl(String value) throws StreamBaseException;
-
-        /** Checks the value, then applies it under the module's lock. */
-        public void setParam(String value) throws StreamBaseException {
-            checkParam(value);
-            if (module == null) {
-                setParamImpl(value);
-                return;
-            }
-            module.getLock().lock();
-            try {
-                setParamImpl(value);
-            } finally {
-                module.getLock().unlock();
-            }
-        }
     }
 
     private final SBDConf confFile;
@@ -401,26 +385,6 @@ public class RuntimeEnv {
             }
         }
         m.put(path, callback);
-    }
-
-    /**
-     * Sets the run-time parameter name on every operator that registered it, or only on the one
-     * at path when path is not null.
-     * @return the number of operators set
-     * @throws StreamBaseException if a value is refused
-     */
-    public int setRuntimeParam(String name, Path path, String value) throws StreamBaseException {
-        Map<Path, RuntimeParamCallback> m = runtimeParams.get(name);
-        int n = 0;
-        if (m != null) {
-            for (Map.Entry<Path, RuntimeParamCallback> e : m.entrySet()) {
-                if (path == null || path.equals(e.getKey())) {
-                    e.getValue().setParam(value);
-                    ++n;
-                }
-            }
-        }
-        return n;
     }
 
     // ---------------------------------------------------------------- shutdown

@@ -31,7 +31,6 @@ public class Stream extends PortableItem implements TupleItem {
     private boolean explicitOutputStream = false;
     private boolean internallyGenerated = true;
     private boolean errorStream = false;
-    private boolean strictSchema = false;
     private Module.Scope scope;
     private StreamPredicate streamPredicate;
     private Connection connection;
@@ -97,15 +96,7 @@ public class Stream extends PortableItem implements TupleItem {
         return schema;
     }
 
-    /**
-     * @throws TypecheckException if the stream keeps a strict schema and the new one has other
-     *         fields
-     */
     public void setSchema(Schema schema) throws TypecheckException {
-        if (strictSchema && this.schema != null && schema != null && !this.schema.sameFieldsAs(schema)) {
-            throw new TypecheckException(this, Msg.format("Stream {0} has the schema {1}, not {2}", getName(),
-                    this.schema.toHumanString(), schema.toHumanString()));
-        }
         this.schema = schema;
         // The handle stays: references made earlier keep working on the new schema.
     }
@@ -139,18 +130,6 @@ public class Stream extends PortableItem implements TupleItem {
     }
 
     /**
-     * Makes the port the source of this stream.
-     * @throws StreamBaseException if another port already writes the stream
-     */
-    public void setSource(OutputPort port) throws StreamBaseException {
-        if (source != null && port != null && source != port) {
-            throw new StreamBaseException(port.getBox(), Messages.getString("App.Operator.RedefinesStreamException",
-                    port.getBox().getUserVisibleItem().getName(), getName()));
-        }
-        source = port;
-    }
-
-    /**
      * Records the port as the source without any check; {@link Box#addStream} checks that a
      * stream gets at most one source operator.
      */
@@ -169,10 +148,6 @@ public class Stream extends PortableItem implements TupleItem {
         if (!targets.contains(port)) {
             targets.add(port);
         }
-    }
-
-    public void removeTarget(InputPort port) {
-        targets.remove(port);
     }
 
     public boolean hasMultipleTargets() {
@@ -287,14 +262,11 @@ public class Stream extends PortableItem implements TupleItem {
     }
 
     /**
-     * @return true if tuples enqueued onto this stream must have exactly its fields
+     * @return true if tuples enqueued onto this stream must have exactly its fields: no stream of
+     *         this build asks for it
      */
     public boolean isStrictSchema() {
-        return strictSchema;
-    }
-
-    public void setStrictSchema(boolean strictSchema) {
-        this.strictSchema = strictSchema;
+        return false;
     }
 
     /**

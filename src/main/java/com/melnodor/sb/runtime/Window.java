@@ -177,18 +177,10 @@ public class Window implements LocatedItem {
         return emitAll;
     }
 
-    public void setEmitAll(SBExpr emitAll) {
-        this.emitAll = emitAll;
-    }
-
     /**
      * @return the predicate on which all open windows close, or null
      */
     public SBExpr getCloseAll() {
         return closeAll;
-    }
-
-    public void setCloseAll(SBExpr closeAll) {
-        this.closeAll = closeAll;
     }
 }

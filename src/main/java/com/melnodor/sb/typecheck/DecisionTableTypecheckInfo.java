@@ -20,8 +20,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * lacks.
  */
 public class DecisionTableTypecheckInfo extends TypecheckInfo {
-    private final TypecheckingContext ctxt;
-    private final TypecheckErrors errors;
     private Schema actionSchema;
     private Schema predicateSchema;
     private boolean loadFromAMS;
@@ -43,14 +41,12 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
     private ExprContext exprContext;
     private IProgressMonitor monitor;
 
-    private DecisionTableTypecheckInfo(TypecheckingContext ctxt, TypecheckErrors errors) {
-        this.ctxt = ctxt;
-        this.errors = errors;
+    private DecisionTableTypecheckInfo() {
     }
 
     public static DecisionTableTypecheckInfo createDecisionTableTypecheckInfo(TypecheckingContext ctxt,
             TypecheckErrors errors) {
-        return new DecisionTableTypecheckInfo(ctxt, errors);
+        return new DecisionTableTypecheckInfo();
     }
 
     /**
@@ -73,30 +69,14 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
         return this;
     }
 
-    public TypecheckingContext getTypecheckingContext() {
-        return ctxt;
-    }
-
-    public TypecheckErrors getErrors() {
-        return errors;
-    }
-
     public DecisionTableTypecheckInfo setActionSchema(Schema actionSchema) {
         this.actionSchema = actionSchema;
         return this;
     }
 
-    public Schema getActionSchema() {
-        return actionSchema;
-    }
-
     public DecisionTableTypecheckInfo setPredicateSchema(Schema predicateSchema) {
         this.predicateSchema = predicateSchema;
         return this;
-    }
-
-    public Schema getPredicateSchema() {
-        return predicateSchema;
     }
 
     public DecisionTableTypecheckInfo setLoadFromAMS(boolean loadFromAMS) {

@@ -150,7 +150,7 @@ public class EventFlowApplicationTest {
         assertEquals(app.getItem("U"), app.getStream("All").getSource().getBox());
 
         // the IR read from the file, written back and read again, is the same IR
-        String written = Xml.serialize(XmlVisitorIr.Out.createApplicationDoc(app.getAppIr(), "modify"));
+        String written = app.getAppIrXML();
         AppIr again = XmlVisitorIr.In.readApplicationDoc(Xml.parseString(written));
         assertEquals(written, Xml.serialize(XmlVisitorIr.Out.createApplicationDoc(again, "modify")));
         // the same application built with AppIrBuilder typechecks to the same streams

@@ -17,12 +17,6 @@ import com.melnodor.sb.containers.ContainerManager;
 import com.melnodor.sb.containers.SBARContainerDescriptor;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.expr.TypecheckEnv;
-import com.melnodor.sb.ir.BoxIr;
-import com.melnodor.sb.ir.OperatorIr;
-import com.melnodor.sb.ir.parameters.JdbcParamsIr;
-import com.melnodor.sb.ir.builder.AppIrBuilder;
-import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
-import com.melnodor.sb.ir.util.EventFlowXmlConstants.TargetListParams;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.CaptureManager;
@@ -48,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Before;
@@ -96,15 +89,6 @@ public class JdbcRunTest extends AppRunner.Using {
         }
     }
 
-    private void load(Consumer<AppIrBuilder> app) throws StreamBaseException {
-        load("", app);
-    }
-
-    private void load(String dataSourceTags, Consumer<AppIrBuilder> app) throws StreamBaseException {
-        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Jdbc", app);
-        load(dataSourceTags, efb.getModuleResolver(), efb.getMainModuleName());
-    }
-
     private void load(String dataSourceTags, ModuleResolver resolver, String main) throws StreamBaseException {
         String conf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<streambase-configuration>\n"
                 + "  <data-sources>\n    <data-source name=\"pg\"" + dataSourceAttributes + ">\n"
@@ -130,19 +114,26 @@ public class JdbcRunTest extends AppRunner.Using {
 
     private void jdbcApp(String dataSourceTags, String queryTimeoutMs, String sql, boolean resultFields)
             throws StreamBaseException {
-        load(dataSourceTags, b -> {
-            BoxIr in = b.addInputStream("In", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
-            OperatorIr q = b.addJdbcQuery("Q", b.addJdbcTable("PgTable", "pg"), sql, tl -> {
-                tl.withAll().fromInput();
-                if (resultFields) {
-                    tl.withNewFieldSection("table", TargetListParams.Selection.ALL);
-                }
-            });
-            if (queryTimeoutMs != null) {
-                ((JdbcParamsIr) q.getOpParams()).setQueryTimeoutMs(queryTimeoutMs);
-            }
-            b.chain(in, q, b.addOutputStream("Out"));
-        });
+        load(dataSourceTags, new MemoryModuleResolver("jdbc.sbapp", jdbcSbapp(sql,
+                queryTimeoutMs == null ? "" : "<param name=\"query-timeout-ms\" value=\"" + queryTimeoutMs + "\"/>",
+                resultFields)), "jdbc.sbapp");
+    }
+
+    /**
+     * @return an EventFlow application: In (k int, v string) to the JDBC operator Q on the JDBC
+     *         table PgTable of data source pg, to Out; with resultFields, Q's output has the
+     *         columns of the result after the input fields
+     */
+    private static String jdbcSbapp(String sql, String params, boolean resultFields) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<modify><add>\n"
+                + "<data name=\"PgTable\" type=\"jdbctable\"><param name=\"data-source\" value=\"pg\"/></data>\n"
+                + "<stream name=\"In\"><schema><field name=\"k\" type=\"int\"/><field name=\"v\" type=\"string\"/>"
+                + "</schema></stream>\n<box name=\"Q\" type=\"jdbc\"><input port=\"1\" stream=\"In\"/>"
+                + "<output port=\"1\" stream=\"Out\"/><dataref id=\"jdbctable\" name=\"PgTable\"/>"
+                + "<param name=\"sql\" value=\"" + xmlAttr(sql) + "\"/>" + params
+                + "<target-list><item name=\"input\" selection=\"all\"/>"
+                + (resultFields ? "<item name=\"table\" selection=\"all\"/>" : "") + "</target-list></box>\n"
+                + "<output-stream name=\"Out\"/>\n</add></modify>\n";
     }
 
     private static List<String> names() throws Exception {
@@ -233,11 +224,8 @@ public class JdbcRunTest extends AppRunner.Using {
         }
         // an operator that refers to no JDBC table has no data source
         try {
-            load(b -> {
-                OperatorIr q = b.addJdbcQuery("Q", b.addJdbcTable("PgTable", "pg"), "SELECT 1", tl -> tl.withAll().fromInput());
-                q.dataRefs().clear();
-                b.chain(b.addInputStream("In", s -> s.addField("k", DataType.INT)), q, b.addOutputStream("Out"));
-            });
+            load("", new MemoryModuleResolver("jdbc.sbapp", jdbcSbapp("SELECT 1", "", false)
+                    .replace("<dataref id=\"jdbctable\" name=\"PgTable\"/>", "")), "jdbc.sbapp");
             fail("no error for an operator without a JDBC table");
         } catch (StreamBaseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Could not find either jdbc data-source"));

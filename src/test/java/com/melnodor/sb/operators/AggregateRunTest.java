@@ -2,18 +2,12 @@ package com.melnodor.sb.operators;
 
 import static org.junit.Assert.assertEquals;
 
-import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.containers.AppRunner;
-import com.melnodor.sb.ir.BoxIr;
-import com.melnodor.sb.ir.OperatorIr;
-import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
-import com.melnodor.sb.ir.parameters.AggregateDimensionIr;
-import com.melnodor.sb.ir.parameters.AggregateParamsIr;
 import com.melnodor.sb.runtime.CompilerProperties;
-import com.melnodor.sb.runtime.WindowTypes;
+import com.melnodor.sb.runtime.MemoryModuleResolver;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -41,21 +35,17 @@ public class AggregateRunTest extends AppRunner.Using {
 
     /** EventFlow In -> Aggregate (windows of size 10, advance 5 on v) -> Out. */
     private void loadValueWindows(String... targets) throws StreamBaseException {
-        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.Agg", b -> {
-            BoxIr input = b.addInputStream("In", s -> s.addField("k", DataType.STRING).addField("v", DataType.DOUBLE));
-            OperatorIr agg = b.addAggregate("A", p -> p.withDimension("d", d -> d.withNbTupleSize(10)).withTargetList(tl -> {
-                tl.withNone().fromInput();
-                for (int i = 0; i < targets.length; i++) {
-                    tl.withInclude("r" + i, targets[i]);
-                }
-            }));
-            AggregateDimensionIr d = ((AggregateParamsIr) agg.getOpParams()).getDimensions().get(0);
-            d.setType(WindowTypes.VALUE.toString());
-            d.setValue("v");
-            d.setAdvance("5");
-            b.chain(input, agg, b.addOutputStream("Out"));
-        });
-        start(new AppRunner(AppRunner.testEnv(), efb));
+        StringBuilder app = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<modify><add>\n"
+                + "<stream name=\"In\"><schema><field name=\"k\" type=\"string\"/><field name=\"v\" type=\"double\"/>"
+                + "</schema></stream>\n<box name=\"A\" type=\"aggregate\"><input port=\"1\" stream=\"In\"/>"
+                + "<output port=\"1\" stream=\"Out\"/>"
+                + "<dimension name=\"d\" type=\"VALUE\" value=\"v\" size=\"10\" advance=\"5\"/>"
+                + "<target-list><item name=\"input\" selection=\"none\"/><expressions>");
+        for (int i = 0; i < targets.length; i++) {
+            app.append("<change action=\"include\" field=\"r" + i + "\">" + targets[i] + "</change>");
+        }
+        app.append("</expressions></target-list></box>\n<output-stream name=\"Out\"/>\n</add></modify>\n");
+        start(new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("agg.sbapp", app), "agg.sbapp"));
     }
 
     private void start(AppRunner r) throws StreamBaseException {

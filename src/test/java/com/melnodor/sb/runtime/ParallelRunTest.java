@@ -17,7 +17,6 @@ import com.melnodor.sb.ir.MultiplicityIr;
 import com.melnodor.sb.ir.OperatorIr;
 import com.melnodor.sb.ir.builder.AppIrBuilder;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
-import com.melnodor.sb.ir.parameters.AggregateParamsIr;
 import com.melnodor.sb.sbd.SBDConf;
 
 import java.util.ArrayList;
@@ -73,7 +72,6 @@ public class ParallelRunTest extends AppRunner.Using {
             AppIr sum = efb.addNamedModule("test.Sum", b -> {
                 OperatorIr agg = b.addAggregate("A", p -> p.withDimension("w", d -> d.withNbTupleSize(2))
                         .withTargetList(tl -> tl.withNone().fromInput().withInclude("s", "sum(a)")));
-                ((AggregateParamsIr) agg.getOpParams()).getDimensions().get(0).setAdvance("2");
                 b.chain(b.addInputStream("In", s -> s.addField("a", DataType.INT)), agg, b.addOutputStream("Out"));
             });
             efb.withMainModule(b -> {

@@ -35,8 +35,6 @@ import com.melnodor.sb.ir.TypeMetaDataIr;
 import com.melnodor.sb.ir.parameters.AggregateParamsIr;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
 import com.melnodor.sb.ir.parameters.BaseOpParamsIr;
-import com.melnodor.sb.ir.parameters.JdbcParamsIr;
-import com.melnodor.sb.ir.parameters.JdbcTableDataParamsIr;
 import com.melnodor.sb.ir.parameters.DataParamsIr;
 import com.melnodor.sb.ir.parameters.DataRefIdentified;
 import com.melnodor.sb.ir.parameters.FilterParamsIr;
@@ -775,19 +773,6 @@ public class AppIrBuilder {
     }
 
     /**
-     * Adds a JDBC Query operator running the SQL against the data source of the JDBC table for each
-     * input tuple; {expr} in the SQL is bound as a parameter. The target list has the sections
-     * "input" and "table" (the result set).
-     */
-    public OperatorIr addJdbcQuery(String name, DataConstructIr jdbcTable, String sql, Consumer<TargetListIrBuilder> targetListIrBuilderConsumer) {
-        return addOperator(name, JdbcParamsIr.class, b -> b.withDataRef(jdbcTable).withParam(p -> {
-            p.setSql(sql);
-            targetListIrBuilderConsumer.accept(new TargetListIrBuilder(p.getTargetList()));
-            p.getTargetList().setVisited(true);
-        }));
-    }
-
-    /**
      * Iterate Operator
      * @param name
      * @param listExpr
@@ -891,17 +876,6 @@ public class AppIrBuilder {
     public DataConstructIr addLockSet(String name, SchemaIr schemaIr) {
         return addDataConstruct(name, LockSetDataParamsIr.class,
                 params -> params.keySchemaRef().setSchemaIr(schemaIr));
-    }
-
-    /**
-     * Adds a JDBC table
-     *
-     * @param name
-     * @param dataSource the name of the server's data source
-     * @return
-     */
-    public DataConstructIr addJdbcTable(String name, String dataSource) {
-        return addDataConstruct(name, JdbcTableDataParamsIr.class, params -> params.dataSource().set(dataSource));
     }
 
     /**

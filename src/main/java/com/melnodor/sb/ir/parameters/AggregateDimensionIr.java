@@ -113,10 +113,6 @@ public class AggregateDimensionIr extends BaseIr {
         return advance.getLocated();
     }
 
-    public void setAdvance(String v) {
-        advance.set(v);
-    }
-
     public LocatedString getEmit() {
         return emit.getLocated();
     }

@@ -76,10 +76,6 @@ public class JdbcParamsIr extends BaseOpParamsIr {
         return sql.getLocated();
     }
 
-    public void setQueryTimeoutMs(String value) {
-        queryTimeoutMs.set(value);
-    }
-
     public LocatedString getQueryTimeoutMs() {
         return queryTimeoutMs.getLocated();
     }

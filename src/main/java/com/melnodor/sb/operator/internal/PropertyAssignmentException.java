@@ -9,20 +9,15 @@ import com.melnodor.sb.util.LocatedItem;
 public class PropertyAssignmentException extends TypecheckException {
     private static final long serialVersionUID = 1L;
 
-    private final String propertyName;
-
     public PropertyAssignmentException(String message, Throwable cause) {
-        this(message, cause, null);
+        super(message, cause);
     }
 
+    /**
+     * @param propertyName the name of the property, which the message names
+     */
     public PropertyAssignmentException(String message, Throwable cause, String propertyName) {
         super(message, cause);
-        this.propertyName = propertyName;
-    }
-
-    /** @return the name of the property, or null if not known */
-    public String getPropertyName() {
-        return propertyName;
     }
 
     /** Places the error at the item; a null item leaves the location unknown. */

@@ -2,6 +2,7 @@ package com.melnodor.sb.operator.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnodor.sb.CaptureTransformStrategy;
@@ -76,7 +77,7 @@ public class SBIntrospectorTest {
             in.setParameter("count", "many");
             fail();
         } catch (PropertyAssignmentException e) {
-            assertEquals("count", e.getPropertyName());
+            assertTrue(e.getMessage(), e.getMessage().contains("count"));
         }
         try {
             in.setParameter("nothing", "1");
