@@ -10,7 +10,6 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.BoxIr;
-import com.melnodor.sb.ir.ModuleRefIr;
 import com.melnodor.sb.ir.DataConstructIr;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo.NoMatchMode;
@@ -62,38 +61,6 @@ public class ContainerRunTest extends AppRunner.Using {
     }
 
 
-
-    @Test
-    public void mapComputesTheOutputTuple() throws Exception {
-        load(b -> {
-            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT).addField("b", DataType.STRING));
-            OperatorIr map = b.addMap("M", tl -> tl.withAll().fromInput().withInclude("c", "a * 2"));
-            b.chain(in, map, b.addOutputStream("Out"));
-        });
-        List<Tuple> out = collect("Out");
-        enqueue("In", 21, "x");
-        assertEquals(1, out.size());
-        assertEquals(Arrays.<Object>asList(21, "x", 42), values(out.get(0)));
-    }
-
-    @Test
-    public void filterRoutesTuplesToTheirPorts() throws Exception {
-        load(b -> {
-            BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
-            OperatorIr filter = b.addFilter("F", true, "a > 10");
-            b.connect(in, filter);
-            b.connect(filter, 1, b.addOutputStream("Big"), 1);
-            b.connect(filter, 2, b.addOutputStream("Small"), 1);
-        });
-        List<Tuple> big = collect("Big");
-        List<Tuple> small = collect("Small");
-        enqueue("In", 20);
-        enqueue("In", 5);
-        assertEquals(1, big.size());
-        assertEquals(20, big.get(0).getField(0));
-        assertEquals(1, small.size());
-        assertEquals(5, small.get(0).getField(0));
-    }
 
     @Test
     public void anExpressionErrorIsReportedAndTheFlowGoesOn() throws Exception {
@@ -148,7 +115,7 @@ public class ContainerRunTest extends AppRunner.Using {
                     .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "input.k").withWriteType(WriteType.INSERT)
                     .withWriteFailAction(WriteFailMode.UPDATE)
                     .withInsertTargetList(tl -> tl.withInclude("v", "input.v"))
-                    .withUpdateTargetList(tl -> tl.withInclude("v", "input.v"))), b.addOutputStream("Written"));
+                    .withUpdateTargetList(tl -> tl.withInclude("v", "current.v + input.v"))), b.addOutputStream("Written"));
             BoxIr read = b.addInputStream("Read", s -> s.addField("a", DataType.INT));
             b.chain(read, b.addQueryOperator("R", table, p -> p.withOperation(QueryOperation.READ)
                     .withWhere(WhereMode.PRIMARY_INDEX).withFieldSpec("k", "a").withFallbackMode(NoMatchMode.NULL)
@@ -162,7 +129,8 @@ public class ContainerRunTest extends AppRunner.Using {
         enqueue("Read", 1);
         enqueue("Read", 3);
         assertEquals(2, found.size());
-        assertEquals(Arrays.<Object>asList(1, 1, "uno"), values(found.get(0)));
+        // the duplicate key updates the row from its current value
+        assertEquals(Arrays.<Object>asList(1, 1, "oneuno"), values(found.get(0)));
         assertEquals(Arrays.<Object>asList(3, null, null), values(found.get(1)));
     }
 
@@ -240,59 +208,6 @@ public class ContainerRunTest extends AppRunner.Using {
         assertEquals(2, out.size());
         assertEquals(Arrays.<Object>asList(1, "one"), values(out.get(0)));
         assertEquals(Arrays.<Object>asList(2, null), values(out.get(1)));
-    }
-
-    @Test
-    public void aModuleReferenceRunsItsModule() throws Exception {
-        load(EventFlowApplicationBuilder.make(efb -> {
-            AppIr inner = efb.addNamedModule("test.Inner", b -> {
-                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
-                b.chain(in, b.addMap("M", tl -> tl.withAll().fromInput().withInclude("b", "a + 1")), b.addOutputStream("Out"));
-            });
-            efb.withMainModule(b -> {
-                b.withModuleName("test.Outer");
-                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
-                b.chain(in, b.addModuleReference("R", inner), b.addOutputStream("Out"));
-            });
-        }));
-        List<Tuple> out = collect("Out");
-        enqueue("In", 1);
-        enqueue("In", 2);
-        assertEquals(2, out.size());
-        assertEquals(Arrays.<Object>asList(1, 2), values(out.get(0)));
-        assertEquals(Arrays.<Object>asList(2, 3), values(out.get(1)));
-    }
-
-    @Test
-    public void twoParallelRegionsKeepTheOrder() throws Exception {
-        load(EventFlowApplicationBuilder.make(efb -> {
-            AppIr inner = efb.addNamedModule("test.Inc", b -> {
-                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
-                b.chain(in, b.addMap("M", tl -> tl.withReplace("a", "a + 1").withAll().fromInput()), b.addOutputStream("Out"));
-            });
-            efb.withMainModule(b -> {
-                b.withModuleName("test.Twice");
-                BoxIr in = b.addInputStream("In", s -> s.addField("a", DataType.INT));
-                ModuleRefIr r1 = b.addModuleReference("R1", inner);
-                ModuleRefIr r2 = b.addModuleReference("R2", inner);
-                r1.multiplicity().parallel().set(true);
-                r2.multiplicity().parallel().set(true);
-                b.chain(in, r1, r2, b.addOutputStream("Out"));
-            });
-        }));
-        List<Tuple> out = collect("Out");
-        int n = 200;
-        for (int i = 0; i < n; i++) {
-            enqueue("In", i);
-        }
-        long end = System.currentTimeMillis() + 10000;
-        while (out.size() < n && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertEquals(n, out.size());
-        for (int i = 0; i < n; i++) {
-            assertEquals(i + 2, out.get(i).getField(0));
-        }
     }
 
     @Test

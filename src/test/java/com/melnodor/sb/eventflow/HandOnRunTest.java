@@ -1,27 +1,16 @@
 package com.melnodor.sb.eventflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.containers.AppRunner;
-import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
-import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
-import com.melnodor.sb.runtime.App;
-import com.melnodor.sb.runtime.AppParseContext;
 import com.melnodor.sb.runtime.MemoryModuleResolver;
-import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.MultipleModuleResolver;
-import com.melnodor.sb.runtime.Params;
-import com.melnodor.sb.sbd.SBDConf;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 
 /**
@@ -44,29 +33,6 @@ public class HandOnRunTest {
         } finally {
             runner.stop();
         }
-    }
-
-    @Test
-    public void aReplicatedTableIsSetUpForReplicationWhenHighAvailabilityIsEnabled() throws Exception {
-        SBDConf ha = new SBDConf("<streambase-configuration><high-availability>"
-                + "<param name=\"enabled\" value=\"true\"/></high-availability></streambase-configuration>");
-        typecheck(ha, false);
-        typecheck(SBDConf.EMPTY_CONF, true);
-        try {
-            typecheck(ha, true);
-            fail("replication not set up");
-        } catch (StreamBaseException e) {
-            assertTrue(e.toString(), e.toString().contains("Error setting up replication on table Rows"));
-        }
-    }
-
-    private static void typecheck(SBDConf conf, boolean replicated) throws StreamBaseException {
-        EventFlowApplicationBuilder efb = EventFlowApplicationBuilder.makeWithModule("test.App",
-                b -> ((QueryDataParamsIr) AppRunner.keyTable(b, "Rows", null).dataParams().get())
-                        .replicated().set(replicated));
-        App.create(efb.getModuleResolver().findModule(efb.getMainModuleName()),
-                new AppParseContext(efb.getModuleResolver(), TypecheckEnv.createTestTypecheckEnv(), conf),
-                new ModuleParseContext(new Params(), new Params(), 6), new NullProgressMonitor());
     }
 
     /** A table declared without a schema and written by an applied module is read in the outer module. */

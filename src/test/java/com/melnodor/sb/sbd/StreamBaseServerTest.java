@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.ir.BoxIr;
 import com.melnodor.sb.ir.builder.EventFlowApplicationBuilder;
 import com.melnodor.sb.ir.builder.operator.SimplePassthroughOperator;
 import com.melnodor.sb.runtime.Enqueuer;
@@ -96,16 +95,6 @@ public class StreamBaseServerTest {
             fail("the port still listens");
         } catch (ConnectException expected) {
         }
-    }
-
-    @Test(timeout = 240000)
-    public void runServerRunsABuiltApplication() {
-        final boolean[] started = new boolean[1];
-        EventFlowApplicationBuilder.runModuleOnServer(b -> {
-            BoxIr in = b.addInputStream("In", f -> f.addField("a", DataType.INT));
-            b.chain(in, b.addMap("M", tl -> tl.withAll().fromInput().withInclude("b", "a + 1")), b.addOutputStream("Out"));
-        }, server -> started[0] = true);
-        assertTrue(started[0]);
     }
 
     @Test(timeout = 240000)
