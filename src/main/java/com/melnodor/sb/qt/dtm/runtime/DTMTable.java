@@ -45,8 +45,8 @@ import java.util.TreeSet;
  * The row class is a generated sanitized data class: the field at position i is held by the Java
  * field "f" + i + "__value", and whether it is null by "f" + i + "__null" where the type has one
  * (else by a null value). A field of a nested tuple is reached through the tuple's field, e.g.
- * "f2__value.f0__value". The stored type names its slots by these Java fields, which the platform
- * copies them into.
+ * "f2__value.f0__value". The stored type names its slots after these Java fields: the platform
+ * copies each slot into the field of its name.
  */
 public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
 
