@@ -62,7 +62,9 @@ public class KeyQuery<T> {
         equal = null;
     }
 
-    /** @return the one matching object, or null; more than one match is an error */
+    /**
+     * @return the one matching object, or null; more than one match is an error
+     */
     public T getSingleResult(LockMode lockMode) {
         List<T> found = matches();
         if (found.size() > 1) {
@@ -94,12 +96,16 @@ public class KeyQuery<T> {
         }
     }
 
-    /** @return the matching objects in creation order */
+    /**
+     * @return the matching objects in creation order
+     */
     public Iterable<T> getResults(LockMode lockMode) {
         return matches();
     }
 
-    /** @return the matching objects in key order */
+    /**
+     * @return the matching objects in key order
+     */
     public Iterable<T> getResults(KeyOrderedBy orderedBy, LockMode lockMode) {
         List<T> found = matches();
         Comparator<T> c = keyOrder();
@@ -107,13 +113,17 @@ public class KeyQuery<T> {
         return found;
     }
 
-    /** @return the object with the smallest key, or null when there are none */
+    /**
+     * @return the object with the smallest key, or null when there are none
+     */
     public T getMinimumResult(LockMode lockMode) {
         List<T> all = ManagedObject.live(klass, typeName);
         return all.isEmpty() ? null : Collections.min(all, keyOrder());
     }
 
-    /** @return the object with the largest key, or null when there are none */
+    /**
+     * @return the object with the largest key, or null when there are none
+     */
     public T getMaximumResult(LockMode lockMode) {
         List<T> all = ManagedObject.live(klass, typeName);
         return all.isEmpty() ? null : Collections.max(all, keyOrder());

@@ -112,12 +112,16 @@ public class ManagedObject {
         throw new IllegalArgumentException("no field " + fieldName + " in " + obj.getClass().getName());
     }
 
-    /** @return the reference of the object, unique among all objects ever stored here */
+    /**
+     * @return the reference of the object, unique among all objects ever stored here
+     */
     public static String objectToReference(Object obj) {
         return reference(obj);
     }
 
-    /** @return the live object of that reference, or null if there is none */
+    /**
+     * @return the live object of that reference, or null if there is none
+     */
     public static <T> T referenceToObject(Class<T> klass, String reference) {
         synchronized (LOCK) {
             return klass.cast(LIVE.get(reference));
@@ -152,14 +156,18 @@ public class ManagedObject {
         }
     }
 
-    /** @return true once the object has been deleted */
+    /**
+     * @return true once the object has been deleted
+     */
     public static boolean isEmpty(Object obj) {
         synchronized (LOCK) {
             return DELETED.contains(obj);
         }
     }
 
-    /** @return the live objects that are instances of klass, in creation order */
+    /**
+     * @return the live objects that are instances of klass, in creation order
+     */
     public static <T> Iterable<T> extent(Class<T> klass) {
         return live(klass, null);
     }

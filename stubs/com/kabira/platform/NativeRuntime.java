@@ -98,7 +98,9 @@ public final class NativeRuntime {
         ManagedObject.delete(ManagedObject.resolve(objRef));
     }
 
-    /** @return the live objects of the type, in creation order (one node: every scope is local) */
+    /**
+     * @return the live objects of the type, in creation order (one node: every scope is local)
+     */
     public static Iterable<ManagedObject> extent(String typeName, QueryScope scope, LockMode lockMode) {
         List<ManagedObject> ret = new ArrayList<>();
         for (Object o : ManagedObject.live(null, typeName)) {

@@ -106,7 +106,9 @@ public abstract class Transaction {
         }
     }
 
-    /** @return true if a transaction is active on this thread */
+    /**
+     * @return true if a transaction is active on this thread
+     */
     public static boolean isActive() {
         return CURRENT.get() != null;
     }
@@ -116,7 +118,9 @@ public abstract class Transaction {
         current().rollbackOnly = true;
     }
 
-    /** @return the identifier of the active transaction, unique in this process */
+    /**
+     * @return the identifier of the active transaction, unique in this process
+     */
     public static String getIdentifier() {
         return current().id;
     }

@@ -46,7 +46,9 @@ public class TypeDescriptor {
         return fields.get(slot);
     }
 
-    /** @return the slot of the field */
+    /**
+     * @return the slot of the field
+     */
     public int slotOf(String fieldName) {
         for (int i = 0; i < fields.size(); i++) {
             if (fields.get(i).getName().equals(fieldName)) {
@@ -56,7 +58,9 @@ public class TypeDescriptor {
         throw new IllegalArgumentException("type " + name + " has no field " + fieldName);
     }
 
-    /** @return the key of that name, or null */
+    /**
+     * @return the key of that name, or null
+     */
     public KeyDescriptor getKey(String keyName) {
         for (KeyDescriptor k : keys) {
             if (k.getName().equals(keyName)) {
@@ -78,7 +82,9 @@ public class TypeDescriptor {
         }
     }
 
-    /** @return the known type of that name, or null */
+    /**
+     * @return the known type of that name, or null
+     */
     public static TypeDescriptor getType(String name) {
         return TYPES.get(name);
     }

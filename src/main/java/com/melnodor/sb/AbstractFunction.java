@@ -73,17 +73,23 @@ public abstract class AbstractFunction implements Function, Serializable {
         return innerType != null;
     }
 
-    /** @return the type the text defines, for a coerced function; else the function's type */
+    /**
+     * @return the type the text defines, for a coerced function; else the function's type
+     */
     public CompleteDataType.FunctionType getInnerType() {
         return innerType == null ? type : innerType;
     }
 
-    /** @return the JSON description of the argument coercion, or null */
+    /**
+     * @return the JSON description of the argument coercion, or null
+     */
     public Object getInputCoercion() {
         return inputCoercion;
     }
 
-    /** @return the JSON description of the result coercion, or null */
+    /**
+     * @return the JSON description of the result coercion, or null
+     */
     public Object getOutputCoercion() {
         return outputCoercion;
     }

@@ -27,7 +27,9 @@ public final class ByteArrayView implements Serializable, Comparable<ByteArrayVi
         this.length = length;
     }
 
-    /** @return a view of the whole array (null for a null array) */
+    /**
+     * @return a view of the whole array (null for a null array)
+     */
     public static ByteArrayView makeView(byte[] array) {
         return array == null ? null : new ByteArrayView(array, 0, array.length);
     }
@@ -36,17 +38,23 @@ public final class ByteArrayView implements Serializable, Comparable<ByteArrayVi
         return new ByteArrayView(array, offset, length);
     }
 
-    /** @return a view of a private copy of the given range */
+    /**
+     * @return a view of a private copy of the given range
+     */
     public static ByteArrayView makeCopy(byte[] array, int offset, int length) {
         return new ByteArrayView(Arrays.copyOfRange(array, offset, offset + length), 0, length);
     }
 
-    /** @return a view of a private copy of this view's bytes (generated blob code stores these) */
+    /**
+     * @return a view of a private copy of this view's bytes (generated blob code stores these)
+     */
     public ByteArrayView copy() {
         return makeCopy(array, offset, length);
     }
 
-    /** @return the backing array; the view's bytes start at {@link #offset()} */
+    /**
+     * @return the backing array; the view's bytes start at {@link #offset()}
+     */
     public byte[] array() {
         return array;
     }
@@ -66,12 +74,16 @@ public final class ByteArrayView implements Serializable, Comparable<ByteArrayVi
         return array[offset + i];
     }
 
-    /** @return a new array holding exactly the viewed bytes */
+    /**
+     * @return a new array holding exactly the viewed bytes
+     */
     public byte[] copyBytes() {
         return Arrays.copyOfRange(array, offset, offset + length);
     }
 
-    /** @return the bytes as text, one character per byte (ISO-8859-1), so that every byte survives */
+    /**
+     * @return the bytes as text, one character per byte (ISO-8859-1), so that every byte survives
+     */
     public String asString() {
         return new String(array, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
     }

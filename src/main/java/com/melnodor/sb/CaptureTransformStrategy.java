@@ -20,12 +20,16 @@ public enum CaptureTransformStrategy {
         this.in = in;
     }
 
-    /** @return the options mapping the internal form to the form shown (a new set each call) */
+    /**
+     * @return the options mapping the internal form to the form shown (a new set each call)
+     */
     public EnumSet<SchemaUtil.CoercionOptions> getOptionsGoingOut() {
         return out == null ? EnumSet.noneOf(SchemaUtil.CoercionOptions.class) : EnumSet.of(out);
     }
 
-    /** @return the options mapping the form shown to the internal form (a new set each call) */
+    /**
+     * @return the options mapping the form shown to the internal form (a new set each call)
+     */
     public EnumSet<SchemaUtil.CoercionOptions> getOptionsGoingIn() {
         return in == null ? EnumSet.noneOf(SchemaUtil.CoercionOptions.class) : EnumSet.of(in);
     }

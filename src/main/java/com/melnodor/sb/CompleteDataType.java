@@ -31,7 +31,9 @@ public class CompleteDataType implements Serializable {
         this.elementType = elementType;
     }
 
-    /** @return true if the type needs no parameters (bool, int, long, double, string, timestamp, blob) */
+    /**
+     * @return true if the type needs no parameters (bool, int, long, double, string, timestamp, blob)
+     */
     public static boolean isSimpleType(DataType dt) {
         switch (dt) {
         case TUPLE:
@@ -44,7 +46,9 @@ public class CompleteDataType implements Serializable {
         }
     }
 
-    /** @return the complete type of a simple DataType; throws for a parameterized one */
+    /**
+     * @return the complete type of a simple DataType; throws for a parameterized one
+     */
     public static CompleteDataType forSimpleType(DataType dt) {
         CompleteDataType cdt = SIMPLE.get(dt);
         if (cdt == null) {
@@ -91,22 +95,30 @@ public class CompleteDataType implements Serializable {
         return dataType;
     }
 
-    /** @return the schema of a tuple type, or null for other types */
+    /**
+     * @return the schema of a tuple type, or null for other types
+     */
     public Schema getSchema() {
         return schema;
     }
 
-    /** @return the element type of a list type, or null for other types */
+    /**
+     * @return the element type of a list type, or null for other types
+     */
     public CompleteDataType getElementType() {
         return elementType;
     }
 
-    /** @return the argument schema of a function type, or null for other types */
+    /**
+     * @return the argument schema of a function type, or null for other types
+     */
     public Schema getArgumentSchema() {
         return null;
     }
 
-    /** @return the return type of a function type, or null for other types */
+    /**
+     * @return the return type of a function type, or null for other types
+     */
     public CompleteDataType getReturnType() {
         return null;
     }
@@ -137,12 +149,16 @@ public class CompleteDataType implements Serializable {
         return Long.MAX_VALUE;
     }
 
-    /** @return the DataType's name, e.g. "int", "list", "tuple" */
+    /**
+     * @return the DataType's name, e.g. "int", "list", "tuple"
+     */
     public String getName() {
         return dataType.getName();
     }
 
-    /** @return the full type as written in schemas, e.g. "list(tuple(a int))" */
+    /**
+     * @return the full type as written in schemas, e.g. "list(tuple(a int))"
+     */
     public String toHumanString() {
         switch (dataType) {
         case TUPLE:

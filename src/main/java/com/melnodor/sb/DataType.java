@@ -31,17 +31,23 @@ public enum DataType {
         this.size = size;
     }
 
-    /** @return the type's name in StreamSQL, e.g. "boolean" for BOOL */
+    /**
+     * @return the type's name in StreamSQL, e.g. "boolean" for BOOL
+     */
     public String getSSQLName() {
         return ssqlName;
     }
 
-    /** @return the type's name as written in schemas, e.g. "int" */
+    /**
+     * @return the type's name as written in schemas, e.g. "int"
+     */
     public String getName() {
         return name;
     }
 
-    /** @return the number of bytes a value of this type takes, or -1 if its size varies */
+    /**
+     * @return the number of bytes a value of this type takes, or -1 if its size varies
+     */
     public int getSize() {
         return size;
     }

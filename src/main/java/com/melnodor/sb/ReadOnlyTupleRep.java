@@ -60,7 +60,9 @@ public class ReadOnlyTupleRep extends TupleWrapper {
         throw new UnsupportedOperationException("attempting to modify a read-only tuple");
     }
 
-    /** @return a plain tuple holding the values of the serialized tuple */
+    /**
+     * @return a plain tuple holding the values of the serialized tuple
+     */
     static Tuple read(Schema schema, byte[] buffer, int offset, ByteOrder order) throws TupleException {
         Tuple t = new Tuple(schema);
         new Reader(buffer, ByteArrayUtils.get(order)).readTuple(t, offset);
@@ -94,7 +96,9 @@ public class ReadOnlyTupleRep extends TupleWrapper {
             this.bytes = bytes;
         }
 
-        /** @return the offset after the tuple */
+        /**
+         * @return the offset after the tuple
+         */
         int readTuple(Tuple t, int offset) throws TupleException {
             Schema s = t.getSchema();
             try {
@@ -133,7 +137,9 @@ public class ReadOnlyTupleRep extends TupleWrapper {
             }
         }
 
-        /** @return the offset after the value at pos, as {@link #readValue} reads it */
+        /**
+         * @return the offset after the value at pos, as {@link #readValue} reads it
+         */
         private int skipValue(Field f, CompleteDataType type, int pos) throws TupleException {
             switch (type.getDataType()) {
             case BOOL:
@@ -180,7 +186,10 @@ public class ReadOnlyTupleRep extends TupleWrapper {
             }
         }
 
-        /** Reads one value into v[0]; @return the offset after it */
+        /**
+         * Reads one value into v[0];
+         * @return the offset after it
+         */
         private int readValue(CompleteDataType type, int pos, Object[] v, Field f) throws TupleException {
             switch (type.getDataType()) {
             case BOOL:
@@ -252,8 +261,6 @@ public class ReadOnlyTupleRep extends TupleWrapper {
             }
         }
     }
-
-    // ------------------------------------------------------------ writing
 
     /** Appends the tuple in the binary form described above (tuple id 0). */
     static void write(Tuple t, ByteOrderedDataOutput out) throws TupleException {

@@ -126,12 +126,16 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return byteOrder;
     }
 
-    /** @return the schemas this one extends (see {@link SchemaUtil#createSchema(String, Schema, List, Location)}) */
+    /**
+     * @return the schemas this one extends (see {@link SchemaUtil#createSchema(String, Schema, List, Location)})
+     */
     public List<Schema> getParentSchemas() {
         return parentSchemas;
     }
 
-    /** @return the fields, in order, as an unmodifiable list */
+    /**
+     * @return the fields, in order, as an unmodifiable list
+     */
     public List<Field> fields() {
         return Collections.unmodifiableList(Arrays.asList(fields));
     }
@@ -140,7 +144,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return fields().iterator();
     }
 
-    /** @return the names of the fields, in order */
+    /**
+     * @return the names of the fields, in order
+     */
     public String[] getFieldNames() {
         String[] ret = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -171,7 +177,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return fields.length;
     }
 
-    /** @return a copy of the fields, in order */
+    /**
+     * @return a copy of the fields, in order
+     */
     public Field[] getFields() {
         return fields.clone();
     }
@@ -192,7 +200,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return fields[i];
     }
 
-    /** @return the index of the named field, or -1 if there is none */
+    /**
+     * @return the index of the named field, or -1 if there is none
+     */
     public int getFieldIndex(String fieldName) {
         Map<String, Integer> m = indexByName;
         if (m == null) {
@@ -219,7 +229,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return new ReadOnlyTupleRep(this, buffer, offset, order);
     }
 
-    /** @return a new tuple of this schema with every field null */
+    /**
+     * @return a new tuple of this schema with every field null
+     */
     public Tuple createTuple() {
         return new Tuple(this);
     }
@@ -241,12 +253,16 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return t;
     }
 
-    /** @return the digest of the field types alone (see {@link #getHashIgnoringNames()}) */
+    /**
+     * @return the digest of the field types alone (see {@link #getHashIgnoringNames()})
+     */
     public byte[] getFieldTypeHash() {
         return getHashIgnoringNames();
     }
 
-    /** @return the 16-byte MD5 digest of the field names and complete types */
+    /**
+     * @return the 16-byte MD5 digest of the field names and complete types
+     */
     public byte[] getHash() {
         if (hash == null) {
             hash = computeHash(false);
@@ -254,7 +270,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return hash.clone();
     }
 
-    /** @return the digest of the field types only, ignoring every field name */
+    /**
+     * @return the digest of the field types only, ignoring every field name
+     */
     public byte[] getHashIgnoringNames() {
         if (hashIgnoringNames == null) {
             hashIgnoringNames = computeHash(true);
@@ -262,7 +280,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         return hashIgnoringNames.clone();
     }
 
-    /** @return {@link #getHash()} as a hex string */
+    /**
+     * @return {@link #getHash()} as a hex string
+     */
     public String getHashString() {
         return Util.toHexString(getHash());
     }
@@ -308,17 +328,23 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         md.update((byte) ')');
     }
 
-    /** @return true if both schemas have the same field names and types, in the same order */
+    /**
+     * @return true if both schemas have the same field names and types, in the same order
+     */
     public boolean sameFieldsAs(Schema other) {
         return equals(other);
     }
 
-    /** @return true if the schemas are equal and neither has a capture field, so no mapping is needed between them */
+    /**
+     * @return true if the schemas are equal and neither has a capture field, so no mapping is needed between them
+     */
     public boolean equalsNoCapture(Schema other) {
         return equals(other) && !SchemaUtil.hasCapture(this);
     }
 
-    /** @return true if every field of this schema is in the other, under its name with its type */
+    /**
+     * @return true if every field of this schema is in the other, under its name with its type
+     */
     public boolean isSubsetOf(Schema other) {
         for (Field f : fields) {
             int i = other.getFieldIndex(f.getName());
@@ -390,12 +416,16 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         }
     }
 
-    /** @return true if both schemas have the same field types in the same order, whatever the names */
+    /**
+     * @return true if both schemas have the same field types in the same order, whatever the names
+     */
     public boolean sameFieldTypes(Schema other) {
         return Arrays.equals(getHashIgnoringNames(), other.getHashIgnoringNames());
     }
 
-    /** @return the fields as written in a schema: "a int, b string" (with "tuple(...)" around it if asked) */
+    /**
+     * @return the fields as written in a schema: "a int, b string" (with "tuple(...)" around it if asked)
+     */
     public String toHumanString(boolean withTuple) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < fields.length; i++) {
@@ -489,7 +519,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             this.description = description;
         }
 
-        /** @return the field's name (a field name has no qualifying part) */
+        /**
+         * @return the field's name (a field name has no qualifying part)
+         */
         public String getShortName() {
             return name;
         }
@@ -498,7 +530,9 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             return location;
         }
 
-        /** @return the field's position in its schema, or -1 if it belongs to none */
+        /**
+         * @return the field's position in its schema, or -1 if it belongs to none
+         */
         public int getIndex() {
             return index;
         }
@@ -511,12 +545,16 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             return type;
         }
 
-        /** @return the schema of a tuple field */
+        /**
+         * @return the schema of a tuple field
+         */
         public Schema getSchema() {
             return type.getSchema();
         }
 
-        /** @return the element type of a list field */
+        /**
+         * @return the element type of a list field
+         */
         public CompleteDataType getElementType() {
             return type.getElementType();
         }

@@ -38,7 +38,9 @@ public final class SchemaUtil {
         /** with a capture option: the metadata fields of a table are matched by name, not captured */
         IGNORE_METADATA_FIELDS_FOR_CAPTURE;
 
-        /** @return true if the options transform capture fields one way or another */
+        /**
+         * @return true if the options transform capture fields one way or another
+         */
         public static boolean canTransformCaptures(Set<CoercionOptions> options) {
             for (CoercionOptions o : options) {
                 if (o.getInverse() != o) {
@@ -48,7 +50,9 @@ public final class SchemaUtil {
             return false;
         }
 
-        /** @return the options mapping the other way: SUPERSET and SUBSET swap, and so does each capture direction */
+        /**
+         * @return the options mapping the other way: SUPERSET and SUBSET swap, and so does each capture direction
+         */
         public static EnumSet<CoercionOptions> invert(Set<CoercionOptions> options) {
             EnumSet<CoercionOptions> ret = EnumSet.noneOf(CoercionOptions.class);
             for (CoercionOptions o : options) {
@@ -75,22 +79,26 @@ public final class SchemaUtil {
 
     /** Finds schemas by name or by hash. */
     public interface SchemaProvider {
-        /** @return the schema of that name, or null */
+        /**
+         * @return the schema of that name, or null
+         */
         Schema getNamedSchema(String name);
 
-        /** @return the schema whose {@link Schema#getHash()} is the given one, or null */
+        /**
+         * @return the schema whose {@link Schema#getHash()} is the given one, or null
+         */
         Schema getSchemaByHash(byte[] hash) throws StreamBaseException;
     }
 
     private SchemaUtil() {
     }
 
-    /** @return the schema's hash, of its field types only if names are ignored */
+    /**
+     * @return the schema's hash, of its field types only if names are ignored
+     */
     public static byte[] buildHash(Schema schema, boolean ignoreNames) {
         return ignoreNames ? schema.getHashIgnoringNames() : schema.getHash();
     }
-
-    // ------------------------------------------------------------ captures
 
     public static boolean hasCapture(Schema schema) {
         for (Schema.Field f : schema.getFields()) {
@@ -101,7 +109,9 @@ public final class SchemaUtil {
         return false;
     }
 
-    /** @return true if the type is or holds (in a tuple, list or function) a capture */
+    /**
+     * @return true if the type is or holds (in a tuple, list or function) a capture
+     */
     public static boolean hasCapture(CompleteDataType type) {
         switch (type.getDataType()) {
         case CAPTURE:
@@ -117,7 +127,9 @@ public final class SchemaUtil {
         }
     }
 
-    /** @return the names of the captures in the schema, at any depth, in order of appearance */
+    /**
+     * @return the names of the captures in the schema, at any depth, in order of appearance
+     */
     public static Set<String> findCaptures(Schema schema) {
         Set<String> ret = new LinkedHashSet<String>();
         findCaptures(schema, ret);
@@ -258,9 +270,9 @@ public final class SchemaUtil {
         out.add(f);
     }
 
-    // ------------------------------------------------------------ creating schemas
-
-    /** @return the schema under the given name */
+    /**
+     * @return the schema under the given name
+     */
     public static Schema createSchema(String name, Schema schema) throws StreamBaseException {
         return new Schema(name, schema);
     }
@@ -311,8 +323,6 @@ public final class SchemaUtil {
             return t;
         }
     }
-
-    // ------------------------------------------------------------ common types
 
     /**
      * @return a field (of the first field's name) whose type holds the values of both fields' types:

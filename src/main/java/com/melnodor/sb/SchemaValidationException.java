@@ -24,7 +24,9 @@ public class SchemaValidationException extends ApplicationValidationException {
         this.field = field;
     }
 
-    /** @return the name of the field in error, or null */
+    /**
+     * @return the name of the field in error, or null
+     */
     public String getField() {
         return field;
     }

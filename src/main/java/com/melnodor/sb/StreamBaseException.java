@@ -42,7 +42,9 @@ public class StreamBaseException extends Exception implements LocatedItem {
         location = item == null ? null : item.getLocation();
     }
 
-    /** @return where the error is, or {@link Location#NOWHERE} if unknown */
+    /**
+     * @return where the error is, or {@link Location#NOWHERE} if unknown
+     */
     public Location getLocation() {
         return location == null ? Location.NOWHERE : location;
     }
@@ -51,7 +53,9 @@ public class StreamBaseException extends Exception implements LocatedItem {
         this.location = location;
     }
 
-    /** @return true if the exception knows where the error is */
+    /**
+     * @return true if the exception knows where the error is
+     */
     public boolean hasLocation() {
         return location != null && location != Location.NOWHERE;
     }

@@ -38,12 +38,16 @@ public class StreamProperties implements Serializable {
         return path;
     }
 
-    /** @return the stream's own name, the last component of its path */
+    /**
+     * @return the stream's own name, the last component of its path
+     */
     public String getName() {
         return path.getLastComponent();
     }
 
-    /** @return the full dotted name of the stream (its path) */
+    /**
+     * @return the full dotted name of the stream (its path)
+     */
     public String getQualifiedName() {
         return path.toString();
     }
@@ -64,7 +68,9 @@ public class StreamProperties implements Serializable {
         return strategy;
     }
 
-    /** @return the MD5 digest of the path, schema hash, direction and strategy */
+    /**
+     * @return the MD5 digest of the path, schema hash, direction and strategy
+     */
     public byte[] getHash() {
         if (hash == null) {
             MessageDigest md = Util.newMD5Digest();
@@ -82,7 +88,9 @@ public class StreamProperties implements Serializable {
         return Util.toHexString(getHash());
     }
 
-    /** @return {@code <stream name=".." input=".." output=".." capture-strategy="..">} holding the schema's XML */
+    /**
+     * @return {@code <stream name=".." input=".." output=".." capture-strategy="..">} holding the schema's XML
+     */
     public Element as_xml() {
         Document doc = Xml.newDocument();
         Element e = doc.createElement("stream");

@@ -49,12 +49,16 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         return msecs(type, Math.round(secs * 1000.0));
     }
 
-    /** @return the current time as an absolute timestamp */
+    /**
+     * @return the current time as an absolute timestamp
+     */
     public static Timestamp now() {
         return msecs(TIMESTAMP, System.currentTimeMillis());
     }
 
-    /** @return the timestamp whose encoded long is the given value (see {@link #getValue()}) */
+    /**
+     * @return the timestamp whose encoded long is the given value (see {@link #getValue()})
+     */
     public static Timestamp setValue(long value) {
         return new Timestamp(value);
     }
@@ -82,7 +86,9 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         throw new StreamBaseException("Invalid timestamp: \"" + text + "\"");
     }
 
-    /** @return the encoded long: milliseconds shifted left by one, low bit set for intervals */
+    /**
+     * @return the encoded long: milliseconds shifted left by one, low bit set for intervals
+     */
     public long getValue() {
         return value;
     }
@@ -99,17 +105,23 @@ public final class Timestamp implements Serializable, Comparable<Timestamp> {
         return (value & 1) == INTERVAL;
     }
 
-    /** @return {@link #TIMESTAMP} or {@link #INTERVAL} */
+    /**
+     * @return {@link #TIMESTAMP} or {@link #INTERVAL}
+     */
     public long getType() {
         return value & 1;
     }
 
-    /** @return the absolute time as a Date */
+    /**
+     * @return the absolute time as a Date
+     */
     public Date toDate() {
         return new Date(toMsecs());
     }
 
-    /** @return the point in time as a JDBC timestamp (milliseconds since the epoch) */
+    /**
+     * @return the point in time as a JDBC timestamp (milliseconds since the epoch)
+     */
     public java.sql.Timestamp toSQLTimestamp() {
         return new java.sql.Timestamp(toMsecs());
     }

@@ -58,12 +58,12 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
-    /** @return whether the values of this tuple may be changed */
+    /**
+     * @return whether the values of this tuple may be changed
+     */
     public boolean isReadOnly() {
         return false;
     }
-
-    // ------------------------------------------------------------ field resolution
 
     /**
      * @return the field of this tuple's schema that the given field stands for
@@ -114,8 +114,6 @@ public class Tuple implements Serializable, Cloneable {
         return own;
     }
 
-    // ------------------------------------------------------------ nulls
-
     public boolean isNull(Field f) throws TupleException {
         return isNullImpl(resolve(f));
     }
@@ -148,13 +146,13 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
-    // ------------------------------------------------------------ getters
-
     public boolean getBoolean(Field f) throws TupleException {
         return getBooleanImpl(nonNull(f, DataType.BOOL));
     }
 
-    /** @return a bool field as a byte: 1 for true, 0 for false, 2 for null (as the generated code reads it) */
+    /**
+     * @return a bool field as a byte: 1 for true, 0 for false, 2 for null (as the generated code reads it)
+     */
     public byte getBooleanAsByte(Field f) throws TupleException {
         Field own = typed(f, DataType.BOOL);
         return isNullImpl(own) ? (byte) 2 : getBooleanAsByteImpl(own);
@@ -218,7 +216,9 @@ public class Tuple implements Serializable, Cloneable {
         return getFunctionImpl(nonNull(f, DataType.FUNCTION));
     }
 
-    /** @return the tuple of captured fields held by a capture field */
+    /**
+     * @return the tuple of captured fields held by a capture field
+     */
     public Tuple getCapture(Field f) throws TupleException {
         return getCaptureImpl(nonNull(f, DataType.CAPTURE));
     }
@@ -275,7 +275,9 @@ public class Tuple implements Serializable, Cloneable {
         return getField(field(name));
     }
 
-    /** @return the field's value as text, made by the formatter; "null" for a null field */
+    /**
+     * @return the field's value as text, made by the formatter; "null" for a null field
+     */
     public String getFieldAsString(Field f, TupleFormatter formatter) {
         Object v = getField(f);
         if (v == null) {
@@ -305,7 +307,9 @@ public class Tuple implements Serializable, Cloneable {
         return v.toString();
     }
 
-    /** @return the formatter of the values of tuples as text */
+    /**
+     * @return the formatter of the values of tuples as text
+     */
     public static TupleFormatter getTupleFormatter() {
         return DEFAULT_FORMATTER;
     }
@@ -333,9 +337,9 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
-    // ------------------------------------------------------------ serialization
-
-    /** @return the byte order in which {@link #serialize} writes */
+    /**
+     * @return the byte order in which {@link #serialize} writes
+     */
     public ByteOrder getByteOrder() {
         return ByteOrder.nativeOrder();
     }
@@ -370,8 +374,6 @@ public class Tuple implements Serializable, Cloneable {
             out.write(tmp.getBuffer(), 0, tmp.getPosition());
         }
     }
-
-    // ------------------------------------------------------------ setters
 
     public void setBoolean(Field f, boolean v) throws TupleException {
         setBooleanImpl(typed(f, DataType.BOOL), v);
@@ -716,7 +718,6 @@ public class Tuple implements Serializable, Cloneable {
         }
     }
 
-    // ------------------------------------------------------------ access by field index
     // Generated code reads and writes fields by their index in the schema.
 
     public boolean getBoolean(int index) throws TupleException { return getBoolean(field(index)); }
@@ -739,14 +740,16 @@ public class Tuple implements Serializable, Cloneable {
     public void setFunction(int index, Function v) throws TupleException { setFunction(field(index), v); }
     public void setCapture(int index, Tuple v) throws TupleException { setCapture(field(index), v); }
 
-    // ------------------------------------------------------------ copies and text
-
-    /** @return a writable copy of this tuple (nested tuples are copied too) */
+    /**
+     * @return a writable copy of this tuple (nested tuples are copied too)
+     */
     public Tuple createWritableTuple() {
         return copyValues(schema.createTuple());
     }
 
-    /** @return a copy of this tuple; this class's copies are writable */
+    /**
+     * @return a copy of this tuple; this class's copies are writable
+     */
     public Tuple createReadOnlyTuple() {
         return createWritableTuple();
     }
@@ -771,7 +774,9 @@ public class Tuple implements Serializable, Cloneable {
         return target;
     }
 
-    /** @return the values separated by commas, nulls as "null", nested tuples in quotes */
+    /**
+     * @return the values separated by commas, nulls as "null", nested tuples in quotes
+     */
     public String toDelimitedString() {
         return toDelimitedString(",", "null", true);
     }
@@ -864,8 +869,6 @@ public class Tuple implements Serializable, Cloneable {
         }
         return h;
     }
-
-    // ------------------------------------------------------------ storage (overridable)
 
     private Object value(Field f) {
         return values[f.getIndex()];

@@ -6,15 +6,23 @@ package com.melnodor.sb;
  */
 public interface TupleCaptureTransformer {
 
-    /** @return the tuple with its capture fields expanded */
+    /**
+     * @return the tuple with its capture fields expanded
+     */
     Tuple expand(Tuple in) throws TupleException;
 
-    /** @return the tuple in its internal form, with capture fields */
+    /**
+     * @return the tuple in its internal form, with capture fields
+     */
     Tuple collapse(Tuple in) throws TupleException;
 
-    /** @return the schema of the internal form */
+    /**
+     * @return the schema of the internal form
+     */
     Schema getCollapsedSchema();
 
-    /** @return the schema of the expanded form */
+    /**
+     * @return the schema of the expanded form
+     */
     Schema getExpandedSchema();
 }

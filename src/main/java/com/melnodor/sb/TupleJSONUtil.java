@@ -46,8 +46,6 @@ public final class TupleJSONUtil {
     private TupleJSONUtil() {
     }
 
-    // ------------------------------------------------------------ writing
-
     public static String toJSONString(Tuple tuple, EnumSet<Options> options) {
         return JSON.toJSONString(toJSON(tuple, options, null), SerializerFeature.WriteMapNullValue);
     }
@@ -56,7 +54,9 @@ public final class TupleJSONUtil {
         return JSON.toJSONString(toJSON(tuple, options, timestampFormat), SerializerFeature.WriteMapNullValue);
     }
 
-    /** @return the tuple as a JSON object of all its fields, nulls included */
+    /**
+     * @return the tuple as a JSON object of all its fields, nulls included
+     */
     public static String toJSONMapString(Tuple tuple) {
         return toJSONMapString(tuple, null);
     }
@@ -65,18 +65,24 @@ public final class TupleJSONUtil {
         return toJSONString(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS, Options.PREFER_MAP), timestampFormat);
     }
 
-    /** @return the tuple (and the tuples in it) as JSON arrays of their values, nulls included */
+    /**
+     * @return the tuple (and the tuples in it) as JSON arrays of their values, nulls included
+     */
     public static String toJSONListString(Tuple tuple, String timestampFormat) {
         return JSON.toJSONString(toJSON(tuple, EnumSet.of(Options.INCLUDE_NULL_FIELDS), timestampFormat, false),
                 SerializerFeature.WriteMapNullValue);
     }
 
-    /** @return the tuple as a JSONObject of its fields */
+    /**
+     * @return the tuple as a JSONObject of its fields
+     */
     public static Object toJSON(Tuple tuple, EnumSet<Options> options, String timestampFormat) {
         return toJSON(tuple, options, timestampFormat, true);
     }
 
-    /** @return the tuple as a JSONObject of its fields, or a JSONArray of its values */
+    /**
+     * @return the tuple as a JSONObject of its fields, or a JSONArray of its values
+     */
     private static Object toJSON(Tuple tuple, EnumSet<Options> options, String timestampFormat, boolean map) {
         Schema s = tuple.getSchema();
         JSONObject o = map ? new JSONObject(true) : null;
@@ -146,8 +152,6 @@ public final class TupleJSONUtil {
         return o;
     }
 
-    // ------------------------------------------------------------ reading
-
     /**
      * @param json a JSON array of tuples (objects or arrays), or one tuple
      * @return the tuples of the schema the JSON describes
@@ -199,7 +203,9 @@ public final class TupleJSONUtil {
         return v instanceof String ? (String) v : JSON.toJSONString(v);
     }
 
-    /** @return the function that {@link #functionToJSON} wrote, of the given type */
+    /**
+     * @return the function that {@link #functionToJSON} wrote, of the given type
+     */
     public static Function readFunctionFromJSON(CompleteDataType type, Object json) throws TupleException {
         if (json == null) {
             return null;

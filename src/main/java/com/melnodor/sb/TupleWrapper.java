@@ -27,7 +27,9 @@ abstract class TupleWrapper extends Tuple {
         this.base = base;
     }
 
-    /** @return the base tuple's field that the given field of this tuple stands for */
+    /**
+     * @return the base tuple's field that the given field of this tuple stands for
+     */
     abstract Field baseField(Field field);
 
     /** Called before every change; throws if this tuple may not be changed. */

@@ -182,7 +182,9 @@ public class TupleRunTest extends AppRunner.Using {
                 CaptureTransformStrategy.FLATTEN).getProps().getSchema();
     }
 
-    /** @return the value with each tuple in it replaced by the list of its field values */
+    /**
+     * @return the value with each tuple in it replaced by the list of its field values
+     */
     private static Object plain(Object v) throws StreamBaseException {
         if (v instanceof Tuple) {
             v = AppRunner.values((Tuple) v);

@@ -63,7 +63,9 @@ public class DataDistributionPolicy {
         type(typeName);
     }
 
-    /** @return the defined managed type of that name */
+    /**
+     * @return the defined managed type of that name
+     */
     private static TypeDescriptor type(String typeName) throws HighAvailabilityException {
         TypeDescriptor type = TypeDescriptor.getType(typeName);
         if (type == null) {

@@ -32,7 +32,9 @@ public final class ShiroRealmRegistry {
         return INSTANCE;
     }
 
-    /** @return the realm of that name, or null */
+    /**
+     * @return the realm of that name, or null
+     */
     public AuthorizingRealm getRealm(String name) {
         SecurityManager sm;
         try {

@@ -594,8 +594,6 @@ public class AppGenerator {
         }
     }
 
-    // ---------------------------------------------------------------- used by the item generators
-
     public App getApp() {
         return app;
     }
@@ -613,7 +611,9 @@ public class AppGenerator {
         return itemGenCtxt;
     }
 
-    /** @return the generator of the referencing application, null for a main module */
+    /**
+     * @return the generator of the referencing application, null for a main module
+     */
     public AppGenerator getParentGenerator() {
         return parent;
     }
@@ -631,12 +631,16 @@ public class AppGenerator {
         return app.getAppParseContext() != null && app.getAppParseContext().isAppDebuggingEnabled();
     }
 
-    /** @return the cache of the types generated for module references */
+    /**
+     * @return the cache of the types generated for module references
+     */
     public ArtifactCache<Type> getModuleReferenceTypeCache() {
         return MODULE_REFERENCE_TYPES;
     }
 
-    /** @return the initialization method of the level */
+    /**
+     * @return the initialization method of the level
+     */
     public IStmtContainer getInitBlock(InitLevels.Blocks blockid) {
         return initMethods.get(blockid);
     }
@@ -645,7 +649,9 @@ public class AppGenerator {
         return initMethods.get(InitLevels.Blocks.METADATA);
     }
 
-    /** @return a reference to the module's meta data, to register streams and operators into */
+    /**
+     * @return a reference to the module's meta data, to register streams and operators into
+     */
     public FieldRef getInitMetaDataField() {
         return new FieldRef(new This(), "metaData");
     }
@@ -678,7 +684,9 @@ public class AppGenerator {
         notHeld.add(new Throw(new New(IllegalStateException.class, CG.literal(label + ": module lock not held"))));
     }
 
-    /** @return a context in the block, owned by the module class, with the constants and module dynamic variables defined */
+    /**
+     * @return a context in the block, owned by the module class, with the constants and module dynamic variables defined
+     */
     public GenerationContext newGenerationContext(IStmtContainer block) {
         return newGenerationContext(block, classDecl);
     }

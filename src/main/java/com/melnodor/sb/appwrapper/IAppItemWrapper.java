@@ -6,6 +6,8 @@ package com.melnodor.sb.appwrapper;
  */
 public interface IAppItemWrapper {
 
-    /** @return the file or module the item is imported from */
+    /**
+     * @return the file or module the item is imported from
+     */
     String getImportedFrom();
 }

@@ -55,12 +55,16 @@ public class StreamBaseURI implements Serializable {
         return host;
     }
 
-    /** @return the port, or -1 if the URI gives none */
+    /**
+     * @return the port, or -1 if the URI gives none
+     */
     public int getPort() {
         return port;
     }
 
-    /** @return the container, or null if the URI names none */
+    /**
+     * @return the container, or null if the URI names none
+     */
     public String getContainer() {
         return container;
     }

@@ -328,14 +328,18 @@ public final class CGCompiler {
             return Collections.unmodifiableMap(aux);
         }
 
-        /** @return a new loader of these classes and aux entries under the parent */
+        /**
+         * @return a new loader of these classes and aux entries under the parent
+         */
         public JarClassLoader newClassLoader(ClassLoader parent) {
             JarClassLoader loader = new JarClassLoader(parent, "in-memory classes");
             loader.addToClassPath(classes, aux);
             return loader;
         }
 
-        /** @return the manifest among the aux entries, an empty one if there is none */
+        /**
+         * @return the manifest among the aux entries, an empty one if there is none
+         */
         public Manifest getManifest() throws IOException {
             AuxData m = aux.get(MANIFEST_NAME);
             if (m == null) {

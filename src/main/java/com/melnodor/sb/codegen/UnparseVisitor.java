@@ -25,8 +25,6 @@ public class UnparseVisitor extends Unparser {
         super(writer);
     }
 
-    // ------------------------------------------------------------------ dispatch
-
     @Override
     public void unparseImportDeclaration(Java.CompilationUnit.ImportDeclaration id) {
         if (id instanceof Java.CompilationUnit.SingleTypeImportDeclaration) {
@@ -142,8 +140,6 @@ public class UnparseVisitor extends Unparser {
         }
     }
 
-    // ------------------------------------------------------------------ imports
-
     public Void visitSingleTypeImportDeclaration(Java.CompilationUnit.SingleTypeImportDeclaration node) {
         super.unparseImportDeclaration(node);
         return null;
@@ -163,8 +159,6 @@ public class UnparseVisitor extends Unparser {
         super.unparseImportDeclaration(node);
         return null;
     }
-
-    // ------------------------------------------------------------------ type declarations
 
     public Void visitAnonymousClassDeclaration(Java.AnonymousClassDeclaration node) {
         super.unparseTypeDeclaration(node);
@@ -195,8 +189,6 @@ public class UnparseVisitor extends Unparser {
         super.unparseTypeDeclaration(node);
         return null;
     }
-
-    // ------------------------------------------------------------------ members
 
     public Void visitConstructorDeclarator(Java.ConstructorDeclarator node) {
         callPrivate("unparseConstructorDeclarator", Java.ConstructorDeclarator.class, node);
@@ -231,8 +223,6 @@ public class UnparseVisitor extends Unparser {
             throw new IllegalStateException(e);
         }
     }
-
-    // ------------------------------------------------------------------ statements
 
     public Void visitAlternateConstructorInvocation(Java.AlternateConstructorInvocation node) {
         super.unparseBlockStatement(node);

@@ -61,13 +61,19 @@ public abstract class BaseContainerDescriptor implements ContainerDescriptor {
         this.location = loc == null ? Location.NOWHERE : loc.getLocation();
     }
 
-    /** @return true if the application is an archive ({@link #getJarInTmpDir}), false for text */
+    /**
+     * @return true if the application is an archive ({@link #getJarInTmpDir}), false for text
+     */
     protected abstract boolean isJar() throws ContainerException;
 
-    /** @return the archive of the application, as a file */
+    /**
+     * @return the archive of the application, as a file
+     */
     protected abstract File getJarInTmpDir(ContainerManager cm) throws ContainerException;
 
-    /** @return the text of the application */
+    /**
+     * @return the text of the application
+     */
     public abstract RunnableText getUnparsedModule() throws StreamBaseException;
 
     @Override

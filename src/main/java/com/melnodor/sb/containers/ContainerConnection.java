@@ -114,23 +114,31 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
         return synchronicity;
     }
 
-    /** @return the filter of the tuples, null for none */
+    /**
+     * @return the filter of the tuples, null for none
+     */
     public String getWhereExpression() {
         return whereExpression;
     }
 
-    /** @return true if both streams are in containers of this server */
+    /**
+     * @return true if both streams are in containers of this server
+     */
     public boolean isLocal() {
         return srcEndpoint.isLocal() && destEndpoint.isLocal();
     }
 
-    /** @return true if both streams are in the same container of this server */
+    /**
+     * @return true if both streams are in the same container of this server
+     */
     public boolean sameContainerContainerConnection() {
         return isLocal() && ((Endpoint.LocalEndpoint) srcEndpoint).getContainerName()
             .equals(((Endpoint.LocalEndpoint) destEndpoint).getContainerName());
     }
 
-    /** @return the end in this server: the source if it is local, else the destination */
+    /**
+     * @return the end in this server: the source if it is local, else the destination
+     */
     public Endpoint.LocalEndpoint getLocalSide() {
         if (srcEndpoint.isLocal()) {
             return (Endpoint.LocalEndpoint) srcEndpoint;
@@ -141,7 +149,9 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
         return null;
     }
 
-    /** @return the target the source stream's tuples go to, null before the connection is set up */
+    /**
+     * @return the target the source stream's tuples go to, null before the connection is set up
+     */
     public StreamTarget getConnection() {
         return connection;
     }
@@ -219,7 +229,9 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
         suspended = false;
     }
 
-    /** @return whether a container of the connection is suspended */
+    /**
+     * @return whether a container of the connection is suspended
+     */
     public boolean isSuspended() {
         return suspended;
     }

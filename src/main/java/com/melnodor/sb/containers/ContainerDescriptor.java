@@ -22,7 +22,9 @@ public interface ContainerDescriptor extends LocatedItem {
 
     String getContainerName();
 
-    /** @return the name of the application, null if unknown */
+    /**
+     * @return the name of the application, null if unknown
+     */
     String getAppName();
 
     /**
@@ -57,7 +59,9 @@ public interface ContainerDescriptor extends LocatedItem {
 
     void setDequeueStatus(Container.StreamStatus status);
 
-    /** @return the container's data directory, null for the server's */
+    /**
+     * @return the container's data directory, null for the server's
+     */
     String getDatadir();
 
     void setDatadir(String datadir);
@@ -73,7 +77,9 @@ public interface ContainerDescriptor extends LocatedItem {
     /** Makes errors of the kind (e.g. invalid file names) not fail the compilation. */
     void addSuppressedError(ErrorKind kind);
 
-    /** @return whether the container stays suspended when it is started after being added */
+    /**
+     * @return whether the container stays suspended when it is started after being added
+     */
     boolean isSuspendOnStartup();
 
     void setSuspendOnStartup(boolean suspend);

@@ -17,9 +17,13 @@ public interface ContainerResolver {
      */
     Container getSystemContainer() throws NonExistentContainerException;
 
-    /** @return the containers */
+    /**
+     * @return the containers
+     */
     java.util.Collection<Container> containers();
 
-    /** @return the number of containers */
+    /**
+     * @return the number of containers
+     */
     int getContainerCount();
 }

@@ -18,12 +18,16 @@ public abstract class Endpoint implements Serializable, Comparable<Endpoint> {
         this.path = path;
     }
 
-    /** @return the stream's path, starting with its container */
+    /**
+     * @return the stream's path, starting with its container
+     */
     public Path getPath() {
         return path;
     }
 
-    /** @return true if the stream is in a container of this server */
+    /**
+     * @return true if the stream is in a container of this server
+     */
     public abstract boolean isLocal();
 
     /**
@@ -108,7 +112,9 @@ public abstract class Endpoint implements Serializable, Comparable<Endpoint> {
             return false;
         }
 
-        /** @return the URI of the other server */
+        /**
+         * @return the URI of the other server
+         */
         public String getURI() {
             return uri;
         }

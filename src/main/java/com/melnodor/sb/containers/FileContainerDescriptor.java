@@ -30,7 +30,9 @@ public class FileContainerDescriptor extends BaseContainerDescriptor {
         this.appPath = appPath;
     }
 
-    /** @return the application's file */
+    /**
+     * @return the application's file
+     */
     public File getAppPath() {
         return appPath;
     }

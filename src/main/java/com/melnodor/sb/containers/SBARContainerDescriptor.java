@@ -40,7 +40,9 @@ public class SBARContainerDescriptor extends BaseContainerDescriptor {
         return sbar.createContainer(cm, this, opResolver != null ? opResolver : sbar.getResolver());
     }
 
-    /** @return the compiled application, added as it is */
+    /**
+     * @return the compiled application, added as it is
+     */
     @Override
     public AppGenResults generate(AppParseContext ctxt, int appFlags, ProgressMonitorWithWarnings monitor) {
         AppGenResults results = new AppGenResults();

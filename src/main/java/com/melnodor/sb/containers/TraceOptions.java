@@ -56,7 +56,9 @@ public class TraceOptions implements Serializable {
         this.buffered = buffered;
     }
 
-    /** @return whether tracing code is generated into applications */
+    /**
+     * @return whether tracing code is generated into applications
+     */
     public static boolean shouldGenerate() {
         return CompilerProperties.getInstance().APPGEN.TRACE_TUPLES;
     }

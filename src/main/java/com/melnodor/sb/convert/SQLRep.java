@@ -69,8 +69,6 @@ public class SQLRep implements CharSequence {
         }
     }
 
-    // ---------------------------------------------------------------- names
-
     /** The stream's name as a StreamSQL identifier. */
     public static String mangleStreamName(Stream stream) {
         return mangleStreamName(stream.getName());
@@ -85,8 +83,6 @@ public class SQLRep implements CharSequence {
     public static String getTableName(AppQueryTable qt) {
         return SSQLUtil.maybeQuoteIdentifier(qt.getName());
     }
-
-    // ---------------------------------------------------------------- text
 
     public SQLRep print(CharSequence s) {
         String str = String.valueOf(s);
@@ -178,8 +174,6 @@ public class SQLRep implements CharSequence {
         return print(");");
     }
 
-    // ---------------------------------------------------------------- expressions
-
     public SQLRep print(SBExpr expr) {
         return print(expr.getStringRep());
     }
@@ -258,8 +252,6 @@ public class SQLRep implements CharSequence {
         return print(")");
     }
 
-    // ---------------------------------------------------------------- clauses
-
     /** "FROM input, ..." for the operator's input streams. */
     public SQLRep printFrom(Operator op) {
         print("FROM ");
@@ -290,8 +282,6 @@ public class SQLRep implements CharSequence {
             print(" ").printInto(op);
         return this;
     }
-
-    // ---------------------------------------------------------------- warnings
 
     /** Records a problem of the conversion. */
     public void warn(String message) {

@@ -60,7 +60,9 @@ public class DataClassTupleGen {
                 + "_" + dataClass.getKey());
     }
 
-    /** @return the generator of the tuple class of the schema over its own shared data class */
+    /**
+     * @return the generator of the tuple class of the schema over its own shared data class
+     */
     public static DataClassTupleGen createTuple(Schema schema) {
         return createTuple(schema, DataClassCache.createSharedDataClass(schema), schema);
     }
@@ -90,12 +92,16 @@ public class DataClassTupleGen {
         return type;
     }
 
-    /** @return an expression making a tuple of this class */
+    /**
+     * @return an expression making a tuple of this class
+     */
     public Expr New(Expr runtimeEnv, Expr captureManager) {
         return new New(type, runtimeEnv, captureManager);
     }
 
-    /** @return an expression making a tuple of this class that presents the given schema */
+    /**
+     * @return an expression making a tuple of this class that presents the given schema
+     */
     public Expr New(Expr runtimeEnv, Expr schemaExpr, Expr captureManager) {
         return new New(type, runtimeEnv, schemaExpr, captureManager);
     }

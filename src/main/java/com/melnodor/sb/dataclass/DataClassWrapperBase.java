@@ -23,6 +23,8 @@ public abstract class DataClassWrapperBase {
         return partition;
     }
 
-    /** @return the wrapped data class */
+    /**
+     * @return the wrapped data class
+     */
     public abstract DataClassBase getDataClass();
 }

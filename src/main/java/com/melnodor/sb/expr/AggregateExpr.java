@@ -70,8 +70,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
                 : Collections.unmodifiableList(new ArrayList<AggregateExpr>(children));
     }
 
-    // ---------------------------------------------------------------- structure
-
     @Override
     public Location getLocation() {
         return location;
@@ -111,8 +109,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
     public boolean isBound() {
         return true;
     }
-
-    // ---------------------------------------------------------------- targets
 
     @Override
     public TargetedExpr createTargetedExpr(AsTarget target) throws ExprException {
@@ -170,8 +166,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         }
         v.visitLeave(this);
     }
-
-    // ---------------------------------------------------------------- names and text
 
     /** The name this expression gives a field it is assigned to, or null. */
     public LocatedString getName() {
@@ -272,8 +266,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         return getStringRep();
     }
 
-    // ---------------------------------------------------------------- structural equality
-
     /** Equality of expression trees: same class, type and children. */
     public boolean exprEquals(TypedExpr o) {
         if (o == this) {
@@ -304,8 +296,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         }
         return h;
     }
-
-    // ---------------------------------------------------------------- properties
 
     /** Whether the value depends only on the inputs (no state, no side effects, no randomness). */
     public boolean isPurelyFunctional() {
@@ -408,8 +398,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         return new BoundMemberReference(getLocation(), this, LocatedString.wrap(field.getName(), getLocation()));
     }
 
-    // ---------------------------------------------------------------- aggregate state
-
     public boolean usesUnmanagedState() {
         for (AggregateExpr c : children) {
             if (c.usesUnmanagedState()) {
@@ -436,8 +424,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
             c.mergeUnmagedState(genCtxt, state2);
         }
     }
-
-    // ---------------------------------------------------------------- code generation
 
     /** Whether the aggregate can run out of values when tuples leave the window. */
     public boolean canUnderflow() {
@@ -537,8 +523,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
         throw new IllegalStateException(Msg.format("{0} cannot be computed outside an aggregate", getStringRep()));
     }
 
-    // ---------------------------------------------------------------- compile-time evaluation
-
     /** The value computed at compile time (see {@link #isStaticallyEvaluatable()}). */
     public final Object getCurrentValue(RuntimeEnv env) throws ExprException, EvalException {
         return calculateCurrentValue(env);
@@ -630,8 +614,6 @@ public abstract class AggregateExpr implements TypedExpr, SBExpr {
             throw new ExprException(getLocation(), "Exception while evaluating static value", e);
         }
     }
-
-    // ---------------------------------------------------------------- tree transformations
 
     private AggregateExpr copy(List<AggregateExpr> newChildren, boolean changed) {
         if (!changed) {

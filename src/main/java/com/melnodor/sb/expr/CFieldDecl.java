@@ -138,7 +138,9 @@ public class CFieldDecl implements TypedExpr {
             return field;
         }
 
-        /** @return the object whose field this selects */
+        /**
+         * @return the object whose field this selects
+         */
         public Expr getTargetObject() {
             return object;
         }

@@ -133,8 +133,6 @@ public class ExprContext implements WarningCollector {
         };
     }
 
-    // ---------------------------------------------------------------- child contexts
-
     /**
      * A new context for a nested expression.
      * @param inheritWarningCollector share this context's warnings
@@ -164,8 +162,6 @@ public class ExprContext implements WarningCollector {
     public void copyConstants(ExprContext from) {
         constants.putAll(from.constants);
     }
-
-    // ---------------------------------------------------------------- inputs
 
     /** Makes the fields of schema, read through handle, visible qualified by name. */
     public void addFieldReferences(TupleHandle handle, Schema schema, String name) {
@@ -259,8 +255,6 @@ public class ExprContext implements WarningCollector {
         return s;
     }
 
-    // ---------------------------------------------------------------- variables
-
     /** A local variable with the value expr. */
     public void addVariable(String name, CExpr expr) {
         vars.put(name, new Var(null, name, expr, null));
@@ -350,8 +344,6 @@ public class ExprContext implements WarningCollector {
         return f;
     }
 
-    // ---------------------------------------------------------------- functions
-
     /** The table functions called by name are looked up in. */
     public COpTable<String> getFunctions() {
         return functions != null ? functions : CStandardFunctions.get();
@@ -414,8 +406,6 @@ public class ExprContext implements WarningCollector {
         }
     }
 
-    // ---------------------------------------------------------------- parsing
-
     /** Parses and binds an expression in this context. */
     public CExpr parse(String text) throws ExprException {
         return parse(LocatedString.wrap(text, Location.NOWHERE));
@@ -450,8 +440,6 @@ public class ExprContext implements WarningCollector {
     public boolean isAggregateExpr(AggregateExpr expr) {
         return false;
     }
-
-    // ---------------------------------------------------------------- warnings
 
     @Override
     public void addWarning(Warning.WarningKind kind, LocatedItem loc, String message) {

@@ -54,8 +54,6 @@ public class ExprUtil {
     private ExprUtil() {
     }
 
-    // ---------------------------------------------------------------- parsing text
-
     private static StreamSQLParser parser(CharSequence text) {
         return new StreamSQLParser(new StreamSQLLexer(new StringReader(text.toString())));
     }
@@ -166,8 +164,6 @@ public class ExprUtil {
         return ret;
     }
 
-    // ---------------------------------------------------------------- literals (called by the walker)
-
     /**
      * An integer literal, possibly negative, in decimal, 0x hex, 0b binary or 0-led octal, with an
      * optional L suffix: an int when it fits and has no suffix, else a long.
@@ -260,8 +256,6 @@ public class ExprUtil {
         return new CNullValue(LocUtil.fromAST(outerLoc, ast));
     }
 
-    // ---------------------------------------------------------------- text
-
     /** The text as a string literal that the parser reads back as the same text. */
     public static String quote(String text) {
         return Util.quote(text);
@@ -322,8 +316,6 @@ public class ExprUtil {
         throwWithLocation(e, LocUtil.fromAST(ast));
     }
 
-    // ---------------------------------------------------------------- schemas
-
     /** A schema with one field per expression, named by each expression's name. */
     public static Schema createSchema(String name, Location loc, AggregateExpr[] exprs) throws ExprException {
         List<Schema.Field> fields = new ArrayList<Schema.Field>(exprs.length);
@@ -369,8 +361,6 @@ public class ExprUtil {
         }
         return new Schema(anonymous ? null : "", fields);
     }
-
-    // ---------------------------------------------------------------- code generation
 
     /** A string expression formatting the arguments (generated expressions or constants) into format. */
     public static Expr msgFormat(IStmtContainer block, String format, Object... args) {

@@ -181,8 +181,6 @@ public class GenerationContext implements IStmtContainer {
         return clazz;
     }
 
-    // ---------------------------------------------------------------- nesting
-
     /** A context adding to another container, keeping fields, window and capture manager. */
     public GenerationContext push(IStmtContainer newBlock) {
         return child(Kind.PUSH, newBlock, null);
@@ -339,8 +337,6 @@ public class GenerationContext implements IStmtContainer {
         return (T) frame(k, what).construct;
     }
 
-    // ---------------------------------------------------------------- fields in scope
-
     /** Makes field name of the tuple handle read as value below this context. */
     public void defineField(TupleHandle handle, CharSequence name, CValue value) {
         Map<String, CValue> m = fields.get(handle);
@@ -385,8 +381,6 @@ public class GenerationContext implements IStmtContainer {
         }
         throw new IllegalStateException(Msg.format("Field \"{0}\" of {1} is not defined here", name, handle));
     }
-
-    // ---------------------------------------------------------------- generated-object expressions
 
     /** The aggregate window object, or null outside a window. */
     public Expr getWindowObj() {
@@ -502,8 +496,6 @@ public class GenerationContext implements IStmtContainer {
         block.add(v);
         return v;
     }
-
-    // ---------------------------------------------------------------- aggregates and caching
 
     public boolean isParkingSpot() {
         return shared.parkingSpot;

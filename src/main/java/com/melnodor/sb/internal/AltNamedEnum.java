@@ -7,6 +7,8 @@ import java.util.List;
  * them is the name a constant is written under.
  */
 public interface AltNamedEnum {
-    /** @return the other names of this constant, preferred first; possibly empty */
+    /**
+     * @return the other names of this constant, preferred first; possibly empty
+     */
     List<String> altNames();
 }

@@ -64,7 +64,9 @@ public class CapturedSchemas extends TreeMap<String, Schema> {
         return put(captureName, schema);
     }
 
-    /** @return where the binding of the capture name comes from, or null */
+    /**
+     * @return where the binding of the capture name comes from, or null
+     */
     public String getSource(String captureName) {
         return sources.get(captureName);
     }

@@ -89,7 +89,9 @@ public class AppIr extends BaseIr {
                         moduleRefs, extPts, operators, outputStreams, errorOutputStreams);
     }
 
-    /** @return the data construct of that name, or null */
+    /**
+     * @return the data construct of that name, or null
+     */
     public IrObj getDataRefByName(String name) {
         return dataConstructs.getByName(name);
     }
@@ -106,7 +108,9 @@ public class AppIr extends BaseIr {
         return memoryModelSettings;
     }
 
-    /** @return the interfaces this module implements */
+    /**
+     * @return the interfaces this module implements
+     */
     public NamedListIr<ImplementsInterfaceIr> interfaces() {
         return interfaces;
     }

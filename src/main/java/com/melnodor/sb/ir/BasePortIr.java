@@ -28,12 +28,16 @@ public abstract class BasePortIr extends NamedIrObj {
         return childrenWithSuper(super.getChildren(), port1Based, stream);
     }
 
-    /** @return the 1-based port number */
+    /**
+     * @return the 1-based port number
+     */
     public AttrInt port1Based() {
         return port1Based;
     }
 
-    /** @return the name of the stream connected to this port */
+    /**
+     * @return the name of the stream connected to this port
+     */
     public AttrString stream() {
         return stream;
     }

@@ -77,7 +77,9 @@ public class DataConstructIr extends NamedIrObj implements DataRefIdentified {
         return type;
     }
 
-    /** @return the parameters; empty for a type without any */
+    /**
+     * @return the parameters; empty for a type without any
+     */
     public ObjPtrIr<DataParamsIr> dataParams() {
         return dataParams;
     }

@@ -32,7 +32,9 @@ public class DataRefIr extends NamedIrObj {
         return childrenWithSuper(super.getChildren(), id);
     }
 
-    /** @return the kind of the construct, such as "querytable" */
+    /**
+     * @return the kind of the construct, such as "querytable"
+     */
     public AttrString id() {
         return id;
     }

@@ -35,7 +35,9 @@ public class ExtensionPointIr extends BaseOperatorOrRefIr {
         return childrenWithSuper(super.getChildren(), file, multiplicity);
     }
 
-    /** @return the name of the interface */
+    /**
+     * @return the name of the interface
+     */
     public AttrString file() {
         return file;
     }

@@ -28,7 +28,9 @@ public class ImplementsInterfaceIr extends NamedIrObj {
         visitor.acceptElement(this);
     }
 
-    /** @return the name of the interface's module (the name of this object) */
+    /**
+     * @return the name of the interface's module (the name of this object)
+     */
     public AttrString moduleRef() {
         return name();
     }

@@ -44,7 +44,9 @@ public class InputPortIr extends BasePortIr {
         return dispatch;
     }
 
-    /** @return the dispatch expression */
+    /**
+     * @return the dispatch expression
+     */
     public AttrString key() {
         return key;
     }

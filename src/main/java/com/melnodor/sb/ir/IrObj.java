@@ -50,7 +50,9 @@ public abstract class IrObj implements LocatedItem, Comparable<IrObj> {
     /** Double dispatch to the visitor method for this type. */
     public abstract <E extends Exception> void visit(IrVisitor<E> visitor) throws E;
 
-    /** @return the children of this node in XML order; none by default */
+    /**
+     * @return the children of this node in XML order; none by default
+     */
     public List<? extends IrObj> getChildren() {
         return Collections.emptyList();
     }
@@ -201,7 +203,9 @@ public abstract class IrObj implements LocatedItem, Comparable<IrObj> {
         }
     }
 
-    /** @return the listeners of this object; empty if there are none */
+    /**
+     * @return the listeners of this object; empty if there are none
+     */
     public List<IrListener> getListeners() {
         return listeners == null ? Collections.<IrListener>emptyList() : listeners;
     }

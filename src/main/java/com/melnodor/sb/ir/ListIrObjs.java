@@ -41,7 +41,9 @@ public class ListIrObjs<T extends IrObj> extends BaseIr implements List<T> {
         return new ArrayList<T>(items);
     }
 
-    /** @return a fresh member of the described class, located here */
+    /**
+     * @return a fresh member of the described class, located here
+     */
     public T createMember(LocatedItem location) throws CloneNotSupportedException {
         return newInstance(desc.getMemberClass(), location);
     }

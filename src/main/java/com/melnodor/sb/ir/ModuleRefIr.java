@@ -39,7 +39,9 @@ public class ModuleRefIr extends BaseOperatorOrRefIr {
         return childrenWithSuper(super.getChildren(), file, parameterBindings, errorPort, multiplicity);
     }
 
-    /** @return the name of the referenced module */
+    /**
+     * @return the name of the referenced module
+     */
     public AttrString file() {
         return file;
     }

@@ -77,7 +77,9 @@ public class MultiplicityIr extends BaseIr {
         return parallel;
     }
 
-    /** @return true if the box runs in a parallel region of its own */
+    /**
+     * @return true if the box runs in a parallel region of its own
+     */
     public boolean isParallel() {
         return Boolean.TRUE.equals(parallel.get());
     }
@@ -86,7 +88,9 @@ public class MultiplicityIr extends BaseIr {
         return parallelRegionQueueStorageMethod;
     }
 
-    /** @return the instances of an extension point */
+    /**
+     * @return the instances of an extension point
+     */
     public ListIrObjs<ConcreteInstanceSpecIr> concreteInstances() {
         return concreteInstances;
     }

@@ -14,7 +14,9 @@ public class NamedListIr<T extends NamedIrObj> extends ListIrObjs<T> {
         super(desc, location);
     }
 
-    /** @return the first member with the given name, or null */
+    /**
+     * @return the first member with the given name, or null
+     */
     public T getByName(CharSequence name) {
         if (name == null) {
             return null;
@@ -28,12 +30,17 @@ public class NamedListIr<T extends NamedIrObj> extends ListIrObjs<T> {
         return null;
     }
 
-    /** @return true if a member has the given name */
+    /**
+     * @return true if a member has the given name
+     */
     public boolean contains(String name) {
         return getByName(name) != null;
     }
 
-    /** Removes the first member with the given name. @return that member, or null */
+    /**
+     * Removes the first member with the given name.
+     * @return that member, or null
+     */
     public T remove(String name) {
         T item = getByName(name);
         if (item != null) {

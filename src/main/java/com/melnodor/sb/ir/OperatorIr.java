@@ -88,7 +88,9 @@ public class OperatorIr extends BaseOperatorOrRefIr {
         return op;
     }
 
-    /** @return the parameter class for the given operator type */
+    /**
+     * @return the parameter class for the given operator type
+     */
     public static Class<? extends OpParamsIr> getParamsClass(String type) {
         Class<? extends OpParamsIr> cls = PARAM_CLASSES.get(type);
         return cls == null ? JavaParamsIr.class : cls;
@@ -133,7 +135,9 @@ public class OperatorIr extends BaseOperatorOrRefIr {
         return opParams;
     }
 
-    /** @return the parameters; null while the operator has no type */
+    /**
+     * @return the parameters; null while the operator has no type
+     */
     public OpParamsIr getOpParams() {
         return opParams.get();
     }

@@ -16,7 +16,9 @@ public class ParentSchemasIr extends ListIrObjs<ParentSchemaIr> {
         super(PARENTS, location);
     }
 
-    /** @return the names of the parents referred to by name, in order */
+    /**
+     * @return the names of the parents referred to by name, in order
+     */
     public List<String> getNames() {
         List<String> ret = new ArrayList<String>();
         for (ParentSchemaIr parent : this) {

@@ -275,12 +275,16 @@ public class SchemaFieldTypeIr extends BaseIr {
         }
     }
 
-    /** @return a short form such as "int", "tuple(S)", "list(int)" */
+    /**
+     * @return a short form such as "int", "tuple(S)", "list(int)"
+     */
     public String stringRep() {
         return rep(null);
     }
 
-    /** @return the human-readable type, spelling out the fields of private schemas */
+    /**
+     * @return the human-readable type, spelling out the fields of private schemas
+     */
     public String toHumanString(SchemaIrProvider provider) {
         return rep(provider == null ? NO_SCHEMAS : provider);
     }

@@ -92,17 +92,23 @@ public class SchemaIr extends NamedIrObj {
         return fields;
     }
 
-    /** @return whether this schema only names a schema to be looked up */
+    /**
+     * @return whether this schema only names a schema to be looked up
+     */
     public AttrBool lookup() {
         return lookup;
     }
 
-    /** @return the names of the schemas this one extends */
+    /**
+     * @return the names of the schemas this one extends
+     */
     public List<String> getParentSchemaNames() {
         return parentSchemas.getNames();
     }
 
-    /** @return true if this schema has no name */
+    /**
+     * @return true if this schema has no name
+     */
     public boolean isPrivateSchema() {
         return name().isEmpty();
     }

@@ -38,7 +38,9 @@ public class SchemaReferenceIr extends ReferenceIr<SchemaIr, SchemaIrProvider> {
         setReferenced(schema);
     }
 
-    /** @return the referenced name, or null for a private or empty reference */
+    /**
+     * @return the referenced name, or null for a private or empty reference
+     */
     public String getSchemaName() {
         return getRefName();
     }

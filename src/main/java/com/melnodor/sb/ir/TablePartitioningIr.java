@@ -44,7 +44,9 @@ public class TablePartitioningIr extends BaseIr {
         return children(dataDistributionPolicyName, dataMapperType);
     }
 
-    /** @return true if neither the policy nor the mapper is set */
+    /**
+     * @return true if neither the policy nor the mapper is set
+     */
     public boolean isEmpty() {
         return dataDistributionPolicyName.isEmpty() && dataMapperType.isEmpty();
     }

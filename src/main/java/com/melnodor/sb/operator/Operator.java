@@ -51,13 +51,19 @@ public abstract class Operator implements LocatedItem {
     public interface SharedObjectManager {
         void registerSharedObject(Object key, SharedObject value) throws AlreadyRegisteredException, StreamBaseException;
 
-        /** @return the object removed, or null */
+        /**
+         * @return the object removed, or null
+         */
         SharedObject removeSharedObject(Object key);
 
-        /** @return the state of the object of that key, or null if there is none */
+        /**
+         * @return the state of the object of that key, or null if there is none
+         */
         SharedObject.State getSharedObjectState(Object key);
 
-        /** @return the object of that key, or null */
+        /**
+         * @return the object of that key, or null
+         */
         SharedObject getSharedObject(Object key);
     }
 
@@ -69,7 +75,9 @@ public abstract class Operator implements LocatedItem {
 
         SharedObjectManager getSharedObjectManager();
 
-        /** @return an executor of numThreads threads registered with the server */
+        /**
+         * @return an executor of numThreads threads registered with the server
+         */
         ExecutorService createExecutor(int numThreads);
 
         /** Registers the calling thread, under the name, with the server's thread management. */
@@ -84,7 +92,9 @@ public abstract class Operator implements LocatedItem {
             super(runnable, name);
         }
 
-        /** @return true while the operator is started */
+        /**
+         * @return true while the operator is started
+         */
         public boolean shouldRun() {
             return state == STARTED;
         }
@@ -116,8 +126,6 @@ public abstract class Operator implements LocatedItem {
 
     /** Handles a tuple arriving on the input port. */
     public abstract void processTuple(int inputPort, Tuple tuple) throws StreamBaseException;
-
-    // ---- ports and schemas, through the caretaker
 
     /**
      * @throws TypecheckException if the operator does not have exactly that many input ports
@@ -169,8 +177,6 @@ public abstract class Operator implements LocatedItem {
         return portHints;
     }
 
-    // ---- identity
-
     public final void setPath(Path path) {
         this.path = path;
     }
@@ -179,7 +185,9 @@ public abstract class Operator implements LocatedItem {
         return path;
     }
 
-    /** @return the last component of the path, or null before a path is set */
+    /**
+     * @return the last component of the path, or null before a path is set
+     */
     public final String getName() {
         return path == null ? null : path.getLastComponent();
     }
@@ -201,13 +209,13 @@ public abstract class Operator implements LocatedItem {
         this.location = location;
     }
 
-    // ---- settings
-
     public final void setStartWithApp(boolean startWithApp) {
         this.startWithApp = startWithApp;
     }
 
-    /** @return whether the operator starts when its module starts (otherwise it is started by request) */
+    /**
+     * @return whether the operator starts when its module starts (otherwise it is started by request)
+     */
     public final boolean getStartWithApp() {
         return startWithApp;
     }
@@ -233,7 +241,9 @@ public abstract class Operator implements LocatedItem {
         this.reuseTuple = reuseTuple;
     }
 
-    /** @return milliseconds to wait for a state change */
+    /**
+     * @return milliseconds to wait for a state change
+     */
     public final int getStateChangeTimeout() {
         return stateChangeTimeout;
     }
@@ -242,29 +252,37 @@ public abstract class Operator implements LocatedItem {
         this.stateChangeTimeout = stateChangeTimeout;
     }
 
-    // ---- hooks a subclass may override
-
-    /** @return true if the operator sends its input tuples on unchanged */
+    /**
+     * @return true if the operator sends its input tuples on unchanged
+     */
     public boolean isPassthruOperator() {
         return false;
     }
 
-    /** @return true if the operator may run concurrently unless set otherwise */
+    /**
+     * @return true if the operator may run concurrently unless set otherwise
+     */
     public boolean isConcurrentByDefault() {
         return false;
     }
 
-    /** @return true if the operator can keep its data in transactional memory */
+    /**
+     * @return true if the operator can keep its data in transactional memory
+     */
     public boolean supportsTransactionalMemory() {
         return false;
     }
 
-    /** @return true if input arriving while suspended is dropped rather than processed */
+    /**
+     * @return true if input arriving while suspended is dropped rather than processed
+     */
     public boolean isDroppingTuples() {
         return false;
     }
 
-    /** @return the number of tuples the operator holds, for statistics */
+    /**
+     * @return the number of tuples the operator holds, for statistics
+     */
     public int size() {
         return 0;
     }
@@ -288,8 +306,6 @@ public abstract class Operator implements LocatedItem {
     /** A partition is no longer active on this node. */
     public void partitionNotActive(String partition) {
     }
-
-    // ---- life cycle, driven by the runtime
 
     public final boolean hasNotYetStarted() {
         return state == NOT_YET_STARTED;

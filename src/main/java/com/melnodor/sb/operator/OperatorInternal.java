@@ -14,7 +14,9 @@ public final class OperatorInternal {
         operator.caretaker = caretaker;
     }
 
-    /** @return the life-cycle state: 0 not yet started, 1 started, 2 suspended, 3 shut down */
+    /**
+     * @return the life-cycle state: 0 not yet started, 1 started, 2 suspended, 3 shut down
+     */
     public static int getState(Operator operator) {
         return operator.state;
     }

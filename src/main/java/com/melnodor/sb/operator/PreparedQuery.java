@@ -8,7 +8,9 @@ import com.melnodor.sb.StreamBaseException;
  */
 public interface PreparedQuery {
 
-    /** @return a tuple of the query's argument schema, to fill and pass to execute */
+    /**
+     * @return a tuple of the query's argument schema, to fill and pass to execute
+     */
     CompiledTuple createArgumentTuple();
 
     /** Runs the query on its table, handing each row found to the consumer. */
@@ -17,6 +19,8 @@ public interface PreparedQuery {
     /** Runs the query on the table of the accessor; only for a shareable query. */
     void execute(CompiledTuple args, TableAccessor accessor, RowConsumer consumer) throws StreamBaseException;
 
-    /** @return true if the query may be run on tables other than the one it was prepared for */
+    /**
+     * @return true if the query may be run on tables other than the one it was prepared for
+     */
     boolean isShareable();
 }

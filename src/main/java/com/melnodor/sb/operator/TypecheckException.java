@@ -49,7 +49,9 @@ public class TypecheckException extends ApplicationValidationException {
         }
     }
 
-    /** @return the kind of error as a key, such as the key of an audit error kind; null if not set */
+    /**
+     * @return the kind of error as a key, such as the key of an audit error kind; null if not set
+     */
     public String getType() {
         return type;
     }

@@ -280,7 +280,9 @@ public class AggregateGenerator extends OpGenerator {
         return window;
     }
 
-    /** @return true if the value is true (not null) */
+    /**
+     * @return true if the value is true (not null)
+     */
     private static Expr isTrue(GenerationContext genCtxt, CValue value) {
         return Op.AND(Op.NOT(value.nullExpr()), value.toExternalExpression(genCtxt));
     }
@@ -468,12 +470,16 @@ public class AggregateGenerator extends OpGenerator {
         emitWindow(loopCtxt, targets, window, onTimer, window, by);
     }
 
-    /** @return whether the position closes the window in the dimension */
+    /**
+     * @return whether the position closes the window in the dimension
+     */
     private static Expr closes(DimensionGenerator dim, Expr pos, Expr size, Expr window) {
         return Op.GTE(pos, Op.ADD(dim.openPositionField.ref(window), size));
     }
 
-    /** @return the dimension's name, as a String */
+    /**
+     * @return the dimension's name, as a String
+     */
     private static Expr dimensionName(AbstractDimensionGenerator dim) {
         return CG.literal(dim.getDimension().getName().getString());
     }
@@ -608,7 +614,9 @@ public class AggregateGenerator extends OpGenerator {
             }
         }
 
-        /** @return whether the tuple opens a window: the open predicate, else the group has none open */
+        /**
+         * @return whether the tuple opens a window: the open predicate, else the group has none open
+         */
         Expr opens(GenerationContext genCtxt, Expr windows) {
             return getDimension().getOpen() == null ? Op.EQ(windows.call("size"), CG.literal(0))
                     : isTrue(genCtxt, getDimension().getOpen().calculate(genCtxt));
@@ -689,12 +697,16 @@ public class AggregateGenerator extends OpGenerator {
             return (WindowDimension.Dimension) super.getDimension();
         }
 
-        /** @return whether the generator can generate the dimension's options */
+        /**
+         * @return whether the generator can generate the dimension's options
+         */
         boolean isSupported() {
             return true;
         }
 
-        /** @return the Java type of a position in the dimension */
+        /**
+         * @return the Java type of a position in the dimension
+         */
         abstract Type positionType();
 
         /** Adds to the group class the fields the dimension keeps per group. */
@@ -703,7 +715,9 @@ public class AggregateGenerator extends OpGenerator {
         /** Declares the position of the current tuple; a tuple with no position is not aggregated. */
         abstract VarDecl position(GenerationContext genCtxt, Expr group);
 
-        /** @return true if the windows close after the tuple is aggregated (else before) */
+        /**
+         * @return true if the windows close after the tuple is aggregated (else before)
+         */
         boolean closesAfterIncr() {
             return false;
         }
@@ -716,7 +730,9 @@ public class AggregateGenerator extends OpGenerator {
             return nextOpen;
         }
 
-        /** @return whether a timer closes the windows when no tuple arrives */
+        /**
+         * @return whether a timer closes the windows when no tuple arrives
+         */
         boolean closesOnTimer() {
             return false;
         }
@@ -724,17 +740,23 @@ public class AggregateGenerator extends OpGenerator {
         /** Records the current tuple in the group's bookkeeping. */
         void advancePosition(GenerationContext genCtxt, Expr group, Expr pos) { }
 
-        /** @return the position that closes windows after the tuple is aggregated */
+        /**
+         * @return the position that closes windows after the tuple is aggregated
+         */
         Expr positionAfter(Expr pos) {
             return pos;
         }
 
-        /** @return the last opening position at or before pos, the positions being advance apart from nextOpen */
+        /**
+         * @return the last opening position at or before pos, the positions being advance apart from nextOpen
+         */
         Expr alignedOpen(GenerationContext genCtxt, Expr pos, Expr nextOpen) {
             return aligned(pos, nextOpen, advance(genCtxt));
         }
 
-        /** @return the last position at or before pos of those step apart from from */
+        /**
+         * @return the last position at or before pos of those step apart from from
+         */
         Expr aligned(Expr pos, Expr from, Expr step) {
             Expr steps = positionType() == Type.DOUBLE
                     ? new StaticMethodCall(Math.class, "floor", Op.DIVIDE(Op.SUBSTRACT(pos, from), step))
@@ -755,39 +777,53 @@ public class AggregateGenerator extends OpGenerator {
                     advance(genCtxt)), advance(genCtxt));
         }
 
-        /** @return the distance between two intermediate emissions of a window */
+        /**
+         * @return the distance between two intermediate emissions of a window
+         */
         Expr emit(GenerationContext genCtxt) {
             return interval(getDimension().getEmit(), genCtxt);
         }
 
-        /** @return the size of a window */
+        /**
+         * @return the size of a window
+         */
         Expr size(GenerationContext genCtxt) {
             return interval(getDimension().getSize(), genCtxt);
         }
 
-        /** @return the distance between the openings of two windows: the advance, else the size */
+        /**
+         * @return the distance between the openings of two windows: the advance, else the size
+         */
         Expr advance(GenerationContext genCtxt) {
             return getDimension().hasAdvance() ? interval(getDimension().getAdvance(), genCtxt) : size(genCtxt);
         }
 
-        /** @return whether the positions are timestamps, kept as their milliseconds */
+        /**
+         * @return whether the positions are timestamps, kept as their milliseconds
+         */
         boolean isTimestamp() {
             return getDimension().getType() == CType.TIMESTAMP;
         }
 
-        /** @return the interval as a distance between positions (milliseconds for timestamps) */
+        /**
+         * @return the interval as a distance between positions (milliseconds for timestamps)
+         */
         private Expr interval(IntervalExpr interval, GenerationContext genCtxt) {
             CValue value = interval.getValue(getStateClassRef());
             return isTimestamp() ? msecs(CType.TIMESTAMP.toExternalExpressionAsLong(value, genCtxt))
                     : value.toExternalExpression(genCtxt);
         }
 
-        /** @return the position of the timestamp (its milliseconds) */
+        /**
+         * @return the position of the timestamp (its milliseconds)
+         */
         Expr msecs(Expr timestamp) {
             return new StaticMethodCall(TimestampOps.class, "Timestamp_toMsecs", timestamp);
         }
 
-        /** @return the dimension's value of a window that opens at the position */
+        /**
+         * @return the dimension's value of a window that opens at the position
+         */
         CValue openValue(Expr open) {
             CType t = getDimension().getType();
             return CValue.simple(t, isTimestamp() ? new StaticMethodCall(TimestampOps.class, "Timestamp_msecs_absolute", open)

@@ -50,18 +50,24 @@ public class CompilationInfo {
         return v != null ? v : mainClassEntry(MAIN_CLASS);
     }
 
-    /** @return the path of the deployment file in the archive, null if it carries none */
+    /**
+     * @return the path of the deployment file in the archive, null if it carries none
+     */
     public String getDeploymentPath() {
         return mainClassEntry(DEPLOY);
     }
 
-    /** @return the vendor of the JVM the archive was compiled with, "" if unknown */
+    /**
+     * @return the vendor of the JVM the archive was compiled with, "" if unknown
+     */
     public String getJvmVendor() {
         String v = manifest.getMainAttributes().getValue(JVM_VENDOR);
         return v == null ? "" : v;
     }
 
-    /** @return where the archive is, null if unknown */
+    /**
+     * @return where the archive is, null if unknown
+     */
     public String getLocation() {
         return location;
     }

@@ -52,7 +52,9 @@ public class CompilerProperties {
         TIBCO_AMS = new TibcoAMS();
     }
 
-    /** @return the process-wide snapshot, built on first use */
+    /**
+     * @return the process-wide snapshot, built on first use
+     */
     public static CompilerProperties getInstance() {
         CompilerProperties p = instance;
         if (p == null) {
@@ -82,12 +84,12 @@ public class CompilerProperties {
         return p.snapshot.get(name);
     }
 
-    /** @return the current value of the named property, null if unset */
+    /**
+     * @return the current value of the named property, null if unset
+     */
     public static String getPropertyValue(String name) {
         return Util.getSystemProperty(name);
     }
-
-    // ---------------------------------------------------------------- reading
 
     private String read(String key) {
         String v = Util.getSystemProperty(key);
@@ -161,8 +163,6 @@ public class CompilerProperties {
         return Collections.unmodifiableMap(m);
     }
 
-    // ---------------------------------------------------------------- sections
-
     /** Application generation. */
     public class Appgen {
         public final boolean ALLOW_ALL_FUNCTION_INPUT = bool("streambase.appgen.allow-all-function-input", false);
@@ -229,7 +229,9 @@ public class CompilerProperties {
             /** written out and compiled with javac */
             javac;
 
-            /** @return the method named (case-insensitively) by value; bytecode when unset or unknown */
+            /**
+             * @return the method named (case-insensitively) by value; bytecode when unset or unknown
+             */
             static GenerationMethod forName(String value) {
                 if (!Util.isEmpty(value)) {
                     for (GenerationMethod m : values()) {
@@ -327,7 +329,9 @@ public class CompilerProperties {
          * property, else the default. The configuration file argument is the runtime's configuration.
          */
 
-        /** @return the named parameter of the configuration's queue section, else the property; null if neither */
+        /**
+         * @return the named parameter of the configuration's queue section, else the property; null if neither
+         */
         private String setting(Object confFile, String confName, String property) {
             if (confFile instanceof ConfFile) {
                 try {

@@ -27,12 +27,16 @@ public final class DeadlockNode {
         this.name = name;
     }
 
-    /** @return the node of the calling thread */
+    /**
+     * @return the node of the calling thread
+     */
     public static DeadlockNode getCurrentNode() {
         return CURRENT.get();
     }
 
-    /** @return true if target waits, directly or through other nodes, for this node */
+    /**
+     * @return true if target waits, directly or through other nodes, for this node
+     */
     private boolean wouldDeadlock(DeadlockNode target) {
         int guard = 0;
         for (DeadlockNode n = target; n != null && guard < 10000; n = n.waitingFor, ++guard) {

@@ -33,8 +33,6 @@ public final class EvalUtil {
     private EvalUtil() {
     }
 
-    // ---------------------------------------------------------------- arithmetic
-
     public static void checkZero(String message, int n) throws EvalException {
         if (n == 0) {
             throw new EvalException(message);
@@ -74,8 +72,6 @@ public final class EvalUtil {
         return Math.cbrt(d);
     }
 
-    // ---------------------------------------------------------------- random
-
     /** A random int in [0, n). */
     public static int randomInt(int n) throws EvalException {
         if (n <= 0) {
@@ -92,8 +88,6 @@ public final class EvalUtil {
     public static double gaussianRandom(double mean, double deviation) {
         return mean + deviation * ThreadLocalRandom.current().nextGaussian();
     }
-
-    // ---------------------------------------------------------------- conversions
 
     /** "true" or "false" in any case, around blanks. */
     public static boolean castToBool(String s) throws EvalException {
@@ -171,8 +165,6 @@ public final class EvalUtil {
         return v;
     }
 
-    // ---------------------------------------------------------------- system
-
     /** The environment variable, or null. */
     public static String systemEnv(String name) {
         return System.getenv(name);
@@ -191,8 +183,6 @@ public final class EvalUtil {
     public static String systemProperty(String name, String defaultValue) {
         return System.getProperty(name, defaultValue);
     }
-
-    // ---------------------------------------------------------------- configuration
 
     /** The configuration parameter at the path, or the default. */
     public static String get_conf_param(SBDConf conf, String defaultValue, String[] path) throws EvalException {
@@ -221,8 +211,6 @@ public final class EvalUtil {
     public static boolean get_boolean_conf_param(SBDConf conf, boolean defaultValue, String[] path) throws EvalException {
         return castToBool(get_conf_param(conf, Boolean.toString(defaultValue), path));
     }
-
-    // ---------------------------------------------------------------- evaluation
 
     /**
      * Makes the fields of the tuple variables of the context, with the tuple's values (the

@@ -30,12 +30,16 @@ public class FileModuleLocator implements ModuleResolver {
         this.searchDirectories = Collections.unmodifiableList(new ArrayList<File>(Arrays.asList(searchDirectories)));
     }
 
-    /** @return the directories searched, in order */
+    /**
+     * @return the directories searched, in order
+     */
     public List<File> getSearchDirectories() {
         return searchDirectories;
     }
 
-    /** @return the file of the module, null if no directory holds it */
+    /**
+     * @return the file of the module, null if no directory holds it
+     */
     protected File locate(String name) {
         File f = new File(name);
         if (f.isAbsolute() && f.isFile()) {

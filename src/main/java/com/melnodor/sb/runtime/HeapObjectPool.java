@@ -37,16 +37,22 @@ public abstract class HeapObjectPool implements Pool {
         this.itemClass = itemClass;
     }
 
-    /** @return a new object for the pool */
+    /**
+     * @return a new object for the pool
+     */
     public abstract Object newItem();
 
-    /** @return a path unique to the next object made (the module's path, the pool, a number) */
+    /**
+     * @return a path unique to the next object made (the module's path, the pool, a number)
+     */
     protected String getUniqueItemPath() {
         String base = module == null ? name : module.getPathString() + "." + name;
         return base + "." + itemCount.incrementAndGet();
     }
 
-    /** @return the partition the objects are kept in; null on the heap */
+    /**
+     * @return the partition the objects are kept in; null on the heap
+     */
     protected String getPartitionString() {
         return null;
     }
@@ -137,7 +143,9 @@ public abstract class HeapObjectPool implements Pool {
         return true;
     }
 
-    /** @return the number of free objects */
+    /**
+     * @return the number of free objects
+     */
     public int getFreeCount() {
         synchronized (free) {
             return free.size();

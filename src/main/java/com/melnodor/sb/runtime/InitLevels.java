@@ -25,7 +25,9 @@ public interface InitLevels {
             this.initMethod = initMethod;
         }
 
-        /** @return the name of the method of the level */
+        /**
+         * @return the name of the method of the level
+         */
         public String getInitMethod() {
             return initMethod;
         }

@@ -64,7 +64,9 @@ public class LocalTimer implements InternalTimer {
         }
     }
 
-    /** @return the number of runnables not yet run */
+    /**
+     * @return the number of runnables not yet run
+     */
     public synchronized int getPendingCount() {
         return pending.size();
     }

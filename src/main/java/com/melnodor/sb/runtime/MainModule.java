@@ -121,7 +121,9 @@ public abstract class MainModule extends ParallelModule {
         super(name, fullyQualifiedTypeName, parent, captureManager);
     }
 
-    /** @return the builder of the artifacts (data classes, transformers) of running modules */
+    /**
+     * @return the builder of the artifacts (data classes, transformers) of running modules
+     */
     public static ArtifactTaskManager getArtifactTaskManager() {
         return ARTIFACT_TASK_MANAGER;
     }
@@ -247,7 +249,9 @@ public abstract class MainModule extends ParallelModule {
         sharedObjects.setAll(Operator.SharedObject.State.SHUT_DOWN);
     }
 
-    /** @return true until the module is started for the first time */
+    /**
+     * @return true until the module is started for the first time
+     */
     public boolean neverStarted() {
         return !everStarted;
     }
@@ -256,7 +260,9 @@ public abstract class MainModule extends ParallelModule {
         return container;
     }
 
-    /** @return the name of the container (what the getContainer() function returns) */
+    /**
+     * @return the name of the container (what the getContainer() function returns)
+     */
     public String getContainerString() {
         return container == null ? getName() : container.getName();
     }
@@ -289,7 +295,9 @@ public abstract class MainModule extends ParallelModule {
         return dequeueStatus;
     }
 
-    /** @return whether tracing code was generated into the application; generated modules override it */
+    /**
+     * @return whether tracing code was generated into the application; generated modules override it
+     */
     public boolean traceEnabled() {
         return false;
     }
@@ -312,7 +320,9 @@ public abstract class MainModule extends ParallelModule {
         return sharedObjects;
     }
 
-    /** @return the locks to hold (with the modules' own) while a task runs alone in the container */
+    /**
+     * @return the locks to hold (with the modules' own) while a task runs alone in the container
+     */
     public Collection<Object> getExclusiveObjectLocks() {
         List<Object> locks = new ArrayList<Object>();
         for (ParallelModule pm : getAllParallelModules()) {
@@ -332,8 +342,6 @@ public abstract class MainModule extends ParallelModule {
         }
     }
 
-    // ---------------------------------------------------------------- errors
-
     /** A failure of work run for the module: logged and handed to the environment's listeners. */
     public void error(Throwable t) {
         synchronized (errors) {
@@ -347,7 +355,9 @@ public abstract class MainModule extends ParallelModule {
         }
     }
 
-    /** @return the failures reported so far */
+    /**
+     * @return the failures reported so far
+     */
     public List<Throwable> getErrors() {
         synchronized (errors) {
             return new ArrayList<Throwable>(errors);
@@ -359,8 +369,6 @@ public abstract class MainModule extends ParallelModule {
         // The main module has no parent: its errors are recorded on itself.
         reportErrorAsync(e);
     }
-
-    // ---------------------------------------------------------------- output queues
 
     /** Registers the processor of a dequeueable stream (with the output queue clients read). */
     public void registerOutputStreamProcessor(Path streamPath, CaptureTransformStrategy strategy,
@@ -477,13 +485,13 @@ public abstract class MainModule extends ParallelModule {
         }
     }
 
-    /** @return the output queue of the stream for the strategy, null if it has none */
+    /**
+     * @return the output queue of the stream for the strategy, null if it has none
+     */
     public OutputQueue getOutputQueue(Path streamPath, CaptureTransformStrategy strategy) {
         OutputStreamProcessor p = outputProcessors.get(streamPath + "\u0000" + strategy);
         return p == null ? null : p.getOutputQueue();
     }
-
-    // ---------------------------------------------------------------- cluster notifications
 
     /**
      * A remote node changed state: the operators of the module tree are told whether it is

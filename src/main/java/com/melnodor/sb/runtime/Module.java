@@ -74,14 +74,18 @@ public abstract class Module implements Serializable, InitLevels {
         private final List<String> methods = new ArrayList<String>(Collections.singletonList("(none)"));
         private long[] samples = new long[1];
 
-        /** @return the id of a newly registered method (ids start at 1) */
+        /**
+         * @return the id of a newly registered method (ids start at 1)
+         */
         public synchronized int registerMethod(String methodName) {
             methods.add(methodName);
             samples = Arrays.copyOf(samples, methods.size());
             return methods.size() - 1;
         }
 
-        /** @return the name of the method with the id, null if none */
+        /**
+         * @return the name of the method with the id, null if none
+         */
         public synchronized String getMethodName(int id) {
             return id >= 0 && id < methods.size() ? methods.get(id) : null;
         }
@@ -92,11 +96,6 @@ public abstract class Module implements Serializable, InitLevels {
             if (m > 0 && m < samples.length) {
                 ++samples[m];
             }
-        }
-
-        /** @return the samples counted for each method id */
-        public synchronized long[] getSamples() {
-            return samples.clone();
         }
     }
 
@@ -342,7 +341,9 @@ public abstract class Module implements Serializable, InitLevels {
             return ret;
         }
 
-        /** @return the stream (of this module or one below it) whose properties hash to hash; null if none */
+        /**
+         * @return the stream (of this module or one below it) whose properties hash to hash; null if none
+         */
         public StreamInfo getStreamByHash(byte[] hash) {
             for (CaptureTransformStrategy cts : CaptureTransformStrategy.values()) {
                 for (StreamInfo si : getStreams(true, cts)) {
@@ -416,8 +417,6 @@ public abstract class Module implements Serializable, InitLevels {
         this.pathString = path.toString();
     }
 
-    // ---------------------------------------------------------------- identity and tree
-
     public String getName() {
         return name;
     }
@@ -467,7 +466,9 @@ public abstract class Module implements Serializable, InitLevels {
         return getPath().child(operatorName).toString();
     }
 
-    /** @return the path of an item (operator, stream, table) of this module, without checking it exists */
+    /**
+     * @return the path of an item (operator, stream, table) of this module, without checking it exists
+     */
     public Path getPathUnchecked(String itemName) {
         return path.child(itemName);
     }
@@ -480,7 +481,9 @@ public abstract class Module implements Serializable, InitLevels {
         return "";
     }
 
-    /** @return the partition of the module's data, as {@link #getPartitionString()} */
+    /**
+     * @return the partition of the module's data, as {@link #getPartitionString()}
+     */
     public String getPartition() {
         return getPartitionString();
     }
@@ -497,14 +500,18 @@ public abstract class Module implements Serializable, InitLevels {
         return childArray;
     }
 
-    /** @return the child module with the name, null if none */
+    /**
+     * @return the child module with the name, null if none
+     */
     public Module getChild(String childName) {
         synchronized (children) {
             return children.get(childName);
         }
     }
 
-    /** @return this module and every module below it, parents before children */
+    /**
+     * @return this module and every module below it, parents before children
+     */
     public List<Module> getAllModules() {
         List<Module> all = new ArrayList<Module>();
         addAllModules(all);
@@ -575,7 +582,9 @@ public abstract class Module implements Serializable, InitLevels {
         return comps;
     }
 
-    /** @return the main module at the root of the tree */
+    /**
+     * @return the main module at the root of the tree
+     */
     public MainModule getMainModule() {
         Module m = this;
         while (m.parent != null) {
@@ -584,7 +593,9 @@ public abstract class Module implements Serializable, InitLevels {
         return m instanceof MainModule ? (MainModule) m : null;
     }
 
-    /** @return the closest parallel module at or above this module */
+    /**
+     * @return the closest parallel module at or above this module
+     */
     public ParallelModule getParallelRoot() {
         Module m = this.parent;
         while (m != null && !(m instanceof ParallelModule)) {
@@ -593,9 +604,9 @@ public abstract class Module implements Serializable, InitLevels {
         return (ParallelModule) m;
     }
 
-    // ---------------------------------------------------------------- environment
-
-    /** @return the environment of the module: its own, else its parent's */
+    /**
+     * @return the environment of the module: its own, else its parent's
+     */
     public RuntimeEnv getEnv() {
         RuntimeEnv e = env;
         if (e == null && parent != null) {
@@ -608,7 +619,9 @@ public abstract class Module implements Serializable, InitLevels {
         this.env = env;
     }
 
-    /** @return the time service of the module's container, else the wall clock */
+    /**
+     * @return the time service of the module's container, else the wall clock
+     */
     public TimeServiceInternal getTimeService() {
         MainModule mm = getMainModule();
         if (mm != null && mm.getContainer() != null) {
@@ -630,33 +643,45 @@ public abstract class Module implements Serializable, InitLevels {
         return true;
     }
 
-    /** @return the content of the expression evaluator caches of the module's container */
+    /**
+     * @return the content of the expression evaluator caches of the module's container
+     */
     public String getCachedExprEvaluatorsStringRep() {
         MainModule mm = getMainModule();
         return mm == null || mm.getContainer() == null ? "" : mm.getContainer().getAllEvalCachesContent();
     }
 
-    /** @return the time service's target time as an absolute timestamp (now() on the time service) */
+    /**
+     * @return the time service's target time as an absolute timestamp (now() on the time service)
+     */
     public com.melnodor.sb.Timestamp getTimeServiceTargetTimeAsTimestamp() {
         return com.melnodor.sb.Timestamp.msecs(com.melnodor.sb.Timestamp.TIMESTAMP, getTimeService().getTargetTime());
     }
 
-    /** @return the time service's target time as the long form of a timestamp (generated now() calls) */
+    /**
+     * @return the time service's target time as the long form of a timestamp (generated now() calls)
+     */
     public long getTimeServiceTargetTimeAsTimestampLong() {
         return TimestampOps.Timestamp_msecs(com.melnodor.sb.Timestamp.TIMESTAMP, getTimeService().getTargetTime());
     }
 
-    /** @return where the module keeps its data; generated modules override it */
+    /**
+     * @return where the module keeps its data; generated modules override it
+     */
     public StorageMethod getStorageMethod() {
         return StorageMethod.HEAP;
     }
 
-    /** @return the isolation level of the module's transactions; generated modules override it */
+    /**
+     * @return the isolation level of the module's transactions; generated modules override it
+     */
     public TransactionIsolationLevel getTransactionIsolationLevel() {
         return TransactionIsolationLevel.getDefaultValue();
     }
 
-    /** @return the lock that serialises processing in the module's parallel region */
+    /**
+     * @return the lock that serialises processing in the module's parallel region
+     */
     public ReentrantLock getLock() {
         return getParallelRoot().getLock();
     }
@@ -719,7 +744,9 @@ public abstract class Module implements Serializable, InitLevels {
         return mm == null ? null : mm.getMemoryStats();
     }
 
-    /** @return a cleared string builder, reused by the module (on its own thread only) */
+    /**
+     * @return a cleared string builder, reused by the module (on its own thread only)
+     */
     protected StringBuilder getTupleStringBuilder() {
         if (tupleStringBuilder == null) {
             tupleStringBuilder = new StringBuilder(256);
@@ -736,8 +763,6 @@ public abstract class Module implements Serializable, InitLevels {
             }
         }
     }
-
-    // ---------------------------------------------------------------- initialization
 
     @Override
     public void initImplModules() throws Exception {
@@ -775,8 +800,6 @@ public abstract class Module implements Serializable, InitLevels {
             throw new StreamBaseException(Msg.format("{0}: initialization ({1}) failed: {2}", path, level, e), e);
         }
     }
-
-    // ---------------------------------------------------------------- life cycle
 
     /** Starts the module's children. */
     protected void start() {
@@ -838,13 +861,13 @@ public abstract class Module implements Serializable, InitLevels {
         }
     }
 
-    /** @return whether the module's stream status allows enqueuing into it */
+    /**
+     * @return whether the module's stream status allows enqueuing into it
+     */
     public com.melnodor.sb.containers.Container.StreamStatus getEnqueueStatus() {
         MainModule mm = getMainModule();
         return mm == null ? com.melnodor.sb.containers.Container.StreamStatus.ENABLED : mm.getMainEnqueueStatus();
     }
-
-    // ---------------------------------------------------------------- errors
 
     /**
      * Reports an error of processing that this module has no error stream for: it goes to the
@@ -929,8 +952,6 @@ public abstract class Module implements Serializable, InitLevels {
         }
     }
 
-    // ---------------------------------------------------------------- streams
-
     /**
      * @param streamName a stream of this module
      * @return the stream's connections, null if there is no such stream
@@ -979,13 +1000,17 @@ public abstract class Module implements Serializable, InitLevels {
         return c;
     }
 
-    /** @return the connections of the stream at path (in this module or below it), null if none */
+    /**
+     * @return the connections of the stream at path (in this module or below it), null if none
+     */
     public StreamConnections getStreamConnections(Path streamPath, CaptureTransformStrategy strategy) {
         Module m = getContainingModule(streamPath);
         return m == null ? null : m.getStreamConnections(streamPath.getLastComponent(), strategy);
     }
 
-    /** @return the meta data of the module's streams and operators */
+    /**
+     * @return the meta data of the module's streams and operators
+     */
     public MetaData getMetaData() {
         return metaData;
     }
@@ -1115,8 +1140,6 @@ public abstract class Module implements Serializable, InitLevels {
         };
     }
 
-    // ---------------------------------------------------------------- operators
-
     /** Registers an operator's caretaker under the operator's name. */
     public void registerOperator(String operatorName, OperatorCaretakerImpl caretaker) {
         synchronized (operators) {
@@ -1124,14 +1147,18 @@ public abstract class Module implements Serializable, InitLevels {
         }
     }
 
-    /** @return the caretaker of the named operator, null if none */
+    /**
+     * @return the caretaker of the named operator, null if none
+     */
     public OperatorCaretakerImpl getOperator(String operatorName) {
         synchronized (operators) {
             return operators.get(operatorName);
         }
     }
 
-    /** @return the caretakers of the module's registered operators */
+    /**
+     * @return the caretakers of the module's registered operators
+     */
     public List<OperatorCaretakerImpl> getOperators() {
         synchronized (operators) {
             return new ArrayList<OperatorCaretakerImpl>(operators.values());
@@ -1147,14 +1174,18 @@ public abstract class Module implements Serializable, InitLevels {
         return op;
     }
 
-    /** @return the names of the operator's properties; empty for a skipped unknown operator */
+    /**
+     * @return the names of the operator's properties; empty for a skipped unknown operator
+     */
     public String[] getOperatorProperties(String operatorName, boolean skipInvalidOperator)
             throws StreamBaseException {
         OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
         return op == null ? new String[0] : op.getParameters();
     }
 
-    /** @return the value of the operator's property; null for a skipped unknown operator */
+    /**
+     * @return the value of the operator's property; null for a skipped unknown operator
+     */
     public String getOperatorProperty(String operatorName, String propertyName, boolean skipInvalidOperator)
             throws StreamBaseException {
         OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
@@ -1199,7 +1230,10 @@ public abstract class Module implements Serializable, InitLevels {
         }
     }
 
-    /** Shuts the operator down; @return the status of the change, empty for a skipped unknown operator */
+    /**
+     * Shuts the operator down;
+     * @return the status of the change, empty for a skipped unknown operator
+     */
     public Optional<String> shutdownOperator(String operatorName, boolean skipInvalidOperator)
             throws StreamBaseException {
         OperatorCaretakerImpl op = findOperator(operatorName, skipInvalidOperator);
@@ -1247,7 +1281,9 @@ public abstract class Module implements Serializable, InitLevels {
         operatorParams.put(operatorName, Collections.unmodifiableMap(new LinkedHashMap<String, String>(params)));
     }
 
-    /** @return the configured parameters of the operator, empty if none */
+    /**
+     * @return the configured parameters of the operator, empty if none
+     */
     public Map<String, String> getOperatorParams(String operatorName) {
         Map<String, String> m = operatorParams.get(operatorName);
         return m == null ? Collections.<String, String>emptyMap() : m;
@@ -1264,8 +1300,6 @@ public abstract class Module implements Serializable, InitLevels {
     public Serializable getManagedState(String key) {
         return managedState.get(key);
     }
-
-    // ---------------------------------------------------------------- tables
 
     /** Registers a table of the module (generated code calls this at the meta data level). */
     public void registerTable(String tableName, RuntimeTable table) {
@@ -1319,7 +1353,9 @@ public abstract class Module implements Serializable, InitLevels {
         return t;
     }
 
-    /** @return the full paths of the tables of this module and the modules below it */
+    /**
+     * @return the full paths of the tables of this module and the modules below it
+     */
     public String[] getFullyQualifiedTableNames() {
         List<String> ret = new ArrayList<String>();
         for (Module m : getAllModules()) {
@@ -1331,8 +1367,6 @@ public abstract class Module implements Serializable, InitLevels {
         }
         return ret.toArray(new String[ret.size()]);
     }
-
-    // ---------------------------------------------------------------- dynamic variables, capture
 
     /**
      * @return the module's dynamic variables as a tuple, null if it has none; generated modules
@@ -1378,7 +1412,9 @@ public abstract class Module implements Serializable, InitLevels {
         return r.getValue();
     }
 
-    /** @return the value of a boolean expression evaluated by {@link #evaluateExprInContext}; null counts as false */
+    /**
+     * @return the value of a boolean expression evaluated by {@link #evaluateExprInContext}; null counts as false
+     */
     public boolean evaluateBoolExprInContext(String expr, Tuple tuple) throws StreamBaseException {
         Object v = evaluateExprInContext(expr, tuple);
         if (v == null) {
@@ -1403,21 +1439,27 @@ public abstract class Module implements Serializable, InitLevels {
         return cm.findExternalSchema(CaptureTransformStrategy.FLATTEN, internal);
     }
 
-    /** @return the transformer from the internal schema to the server's, null when they are the same */
+    /**
+     * @return the transformer from the internal schema to the server's, null when they are the same
+     */
     public FieldTransformer getTransformerToExternalForServer(String captureFormat, Schema internal)
             throws StreamBaseException {
         CaptureManager cm = CaptureManager.findCaptureManager(this);
         return cm == null ? null : cm.getFullTransformerFromInternal(CaptureTransformStrategy.FLATTEN, internal);
     }
 
-    /** @return the transformer from the server's schema to the internal one, null when they are the same */
+    /**
+     * @return the transformer from the server's schema to the internal one, null when they are the same
+     */
     public FieldTransformer getTransformerToInternalForServer(String captureFormat, Schema internal)
             throws StreamBaseException {
         CaptureManager cm = CaptureManager.findCaptureManager(this);
         return cm == null ? null : cm.getFullTransformerToInternal(CaptureTransformStrategy.FLATTEN, internal);
     }
 
-    /** @return the schema of the stream's tuples as seen through the strategy */
+    /**
+     * @return the schema of the stream's tuples as seen through the strategy
+     */
     Schema externalSchema(CaptureTransformStrategy strategy, Schema internal) {
         if (strategy == null || strategy == CaptureTransformStrategy.RAW) {
             return internal;
@@ -1434,7 +1476,9 @@ public abstract class Module implements Serializable, InitLevels {
         }
     }
 
-    /** @return a fresh data class for the stream's tuples (for enqueuers) */
+    /**
+     * @return a fresh data class for the stream's tuples (for enqueuers)
+     */
     public DataClassBase newDataClass(String streamName) {
         StreamTarget h = newStreamHandler(streamName, false);
         return h == null ? null : h.newDataClass();

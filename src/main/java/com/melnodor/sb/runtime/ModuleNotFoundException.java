@@ -30,7 +30,9 @@ public class ModuleNotFoundException extends StreamBaseException {
         this.moduleName = moduleName;
     }
 
-    /** @return the module that was looked for */
+    /**
+     * @return the module that was looked for
+     */
     public String getModuleName() {
         return moduleName;
     }

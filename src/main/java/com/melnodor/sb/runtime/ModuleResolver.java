@@ -27,9 +27,13 @@ public interface ModuleResolver {
      */
     File findModuleFile(String name) throws ModuleNotFoundException, StreamBaseException;
 
-    /** @return the names of the modules found so far */
+    /**
+     * @return the names of the modules found so far
+     */
     Set<String> modulesFound();
 
-    /** @return the directories (or archives) searched */
+    /**
+     * @return the directories (or archives) searched
+     */
     List<File> getModuleSearchPath();
 }

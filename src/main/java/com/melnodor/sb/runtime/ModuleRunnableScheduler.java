@@ -15,13 +15,19 @@ public interface ModuleRunnableScheduler {
     /** Runs the runnable later, on the region's thread. */
     void schedule(ModuleRunnable runnable);
 
-    /** @return the path of the region */
+    /**
+     * @return the path of the region
+     */
     Path getPath();
 
-    /** @return the lock that serialises the region's processing */
+    /**
+     * @return the lock that serialises the region's processing
+     */
     ReentrantLock getLock();
 
-    /** @return the id of the next tuple that enters the region (the lock must be held) */
+    /**
+     * @return the id of the next tuple that enters the region (the lock must be held)
+     */
     long incrementTupleId();
 
     /** Raises an error recorded while the current task ran. */

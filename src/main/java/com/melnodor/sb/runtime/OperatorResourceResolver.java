@@ -14,7 +14,9 @@ import java.util.Set;
  */
 public interface OperatorResourceResolver {
 
-    /** @return true if the resolver has nowhere to look */
+    /**
+     * @return true if the resolver has nowhere to look
+     */
     boolean isEmpty();
 
     /**
@@ -29,9 +31,13 @@ public interface OperatorResourceResolver {
      */
     File getResourceFile(String name) throws ResourceNotFoundException;
 
-    /** @return the names of the resources resolved so far */
+    /**
+     * @return the names of the resources resolved so far
+     */
     Set<String> resolvedResources();
 
-    /** @return the directories searched */
+    /**
+     * @return the directories searched
+     */
     List<File> getOperatorResourceSearchPath();
 }

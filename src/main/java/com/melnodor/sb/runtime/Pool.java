@@ -16,10 +16,14 @@ public interface Pool {
         ON
     }
 
-    /** @return a free object, or a new one */
+    /**
+     * @return a free object, or a new one
+     */
     Object get();
 
-    /** @return an object as {@link #get()}, given back to the pool when the module shuts down */
+    /**
+     * @return an object as {@link #get()}, given back to the pool when the module shuts down
+     */
     Object getWithAutoDelete();
 
     /** Gives an object back to the pool. */

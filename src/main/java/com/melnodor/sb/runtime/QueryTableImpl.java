@@ -116,8 +116,6 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         }
     }
 
-    // ---------------------------------------------------------------- schemas
-
     @Override
     public Schema getSchema() {
         return visibleSchema;
@@ -156,7 +154,9 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         return visibility;
     }
 
-    /** @return true if the table is seen only, not written, from outside its module */
+    /**
+     * @return true if the table is seen only, not written, from outside its module
+     */
     public boolean isReadOnly() {
         return false;
     }
@@ -171,8 +171,6 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         return "query table";
     }
 
-    // ---------------------------------------------------------------- indexes
-
     public List<TableIndex> getIndexes() {
         return Collections.unmodifiableList(indexList);
     }
@@ -185,7 +183,9 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         return indexList.get(i);
     }
 
-    /** @return the primary index, null if the table has no index */
+    /**
+     * @return the primary index, null if the table has no index
+     */
     public TableIndex getPrimaryIndex() {
         return indexList.isEmpty() ? null : indexList.get(0);
     }
@@ -200,7 +200,9 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         return p == null ? null : p.getType();
     }
 
-    /** @return the index of the type on exactly these key fields (in order), null if none */
+    /**
+     * @return the index of the type on exactly these key fields (in order), null if none
+     */
     public TableIndex getIndex(IndexType type, List<Schema.Field> keyFields) {
         for (TableIndex i : indexList) {
             if (i.getType() == type && sameFieldNames(i.getKeySchema().fields(), keyFields)) {
@@ -277,16 +279,18 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         renumber();
     }
 
-    /** @return whether the table's rows are replicated to other nodes */
+    /**
+     * @return whether the table's rows are replicated to other nodes
+     */
     public abstract boolean isReplicated();
 
-    /** @return the rows loaded into the table at startup; none by default */
+    /**
+     * @return the rows loaded into the table at startup; none by default
+     */
     @Override
     public QueryDataParamsIr.PreloadedData getPreloadedData() {
         return QueryDataParamsIr.PreloadedData.createEmpty();
     }
-
-    // ---------------------------------------------------------------- filter, metadata
 
     public String getReadFilter() {
         return readFilter;
@@ -327,7 +331,9 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         this.tableSchemaName = name;
     }
 
-    /** @return the row before a change, as queries that modify the table see it ("old") */
+    /**
+     * @return the row before a change, as queries that modify the table see it ("old")
+     */
     public TupleItem getOldTupleItem() {
         final TupleHandle handle = oldHandle;
         return new TupleItem() {
@@ -343,14 +349,16 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         };
     }
 
-    // ---------------------------------------------------------------- delta stream
-
-    /** @return the table's delta stream, null if it has none */
+    /**
+     * @return the table's delta stream, null if it has none
+     */
     public Stream getDeltaStream() {
         return deltaStream;
     }
 
-    /** @return the delta stream already in the application for this table, null if none */
+    /**
+     * @return the delta stream already in the application for this table, null if none
+     */
     public Stream checkDeltaStream() {
         if (deltaStream == null) {
             Stream s = getOwnerApp().getStream(QueryTableGen.DELTA_STREAM_PREFIX + getName());

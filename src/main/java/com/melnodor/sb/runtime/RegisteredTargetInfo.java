@@ -94,7 +94,9 @@ public class RegisteredTargetInfo implements Serializable {
         return fieldTransformerClassName;
     }
 
-    /** @return a new transformer of the queue's tuples, null if it has none */
+    /**
+     * @return a new transformer of the queue's tuples, null if it has none
+     */
     FieldTransformer newFieldTransformer(RuntimeEnv env) {
         if (Util.isEmpty(fieldTransformerClassName)) {
             return null;

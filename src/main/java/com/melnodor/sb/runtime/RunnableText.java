@@ -55,12 +55,16 @@ public class RunnableText {
         return text;
     }
 
-    /** @return the file the text came from, null if unknown */
+    /**
+     * @return the file the text came from, null if unknown
+     */
     public String getFilename() {
         return filename;
     }
 
-    /** @return the text in the application character set */
+    /**
+     * @return the text in the application character set
+     */
     public byte[] getBytes() {
         return text.getBytes(I18nProperties.CHARSET);
     }

@@ -56,7 +56,9 @@ public class RuntimeEnv {
             this.module = module;
         }
 
-        /** @return the module the parameter belongs to */
+        /**
+         * @return the module the parameter belongs to
+         */
         public ParallelModule getModule() {
             return module;
         }
@@ -133,7 +135,9 @@ public class RuntimeEnv {
         return new RuntimeEnv(conf, tcEnv, true);
     }
 
-    /** @return true for an environment made by {@link #createForUseDuringTypecheck} */
+    /**
+     * @return true for an environment made by {@link #createForUseDuringTypecheck}
+     */
     public boolean isForTypecheck() {
         return forTypecheck;
     }
@@ -209,7 +213,9 @@ public class RuntimeEnv {
         return s == null || connectionId == null ? null : s.getConnectionIpAddress(connectionId);
     }
 
-    /** @return the class loader of application classes */
+    /**
+     * @return the class loader of application classes
+     */
     public ClassLoader getClassLoader() {
         return typecheckEnv != null ? typecheckEnv.getClassLoader() : RuntimeEnv.class.getClassLoader();
     }
@@ -222,7 +228,9 @@ public class RuntimeEnv {
         this.server = server;
     }
 
-    /** @return the URI of the server, null outside a server */
+    /**
+     * @return the URI of the server, null outside a server
+     */
     public StreamBaseURI getURI() {
         return server == null ? null : server.getURI();
     }
@@ -243,7 +251,9 @@ public class RuntimeEnv {
         this.intermediateStreamDequeueEnabled = enabled;
     }
 
-    /** @return the data directory given on the command line, null if none */
+    /**
+     * @return the data directory given on the command line, null if none
+     */
     public String getCmdlineDataDir() {
         return cmdlineDataDir;
     }
@@ -252,12 +262,16 @@ public class RuntimeEnv {
         this.cmdlineDataDir = dir;
     }
 
-    /** @return whether the compiled-archive cache (under the configured directory) is used */
+    /**
+     * @return whether the compiled-archive cache (under the configured directory) is used
+     */
     public boolean isStreamBaseArchiveCacheEnabled() {
         return getStreamBaseArchiveCacheDirectory().isPresent();
     }
 
-    /** @return the directory of the compiled-archive cache, empty when there is none */
+    /**
+     * @return the directory of the compiled-archive cache, empty when there is none
+     */
     public Optional<java.nio.file.Path> getStreamBaseArchiveCacheDirectory() {
         String dir = CompilerProperties.snapShotProperty("streambase.codegen.cachedir");
         return dir == null || dir.trim().isEmpty() ? Optional.<java.nio.file.Path>empty()
@@ -277,7 +291,9 @@ public class RuntimeEnv {
         return statsEnabled;
     }
 
-    /** @return the period of statistics snapshots in milliseconds */
+    /**
+     * @return the period of statistics snapshots in milliseconds
+     */
     public int getStatsInterval() {
         return statsInterval;
     }
@@ -293,8 +309,6 @@ public class RuntimeEnv {
     public void setStopAndScheduleLoopingBoxes(boolean stop) {
         this.stopAndScheduleLoopingBoxes = stop;
     }
-
-    // ---------------------------------------------------------------- errors
 
     /** Adds a listener told of every error reported through {@link #reportError}. */
     public void addErrorListener(Consumer<Throwable> listener) {
@@ -333,8 +347,6 @@ public class RuntimeEnv {
         }
     }
 
-    // ---------------------------------------------------------------- threads
-
     /** Records the calling thread under a name (for diagnostics and shutdown). */
     public void registerThread(String name) {
         threads.put(Thread.currentThread(), name);
@@ -344,7 +356,9 @@ public class RuntimeEnv {
         threads.remove(Thread.currentThread());
     }
 
-    /** @return the names of the registered threads still alive */
+    /**
+     * @return the names of the registered threads still alive
+     */
     public List<String> getRegisteredThreads() {
         List<String> names = new ArrayList<String>();
         for (Map.Entry<Thread, String> e : threads.entrySet()) {
@@ -377,8 +391,6 @@ public class RuntimeEnv {
         return ex;
     }
 
-    // ---------------------------------------------------------------- runtime parameters
-
     /** Registers the callback of the run-time parameter name of the operator at path. */
     public void registerRuntimeParam(String name, Path path, RuntimeParamCallback callback) {
         Map<Path, RuntimeParamCallback> m = runtimeParams.get(name);
@@ -391,8 +403,6 @@ public class RuntimeEnv {
         }
         m.put(path, callback);
     }
-
-    // ---------------------------------------------------------------- shutdown
 
     public boolean isShutdown() {
         return shutdown;

@@ -82,7 +82,9 @@ public class StreamInfo implements Serializable {
         return props.getName();
     }
 
-    /** @return the stream's properties as an XML document (for clients) */
+    /**
+     * @return the stream's properties as an XML document (for clients)
+     */
     public String getStreamPropertiesXmlText() {
         return Xml.serialize(props.as_xml());
     }
@@ -119,12 +121,16 @@ public class StreamInfo implements Serializable {
         return scope;
     }
 
-    /** @return the container connection expression of the stream, "" for none */
+    /**
+     * @return the container connection expression of the stream, "" for none
+     */
     public String getConnection() {
         return connection;
     }
 
-    /** @return the filter expression of the container connection, "" for none */
+    /**
+     * @return the filter expression of the container connection, "" for none
+     */
     public String getConnectionFilter() {
         return connectionFilter;
     }
@@ -133,7 +139,9 @@ public class StreamInfo implements Serializable {
         return handlerClass;
     }
 
-    /** @return the id the next output tuple of the stream gets */
+    /**
+     * @return the id the next output tuple of the stream gets
+     */
     public int getNextTupleId() {
         return nextTupleId.get();
     }

@@ -17,9 +17,13 @@ public interface StreamTarget {
      */
     void enqueue(DataClassBase dc) throws EvalException;
 
-    /** @return a new, empty tuple of the kind the target takes */
+    /**
+     * @return a new, empty tuple of the kind the target takes
+     */
     DataClassBase newDataClass();
 
-    /** @return the path of the target (its stream or queue) */
+    /**
+     * @return the path of the target (its stream or queue)
+     */
     Path getPath();
 }

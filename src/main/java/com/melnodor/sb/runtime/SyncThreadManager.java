@@ -53,7 +53,9 @@ public class SyncThreadManager {
         syncThread.shutdownAndJoin();
     }
 
-    /** @return true once the thread has been shut down and has ended */
+    /**
+     * @return true once the thread has been shut down and has ended
+     */
     public boolean isDone() {
         return shutdown && !syncThread.isAlive();
     }

@@ -45,7 +45,9 @@ public abstract class SystemModule extends MainModule {
         super(name, fullyQualifiedTypeName, parent, captureManager);
     }
 
-    /** @return the statistics tuples last published, by the path they are about */
+    /**
+     * @return the statistics tuples last published, by the path they are about
+     */
     public Map<String, Tuple> getStatTupleCache() {
         return statTupleCache;
     }

@@ -7,7 +7,9 @@ package com.melnodor.sb.runtime;
  */
 public interface TimeServiceInternal {
 
-    /** @return the current time of the service, in milliseconds since the epoch */
+    /**
+     * @return the current time of the service, in milliseconds since the epoch
+     */
     long getTargetTime();
 
     /**

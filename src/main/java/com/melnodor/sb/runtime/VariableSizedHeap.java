@@ -48,12 +48,16 @@ public class VariableSizedHeap {
         return null;
     }
 
-    /** @return the smallest element, null if the heap is empty */
+    /**
+     * @return the smallest element, null if the heap is empty
+     */
     public Object getTop() {
         return entries.isEmpty() ? null : entries.firstKey().value;
     }
 
-    /** @return the largest element, null if the heap is empty */
+    /**
+     * @return the largest element, null if the heap is empty
+     */
     public Object getBottom() {
         return entries.isEmpty() ? null : entries.lastKey().value;
     }

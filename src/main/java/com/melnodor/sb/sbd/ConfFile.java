@@ -358,12 +358,16 @@ public abstract class ConfFile {
         @Override public void setCertifiedText(boolean certifiedText) { }
     }
 
-    /** @return the top-level element ("streambase-configuration") */
+    /**
+     * @return the top-level element ("streambase-configuration")
+     */
     public Element getTag() {
         return topLevel;
     }
 
-    /** @return the location the configuration was read from, null if unknown */
+    /**
+     * @return the location the configuration was read from, null if unknown
+     */
     public URL getSourceSystemId() {
         return sourceSystemId;
     }
@@ -385,7 +389,9 @@ public abstract class ConfFile {
         return new ConfTag(topLevel).getModuleTag(flags, path);
     }
 
-    /** @return every top-level element with the tag, in document order */
+    /**
+     * @return every top-level element with the tag, in document order
+     */
     public List<ConfTag> getAllModuleTags(String tag) throws StreamBaseException {
         return new ConfTag(topLevel).getAllModuleTags(tag, Xml.NOT_REQUIRED);
     }
@@ -454,7 +460,9 @@ public abstract class ConfFile {
             String.join("/", path), v));
     }
 
-    /** @return the configuration as XML text */
+    /**
+     * @return the configuration as XML text
+     */
     public String serialize() {
         return Xml.serialize(topLevel.getOwnerDocument().getDocumentElement() == topLevel
             ? topLevel.getOwnerDocument() : topLevel, true);
@@ -478,7 +486,9 @@ public abstract class ConfFile {
         }
     }
 
-    /** @return the key of a substitution: the reference, regex-quoted ("\\$\\{NAME:=default\\}") */
+    /**
+     * @return the key of a substitution: the reference, regex-quoted ("\\$\\{NAME:=default\\}")
+     */
     static String substitutionKey(String name, String dflt) {
         return "\\$\\{" + name + (dflt == null ? "" : ":=" + dflt) + "\\}";
     }

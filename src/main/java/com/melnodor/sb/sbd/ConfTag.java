@@ -24,12 +24,16 @@ public class ConfTag {
         this.element = element;
     }
 
-    /** @return the tag name of the element */
+    /**
+     * @return the tag name of the element
+     */
     public String getName() {
         return element.getTagName();
     }
 
-    /** @return a deep copy of the element, free to be changed by the caller */
+    /**
+     * @return a deep copy of the element, free to be changed by the caller
+     */
     public Element getClonedElement() {
         return (Element) element.cloneNode(true);
     }
@@ -106,7 +110,9 @@ public class ConfTag {
         return ret;
     }
 
-    /** @return the wrapped element itself */
+    /**
+     * @return the wrapped element itself
+     */
     Element getElement() {
         return element;
     }

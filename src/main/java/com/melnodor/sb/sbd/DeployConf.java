@@ -52,7 +52,9 @@ public class DeployConf extends RuntimeConf {
         }
     }
 
-    /** @return the configuration the deployment falls back to, null if none */
+    /**
+     * @return the configuration the deployment falls back to, null if none
+     */
     public RuntimeConf getFallbackConf() {
         return fallbackConf;
     }

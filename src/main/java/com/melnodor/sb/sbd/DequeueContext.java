@@ -48,7 +48,9 @@ public class DequeueContext {
         numTuples += event.getNumTuples();
     }
 
-    /** @return the stream of the tuples taken */
+    /**
+     * @return the stream of the tuples taken
+     */
     public StreamProperties getStreamProperties() {
         return props;
     }
@@ -57,7 +59,9 @@ public class DequeueContext {
         return numTuples;
     }
 
-    /** @return the tuple bytes (the first {@link #getLength()} count) */
+    /**
+     * @return the tuple bytes (the first {@link #getLength()} count)
+     */
     public byte[] getData() {
         return buffer;
     }

@@ -49,7 +49,9 @@ public final class Errors {
             this.action = action;
         }
 
-        /** @return what is done about errors of this type */
+        /**
+         * @return what is done about errors of this type
+         */
         public Action getAction() {
             return action;
         }

@@ -14,6 +14,8 @@ public interface NetworkHandle {
 
     boolean isClosed();
 
-    /** @return the status given to {@link #close}, {@link Status#OK} while open */
+    /**
+     * @return the status given to {@link #close}, {@link Status#OK} while open
+     */
     Status getStatus();
 }

@@ -54,7 +54,9 @@ public class OutputQueue {
         return predicateManager;
     }
 
-    /** @return the buffer a tuple is serialized into, emptied for it */
+    /**
+     * @return the buffer a tuple is serialized into, emptied for it
+     */
     public ByteOrderedDataOutput getBuffer() {
         buffer.setPosition(0);
         return buffer;
@@ -64,7 +66,9 @@ public class OutputQueue {
         return !subscriptions.isEmpty();
     }
 
-    /** @return true if some subscription takes every tuple */
+    /**
+     * @return true if some subscription takes every tuple
+     */
     public boolean hasUnfilteredSubscriptions() {
         for (Subscription s : subscriptions) {
             if (s.predicate == null) {
@@ -74,7 +78,9 @@ public class OutputQueue {
         return false;
     }
 
-    /** @return the subscriptions, as they are now */
+    /**
+     * @return the subscriptions, as they are now
+     */
     public List<Subscription> getSubscriptions() {
         return subscriptions;
     }
@@ -186,7 +192,9 @@ public class OutputQueue {
             }
         }
 
-        /** @return the stream's path */
+        /**
+         * @return the stream's path
+         */
         public Path getPath() {
             return streamPath;
         }
@@ -207,7 +215,9 @@ public class OutputQueue {
             return connectionId;
         }
 
-        /** @return the filter, null if the subscription takes every tuple */
+        /**
+         * @return the filter, null if the subscription takes every tuple
+         */
         public FSPredicate getPredicate() {
             return predicate;
         }

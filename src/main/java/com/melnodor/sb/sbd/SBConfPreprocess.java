@@ -64,7 +64,9 @@ public class SBConfPreprocess {
         return topLevel;
     }
 
-    /** @return the absolute paths of the files included, in the order they were read */
+    /**
+     * @return the absolute paths of the files included, in the order they were read
+     */
     public List<String> getIncludeFileNames() {
         return includeFileNames;
     }

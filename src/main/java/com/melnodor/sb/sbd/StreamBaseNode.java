@@ -109,7 +109,9 @@ public class StreamBaseNode {
         }
     }
 
-    /** @return the dequeue handle of the connection, null if it has none */
+    /**
+     * @return the dequeue handle of the connection, null if it has none
+     */
     public DequeueHandle getDequeueHandle(ByteString connectionId) {
         return dequeueHandles.get(connectionId);
     }
@@ -119,7 +121,9 @@ public class StreamBaseNode {
         return dequeueHandles.remove(connectionId);
     }
 
-    /** @return the dequeue handles of all connections */
+    /**
+     * @return the dequeue handles of all connections
+     */
     public List<DequeueHandle> getDequeueHandles() {
         return new ArrayList<DequeueHandle>(dequeueHandles.values());
     }

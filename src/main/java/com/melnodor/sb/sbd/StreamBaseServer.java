@@ -279,12 +279,16 @@ public class StreamBaseServer implements AuthServiceProvider {
         return port;
     }
 
-    /** @return the time service of the containers */
+    /**
+     * @return the time service of the containers
+     */
     public TimeServiceInternal getTimeService() {
         return node.getContainerManager().getTimeService();
     }
 
-    /** @return the URI clients reach this server with */
+    /**
+     * @return the URI clients reach this server with
+     */
     public StreamBaseURI getURI() {
         String host;
         try {
@@ -505,8 +509,6 @@ public class StreamBaseServer implements AuthServiceProvider {
             System.exit(1);
         }
     }
-
-    // ---------------------------------------------------------------- network
 
     /** Accepts the clients; each connection is served by its own thread. */
     private class Listener extends NetServer {

@@ -8,13 +8,17 @@ import com.melnodor.sb.util.Path;
  * The stream properties a connection has seen, found by path or by hash.
  */
 public interface StreamPropertiesCache {
-    /** @return the properties held before under the same path, or null */
+    /**
+     * @return the properties held before under the same path, or null
+     */
     StreamProperties add(StreamProperties props);
 
     StreamProperties get(ByteString hash);
 
     StreamProperties get(Path path);
 
-    /** @return true if properties were held under the path */
+    /**
+     * @return true if properties were held under the path
+     */
     boolean remove(Path path);
 }

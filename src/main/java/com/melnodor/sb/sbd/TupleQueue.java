@@ -127,7 +127,9 @@ public class TupleQueue {
         return closed;
     }
 
-    /** @return the number of events waiting */
+    /**
+     * @return the number of events waiting
+     */
     public int size() {
         lock.lock();
         try {
@@ -137,7 +139,9 @@ public class TupleQueue {
         }
     }
 
-    /** @return the bytes of tuples waiting */
+    /**
+     * @return the bytes of tuples waiting
+     */
     public int getMemoryUsed() {
         lock.lock();
         try {

@@ -36,7 +36,9 @@ public class TupleQueueEvent {
         return status;
     }
 
-    /** @return the tuple bytes (the first {@link #getLength()} bytes count) */
+    /**
+     * @return the tuple bytes (the first {@link #getLength()} bytes count)
+     */
     public byte[] getData() {
         return data;
     }

@@ -52,8 +52,6 @@ public final class Xml {
     private Xml() {
     }
 
-    // ---------------------------------------------------------------- documents
-
     /** A new empty document. */
     public static Document newDocument() {
         try {
@@ -210,8 +208,6 @@ public final class Xml {
         return c;
     }
 
-    // ---------------------------------------------------------------- attributes
-
     /**
      * The attribute's value; null when absent and not required.
      *
@@ -241,8 +237,6 @@ public final class Xml {
     public static LocatedString attributeLoc(Element el, String name, int flags) throws StreamBaseException {
         return LocatedString.wrap(attribute(el, name, flags), XmlLocation.forNode(el));
     }
-
-    // ---------------------------------------------------------------- child elements
 
     /** The child elements of el, in document order. */
     public static Iterable<Element> elementsIter(Element el) {

@@ -49,7 +49,9 @@ public class AppRunner {
     public final ContainerManager cm;
     public final Container container;
 
-    /** @return the run tests' environment: empty configuration, test typecheck environment, leader, no intermediate dequeue */
+    /**
+     * @return the run tests' environment: empty configuration, test typecheck environment, leader, no intermediate dequeue
+     */
     public static RuntimeEnv testEnv() throws StreamBaseException {
         RuntimeEnv env = new RuntimeEnv(new SBDConf(SBDConf.EMPTY_CONF.serialize()), TypecheckEnv.createTestTypecheckEnv());
         env.setIntermediateStreamDequeueEnabled(false);
@@ -66,12 +68,16 @@ public class AppRunner {
         this(env, resolver, main, false);
     }
 
-    /** @return the runner of the StreamSQL text (module test.ssql) in the test environment */
+    /**
+     * @return the runner of the StreamSQL text (module test.ssql) in the test environment
+     */
     public static AppRunner ssql(String text) throws StreamBaseException {
         return ssql(testEnv(), text);
     }
 
-    /** @return the runner of the StreamSQL text (module test.ssql) in the environment */
+    /**
+     * @return the runner of the StreamSQL text (module test.ssql) in the environment
+     */
     public static AppRunner ssql(RuntimeEnv env, String text) throws StreamBaseException {
         return new AppRunner(env, new MemoryModuleResolver("test.ssql", text), "test.ssql");
     }
@@ -104,12 +110,16 @@ public class AppRunner {
         container.start();
     }
 
-    /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
+    /**
+     * @return the list that receives (as tuples) what the stream carries from now on, on any thread
+     */
     public List<Tuple> collect(String stream) throws StreamBaseException {
         return collect(stream, CaptureTransformStrategy.FLATTEN);
     }
 
-    /** @return as {@link #collect(String)}, with capture fields shown as the strategy says */
+    /**
+     * @return as {@link #collect(String)}, with capture fields shown as the strategy says
+     */
     public List<Tuple> collect(String stream, CaptureTransformStrategy strategy) throws StreamBaseException {
         List<Tuple> out = Collections.synchronizedList(new ArrayList<Tuple>());
         com.melnodor.sb.runtime.Module m = container.getModule();
@@ -142,7 +152,9 @@ public class AppRunner {
         si.getEnqueuer().enqueue(t);
     }
 
-    /** @return the field values of the tuple */
+    /**
+     * @return the field values of the tuple
+     */
     public static List<Object> values(Tuple t) throws StreamBaseException {
         List<Object> v = new ArrayList<Object>();
         for (int i = 0; i < t.getSchema().getFieldCount(); i++) {
@@ -151,7 +163,9 @@ public class AppRunner {
         return v;
     }
 
-    /** @return the field values of each tuple */
+    /**
+     * @return the field values of each tuple
+     */
     public static List<List<Object>> values(List<Tuple> tuples) throws StreamBaseException {
         List<List<Object>> v = new ArrayList<List<Object>>();
         for (Tuple t : tuples) {
@@ -198,7 +212,9 @@ public class AppRunner {
             }
         }
 
-        /** @return the list that receives (as tuples) what the stream carries from now on, on any thread */
+        /**
+         * @return the list that receives (as tuples) what the stream carries from now on, on any thread
+         */
         protected List<Tuple> collect(String stream) throws StreamBaseException {
             return runner.collect(stream);
         }

@@ -45,7 +45,9 @@ public class FunctionsRunTest extends AppRunner.Using {
         out = runner.collect("Out");
     }
 
-    /** @return the values of the output tuple for the input (a, s, d, js) */
+    /**
+     * @return the values of the output tuple for the input (a, s, d, js)
+     */
     private List<Object> run(int a, String s, double d, String js) throws StreamBaseException {
         out.clear();
         runner.enqueue("In", a, s, d, js);

@@ -57,7 +57,9 @@ public class AggregateRunTest extends AppRunner.Using {
         runner.enqueue("In", k, v);
     }
 
-    /** @return the field values of the output tuples so far */
+    /**
+     * @return the field values of the output tuples so far
+     */
     private List<List<Object>> out() throws StreamBaseException {
         return AppRunner.values(tuples);
     }

@@ -132,7 +132,9 @@ public class JoinRunTest extends AppRunner.Using {
         assertEquals(list("l_k", "l_t", "r_k", "r_t"), list((Object[]) schema.getFieldNames()));
     }
 
-    /** @return the place and the message of the error that keeps the application from loading */
+    /**
+     * @return the place and the message of the error that keeps the application from loading
+     */
     private static String loadError(AppRunnerMaker maker) {
         try {
             maker.make().stop();

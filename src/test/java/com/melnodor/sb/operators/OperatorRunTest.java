@@ -48,7 +48,9 @@ public class OperatorRunTest extends AppRunner.Using {
         runner = new AppRunner(AppRunner.testEnv(), efb);
     }
 
-    /** @return the message of the error that stops the application from loading */
+    /**
+     * @return the message of the error that stops the application from loading
+     */
     private String loadError(Consumer<AppIrBuilder> app) {
         try {
             load(app);
@@ -63,7 +65,9 @@ public class OperatorRunTest extends AppRunner.Using {
         runner.enqueue(stream, values);
     }
 
-    /** @return the given field of each tuple */
+    /**
+     * @return the given field of each tuple
+     */
     private static List<Object> field(List<Tuple> tuples, int i) throws StreamBaseException {
         List<Object> out = new ArrayList<Object>();
         for (Tuple t : tuples) {

@@ -42,7 +42,9 @@ public class QueryTableRunTest extends AppRunner.Using {
         }
     }
 
-    /** @return the field values of the tuples received so far, which are then forgotten */
+    /**
+     * @return the field values of the tuples received so far, which are then forgotten
+     */
     private static List<List<Object>> take(List<Tuple> got) throws Exception {
         List<List<Object>> ret = AppRunner.values(got);
         got.clear();

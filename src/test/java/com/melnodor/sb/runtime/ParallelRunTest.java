@@ -33,7 +33,9 @@ import org.junit.Test;
  */
 public class ParallelRunTest extends AppRunner.Using {
 
-    /** @return a parallel reference R to module, of n instances fed by dispatch (keyed on a), from In to an output */
+    /**
+     * @return a parallel reference R to module, of n instances fed by dispatch (keyed on a), from In to an output
+     */
     private static ModuleRefIr parallel(AppIrBuilder b, BoxIr in, String name, AppIr module, int n,
             ModuleDispatchDescriptor.DispatchType dispatch) {
         ModuleRefIr r = b.addModuleReference(name, module);

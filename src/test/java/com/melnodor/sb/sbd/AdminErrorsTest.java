@@ -44,7 +44,9 @@ public class AdminErrorsTest {
         }
     }
 
-    /** @return the containers that status lists, with their states */
+    /**
+     * @return the containers that status lists, with their states
+     */
     private static List<String> containers(XmlRpcClient c) throws Exception {
         List<String> ret = new ArrayList<String>();
         for (Object o : (Object[]) c.execute("status", new Object[0])) {

@@ -69,7 +69,9 @@ public class ClientSessionTest {
             out.flush();
         }
 
-        /** @return the reply after its status byte; with ok, fails on an error reply, else on an ok one */
+        /**
+         * @return the reply after its status byte; with ok, fails on an error reply, else on an ok one
+         */
         ByteBuffer reply(boolean ok) throws IOException {
             byte[] b = new byte[in.readInt()];
             in.readFully(b);
@@ -86,13 +88,18 @@ public class ClientSessionTest {
             return reply(true);
         }
 
-        /** Sends a request that must be refused; @return the error message */
+        /**
+         * Sends a request that must be refused;
+         * @return the error message
+         */
         String refused(ByteOrderedDataOutput request) throws IOException {
             send(request);
             return string(reply(false));
         }
 
-        /** @return the stream properties XML of the subscription */
+        /**
+         * @return the stream properties XML of the subscription
+         */
         String subscribe(String stream, String logical, String filter) throws IOException {
             ByteOrderedDataOutput r = request('S', stream, logical, filter);
             r.writeByte(0); // FLATTEN
@@ -154,14 +161,18 @@ public class ClientSessionTest {
         return r;
     }
 
-    /** @return the stream properties hash that the properties XML gives */
+    /**
+     * @return the stream properties hash that the properties XML gives
+     */
     private static String hash(String props) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("hash=\"([0-9A-Fa-f]+)\"").matcher(props);
         assertTrue(props, m.find());
         return m.group(1).toUpperCase();
     }
 
-    /** @return the body of the answer to an XML-RPC call of one base64 parameter, sent as the connection */
+    /**
+     * @return the body of the answer to an XML-RPC call of one base64 parameter, sent as the connection
+     */
     private static String callAs(TestServer server, String connectionId, String method, byte[] param) throws Exception {
         byte[] body = ("<?xml version=\"1.0\"?><methodCall><methodName>" + method + "</methodName><params><param>"
             + "<value><base64>" + java.util.Base64.getEncoder().encodeToString(param) + "</base64></value>"

@@ -44,7 +44,9 @@ public class DeployConnectionTest {
         in.getEnqueuer().enqueue(t);
     }
 
-    /** @return the first field of the next tuple the handle dequeues, null if none comes within the timeout */
+    /**
+     * @return the first field of the next tuple the handle dequeues, null if none comes within the timeout
+     */
     private static Integer dequeue(DequeueHandle h, int timeout) throws Exception {
         DequeueContext ctxt = new DequeueContext(timeout, 1 << 16);
         if (h.dequeue(ctxt) != DequeueHandle.DequeueResult.GOOD) {

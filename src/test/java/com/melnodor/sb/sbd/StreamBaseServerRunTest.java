@@ -67,7 +67,9 @@ public class StreamBaseServerRunTest {
         return f;
     }
 
-    /** @return the body of the answer to an XML-RPC call of status sent on the socket */
+    /**
+     * @return the body of the answer to an XML-RPC call of status sent on the socket
+     */
     private static String status(Socket s) throws IOException {
         byte[] body = "<?xml version=\"1.0\"?><methodCall><methodName>status</methodName><params/></methodCall>"
             .getBytes(StandardCharsets.UTF_8);

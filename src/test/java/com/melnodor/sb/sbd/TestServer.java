@@ -66,7 +66,9 @@ class TestServer {
         assertTrue("server did not come up", up.await(120, TimeUnit.SECONDS));
     }
 
-    /** @return an XML-RPC client of the server, with basic authentication unless user is null */
+    /**
+     * @return an XML-RPC client of the server, with basic authentication unless user is null
+     */
     XmlRpcClient client(String user, String password) throws Exception {
         XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
         cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
@@ -107,14 +109,18 @@ class TestServer {
         }
     }
 
-    /** @return the length-prefixed UTF-8 string at the buffer's position (tuple protocol) */
+    /**
+     * @return the length-prefixed UTF-8 string at the buffer's position (tuple protocol)
+     */
     static String string(ByteBuffer b) {
         byte[] s = new byte[b.getInt()];
         b.get(s);
         return new String(s, StandardCharsets.UTF_8);
     }
 
-    /** @return a tuple-protocol request: the operation byte, then each string length-prefixed */
+    /**
+     * @return a tuple-protocol request: the operation byte, then each string length-prefixed
+     */
     static ByteOrderedDataOutput request(char op, String... strings) {
         ByteOrderedDataOutput r = new ByteOrderedDataOutput(64, ByteOrder.BIG_ENDIAN);
         r.writeByte(op);

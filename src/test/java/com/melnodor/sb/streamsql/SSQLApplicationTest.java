@@ -133,7 +133,9 @@ public class SSQLApplicationTest {
                 new ModuleParseContext(6), null);
     }
 
-    /** @return the line and message of the error */
+    /**
+     * @return the line and message of the error
+     */
     private static String errorOf(String inner, String outSchema, String apply) {
         try {
             applyInner(inner, outSchema, apply);

@@ -18,7 +18,9 @@ public abstract class ClusterNotifier {
 
     protected abstract void disable();
 
-    /** @return the active nodes of the cluster: this node, named by the property or else by its host */
+    /**
+     * @return the active nodes of the cluster: this node, named by the property or else by its host
+     */
     public String[] getActiveNodes() {
         String node = System.getProperty("com.kabira.platform.node.name");
         if (node == null) {

@@ -47,12 +47,16 @@ public abstract class AbstractTransaction {
         }
     }
 
-    /** @return true if transactions can be run in this process */
+    /**
+     * @return true if transactions can be run in this process
+     */
     public static boolean transactionAvailable() {
         return true;
     }
 
-    /** @return true if this thread is in a transaction */
+    /**
+     * @return true if this thread is in a transaction
+     */
     public static boolean isTransactionActive() {
         return Transaction.isActive();
     }

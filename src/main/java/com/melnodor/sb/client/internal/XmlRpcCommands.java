@@ -58,7 +58,9 @@ public enum XmlRpcCommands {
         this.action = new Action(category, description);
     }
 
-    /** @return the XML-RPC method name */
+    /**
+     * @return the XML-RPC method name
+     */
     public String getDescription() {
         return description;
     }

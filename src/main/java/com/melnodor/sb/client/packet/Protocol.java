@@ -7,7 +7,9 @@ public final class Protocol {
     private Protocol() {
     }
 
-    /** @return a readable name of the protocol version, for messages */
+    /**
+     * @return a readable name of the protocol version, for messages
+     */
     public static String idToName(int id) {
         return "protocol version " + id;
     }

@@ -70,7 +70,9 @@ public class CompiledFunctionImpl implements Function, Serializable {
         return functionBase.getBodyText();
     }
 
-    /** @return the environment of the function as a tuple, null if it has none */
+    /**
+     * @return the environment of the function as a tuple, null if it has none
+     */
     @Override
     public Tuple getEnvironmentBindings() {
         DataClassBase env = functionBase.getEnvironment();

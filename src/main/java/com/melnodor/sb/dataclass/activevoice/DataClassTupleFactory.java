@@ -10,7 +10,9 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
  * see {@code DataClassTupleFactoryGen}).
  */
 public interface DataClassTupleFactory {
-    /** @return the schema of the tuples */
+    /**
+     * @return the schema of the tuples
+     */
     Schema getSchema();
 
     /**
@@ -19,18 +21,28 @@ public interface DataClassTupleFactory {
      */
     Tuple toTuple(DataClassBase dc, DataClassTupleBase tuple) throws EvalException;
 
-    /** @return the data class of the tuple: its own for a generated tuple, else a new filled one */
+    /**
+     * @return the data class of the tuple: its own for a generated tuple, else a new filled one
+     */
     DataClassBase fromTuple(Tuple tuple) throws EvalException;
 
-    /** @return a new empty data class */
+    /**
+     * @return a new empty data class
+     */
     DataClassBase newDataClass();
 
-    /** @return a new generated tuple */
+    /**
+     * @return a new generated tuple
+     */
     DataClassTupleBase newDataClassTuple();
 
-    /** @return a new generated tuple presenting the given schema */
+    /**
+     * @return a new generated tuple presenting the given schema
+     */
     DataClassTupleBase newDataClassTupleSchema(Schema schema);
 
-    /** @return whether the tuple is a generated tuple of this factory (no conversion needed) */
+    /**
+     * @return whether the tuple is a generated tuple of this factory (no conversion needed)
+     */
     boolean isEfficientRepresentation(Tuple tuple);
 }

@@ -18,15 +18,23 @@ public interface FieldTransformer {
      */
     DataClassBase transform(DataClassBase input, DataClassBase output);
 
-    /** @return true if the transformer maps every instance onto itself */
+    /**
+     * @return true if the transformer maps every instance onto itself
+     */
     boolean isNoop();
 
-    /** @return the JSON form read back by {@link DataClassFactories#fieldTransformerFromJSON(Object)} */
+    /**
+     * @return the JSON form read back by {@link DataClassFactories#fieldTransformerFromJSON(Object)}
+     */
     Object toJSON();
 
-    /** @return a new instance of the input class */
+    /**
+     * @return a new instance of the input class
+     */
     DataClassBase newInputDataClass();
 
-    /** @return a new instance of the output class */
+    /**
+     * @return a new instance of the output class
+     */
     DataClassBase newOutputDataClass();
 }

@@ -126,7 +126,9 @@ public final class FieldMapUtil {
         return new FieldMapStrategy(in, out, order, captured, opts, captureOption);
     }
 
-    /** @return the index of the capture field of the schema whose captured schema has the field, -1 if none */
+    /**
+     * @return the index of the capture field of the schema whose captured schema has the field, -1 if none
+     */
     private static int captureHolding(Schema schema, String fieldName, CapturedSchemas captured) {
         for (Schema.Field f : schema.getFields()) {
             Schema capturedSchema = f.getDataType() == DataType.CAPTURE ? boundSchema(f, captured) : null;
@@ -137,7 +139,9 @@ public final class FieldMapUtil {
         return -1;
     }
 
-    /** @return the schema bound to the capture of the capture field, null if none */
+    /**
+     * @return the schema bound to the capture of the capture field, null if none
+     */
     private static Schema boundSchema(Schema.Field captureField, CapturedSchemas captured) {
         return captured == null ? null
                 : captured.get(((CompleteDataType.CaptureType) captureField.getCompleteDataType()).getCaptureName());

@@ -39,8 +39,6 @@ public final class BSONUtil {
     private BSONUtil() {
     }
 
-    // ---------------------------------------------------------------- items
-
     static ByteArrayView item(String name, Object value) {
         BasicBSONObject o = new BasicBSONObject();
         o.put(name, value);
@@ -63,8 +61,6 @@ public final class BSONUtil {
         Set<String> keys = o.keySet();
         return keys.isEmpty() ? null : o.get(keys.iterator().next());
     }
-
-    // ---------------------------------------------------------------- making values
 
     public static ByteArrayView makeInt(int v) {
         return item(VALUE, v);
@@ -156,8 +152,6 @@ public final class BSONUtil {
         }
     }
 
-    // ---------------------------------------------------------------- structure
-
     /** The number of fields or elements of a document or array; 0 for anything else. */
     public static int length(ByteArrayView item) {
         Object v = value(item);
@@ -224,8 +218,6 @@ public final class BSONUtil {
         }
         return i == null ? null : indexFieldByName(item, i.toString());
     }
-
-    // ---------------------------------------------------------------- changing
 
     /** A document with value added as a field (under its name), or an array with it appended. */
     public static ByteArrayView add(ByteArrayView item, Object value) {

@@ -151,8 +151,6 @@ public class CListType extends CParameterizedRepType {
         return elementType.getClassCount() == 0;
     }
 
-    // ---------------------------------------------------------------- values
-
     @Override
     public CValue createNullValue() {
         return new AbstractCValues.CTypedNullValue(Location.NOWHERE, this) {
@@ -344,8 +342,6 @@ public class CListType extends CParameterizedRepType {
         getElementLValue(dest, Op.ADD(destPos, k)).assignFrom(loop, element);
     }
 
-    // ---------------------------------------------------------------- normalization and coercion
-
     /** Copies a (coerced) list into arrays of this type's element type. */
     @Override
     public CValue normalize(IStmtContainer block, CValue value) {
@@ -399,8 +395,6 @@ public class CListType extends CParameterizedRepType {
             }
         };
     }
-
-    // ---------------------------------------------------------------- comparison, hashing, text
 
     /** Element by element; a list that is a prefix of another sorts first. */
     @Override
@@ -589,8 +583,6 @@ public class CListType extends CParameterizedRepType {
             Class<? extends Throwable> promoteExceptionsTo) {
         genCtxt.add(tuple.call("setList", field, toExternalExpression(value, genCtxt, promoteExceptionsTo)));
     }
-
-    // ---------------------------------------------------------------- buffers
 
     /**
      * Layout: the element count (int), then per element an int null flag (1 null, 0 not) followed,

@@ -162,8 +162,6 @@ public class CTupleType extends CParameterizedRepType {
         return "getTupleEvalCache";
     }
 
-    // ---------------------------------------------------------------- layout
-
     /** The first component of the field. */
     public int getComponentOffsetForField(Schema.Field field) {
         return offsets[indexOf(field)];
@@ -219,8 +217,6 @@ public class CTupleType extends CParameterizedRepType {
         return BoundMemberReference.validateAndCreate(tuple, LocatedString.wrap(field.getName(), tuple.getLocation()));
     }
 
-    // ---------------------------------------------------------------- values
-
     @Override
     public CValue createNullValue() {
         return new AbstractCValues.CTypedNullValue(Location.NOWHERE, this) {
@@ -263,8 +259,6 @@ public class CTupleType extends CParameterizedRepType {
     protected Expr nullExprImpl(CValue decl) {
         return decl.componentRef(0);
     }
-
-    // ---------------------------------------------------------------- coercion
 
     /** A tuple coerces to a tuple with the same field names whose fields its fields coerce to. */
     @Override
@@ -330,8 +324,6 @@ public class CTupleType extends CParameterizedRepType {
             }
         };
     }
-
-    // ---------------------------------------------------------------- comparison, hashing, text
 
     /** Field by field, in field order. */
     @Override
@@ -445,8 +437,6 @@ public class CTupleType extends CParameterizedRepType {
             Class<? extends Throwable> promoteExceptionsTo) {
         genCtxt.add(tuple.call("setTuple", field, toExternalExpression(value, genCtxt, promoteExceptionsTo)));
     }
-
-    // ---------------------------------------------------------------- buffers
 
     /** Layout: an int null mask word per 32 fields, then the non-null fields' data in order. */
     @Override

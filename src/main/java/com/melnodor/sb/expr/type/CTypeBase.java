@@ -60,8 +60,6 @@ public abstract class CTypeBase {
         this.classes = classes;
     }
 
-    // ---------------------------------------------------------------- plain accessors
-
     public DataType getDataType() {
         return dataType;
     }
@@ -167,8 +165,6 @@ public abstract class CTypeBase {
 
     public abstract CompleteDataType createCompleteDataType();
 
-    // ---------------------------------------------------------------- values
-
     public abstract CValue createNullValue();
 
     /** The value sums start from. */
@@ -244,8 +240,6 @@ public abstract class CTypeBase {
         decl.assignFrom(block, value);
         return decl;
     }
-
-    // ---------------------------------------------------------------- external (Java) form
 
     public abstract Type getExternalExpressionType();
 
@@ -339,8 +333,6 @@ public abstract class CTypeBase {
     /** The name of the method fetching the evaluator cache of this type. */
     public abstract String getCacheGetterMethod();
 
-    // ---------------------------------------------------------------- tuples and buffers
-
     public void getDataFromTuple(GenerationContext genCtxt, Expr tuple, Expr field, CLValue decl,
             Class<? extends Throwable> promoteExceptionsTo) {
         genCtxt = genCtxt.startIf(tuple.call("isNull", field));
@@ -427,8 +419,6 @@ public abstract class CTypeBase {
 
     protected abstract void putDataToBufferImpl(IStmtContainer block, DataOutputGen dataGen, CValue value);
 
-    // ---------------------------------------------------------------- coercion
-
     /**
      * The cost of coercing a value of this type to type to: 0 for the same type, a small cost for
      * numeric widening, {@link Long#MAX_VALUE} when not possible.
@@ -511,8 +501,6 @@ public abstract class CTypeBase {
         }
         throw new EvalException("Cannot coerce value of type " + valueType + " to type " + this);
     }
-
-    // ---------------------------------------------------------------- identity
 
     /** Equality for singleton-like types: same class. */
     protected boolean defaultEquals(Object other) {

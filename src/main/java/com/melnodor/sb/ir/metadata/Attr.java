@@ -43,7 +43,9 @@ public abstract class Attr<T> extends IrObj {
         return desc;
     }
 
-    /** @return the descriptor's name, which is the XML name of this attribute */
+    /**
+     * @return the descriptor's name, which is the XML name of this attribute
+     */
     public String getName() {
         return desc.getName();
     }
@@ -52,7 +54,9 @@ public abstract class Attr<T> extends IrObj {
         return desc.getDefaultValue();
     }
 
-    /** @return the value; the default when nothing was set; null for a module parameter */
+    /**
+     * @return the value; the default when nothing was set; null for a module parameter
+     */
     public T get() {
         if (value != null) {
             return value.getValue();
@@ -60,7 +64,9 @@ public abstract class Attr<T> extends IrObj {
         return moduleParam == null ? desc.getDefaultValue() : null;
     }
 
-    /** @return the located value; the default located here when nothing was set; else null */
+    /**
+     * @return the located value; the default located here when nothing was set; else null
+     */
     public Loc<T> getLocated() {
         if (value != null || moduleParam != null) {
             return value;
@@ -99,7 +105,9 @@ public abstract class Attr<T> extends IrObj {
     /** Sets the value from its text form as found in the XML. */
     public abstract void setFromString(LocatedString strValue);
 
-    /** @return the text form written to the XML, or null when there is no value */
+    /**
+     * @return the text form written to the XML, or null when there is no value
+     */
     public String getValueAsSerializedString() {
         if (moduleParam != null) {
             return moduleParam.getString();
@@ -129,12 +137,16 @@ public abstract class Attr<T> extends IrObj {
         return moduleParam != null;
     }
 
-    /** @return the module parameter reference, or null */
+    /**
+     * @return the module parameter reference, or null
+     */
     public LocatedString getModuleParam() {
         return moduleParam;
     }
 
-    /** @return true if neither a (non-empty) value nor a module parameter was set */
+    /**
+     * @return true if neither a (non-empty) value nor a module parameter was set
+     */
     public boolean isEmpty() {
         if (moduleParam != null) {
             return false;
@@ -142,7 +154,9 @@ public abstract class Attr<T> extends IrObj {
         return value == null || value.getValue() == null || "".equals(value.getValue());
     }
 
-    /** @return true if the value, or the default when unset, is the descriptor's default */
+    /**
+     * @return true if the value, or the default when unset, is the descriptor's default
+     */
     public boolean isDefault() {
         return moduleParam == null && Objects.equals(get(), desc.getDefaultValue());
     }

@@ -111,7 +111,9 @@ public class Desc<T> {
         return noSerializeDefault;
     }
 
-    /** @return the message key for a missing value, or null for the generic message */
+    /**
+     * @return the message key for a missing value, or null for the generic message
+     */
     public String getRequiredErrorKey() {
         return requiredErrorKey;
     }

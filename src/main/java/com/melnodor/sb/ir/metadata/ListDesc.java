@@ -34,7 +34,9 @@ public class ListDesc<T> {
         return new ListDesc<T>(name, memberClass, true);
     }
 
-    /** @return the wrapper element or parameter name; null when members are direct children */
+    /**
+     * @return the wrapper element or parameter name; null when members are direct children
+     */
     public String getName() {
         return name;
     }
@@ -47,7 +49,9 @@ public class ListDesc<T> {
         return param;
     }
 
-    /** @return the element name of a member, from its class's {@link ElementDescriptor} */
+    /**
+     * @return the element name of a member, from its class's {@link ElementDescriptor}
+     */
     public String getMemberElementName() {
         ElementDescriptor ed = memberClass.getAnnotation(ElementDescriptor.class);
         return ed == null ? null : ed.name();

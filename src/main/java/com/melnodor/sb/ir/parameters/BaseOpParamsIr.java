@@ -22,7 +22,9 @@ public abstract class BaseOpParamsIr extends OpParamsIr {
         super(location);
     }
 
-    /** @return the parameters, in XML order */
+    /**
+     * @return the parameters, in XML order
+     */
     protected abstract List<? extends IrObj> getOperatorParams();
 
     @Override
@@ -43,7 +45,9 @@ public abstract class BaseOpParamsIr extends OpParamsIr {
         visitor.acceptOpParams(this);
     }
 
-    /** @return the parameters read from XML that no descriptor took; the map itself */
+    /**
+     * @return the parameters read from XML that no descriptor took; the map itself
+     */
     public Map<String, LocatedString> getLegacyParams() {
         return legacyParams;
     }

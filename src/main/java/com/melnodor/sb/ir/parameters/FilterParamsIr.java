@@ -38,7 +38,9 @@ public class FilterParamsIr extends BaseOpParamsIr {
         return autogenNomatchPort;
     }
 
-    /** @return the predicates, one per port; the list itself */
+    /**
+     * @return the predicates, one per port; the list itself
+     */
     public List<LocatedString> getPredicateList() {
         return predicates;
     }

@@ -112,7 +112,9 @@ public class JavaParamsIr extends BaseOpParamsIr {
         return quorumLost;
     }
 
-    /** @return the property values by property name, in order; the map itself */
+    /**
+     * @return the property values by property name, in order; the map itself
+     */
     public Map<String, String> remainder() {
         return remainder;
     }

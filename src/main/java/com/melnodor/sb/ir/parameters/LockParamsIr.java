@@ -30,7 +30,9 @@ public class LockParamsIr extends BaseOpParamsIr {
         return children(key);
     }
 
-    /** @return the key expressions; the list itself */
+    /**
+     * @return the key expressions; the list itself
+     */
     public List<LocatedString> getKey() {
         return key;
     }

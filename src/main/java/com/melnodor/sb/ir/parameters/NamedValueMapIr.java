@@ -60,12 +60,16 @@ public class NamedValueMapIr extends BaseIr {
         return null;
     }
 
-    /** @return the keys, in order; the list itself */
+    /**
+     * @return the keys, in order; the list itself
+     */
     public List<LocatedString> getKeys() {
         return keys;
     }
 
-    /** @return the values, in order; the list itself */
+    /**
+     * @return the values, in order; the list itself
+     */
     public List<LocatedString> getValues() {
         return values;
     }
@@ -116,7 +120,9 @@ public class NamedValueMapIr extends BaseIr {
         return new NamedValueMapIr(mapName, keyName, valueName, location);
     }
 
-    /** @return the pairs as the runtime's parameter map, named by the values */
+    /**
+     * @return the pairs as the runtime's parameter map, named by the values
+     */
     public ParamMap toParamMap() {
         return new ParamMap(valueName, keys.toArray(new LocatedString[0]), values.toArray(new LocatedString[0]), null);
     }

@@ -178,7 +178,9 @@ public class QueryOperatorParamsIr extends BaseOpParamsIr {
         orderByDirection.set(value);
     }
 
-    /** @return the target list of the output */
+    /**
+     * @return the target list of the output
+     */
     public TargetListIr getTargetList() {
         return targetList;
     }
@@ -191,7 +193,9 @@ public class QueryOperatorParamsIr extends BaseOpParamsIr {
         return updateTargetList;
     }
 
-    /** @return the target list of the no-match output */
+    /**
+     * @return the target list of the no-match output
+     */
     public TargetListIr getFallbackTargetList() {
         return fallbackTargetList;
     }

@@ -53,7 +53,9 @@ public class LookupVisitorIr extends IrVisitor<RuntimeException> {
         return (T) v.result;
     }
 
-    /** @return a predicate accepting only the given object */
+    /**
+     * @return a predicate accepting only the given object
+     */
     public static Predicate<IrObj> createEquals(final IrObj target) {
         return new Predicate<IrObj>() {
             @Override

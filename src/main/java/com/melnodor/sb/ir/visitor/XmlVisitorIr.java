@@ -54,7 +54,9 @@ public final class XmlVisitorIr {
     private XmlVisitorIr() {
     }
 
-    /** @return the XML text of obj */
+    /**
+     * @return the XML text of obj
+     */
     public static String toXml(IrObj obj) {
         Document doc = Xml.newDocument();
         Element holder = Xml.addElement(doc, "ir");
@@ -66,7 +68,9 @@ public final class XmlVisitorIr {
         return Xml.serialize(holder);
     }
 
-    /** @return the element name of obj's class, or null if it has no element of its own */
+    /**
+     * @return the element name of obj's class, or null if it has no element of its own
+     */
     static String elementName(IrObj obj) {
         ElementDescriptor ed = obj.getClass().getAnnotation(ElementDescriptor.class);
         return ed == null ? null : ed.name();
@@ -157,7 +161,9 @@ public final class XmlVisitorIr {
             }
         }
 
-        /** @return the first child element with the tag not read yet, or null */
+        /**
+         * @return the first child element with the tag not read yet, or null
+         */
         private Element nextChild(String tag, String nameAttr) {
             if (element == null) {
                 return null;
@@ -187,7 +193,9 @@ public final class XmlVisitorIr {
             return null;
         }
 
-        /** @return the text for the descriptor, or null if there is none */
+        /**
+         * @return the text for the descriptor, or null if there is none
+         */
         private LocatedString value(Desc<?> desc) {
             List<String> names = new ArrayList<String>();
             names.add(desc.getName());

@@ -156,7 +156,9 @@ public class Evaluator {
         textParts.add(part.toString());
     }
 
-    /** @return the word (or "?") that starts at i after white space, in lower case */
+    /**
+     * @return the word (or "?") that starts at i after white space, in lower case
+     */
     private static String escapeWord(String text, int i) {
         while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
             i++;
@@ -175,7 +177,9 @@ public class Evaluator {
         return text.substring(start, i).toLowerCase(Locale.ROOT);
     }
 
-    /** @return the index of the brace that closes an expression starting at i, or -1 */
+    /**
+     * @return the index of the brace that closes an expression starting at i, or -1
+     */
     private static int closingBrace(String text, int i) {
         int depth = 0;
         for (; i < text.length(); i++) {
@@ -279,7 +283,9 @@ public class Evaluator {
         return DEFAULT_TYPECHECK_TIMEOUT_MS;
     }
 
-    /** @return the text parts joined by the given values */
+    /**
+     * @return the text parts joined by the given values
+     */
     private String join(List<String> values) {
         StringBuilder sb = new StringBuilder(textParts.get(0));
         for (int i = 0; i < values.size(); i++) {
@@ -296,7 +302,9 @@ public class Evaluator {
         return select;
     }
 
-    /** @return the SQL with a parameter marker in place of each substitution expression */
+    /**
+     * @return the SQL with a parameter marker in place of each substitution expression
+     */
     public String getSQLForPreparedStatement() {
         List<String> marks = new ArrayList<String>(exprTexts.size());
         for (int i = 0; i < exprTexts.size(); i++) {
@@ -320,7 +328,9 @@ public class Evaluator {
         return sb.toString();
     }
 
-    /** @return the substitution expressions, bound by {@link #typecheck} */
+    /**
+     * @return the substitution expressions, bound by {@link #typecheck}
+     */
     public CExprList getExpressions() {
         return expressions;
     }
@@ -329,17 +339,23 @@ public class Evaluator {
         return dataSourceInfo;
     }
 
-    /** @return whether the statement is a stored procedure call, run with execute() */
+    /**
+     * @return whether the statement is a stored procedure call, run with execute()
+     */
     public boolean getUseCallableStatements() {
         return useCallableStatements;
     }
 
-    /** @return whether the statement is prepared with prepareCall */
+    /**
+     * @return whether the statement is prepared with prepareCall
+     */
     public boolean getUsePrepareCall() {
         return usePrepareCall;
     }
 
-    /** @return the parameter index of the result of <code>{? = call ...}</code>, else 0 */
+    /**
+     * @return the parameter index of the result of <code>{? = call ...}</code>, else 0
+     */
     public int getOutputColumn() {
         return outputColumn;
     }
@@ -348,7 +364,9 @@ public class Evaluator {
         return resultSetSchema;
     }
 
-    /** @return whether the result set schema was given, so columns are read by name */
+    /**
+     * @return whether the result set schema was given, so columns are read by name
+     */
     public boolean getUserSpecifiedColumnNames() {
         return explicitSchema != null;
     }
@@ -357,7 +375,9 @@ public class Evaluator {
         return schemaBuilder;
     }
 
-    /** @return the timeout of the statement in milliseconds, 0 for none */
+    /**
+     * @return the timeout of the statement in milliseconds, 0 for none
+     */
     public int getQueryTimeoutMs() {
         if (queryTimeoutMs > 0) {
             return queryTimeoutMs;

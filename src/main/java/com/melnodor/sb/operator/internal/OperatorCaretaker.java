@@ -17,22 +17,30 @@ public interface OperatorCaretaker {
 
     int getInputPortCount();
 
-    /** @return the schema of the input port: the typecheck schema before init, else the runtime one */
+    /**
+     * @return the schema of the input port: the typecheck schema before init, else the runtime one
+     */
     Schema getInputSchema(int port);
 
     /** Sets the schema of the next output port; ports are set in order from 0. */
     Schema setOutputSchema(int port, Schema schema) throws TypecheckException;
 
-    /** @return the schema of tuples to send on the output port; only from init on */
+    /**
+     * @return the schema of tuples to send on the output port; only from init on
+     */
     Schema getRuntimeOutputSchema(int port);
 
     void sendOutput(int port, Tuple tuple) throws StreamBaseException;
 
     Path getPath();
 
-    /** @return where the operator keeps its data */
+    /**
+     * @return where the operator keeps its data
+     */
     StorageMethod getDataStorageMethod();
 
-    /** @return the module at the root of the operator's parallel region */
+    /**
+     * @return the module at the root of the operator's parallel region
+     */
     ParallelModule getParallelRoot();
 }

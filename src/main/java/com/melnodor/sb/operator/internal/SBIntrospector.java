@@ -110,7 +110,9 @@ public class SBIntrospector {
         return descriptors.clone();
     }
 
-    /** @return the current values of the parameters by display name, in descriptor order */
+    /**
+     * @return the current values of the parameters by display name, in descriptor order
+     */
     public Map<String, Object> getParameters() throws TypecheckException {
         Map<String, Object> ret = new LinkedHashMap<>();
         for (SBPropertyDescriptor d : descriptors) {
@@ -119,7 +121,9 @@ public class SBIntrospector {
         return ret;
     }
 
-    /** @return the current value of the parameter of that name */
+    /**
+     * @return the current value of the parameter of that name
+     */
     public Object getParameter(String name) throws TypecheckException {
         if (CAPTURE_STRATEGY.equals(name) && !defines(name)) {
             return operator.getCaptureStrategy();
@@ -136,7 +140,9 @@ public class SBIntrospector {
         return false;
     }
 
-    /** @return the name of the parameter of that display name */
+    /**
+     * @return the name of the parameter of that display name
+     */
     public String getParameterName(String displayName) throws TypecheckException {
         for (SBPropertyDescriptor d : descriptors) {
             if (d.getDisplayName().equals(displayName)) {

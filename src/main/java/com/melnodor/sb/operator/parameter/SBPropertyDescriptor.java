@@ -45,7 +45,9 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
         return this;
     }
 
-    /** @return true if a value must be given */
+    /**
+     * @return true if a value must be given
+     */
     public boolean isRequired() {
         return required;
     }

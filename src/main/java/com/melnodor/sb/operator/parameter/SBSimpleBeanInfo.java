@@ -9,13 +9,17 @@ import java.beans.SimpleBeanInfo;
  */
 public class SBSimpleBeanInfo extends SimpleBeanInfo implements SBBeanInfo {
 
-    /** @return null: no properties unless a subclass gives them */
+    /**
+     * @return null: no properties unless a subclass gives them
+     */
     @Override
     public PropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException {
         return null;
     }
 
-    /** @return the checked descriptors, or null if they cannot be made */
+    /**
+     * @return the checked descriptors, or null if they cannot be made
+     */
     @Override
     public PropertyDescriptor[] getPropertyDescriptors() {
         try {

@@ -84,7 +84,9 @@ public class PredicateInspector {
         return ret;
     }
 
-    /** @return the terms, or null past limit */
+    /**
+     * @return the terms, or null past limit
+     */
     private static List<AggregateExpr> dnf(AggregateExpr e, int limit) {
         List<AggregateExpr> ret = new ArrayList<AggregateExpr>();
         if (e instanceof CLogicalOp.Or) {

@@ -23,17 +23,23 @@ public final class RangeBoundSpec implements LocatedItem {
         /** No upper bound. */
         END;
 
-        /** @return true for the ends without a bound */
+        /**
+         * @return true for the ends without a bound
+         */
         public boolean isBeginEnd() {
             return this == BEGIN || this == END;
         }
 
-        /** @return true for the comparisons that leave out the bound itself */
+        /**
+         * @return true for the comparisons that leave out the bound itself
+         */
         public boolean isExclusive() {
             return this == LT || this == GT;
         }
 
-        /** @return true for the comparisons other than equality */
+        /**
+         * @return true for the comparisons other than equality
+         */
         public boolean isRelational() {
             return this == LT || this == LE || this == GT || this == GE;
         }

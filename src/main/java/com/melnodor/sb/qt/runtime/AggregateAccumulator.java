@@ -18,10 +18,14 @@ public abstract class AggregateAccumulator {
     /** Adds row to the bucket of its group. */
     public abstract void incr(DataClassBase row) throws EvalException;
 
-    /** @return the buckets, one per group seen (exactly one without grouping) */
+    /**
+     * @return the buckets, one per group seen (exactly one without grouping)
+     */
     public abstract Iterator<?> getBuckets();
 
-    /** @return the result row of bucket */
+    /**
+     * @return the result row of bucket
+     */
     public abstract DataClassBase calculate(Object bucket) throws EvalException;
 
     /**

@@ -60,7 +60,9 @@ public abstract class RuntimeCursor {
         this.readTransaction = rtxn;
     }
 
-    /** @return the read transaction given at registration, or null */
+    /**
+     * @return the read transaction given at registration, or null
+     */
     public ReadTransaction getReadTransaction() {
         return readTransaction;
     }

@@ -19,7 +19,9 @@ public class DtmFixedSizeHeap extends DtmVariableSizedHeap {
         super(primaryNode, engine, path, partition);
     }
 
-    /** @return the heap at the path, holding at most capacity elements, made if there is none yet */
+    /**
+     * @return the heap at the path, holding at most capacity elements, made if there is none yet
+     */
     public static DtmFixedSizeHeap getOrCreate(String path, String partition, int capacity) {
         return getOrCreateMemory(DtmFixedSizeHeap.class, path, partition).init(capacity);
     }

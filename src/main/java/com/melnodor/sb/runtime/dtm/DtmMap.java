@@ -22,7 +22,9 @@ public class DtmMap extends TransactionalMemory {
         super(primaryNode, engine, path, partition);
     }
 
-    /** @return the map at the path, holding values of the class, made if there is none yet */
+    /**
+     * @return the map at the path, holding values of the class, made if there is none yet
+     */
     public static DtmMap getOrCreate(Class<?> valueClass, String path, String partition) {
         DtmMap m = getOrCreateMemory(DtmMap.class, path, partition);
         if (m.valueClass == null) {
@@ -31,12 +33,16 @@ public class DtmMap extends TransactionalMemory {
         return m;
     }
 
-    /** @return the value of the key, null if none */
+    /**
+     * @return the value of the key, null if none
+     */
     public Object get(Object key) {
         return map.get(key);
     }
 
-    /** @return the value the key had before, null if none */
+    /**
+     * @return the value the key had before, null if none
+     */
     public Object put(Object key, Object value) {
         return map.put(key, valueClass.cast(value));
     }

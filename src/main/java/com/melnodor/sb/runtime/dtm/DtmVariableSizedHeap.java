@@ -19,7 +19,9 @@ public class DtmVariableSizedHeap extends TransactionalMemory {
         super(primaryNode, engine, path, partition);
     }
 
-    /** @return the heap at the path, made with the initial size if there is none yet */
+    /**
+     * @return the heap at the path, made with the initial size if there is none yet
+     */
     public static DtmVariableSizedHeap getOrCreate(String path, String partition, int initialSize) {
         return getOrCreateMemory(DtmVariableSizedHeap.class, path, partition).init(initialSize);
     }
@@ -34,7 +36,9 @@ public class DtmVariableSizedHeap extends TransactionalMemory {
         return t;
     }
 
-    /** @return the storage of a new heap */
+    /**
+     * @return the storage of a new heap
+     */
     VariableSizedHeap newHeap(int size) {
         return new VariableSizedHeap(size);
     }

@@ -30,7 +30,9 @@ public class EvalException extends StreamBaseException {
         super(message, cause);
     }
 
-    /** @return the text of the tuple being processed when the error happened, or null */
+    /**
+     * @return the text of the tuple being processed when the error happened, or null
+     */
     public String getTupleString() {
         return tupleString;
     }
@@ -39,7 +41,9 @@ public class EvalException extends StreamBaseException {
         this.tupleString = tupleString;
     }
 
-    /** @return the path of the operator in error, or null */
+    /**
+     * @return the path of the operator in error, or null
+     */
     public String getOperatorPath() {
         return operatorPath;
     }
@@ -52,7 +56,9 @@ public class EvalException extends StreamBaseException {
         this.operatorPath = operatorPath == null ? null : operatorPath.toString();
     }
 
-    /** @return the input port the tuple came in on, or -1 */
+    /**
+     * @return the input port the tuple came in on, or -1
+     */
     public int getInputPort() {
         return inputPort;
     }
@@ -61,7 +67,9 @@ public class EvalException extends StreamBaseException {
         this.inputPort = inputPort;
     }
 
-    /** @return the kind of error (as set, else "eval-error") for the error tuple, a name Errors.getType knows */
+    /**
+     * @return the kind of error (as set, else "eval-error") for the error tuple, a name Errors.getType knows
+     */
     public String getType() {
         return type != null ? type : Errors.Type.EVAL_ERROR.toString();
     }
@@ -70,7 +78,9 @@ public class EvalException extends StreamBaseException {
         this.type = type;
     }
 
-    /** @return what was done about the error (as set, else "continue": the flow goes on) */
+    /**
+     * @return what was done about the error (as set, else "continue": the flow goes on)
+     */
     public String getActionOrDefault() {
         return action == null ? "continue" : action;
     }

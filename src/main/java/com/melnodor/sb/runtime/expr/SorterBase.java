@@ -18,7 +18,9 @@ public abstract class SorterBase {
         this.ascending = ascending;
     }
 
-    /** @return &lt;0, 0 or &gt;0 as element l is less than, equal to or greater than element r */
+    /**
+     * @return &lt;0, 0 or &gt;0 as element l is less than, equal to or greater than element r
+     */
     public abstract int compareImpl(int l, int r) throws EvalException;
 
     /** Swaps elements l and r. */
@@ -79,7 +81,9 @@ public abstract class SorterBase {
         merge(newMid, cut2, to);
     }
 
-    /** @return the first index in [from, to) whose element is not less than element key */
+    /**
+     * @return the first index in [from, to) whose element is not less than element key
+     */
     private int lowerBound(int from, int to, int key) throws EvalException {
         while (from < to) {
             int m = (from + to) >>> 1;
@@ -92,7 +96,9 @@ public abstract class SorterBase {
         return from;
     }
 
-    /** @return the first index in [from, to) whose element is greater than element key */
+    /**
+     * @return the first index in [from, to) whose element is greater than element key
+     */
     private int upperBound(int from, int to, int key) throws EvalException {
         while (from < to) {
             int m = (from + to) >>> 1;

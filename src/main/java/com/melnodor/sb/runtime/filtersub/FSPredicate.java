@@ -21,7 +21,9 @@ public class FSPredicate {
         impl.incRef();
     }
 
-    /** @return whether the current tuple satisfied the expression */
+    /**
+     * @return whether the current tuple satisfied the expression
+     */
     public boolean isSatisfied() {
         return impl.isSatisfied();
     }

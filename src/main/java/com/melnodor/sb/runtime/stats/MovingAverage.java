@@ -28,7 +28,9 @@ public class MovingAverage {
         }
     }
 
-    /** @return the average, rounded */
+    /**
+     * @return the average, rounded
+     */
     public long get() {
         return Math.round(average);
     }

@@ -60,7 +60,9 @@ public class ChannelBuffer {
         buffer.flip();
     }
 
-    /** @return a buffer over the next n unread bytes, which are consumed */
+    /**
+     * @return a buffer over the next n unread bytes, which are consumed
+     */
     public ChannelBuffer slice(int n) {
         ByteBuffer dup = buffer.duplicate();
         dup.limit(dup.position() + n);
@@ -120,7 +122,9 @@ public class ChannelBuffer {
         return buffer.getInt();
     }
 
-    /** @return the int at the position, without consuming it */
+    /**
+     * @return the int at the position, without consuming it
+     */
     public int peekInt() {
         return buffer.getInt(buffer.position());
     }

@@ -70,7 +70,9 @@ public class SSLByteChannel implements ByteChannel {
         return ctx;
     }
 
-    /** @return the TLS channel of a newly accepted connection */
+    /**
+     * @return the TLS channel of a newly accepted connection
+     */
     public static SSLByteChannel getInstance(NetServer.Connection connection, SSLContext context) throws SSLException {
         SSLEngine engine = context.createSSLEngine();
         engine.setUseClientMode(false);
@@ -78,7 +80,9 @@ public class SSLByteChannel implements ByteChannel {
         return new SSLByteChannel(connection, engine);
     }
 
-    /** @return true if clear bytes are read and not yet taken */
+    /**
+     * @return true if clear bytes are read and not yet taken
+     */
     public boolean haveData() {
         return appIn.hasRemaining();
     }
@@ -108,7 +112,10 @@ public class SSLByteChannel implements ByteChannel {
         return n;
     }
 
-    /** Unwraps what netIn holds; @return true if anything was consumed */
+    /**
+     * Unwraps what netIn holds;
+     * @return true if anything was consumed
+     */
     private boolean unwrapAll() throws IOException {
         boolean progress = false;
         netIn.flip();
