@@ -71,6 +71,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SelectionKey;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -224,14 +225,14 @@ public class StreamBaseServer implements AuthServiceProvider {
      * was not started with.
      */
     private static void setSystemProperties(SBDConf conf) throws StreamBaseException {
-        List<String> notApplied = new java.util.ArrayList<String>();
+        List<String> notApplied = new ArrayList<String>();
         Matcher arg = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(conf == null ? "" : conf.getJvmArgs());
         while (arg.find()) {
             String a = arg.group().replace("\"", "");
             if (a.startsWith("-D")) {
                 int eq = a.indexOf('=');
                 System.setProperty(a.substring(2, eq < 0 ? a.length() : eq), eq < 0 ? "" : a.substring(eq + 1));
-            } else if (!java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().contains(a)) {
+            } else if (!ManagementFactory.getRuntimeMXBean().getInputArguments().contains(a)) {
                 notApplied.add(a);
             }
         }
