@@ -282,11 +282,26 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
     }
 
     /**
-     * Removes the item of the given name.
+     * Removes the item of the given name. A box removed (one replaced by what it expands into)
+     * no longer reads or writes its streams, so that the items it is replaced by can.
      * @return the item removed, or null
      */
     public Item removeItem(CharSequence name) {
-        return name == null ? null : items.remove(name.toString());
+        Item item = name == null ? null : items.remove(name.toString());
+        if (item instanceof Box) {
+            Box box = (Box) item;
+            List<Port> ports = new ArrayList<Port>(box.getInputs());
+            ports.addAll(box.getOutputs());
+            if (box.hasErrorPort()) {
+                ports.add(box.getErrorPort());
+            }
+            for (Port port : ports) {
+                if (port.getStream() != null) {
+                    port.getStream().detach(port);
+                }
+            }
+        }
+        return item;
     }
 
     /**

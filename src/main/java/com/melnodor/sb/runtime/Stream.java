@@ -150,6 +150,16 @@ public class Stream extends PortableItem implements TupleItem {
         }
     }
 
+    /**
+     * Forgets the port as the source or a target of this stream.
+     */
+    void detach(Port port) {
+        if (source == port) {
+            source = null;
+        }
+        targets.remove(port);
+    }
+
     public boolean hasMultipleTargets() {
         return targets.size() > 1;
     }

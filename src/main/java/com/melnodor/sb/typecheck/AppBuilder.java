@@ -27,7 +27,8 @@ public class AppBuilder {
     }
 
     /**
-     * Adds a reference to the module.
+     * Adds a reference to the module, in place of the item of the same name (the operator that
+     * expands into it), which is removed from the application and so gives up its streams.
      *
      * @param subApp the typechecked module
      * @param name the name of the reference
@@ -38,6 +39,7 @@ public class AppBuilder {
      */
     public ModuleReference addModuleReference(App subApp, String name, String moduleName,
             ModuleDispatchDescriptor parallel) throws StreamBaseException {
+        app.removeItem(name);
         ModuleReference ref = new ModuleReference(app, LocatedString.wrap(name, parallel.getLocation()),
                 LocatedString.wrap(moduleName, parallel.getLocation()), subApp, parallel, null,
                 subApp.getModuleParseContext(), null);
