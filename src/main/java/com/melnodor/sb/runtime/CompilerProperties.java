@@ -30,6 +30,7 @@ public class CompilerProperties {
     public final Benchmark BENCHMARK;
     public final Cache CACHE;
     public final Codegen CODEGEN;
+    public final DecisionTable DECISION_TABLE;
     public final HttpServer HTTP_SERVER;
     public final Misc MISC;
     public final OperatorProps OPERATOR;
@@ -43,6 +44,7 @@ public class CompilerProperties {
         BENCHMARK = new Benchmark();
         CACHE = new Cache();
         CODEGEN = new Codegen();
+        DECISION_TABLE = new DecisionTable();
         HTTP_SERVER = new HttpServer();
         MISC = new Misc();
         OPERATOR = new OperatorProps();
@@ -442,5 +444,12 @@ public class CompilerProperties {
         public final String TIBCO_AMS_APP = str("streambase.tibco-ams.app", "AMS.sbapp");
         public final String TIBCO_AMS_APP_FILE_LOCATION = str("streambase.tibco-ams.app-file-location", null);
         public final String TIBCO_AMS_APP_JAR_LOCATION = str("streambase.tibco-ams.app-jar-location", "");
+    }
+
+    /** The module a decision table operator expands into, found as the AMS module is. */
+    public class DecisionTable {
+        public final String DECISION_TABLE_APP = str("streambase.decision-table.app", "DecisionTable.sbapp");
+        public final String DECISION_TABLE_APP_FILE_LOCATION = str("streambase.decision-table.app-file-location", null);
+        public final String DECISION_TABLE_APP_JAR_LOCATION = str("streambase.decision-table.app-jar-location", "");
     }
 }

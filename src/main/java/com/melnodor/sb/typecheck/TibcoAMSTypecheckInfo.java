@@ -70,16 +70,16 @@ public class TibcoAMSTypecheckInfo extends TypecheckInfo {
 
 
 	private static final String LOAD_AT_STARTUP_PARAM_NAME = "LOAD_AT_STARTUP";
-	private static final String AMS_SERVER_HOST_NAME_PARAM_NAME = "AMS_SERVER_HOST_NAME";
-	private static final String AMS_SERVER_PORT_NUMBER_PARAM_NAME = "AMS_SERVER_PORT_NUMBER";
-	private static final String AMS_SERVER_SECURE_CHANNEL_PARAM_NAME = "AMS_SERVER_SECURE_CHANNEL";
-	private static final String AMS_SERVER_USERNAME_PARAM_NAME = "AMS_SERVER_USERNAME";
-	private static final String AMS_SERVER_PASSWORD_PARAM_NAME = "AMS_SERVER_PASSWORD";
-	private static final String AMS_PROJECT_NAME_PARAM_NAME = "AMS_PROJECT_NAME";
+	static final String AMS_SERVER_HOST_NAME_PARAM_NAME = "AMS_SERVER_HOST_NAME";
+	static final String AMS_SERVER_PORT_NUMBER_PARAM_NAME = "AMS_SERVER_PORT_NUMBER";
+	static final String AMS_SERVER_SECURE_CHANNEL_PARAM_NAME = "AMS_SERVER_SECURE_CHANNEL";
+	static final String AMS_SERVER_USERNAME_PARAM_NAME = "AMS_SERVER_USERNAME";
+	static final String AMS_SERVER_PASSWORD_PARAM_NAME = "AMS_SERVER_PASSWORD";
+	static final String AMS_PROJECT_NAME_PARAM_NAME = "AMS_PROJECT_NAME";
 	private static final String AMS_ARTIFACT_PATH_PARAM_NAME = "AMS_ARTIFACT_PATH";
 	private static final String AMS_ARTIFACT_VERSION_PARAM_NAME =  "AMS_ARTIFACT_VERSION";
 	private static final String REPORT_DOWNSTREAM_STATUS_PARAM_NAME = "REPORT_DOWNSTREAM_STATUS";
-	private static final String LOG_LEVEL_PARAM_NAME = "LOG_LEVEL";	
+	static final String LOG_LEVEL_PARAM_NAME = "LOG_LEVEL";	
 
 
 	private final TypecheckErrors errors;
@@ -246,8 +246,9 @@ public class TibcoAMSTypecheckInfo extends TypecheckInfo {
 
 			this.app = app;
 			final ModuleDispatchDescriptor parallel = preparePortDispatch();
-			final ModuleParseContext moduleContext = prepareModuleParseContext(parallel);
-			final RunnableText dtModSbapp = resolveModule();
+			final ModuleParseContext moduleContext = prepareModuleParseContext(this.app, prepareSchemaOverrides(), prepareModuleParameters(), parallel);
+			final CompilerProperties.TibcoAMS props = CompilerProperties.getInstance().TIBCO_AMS;
+			final RunnableText dtModSbapp = resolveModule(props.TIBCO_AMS_APP, props.TIBCO_AMS_APP_FILE_LOCATION, props.TIBCO_AMS_APP_JAR_LOCATION);
 			final App dtApp = App.create(dtModSbapp, app.getAppParseContext(), moduleContext, monitor); /* This loads the actual module */ 
 			final ModuleReference module = builder.addModuleReference(dtApp, createDTModuleName(op.getName()), "tibco-ams", parallel);
 
@@ -267,26 +268,26 @@ public class TibcoAMSTypecheckInfo extends TypecheckInfo {
 	/**
 	 * If no file location is configured, the module is looked up through this class's class loader
 	 * under the jar location. Otherwise it is read from the file system directory. modulePath is
-	 * only used in the log line, for example "<location>/<app>".
+	 * only used in the log line, for example "<location>/<app>". The decision table's expansion
+	 * finds its module the same way, from its own CompilerProperties section.
 	 */
-	private RunnableText resolveModule() throws StreamBaseException {
+	static RunnableText resolveModule(String moduleFile, String fileLocation, String jarLocation) throws StreamBaseException {
 		StringBuilder modulePath = new StringBuilder();
-		CompilerProperties compilerProperties = CompilerProperties.getInstance();
 
 		String source = null;
 		ModuleResolver modResolver;
-		if(Util.isEmpty(CompilerProperties.getInstance().TIBCO_AMS.TIBCO_AMS_APP_FILE_LOCATION)) {
+		if(Util.isEmpty(fileLocation)) {
 			source = "jar";
-			modResolver = new ClassLoaderModuleResolver(this.getClass().getClassLoader(), compilerProperties.TIBCO_AMS.TIBCO_AMS_APP_JAR_LOCATION);
-			modulePath.append(CompilerProperties.getInstance().TIBCO_AMS.TIBCO_AMS_APP_JAR_LOCATION);
+			modResolver = new ClassLoaderModuleResolver(TibcoAMSTypecheckInfo.class.getClassLoader(), jarLocation);
+			modulePath.append(jarLocation);
 		} else {
 			source = "file system";
-			modResolver = new FileModuleLocator(new File(compilerProperties.TIBCO_AMS.TIBCO_AMS_APP_FILE_LOCATION) );
-			modulePath.append(CompilerProperties.getInstance().TIBCO_AMS.TIBCO_AMS_APP_FILE_LOCATION);
+			modResolver = new FileModuleLocator(new File(fileLocation) );
+			modulePath.append(fileLocation);
 		}
 
-		RunnableText dtModSbapp = modResolver.findModule(compilerProperties.TIBCO_AMS.TIBCO_AMS_APP);            
-		modulePath.append("/").append(compilerProperties.TIBCO_AMS.TIBCO_AMS_APP);
+		RunnableText dtModSbapp = modResolver.findModule(moduleFile);            
+		modulePath.append("/").append(moduleFile);
 
 		Msg.info("Loading {0} from {1}", modulePath, source);
 		return dtModSbapp;
@@ -359,10 +360,8 @@ public class TibcoAMSTypecheckInfo extends TypecheckInfo {
 		return parallel;
 	}
 
-	private ModuleParseContext prepareModuleParseContext(final ModuleDispatchDescriptor parallel) throws StreamBaseException {
-		final Map<LocatedString, Schema> inputStreamSchemas = prepareSchemaOverrides();
-		final Params moduleParameterValues = prepareModuleParameters();
-
+	static ModuleParseContext prepareModuleParseContext(App app, final Map<LocatedString, Schema> inputStreamSchemas,
+			final Params moduleParameterValues, final ModuleDispatchDescriptor parallel) {
 		// The first Params is left empty; the settings are passed as the second argument.
 		final ModuleParseContext moduleContext = new ModuleParseContext(app, new Params(), moduleParameterValues,
 				inputStreamSchemas,
