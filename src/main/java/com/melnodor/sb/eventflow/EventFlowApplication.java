@@ -1072,6 +1072,7 @@ public class EventFlowApplication extends App {
                 JDBCTypechecker.class, DecisionTableTypechecker.class, BSortTypechecker.class,
                 AggregateTypechecker.class, QueryTypechecker.class));
         classes.add(JoinTypechecker.class);
+        classes.add(TibcoAMSTypechecker.class);
         Collection<Class<? extends OpTypechecker>> found =
                 ClassesFinder.findClasses(OpTypechecker.class.getPackage().getName(), OpTypechecker.class);
         if (found != null) {
