@@ -4,6 +4,7 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.ExprContext;
+import com.melnodor.sb.expr.NamedSimpleExprBinding;
 import com.melnodor.sb.expr.TargetList;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
@@ -38,7 +39,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * expression over "input" and "current") are read, in the order-by direction of the key of the
  * index read (the secondary index of the key fields given, else the primary one) if one is set, and
  * the target list over "input" and "current" gives its one output. With the no-match mode null, an
- * input matching no row is output with null table fields.
+ * input matching no row is output with null table fields; with the mode explicit, with the table
+ * fields the no-match target list (over "input") gives, the others null. A truncate deletes every
+ * row, its output port optional.
  */
 @TypeChecker(QueryOperatorParamsIr.TYPE)
 public class QueryTypechecker extends OpTypechecker {
@@ -52,31 +55,43 @@ public class QueryTypechecker extends OpTypechecker {
         if (operation == QueryOperation.WRITE) {
             return typecheckWrite(ctxt, params);
         }
-        if (!errorIfTrue(operation != QueryOperation.READ && operation != QueryOperation.DELETE, params.operation(),
-                Messages.getString("App.Operator.Query.UnsupportedOperation"), operation)) {
-            return null;
-        }
+        boolean truncate = operation == QueryOperation.TRUNCATE;
         NoMatchMode noMatch = Loc.unwrap(params.getFallbackMode()); // unset: no output on no match
-        if (!errorIfTrue(noMatch == NoMatchMode.EXPLICIT, params,
-                Messages.getString("App.Operator.Query.UnsupportedNoMatch"), noMatch)
-                | !requireInputs(1) | !requireOutputs(1)) {
+        if (!requireInputs(1) | !(truncate ? errorIfTrue(ctxt.getOutputCount() > 1, this,
+                Messages.getString("App.Operator.OutputPortCount"), ctxt.getName(), ctxt.getType(), 1,
+                ctxt.getOutputCount()) : requireOutputs(1))) {
             return null;
         }
         try {
             AppQueryTable qt = (AppQueryTable) ctxt.getRequiredData("querytable");
             ExprContext exprCtxt = ctxt.newExprContextForInput(INPUT(0), "input");
             exprCtxt.addFieldReferences(CURRENT, qt);
-            CExpr where = parseWhere(params, exprCtxt);
-            Schema goalSchema = params.getTargetList().goalSchema().getSchema(ctxt.getSchemaProvider());
-            TargetList targetList = TargetList.parse(params.getTargetList(), goalSchema, getErrors());
-            if (targetList == null || !getErrors().isEmpty()) {
-                return null;
+            // a truncate deletes every row
+            CExpr where = truncate ? null : parseWhere(params, exprCtxt);
+            Schema outputSchema = null;
+            List<TargetedExpr> targets = null;
+            if (ctxt.getOutputCount() == 1) {
+                Schema goalSchema = params.getTargetList().goalSchema().getSchema(ctxt.getSchemaProvider());
+                TargetList targetList = TargetList.parse(params.getTargetList(), goalSchema, getErrors());
+                if (targetList == null || !getErrors().isEmpty()) {
+                    return null;
+                }
+                targets = new ArrayList<TargetedExpr>(targetList.bindSimpleExprs(exprCtxt));
+                outputSchema = TypecheckInfo.createValidatedSchema(targetList, targets, false);
             }
-            List<TargetedSimpleExpr> outputs = targetList.bindSimpleExprs(exprCtxt);
-            List<TargetedExpr> targets = new ArrayList<TargetedExpr>(outputs);
-            Schema outputSchema = TypecheckInfo.createValidatedSchema(targetList, targets, false);
-            return new TableQueryTypecheckInfo(outputSchema, qt, where, orderOf(qt, params), operation == QueryOperation.DELETE,
-                    noMatch == NoMatchMode.NULL, targets, false, null);
+            TableQueryTypecheckInfo info = new TableQueryTypecheckInfo(outputSchema, qt, where,
+                    truncate ? null : orderOf(qt, params), operation != QueryOperation.READ,
+                    noMatch == NoMatchMode.NULL || noMatch == NoMatchMode.EXPLICIT, targets, false, null);
+            if (noMatch == NoMatchMode.EXPLICIT) {
+                // the no-match list gives the table fields' values (over "input"); the others are null
+                TargetList noMatchList = TargetList.parse(params.getFallbackTargetList(), qt.getSchema(), getErrors());
+                if (noMatchList == null || !getErrors().isEmpty()) {
+                    return null;
+                }
+                info.setNoMatchValues(new NamedSimpleExprBinding(qt,
+                        noMatchList.bindSimpleExprs(ctxt.newExprContextForInput(INPUT(0), "input"))));
+            }
+            return info;
         } catch (TypecheckException e) {
             getErrors().error(e);
             return null;

@@ -5,6 +5,7 @@ import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.NamedSimpleExprBinding;
 import com.melnodor.sb.expr.NamedSimpleExprBindings;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.operators.CursorQueryGen;
@@ -22,7 +23,7 @@ import java.util.List;
  * The typecheck of a query operator that reads (or deletes) the rows of a table meeting a
  * condition, for each input tuple, and outputs its targets for each row (or, if the targets
  * aggregate, for each group of rows). With outer set, the targets are output with null table
- * fields when no row matches.
+ * fields (or the no-match values) when no row matches.
  */
 public class TableQueryTypecheckInfo extends QueryTypecheckInfoBase {
     private final CExpr where;
@@ -33,6 +34,7 @@ public class TableQueryTypecheckInfo extends QueryTypecheckInfoBase {
     private final boolean aggregate;
     private final List<CExpr> groupBy;
     private QueryPlan plan;
+    private NamedSimpleExprBinding noMatch;
 
     /**
      * @param outputSchema the schema of the output, or null for none
@@ -82,9 +84,17 @@ public class TableQueryTypecheckInfo extends QueryTypecheckInfoBase {
         return aggregate && groupBy != null ? new CExprList(groupBy) : null;
     }
 
+    /**
+     * @param noMatch the table fields' values the targets are output with when no row matches,
+     *        in place of nulls
+     */
+    public void setNoMatchValues(NamedSimpleExprBinding noMatch) {
+        this.noMatch = noMatch;
+    }
+
     @Override
     public NamedSimpleExprBindings getFallbackValues() {
-        return outer ? new NamedSimpleExprBindings(createNoMatchNulls(qt)) : null;
+        return outer ? new NamedSimpleExprBindings(noMatch != null ? noMatch : createNoMatchNulls(qt)) : null;
     }
 
     @Override

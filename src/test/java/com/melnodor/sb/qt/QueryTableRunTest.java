@@ -255,4 +255,44 @@ public class QueryTableRunTest extends AppRunner.Using {
         assertEquals(rows(4, 3, 2, 1), take(down));
         assertEquals(rows(2, 3, 4), take(up));
     }
+    /**
+     * An EventFlow truncate deletes every row; a read with the explicit no-match mode outputs, for
+     * a key without a row, the table fields the no-match list gives.
+     */
+    @Test
+    public void anEventFlowTruncateEmptiesTheTableAndAnExplicitNoMatchGivesItsValues() throws Exception {
+        runner = new AppRunner(AppRunner.testEnv(), EventFlowApplicationBuilder.makeWithModule("qt.Truncate", b -> {
+            b.addNamedSchema("Row", s -> s.addField("k", DataType.INT).addField("v", DataType.STRING));
+            DataConstructIr table = b.addQueryTable("T",
+                    b.addTableSchema("TS", t -> t.withSchema("Row").withPrimaryKey(IndexType.BTREE, "k")));
+            b.chain(b.addInputStream("Put", "Row"), b.addQueryOperator("W", table, p -> p.withOperation(QueryOperation.WRITE)
+                    .withWriteType(WriteType.INSERT).withInsertTargetList(tl -> tl.withAll().fromInput())),
+                    b.addOutputStream("Written"));
+            b.connect(b.addInputStream("Clear", s -> s.addField("x", DataType.INT)),
+                    b.addQueryOperator("Tr", table, p -> p.withOperation(QueryOperation.TRUNCATE)));
+            b.chain(b.addInputStream("Get", s -> s.addField("k", DataType.INT)), b.addQueryOperator("R", table,
+                    p -> p.withOperation(QueryOperation.READ).withWhere(WhereMode.PRIMARY_INDEX)
+                            .withFieldSpec("k", "input.k").withFallbackMode(NoMatchMode.EXPLICIT)
+                            .withTargetList(tl -> tl.withAll().fromCurrent())
+                            .withFallbackTargetList(tl -> tl.withAll().fromInput().withInclude("v", "'none'"))),
+                    b.addOutputStream("Found"));
+            b.chain(b.addInputStream("All", s -> s.addField("x", DataType.INT)), b.addQueryOperator("A", table,
+                    p -> p.withOperation(QueryOperation.READ).withWhere(WhereMode.ALL_ROWS)
+                            .withTargetList(tl -> tl.withAll().fromCurrent())), b.addOutputStream("Rows"));
+        }));
+        List<Tuple> found = runner.collect("Found");
+        List<Tuple> all = runner.collect("Rows");
+        runner.enqueue("Put", 1, "a");
+        runner.enqueue("Put", 2, "b");
+        runner.enqueue("Get", 1);
+        runner.enqueue("Get", 7);
+        assertEquals(rows(new Object[] { 1, "a" }, new Object[] { 7, "none" }), take(found));
+        runner.enqueue("All", 0);
+        assertEquals(rows(new Object[] { 1, "a" }, new Object[] { 2, "b" }), take(all));
+        runner.enqueue("Clear", 0);
+        runner.enqueue("All", 0);
+        assertEquals(rows(), take(all));
+        runner.enqueue("Get", 2);
+        assertEquals(rows((Object) new Object[] { 2, "none" }), take(found));
+    }
 }
