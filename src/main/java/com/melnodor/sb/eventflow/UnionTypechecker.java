@@ -20,7 +20,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 /**
  * Typechecks a union operator: the tuples of all its inputs go to its one output. A strict union
  * needs inputs with the same fields; otherwise the output has every field of any input (fields
- * of the same name must have the same type), and an input lacking a field gives it null.
+ * of the same name must have the same type), and an input lacking a field gives it null. A union
+ * naming a schema outputs that schema: a strict one needs inputs with its fields, another maps
+ * each input's fields onto it by name.
  */
 @TypeChecker(UnionParamsIr.TYPE)
 public class UnionTypechecker extends OpTypechecker {
@@ -35,7 +37,12 @@ public class UnionTypechecker extends OpTypechecker {
         }
         Schema[] inputSchemas = getInputSchemas();
         boolean strict = Boolean.TRUE.equals(params.strict().get());
-        Schema outputSchema = strict ? strictOutput(inputSchemas) : looseOutput(inputSchemas);
+        Schema named = params.schemaRef().resolveSchema(ctxt.getSchemaProvider(), getErrors());
+        if (named == null && !params.schemaRef().isEmpty()) {
+            return null;
+        }
+        Schema outputSchema = strict ? strictOutput(inputSchemas, named)
+                : named != null ? new Schema(null, named.getFields()) : looseOutput(inputSchemas);
         if (outputSchema == null) {
             return null;
         }
@@ -55,14 +62,18 @@ public class UnionTypechecker extends OpTypechecker {
         return new UnionTypecheckInfo(outputSchema, mappers, ctxt.getApp().getModuleStorageMethod());
     }
 
-    private Schema strictOutput(Schema[] inputSchemas) {
+    /**
+     * @param named the schema the inputs must have, or null for that of the first input
+     */
+    private Schema strictOutput(Schema[] inputSchemas, Schema named) {
+        Schema goal = named != null ? named : inputSchemas[0];
         boolean ok = true;
-        for (int i = 1; i < inputSchemas.length; ++i) {
-            ok &= errorIfTrue(!inputSchemas[i].sameFieldsAs(inputSchemas[0]), this,
+        for (int i = named != null ? 0 : 1; i < inputSchemas.length; ++i) {
+            ok &= errorIfTrue(!inputSchemas[i].sameFieldsAs(goal), this,
                     com.melnodor.sb.typecheck.Messages.getString("Union.SchemaMismatch"), i + 1, ctxt.getName(),
-                    inputSchemas[i].toHumanString(), inputSchemas[0].toHumanString());
+                    inputSchemas[i].toHumanString(), goal.toHumanString());
         }
-        return ok ? new Schema(null, inputSchemas[0].getFields()) : null;
+        return ok ? new Schema(null, goal.getFields()) : null;
     }
 
     private Schema looseOutput(Schema[] inputSchemas) {

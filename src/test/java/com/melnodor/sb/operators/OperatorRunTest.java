@@ -27,6 +27,7 @@ import com.melnodor.sb.ir.builder.JavaOperatorBuilder;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.ir.parameters.BSortParamsIr;
 import com.melnodor.sb.ir.parameters.HeartbeatParamsIr;
+import com.melnodor.sb.runtime.MemoryModuleResolver;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Path;
 
@@ -122,6 +123,58 @@ public class OperatorRunTest extends AppRunner.Using {
             b.connect(u, b.addOutputStream("Out"));
         });
         assertTrue(error, error.contains("Input 2 of union U"));
+    }
+
+    /** S: a union of a split's first port and of the map M of its second. */
+    private static final String SPLIT_UNION = "<modify><add>\n"
+            + "<named-schemas><schema name=\"S\"><field name=\"a\" type=\"int\"/><field name=\"s\" type=\"string\"/>"
+            + "<field name=\"z\" type=\"long\"/></schema></named-schemas>\n"
+            + "<stream name=\"In\"><schema><field name=\"s\" type=\"string\"/><field name=\"a\" type=\"int\"/></schema></stream>\n"
+            + "<box name=\"Sp\" type=\"split\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"A\"/>"
+            + "<output port=\"2\" stream=\"B\"/>\n<param name=\"output-count\" value=\"2\"/></box>\n"
+            + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"B\"/><output port=\"1\" stream=\"C\"/><target-list>"
+            + "<item name=\"input\" selection=\"none\"/><expressions><change action=\"include\" field=\"a\">a</change>"
+            + "<change action=\"include\" field=\"z\">a * 10L</change></expressions></target-list></box>\n"
+            + "<box name=\"U\" type=\"union\"><input port=\"1\" stream=\"A\"/><input port=\"2\" stream=\"C\"/>"
+            + "<output port=\"1\" stream=\"Out\"/>\n<param name=\"strict\" value=\"false\"/><param name=\"schema\" value=\"S\"/></box>\n"
+            + "<output-stream name=\"Out\"/>\n</add></modify>\n";
+
+    private static AppRunner eventFlow(String xml) throws StreamBaseException {
+        return new AppRunner(AppRunner.testEnv(), new MemoryModuleResolver("test.sbapp", xml), "test.sbapp");
+    }
+
+    /**
+     * @return the place and the message of the error that keeps the EventFlow application from loading
+     */
+    private static String placedLoadError(String xml) {
+        try {
+            eventFlow(xml).stop();
+        } catch (StreamBaseException e) {
+            return e.getLocation().toHumanReadableString() + ": " + e.getMessage();
+        }
+        fail("the application loaded");
+        return null;
+    }
+
+    /**
+     * A split sends each tuple to each output port in port order; a union naming a schema outputs
+     * it, its inputs mapped onto it by field name. An unknown schema, a strict union's input
+     * without the schema's fields and an output count other than the ports are refused.
+     */
+    @Test
+    public void splitSendsToEachPortInOrderAndAUnionOutputsItsSchema() throws Exception {
+        runner = eventFlow(SPLIT_UNION);
+        List<Tuple> out = runner.collect("Out");
+        send("In", "x", 1);
+        send("In", "y", 2);
+        assertEquals(list(list(1, "x", null), list(1, null, 10L), list(2, "y", null), list(2, null, 20L)), values(out));
+
+        String unknown = placedLoadError(SPLIT_UNION.replace("value=\"S\"", "value=\"Nope\""));
+        assertTrue(unknown, unknown.contains("line 7:") && unknown.contains("Unknown schema Nope"));
+        String strict = placedLoadError(SPLIT_UNION.replace("\"strict\" value=\"false\"", "\"strict\" value=\"true\""));
+        assertTrue(strict, strict.contains("line 7:") && strict.contains("Input 1 of union U has the schema (s string, a int)"));
+        String count = placedLoadError(SPLIT_UNION.replace("value=\"2\"", "value=\"3\""));
+        assertTrue(count, count.contains("line 5:") && count.contains("Operator Sp of type split takes 3 output ports, not 2"));
     }
 
     @Test
