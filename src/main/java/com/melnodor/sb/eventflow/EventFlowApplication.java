@@ -1073,6 +1073,7 @@ public class EventFlowApplication extends App {
                 AggregateTypechecker.class, QueryTypechecker.class));
         classes.add(JoinTypechecker.class);
         classes.add(TibcoAMSTypechecker.class);
+        classes.add(SplitTypechecker.class);
         Collection<Class<? extends OpTypechecker>> found =
                 ClassesFinder.findClasses(OpTypechecker.class.getPackage().getName(), OpTypechecker.class);
         if (found != null) {
