@@ -94,7 +94,7 @@ public class TargetListBindingQualifierTracker {
             remove(target);
             return;
         }
-        if (expr != null && expr.isStarExpr()) {
+        if (expr != null && (expr.isStarExpr() || target instanceof StarTarget)) {
             for (Entry e : expandStar(expr, target)) {
                 put(action, e.name, e.expr);
             }
@@ -195,6 +195,8 @@ public class TargetListBindingQualifierTracker {
             List<String> quals = new ArrayList<String>();
             if (qualifier == null) {
                 quals.addAll(ctxt.getTopLevelNames());
+                // a bare * is the fields of the inputs, not the metadata of a table or function
+                quals.remove("metadata");
             } else {
                 quals.add(((UnboundFieldReference) qualifier).getFieldName().getString());
             }

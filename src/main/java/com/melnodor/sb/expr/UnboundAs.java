@@ -33,9 +33,17 @@ public class UnboundAs extends UnboundExpr {
         return target instanceof NamedAsTarget ? ((NamedAsTarget) target).getName() : null;
     }
 
+    /** A star with a star target ("x.* AS p_*") is a target already, not a star to target. */
     @Override
     public boolean isStarExpr() {
-        return getExpr() instanceof UnboundExpr && ((UnboundExpr) getExpr()).isStarExpr();
+        return !(target instanceof StarTarget) && getExpr() instanceof UnboundExpr
+            && ((UnboundExpr) getExpr()).isStarExpr();
+    }
+
+    /** The expression producing another field: the target replaces this one. */
+    @Override
+    public SBExpr createTargetedExpr(AsTarget newTarget) {
+        return new UnboundAs(getExpr(), newTarget);
     }
 
     /** Whether this is "qualifier.* AS ..." with a qualifier. */

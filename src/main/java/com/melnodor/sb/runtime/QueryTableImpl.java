@@ -6,6 +6,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.eventflow.TypecheckErrors;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.expr.TupleItemFactory;
 import com.melnodor.sb.ir.DeltaStreamPortIr;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.qt.gen.QueryMetaData;
@@ -40,6 +41,7 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
     private final DeltaStreamPortIr delta;
     private final TupleHandle tupleHandle;
     private final TupleHandle oldHandle;
+    private final TupleHandle metaDataHandle;
     private String readFilter;
     private Stream deltaStream;
     /** The name of the named table schema the table was declared with, null if none. */
@@ -97,6 +99,7 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         this.delta = delta;
         this.tupleHandle = new TupleHandle("table " + name);
         this.oldHandle = new TupleHandle("old row of table " + name);
+        this.metaDataHandle = new TupleHandle("metadata of table " + name);
         setVisibleSchema(baseSchema);
         if (indexes != null) {
             for (TableIndex i : indexes) {
@@ -309,21 +312,11 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
     public TupleItem getMetaDataTupleItem(int operations) {
         List<Schema.Field> fields = new ArrayList<Schema.Field>();
         for (MetaDataEntry e : getApplicableMetaData(operations)) {
-            fields.add(e.makeField());
+            // queries name the fields by alias, as the generators define them
+            fields.add(e.getCType().createField(e.getAlias()));
         }
-        final Schema schema = new Schema(null, fields);
-        final TupleHandle handle = new TupleHandle("metadata of table " + getName());
-        return new TupleItem() {
-            @Override
-            public Schema getSchema() {
-                return schema;
-            }
-
-            @Override
-            public TupleHandle getTupleHandle() {
-                return handle;
-            }
-        };
+        // one handle for all operations: a WHERE typechecked as a query is generated as a where
+        return TupleItemFactory.create(metaDataHandle, new Schema(null, fields));
     }
 
     /** Sets the name of the named table schema the table was declared with (null if none). */
