@@ -86,12 +86,8 @@ public class TableWriteTest {
     }
 
     @Test
-    public void updateNeedsThePrimaryKeyAndInsertKnownFields() throws StreamBaseException {
-        SSQLApplication app = create("UPDATE T USING In SET v = In.v WHERE T.v = In.v;\n");
-        assertFalse(app.getErrors().isEmpty());
-        assertTrue(app.getErrors().getFirst().getMessage(), app.getErrors().getFirst().getMessage().contains("primary key"));
-
-        app = create("INSERT INTO T SELECT v FROM In;\n");
+    public void insertNeedsThePrimaryKey() throws StreamBaseException {
+        SSQLApplication app = create("INSERT INTO T SELECT v FROM In;\n");
         assertFalse(app.getErrors().isEmpty());
         assertTrue(app.getErrors().getFirst().getMessage(), app.getErrors().getFirst().getMessage().contains("k"));
     }

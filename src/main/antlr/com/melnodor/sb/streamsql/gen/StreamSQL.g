@@ -911,12 +911,13 @@ target_list
 		{ ## = #(imaginary(TARGET_LIST, "TARGET_LIST", ##), ##); }
 	;
 
+/** "replace e as name" replaces a field; "replace(...)" without that form calls the function. */
 target_list_entry
 	options { generateAmbigWarnings = false; }
-	: target
+	: ( "replace" expr "as" ) => "replace" target
+	| target
 	| "declare" target
 	| "except" qualified_name
-	| "replace" target
 	| "set" target
 	;
 
