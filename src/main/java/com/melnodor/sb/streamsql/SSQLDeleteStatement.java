@@ -37,10 +37,11 @@ public class SSQLDeleteStatement extends SSQLTableModifyStatement {
             throws StreamBaseException {
         Schema schema = outputs == null ? null : TypecheckInfo.createValidatedSchema(this, outputs, false);
         final TupleHandle from = stream.getTupleHandle();
+        final OrderDefinition resolved = table.resolveOrder(order, this);
         createOperator(app, "query", op -> {
             TupleHandle to = inputHandle(op, 0);
             TableQueryTypecheckInfo info = new TableQueryTypecheckInfo(schema,
-                    table.getTable(), rewrite(where, from, to), order, true, false, rewrite(outputs, from, to), false,
+                    table.getTable(), rewrite(where, from, to), resolved, true, false, rewrite(outputs, from, to), false,
                     null);
             info.setLimit(rewrite(limit, from, to));
             return info;

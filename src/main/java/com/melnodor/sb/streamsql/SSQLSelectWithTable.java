@@ -50,10 +50,11 @@ public class SSQLSelectWithTable extends SSQLAbstractSelect {
     @Override
     public void modifyApp(SSQLApplication app, Stream output) throws StreamBaseException {
         final TupleHandle from = stream.getTupleHandle();
+        final OrderDefinition order = table.resolveOrder(orderBy, this);
         createOperator(app, "query", op -> {
             TupleHandle to = inputHandle(op, 0);
             TableQueryTypecheckInfo info = new TableQueryTypecheckInfo(getOutputSchema(), table.getTable(), rewrite(where, from, to),
-                    orderBy, false, outer, rewrite(getTargets(), from, to), aggregate, rewrite(groupBy, from, to));
+                    order, false, outer, rewrite(getTargets(), from, to), aggregate, rewrite(groupBy, from, to));
             info.setLimit(rewrite(limit, from, to));
             return info;
         }, stream.getStream(app), output);
