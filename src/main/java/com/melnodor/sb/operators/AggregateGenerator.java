@@ -140,6 +140,11 @@ public class AggregateGenerator extends OpGenerator {
         if (pdim != null) {
             pdim.addAggregates();
         }
+        for (DimensionGenerator dim : dims) {
+            if (dim.getDimension().getEmitPredicate() != null) {
+                aggregates.add(dim.getDimension().getEmitPredicate());
+            }
+        }
         AggregateFunctionBase.setupInnerDataClass(aggregates, windowClass);
         for (TargetedExpr t : targets) {
             CFieldDecl f = null;
@@ -213,6 +218,8 @@ public class AggregateGenerator extends OpGenerator {
             }
         }
         doOpen = doOpen == null ? Op.NOT(startedField.ref(group)) : Op.OR(Op.NOT(startedField.ref(group)), doOpen);
+        // On the group's first tuple, the windows a partial dimension opens before it open at their own positions.
+        VarDecl wasStarted = new VarDecl(Type.BOOLEAN, null, startedField.ref(group)).addTo(genCtxt);
         GenerationContext openCtxt;
         if (pdim == null) {
             While opening = new While(doOpen);
@@ -225,7 +232,7 @@ public class AggregateGenerator extends OpGenerator {
         List<VarDecl> opens = new ArrayList<>();
         for (DimensionGenerator dim : dims) {
             opens.add(new VarDecl(dim.positionType(), null, Op.TERNARY(startedField.ref(group),
-                    dim.openPosition(dim.nextOpenField.ref(group), positions.get(dim.index)),
+                    dim.openPosition(dim.nextOpenField.ref(group), positions.get(dim.index), wasStarted),
                     dim.firstOpen(openCtxt, positions.get(dim.index)))).addTo(openCtxt));
         }
         VarDecl window = openWindow(openCtxt, windows);
@@ -487,17 +494,22 @@ public class AggregateGenerator extends OpGenerator {
     /**
      * Emits, oldest first, the windows of the group that a dimension with an emit interval emits
      * in passing: one whose position reached the window's next emit position, which then moves
-     * past the position by emit intervals.
+     * past the position by emit intervals. After the tuple is aggregated, a dimension with an
+     * emit predicate (VALID ON) emits the windows for which it is true.
      */
     private void emitWindows(GenerationContext genCtxt, List<TargetedExpr> targets, List<DimensionGenerator> dims,
                              List<? extends Expr> positions, Expr group, boolean afterIncr) {
         List<DimensionGenerator> emitting = new ArrayList<>();
+        List<DimensionGenerator> onPredicate = new ArrayList<>();
         for (DimensionGenerator dim : dims) {
             if (dim.getDimension().hasEmit() && dim.closesAfterIncr() == afterIncr) {
                 emitting.add(dim);
             }
+            if (dim.getDimension().getEmitPredicate() != null && afterIncr) {
+                onPredicate.add(dim);
+            }
         }
-        if (emitting.isEmpty()) {
+        if (emitting.isEmpty() && onPredicate.isEmpty()) {
             return;
         }
         Expr windows = windowsField.ref(group);
@@ -507,6 +519,14 @@ public class AggregateGenerator extends OpGenerator {
         VarDecl w = windowClass.VarDecl(null, windows.call("get", each.getCounter()).cast(windowClass.getType())).addTo(eachCtxt);
         Expr emits = null;
         Expr by = null;
+        for (int i = onPredicate.size() - 1; i >= 0; i--) {
+            DimensionGenerator dim = onPredicate.get(i);
+            GenerationContext wCtxt = eachCtxt.pushWindow(w);
+            Expr e = new VarDecl(Type.BOOLEAN, null, isTrue(wCtxt, dim.getDimension().getEmitPredicate().calculate(wCtxt)))
+                    .addTo(eachCtxt);
+            emits = emits == null ? e : Op.OR(e, emits);
+            by = by == null ? dimensionName(dim) : Op.TERNARY(e, dimensionName(dim), by);
+        }
         for (int i = emitting.size() - 1; i >= 0; i--) {
             DimensionGenerator dim = emitting.get(i);
             Expr e = Op.GTE(positions.get(dim.index), dim.nextEmitField.ref(w));
@@ -725,8 +745,9 @@ public class AggregateGenerator extends OpGenerator {
         /**
          * @return the open position of a window the group opens at the position, the next open
          *     position being reached: that one, so the windows stay advance apart
+         * @param wasStarted whether the group had opened windows before the tuple
          */
-        Expr openPosition(Expr nextOpen, Expr pos) {
+        Expr openPosition(Expr nextOpen, Expr pos, Expr wasStarted) {
             return nextOpen;
         }
 
@@ -765,15 +786,21 @@ public class AggregateGenerator extends OpGenerator {
         }
 
         /**
-         * @return the open position of the group's first window, opened at the position: that
-         *     one, or with an offset the first of the positions offset plus a multiple of the
-         *     advance whose window would hold the position (those after it open too)
+         * @return the open position of the group's first window, opened at the position: the
+         *     last of the positions advance apart (from the offset, else from the position) at or
+         *     before it; with partial windows the first of those whose window would hold the
+         *     position (those after it open too), so that windows that opened before the group's
+         *     first tuple are emitted with what they hold
          */
         Expr firstOpen(GenerationContext genCtxt, Expr pos) {
-            if (!getDimension().hasOffset() || !getDimension().hasSize()) {
+            if (!getDimension().hasSize() || !getDimension().hasOffset() && !getDimension().doPartial()) {
                 return pos;
             }
-            return Op.ADD(aligned(Op.SUBSTRACT(pos, size(genCtxt)), interval(getDimension().getOffset(), genCtxt),
+            Expr from = getDimension().hasOffset() ? interval(getDimension().getOffset(), genCtxt) : pos;
+            if (!getDimension().doPartial()) {
+                return aligned(pos, from, advance(genCtxt));
+            }
+            return Op.ADD(aligned(Op.SUBSTRACT(pos, size(genCtxt)), from,
                     advance(genCtxt)), advance(genCtxt));
         }
 
@@ -858,11 +885,11 @@ public class AggregateGenerator extends OpGenerator {
 
         /**
          * A window opens with the tuple that opens it, also when another dimension held it back
-         * past the next open position.
+         * past the next open position; the partial windows the group's first tuple opens keep theirs.
          */
         @Override
-        Expr openPosition(Expr nextOpen, Expr pos) {
-            return pos;
+        Expr openPosition(Expr nextOpen, Expr pos, Expr wasStarted) {
+            return Op.TERNARY(wasStarted, pos, nextOpen);
         }
 
         /** A window of n tuples closes with its n-th tuple. */

@@ -11,6 +11,7 @@ import com.melnodor.sb.expr.WindowDimension;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.typecheck.AggregateTypecheckInfo;
+import com.melnodor.sb.util.LocatedString;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,7 +121,15 @@ public class SSQLSelectWithWindowExpr extends SSQLAbstractSelect {
             }
             AggregateTypecheckInfo info = new AggregateTypecheckInfo(dimensions, targetList, !groups.isEmpty(),
                     StorageMethod.HEAP);
-            info.setupAggregate(targetList.bindAggregateExprs(ctxt, new TargetList.BindContext()), opGroups);
+            List<CExpr> keys = new ArrayList<CExpr>(opGroups);
+            // a window partitioned by fields holds the tuples of its partition only: the fields
+            // join the key that the aggregate keeps its windows by, as a group's
+            for (SSQLCreateWindow w : source.getWindows()) {
+                for (LocatedString attribute : w.getWindow().getPartitionAttributes()) {
+                    keys.add(ctxt.parse(attribute));
+                }
+            }
+            info.setupAggregate(targetList.bindAggregateExprs(ctxt, new TargetList.BindContext()), keys);
             info.createOutputSchema(this);
             info.setWhere(rewrite(where, from, to));
             return info;

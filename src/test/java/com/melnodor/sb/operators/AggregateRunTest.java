@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * Aggregates over windows computed by running applications: StreamSQL tuple windows grouped by a
  * key, EventFlow windows on a field's value, time windows (on a timestamp field, on arrival, closed
- * by a timer), predicate windows, emits in passing, offsets and windows of two dimensions.
+ * by a timer), predicate windows, emits in passing, offsets, windows of two dimensions, and the
+ * window clauses PARTITION BY, VALID ALWAYS, VALID ON and PARTIAL.
  */
 public class AggregateRunTest extends AppRunner.Using {
 
@@ -93,7 +94,8 @@ public class AggregateRunTest extends AppRunner.Using {
         send("x", 2);
         send("x", 7);
         send("x", 12);
-        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 10.0, 1.0)), out());
+        // value windows are partial by default: 1 also opens [-4, 6), which 7 closes
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(2, 3.0, -4.0), Arrays.<Object>asList(3, 10.0, 1.0)), out());
     }
 
     @Test
@@ -102,14 +104,16 @@ public class AggregateRunTest extends AppRunner.Using {
         send("x", 1);
         send("x", 2);
         send("x", 7);
-        assertEquals(0, tuples.size());
+        // the partial window [-4, 6) that 1 opened closes
+        assertEquals(1, tuples.size());
         // 12 closes [1, 11); 30 closes [6, 16) and [11, 21) and opens [21, 31) and [26, 36)
         send("x", 12);
         send("x", 30);
         send("x", 40);
-        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 10.0, 1.0, 11.0, 0),
-                Arrays.<Object>asList(2, 19.0, 6.0, 16.0, 1), Arrays.<Object>asList(1, 12.0, 11.0, 21.0, 2),
-                Arrays.<Object>asList(1, 30.0, 21.0, 31.0, 3), Arrays.<Object>asList(1, 30.0, 26.0, 36.0, 4)), out());
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(2, 3.0, -4.0, 6.0, 0),
+                Arrays.<Object>asList(3, 10.0, 1.0, 11.0, 1),
+                Arrays.<Object>asList(2, 19.0, 6.0, 16.0, 2), Arrays.<Object>asList(1, 12.0, 11.0, 21.0, 3),
+                Arrays.<Object>asList(1, 30.0, 21.0, 31.0, 4), Arrays.<Object>asList(1, 30.0, 26.0, 36.0, 5)), out());
     }
 
     private static Timestamp secs(double s) {
@@ -124,8 +128,9 @@ public class AggregateRunTest extends AppRunner.Using {
         runner.enqueue("In", "x", secs(2));
         runner.enqueue("In", "x", secs(7));
         runner.enqueue("In", "x", secs(12));
-        // a null time is not aggregated; 12 closes [1, 11)
-        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, secs(1), secs(11))), out());
+        // a null time is not aggregated; 7 closes the partial window [-4, 6), 12 closes [1, 11)
+        assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(2, secs(-4), secs(6)),
+                Arrays.<Object>asList(3, secs(1), secs(11))), out());
     }
 
     @Test
@@ -229,6 +234,42 @@ public class AggregateRunTest extends AppRunner.Using {
         // the second tuple of a window emits it, the third closes it
         assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(2, 3.0), Arrays.<Object>asList(3, 6.0),
                 Arrays.<Object>asList(2, 9.0)), out());
+    }
+
+    @Test
+    public void windowClausesPartitionValidAndPartial() throws Exception {
+        String[] windows = {"SIZE 2 ADVANCE 2 TUPLES PARTITION BY k", "VALID ALWAYS", "SIZE 3 ADVANCE 3 TUPLES VALID ALWAYS",
+                "SIZE 3 ADVANCE 3 TUPLES VALID ON v > 1", "SIZE 3 ADVANCE 1 TUPLES PARTIAL TRUE",
+                "SIZE 3 ADVANCE 1 TUPLES PARTIAL FALSE"};
+        StringBuilder app = new StringBuilder("CREATE INPUT STREAM In (k string, v double);\n");
+        for (int i = 0; i < windows.length; i++) {
+            app.append("CREATE OUTPUT STREAM Out" + i + ";\nSELECT lastval(k) AS lk, count() AS n, sum(v) AS s FROM In ["
+                    + windows[i] + "] INTO Out" + i + ";\n");
+        }
+        runner = AppRunner.ssql(app.toString());
+        List<List<Tuple>> outs = new java.util.ArrayList<>();
+        for (int i = 0; i < windows.length; i++) {
+            outs.add(runner.collect("Out" + i));
+        }
+        String[] ks = {"a", "b", "a", "b", "a", "b"};
+        double[] vs = {1, 2, 3, 0, 5, 6};
+        for (int i = 0; i < ks.length; i++) {
+            send(ks[i], vs[i]);
+        }
+        String[] expected = {
+                // each k's windows of its own tuples
+                "[[a, 2, 4.0], [b, 2, 2.0]]",
+                // every tuple emits the window, which never closes
+                "[[a, 1, 1.0], [b, 2, 3.0], [a, 3, 6.0], [b, 4, 6.0], [a, 5, 11.0], [b, 6, 17.0]]",
+                "[[a, 1, 1.0], [b, 2, 3.0], [a, 3, 6.0], [b, 1, 0.0], [a, 2, 5.0], [b, 3, 11.0]]",
+                // a tuple over 1 emits the window, its third closes it
+                "[[b, 2, 3.0], [a, 3, 6.0], [a, 2, 5.0], [b, 3, 11.0]]",
+                // the first tuple also opens the windows that would hold it, of one and of two tuples
+                "[[a, 1, 1.0], [b, 2, 3.0], [a, 3, 6.0], [b, 3, 5.0], [a, 3, 8.0], [b, 3, 11.0]]",
+                "[[a, 3, 6.0], [b, 3, 5.0], [a, 3, 8.0], [b, 3, 11.0]]"};
+        for (int i = 0; i < windows.length; i++) {
+            assertEquals(windows[i], expected[i], AppRunner.values(outs.get(i)).toString());
+        }
     }
 
     @Test
