@@ -135,6 +135,8 @@ public class StreamBaseServer implements AuthServiceProvider {
     /** The field types of the older protocol: the fixed-size ones, and strings given a size. */
     private static final Set<DataType> V1_FIELD_TYPES = EnumSet.of(DataType.BOOL, DataType.INT, DataType.LONG,
         DataType.DOUBLE, DataType.STRING, DataType.TIMESTAMP);
+    /** The configuration whose system properties were set last (main sets them before it builds the environment). */
+    private static SBDConf systemPropertiesSet;
 
     private final RuntimeEnv env;
     private final String applicationFile;
@@ -224,7 +226,11 @@ public class StreamBaseServer implements AuthServiceProvider {
      * other JVM options are for starting the JVM, which runs already: a warning names those it
      * was not started with.
      */
-    private static void setSystemProperties(SBDConf conf) throws StreamBaseException {
+    private static synchronized void setSystemProperties(SBDConf conf) throws StreamBaseException {
+        if (conf == systemPropertiesSet) {
+            return;
+        }
+        systemPropertiesSet = conf;
         List<String> notApplied = new ArrayList<String>();
         Matcher arg = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(conf == null ? "" : conf.getJvmArgs());
         while (arg.find()) {
@@ -463,6 +469,8 @@ public class StreamBaseServer implements AuthServiceProvider {
             CommandLine cl = new DefaultParser().parse(options, args);
             SBDConf conf = cl.hasOption('f') ? new SBDConf(new File(cl.getOptionValue('f')))
                 : new SBDConf(SBDConf.EMPTY_CONF.serialize());
+            // before the typecheck environment, which takes the snapshot of the compiler properties
+            setSystemProperties(conf);
             RuntimeEnv env = new RuntimeEnv(conf, new TypecheckEnv(conf));
             int port = cl.hasOption('p') ? Integer.parseInt(cl.getOptionValue('p'))
                 : conf.getIntParameter(DEFAULT_PORT, SBDConf.Server.TAG, SBDConf.Server.Params.ParamNames.TCP_PORT);

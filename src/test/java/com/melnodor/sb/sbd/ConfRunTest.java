@@ -44,7 +44,7 @@ import org.junit.Test;
  * What a server configuration names reaches the running server: the jars and class folders of
  * &lt;java-vm&gt; (a JDBC driver, a Java operator) on the class loader of the application, in the
  * server and in sbargen; its system properties (the data distribution policies of a partitioned
- * table); and the partitions that a cluster-aware Java operator names.
+ * table, the compiler properties); and the partitions that a cluster-aware Java operator names.
  */
 public class ConfRunTest {
     private static final String PG_URL = setting("SB_TEST_PG_URL", "jdbc:postgresql://127.0.0.1:5432/sbtest");
@@ -233,6 +233,49 @@ public class ConfRunTest {
             }
             assertTrue(text, text.contains("generating querytable DISTRIBUTED_HASH data distribution policy"));
             assertTrue(text, text.contains("The JVM options [-Xss2m] of the configuration are not applied"));
+        } finally {
+            stop(p);
+        }
+    }
+
+    /**
+     * A compiler property given as a &lt;sysproperty&gt; of the configuration takes effect in the
+     * server: the generated sources of the application appear in the directory that
+     * streambase.codegen.srcdir names, and the application runs.
+     */
+    @Test(timeout = 240000)
+    public void aCompilerPropertyOfTheConfigurationTakesEffect() throws Exception {
+        File dir = Files.createTempDirectory("confprops").toFile();
+        File gen = new File(dir, "gen");
+        File conf = write(dir, "sbd.sbconf", conf("<sysproperty name=\"streambase.codegen.srcdir\" value=\"" + gen + "\"/>", ""));
+        File app = write(dir, "viaconf.sbapp", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><modify><add>"
+            + "<stream name=\"In\"><schema><field name=\"a\" type=\"int\"/></schema></stream>"
+            + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<target-list><item name=\"input\" selection=\"all\"/></target-list></box><output-stream name=\"Out\"/>"
+            + "</add></modify>");
+        File log = new File(dir, "sbd.log");
+        int port = Util.freePort();
+        Process p = sbd(log, "-p", Integer.toString(port), "-f", conf.getPath(), app.getPath());
+        try {
+            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
+            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
+            XmlRpcClient client = new XmlRpcClient();
+            client.setConfig(cfg);
+            long end = System.currentTimeMillis() + 120000;
+            while (true) {
+                try {
+                    if (Arrays.asList((Object[]) client.execute("status", new Object[0])).contains("container default: RUNNING")) {
+                        break;
+                    }
+                } catch (org.apache.xmlrpc.XmlRpcException notYet) {
+                    // not listening yet
+                }
+                stillRunning(p, log, end);
+            }
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+                assertTrue("no generated source of the application in " + gen,
+                    files.anyMatch(f -> f.startsWith(gen.toPath()) && f.endsWith("viaconf.java")));
+            }
         } finally {
             stop(p);
         }
