@@ -769,7 +769,7 @@ public class ContainerManager implements ContainerResolver {
 
     /**
      * Resumes operators in containers.
-     * @param operatorPaths the operators to be resumed.
+     * @param operatorPaths the operators to be resumed; a path that is a container's name resumes the container.
      * @param diagnostics receives diagnostic messages.
      * @param skipInvalidOperator if invalid operator names should be skipped.
      * @return Collection of operator status strings.
@@ -787,6 +787,11 @@ public class ContainerManager implements ContainerResolver {
         		Path operatorPath = new Path(operatorPaths[i]);
         		Module module = null;
         		try {
+        			if (operatorPath.getNumComponents() == 1) {
+        				// a container's name: the container is resumed, or started if it never was
+        				getContainer(operatorPaths[i]).resume();
+        				continue;
+        			}
         			module = getContainingModule(operatorPath);
         			String operatorName = operatorPath.getLastComponent();
         			// Resume is checked against isStarted only.

@@ -191,6 +191,56 @@ public class StreamBaseServerRunTest {
         assertFalse(mbs.isRegistered(name));
     }
 
+    /**
+     * A container left suspended, by sbd --suspend or by addContainer --suspend, passes no tuple on
+     * until the resume command names it: it then starts, and the two tuples enqueued meanwhile come out.
+     */
+    @Test(timeout = 240000)
+    public void aSuspendedContainerStartsWhenTheResumeCommandNamesIt() throws Exception {
+        File app = write("app.sbapp", APP);
+        TestServer server = new TestServer(new SBDConf(SBDConf.EMPTY_CONF.serialize()), app.getPath(), true);
+        try {
+            XmlRpcClient client = server.client(null, null);
+            client.execute("addContainer", new Object[] { "late", Files.readAllBytes(app.toPath()), "--suspend" });
+            StreamBaseNode node = server.server.getNode();
+            for (String container : new String[] { "default", "late" }) {
+                ByteString connection = new ByteString(container.getBytes(StandardCharsets.UTF_8));
+                DequeueHandle h = node.getOrCreateDequeueHandle(connection);
+                h.subscribe(new Path(container + ".Out"), Path.EMPTY_PATH, "", CaptureTransformStrategy.FLATTEN);
+                StreamInfo in = node.getContainerManager().getStreamInfo(new Path(container + ".In"), CaptureTransformStrategy.FLATTEN);
+                AtomicReference<Exception> failed = new AtomicReference<Exception>();
+                // a client's enqueue waits while the container is not started
+                Thread enqueuer = new Thread(() -> {
+                    try {
+                        for (int a = 1; a <= 2; a++) {
+                            Tuple t = in.getProps().getSchema().createTuple();
+                            t.setInt(0, a);
+                            in.getEnqueuer().externalEnqueue(t, 0, connection);
+                        }
+                    } catch (Exception e) {
+                        failed.set(e);
+                    }
+                });
+                enqueuer.setDaemon(true);
+                enqueuer.start();
+                assertEquals(DequeueHandle.DequeueResult.TIMEOUT, h.dequeue(new DequeueContext(2000, 1 << 16)));
+                Object[] resumed = (Object[]) client.execute("resumeOperators", new Object[] { container });
+                assertEquals(Arrays.toString(resumed), 0, resumed.length);
+                int got = 0;
+                while (got < 2) {
+                    DequeueContext ctxt = new DequeueContext(30000, 1 << 16);
+                    assertEquals(container, DequeueHandle.DequeueResult.GOOD, h.dequeue(ctxt));
+                    got += ctxt.getNumTuples();
+                }
+                assertEquals(2, got);
+                enqueuer.join(30000);
+                assertEquals(null, failed.get());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test(timeout = 300000)
     public void anApplicationOfManyStatementsCompilesAndRuns() throws Exception {
         StringBuilder ssql = new StringBuilder("CREATE INPUT STREAM In (a int, b string);\n");

@@ -42,9 +42,14 @@ class TestServer {
 
     /** Starts a server of the configuration running the application file and waits until it listens. */
     TestServer(SBDConf conf, String app) throws Exception {
+        this(conf, app, false);
+    }
+
+    /** As {@link #TestServer(SBDConf, String)}, the application left suspended when suspend is set (sbd --suspend). */
+    TestServer(SBDConf conf, String app, boolean suspend) throws Exception {
         final CountDownLatch up = new CountDownLatch(1);
         server = new StreamBaseServer(new RuntimeEnv(conf, TypecheckEnv.createTestTypecheckEnv()), app, "127.0.0.1",
-            port, false, new NetServer.StateChangeListener() {
+            port, suspend, new NetServer.StateChangeListener() {
                 @Override
                 public void socketIsSetUp(NetServer s) {
                     up.countDown();
