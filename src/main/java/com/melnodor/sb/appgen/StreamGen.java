@@ -422,12 +422,19 @@ public class StreamGen implements IStreamGen {
 		// the values.
 		assert s.getFieldCount() == args.length;
 		final CValue[] newArgs = args;
+		final boolean isInput = stream.isInputStream();
 		// Emitting the copy is deferred to a forward runnable rather than done here, because this
 		// runs from the constructor. callPassThrough resolves each target's generator through
 		// AppGenUtil.getGen, so it is done after construction instead.
 		appGen.addForwardRunnable(new Runnable() {
 			@Override
 			public void run() {
+				// An error input stream's own method already hands the tuple to the module's flow
+				// from it (as for an enqueued tuple), so only that method is called.
+				if (isInput) {
+					genCtxt.add(methodDecl.callCopyArgs(genCtxt, new This(appGen.getClassDecl().getType()), newArgs));
+					return;
+				}
 				// A null valueSchema skips reordering. BOOL_TRUE means the stream's own method is
 				// always called from the error handler. There is no post-generation block.
 				callCopyArgs(genCtxt, newArgs, null, CG.BOOL_TRUE, null);

@@ -183,14 +183,14 @@ public class SSQLApplication extends App {
 
     /**
      * Once all statements are in, every stream but an error stream must have a schema, every
-     * declared output stream must be written (except in an interface, whose streams only declare
-     * schemas), and the input and output streams of each implemented interface must be declared.
+     * declared output stream but an error stream (which the module's unhandled errors write) must
+     * be written (except in an interface, whose streams only declare schemas), and the input and output streams of each implemented interface must be declared.
      */
     private void checkStreams(TypecheckErrors errors) {
         for (Stream s : getStreams()) {
             if (s.getSchema() == null && !s.isErrorStream()) {
                 errors.error(s, Msg.format("Stream {0} has no schema", s.getName()));
-            } else if (!isInterface && s.isExplicitOutputStream() && s.getSource() == null) {
+            } else if (!isInterface && s.isExplicitOutputStream() && s.getSource() == null && !s.isErrorStream()) {
                 errors.error(s, Msg.format("Output stream {0} is never written", s.getName()));
             }
         }
