@@ -108,8 +108,6 @@ public class EventFlowApplication extends App {
     private final Map<Operator, OperatorIr> operatorIrs = new LinkedHashMap<Operator, OperatorIr>();
     /** The jobs of the module references, with the streams they will write. */
     private final List<ModuleRefJob> moduleRefJobs = new ArrayList<ModuleRefJob>();
-    /** The caller's fields that the capture fields of the declared input schemas stand for, by capture name. */
-    private final com.melnodor.sb.internal.CapturedSchemas inputCaptures = new com.melnodor.sb.internal.CapturedSchemas();
 
     /**
      * Builds and typechecks the application of the IR.
@@ -505,12 +503,8 @@ public class EventFlowApplication extends App {
             try {
                 Stream s = newBoundaryStream(in, errors);
                 s.setExplicitInputStream(true);
-                Schema override = getModuleParseContext().getInputStreamSchema(s.getName());
                 Schema declared = in.schemaRef().resolveSchema(getSchemaProvider(), errors);
-                if (override != null && declared != null) {
-                    bindCaptures(declared, override);
-                }
-                s.setSchema(override != null ? override : declared);
+                s.setSchema(getModuleParseContext().getInputStreamSchema(s.getName(), declared));
                 addItem(s);
                 setConnection(s, in);
             } catch (StreamBaseException e) {
@@ -962,39 +956,6 @@ public class EventFlowApplication extends App {
     }
 
     /**
-     * Binds each capture field of the declared input schema to the fields of the caller's schema
-     * that the declared one does not name.
-     */
-    private void bindCaptures(Schema declared, Schema caller) {
-        List<Schema.Field> rest = new ArrayList<Schema.Field>();
-        for (Schema.Field f : caller.getFields()) {
-            if (!declared.hasField(f.getName())) {
-                rest.add(new Schema.Field(f));
-            }
-        }
-        for (String capture : SchemaUtil.findCaptures(declared)) {
-            inputCaptures.put(capture, new Schema(null, rest));
-        }
-    }
-
-    /**
-     * @return the declared schema with its capture fields replaced by the caller's fields they
-     *     stand for; the schema itself if its captures are not bound by an input stream
-     */
-    private Schema withBoundCaptures(Schema declared) {
-        if (declared == null || !SchemaUtil.hasCapture(declared)
-                || !inputCaptures.keySet().containsAll(SchemaUtil.findCaptures(declared))) {
-            return declared;
-        }
-        try {
-            return SchemaUtil.computeOutputSchema(com.melnodor.sb.util.Location.NOWHERE, new Schema[] { declared },
-                    java.util.EnumSet.of(SchemaUtil.CoercionOptions.CAPTURE_RAW_TO_FLAT), inputCaptures, "output stream");
-        } catch (StreamBaseException e) {
-            return declared;
-        }
-    }
-
-    /**
      * Checks that every output stream is written, and with a schema that fits the one it
      * declares.
      */
@@ -1004,7 +965,7 @@ public class EventFlowApplication extends App {
             if (s == null) {
                 continue;
             }
-            Schema declared = withBoundCaptures(out.schemaRef().resolveSchema(getSchemaProvider(), new TypecheckErrors()));
+            Schema declared = out.schemaRef().resolveSchema(getSchemaProvider(), new TypecheckErrors());
             if (s.getSource() == null) {
                 if (isInterface && declared != null) {
                     try {

@@ -1,12 +1,15 @@
 package com.melnodor.sb.runtime;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.appgen.AppGenUtil;
 import com.melnodor.sb.internal.CapturedSchemas;
 import com.melnodor.sb.util.LocatedString;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,7 +55,7 @@ public class ModuleParseContext {
             Map<LocatedString, Schema> inputStreamSchemas, Map<LocatedString, ? extends Relation> inputTables,
             Map<LocatedString, Schema> outputStreamSchemas, InterfaceMode mode, int flags) {
         this(outerApp, containerScopeParams, moduleScopeParams, inputStreamSchemas, inputTables, outputStreamSchemas,
-                mode, flags, null);
+                mode, flags, new CapturedSchemas());
     }
 
     /**
@@ -144,6 +147,29 @@ public class ModuleParseContext {
      */
     public Schema getInputStreamSchema(CharSequence name) {
         return name == null ? null : inputStreamSchemas.get(name.toString());
+    }
+
+    /**
+     * @param declared the schema the module declares for the input stream, or null
+     * @return the schema the module gives the input stream of the given name: the declared one when
+     *         it has capture fields (each of which then holds the fields of the bound schema that the
+     *         declared one does not name), else the bound one, else the declared one
+     */
+    public Schema getInputStreamSchema(CharSequence name, Schema declared) {
+        Schema bound = getInputStreamSchema(name);
+        if (bound == null || declared == null || !SchemaUtil.hasCapture(declared)) {
+            return bound != null ? bound : declared;
+        }
+        List<Schema.Field> rest = new ArrayList<Schema.Field>();
+        for (Schema.Field f : bound.getFields()) {
+            if (!declared.hasField(f.getName())) {
+                rest.add(new Schema.Field(f));
+            }
+        }
+        for (String capture : SchemaUtil.findCaptures(declared)) {
+            capturedSchemaBindings.putWithSource(capture, new Schema(null, rest), name.toString());
+        }
+        return declared;
     }
 
     /**

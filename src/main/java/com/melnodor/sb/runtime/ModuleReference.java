@@ -1,6 +1,9 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.internal.CapturedSchemas;
 import com.melnodor.sb.operator.TypecheckException;
@@ -113,12 +116,12 @@ public class ModuleReference extends Box {
             public void visitBasicOutput(ModuleDispatchDescriptor.BasicOutputStreamDispatch disp) throws StreamBaseException {
                 Stream innerStream = requireStream(inner, false);
                 Stream outerStream = addStream(app, outer);
+                Schema given = expandCaptures(innerStream.getSchema());
                 if (outerStream.getSchema() == null) {
-                    outerStream.setSchema(innerStream.getSchema());
-                } else if (innerStream.getSchema() != null && !outerStream.getSchema().sameFieldsAs(innerStream.getSchema())) {
+                    outerStream.setSchema(given);
+                } else if (given != null && !outerStream.getSchema().sameFieldsAs(given)) {
                     throw new TypecheckException(outer, Msg.format("Stream {0} has the schema {1}, but module {2} gives {3}",
-                            outer, outerStream.getSchema().toHumanString(), moduleName,
-                            innerStream.getSchema().toHumanString()));
+                            outer, outerStream.getSchema().toHumanString(), moduleName, given.toHumanString()));
                 }
                 setOutput(getOutputCount(), new OutputPort(ModuleReference.this, getOutputCount(), outerStream,
                         LocatedString.unwrap(inner)));
@@ -146,6 +149,32 @@ public class ModuleReference extends Box {
                 }
             }
         });
+    }
+
+    /**
+     * @return the schema of an output stream of the module as the application sees it: each capture
+     *         field bound by the reference replaced by the application's fields it holds, but those
+     *         that the module's own fields name (the module's field is the one that comes out)
+     */
+    private Schema expandCaptures(Schema inner) {
+        if (inner == null || !SchemaUtil.hasCapture(inner)) {
+            return inner;
+        }
+        List<Schema.Field> fields = new ArrayList<Schema.Field>();
+        for (Schema.Field f : inner.getFields()) {
+            Schema captured = f.getDataType() != DataType.CAPTURE ? null
+                    : getSchemaBindings().get(((CompleteDataType.CaptureType) f.getCompleteDataType()).getCaptureName());
+            if (captured == null) {
+                fields.add(new Schema.Field(f));
+                continue;
+            }
+            for (Schema.Field cf : captured.getFields()) {
+                if (!inner.hasField(cf.getName())) {
+                    fields.add(new Schema.Field(cf));
+                }
+            }
+        }
+        return new Schema(null, fields);
     }
 
     private Stream requireStream(LocatedString inner, boolean input) throws TypecheckException {

@@ -387,12 +387,11 @@ public class SSQLApplication extends App {
     }
 
     /**
-     * @return the schema the module reference gives the input stream of that name, or else the
-     *         declared one
+     * @return the schema the module gives the input stream of that name, as
+     *         {@link ModuleParseContext#getInputStreamSchema(CharSequence, Schema)} says
      */
     public Schema getSchemaOverride(LocatedString name, Schema declared) {
-        Schema override = getModuleParseContext().getInputStreamSchema(name);
-        return override != null ? override : declared;
+        return getModuleParseContext().getInputStreamSchema(name, declared);
     }
 
     // Schemas, constants, tables

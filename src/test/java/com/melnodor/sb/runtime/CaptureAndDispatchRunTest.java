@@ -62,6 +62,60 @@ public class CaptureAndDispatchRunTest extends AppRunner.Using {
     }
 
     /**
+     * A module sees the schema it declares: a StreamSQL module doubling x hands the caller's a and b
+     * through its capture field; a (hygienic) EventFlow module adds its own x beside the caller's
+     * captured x, and its own comes out; a module reading a caller's field it does not declare is
+     * refused.
+     */
+    @Test
+    public void aModuleSeesItsDeclaredSchemaWhileTheCaptureHoldsTheCallersOtherFields() throws Exception {
+        runner = new AppRunner(AppRunner.testEnv(), new MultipleModuleResolver(
+                new MemoryModuleResolver("Dbl.ssql", "CREATE INPUT STREAM MIn (x int, rest @Rest);\n"
+                        + "CREATE OUTPUT STREAM MOut;\nSELECT x * 2 AS y, rest FROM MIn INTO MOut;\n"),
+                new MemoryModuleResolver("test.ssql", "CREATE INPUT STREAM In (x int, a string, b int);\n"
+                        + "CREATE OUTPUT STREAM Out;\nAPPLY MODULE \"Dbl.ssql\" FROM MIn = In INTO MOut = Out;\n")),
+                "test.ssql");
+        List<Tuple> out = runner.collect("Out");
+        runner.enqueue("In", 3, "p", 7);
+        assertEquals(Arrays.<Object>asList(6, "p", 7), AppRunner.values(out.get(0)));
+        runner.stop();
+        runner = null;
+
+        runner = new AppRunner(AppRunner.testEnv(), EventFlowApplicationBuilder.make(efb -> {
+            AppIr addX = efb.addNamedModule("test.AddX", b -> b.chain(
+                    b.addInputStream("In", s -> s.addField("n", DataType.INT).addCaptureField("rest", "Rest")),
+                    b.addMap("M", tl -> tl.withAll().fromInput().withInclude("x", "n + 100")), b.addOutputStream("Out")));
+            efb.withMainModule(b -> {
+                b.withModuleName("test.Outer");
+                BoxIr in = b.addInputStream("In", s -> s.addField("n", DataType.INT).addField("x", DataType.STRING)
+                        .addField("s", DataType.STRING));
+                b.chain(in, b.addModuleReference("R", addX), b.addOutputStream("Out"));
+            });
+        }));
+        out = runner.collect("Out");
+        runner.enqueue("In", 1, "own", "s1");
+        assertEquals(Arrays.<Object>asList(1, "s1", 101), AppRunner.values(out.get(0)));
+        runner.stop();
+        runner = null;
+
+        try {
+            runner = new AppRunner(AppRunner.testEnv(), EventFlowApplicationBuilder.make(efb -> {
+                AppIr leak = efb.addNamedModule("test.Leak", b -> b.chain(
+                        b.addInputStream("In", s -> s.addField("x", DataType.INT).addCaptureField("rest", "Rest")),
+                        b.addMap("M", tl -> tl.withAll().fromInput().withInclude("leak", "s")), b.addOutputStream("Out")));
+                efb.withMainModule(b -> {
+                    b.withModuleName("test.Outer");
+                    BoxIr in = b.addInputStream("In", s -> s.addField("x", DataType.INT).addField("s", DataType.STRING));
+                    b.chain(in, b.addModuleReference("R", leak), b.addOutputStream("Out"));
+                });
+            }));
+            fail("s is not a field of the module's input");
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unable to find variable s"));
+        }
+    }
+
+    /**
      * The interface x.I declares In(a int, rest capture) and Out(a int, rest capture): through an
      * extension point each instance hands the caller's other field n through, in the interface's order.
      */
@@ -69,8 +123,8 @@ public class CaptureAndDispatchRunTest extends AppRunner.Using {
     public void anInterfaceCaptureFieldPassesTheCallersOtherFieldsThrough() throws Exception {
         runner = new AppRunner(AppRunner.testEnv(), EventFlowApplicationBuilder.make(efb -> {
             AppIr iface = efb.addInterface("x.I", b -> {
-                b.addInputStream("In", s -> s.addField("a", DataType.INT).addCaptureField("rest", "Rest"));
-                b.addOutputStream("Out", Optional.of(new SchemaIrBuilder().addField("a", DataType.INT)
+                b.addInputStream("In", s -> s.withName("InS").addField("a", DataType.INT).addCaptureField("rest", "Rest"));
+                b.addOutputStream("Out", Optional.of(new SchemaIrBuilder("OutS").addField("a", DataType.INT)
                         .addCaptureField("rest", "Rest").getSchema()));
             });
             AppIr one = efb.addSimpleImplementation("x.One", iface);

@@ -267,14 +267,14 @@ public class ModuleReferenceGen implements IStreamConsumer {
 		boolean swizzle = needsFieldMapper(port.getSchema(), genInModule.getSchema());
 		CMethodCallSite outargs;
 		// When mapping is needed, values are converted to the inner schema. For a hygienic
-		// reference, CAPTURE_FLAT_TO_RAW is added. A TypecheckException is rethrown unchecked
+		// reference, or an inner schema with a capture, CAPTURE_FLAT_TO_RAW is added. A TypecheckException is rethrown unchecked
 		// because consumeStream declares no checked exceptions.
 		if (swizzle) {
 			// the mapper will generate code for any per-field or tuple-wide
 			// capture
 			try {
 				Set<SchemaUtil.CoercionOptions> mapperOptions = EnumSet.noneOf(SchemaUtil.CoercionOptions.class);
-				if (this.moduleReference.isHygienic()) {
+				if (this.moduleReference.isHygienic() || SchemaUtil.hasCapture(genInModule.getSchema())) {
 					mapperOptions.add(SchemaUtil.CoercionOptions.CAPTURE_FLAT_TO_RAW);
 				}
 				FieldMapStrategy mapper = FieldMapUtil.map(Location.NOWHERE,
@@ -389,14 +389,14 @@ public class ModuleReferenceGen implements IStreamConsumer {
 	}
 	
 	/**
-	 * Mapping is needed when the field lists differ. A hygienic reference also needs it whenever
-	 * the inner schema has a capture, even if the fields match.
+	 * Mapping is needed when the field lists differ, and whenever the inner schema has a capture,
+	 * even if the fields match.
 	 */
 	private boolean needsFieldMapper(Schema streamInThisApp, Schema streamInSubApp) {
 		boolean swizzleFields = !streamInThisApp.sameFieldsAs(streamInSubApp);
 
-		// if we're hygienic, there must be a swizzle if the sub-app schema has a capture
-		if (moduleReference.isHygienic() && SchemaUtil.hasCapture(streamInSubApp))
+		// there must be a swizzle if the sub-app schema has a capture
+		if (SchemaUtil.hasCapture(streamInSubApp))
 			swizzleFields=true;
 		return swizzleFields;
 	}
