@@ -267,8 +267,8 @@ public class ModuleReferenceGen implements IStreamConsumer {
 		boolean swizzle = needsFieldMapper(port.getSchema(), genInModule.getSchema());
 		CMethodCallSite outargs;
 		// When mapping is needed, values are converted to the inner schema. For a hygienic
-		// reference, or an inner schema with a capture, CAPTURE_FLAT_TO_RAW is added. A TypecheckException is rethrown unchecked
-		// because consumeStream declares no checked exceptions.
+		// reference, or an inner schema with a capture, CAPTURE_FLAT_TO_RAW is added. A
+		// TypecheckException is rethrown unchecked because consumeStream declares no checked exceptions.
 		if (swizzle) {
 			// the mapper will generate code for any per-field or tuple-wide
 			// capture
