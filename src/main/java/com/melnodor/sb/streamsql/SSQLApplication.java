@@ -183,14 +183,14 @@ public class SSQLApplication extends App {
 
     /**
      * Once all statements are in, every stream but an error stream must have a schema, every
-     * declared output stream must be written (except in an interface, whose streams only declare
-     * schemas), and the input and output streams of each implemented interface must be declared.
+     * declared output stream but an error stream (which the module's unhandled errors write) must
+     * be written (except in an interface, whose streams only declare schemas), and the input and output streams of each implemented interface must be declared.
      */
     private void checkStreams(TypecheckErrors errors) {
         for (Stream s : getStreams()) {
             if (s.getSchema() == null && !s.isErrorStream()) {
                 errors.error(s, Msg.format("Stream {0} has no schema", s.getName()));
-            } else if (!isInterface && s.isExplicitOutputStream() && s.getSource() == null) {
+            } else if (!isInterface && s.isExplicitOutputStream() && s.getSource() == null && !s.isErrorStream()) {
                 errors.error(s, Msg.format("Output stream {0} is never written", s.getName()));
             }
         }
@@ -387,12 +387,11 @@ public class SSQLApplication extends App {
     }
 
     /**
-     * @return the schema the module reference gives the input stream of that name, or else the
-     *         declared one
+     * @return the schema the module gives the input stream of that name, as
+     *         {@link ModuleParseContext#getInputStreamSchema(CharSequence, Schema)} says
      */
     public Schema getSchemaOverride(LocatedString name, Schema declared) {
-        Schema override = getModuleParseContext().getInputStreamSchema(name);
-        return override != null ? override : declared;
+        return getModuleParseContext().getInputStreamSchema(name, declared);
     }
 
     // Schemas, constants, tables
