@@ -149,8 +149,15 @@ public abstract class QueryTableImpl extends PortableItem implements Relation {
         return hiddenSchema;
     }
 
+    /** @return the visible schema with the declared indexes (not the index on the row metadata) */
     public TableSchema getTableSchema() {
-        return new TableSchema(Loc.wrap(visibleSchema, this), getIndexes());
+        List<TableIndex> declared = new ArrayList<TableIndex>();
+        for (TableIndex i : indexList) {
+            if (!i.isMetaDataIndex()) {
+                declared.add(i);
+            }
+        }
+        return new TableSchema(Loc.wrap(visibleSchema, this), declared);
     }
 
     public TableVisibility getVisibility() {
