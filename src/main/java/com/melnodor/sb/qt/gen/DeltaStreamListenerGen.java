@@ -132,10 +132,11 @@ public class DeltaStreamListenerGen
             this.queueGen.enqueuePassThrough(genCtxt.push(noLockBlock), args);
             
             Block lockBlock = ifThisParallelRoot.getElseBlock();
-            // The containing module is cast to the delta stream's module type so the stream's
-            // method can be invoked on it.
-            Expr containingModule = DeltaStreamListenerGen.this.qt.getRuntimeTable().call("getContainingModule").cast(this.deltaStreamModuleType);
-            lockBlock.add(this.gen.getMethodDecl().callPassThrough(genCtxt.push(lockBlock), containingModule, args));
+            // As the stream's source would: its method (the connections made at run time) and its
+            // targets in the module (such as the replication module's input), once their
+            // generators exist.
+            final GenerationContext lockCtxt = genCtxt.push(lockBlock);
+            this.gen.getAppGenerator().addForwardRunnable(() -> this.gen.callPassThrough(lockCtxt, args, null, CG.BOOL_TRUE, null));
         }
     }
 
