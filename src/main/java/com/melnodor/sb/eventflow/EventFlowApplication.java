@@ -1003,18 +1003,7 @@ public class EventFlowApplication extends App {
                 errors.error(e);
             }
         }
-        for (Item item : new ArrayList<Item>(items())) {
-            try {
-                List<Item> more = item.postProcess();
-                if (more != null) {
-                    for (Item x : more) {
-                        addItem(x);
-                    }
-                }
-            } catch (StreamBaseException e) {
-                errors.error(e);
-            }
-        }
+        addPostProcessedItems(errors);
     }
 
     // Typecheckers

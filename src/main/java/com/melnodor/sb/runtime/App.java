@@ -282,6 +282,25 @@ public class App implements LocatedItem, SchemaUtil.SchemaProvider {
     }
 
     /**
+     * Adds what each item gives when post-processed (such as a replicated table's replication
+     * module) to the application; the errors of doing so go to errors.
+     */
+    protected void addPostProcessedItems(TypecheckErrors errors) {
+        for (Item item : new ArrayList<Item>(items())) {
+            try {
+                List<Item> more = item.postProcess();
+                if (more != null) {
+                    for (Item x : more) {
+                        addItem(x);
+                    }
+                }
+            } catch (StreamBaseException e) {
+                errors.error(e);
+            }
+        }
+    }
+
+    /**
      * Removes the item of the given name. A box removed (one replaced by what it expands into)
      * no longer reads or writes its streams, so that the items it is replaced by can.
      * @return the item removed, or null

@@ -140,18 +140,7 @@ public class SSQLApplication extends App {
             checkStreams(errors);
             // then what items give when post-processed (a replicated table's replication module
             // among them) joins the application, as for EventFlow
-            for (Item item : new ArrayList<Item>(items())) {
-                try {
-                    List<Item> more = item.postProcess();
-                    if (more != null) {
-                        for (Item x : more) {
-                            addItem(x);
-                        }
-                    }
-                } catch (StreamBaseException e) {
-                    errors.error(e);
-                }
-            }
+            addPostProcessedItems(errors);
         }
     }
 
