@@ -81,6 +81,15 @@ public class ConfRunTest {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }
 
+    /** An XML-RPC client of the server on the port. */
+    private static XmlRpcClient client(int port) throws Exception {
+        XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
+        cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
+        XmlRpcClient client = new XmlRpcClient();
+        client.setConfig(cfg);
+        return client;
+    }
+
     /** Stops the server process. */
     private static void stop(Process p) throws Exception {
         p.destroy();
@@ -120,10 +129,7 @@ public class ConfRunTest {
         int port = Util.freePort();
         Process p = sbd(log, "-p", Integer.toString(port), "-f", conf.getPath(), app.getPath());
         try {
-            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
-            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
-            XmlRpcClient client = new XmlRpcClient();
-            client.setConfig(cfg);
+            XmlRpcClient client = client(port);
             Schema got = new Schema(null, new Schema.Field("got", CompleteDataType.forString()));
             long end = System.currentTimeMillis() + 120000;
             while (true) {
@@ -257,10 +263,7 @@ public class ConfRunTest {
         int port = Util.freePort();
         Process p = sbd(log, "-p", Integer.toString(port), "-f", conf.getPath(), app.getPath());
         try {
-            XmlRpcClientConfigImpl cfg = new XmlRpcClientConfigImpl();
-            cfg.setServerURL(new URL("http://127.0.0.1:" + port + "/"));
-            XmlRpcClient client = new XmlRpcClient();
-            client.setConfig(cfg);
+            XmlRpcClient client = client(port);
             long end = System.currentTimeMillis() + 120000;
             while (true) {
                 try {
