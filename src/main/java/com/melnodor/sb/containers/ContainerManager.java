@@ -713,7 +713,7 @@ public class ContainerManager implements ContainerResolver {
 
     /**
      * Suspends operators in containers.
-     * @param operatorPaths the operators to be suspended.
+     * @param operatorPaths the operators to be suspended; a path that is a container's name suspends the container.
      * @param diagnostics receives diagnostic messages.
      * @param skipInvalidOperator if invalid operator names should be skipped.
      * @return Collection of operator status strings.
@@ -731,6 +731,11 @@ public class ContainerManager implements ContainerResolver {
         		Path operatorPath = new Path(operatorPaths[i]);
         		Module module = null;
         		try {
+        			if (operatorPath.getNumComponents() == 1) {
+        				// a container's name: the container is suspended
+        				getContainer(operatorPaths[i]).suspend();
+        				continue;
+        			}
         			module = getContainingModule(operatorPath);
         			String operatorName = operatorPath.getLastComponent();
         			// Suspend is accepted when the main module is either started or already

@@ -194,6 +194,7 @@ public class StreamBaseServerRunTest {
     /**
      * A container left suspended, by sbd --suspend or by addContainer --suspend, passes no tuple on
      * until the resume command names it: it then starts, and the two tuples enqueued meanwhile come out.
+     * Suspended by its name, a running container holds what its connection brings until it is resumed.
      */
     @Test(timeout = 240000)
     public void aSuspendedContainerStartsWhenTheResumeCommandNamesIt() throws Exception {
@@ -201,7 +202,8 @@ public class StreamBaseServerRunTest {
         TestServer server = new TestServer(new SBDConf(SBDConf.EMPTY_CONF.serialize()), app.getPath(), true);
         try {
             XmlRpcClient client = server.client(null, null);
-            client.execute("addContainer", new Object[] { "late", Files.readAllBytes(app.toPath()), "--suspend" });
+            client.execute("addContainer", new Object[] { "late", Files.readAllBytes(app.toPath()), "--suspend",
+                "late.In<=default.Out" });
             StreamBaseNode node = server.server.getNode();
             for (String container : new String[] { "default", "late" }) {
                 ByteString connection = new ByteString(container.getBytes(StandardCharsets.UTF_8));
@@ -236,6 +238,20 @@ public class StreamBaseServerRunTest {
                 enqueuer.join(30000);
                 assertEquals(null, failed.get());
             }
+            Object[] suspended = (Object[]) client.execute("suspendOperators", new Object[] { "late" });
+            assertEquals(Arrays.toString(suspended), 0, suspended.length);
+            String status = Arrays.toString((Object[]) client.execute("status", new Object[0]));
+            assertTrue(status, status.contains("container late: SUSPENDED"));
+            StreamInfo in = node.getContainerManager().getStreamInfo(new Path("default.In"), CaptureTransformStrategy.FLATTEN);
+            Tuple t = in.getProps().getSchema().createTuple();
+            t.setInt(0, 3);
+            in.getEnqueuer().externalEnqueue(t, 0, new ByteString("default".getBytes(StandardCharsets.UTF_8)));
+            DequeueHandle late = node.getOrCreateDequeueHandle(new ByteString("late".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(DequeueHandle.DequeueResult.TIMEOUT, late.dequeue(new DequeueContext(2000, 1 << 16)));
+            client.execute("resumeOperators", new Object[] { "late" });
+            DequeueContext ctxt = new DequeueContext(30000, 1 << 16);
+            assertEquals(DequeueHandle.DequeueResult.GOOD, late.dequeue(ctxt));
+            assertEquals(1, ctxt.getNumTuples());
         } finally {
             server.stop();
         }

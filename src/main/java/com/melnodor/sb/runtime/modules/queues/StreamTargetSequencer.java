@@ -11,6 +11,7 @@ import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.DeadlockNode;
 import com.melnodor.sb.runtime.MemoryStats;
 import com.melnodor.sb.runtime.ModuleRunnableScheduler;
+import com.melnodor.sb.runtime.ParallelModule;
 import com.melnodor.sb.runtime.StatSnapshot;
 import com.melnodor.sb.runtime.StreamTarget;
 import com.melnodor.sb.runtime.stats.MovingAverage;
@@ -103,6 +104,10 @@ public class StreamTargetSequencer {
 
                     try {
                         scheduleLock.lock();
+                        // a suspended region's queues keep their tuples until it resumes
+                        if (scheduler instanceof ParallelModule && ((ParallelModule) scheduler).isSuspended()) {
+                            ((ParallelModule) scheduler).waitForStart();
+                        }
                         batchReadyToRunTimeNanos = System.nanoTime(); // the moment processing this
                                                                       // batch can begin
                         batchSize = 0L;
