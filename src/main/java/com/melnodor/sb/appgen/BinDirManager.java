@@ -251,8 +251,11 @@ public class BinDirManager {
         }
 
         if (inThreadCompilationFuture != null) {
-            new CompilationTask(builder).run();
-            inThreadCompilationFuture.complete();
+            try {
+                new CompilationTask(builder).run();
+            } finally {
+                inThreadCompilationFuture.complete();
+            }
         }
         return builder.getGenerator();
     }
@@ -320,11 +323,11 @@ public class BinDirManager {
         });
         // The +1 skips the separator after the directory. For example, "/tmp/c" has length 6, so
         // sub is 7 and "/tmp/c/a/B.class" becomes "a/B.class".
-        int sub = cacheDir.getCanonicalPath().length() + 1;
+        int sub = cacheDir.getAbsolutePath().length() + 1;
         for (File f : files) {
             InputStream inFile = new BufferedInputStream(new FileInputStream(f));
             String path = f.getAbsolutePath();
-            assert path.startsWith(cacheDir.getCanonicalPath());
+            assert path.startsWith(cacheDir.getAbsolutePath());
             String filePath = path.substring(sub).replace(File.separatorChar, '/');
             jarOut.putNextEntry(new JarEntry(CACHE_SUB_DIR + filePath));
             Util.drainStream(inFile, jarOut);
@@ -370,6 +373,9 @@ public class BinDirManager {
             classLoader.addToClassPath(cacheDir, JarClassLoader.IsTemp.NOT_TEMPORARY);
         } catch (Util.MkdirFailedException mfe) {
             cacheDir = oldCacheDir;
+            if (oldCacheDir != null) {
+                classLoader.addToClassPath(oldCacheDir, JarClassLoader.IsTemp.NOT_TEMPORARY);
+            }
             throw new IOException(mfe.getMessage());
         } catch (IOException e) {
             // Only mkdir failures are reported as checked IOExceptions. Any other IOException
