@@ -46,16 +46,19 @@ class InMemoryClassHandler {
      * 
      * @param name   The resource name
      * @return       A <tt>URL</tt> object for reading the resource, or 
-     *               <tt>null</tt> if no URL could be built for a name without aux data
+     *               <tt>null</tt> if the resource could not be found or no URL could be built
      */
     protected URL findResource(final String name) {
         synchronized (classBytes) {
             AuxData aux = auxData.get(name);
             if (aux == null) {
+                if (!name.endsWith(".class")
+                        || !classBytes.containsKey(name.replace('/', '.').substring(0, name.length() - ".class".length()))) {
+                    return null;
+                }
                 try {
                     // The handler is passed in directly, so the "sbmem" protocol needs no global
-                    // registration. Whether the resource exists is checked only when the
-                    // connection is used.
+                    // registration. A name without aux data is served from the stored class bytes.
                     return new URL(MEM_PROTOCOL, "", -1, name, new InMemStreamHandler());
                 } catch (MalformedURLException e) {
                     return null;
