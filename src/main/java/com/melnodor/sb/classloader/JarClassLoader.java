@@ -190,7 +190,11 @@ public class JarClassLoader extends ClassLoader {
         
         @Override
         public URL findResource(String name) {
-            JarEntry je = jarFile.getJarEntry(name);
+            String entryName = name;
+            if (!Util.isEmpty(internalPath)) {
+                entryName = Util.unixPath(new File(internalPath, name));
+            }
+            JarEntry je = jarFile.getJarEntry(entryName);
             if (je == null) {
                 return null;
             }
@@ -200,7 +204,7 @@ public class JarClassLoader extends ClassLoader {
                 // Builds a URL of the form "jar:file:/dir/a.jar!/name" served by JarStreamHandler.
                 // That handler opens its own JarFile per connection, so it does not rely on this
                 // item's jarFile staying open.
-                URI uri = new URI(fileURI.getScheme(),  fileURI.getSchemeSpecificPart() + "!/" + name, null);
+                URI uri = new URI(fileURI.getScheme(),  fileURI.getSchemeSpecificPart() + "!/" + entryName, null);
                 return new URL("jar", "", -1, uri.toURL().toString(), new JarStreamHandler());
             } catch (MalformedURLException e) {
                 throw new IllegalArgumentException(e);
@@ -502,10 +506,12 @@ public class JarClassLoader extends ClassLoader {
     @Override
     protected URL findResource(String name) {
         // As in findClass, the first item in insertion order that has the resource wins.
-        for (ClassPathItem item : items.values()) {
-            URL url = item.findResource(name);
-            if (url != null) {
-                return url;
+        synchronized (items) {
+            for (ClassPathItem item : items.values()) {
+                URL url = item.findResource(name);
+                if (url != null) {
+                    return url;
+                }
             }
         }
         return null;
@@ -515,10 +521,12 @@ public class JarClassLoader extends ClassLoader {
     protected Enumeration<URL> findResources(String name) {
         List<URL> resultUrls = new ArrayList<>();
         // Collects at most one URL per item, in insertion order.
-        for (ClassPathItem item : items.values()) {
-            URL url = item.findResource(name);
-            if (url != null) {
-                resultUrls.add(url);
+        synchronized (items) {
+            for (ClassPathItem item : items.values()) {
+                URL url = item.findResource(name);
+                if (url != null) {
+                    resultUrls.add(url);
+                }
             }
         }
         return Collections.enumeration(resultUrls);
