@@ -67,9 +67,18 @@ public class JarStreamHandler extends URLStreamHandler {
             connect();
             assert(jarFile != null);
             assert(jarEntry != null);
-            // Counted before the stream is opened; each close of a returned stream decrements it.
+            // Counted once the stream is opened; each close of a returned stream decrements it.
+            final InputStream iStream;
+            try {
+                iStream = jarFile.getInputStream(jarEntry);
+            } catch (IOException | RuntimeException e) {
+                if (inputStreamCount == 0) {
+                    jarFile.close();
+                    jarFile = null;
+                }
+                throw e;
+            }
             inputStreamCount++;
-            final InputStream iStream = jarFile.getInputStream(jarEntry);
             return new InputStream() {
                 @Override
                 public int read() throws IOException {
