@@ -624,12 +624,12 @@ public class RefactorContext
     public VarDecl getTempVar(Type type)
     {
         VarDecl ret;
-        // The map created here belongs to this context and to contexts created after it; contexts
-        // that already received a null map keep creating their own.
+        // A missing map is taken from the parent chain, and created at the outermost context when
+        // none exists, so pushed contexts and their parents share one map.
         if ( tempVars == null)
         {
-            tempVars = new HashMap<>();
-            ret = null;
+            tempVars = sharedTempVars();
+            ret = tempVars.get(type);
         }
         else
         {
@@ -644,6 +644,15 @@ public class RefactorContext
             tempVars.put(type, ret);
         }
         return ret;
+    }
+
+    private Map<Type, VarDecl> sharedTempVars()
+    {
+        if (tempVars == null)
+        {
+            tempVars = parent != null ? parent.sharedTempVars() : new HashMap<>();
+        }
+        return tempVars;
     }
 
     /**
