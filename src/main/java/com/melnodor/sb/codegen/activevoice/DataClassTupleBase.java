@@ -149,7 +149,7 @@ public abstract class DataClassTupleBase extends CompiledTuple {
     }
 
 	public static TupleException throwNoSuchField(Field field) throws TupleException {
-		return new TupleException(Msg.format("{0}: No such field of type {1}", field.getName(), field.getDataType()));
+		throw new TupleException(Msg.format("{0}: No such field of type {1}", field.getName(), field.getDataType()));
 	}
 	
     /**
