@@ -115,6 +115,12 @@ public class ArtifactTaskManager {
 
     void addStageSetup(int stageIndex, Runnable setup) {
         assert stageIndex >= 0 : stageIndex;
+        // A synchronous manager has no stages to launch, so the setup runs right away, like a
+        // completion task.
+        if (executorService == null) {
+            setup.run();
+            return;
+        }
         try {
             lock.lock();
             // A setup can go into an existing stage or the next new one, never past it; with
