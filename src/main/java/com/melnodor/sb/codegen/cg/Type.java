@@ -161,7 +161,7 @@ public final class Type{
         @Override
         public Java.Rvalue createRvalue(OptimizationContext ctxt, Location loc, Object value){
             //There is no 'short' literal kind available in Janino.
-            return new Java.IntegerLiteral(loc, objectToString(value));
+            return new Java.Cast(loc, JaninoUtil.convertType(Type.SHORT, ctxt), new Java.IntegerLiteral(loc, objectToString(value)));
         }
     });
 
