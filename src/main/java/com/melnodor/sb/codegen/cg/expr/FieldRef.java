@@ -50,7 +50,7 @@ public class FieldRef extends Expr implements IAssignable {
         // An unqualified field takes the reference supplied during refactoring as its qualifier.
         if (this.expr == null && reference != null) {
             this.expr = reference;
-        }else{
+        }else if (this.expr != null) {
             this.expr.doRefactorStatement(context, type, reference, isStatic);
         }
 
@@ -68,7 +68,7 @@ public class FieldRef extends Expr implements IAssignable {
                 // the assigned value is refactored as well.
                 if (FieldRef.this.expr == null && reference != null) {
                     FieldRef.this.expr = reference;
-                } else  if (!FieldRef.this.expr.isRefactored()) {
+                } else  if (FieldRef.this.expr != null && !FieldRef.this.expr.isRefactored()) {
                     FieldRef.this.expr.doRefactorStatement(context, type, reference, isStatic);
                 }
                 if (!value.isRefactored()) {
