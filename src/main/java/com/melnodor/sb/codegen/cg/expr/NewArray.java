@@ -42,7 +42,16 @@ public class NewArray extends Expr {
     }
     
     @Override
-    public void refactorStatement(RefactorContext context, Type type, Expr ins, boolean isStatic) {}
+    public void refactorStatement(RefactorContext context, Type type, Expr ins, boolean isStatic) {
+        if (this.exprs != null) {
+            for (Expr e : this.exprs) {
+                Op.refactor(e, context, type, ins, isStatic);
+            }
+        }
+        if (this.length != null) {
+            Op.refactor(this.length, context, type, ins, isStatic);
+        }
+    }
     
     @Override
     public Java.Rvalue createRValue(OptimizationContext opCtxt) throws CompileException {
