@@ -209,8 +209,20 @@ public abstract class Op extends Expr {
             }
             final Number l = (Number) left;
             final Number r = (Number) right;
-            final Type type = Type.binaryNumericPromotion(leftType, rightType);
-            if (type.equals(Type.DOUBLE) || type.equals(Type.FLOAT)) {
+            final Type type = op.startsWith("<<") || op.startsWith(">>")
+                    ? Type.unaryNumericPromotion(leftType)
+                    : Type.binaryNumericPromotion(leftType, rightType);
+            if (type.equals(Type.FLOAT)) {
+                final float a = l.floatValue(), b = r.floatValue();
+                switch (op) {
+                case "+": return a + b;
+                case "-": return a - b;
+                case "*": return a * b;
+                case "/": return a / b;
+                case "%": return a % b;
+                default: break;
+                }
+            } else if (type.equals(Type.DOUBLE)) {
                 final double a = l.doubleValue(), b = r.doubleValue();
                 switch (op) {
                 case "+": return a + b;
@@ -231,6 +243,9 @@ public abstract class Op extends Expr {
                 case "&": return a & b;
                 case "|": return a | b;
                 case "^": return a ^ b;
+                case "<<": return a << b;
+                case ">>": return a >> b;
+                case ">>>": return a >>> b;
                 default: break;
                 }
             } else {
@@ -244,6 +259,9 @@ public abstract class Op extends Expr {
                 case "&": return a & b;
                 case "|": return a | b;
                 case "^": return a ^ b;
+                case "<<": return a << b;
+                case ">>": return a >> b;
+                case ">>>": return a >>> b;
                 default: break;
                 }
             }
