@@ -33,6 +33,8 @@ public class Assert extends Stmt {
     public void refactorStatement(RefactorContext context, Type type, Expr ins, boolean isStatic) {
         if (!this.expr.isRefactored())
             this.expr.doRefactorStatement(context, type, ins, isStatic);
+        if (this.msg != null && !this.msg.isRefactored())
+            this.msg.doRefactorStatement(context, type, ins, isStatic);
     }
 
     @Override
