@@ -235,7 +235,7 @@ public class Block extends Stmt implements IStmtContainer, IRefactorable, IVarsC
 
                 // A leading super call to the same method is taken out of the list, and stmtCount
                 // is lowered to match.
-                statementList.remove(0);
+                parentStatements.set(1, statementList.remove(0));
 
                 stmtCount--;
             }
