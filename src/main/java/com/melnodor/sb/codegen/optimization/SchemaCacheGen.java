@@ -84,9 +84,11 @@ public class SchemaCacheGen extends ConstantCacheGen<Schema>{
 	}
 	int c = Ints.compare(o1.getFieldCount(), o2.getFieldCount());
 	if (c != 0) return c;
-	// Descriptions only count when meta-data is emitted, so schemas that differ only in
-	// description share one entry in the plain cache.
+	// Names and descriptions only count when meta-data is emitted, so schemas that differ only in
+	// name or description share one entry in the plain cache.
 	if (includeMetaData){
+	    c = Util.compare(o1.getName(), o2.getName());
+	    if (c != 0) return c;
 	    return Util.compare(o1.getDescription(), o2.getDescription());
 	} else{
 	    return 0;
