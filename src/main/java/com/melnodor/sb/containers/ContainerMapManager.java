@@ -57,6 +57,8 @@ class ContainerMapManager implements Serializable {
   void clear() {
     synchronized (this) {
       setNewContainers(new LinkedHashMap<String, Container>());
+      // Reset the cache of stream hashes.
+      immutableProps2ModuleMap = Collections.unmodifiableMap(newUUIDMap());
     }
   }
 
