@@ -195,6 +195,11 @@ public class DataClassSanitizedGen {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getType().hashCode();
+    }
+
     public FieldDecl FieldDecl(String name, int modifier, Expr value) {
         return new FieldDecl(getType(), name, modifier, value);
     }
