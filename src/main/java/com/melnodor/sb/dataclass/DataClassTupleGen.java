@@ -225,7 +225,7 @@ public class DataClassTupleGen {
     }
 
     /**
-     * An accessor of the tuple API: done on the view, for the view's field at the same position; a
+     * An accessor of the tuple API: done on the view, for the view's field at the position of the same-named data class field; a
      * setter then fills the data class from the changed view.
      */
     private MethodDecl delegate(Method m) {
@@ -239,8 +239,9 @@ public class DataClassTupleGen {
         VarDecl v = new VarDecl(Tuple.class, "v", new MethodCall(null, "view"));
         body.add(v);
         // By position: the view's fields are the data class's sanitized ones (f0, f1, ...), in
-        // the order of this tuple's fields, whose names they do not keep.
-        Expr field = v.call("getSchema").call("getField", md.getArg(0).call("getIndex"));
+        // the order of the data class schema's fields, whose names they do not keep.
+        Expr field = v.call("getSchema").call("getField", CG.literal(dataClassSchema)
+                .call("getField", md.getArg(0).call("getName")).call("getIndex"));
         if (setter) {
             Expr call = m.getParameterTypes().length == 1 ? v.call(pub, field) : v.call(pub, field, md.getArg(1));
             body.add(call);
