@@ -356,6 +356,8 @@ public class FieldTransformerGen extends UtilGen {
 
     // Add the list of required fields
     if (requiredFields != null) {
+      // Marks a present set, so an empty set differs from null.
+      md.update((byte) 1);
       for (String field : requiredFields) {
         md.update(field.getBytes());
       }
