@@ -70,7 +70,7 @@ public class DataClassDefinition {
                         listField = field.child(schemaField);
                     } else { // from recursion.
                         assert field.getType() == DataType.LIST : field.getType();
-                        listField = field.element(schemaField);
+                        listField = field;
                     }
 
                     // what would be the element field.
