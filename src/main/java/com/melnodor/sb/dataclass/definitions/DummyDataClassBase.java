@@ -193,10 +193,16 @@ public abstract class DummyDataClassBase {
             final boolean isData1Null = iterator.isFieldNull(data1);
             final boolean isData2Null = iterator.isFieldNull(data2);
 
-            // A null sorts before a non-null, and a null on either side ends the comparison
+            // A null sorts before a non-null, and a null on only one side ends the comparison
             // immediately.
             if (isData1Null) {
-                return isData2Null ? COMPARE_TO_EQUALS : COMPARE_TO_1_IS_LESSER;
+                if (!isData2Null) {
+                    return COMPARE_TO_1_IS_LESSER;
+                }
+                if (field.getType() == DataType.TUPLE || field.getType() == DataType.LIST) {
+                    iterator.skipElement();
+                }
+                continue;
             }
             assert !isData1Null;
             if (isData2Null) {
