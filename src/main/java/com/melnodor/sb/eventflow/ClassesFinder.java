@@ -4,6 +4,8 @@ import com.melnodor.sb.util.Msg;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -69,7 +71,13 @@ public class ClassesFinder {
         while (resources.hasMoreElements()) {
             // Each resource URL's path part is treated as a filesystem path and walked as a
             // directory tree.
-            File file = new File(resources.nextElement().getFile());
+            String resourcePath = resources.nextElement().getFile();
+            try {
+                resourcePath = new URI(resourcePath).getPath();
+            } catch (URISyntaxException e) {
+                Msg.debug("Cannot decode resource path: " + resourcePath);
+            }
+            File file = new File(resourcePath);
             classes.addAll(find(classLoader, file, packageName, target));
         }
         return classes;
@@ -88,7 +96,8 @@ public class ClassesFinder {
         String name = file.getName();
         if (file.isDirectory()) {
             for (File nestedFile : file.listFiles()) {
-                classes.addAll(find(loader, nestedFile, scannedPackage, target));
+                classes.addAll(find(loader, nestedFile, nestedFile.isDirectory()
+                        ? scannedPackage + DOT + nestedFile.getName() : scannedPackage, target));
             }
         } else if (name.endsWith(DOT_CLASS)) {
             // File.getName holds no '/', so lastIndexOf returns -1 and startIndex is 0. For
