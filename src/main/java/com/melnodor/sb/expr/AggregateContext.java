@@ -255,7 +255,10 @@ public class AggregateContext extends ExprContext
     {
         final HashSet<TupleFieldRef> group = new HashSet<TupleFieldRef>(groupEntries.size ());
         for (CExpr g : groupEntries) {
-            group.add(g.getInnerFieldReference());
+            TupleFieldRef ref = g.getInnerFieldReference();
+            if (ref != null) {
+                group.add(ref);
+            }
         }
 
         for (String tuple : this.getTopLevelNames ()) {
