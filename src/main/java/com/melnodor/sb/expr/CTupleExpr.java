@@ -223,9 +223,9 @@ public class CTupleExpr extends InstanceNamedCFunction {
             throws ExprException, EvalException {
         // Construct a Tuple from the schema and move the fields over
         Tuple res = schema.createTuple();
-        // A zero-field tuple evaluates to null rather than to an empty tuple.
+        // A zero-field tuple evaluates to the empty tuple.
         if(getChildCount() == 0) {
-            return null;
+            return res;
         }
         int i = 0;
         for (AggregateExpr child: getChildren()) {
