@@ -211,7 +211,7 @@ public class CVarDecl extends CLValue {
         if (computed) return hashVal;
         int hash = Objects.hashCode(end-start);
         for (int i = start; i < end; ++i) {
-            hash = Objects.hashCode(i, decls[i]);
+            hash = Objects.hashCode(hash, decls[i]);
         }
         computed = true;
         return hashVal = hash;
