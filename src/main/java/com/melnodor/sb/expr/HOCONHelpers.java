@@ -330,6 +330,9 @@ class HOCONHelpers {
                 Element fieldElement = d.createElement("field");
                 fieldElement.setAttribute(NAME_KEY, fieldName);
                 String fieldTypeType = getString(fieldType, ArgumentType.class, TYPE_KEY);
+                if (fieldTypeType == null) {
+                    throw new StreamBaseException(MessageFormat.format("configuration error: no type for field {0}", fieldName));
+                }
                 fieldElement.setAttribute(TYPE_KEY, fieldTypeType);
                 if (fieldTypeType.equals(ArgumentType.StreamBaseType.TUPLE.getValue())) {
                     Config schema = getConfig(fieldType, ArgumentType.class, SCHEMA_KEY);
