@@ -12,6 +12,7 @@ import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 
 /**
  * Base of the int, long, double and timestamp interval values. Ordering uses getDoubleValue, so
@@ -305,7 +306,7 @@ public abstract class Interval implements Comparable, LocatedItem {
 
         public String toSQLRep() {
             // Always three decimals: 1500 ms gives 1.500, and 250 ms gives 0.250.
-            return MessageFormat.format("{0,number,0.000}", (value.toMsecs() / 1000.0));
+            return new MessageFormat("{0,number,0.000}", Locale.ROOT).format(new Object[] { (value.toMsecs() / 1000.0) });
         }
     }
 }
