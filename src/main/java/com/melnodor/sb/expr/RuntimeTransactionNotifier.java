@@ -12,9 +12,9 @@ import com.kabira.platform.annotation.KeyField;
 import com.kabira.platform.swbuiltin.TransactionNotifier;
 
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,26 +55,26 @@ import org.slf4j.LoggerFactory;
     m_logger.debug("setConnection transactionId={}, connection={}", m_transactionId, connection);
     DataSourceTransactionNotifier dataSourceTransactionNotifier =
        new DataSourceTransactionNotifier(m_transactionId, dataSourceInfo, connection);
-    // Replaces any notifier already stored under this transaction id.
-    m_notifiers.put(m_transactionId, dataSourceTransactionNotifier);
+    // Replaces any notifier already stored under this transaction id and data source.
+    m_notifiers.put(notifierKey(), dataSourceTransactionNotifier);
   }
 
   @Override
   public Optional<Connection> getConnection() {
     Connection conn = null;
-    DataSourceTransactionNotifier notifier = m_notifiers.get(m_transactionId);
+    DataSourceTransactionNotifier notifier = m_notifiers.get(notifierKey());
     if (notifier != null) {
       m_logger.debug("getConnection objRef={}, transactionId={}, connection={}",
               ManagedObject.objectToReference(this), m_transactionId, notifier.getConnection());
       conn = notifier.getConnection();
     }
-    // Empty when setConnection has not run for this transaction id.
+    // Empty when setConnection has not run for this transaction id and data source.
     return Optional.ofNullable(conn);
   }
 
   @Override
   public void closeConnectionAtTransactionComplete() {
-    DataSourceTransactionNotifier notifier = m_notifiers.get(m_transactionId);
+    DataSourceTransactionNotifier notifier = m_notifiers.get(notifierKey());
     if (notifier != null) {
       m_logger.debug("closeConnectionAtTransactionComplete objRef={}, transactionId={}, connection={}",
           ManagedObject.objectToReference(this), m_transactionId, notifier.getConnection());
@@ -86,7 +86,7 @@ import org.slf4j.LoggerFactory;
   public void onPrepare() {
     m_logger.debug("onPrepare transactionId={}", m_transactionId);
     // get rather than remove: the entry must remain for the commit or rollback that follows.
-    DataSourceTransactionNotifier notifier = m_notifiers.get(m_transactionId);
+    DataSourceTransactionNotifier notifier = m_notifiers.get(notifierKey());
     if (notifier != null) {
       notifier.onPrepare();
     }
@@ -96,7 +96,7 @@ import org.slf4j.LoggerFactory;
   public void onCommit() {
     m_logger.debug("onCommit transactionId={}", m_transactionId);
     // Removed here so the entry does not outlive the transaction.
-    DataSourceTransactionNotifier notifier = m_notifiers.remove(m_transactionId);
+    DataSourceTransactionNotifier notifier = m_notifiers.remove(notifierKey());
     if (notifier != null) {
       notifier.onCommit();
     }
@@ -105,7 +105,7 @@ import org.slf4j.LoggerFactory;
   @Override
   public void onRollback() {
     m_logger.debug("onRollback objRef={}, transactionId={}", ManagedObject.objectToReference(this), m_transactionId);
-    DataSourceTransactionNotifier notifier = m_notifiers.remove(m_transactionId);
+    DataSourceTransactionNotifier notifier = m_notifiers.remove(notifierKey());
     if (notifier != null) {
       notifier.onRollback();
     }
@@ -114,10 +114,14 @@ import org.slf4j.LoggerFactory;
   @Override
   public void uponDelete() {
     // Drops the entry when this object is deleted, even if neither commit nor rollback ran.
-    m_notifiers.remove(m_transactionId);
+    m_notifiers.remove(notifierKey());
+  }
+
+  private String notifierKey() {
+    return m_transactionId + '\u0000' + m_dataSourceName;
   }
 
   // Static, so shared by every instance in this JVM and not part of any managed object's fields;
-  // keyed by transaction id alone.
-  private static final Map<String, DataSourceTransactionNotifier> m_notifiers = new HashMap<>();
+  // keyed by transaction id and data source name.
+  private static final Map<String, DataSourceTransactionNotifier> m_notifiers = new ConcurrentHashMap<>();
 }
