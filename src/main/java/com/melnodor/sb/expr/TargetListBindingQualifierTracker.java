@@ -185,7 +185,8 @@ public class TargetListBindingQualifierTracker {
     private List<Entry> expandStar(SBExpr expr, AsTarget target) throws ExprException {
         SBExpr qualifier = null;
         if (expr instanceof UnboundAs) {
-            qualifier = ((UnboundAs) expr).getStarQualifier();
+            SBExpr inner = ((UnboundAs) expr).getExpr();
+            qualifier = inner instanceof UnboundStar ? ((UnboundAs) expr).getStarQualifier() : inner;
         } else if (expr instanceof UnboundStar) {
             qualifier = ((UnboundStar) expr).getStarQualifier();
         }
