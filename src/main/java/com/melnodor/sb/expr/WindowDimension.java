@@ -952,6 +952,9 @@ public abstract class WindowDimension {
             // Windows that do not close
             return;
         }
+        if (advance == null) {
+            return;
+        }
 
         // Windows overlap when the next one opens before the current one closes. For example, size
         // 10 with advance 5 overlaps and is rejected, while advance 10 gives back-to-back windows
