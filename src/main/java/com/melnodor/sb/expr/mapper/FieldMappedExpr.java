@@ -57,10 +57,11 @@ public class FieldMappedExpr extends CCoercedExpr {
 
     @Override
     public boolean exprEquals(TypedExpr o) {
-        // Two mapped expressions are equal when child, options and capture schema map are equal.
+        // Two mapped expressions are equal when type, child, options and capture schema map are equal.
         if (o instanceof FieldMappedExpr) {
             FieldMappedExpr e = (FieldMappedExpr) o;
-            return Objects.equal(getOnlyChild(), e.getOnlyChild())
+            return Objects.equal(getType(), e.getType())
+                    && Objects.equal(getOnlyChild(), e.getOnlyChild())
                     && Objects.equal(options, e.options)
                     && Objects.equal(schemaMap, e.schemaMap);
         }
