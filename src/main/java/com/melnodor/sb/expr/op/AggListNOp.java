@@ -349,7 +349,7 @@ public abstract class AggListNOp extends COp {
 			GenerationContext curLenCtxt = ctxt.push(curLenBlock);
 			listType.generateArrayCopy(curLenCtxt, list, CG.literal(0), res, CG.literal(0), currentLen);
 			res.assignFrom(curLenCtxt, SorterGen.inplaceSort(curLenCtxt, res, CBoolLiteralValue.literal(ascending())));
-			res.assignFrom(ifStmt.getElseBlock(), list);
+			listType.generateArrayCopy(ifStmt.getElseBlock(), list, CG.literal(0), res, CG.literal(0), currentLen);
 		}
 
 		/**
