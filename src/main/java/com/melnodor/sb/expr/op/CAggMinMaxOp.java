@@ -65,11 +65,14 @@ public abstract class CAggMinMaxOp extends COp {
         @Override
         public AggregateExpr createSubTupleExpr(Schema.Field field) {
             AggregateExpr[] args = getChildrenArray().clone();
-            // Only the value argument is transformed; the compared argument at index 0 is kept
-            // as-is.
+            // For withmin/withmax only the value argument is transformed; the compared argument
+            // at index 0 is kept as-is.
             if (args.length == 2) {
                 // withmin/withmax: transform the value argument
                 args[1] = args[1].createSubTupleExpr(field);
+            } else {
+                // min/max compare whole tuples, so the field is taken from the result
+                return super.createSubTupleExpr(field);
             }
             return new WithAgg(getFunctionName(),
                                getLocation(), args);
