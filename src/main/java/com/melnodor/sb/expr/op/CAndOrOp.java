@@ -24,6 +24,7 @@ import com.melnodor.sb.util.Util;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Variadic boolean operators over children coercible to bool. For AND and OR a null child makes
@@ -144,6 +145,8 @@ abstract class CAndOrOp extends COp {
     public static class AndOrExpr extends CExpr {
 
         private final CAndOrOp op;
+
+        private static final AtomicInteger labelCounter = new AtomicInteger();
         
         public AndOrExpr(final CAndOrOp op, final Location loc, AggregateExpr... children) {
             super(loc, CType.BOOL, children);
@@ -202,7 +205,8 @@ abstract class CAndOrOp extends COp {
             Block childrenBlock = new Block();
             // The label name must match the Break targets in the loop, which jump out of the
             // remaining children.
-            ifNotShortCircuited.add(new Label("Children", childrenBlock)); //$NON-NLS-1$
+            String labelName = "Children" + labelCounter.incrementAndGet(); //$NON-NLS-1$
+            ifNotShortCircuited.add(new Label(labelName, childrenBlock));
             GenerationContext childrenBlockContext = ifNotShortCircuited.push(childrenBlock);
             
             Expr shortCircuitingValue = op.shortCircuitingValue();
@@ -220,7 +224,7 @@ abstract class CAndOrOp extends COp {
                 // replace it.
                 ret.assignFrom(ifChildNullBlock, CBoolLiteralValue.nullValue(CType.BOOL));
                 if (op.nullIsContagious()) {
-                    ifChildNullBlock.add(new Break("Children")); //$NON-NLS-1$
+                    ifChildNullBlock.add(new Break(labelName));
                 }
                 
                 // otherwise, if ret is not null, combine it with the current child
@@ -237,7 +241,7 @@ abstract class CAndOrOp extends COp {
                     // because isShortCiruited is false on null.
                     GenerationContext shortCircuitedBlock = childrenBlockContext.startIf(op.isShortCiruited(curChild));
                     ret.assignFrom(shortCircuitedBlock, CType.BOOL, shortCircuitingValue);
-                    shortCircuitedBlock.add(new Break("Children")); //$NON-NLS-1$
+                    shortCircuitedBlock.add(new Break(labelName));
                 }
             }
             
