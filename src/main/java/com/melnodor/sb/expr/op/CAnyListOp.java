@@ -290,7 +290,7 @@ public abstract class CAnyListOp extends COp {
                 CValue needle = Coercer.coerce(getChild(1), compareType).calculate(genCtxt);
                 CValue offset;
                 if (getChildCount() == 3) { // The offset is always position 2 in the child list.
-                    offset = getChild(2).calculate(genCtxt);
+                    offset = Coercer.coerce(getChild(2), CType.INT).calculate(genCtxt);
                 } else {
                     offset = null;
                 }
@@ -933,14 +933,15 @@ public abstract class CAnyListOp extends COp {
 
         @Override
         protected long scoreRemainder(TypedExpr[] args, boolean canCoerceAll) {
-            // Any arguments after the list must coerce to string.
+            // Any arguments after the list must coerce to string, but only the list alone is
+            // accepted.
             for (int i = 1; i < args.length; i++) {
                 TypedExpr expr = args[i];
                 if (Coercer.rateCoercion(expr.getType(), CType.STRING) == Long.MAX_VALUE) {
                     return Long.MAX_VALUE;
                 }
             }
-            return 0;
+            return args.length == 1 ? 0 : Long.MAX_VALUE;
         }
 
         @Override
@@ -948,16 +949,16 @@ public abstract class CAnyListOp extends COp {
             CListType listType = (CListType) list.getType();
             VarDecl index = new VarDecl(int.class, null, CG.literal(0));
             nonNullCtxt.add(index);
+            listType.generateNewArrays(res, listType.getLength(list), nonNullCtxt);
 
             nonNullCtxt = nonNullCtxt.startForEach(list.toExternalExpression(nonNullCtxt), listType.getElementType().getExternalExpressionType());
             Expr forEachElement = nonNullCtxt.getForEachElement();
             CVarDecl var = new CVarDecl(CType.STRING, null, nonNullCtxt, StrGen.toCV(CG.staticCall(StrUtil.class, "toLowerCase", forEachElement)));
-            // index advances with the for-each, so each lowered value is written back at the
-            // position of the element it came from. The list itself then becomes the result.
-            listType.getElementLValue(list, index).assignFrom(nonNullCtxt, var);
+            // index advances with the for-each, so each lowered value is written to the result at
+            // the position of the element it came from.
+            listType.getElementLValue(res, index).assignFrom(nonNullCtxt, var);
             nonNullCtxt.add(Op.PREINCR(index));
             nonNullCtxt = nonNullCtxt.endForEach();
-            res.assignFrom(nonNullCtxt, list);
         }
     };
 
