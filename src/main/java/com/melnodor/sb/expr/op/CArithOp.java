@@ -224,14 +224,15 @@ public class CArithOp extends CBinaryExpr {
                                                 CG.literal(getDivisionByZeroMessage())));
                 genCtxt.add(zeroIfStmt);
             }
-            if(getType().equals(CType.INT)) {
-                // Java int / and % throw ArithmeticException on zero. The zero check skips null
-                // divisors, so the ternary keeps the division from running when either side is
-                // null.
+            if(getType().equals(CType.INT) || getType() instanceof CLongType) {
+                // Java int and long / and % throw ArithmeticException on zero. The zero check skips
+                // null divisors, so the ternary keeps the division from running when either side
+                // is null.
+                CPrimitiveType intType = (CPrimitiveType) getType();
                 Expr isNull = Op.OR(l.nullExpr(), r.nullExpr());
-                return CType.INT.createValue(genCtxt, 
+                return intType.createValue(genCtxt, 
                                 new Op.Ternary(isNull, 
-                                               CType.INT.defaultExpr(), 
+                                               intType.defaultExpr(), 
                                                BinaryOp.getInstance(javaOp, lvalue, rvalue)), 
                                 isNull);
             } else {
