@@ -20,7 +20,7 @@ public abstract class CCoercedExpr extends CExpr {
     
     @Override
     public boolean isPurelyFunctional() {
-        return true;
+        return from.isPurelyFunctional();
     }
     
     @Override
