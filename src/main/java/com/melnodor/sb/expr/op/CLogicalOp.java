@@ -96,8 +96,8 @@ public abstract class CLogicalOp extends CBinaryExpr {
         CValue nullrvalue = getRightChild().calculate(nullCtxt);
         {
         	com.melnodor.sb.codegen.cg.control.If rhsNullIf = new com.melnodor.sb.codegen.cg.control.If();
+        	Expr shouldUseNull = makeUseRHSExpression(nullrvalue.toExternalExpression(nullCtxt));
         	nullBlock.add(rhsNullIf);
-        	Expr shouldUseNull = makeUseRHSExpression(nullrvalue.toExternalExpression(genCtxt));
         	shouldUseNull = Op.OR(nullrvalue.nullExpr(), shouldUseNull);
         	retValue.setNull(rhsNullIf.addCondition(shouldUseNull));
 
