@@ -87,7 +87,7 @@ public abstract class CUnaryOp extends CExpr {
 				// Only the value component gets the operator. Other components pass through
 				// unchanged. The parentheses keep "-" applied to "-x" from becoming "--x".
 				if (i == 0) { // The operator applies to the value component
-					return UnaryOp.getInstance(javaOp, new Parens(expr.toExternalExpression(block)));
+					return UnaryOp.getInstance(javaOp, new Parens(expr.componentRef(0)));
 				}
 				return expr.componentRef(i);
 			}
