@@ -208,16 +208,22 @@ public final class CallJavaUtil {
     public static List<Method> getMatchingMethods(Location loc, Class<?> callee, String name, CompleteDataType[] types) {
         List<Method> best = new ArrayList<Method>();
         int bestCost = NO_FIT;
+        boolean bestStatic = false;
         for (Method m : callee.getMethods()) {
             if (!m.getName().equals(name)) {
                 continue;
             }
             int cost = cost(m, types);
-            if (cost < bestCost) {
+            boolean isStatic = Modifier.isStatic(m.getModifiers());
+            if (cost == NO_FIT || (bestStatic && !isStatic)) {
+                continue;
+            }
+            if (cost < bestCost || (isStatic && !bestStatic)) {
                 best.clear();
                 bestCost = cost;
+                bestStatic = isStatic;
             }
-            if (cost == bestCost && cost != NO_FIT) {
+            if (cost == bestCost) {
                 best.add(m);
             }
         }
