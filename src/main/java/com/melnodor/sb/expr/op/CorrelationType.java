@@ -165,8 +165,10 @@ public enum CorrelationType {
                     + Arrays.toString(values()));
         }
         List<Double> ret = new ArrayList<Double>(sets.size());
+        List<Double> selected = sets.get(selectedIndex);
         for (List<Double> set : sets) {
-            ret.add(type.of(sets.get(selectedIndex), set));
+            int n = Math.min(selected.size(), set.size());
+            ret.add(ofLists(type.name(), selected.subList(0, n), set.subList(0, n)));
         }
         return ret;
     }
