@@ -86,7 +86,7 @@ public final class CBlobType extends CFixedRepType  {
                                                     "makeView",
                                                     new NewArray(Type.BYTE, length.ref()))));
         // Skips the 4-byte length prefix to reach the first data byte.
-        Expr dataOffset = Op.ADD(bog.getArrayOffset(), foffset, CG.literal(4));
+        Expr dataOffset = Op.ADD(foffset, CG.literal(4));
         // The view's backing array is created with blobLen bytes above, so exactly blobLen bytes
         // are copied into it.
         bog.getArray(block, dataOffset, value.componentRef(0).call("array"));
