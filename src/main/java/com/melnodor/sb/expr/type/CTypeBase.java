@@ -394,7 +394,9 @@ public abstract class CTypeBase {
     /** Like getDataFromBuffer, with declarations collected in decls; cond says when to read. */
     public void getDataFromBufferFlat(StmtSequence decls, GenerationContext ctxt, Schema schema, Schema.Field field,
             ByteOpGenerator bog, VarDecl position, VarDecl fieldOffset, CLValue decl, Expr cond) {
-        getDataFromBuffer(ctxt.startIf(cond), schema, field, bog, position, fieldOffset, decl);
+        GenerationContext condCtxt = ctxt.startIf(cond);
+        getDataFromBuffer(condCtxt, schema, field, bog, position, fieldOffset, decl);
+        condCtxt.endIf();
     }
 
     protected abstract Expr getDataFromBufferImpl(GenerationContext block, ByteOpGenerator bog,
