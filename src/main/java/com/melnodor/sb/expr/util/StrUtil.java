@@ -284,6 +284,7 @@ public class StrUtil {
     {
     	long ret = 0;
         int digitsFound = 0;
+        int dotsFound = 0;
     	long octet = 0;
     	int len = str.length();
     	for(int i=0; i<len; i++){
@@ -296,11 +297,15 @@ public class StrUtil {
     				throw new EvalException("inet_aton input contains an octet larger than 255");
     			}
     			digitsFound = 0;
+    			dotsFound++;
     			ret = ret * OCTET_BASE + octet;
     			octet = 0;
     		}else{
     			throw new EvalException("inet_aton input is not a valid full-length dotted-quad IPv4 address");
     		}
+    	}
+    	if(dotsFound != 3 || digitsFound == 0){
+    		throw new EvalException("inet_aton input is not a valid full-length dotted-quad IPv4 address");
     	}
     	// The last octet has no trailing '.', so it is range-checked and folded in here.
     	if(octet > 255){
