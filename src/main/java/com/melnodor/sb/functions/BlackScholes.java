@@ -105,7 +105,7 @@ public class BlackScholes
 		// change still counts as one day: (23+2)/24 = 1 and (25+2)/24 = 1.
 		long ms = exerciseDateStart - dealDateStart;
 		//exerciseDateStart - dealDateStart may not be integer mult. of days; this steps brings to handle day-light savings diff of 1 hr
-		long days = (ms + 2*3600*1000)/(24*3600*1000);
+		long days = Math.floorDiv(ms + 2*3600*1000, 24*3600*1000);
 		
 		if (days < 0) {
 			throw new EvalException("exercise date earlier than current date");
