@@ -27,6 +27,7 @@ public class GetPath extends CFunction {
 
     public GetPath(Location loc, AggregateExpr childPath, AggregateExpr includeContainer) {
         super(loc, CType.STRING, childPath, includeContainer);
+        this.childPath = childPath;
         // The flag is passed to super as a child and also kept in this field, so calculateImpl can
         // evaluate it on its own.
         this.includeContainer = includeContainer;
@@ -34,11 +35,13 @@ public class GetPath extends CFunction {
 
     public GetPath(Location loc, AggregateExpr childPath) {
         super(loc, CType.STRING, childPath);
+        this.childPath = childPath;
         includeContainer = null;
     }
 
     public GetPath(Location loc) {
         super(loc, CType.STRING);
+        childPath = null;
         includeContainer = null;
     }
 
@@ -57,6 +60,7 @@ public class GetPath extends CFunction {
 
     public static final String NAME = "getPath";
     private final AggregateExpr includeContainer;
+    private final AggregateExpr childPath;
 
     @Override
     public String getFunctionName() {
@@ -77,10 +81,10 @@ public class GetPath extends CFunction {
             pathFieldExpr = CStandardFunctions.callGetter(block.getModule(), "getPathString");
         }
         // With no entity argument, the bare path is returned.
-        if (getChildCount() == 0) {
+        if (childPath == null) {
             return CType.STRING.fromExternalExpression(block, pathFieldExpr);
         }
-        CValue entity = getOnlyChild().calculate(block);
+        CValue entity = childPath.calculate(block);
         Expr entityExpr = entity.toExternalExpression(block);
         // Joins path and entity with a dot. For example, path "a.b" and entity "c" give "a.b.c".
         CVarDecl res = new CVarDecl(CType.STRING,
