@@ -127,6 +127,7 @@ public class MapList extends CFunctionOp
             // return type.
             genCtxt = genCtxt.addElse ();
             ret.assignFrom (genCtxt, getType ().createNullValue ());
+            genCtxt.endIf ();
 
             return ret;
         }
