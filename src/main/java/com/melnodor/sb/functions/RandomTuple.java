@@ -90,7 +90,7 @@ public class RandomTuple extends COp
             @Override
             public boolean isStaticallyEvaluatable()
             {
-                return true;
+                return false;
             }
         };
     }
