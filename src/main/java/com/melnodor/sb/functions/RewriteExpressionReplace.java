@@ -180,7 +180,7 @@ public class RewriteExpressionReplace {
             CompleteDataType replaceThis,
             CompleteDataType replacement) {
 
-        if (checkTypes(ARGUMENT_TYPES, exprString, replaceThis, replacement)) {
+        if (!checkTypes(ARGUMENT_TYPES, exprString, replaceThis, replacement)) {
             return null;
         }
         return CompleteDataType.forString();
