@@ -517,7 +517,7 @@ public class RewritePredicateCaseInsensitive {
             CompleteDataType tableSchema,
             CompleteDataType tableName) {
 
-        if (checkTypes(ARGUMENT_TYPES, exprString, insensitiveFields, 
+        if (!checkTypes(ARGUMENT_TYPES, exprString, insensitiveFields, 
                 tableSchema, tableName)) {
             return null;
         }
