@@ -73,7 +73,7 @@ public class Shuffle extends CFunctionOp
         @Override
         public boolean isPurelyFunctional()
         {
-            return true;
+            return getChildCount() == 2;
         }
     }
 }
