@@ -127,8 +127,8 @@ public class StrFTime implements Serializable {
                         add2(out, cal.get(Calendar.HOUR_OF_DAY));
                         break;
                     case 'I':
-                        // 0-11
-                        add2(out, cal.get(Calendar.HOUR));
+                        // 1-12
+                        add2(out, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
                         break;
                     case 'j':
                         // 1-366
@@ -139,8 +139,8 @@ public class StrFTime implements Serializable {
                         add2Space(out, cal.get(Calendar.HOUR_OF_DAY));
                         break;
                     case 'l':
-                        // 0-11
-                        add2Space(out, cal.get(Calendar.HOUR));
+                        // 1-12
+                        add2Space(out, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
                         break;
                     case 'm':
                         // Calendar.MONTH is zero-based; adding 1 gives 01-12.
@@ -376,6 +376,7 @@ public class StrFTime implements Serializable {
     private static String[] getFormats(final String formatString, final int field, final int start, final int end) {
         final DateFormat fmt = new SimpleDateFormat(formatString);
         final Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         final String[] ret = new String[end - start + 1];
         for (int i = 0; i < ret.length; i++) {
             cal.set(field, i + start);
