@@ -43,6 +43,7 @@ import com.melnodor.sb.util.StringManipulator;
 import com.melnodor.sb.util.Util;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -402,7 +403,7 @@ public class StringFunctions {
         Pattern pattern;
 
         // Compiled patterns keyed by regex and flags
-        private static Map<Pair<String, Integer>, Pattern> cache = new HashMap<Pair<String, Integer>, Pattern>();
+        private static Map<Pair<String, Integer>, Pattern> cache = Collections.synchronizedMap(new HashMap<Pair<String, Integer>, Pattern>());
 
         /**
          * Wraps the checked exception as unchecked for use in generated initializers.
