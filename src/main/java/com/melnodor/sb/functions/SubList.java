@@ -3,7 +3,9 @@ package com.melnodor.sb.functions;
 import com.melnodor.sb.codegen.cg.CG;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.codegen.cg.control.If;
+import com.melnodor.sb.codegen.cg.control.Throw;
 import com.melnodor.sb.codegen.cg.expr.Expr;
+import com.melnodor.sb.codegen.cg.expr.FormatExpr;
 import com.melnodor.sb.codegen.cg.expr.Op;
 import com.melnodor.sb.codegen.cg.expr.VarDecl;
 import com.melnodor.sb.expr.AggregateExpr;
@@ -21,6 +23,7 @@ import com.melnodor.sb.expr.op.COp;
 import com.melnodor.sb.expr.type.CListType;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.util.BitOpsGen;
+import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 
 /**
@@ -152,6 +155,8 @@ public class SubList extends CAnyListOp {
                     endExpr = CType.INT.value(end);
                     genCheckNegative(boundChecks, endExpr, "end", NAME);
                     genCheckLength(boundChecks, endExpr, len, "end", NAME);
+                    boundChecks.addCondition(Op.GT(startExpr, endExpr)).add(new Throw(EvalException.class, new FormatExpr(
+                            "In function {2}: start ({0}) cannot exceed end ({1,number,#})", startExpr, endExpr, CG.literal(NAME))));
                 } else {
                     // An omitted end defaults to the list length, so it needs no bound checks.
                     endExpr = len;
