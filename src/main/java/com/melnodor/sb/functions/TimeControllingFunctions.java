@@ -143,7 +143,7 @@ public abstract class TimeControllingFunctions extends CFunction
 
             // The target time from the time service is wrapped with Timestamp.msecs to produce the
             // TIMESTAMP result.
-            ret.assignFrom(genCtxt, CType.TIMESTAMP, 
+            ret.assignFrom(ctxt, CType.TIMESTAMP, 
                     new StaticMethodCall(Timestamp.class, "msecs", 
                             new StaticVarRef(Timestamp.class, "TIMESTAMP"),
                             new MethodCall(genCtxt.getModule(), "getTimeService")
