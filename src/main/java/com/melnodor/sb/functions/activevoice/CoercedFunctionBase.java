@@ -41,7 +41,7 @@ public class CoercedFunctionBase extends FunctionBase {
     public DataClassBase apply(DataClassBase arg, DataClassBase buffer, int listIndex) throws EvalException {
         DataClassBase innerArg = in == null ? arg : in.transform(arg, inScratch);
         if (out == null) {
-            return inner.apply(innerArg, outScratch, listIndex);
+            return inner.apply(innerArg, buffer, listIndex);
         }
         return out.transform(inner.apply(innerArg, outScratch, listIndex), buffer);
     }
