@@ -150,8 +150,8 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
      */
     @Override
     public int compareTo(Object o) {
-        // A null or non-function argument throws rather than returning a value, and so does
-        // equals, which relies on this method.
+        // A null or non-function argument throws rather than returning a value; equals
+        // checks for this before relying on this method.
         if (!(o instanceof FunctionBase))
             throw new UnsupportedOperationException(
                     MessageFormat.format("Cannot compare function {0} and a non-function", new Object [] { name }));
@@ -173,7 +173,10 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
         
         // The order is name, then environment, then body text. These are the same three values
         // that hashCode uses, which keeps it consistent with equals.
-        ret = getEnvironment().compareTo(fb.getEnvironment());
+        if (getEnvironment() == null || fb.getEnvironment() == null)
+            ret = (getEnvironment() == null ? 0 : 1) - (fb.getEnvironment() == null ? 0 : 1);
+        else
+            ret = getEnvironment().compareTo(fb.getEnvironment());
         if (ret != 0)
             return ret;
 
@@ -185,7 +188,7 @@ public abstract class FunctionBase implements Serializable, Comparable<Object>, 
     */    
     @Override
     public boolean equals(final Object o) {
-        return (compareTo(o) == 0);
+        return (o instanceof FunctionBase) && (compareTo(o) == 0);
     }
 
     /**
