@@ -21,8 +21,8 @@ abstract class CorrelationCoefficientBase extends SlopeBase {
     /**
      * A zero spread yields 1.0, which avoids a division by zero in getResExpr.
      */
-    private static final String STDEV1_LE_ZERO = STDEV1 + " == 0 then 1.0 else if " + STDEV1 + " < 0 then null";
-    private static final String STDEV2_LE_ZERO = STDEV2 + " == 0 then 1.0 else if " + STDEV2 + " < 0 then null";
+    private static final String STDEV1_LE_ZERO = "if " + STDEV1 + " == 0 then 1.0 else if " + STDEV1 + " < 0 then null";
+    private static final String STDEV2_LE_ZERO = "if " + STDEV2 + " == 0 then 1.0 else if " + STDEV2 + " < 0 then null";
     /**
      * An empty state yields null, and a single row yields 1.0.
      */
