@@ -61,12 +61,12 @@ public class Lag extends BasicAgg {
         return "tuple(lag(" + ARG + ") as f0, lastval(" + ARG + ") as f1)";
     }
     
-    /* Merging keeps the first state and ignores the second one.
+    /* Merging keeps the second (later) state and ignores the first one.
     */
 
     @Override
     protected String getMergeExprImpl() {
-        return STATE1;
+        return STATE2;
     }
     
     @Override
