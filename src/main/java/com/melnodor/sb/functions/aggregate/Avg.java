@@ -124,7 +124,7 @@ public class Avg extends BasicAgg {
 
     @Override
     protected String getAggStateExprImpl() {
-        return MessageFormat.format("tuple(sum({1}) as {0}.sum, count({1}) as {0}.count)", "_state", "_arg");
+        return MessageFormat.format("tuple(sum({1}) as sum, count({1}) as count)", "_state", "_arg");
     }
 
     @Override

@@ -165,8 +165,8 @@ public class AvgList extends BasicAgg {
     @Override
     protected String getAggStateExprImpl() {
         String aggStateTmpl = 
-            "tuple(sum_list({1}) as {0}.sum, "
-            + "count_list({1}) as {0}.count) ";
+            "tuple(sum_list({1}) as sum, "
+            + "count_list({1}) as count) ";
         // Only {0} and {1} occur in this template.
         return MessageFormat.format(aggStateTmpl, "_state", "_arg", INCR);
     }

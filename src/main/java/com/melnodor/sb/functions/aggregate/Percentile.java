@@ -234,9 +234,9 @@ public class Percentile extends BasicAgg
         // count ignores null values, and the percentile is the last non-null one. Only the first
         // argument's values are collected.
         return MessageFormat.format(
-                  "tuple(int_notnull(count({1})) as {0}.count, " + // will never be null //$NON-NLS-1$
-                  "lastnonnullval({2}) as {0}.percentile, " + //$NON-NLS-1$
-                  "aggregatelist({1}) as {0}.elementsList" + // will only be null if empty or all nulls -- in which case count has the exact state //$NON-NLS-1$
+                  "tuple(int_notnull(count({1})) as count, " + // will never be null //$NON-NLS-1$
+                  "lastnonnullval({2}) as percentile, " + //$NON-NLS-1$
+                  "aggregatelist({1}) as elementsList" + // will only be null if empty or all nulls -- in which case count has the exact state //$NON-NLS-1$
                   ")", //$NON-NLS-1$
                   "_state", //$NON-NLS-1$
                   Percentile.FIELD_VAL,

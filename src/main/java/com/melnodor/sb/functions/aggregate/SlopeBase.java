@@ -179,17 +179,17 @@ abstract class SlopeBase extends BasicAgg
                     // there are no (non-null) inputs
                   "tuple( " + //$NON-NLS-1$
                   "int_notnull(count({1})) "  + //$NON-NLS-1$
-                  "AS {0}.count," + //$NON-NLS-1$
+                  "AS count," + //$NON-NLS-1$
                   "double_notnull(sum({1})) "  + //$NON-NLS-1$
-                  " AS {0}.sum1," + //$NON-NLS-1$
+                  " AS sum1," + //$NON-NLS-1$
                   "double_notnull(sum({2})) "  + //$NON-NLS-1$
-                  " AS {0}.sum2," + //$NON-NLS-1$
+                  " AS sum2," + //$NON-NLS-1$
                   "double_notnull(sum_of_squares({1})) AS "  + //$NON-NLS-1$
                   "sumOfSquares1," + //$NON-NLS-1$
                   "double_notnull(sum_of_squares({2})) AS " + //$NON-NLS-1$
                   "sumOfSquares2," + //$NON-NLS-1$
                   "double_notnull(sum_of_products({1},{2})) AS " + //$NON-NLS-1$
-                  "{0}.sumOfProducts " + //$NON-NLS-1$
+                  "sumOfProducts " + //$NON-NLS-1$
                   ")", //$NON-NLS-1$
                   "_state", "_arg", "_arg1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
