@@ -48,8 +48,8 @@ public class Rank extends AggregateWindow
         @Override
         public long score(final TypedExpr[] args, final boolean canCoerceAll)
         {
-            // Only a single string argument scores 0. Every other signature scores Long.MAX_VALUE.
-            if ((args.length == 1) && CType.STRING.equals(args[0].getType()))
+            // Only a single double argument scores 0. Every other signature scores Long.MAX_VALUE.
+            if ((args.length == 1) && CType.DOUBLE.equals(args[0].getType()))
             {
                 return 0; // exact match
             }
