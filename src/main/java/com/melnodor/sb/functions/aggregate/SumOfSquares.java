@@ -49,7 +49,7 @@ public class SumOfSquares extends BasicAgg {
     @Override
     protected String getMergeExprImpl() {
         return MessageFormat.format("if isnull({0}" + ") then {1}"
-                + " else if isnull({1}) then null" + " else {0} + {1}", "_state1", "_state2");
+                + " else if isnull({1}) then {0}" + " else {0} + {1}", "_state1", "_state2");
     }
 
     @Override
