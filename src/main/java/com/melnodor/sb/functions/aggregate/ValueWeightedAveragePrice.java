@@ -79,7 +79,8 @@ public class ValueWeightedAveragePrice extends BasicAgg {
         // state.
         return MessageFormat.format(
                 "if isnull(sum({0}*{0}1)) then tuple(0.0 as " + PRICE_FLD + ", 0.0 as "
-                        + VOLUME_FLD + ") else tuple(sum({0}*{0}1) as " + PRICE_FLD + ", sum({0}1) as "
+                        + VOLUME_FLD + ") else tuple(sum({0}*{0}1) as " + PRICE_FLD
+                        + ", sum(if isnull({0}) then null else {0}1) as "
                         + VOLUME_FLD + ")", "_arg");
     }
 
