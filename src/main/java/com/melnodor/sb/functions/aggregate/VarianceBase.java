@@ -194,13 +194,13 @@ abstract class VarianceBase extends BasicAgg {
     private static String getAggStateExprImpl(boolean isOverTs) {
         // For a batch, m2 is the sum of squares minus count times the mean squared.
         return MessageFormat.format(
-                "tuple(" + " int_notnull(count({1})) AS {0}.count," + "double_notnull(avg({1})) " +
-                        " AS {0}.mean," + "double_notnull(sum_of_squares({1})) AS s2,"
+                "tuple(" + " int_notnull(count({1})) AS count," + "double_notnull(avg({1})) " +
+                        " AS mean," + "double_notnull(sum_of_squares({1})) AS s2,"
                         + "double_notnull(("
                         + "sum_of_squares({1}) - "
                         + "sqr( avg({1}) )* count({1}) "
-                        + ")) AS {0}.m2 )",
-                "_state", seconds(isOverTs));
+                        + ")) AS m2 )",
+                "_state", to_seconds(isOverTs));
     }
 
     @Override
