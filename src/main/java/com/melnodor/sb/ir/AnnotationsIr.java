@@ -135,7 +135,8 @@ public class AnnotationsIr extends BaseIr {
     }
 
     public boolean isEmpty() {
-        return annotations().isEmpty() && suppressWarnings().isEmpty();
+        return annotations().isEmpty() && suppressWarnings().isEmpty()
+                && suppressErrors().isEmpty();
     }
 
     public void sort() {
