@@ -107,9 +107,9 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements ConstantIr.C
             }
             addLocalConstant(constant);
         }
-        importedConstants.clear();
+        removeAllImportedConstants();
         for (IConstantWrapper constant : constants.getImportedConstants()) {
-            addImportedConstant(constant, isDuplicateImport(constant));
+            addImportedConstant(constant, !constants.isDuplicateImport(constant));
         }
     }
 
@@ -164,7 +164,17 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements ConstantIr.C
      * Remove a constant from the map containing all constants.
      */
     private void removeFromAll(ConstantIr constant) {
-        allConstants.remove(constant.getName());
+        String name = constant.getName();
+        if (allConstants.get(name) != constant) {
+            return;
+        }
+        allConstants.remove(name);
+        for (IConstantWrapper imported : importedConstants) {
+            if (imported.getName().equals(name)) {
+                addToAll(new ConstantIr(name, imported.getExpression(), ""));
+                break;
+            }
+        }
     }
 
     /**
@@ -517,25 +527,27 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements ConstantIr.C
     public Collection<IConstantWrapper>
                collectImportedDependencies(String constantName)
     {
+        Set<IConstantWrapper> dependencies = new HashSet<IConstantWrapper>();
+        collectImportedDependencies(constantName, dependencies);
+        return dependencies;
+    }
+
+    private void collectImportedDependencies(String constantName,
+                                             Set<IConstantWrapper> dependencies) {
         // constantName must be present in allConstants; otherwise getExpr is called on null.
         ConstantIr constant = allConstants.get(constantName);
 
         String expr = constant.getExpr();
 
-        Set<IConstantWrapper> dependencies = new HashSet<IConstantWrapper>();
         // Look at any imported constants.
         for (final IConstantWrapper localConst : getImportedConstants()) {
-            // Same substring test as for local constants. Dependencies of each matching import are
-            // collected before the import itself is added.
+            // Same substring test as for local constants. Each matching import is added before
+            // its own dependencies are collected, so every import is visited only once.
             final int index = expr.indexOf(localConst.getName());
-            if (index >= 0) {
-                dependencies.addAll(collectImportedDependencies(
-                                                        localConst.getName()));
-                dependencies.add(localConst);
+            if (index >= 0 && dependencies.add(localConst)) {
+                collectImportedDependencies(localConst.getName(), dependencies);
             }
         }
-
-        return dependencies;
     }
 
     private void fireConstantAdded(ConstantIr constant, boolean isImported) {
