@@ -226,15 +226,20 @@ public class ModuleParameterBindingsIr {
             return null;
         }
         LocatedStringMap res = new LocatedStringMap();
+        LocatedStringMap lookup = new LocatedStringMap(toResolve);
+        if (overrides != null) {
+            lookup.putAll(overrides);
+        }
         for (Map.Entry<LocatedString, LocatedString> e: toResolve.entrySet()) {
             // A new path is started for each entry and seeded with its own key. Insertion order is
             // kept so the error message shows the chain in order.
             Set<LocatedString> cycleDetect = new LinkedHashSet<LocatedString>();
             LocatedString key = e.getKey();
             cycleDetect.add(key);
-            // Only entries resolved earlier in this loop are visible through res. Any other
-            // reference must come from overrides or from scopes already assigned on base.
-            res.put(key, resolveValue(base, e.getValue(), res, overrides, cycleDetect));
+            // Entries of this map not yet resolved are found unresolved through lookup and expanded
+            // on demand. Any other reference must come from overrides or from scopes already
+            // assigned on base.
+            res.put(key, resolveValue(base, e.getValue(), res, lookup, cycleDetect));
         }
         return res;
     }
