@@ -59,6 +59,9 @@ public class IrTypecheck {
 			IProgressMonitor monitor) throws StreamBaseException {
 		// The 100 units are split by typecheckOp: 20 for creating the application and 80 for
 		// typechecking the operator.
+		if (monitor == null) {
+			monitor = new NullProgressMonitor();
+		}
 		monitor.beginTask("Typechecking JDBC query", 100);
 		return (JDBCTypecheckInfo) typecheckOp(sbapp, ctxt, monitor);
 	}
