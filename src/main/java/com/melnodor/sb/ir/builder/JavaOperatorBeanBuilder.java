@@ -50,7 +50,7 @@ public class JavaOperatorBeanBuilder<T extends Operator> extends JavaOperatorBui
                     Class<?> propertyType = getPropertyType(displayName);
                     // Schema-typed properties are stored as serialized XML. Other values use
                     // toString, and a null value becomes an empty string.
-                    if (propertyType.equals(Schema.class)) {
+                    if (propertyType.equals(Schema.class) && operatorValue != null) {
                         value = Xml.serialize(((Schema) operatorValue).as_xml());
                     } else {
                         value = operatorValue == null ? "" : operatorValue.toString();
