@@ -155,9 +155,9 @@ public class SimpleServer {
     }
 
     private SBARGenerator.SBAR getSystemSBAR() throws StreamBaseException {
-        SBARGenerator.SBAR rval = null;
-        // When an SBAR is already cached, nothing is created here and rval stays null.
-        if (SYSTEM_SBAR.get() == null) {
+        SBARGenerator.SBAR rval = SYSTEM_SBAR.get();
+        // When an SBAR is already cached, nothing is created here and the cached one is returned.
+        if (rval == null) {
             rval = ContainerManager.createSystemSBAR(this.runtimeEnv);
             // Only in-memory SBARs are kept for reuse; compareAndSet keeps the first one stored if
             // two servers race.
