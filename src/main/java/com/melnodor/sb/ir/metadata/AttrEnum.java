@@ -110,6 +110,9 @@ public class AttrEnum<T extends Enum> extends Attr<T> {
         if(get() == null) {
             return -1;
         }
+        if(rhs.get() == null) {
+            return 1;
+        }
         // Orders by enum declaration order. The right value must be non-null here.
         return get().compareTo(rhs.get());
     }
