@@ -398,7 +398,10 @@ public class HeartbeatGenerator extends OpGenerator
         ctxt.addVariable("nextHeartbeat", nextHeartbeat.select(getStateClassRef()));
         ctxt.addVariable("interval", info.getPeriod().getValue(getStateClassRef()));
         ctxt.addVariable("syncDiff", syncDiff.select(getStateClassRef()));
-        ctxt.addVariable("slack", info.getSlack().getValue(getStateClassRef()));
+        if (info.getSlack() != null)
+            ctxt.addVariable("slack", info.getSlack().getValue(getStateClassRef()));
+        else
+            includeSlack = false;
 
         String expr;
         // The input path compares tuple times directly. The timer path subtracts syncDiff to get
