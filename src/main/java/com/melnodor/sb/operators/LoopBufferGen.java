@@ -275,9 +275,9 @@ public class LoopBufferGen
         Block ifStopAndScheduleBlock =
             ifStopAndSchedule.addCondition(thisModule.call("getEnv").call("getStopAndScheduleLoopingBoxes"));
 
-        // When stopping, the tuple goes to the head of the buffer and a callback task is
+        // When stopping, the tuple goes to the tail of the buffer and a callback task is
         // scheduled, since the emit loop checks the same stop flag and would not pick it up.
-        ifStopAndScheduleBlock.add(this.buffer.ref(this.containingObjRef).call("addFirst", tuple));
+        ifStopAndScheduleBlock.add(this.buffer.ref(this.containingObjRef).call("addLast", tuple));
 
         Stmt scheduleStmt =
             thisModule.call("getParallelRoot")
