@@ -86,21 +86,24 @@ public class SequenceGenerator extends OpGenerator {
         genCtxt.add(mx);
         genCtxt.add(delta);
         For f;
-        // For order fields that are not timestamps, v steps from lastEmittedBeat by delta while v
-        // <= mx. Timestamps are compared and stepped in milliseconds instead.
+        // For order fields that are not timestamps, v steps from one delta past lastEmittedBeat by
+        // delta while v <= mx. Timestamps are compared and stepped in milliseconds instead.
         if(!timeType.equals(Type.TIMESTAMP)) {
-            f = new For(v.assign(lastEmittedBeat.select(getStateClassRef()).toExternalExpression(genCtxt)),new Op.LTE(v,mx),new Op.PlusAssign(v,delta));
+            f = new For(v.assign(Op.ADD(lastEmittedBeat.select(getStateClassRef()).toExternalExpression(genCtxt),delta.ref())),new Op.LTE(v,mx),new Op.PlusAssign(v,delta));
         }else {
         	//Start from the input time if no beat has been emitted yet
         	If lastEmittedNullIf = new If();
         	GenerationContext lastEmittedNullContext = genCtxt.push(lastEmittedNullIf.addCondition(
         		lastEmittedBeat.select(getStateClassRef()).nullExpr()
         	));
-        	// Seeding with the first input time makes the loop start there, so the first input
-        	// emits a beat at its own time.
-        	lastEmittedBeat.select(getStateClassRef()).assignFrom(lastEmittedNullContext,inputTime);
+        	// Seeding with one interval before the first input time makes the loop start at the
+        	// input time, so the first input emits a beat at its own time.
+        	lastEmittedBeat.select(getStateClassRef()).assignFrom(lastEmittedNullContext,CType.TIMESTAMP.fromExternalExpression(lastEmittedNullContext,
+        		new StaticMethodCall(Timestamp.class,"msecs",CG.literal(1L),new StaticMethodCall(Math.class,"subtractExact",mx.call("toMsecs"),delta.call("toMsecs")))));
         	genCtxt.add(lastEmittedNullIf);
-            f = new For(v.assign(lastEmittedBeat.select(getStateClassRef()).toExternalExpression(genCtxt)),
+        	VarDecl last = new VarDecl(timeType,"last",lastEmittedBeat.select(getStateClassRef()).toExternalExpression(genCtxt));
+        	genCtxt.add(last);
+            f = new For(v.assign(new StaticMethodCall(Timestamp.class,"msecs",CG.literal(1L),Op.ADD(last.call("toMsecs"),delta.call("toMsecs")))),
                     new Op.LTE(v.call("toMsecs"),mx.call("toMsecs")),
                     new Op.Assign(
                             v,new StaticMethodCall(Timestamp.class,"msecs",CG.literal(1L),Op.ADD(v.call("toMsecs"),delta.call("toMsecs"))) //todo deal with overflow
@@ -135,7 +138,7 @@ public class SequenceGenerator extends OpGenerator {
         try{
         	if(info.shouldCatchUp()){
         		// elapsed must be computed before lastEmittedBeat moves, because it uses the old
-        		// value. Example: lastEmitted 10, delta 5, input 22. Passes at 10, 15 and 20 leave
+        		// value. Example: lastEmitted 10, delta 5, input 22. Passes at 15 and 20 leave
         		// lastEmitted at 20.
         		elapsed.select(getStateClassRef()).assignFrom(loopCtxt,exprCtxt.parse("loopTime - lastEmitted").calculate(loopCtxt));
         		lastEmittedBeat.select(getStateClassRef()).assignFrom(loopCtxt,exprCtxt.parse("loopTime").calculate(loopCtxt));
