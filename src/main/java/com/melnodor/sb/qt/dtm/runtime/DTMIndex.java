@@ -388,7 +388,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
         // the queryScope argument.
         if (getType() != IndexType.BTREE) {
             for (ManagedObject obj : NativeRuntime.extent(m_table.getTypeName(), QueryScope.QUERY_LOCAL, LockMode.READLOCK)) {
-                if (count >= startIndex) {
+                if (count >= startIndex && count < endIndex) {
                     byte[] objRef = ManagedObject.getObjectReference(obj);
                     DataClassBase dc = m_table.createDataClass();
                     NativeRuntime.copyFromSharedMemory(objRef, dc, (int[])null);
@@ -423,7 +423,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                 KeyOrderedBy orderBy = KeyOrderedBy.ASCENDING;
                 for (ManagedObject obj : kq.getResults(orderBy,
                   LockMode.READLOCK)) {
-                    if (count >= startIndex) {
+                    if (count >= startIndex && count < endIndex) {
                         objRef = ManagedObject.getObjectReference(obj);
                         DataClassBase dc = m_table.createDataClass();
                         NativeRuntime.copyFromSharedMemory(objRef, dc, (int[])null);
@@ -431,7 +431,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl {
                         t.setDataClass(dc);
                         tuples.add(t);
                     }
-                    if (count > endIndex) {
+                    if (count >= endIndex) {
                         break;
                     }
                     count += 1;
