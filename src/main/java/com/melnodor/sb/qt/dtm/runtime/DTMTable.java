@@ -44,15 +44,16 @@ import java.util.TreeSet;
  * <p>
  * The row class is a generated sanitized data class: the field at position i is held by the Java
  * field "f" + i + "__value", and whether it is null by "f" + i + "__null" where the type has one
- * (else by a null value). A field of a nested tuple is reached through the tuple's field, e.g.
- * "f2__value.f0__value". The stored type names its slots after these Java fields: the platform
+ * (else by a null value). A tuple field is null by "f2__isNull" and its fields are flattened into
+ * the row class, e.g. "f2__f0_value". The stored type names its slots after these Java fields: the platform
  * copies each slot into the field of its name.
  */
 public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
 
     private static final String NULL_SUFFIX = "_null";
-    private static final String DCB_VALUE_SUFFIX = "__value";
-    private static final String DCB_NULL_SUFFIX = "__null";
+    private static final String DCB_VALUE_SUFFIX = "_value";
+    private static final String DCB_NULL_SUFFIX = "_null";
+    private static final String DCB_TUPLE_NULL_SUFFIX = "_isNull";
 
     private final DTMTableConfig config;
     private final String typeName;
@@ -140,7 +141,7 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
     }
 
     /**
-     * Lays the fields of schema out in slots, depth first: a tuple field by its sub-fields. Each
+     * Lays the fields of schema out in slots, depth first: a tuple field by its null flag, then its sub-fields. Each
      * field with a null flag gets a second slot for it.
      *
      * @param prefix the path of the enclosing tuple field, ending in '.', or ""
@@ -154,16 +155,21 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
         mapSchemaToFields(schema, keySchema, prefix, "", depth, valueFields, namesToFields);
     }
 
-    /** @param dcbPrefix the Java field path of the enclosing tuple field, ending in '.', or "" */
+    /** @param dcbPrefix the Java field name prefix of the enclosing tuple field, ending in '_', or "" */
     private static void mapSchemaToFields(Schema schema, Schema keySchema, String prefix, String dcbPrefix,
                                           int depth, List<DtmField> valueFields, Map<String, DtmField> namesToFields) {
         for (int i = 0; i < schema.getFieldCount(); i++) {
             Schema.Field field = schema.getField(i);
             String name = prefix + field.getName();
-            String dcbName = dcbPrefix + "f" + i;
+            String dcbName = dcbPrefix + "f" + i + (depth == 0 ? "_" : "");
             CompleteDataType type = field.getCompleteDataType();
             if (type.getDataType() == DataType.TUPLE) {
-                mapSchemaToFields(type.getSchema(), keySchema, name + ".", dcbName + DCB_VALUE_SUFFIX + ".", depth + 1,
+                DtmField tupleNull = new DtmField(dcbName + DCB_TUPLE_NULL_SUFFIX, valueFields.size(), false,
+                                                  Optional.of(dcbName + DCB_TUPLE_NULL_SUFFIX), Optional.<String>empty(),
+                                                  CompleteDataType.forBoolean());
+                valueFields.add(tupleNull);
+                namesToFields.put(name + NULL_SUFFIX, tupleNull);
+                mapSchemaToFields(type.getSchema(), keySchema, name + ".", dcbName + "_", depth + 1,
                                   valueFields, namesToFields);
                 continue;
             }
