@@ -85,7 +85,7 @@ abstract class DTMUnionRuntimeCursor extends DTMCursor implements DoubleBufferin
 
     @Override
     public void deleteCurrent() throws EvalException {
-        getCurrentCursor().deleteCurrent();
+        super.deleteCurrent();
     }
 
     @Override
