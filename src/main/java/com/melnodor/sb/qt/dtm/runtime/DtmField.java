@@ -119,7 +119,7 @@ public class DtmField
                 value = "B";
                 break;
             case TUPLE:
-               value = "B";
+               value = "[B";
                break;
             // Lists recurse on the element type, prefixing "[" per level. A list of int gives "[I"
             // and a list of lists of double gives "[[D". A list of BLOB is the exception: it uses
