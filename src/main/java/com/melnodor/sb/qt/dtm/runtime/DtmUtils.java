@@ -41,7 +41,7 @@ public class DtmUtils
          */
         try {
             Class<?> dec = Class.forName("com.kabira.ktvm.transaction.DeadlockError");
-            if (t.getClass().isAssignableFrom(dec)) {
+            if (dec.isAssignableFrom(t.getClass())) {
                 // The cast requires t to be an Error.
                 throw (Error) t; // deadlock is always rethrown as an Error
             }
@@ -51,7 +51,7 @@ public class DtmUtils
 
         try {
             Class<?> inre = Class.forName("com.kabira.platform.Transaction$InvocationRunException");
-            if (t.getClass().isAssignableFrom(inre)) {
+            if (inre.isAssignableFrom(t.getClass())) {
                 // if there is an underlying cause, return that instead of the
                 // exception itself
                 result = (t.getCause() == null ? t : t.getCause());
@@ -60,7 +60,7 @@ public class DtmUtils
             _LOGGER.trace("Class not found when checking invocation exception: " + ignored.getMessage());
         }
 
-        if (t.getClass().isAssignableFrom(ThreadDeath.class)) {
+        if (ThreadDeath.class.isAssignableFrom(t.getClass())) {
             throw (Error) t;
         }
 
