@@ -354,10 +354,10 @@ public class SimpleExprsCalculatorGen  {
             genCtxt.add(changed);
         }
         // Every expression is evaluated when alwaysRefresh is true, when no bitmap was passed, or
-        // when the changed set is as large as the input schema's field count.
+        // when the changed set is as large as the table's field count.
         final VarDecl changedAll = new VarDecl(BOOLEAN,CG.unique("changedAll"),
                 alwaysRefresh ? BOOL_TRUE :
-                    OR(changed.isNull(),EQ(changed.call("size"),CG.literal(inputSchema.getFieldCount()))));
+                    OR(changed.isNull(),EQ(changed.call("size"),CG.literal(nTableFields))));
         changedAll.setFinal();
         genCtxt.add(changedAll);
         int i = 0;
