@@ -41,16 +41,22 @@ public abstract class ShadowingRuntimeTable extends MemoryRuntimeTable<Shadowing
 
 		// On the first call, the store is built from empty() of each index in index order. Its
 		// positions therefore line up with this.indexes.
-		if (indexStore == null) {
-			// lazily build the store from an empty version of every index
-			ImmutableList.Builder indexes = ImmutableList.builder();
-			for (ShadowingIndex index: this.indexes) {
-				indexes.add(index.empty());
+		ImmutableQueryTable store = indexStore;
+		if (store == null) {
+			synchronized (this) {
+				if (indexStore == null) {
+					// lazily build the store from an empty version of every index
+					ImmutableList.Builder indexes = ImmutableList.builder();
+					for (ShadowingIndex index: this.indexes) {
+						indexes.add(index.empty());
+					}
+					indexStore = new ImmutableQueryTable(indexes.build());
+				}
+				store = indexStore;
 			}
-			indexStore = new ImmutableQueryTable(indexes.build());
 		}
-		assert indexStore != null;
-		return indexStore;
+		assert store != null;
+		return store;
 
 	}
 
