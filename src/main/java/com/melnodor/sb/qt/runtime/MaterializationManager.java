@@ -87,6 +87,7 @@ public abstract class MaterializationManager {
         synchronized (this) {
             removeIdentical(readCursors, rc);
         }
+        notifyWaitersOfMaterialization();
     }
 
     /**
