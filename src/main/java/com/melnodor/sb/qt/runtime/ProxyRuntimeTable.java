@@ -315,6 +315,10 @@ public class ProxyRuntimeTable implements RuntimeTable {
                     target.registerReadCursor(rc);
                 }
             } catch (InvalidTableException e) {
+                if (myListener != null && target != null) {
+                    target.unregisterTableDeltaListener(myListener);
+                    myListener = null;
+                }
                 target = null;
                 toThrow = e;
                 continue;
