@@ -38,7 +38,7 @@ import org.w3c.dom.Document;
  * parses
  * </p>
  */
-public final class AppParseContext {
+public final class AppParseContext implements Cloneable {
 
     /**
      * A unique sentinel compared by identity. It never equals a LocatedString or Pair key, so it
