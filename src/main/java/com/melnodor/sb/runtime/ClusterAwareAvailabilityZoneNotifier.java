@@ -59,6 +59,9 @@ class ClusterAwareAvailabilityZoneNotifier extends AvailabilityZoneNotifier {
         kq.getOrCreateSingleResult(LockMode.WRITELOCK, additionalFields);
     // The module reference is set on every call, whether the notifier is new or found. join and
     // leave treat a null module as a removed module and do nothing.
+    if (notifier.module == null) {
+      notifier.started = false;
+    }
     notifier.module = module;
     return notifier;
   }

@@ -55,6 +55,9 @@ class ClusterAwareClusterNotifier extends ClusterNotifier {
         additionalFields);
     // The module reference is set on every call, whether the notifier is new or found. A null
     // module makes enable and disable do nothing.
+    if (notifier.module == null) {
+      notifier.started = false;
+    }
     notifier.module = module;
     return notifier;
   }

@@ -66,6 +66,9 @@ class ClusterAwarePartitionNotifier extends PartitionNotifier {
 		ClusterAwarePartitionNotifier notifier = (ClusterAwarePartitionNotifier) kq.getOrCreateSingleResult(LockMode.WRITELOCK, additionalFields);
 		// Set on every call, found or created, so an existing notifier always uses the caller's
 		// current module.
+		if (notifier.module == null) {
+			notifier.started = false;
+		}
 		notifier.module = module;
 		return notifier;
     }
