@@ -193,7 +193,7 @@ public class ConcreteQueryTable extends QueryTableImpl implements AppQueryTable 
                     }
                     if (stream == null) {
                         // b: If a didn't work, ask the Thread classloader
-                        stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
+                        stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName.substring(1));
                     }
 
                     if (stream == null) {
