@@ -895,7 +895,7 @@ public abstract class Module implements Serializable, InitLevels {
     /** Hands the error up the tree; the main module records it. */
     public void reportErrorToParent(EvalException e) {
         if (parent != null) {
-            parent.reportErrorAsync(e);
+            parent.reportErrorToParent(e);
         } else {
             reportErrorAsync(e);
         }

@@ -532,7 +532,7 @@ public abstract class ParallelModule extends Module implements ModuleRunnableSch
 
     @Override
     public void reportErrorToParent(EvalException e) {
-        getParent().reportErrorAsync(e);
+        getParent().reportErrorToParent(e);
         getEnv().triggerRollbackIfTransactionAvailable(e);
     }
 
