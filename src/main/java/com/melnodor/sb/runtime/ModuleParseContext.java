@@ -166,8 +166,10 @@ public class ModuleParseContext {
                 rest.add(new Schema.Field(f));
             }
         }
-        for (String capture : SchemaUtil.findCaptures(declared)) {
-            capturedSchemaBindings.putWithSource(capture, new Schema(null, rest), name.toString());
+        if (capturedSchemaBindings != null) {
+            for (String capture : SchemaUtil.findCaptures(declared)) {
+                capturedSchemaBindings.putWithSource(capture, new Schema(null, rest), name.toString());
+            }
         }
         return declared;
     }
