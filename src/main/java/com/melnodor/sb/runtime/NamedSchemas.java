@@ -72,7 +72,9 @@ public class NamedSchemas extends SchemaResolver
                 LocatedItem offspringNewValue,
                 LocatedItem offspringOldValue) {
             SchemaIr schemaIr = (SchemaIr) member;
-            NamedSchemas.this.notifyListeners(NamedSchemas.this.changedEvent(schemaIr.name().getLocated(), schemaIr));
+            LocatedString oldName = offspringOldValue instanceof LocatedString
+                    ? (LocatedString) offspringOldValue : schemaIr.name().getLocated();
+            NamedSchemas.this.notifyListeners(NamedSchemas.this.changedEvent(oldName, schemaIr));
         }
         
     };
