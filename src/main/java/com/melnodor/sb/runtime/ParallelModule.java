@@ -450,7 +450,7 @@ public abstract class ParallelModule extends Module implements ModuleRunnableSch
         if (state.get() == RunState.NONE || state.get() == RunState.INITIALIZED) {
             start();
         } else {
-            if (state.get() != RunState.RUNNING) {
+            if (state.get() == RunState.SUSPENDED) {
                 state.set(RunState.RUNNING);
                 syncThreadManager.resumeSyncThread();
                 super.resume();
