@@ -46,8 +46,8 @@ public class QueryTableReplication {
         try {
             // A missing "enabled" parameter defaults to OFF. The value is upper-cased so it
             // matches the enum names in any letter case.
-            String enabledString = inApp.getAppParseContext().getConfFile().
-                getParameter(SBDConf.HA.EnabledValues.OFF.toString(), "high-availability", "enabled").toUpperCase();
+            String enabledString = (inApp.getAppParseContext().getConfFile() == null ? SBDConf.HA.EnabledValues.OFF.toString() : inApp.getAppParseContext().getConfFile().
+                getParameter(SBDConf.HA.EnabledValues.OFF.toString(), "high-availability", "enabled")).toUpperCase();
             SBDConf.HA.EnabledValues enabled;
             try {
                 enabled = SBDConf.HA.EnabledValues.valueOf(enabledString);
