@@ -658,7 +658,9 @@ public class SBARGenerator {
                             JarEntry e = entries.nextElement();
                             // Reusing the source entry carries its name and metadata into the
                             // output jar.
-                            jarOut.putNextEntry(e);
+                            JarEntry outEntry = new JarEntry(e);
+                            outEntry.setCompressedSize(-1);
+                            jarOut.putNextEntry(outEntry);
                             InputStream inputStream = jf.getInputStream(e);
                             Util.drainStream(inputStream, jarOut);
                         }
