@@ -229,7 +229,7 @@ public class TM {
          * included; on failure the index is left unchanged.
          */
         private TimeZone consumeTimeZoneAbbrev() throws EvalException {
-            int endOfTz = index + 1;
+            int endOfTz = index;
             while (endOfTz < in.length() &&
                         !Character.isWhitespace(in.charAt(endOfTz))) {
                 endOfTz++;
@@ -253,7 +253,7 @@ public class TM {
         private void parse(String fmt) throws EvalException {
             int fmtLength = fmt.length();
             int tzHourOffset = 0, tzMinOffset = 0;
-            boolean isPM = false;
+            boolean isPM = false, isAM = false;
 
             for (int i = 0; i < fmtLength; i++) {
                 // After a '!' in the format, running out of input ends parsing without error.
@@ -327,6 +327,7 @@ public class TM {
 
                     case 'p':
                         isPM = consumeAMorPM();
+                        isAM = !isPM;
                         break;
 
                     case 'H':
@@ -416,8 +417,14 @@ public class TM {
                 }
             }
 
-            // Minutes are shifted first so their carry reaches the hour before PM and the hour
-            // offset are applied; PM only adds 12 to hours below 12, so 12 PM stays 12.
+            // PM only adds 12 to hours below 12, so 12 PM stays 12, and AM turns 12 into 0; this
+            // happens before the offsets. Minutes are shifted first so their carry reaches the
+            // hour before the hour offset is applied.
+            if (isPM && (tm.hour < 12)) {
+                tm.hour += 12;
+            } else if (isAM && tm.hour == 12) {
+                tm.hour = 0;
+            }
             if (tzHourOffset != 0 || tzMinOffset != 0 || isPM) {
                 tm.min += tzMinOffset;
                 if (tm.min < 0) {
@@ -428,19 +435,33 @@ public class TM {
                     tm.min -= 60;
                 }
 
-                if (isPM && (tm.hour < 12)) {
-                    tm.hour += 12;
-                }
-
                 tm.hour += tzHourOffset;
-                // Hour overflow moves the date only; the month and year are never rolled, and the
-                // day check below sees the shifted date.
+                // Hour overflow moves the date, rolling the month and year at their ends; the day
+                // check below sees the shifted date.
                 while (tm.hour < 0) {
-                    tm.date -= 1;
+                    if (tm.date == 1) {
+                        tm.month -= 1;
+                        if (tm.month < 0) {
+                            tm.month = 11;
+                            tm.year -= 1;
+                        }
+                        tm.date = daysInMonth(tm.year, tm.month);
+                    } else {
+                        tm.date -= 1;
+                    }
                     tm.hour += 24;
                 }
                 while (tm.hour >= 24) {
-                    tm.date += 1;
+                    if (tm.date == daysInMonth(tm.year, tm.month)) {
+                        tm.date = 1;
+                        tm.month += 1;
+                        if (tm.month > 11) {
+                            tm.month = 0;
+                            tm.year += 1;
+                        }
+                    } else {
+                        tm.date += 1;
+                    }
                     tm.hour -= 24;
                 }
             }
@@ -497,6 +518,12 @@ public class TM {
                     Math.abs(min)));
             }
         }
+
+        private static int daysInMonth(int year, int month) {
+            final boolean leap = (year % 4) == 0 &&
+                ((year % 100) != 0 || (year % 400) == 0);
+            return (month == 1 && leap) ? 29 : monthDays[month];
+        }
     }
 
     ////////////////////////////////////////////////////////////
@@ -517,13 +544,12 @@ public class TM {
         GregorianCalendar cal = new GregorianCalendar();
         long ms = in.toMsecs();
         cal.setTimeInMillis(ms);
-        // Subtracts the local time-of-day fields from the instant to reach the start of its local
-        // day.
-        return Timestamp.msecs(0,
-               ms - cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000
-               - cal.get(Calendar.MINUTE) * 60 * 1000
-               - cal.get(Calendar.SECOND) * 1000
-               - cal.get(Calendar.MILLISECOND));
+        // Clears the local time-of-day fields to reach the start of its local day.
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return Timestamp.msecs(0, cal.getTimeInMillis());
     }
 
     ////////////////////////////////////////////////////////////
