@@ -660,7 +660,7 @@ public class TimestampOps {
      */
     @PureFunction
     public static double div(long t1, long t2) throws EvalException {
-        EvalUtil.checkZero(EvalUtil.DIVIDE_BY_ZERO, t2);
+        EvalUtil.checkZero(EvalUtil.DIVIDE_BY_ZERO, Timestamp_toMsecs(t2));
         checkAbsoluteTs(t1, t2, "/ts");
         // Both type bits are dropped and the result is a plain ratio of milliseconds, so 3 s / 1.5
         // s gives 2.0.
@@ -691,7 +691,7 @@ public class TimestampOps {
      */
     @PureFunction
     public static long mod(long t1, long t2) throws EvalException {
-        EvalUtil.checkZero(EvalUtil.MODULO_BY_ZERO, t2);
+        EvalUtil.checkZero(EvalUtil.MODULO_BY_ZERO, Timestamp_toMsecs(t2));
         checkAbsoluteTs(t1, t2, "modulo");
         // The result is always an interval, whatever the operand types are.
         return Timestamp_msecs(INTERVAL, Timestamp_toMsecs(t1) % Timestamp_toMsecs(t2));
