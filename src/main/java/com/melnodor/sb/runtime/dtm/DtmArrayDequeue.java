@@ -151,6 +151,8 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
                 ManagedObject.delete(elements[i]);
                 elements[i] = null;
             }
+        tail = head = size = 0;
+        ++modCount;
     }
     public void addLast(DataClassBase e) {
         if (size == elements.length) {
