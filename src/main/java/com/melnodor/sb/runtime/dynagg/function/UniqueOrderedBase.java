@@ -154,7 +154,8 @@ abstract class UniqueOrderedBase extends BasicAgg {
         // is merged into it; otherwise the list is cut to its first DEFAULT_CACHE_SIZE entries. A
         // new value is appended with count 1 and an ordering list of [] or [id].
         return Msg.format("if isnull({0}) then {2} else if isnull({2}." + STATE_VALUES_FIELD + ") then " + //{0} is the incoming element, {2} is the current state, {3} is the ordering value
-                        "tuple([{0}] AS " + STATE_VALUES_FIELD + ", [1] AS " + STATE_COUNTS_FIELD + ", [[{3}]] AS " + STATE_ORDERING_FIELD + ") "
+                        " if isnull({3}) then tuple([{0}] AS " + STATE_VALUES_FIELD + ", [1] AS " + STATE_COUNTS_FIELD + ", [emptylist(long())] AS " + STATE_ORDERING_FIELD + ") "
+                        + "else tuple([{0}] AS " + STATE_VALUES_FIELD + ", [1] AS " + STATE_COUNTS_FIELD + ", [[{3}]] AS " + STATE_ORDERING_FIELD + ") "
                         + "else if length({2}." + STATE_VALUES_FIELD + ") >= " + getCacheSize() + " then " +
                         "tuple(sublist({2}." + STATE_VALUES_FIELD + ", 0, " + getCacheSize() + ") AS " + STATE_VALUES_FIELD + ", " +
                         "sublist({2}." + STATE_COUNTS_FIELD + ", 0, " + totalCacheSize + ") AS " + STATE_COUNTS_FIELD + ", " +
