@@ -142,7 +142,7 @@ public class StreamTargetSequencer {
                         // those slots for publishers.
                         drainBufferHolder.setSequence(nextSequence - 1L);
                     } catch (Throwable ex) {
-                        drainBufferHolder.setSequence(++nextSequence);
+                        drainBufferHolder.setSequence(nextSequence++);
                         throw Throwables.propagate(ex);
                     } finally {
                         // Runs even when the batch fails, so the lock is always released and
@@ -166,7 +166,7 @@ public class StreamTargetSequencer {
                     // Moves to the head of the loop
                     drainBufferHolder.clearConsumerAlert();
                 } catch (Throwable ex) {
-                    drainBufferHolder.setSequence(nextSequence); // advance past the error
+                    drainBufferHolder.setSequence(nextSequence - 1L); // consumed up to the error
                     _LOGGER.warn("Unexpected exception", ex);
                     exceptionOccurred = true;
                 }
