@@ -13,6 +13,7 @@ import com.melnodor.sb.util.Xml;
 import com.melnodor.sb.util.XmlLocation;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -160,7 +161,14 @@ public class RuntimeConf extends ConfFile {
     protected File resolveFile(String file) {
         File f = new File(file);
         if (!f.isAbsolute() && getSourceSystemId() != null && "file".equals(getSourceSystemId().getProtocol())) {
-            File dir = new File(getSourceSystemId().getPath()).getParentFile();
+            File dir;
+            try {
+                dir = new File(getSourceSystemId().toURI()).getParentFile();
+            } catch (URISyntaxException e) {
+                dir = new File(getSourceSystemId().getPath()).getParentFile();
+            } catch (IllegalArgumentException e) {
+                dir = new File(getSourceSystemId().getPath()).getParentFile();
+            }
             if (dir != null) {
                 f = new File(dir, file);
             }
