@@ -260,6 +260,9 @@ public class SSQLApplication extends App {
      */
     public Stream addStream(LocatedString name, String description) throws StreamBaseException {
         Item old = getItem(name);
+        if (old instanceof Stream && ((Stream) old).getSource() == null) {
+            return (Stream) old;
+        }
         if (old != null) {
             throw new SSQLException(Msg.format("{0} is already defined as a {1}", name, old.describeType()), name);
         }
