@@ -363,7 +363,7 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo implements Operat
         // dereferenced here.
         List<LocatedString> qualifiers = getTargetList().getTopLevelQualifiers();
         for (LocatedString qualifierName : qualifiers) {
-            if (verbotenQualifiers.contains(qualifierName)) {
+            if (verbotenQualifiers.contains(qualifierName.toString())) {
                     rep.addLineWarning(MessageFormat.format("qualifier \"{0}\" not supported by StreamSQL", qualifierName));
             }
         }
