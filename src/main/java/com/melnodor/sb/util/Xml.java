@@ -199,7 +199,7 @@ public final class Xml {
      * comments an element out. ("--" may not appear in a comment and becomes "- -".)
      */
     public static Comment commentedOutbyStudio(Element e) {
-        String text = serialize(e).replace("--", "- -");
+        String text = serialize(e).replaceAll("-(?=-)", "- ");
         if (text.endsWith("-"))
             text = text + " ";
         Comment c = e.getOwnerDocument().createComment(text);
