@@ -101,6 +101,7 @@ public class XmlRpcManager {
 		}
 
 		public XmlRpcResponseImpl(int code, Throwable e) {
+			this.success = false;
 			this.errorCode = code;
 			this.errorMessage = e.toString();
 		}
