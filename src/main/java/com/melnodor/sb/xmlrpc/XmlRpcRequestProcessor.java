@@ -44,7 +44,7 @@ public class XmlRpcRequestProcessor {
 	}
 
 	public static XmlRpcRequest getRequest(String request) throws XmlRpcException {
-		return getRequest(new InputSource(request));
+		return getRequest(new InputSource(new StringReader(request)));
 	}
 
 	public static XmlRpcRequest getRequest(InputStream request) throws XmlRpcException {
@@ -68,13 +68,14 @@ public class XmlRpcRequestProcessor {
 
 		@SuppressWarnings("unchecked")
 		final List params = info.parser.getParams();
+		final String methodName = info.parser.getMethodName();
 		return new XmlRpcRequest() {
 			public org.apache.xmlrpc.XmlRpcRequestConfig getConfig() {
 				return requestConfig;
 			}
 
 			public String getMethodName() {
-				return info.parser.getMethodName();
+				return methodName;
 			}
 
 			public int getParameterCount() {
