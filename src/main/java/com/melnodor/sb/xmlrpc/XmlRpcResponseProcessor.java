@@ -45,7 +45,7 @@ public class XmlRpcResponseProcessor {
 	private XmlRpcResponseProcessor() { /* Nothing */ }
 
 	public static XmlRpcResponse getResponse(String request) throws XmlRpcException {
-		return getResponse(new InputSource(request));
+		return getResponse(new InputSource(new StringReader(request)));
 	}
 
 	public static XmlRpcResponse getResponse(InputStream request) throws XmlRpcException {
