@@ -297,4 +297,16 @@ public class AggregateRunTest extends AppRunner.Using {
         assertEquals(Arrays.<Object>asList(Arrays.<Object>asList(3, 3.0), Arrays.<Object>asList(3, 6.0)),
                 AppRunner.values(other));
     }
+
+    @Test
+    public void correlationAndRankOverATupleWindow() throws Exception {
+        load("k string, v double, w double", "SELECT correlation_coefficient(v, w) AS c, rank(v) AS r"
+                + " FROM In [SIZE 3 ADVANCE 3 TUPLES]");
+        runner.enqueue("In", "x", 3.0, 6.0);
+        runner.enqueue("In", "x", 1.0, 2.0);
+        runner.enqueue("In", "x", 2.0, 4.0);
+        assertEquals(1, tuples.size());
+        assertEquals(1.0, (Double) out().get(0).get(0), 1e-9);
+        assertEquals(Arrays.asList(1.0, 2.0, 3.0), out().get(0).get(1));
+    }
 }
