@@ -76,10 +76,11 @@ public class FunctionsRunTest extends AppRunner.Using {
                 "strftime('%Y-%m-%d', parse_time('2020-01-02', 'yyyy-MM-dd', 'en', 'US', ''))",
                 "strftime('%Y-%m-%d', parse_time('2020-01-02', substr('yyyy-MM-dd', a - 3, 10)))",
                 "sort(list(a, 1, null, 2))", "sort(list(a, 1, 2), false)", "unique(list(2, a, 2, 1))",
-                "format_time(timestamp('2020-01-02 03:04:05'), lower('YYYY'))");
+                "format_time(timestamp('2020-01-02 03:04:05'), lower('YYYY'))",
+                "strftime('%I %l', timestamp('2020-01-02 12:04:05'))");
         assertEquals(Arrays.<Object>asList(Arrays.asList("a", "b", "c"), Arrays.asList("a", "c"), ",b",
                 "2020-01-02 03:04", Arrays.asList(6, 4), 6, 2.0, 1.0, "a,b,c", 45, 7, 5, "2020-01-02", "2020-01-02",
-                "2020-01-02", Arrays.asList(null, 1, 2, 3), Arrays.asList(3, 2, 1), Arrays.asList(1, 2, 3), "2020"),
+                "2020-01-02", Arrays.asList(null, 1, 2, 3), Arrays.asList(3, 2, 1), Arrays.asList(1, 2, 3), "2020", "12 12"),
                 run(3, "a,b,c", 3.0, null));
     }
 
