@@ -44,9 +44,9 @@ public class TargetListTableRunTest extends AppRunner.Using {
         String[] selects = { "SELECT * FROM W, Q WHERE Q.k == W.wk", "SELECT W.* FROM W, Q WHERE Q.k == W.wk",
             "SELECT Q.* FROM W, Q WHERE Q.k == W.wk", "SELECT W.*, Q.* FROM W, Q WHERE Q.k == W.wk",
             "SELECT W.* AS p_* FROM W", "SELECT * AS *_s FROM W",
-            "SELECT l.*, r.y AS ry FROM L AS l [SIZE 2 TUPLES], R AS r [SIZE 2 TUPLES] WHERE l.x == r.x" };
+            "SELECT l.*, r.y AS ry FROM L AS l [SIZE 2 TUPLES], R AS r [SIZE 2 TUPLES] WHERE l.x == r.x", "SELECT t AS p_* FROM N" };
         StringBuilder text = new StringBuilder(TABLE + "CREATE INPUT STREAM L (x int, a string);\n"
-                + "CREATE INPUT STREAM R (x int, y string);\n");
+                + "CREATE INPUT STREAM R (x int, y string);\nCREATE INPUT STREAM N (t (a int, b string), c int);\n");
         for (int i = 0; i < selects.length; ++i) {
             text.append("CREATE OUTPUT STREAM O").append(i).append(";\n").append(selects[i]).append(" INTO O")
                     .append(i).append(";\n");
@@ -69,6 +69,8 @@ public class TargetListTableRunTest extends AppRunner.Using {
         assertEquals(Arrays.<Object>asList("p_wk", "p_wx", 2, "z"), rows("O4", outs.get(4)).get(1));
         assertEquals(Arrays.<Object>asList("wk_s", "wx_s", 2, "z"), rows("O5", outs.get(5)).get(1));
         assertEquals(Arrays.asList(Arrays.<Object>asList("x", "a", "ry", 7, "la", "ry")), rows("O6", outs.get(6)));
+        assertEquals(Arrays.asList("p_a", "p_b"), Arrays.asList(runner.container.getModule().getMetaData()
+                .getStream(new Path("O7"), CaptureTransformStrategy.FLATTEN).getProps().getSchema().getFieldNames()));
     }
 
     @Test
