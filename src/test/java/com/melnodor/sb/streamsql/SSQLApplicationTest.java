@@ -59,6 +59,15 @@ public class SSQLApplicationTest {
     }
 
     @Test
+    public void anExpressionWritesTheStreamDeclaredBeforeIt() throws StreamBaseException {
+        SSQLApplication app = create("CREATE INPUT STREAM In (a int);\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "SELECT a FROM In => CREATE OUTPUT STREAM Out;\n");
+        assertTrue(app.getErrors().toString(), app.getErrors().isEmpty());
+        assertArrayEquals(new String[] { "a" }, app.getStream("Out").getSchema().getFieldNames());
+    }
+
+    @Test
     public void reportsUnknownStreamWithItsLine() throws StreamBaseException {
         SSQLApplication app = create("CREATE INPUT STREAM In (a int);\n"
                 + "CREATE OUTPUT STREAM Out;\n"
