@@ -102,6 +102,18 @@ public class FunctionsRunTest extends AppRunner.Using {
         assertEquals(Arrays.<Object>asList("12", 3, Arrays.asList(20, 40, 60), null), AppRunner.values(out.get(1)));
     }
 
+    /** lower() of a list leaves that list as it was; a long modulo a null long is null. */
+    @Test
+    public void lowerOfAListKeepsTheListAndLongModuloByNullIsNull() throws Exception {
+        runner = AppRunner.ssql("CREATE INPUT STREAM In (l list(string), a long, b long);\n"
+                + "CREATE OUTPUT STREAM Out;\n"
+                + "SELECT lower(l) AS x, l AS y, a % b AS z FROM In INTO Out;\n");
+        out = runner.collect("default.Out");
+        runner.enqueue("default.In", Arrays.asList("A", "B"), 7L, null);
+        assertEquals(Arrays.<Object>asList(Arrays.asList("a", "b"), Arrays.asList("A", "B"), null),
+                AppRunner.values(out.get(0)));
+    }
+
     @Test
     public void jsonBsonEvalCompileAndRuntimeInformation() throws Exception {
         load("tojson(tuple(a as x, s as y))", "parsejson(tuple(0 as a), js).a", "bsontojson(jsontobson(js))",
