@@ -224,6 +224,24 @@ public class QueryTableRunTest extends AppRunner.Using {
         assertEquals(rows(1, 3), take(foundG));
     }
     /**
+     * A row of a transactional table keeps its tuple field: a null tuple reads back as null, a
+     * tuple with values as those values.
+     */
+    @Test
+    public void aTransactionalTableKeepsItsTupleFields() throws Exception {
+        load("CREATE INPUT STREAM Put (k int, a int);\n"
+                + "CREATE TRANSACTIONAL TABLE QTT (k int, t (a int), PRIMARY KEY(k) USING BTREE);\n"
+                + "INSERT INTO QTT SELECT k, if a < 0 then null else tuple(a AS a) AS t FROM Put;\n"
+                + "CREATE INPUT STREAM Get (a int);\nCREATE OUTPUT STREAM Found;\n"
+                + "SELECT Get.a, isnull(QTT.t) AS n, QTT.t.a AS ta FROM Get, QTT WHERE QTT.k = Get.a INTO Found;\n");
+        List<Tuple> found = runner.collect("Found");
+        runner.enqueue("Put", 1, -1);
+        runner.enqueue("Put", 2, 5);
+        runner.enqueue("Get", 1);
+        runner.enqueue("Get", 2);
+        assertEquals(rows(new Object[] { 1, true, null }, new Object[] { 2, false, 5 }), take(found));
+    }
+    /**
      * An EventFlow query reads the rows in the order-by direction of the key of its index, here a
      * hash key (whose rows come in no order of their own).
      */
