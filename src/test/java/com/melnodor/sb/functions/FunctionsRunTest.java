@@ -157,6 +157,23 @@ public class FunctionsRunTest extends AppRunner.Using {
         assertEquals(java.sql.Timestamp.valueOf("2030-01-01 00:00:00").getTime(), time[1]);
     }
 
+    /**
+     * strptime with %p reads 12 AM as just after midnight and 12 PM as noon; an interval divided or
+     * taken modulo by a zero interval fails as a division or modulo by zero.
+     */
+    @Test
+    public void strptimeReadsTwelveAmAndZeroIntervalsFail() throws Exception {
+        load("strftime('%Y-%m-%d %H:%M', strptime(s, '%m/%d/%Y %H:%M %p'))");
+        assertEquals("2020-01-02 00:30", run(0, "01/02/2020 12:30 AM", 0, null).get(0));
+        assertEquals("2020-01-02 12:30", run(0, "01/02/2020 12:30 PM", 0, null).get(0));
+        runner.stop();
+        load("seconds(a) % seconds(a - a)");
+        assertFails(5, "", null, "Modulo by zero");
+        runner.stop();
+        load("seconds(a) / seconds(a - a)");
+        assertFails(5, "", null, "Division by zero");
+    }
+
     @Test
     public void badArgumentsRaiseErrorsNamingTheFunction() throws Exception {
         load("parsejson(tuple(0 as a), js)", "substr(s, a)", "range(1, 5, a - 3)");
