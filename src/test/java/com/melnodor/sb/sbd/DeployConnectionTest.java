@@ -144,4 +144,19 @@ public class DeployConnectionTest {
             }
         }
     }
+
+    @Test(timeout = 240000)
+    public void anApplicationFileIsFoundRelativeToAConfigurationInAFolderWithASpace() throws Exception {
+        new File(tmp.getRoot(), "conf dir").mkdir();
+        write("conf dir/a.ssql", "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\nSELECT a FROM In INTO Out;\n");
+        File conf = write("conf dir/sbd.sbconf", "<streambase-configuration><runtime>"
+            + "<application container=\"c1\" file=\"a.ssql\"/></runtime></streambase-configuration>");
+        TestServer server = new TestServer(new SBDConf(conf), "");
+        try {
+            String status = Arrays.toString((Object[]) server.client(null, null).execute("status", new Object[0]));
+            assertTrue(status, status.contains("container c1: RUNNING"));
+        } finally {
+            server.stop();
+        }
+    }
 }
