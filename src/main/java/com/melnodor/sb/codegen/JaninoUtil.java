@@ -109,9 +109,8 @@ public final class JaninoUtil {
     }
 
     public static boolean isVarargs(int mod) {
-        // This is the same bit as JAVA_VARARGS; for a field's modifiers it is the transient bit
-        // instead.
-        return (mod & 0x80) != 0;
+        // For a field's modifiers this is the transient bit instead.
+        return (mod & JAVA_VARARGS) != 0;
     }
     
     public static short convertModifiers(int mod) {
@@ -124,54 +123,56 @@ public final class JaninoUtil {
         // Mod.STATICPRIVATE 
         // Mod.STATICPROTECTED
         if (Modifier.isAbstract(mod)) {
-            res |= 0x400;
+            res |= Mod.ABSTRACT;
         }
         if (Modifier.isFinal(mod)) {
-            res |= 0x10;
+            res |= Mod.FINAL;
         }
         if (Modifier.isInterface(mod)) {
-            res |= 0x200;
+            res |= Mod.INTERFACE;
         }
         if (Modifier.isNative(mod)) {
-            res |= 0x100;
+            res |= Mod.NATIVE;
         }
         if (Modifier.isStatic(mod)) {
-            res |= 8;
+            res |= Mod.STATIC;
         }
         if (Modifier.isStrict(mod)) {
-            res |= 0x800;
+            res |= Mod.STRICTFP;
         }
         if (Modifier.isSynchronized(mod)) {
-            res |= 0x20;
+            res |= Mod.SYNCHRONIZED;
         }
         if (Modifier.isTransient(mod)) {
-            res |= 0x80;
+            res |= Mod.TRANSIENT;
         }
         if (Modifier.isVolatile(mod)) {
-            res |= 0x40;
+            res |= Mod.VOLATILE;
         }
+        // Every access level becomes public, so that generated classes can reach each other's
+        // members.
         if (Modifier.isPrivate(mod)) {
-            res = Mod.changeAccess(res, (short) 1);
+            res = Mod.changeAccess(res, Mod.PUBLIC);
         }
         if (Modifier.isProtected(mod)) {
-            res = Mod.changeAccess(res, (short) 1);
+            res = Mod.changeAccess(res, Mod.PUBLIC);
         }
         if (Modifier.isPublic(mod)) {
-            res = Mod.changeAccess(res, (short) 1);
+            res = Mod.changeAccess(res, Mod.PUBLIC);
         }
         // When mod has the bridge or varargs bit, 0x40 or 0x80 is already set above, because
         // isVolatile and isTransient test those same bits.
         if ((mod & JAVA_BRIDGE) != 0) {
-            res |= 0x40;
+            res |= Mod.BRIDGE;
         }
         if ((mod & JAVA_VARARGS) != 0) {
-            res |= 0x80;
+            res |= Mod.VARARGS;
         }
         if ((mod & JAVA_ANNOTATION) != 0) {
-            res |= 0x2000;
+            res |= Mod.ANNOTATION;
         }
         if ((mod & JAVA_ENUM) != 0) {
-            res |= 0x4000;
+            res |= Mod.ENUM;
         }
         return res;
     }
