@@ -188,7 +188,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl{
 
     	public MethodCall call(GenerationContext ctxt, Expr obj) {
 			return new MethodCall(obj, getName(), getReturnType(), 
-    				(Expr[]) Util.concat(dataClassArg, simpleExprs));
+    				Util.concat(dataClassArg, simpleExprs));
     	}
     	
     	
@@ -272,7 +272,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl{
             	ctxt.setProperty(dataClassGen.getKey(), this);
             }
         	return new MethodCall(obj, getName(), getReturnType(), 
-    				(Expr[]) Util.concat(callingArgDecl.ref(
+    				Util.concat(callingArgDecl.ref(
 							new This(ctxt.getEnclosingClass().getType()))
     						,simpleExprs));
     	}
@@ -315,7 +315,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl{
 		 */
 		public void assignSimpleExprs(Expr... exprs) {
 			// Appends to the expressions already held rather than replacing them.
-			this.simpleExprs = (Expr[]) Util.concat(this.simpleExprs, exprs);
+			this.simpleExprs = Util.concat(this.simpleExprs, exprs);
 		}
 
 		/**
@@ -331,7 +331,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl{
 		public void assignCValues(CValue... args) {
 			// Appends, then sums the counts over all values, old and new. Example: held counts {1}
 			// plus added {2,4} gives 7. Every element must be non-null.
-			this.cvals = (CValue[]) Util.concat(this.cvals, args);
+			this.cvals = Util.concat(this.cvals, args);
 			this.cvalsModificationCount = 0;
 			for (CValue cval: this.cvals) {
 				this.cvalsModificationCount += cval.getModificationCount();
@@ -400,7 +400,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl{
         dcArgDecl.setFinal();
         this.method = new MethodDecl(name, modifiers, 
         		getReturnType(), allowRefactoring,
-                (VarDecl[]) Util.concat(dcArgDecl, simpleDecls));
+                Util.concat(dcArgDecl, simpleDecls));
         // Created after the MethodDecl exists, because the context wraps that method.
         block = new GenerationContext(
         		getMethod(),
@@ -502,7 +502,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl{
                     Expr... simpleArgs) {
         // The arguments' own simple expressions come before the extra simpleArgs unless those
         // arguments ignore simple fields.
-        simpleArgs = args.ignoreSimpleFields() ? simpleArgs : (Expr[]) Util.concat(args.getSimpleExprs(), simpleArgs);
+        simpleArgs = args.ignoreSimpleFields() ? simpleArgs : Util.concat(args.getSimpleExprs(), simpleArgs);
 
         if (CompilerProperties.getInstance().CODEGEN.DATA_CLASS_METHOD_ALLOW_PASSTHROUGH && args instanceof DataClassCache.DataClassMethodArguments) {
             DataClassCache.DataClassMethodArguments inputArgs = (DataClassCache.DataClassMethodArguments)args;

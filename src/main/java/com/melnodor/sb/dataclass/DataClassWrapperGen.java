@@ -218,7 +218,7 @@ public class DataClassWrapperGen {
         if (state != GenerationState.CONSTRUCTING) {
             throw new IllegalStateException("Can only add managed fields before the class is populated.");
         }
-        types = (CType[]) Util.concat(types, new CType[] { type });
+        types = Util.concat(types, new CType[] { type });
         return types.length - 1;
     }
 

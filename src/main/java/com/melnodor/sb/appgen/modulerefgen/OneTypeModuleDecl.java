@@ -111,7 +111,7 @@ public abstract class OneTypeModuleDecl extends ModuleDeclGen {
 			// The cache key combines the captured schemas, the sub-app IR, the port names and
 			// schemas, and the error targets. The supplier clears isTypeFromCache, so the flag
 			// stays true only if the cache returns without calling it.
-			moduleType = (Type)itemGenCtxt.getAppgen().getModuleReferenceTypeCache()
+			moduleType = itemGenCtxt.getAppgen().getModuleReferenceTypeCache()
 					.getOrCompute(
 							() -> 
 								{ 

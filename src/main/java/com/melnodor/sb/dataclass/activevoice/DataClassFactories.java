@@ -251,7 +251,7 @@ public class DataClassFactories {
         // When the artifact is built, compilation of the builder is submitted to BinDirManager.
         return DATA_CLASS_TUPLE_FACTORY_CACHE.getOrCompute(() -> {
             DataClassTupleFactoryGen.Builder builder = new DataClassTupleFactoryGen.Builder(scm, privateScm);
-            return (DataClassTupleFactoryGen)BinDirManager.getManager().submitArtifactCompilation(builder);
+            return BinDirManager.getManager().submitArtifactCompilation(builder);
         }, scm, privateScm);
     }
 }

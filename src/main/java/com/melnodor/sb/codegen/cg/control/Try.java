@@ -140,7 +140,7 @@ public class Try extends Stmt
         final VarDecl v = new VarDecl(from);
         // The thrown exception is built from exprs followed by a reference to the caught variable,
         // so the caught exception is always the last argument.
-        this.addCatch(v).add(new Throw(to, (Expr[]) Util.concat(exprs, new Expr[] { v.ref() })));
+        this.addCatch(v).add(new Throw(to, Util.concat(exprs, new Expr[] { v.ref() })));
     }
 
     public void logException(final Class<? extends Throwable> exception) {

@@ -17,7 +17,7 @@ public class MethodCall extends Expr {
 
 
     public MethodCall(Expr object, String methodName, Expr... arguments) {
-        this(object, methodName, (Type)null, (Expr[])arguments);
+        this(object, methodName, (Type)null, arguments);
     }
     
     public MethodCall(Expr object, String methodName, Type returnType, Expr... arguments) {
@@ -38,7 +38,7 @@ public class MethodCall extends Expr {
     }
 
     public MethodCall(String methodName, Expr... arguments) {
-        this(null, methodName, (Expr[])arguments);
+        this(null, methodName, arguments);
     }
 
     public MethodCall(String method) {
@@ -109,7 +109,7 @@ public class MethodCall extends Expr {
     public static class SuperMethodCall extends MethodCall {
         
         public SuperMethodCall(String methodName, Expr... arguments) {
-            super(null, methodName, (Expr[])arguments);                    
+            super(null, methodName, arguments);                    
         }
 
         @Override

@@ -98,7 +98,7 @@ public abstract class MsgCall extends StaticMethodCall {
         
         /** Variant for string constants */
         public MsgFormat(String str, Expr... expr) {
-            this((Expr[]) Util.concat(CG.literal(str), expr));
+            this(Util.concat(CG.literal(str), expr));
         }
     }
 }
