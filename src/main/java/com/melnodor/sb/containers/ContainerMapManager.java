@@ -147,7 +147,7 @@ class ContainerMapManager implements Serializable {
       final Map<byte[], StreamInfo> newUUIDMap = newUUIDMap();
       newUUIDMap.putAll(immutableProps2ModuleMap);
       // The key is cloned, so later changes to the caller's array can't disturb the TreeMap order.
-      newUUIDMap.put((byte[]) streamUUID.clone(), info);
+      newUUIDMap.put(streamUUID.clone(), info);
       // The cache is copy-on-write, like the container map. Readers never see a partly filled map.
       immutableProps2ModuleMap = Collections.unmodifiableMap(newUUIDMap);
     }

@@ -103,7 +103,7 @@ public class ProgressMonitorWithWarnings extends ProgressMonitorWrapper {
             if (suppressedWarnings != null  &&  suppressedWarnings.contains(warning.getKind())) {
                 continue;
             }
-            this.addWarning((Warning.WarningKind) warning.getKind(), warning.getLocation(), warning.getMessage());
+            this.addWarning(warning.getKind(), warning.getLocation(), warning.getMessage());
         }
     }
 

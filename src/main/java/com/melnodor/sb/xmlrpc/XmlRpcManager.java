@@ -277,7 +277,7 @@ public class XmlRpcManager {
 						final String[] tmpBasicAuthArray = basicAuth;
 						XmlRpcResponseProcessor.XmlRpcResponse resp = null;
 						if (handler.processInAThread()) {
-							resp = (XmlRpcResponseProcessor.XmlRpcResponse) ThreadUtil
+							resp = ThreadUtil
 									.blockingRunInThread(new Callable<XmlRpcResponseProcessor.XmlRpcResponse>() {
 								@Override
 								public XmlRpcResponseProcessor.XmlRpcResponse call() throws Exception {

@@ -327,7 +327,7 @@ public class JdbcGenerator extends OpGenerator {
                 
                 // The functor is chosen by the expression's data type. Its SQL type is used for
                 // setNull and its setter for non-null values.
-                final JdbcFieldFunctor jdbcFunctor = (JdbcFieldFunctor) registry.get(val.getType().getDataType());
+                final JdbcFieldFunctor jdbcFunctor = registry.get(val.getType().getDataType());
     
                 // Null values are bound with setNull and the functor's SQL type. All other values
                 // use the functor's typed set call.
@@ -377,7 +377,7 @@ public class JdbcGenerator extends OpGenerator {
             for (int i = 0; i < fields.length; i++) {
                 CType ctype = CUtil.toCType(fields[i]);
                 types.add(ctype);
-                JdbcFieldFunctor jdbcFunctor = (JdbcFieldFunctor) registry.get(ctype.getDataType());
+                JdbcFieldFunctor jdbcFunctor = registry.get(ctype.getDataType());
                 
                 int columnType = columnTypes == null ? -1 : columnTypes[i];
                 final Expr columnIndex;

@@ -194,7 +194,7 @@ public class ADD_CONTAINERHandler extends BaseXmlRpcHandler
                     if (datadir != null)
                         throw new StreamBaseException(Msg.format("--{0} option already specified as: {1}",
                                  "datadir", datadir));
-                    datadir = (String)cmdOpt.getValue();
+                    datadir = cmdOpt.getValue();
                     break;
                 case 'z':
                     traceCompress = true;
