@@ -231,8 +231,7 @@ public class JaninoCompiler {
         directory.toFile().mkdirs();
 
         String filename = filenamePath.getFileName().toString();
-        Path path = Paths.get(directory.toString(), filename);
-        return path;
+        return Paths.get(directory.toString(), filename);
     }
 
 

@@ -101,8 +101,7 @@ class JdbcFieldRegistry extends DataType.Registry<JdbcFieldFunctor> {
 
 					@Override
 					public Expr getExpr(Expr expr) {
-						Expr newExpr = expr.call("toSQLTimestamp");
-						return newExpr;
+						return expr.call("toSQLTimestamp");
 					}
 
 					@Override
