@@ -26,6 +26,7 @@ import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Msg;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -46,7 +47,7 @@ public class AppGenUtil
 	{
 		// The field initializer registers methodName with profileState when the generated class is
 		// initialized.
-		FieldDecl methodID = new FieldDecl(Type.INT, null, 18,
+		FieldDecl methodID = new FieldDecl(Type.INT, null, Modifier.PRIVATE | Modifier.FINAL,
 				new FieldRef((Expr) null, "profileState").call("registerMethod", CG.literal(methodName)));
 		clazz.add(methodID);
 		return methodID;

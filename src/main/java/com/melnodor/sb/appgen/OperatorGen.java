@@ -11,6 +11,8 @@ import com.melnodor.sb.runtime.InputPort;
 import com.melnodor.sb.runtime.Operator;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 
+import java.lang.reflect.Modifier;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +40,7 @@ class OperatorGen implements IStreamConsumer {
         methods = new CMethodDecl[inputCount];
         for (int j = 0; j < inputCount; j++) {
         	String methodName = AppGenUtil.getInputMethodName(op, j);
-            methods[j] = MethodFactory.newDecl(methodName, 1,
+            methods[j] = MethodFactory.newDecl(methodName, Modifier.PUBLIC,
                                                op.getInput(j).getStream().getSchema(),
                                                this.appGenerator.getModuleClass());
             // Every port method declares EvalException, so code appended to its body may throw it.

@@ -16,6 +16,8 @@ import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.runtime.ModuleReference;
 
+import java.lang.reflect.Modifier;
+
 /**
  * The mangled code for a concrete module class if any number (including 0) of module instances can
  * be in the list of module references.
@@ -49,7 +51,7 @@ class ConcreteModuleDecl extends OneTypeModuleDecl {
         moduleInitBlock.add(count.assign(countVal.toExternalExpression(moduleInitBlock)));
 
         String declName = AppGenUtil.getModuleRefFieldName(moduleReference);
-        setModuleDecl(new FieldDecl(com.melnodor.sb.runtime.Module[].class, declName, 2));
+        setModuleDecl(new FieldDecl(com.melnodor.sb.runtime.Module[].class, declName, Modifier.PRIVATE));
         // The array is sized by count. A count of 0 gives an empty array, and both dispatch loops
         // below then run no iterations.
         moduleInitBlock.add(getModuleDecl().assign(new NewArray(com.melnodor.sb.runtime.Module.class, count)));

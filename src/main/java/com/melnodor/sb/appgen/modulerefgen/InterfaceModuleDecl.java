@@ -31,6 +31,7 @@ import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.runtime.StreamTarget;
 import com.melnodor.sb.util.LocatedString;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -70,7 +71,7 @@ public class InterfaceModuleDecl extends ModuleDeclGen {
         int i = 0;
         //create the lookup field for accessing the submodule instances by the name assigned in
         //the module reference
-        lookupMap = new FieldDecl(HashMap.class, AppGenUtil.mangle(mr.getName()) + "_lookup", 16, new New(HashMap.class));
+        lookupMap = new FieldDecl(HashMap.class, AppGenUtil.mangle(mr.getName()) + "_lookup", Modifier.FINAL, new New(HashMap.class));
         containingModuleClazz.add(lookupMap);
         // The lookup field is referenced on an arbitrary module expression, so another instance's
         // map can be reached, not only this one's.
@@ -143,7 +144,7 @@ public class InterfaceModuleDecl extends ModuleDeclGen {
         String declName = AppGenUtil.getModuleRefFieldName(mr);
         // The array length is fixed at generation time to the number of concrete types, unlike
         // ConcreteModuleDecl, which sizes from a runtime count.
-        setModuleDecl(new FieldDecl(com.melnodor.sb.runtime.Module[].class, declName, 2, new NewArray(com.melnodor.sb.runtime.Module.class, CG.literal(concreteTypes.size()))));
+        setModuleDecl(new FieldDecl(com.melnodor.sb.runtime.Module[].class, declName, Modifier.PRIVATE, new NewArray(com.melnodor.sb.runtime.Module.class, CG.literal(concreteTypes.size()))));
         containingModuleClazz.add(getModuleDecl());
 
         //create the capture manager as a local variable, passed as the last argument to each new instance
@@ -163,7 +164,7 @@ public class InterfaceModuleDecl extends ModuleDeclGen {
 
             // The unique mangling keeps field names from colliding when several references declare
             // instance fields in the same class.
-            FieldDecl typedDecl = new FieldDecl(com.melnodor.sb.runtime.Module.class, AppGenUtil.mangleUnique("moduleInstance_" + i), 2);
+            FieldDecl typedDecl = new FieldDecl(com.melnodor.sb.runtime.Module.class, AppGenUtil.mangleUnique("moduleInstance_" + i), Modifier.PRIVATE);
             containingModuleClazz.add(typedDecl);
             // Each instance is assigned to its own typed field, stored at array index i, and then
             // registered with addModule, in that order.

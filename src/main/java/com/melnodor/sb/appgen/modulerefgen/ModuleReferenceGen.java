@@ -54,6 +54,7 @@ import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Pair;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -235,7 +236,7 @@ public class ModuleReferenceGen implements IStreamConsumer {
 			return;
 		}
 
-		CMethodDecl method = MethodFactory.newDecl("enqueue", 1, genInModule.getSchema(), containingModuleClazz);
+		CMethodDecl method = MethodFactory.newDecl("enqueue", Modifier.PUBLIC, genInModule.getSchema(), containingModuleClazz);
 
 		// Go create a new scope for locals to avoid any leakage.
 		genCtxt = genCtxt.push(genCtxt);

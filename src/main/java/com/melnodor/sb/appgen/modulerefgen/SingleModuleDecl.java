@@ -10,6 +10,8 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.operator.TypecheckException;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Module declaration for a reference with exactly one instance. There is no instance array, and
  * the parallel instance count is the literal 1.
@@ -28,7 +30,7 @@ class SingleModuleDecl extends OneTypeModuleDecl {
     public void generateInitialAssignment(GenerationContext moduleInitBlock, GenerationContext streamInitBlock) {
         String declName = AppGenUtil.getModuleRefFieldName(getModuleReferenceGen().getModuleReference());
         
-        setModuleDecl(new FieldDecl(com.melnodor.sb.runtime.Module.class, declName, 2));
+        setModuleDecl(new FieldDecl(com.melnodor.sb.runtime.Module.class, declName, Modifier.PRIVATE));
         getModuleReferenceGen().getContainingModuleClazz().add(getModuleDecl());
 
         setModuleDispatchBlock(new SingleModuleDispatchBlock(moduleInitBlock, getModuleDecl().ref()));

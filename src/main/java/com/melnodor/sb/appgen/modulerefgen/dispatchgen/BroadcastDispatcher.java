@@ -16,6 +16,8 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
 import com.melnodor.sb.runtime.StreamTarget;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Sends each tuple to every parallel instance. It keeps one stream target per instance in an array
  * field sized by the parallel instance count.
@@ -27,7 +29,7 @@ public class BroadcastDispatcher extends StreamDispatchGen {
         super(moduleReferenceGen, dispatchDescriptor);
         this.targetField = new FieldDecl(StreamTarget[].class,
             AppGenUtil.mangleUnique(dispatchDescriptor.getInnerName() + "StreamTarget"),
-            2);
+            Modifier.PRIVATE);
         moduleReferenceGen.getContainingModuleClazz().add(targetField);
     }
 

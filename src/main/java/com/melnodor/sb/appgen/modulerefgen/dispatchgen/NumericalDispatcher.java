@@ -15,6 +15,8 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
 import com.melnodor.sb.runtime.StreamTarget;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Abstract class for dispatching based on a number, either a key or a round robin
  */
@@ -29,7 +31,7 @@ abstract class NumericalDispatcher extends StreamDispatchGen {
         super(moduleReferenceGen, dispatchDescriptor);
         this.targetField = new FieldDecl(StreamTarget[].class,
             AppGenUtil.mangleUnique(dispatchDescriptor.getInnerName() + "StreamTarget"),
-            2);
+            Modifier.PRIVATE);
         moduleReferenceGen.getContainingModuleClazz().add(targetField);
     }
 

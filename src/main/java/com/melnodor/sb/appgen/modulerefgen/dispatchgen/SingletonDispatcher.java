@@ -14,6 +14,8 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
 import com.melnodor.sb.runtime.StreamTarget;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Targets a reference with one instance through a single, non-array stream target field on the
  * containing module.
@@ -26,7 +28,7 @@ public class SingletonDispatcher extends StreamDispatchGen {
         super(moduleReferenceGen, dispatchDescriptor);
         this.targetField = new FieldDecl(StreamTarget.class,
             AppGenUtil.mangleUnique(dispatchDescriptor.getInnerName() + "StreamTarget"),
-            2);
+            Modifier.PRIVATE);
         moduleReferenceGen.getContainingModuleClazz().add(targetField);
     }
 
