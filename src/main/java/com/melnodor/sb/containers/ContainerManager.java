@@ -75,6 +75,7 @@ import com.melnodor.sb.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1521,7 +1522,7 @@ public class ContainerManager implements ContainerResolver {
         final TopClassDecl predClassDecl = new MainClassDecl (
                 Type.unique(
                         RuntimeUtil.getPackageName(cc.getLocalSide().getContainer(this).getModuleClass()) + ".predicate"
-                            ), 1
+                            ), Modifier.PUBLIC
                     );
         predClassDecl.addImplements(ConnectionPredicate.class);
         DataClassGen dcg = DataClassCache.createSharedDataClass(scm);

@@ -18,6 +18,7 @@ import com.melnodor.sb.runtime.CaptureManager;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Future;
 
 /**
@@ -126,13 +127,13 @@ public class DataClassTupleFactoryGen extends UtilGen {
     }
 
     private void generateConstructor() {
-        m_runtimeEnvField = new FieldDecl(RuntimeEnv.class, "m_runtimeEnv", 2);
-        m_captureManagerField = new FieldDecl(CaptureManager.class, "m_captureManager", 2);
+        m_runtimeEnvField = new FieldDecl(RuntimeEnv.class, "m_runtimeEnv", Modifier.PRIVATE);
+        m_captureManagerField = new FieldDecl(CaptureManager.class, "m_captureManager", Modifier.PRIVATE);
         getUtilityClass().add(m_runtimeEnvField);
         getUtilityClass().add(m_captureManagerField);
         VarDecl runtimeEnvArg = new VarDecl(RuntimeEnv.class, "runtimeEnv");
         VarDecl captureManagerArg = new VarDecl(CaptureManager.class, "captureManager");
-        CtorMethodDecl constructor = new CtorMethodDecl(getUtilityClass(), 1, runtimeEnvArg, captureManagerArg);
+        CtorMethodDecl constructor = new CtorMethodDecl(getUtilityClass(), Modifier.PUBLIC, runtimeEnvArg, captureManagerArg);
         constructor.add(m_runtimeEnvField.assign(runtimeEnvArg));
         constructor.add(m_captureManagerField.assign(captureManagerArg));
         getUtilityClass().add(constructor);

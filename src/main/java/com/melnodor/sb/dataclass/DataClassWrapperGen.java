@@ -25,6 +25,7 @@ import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -65,7 +66,7 @@ public class DataClassWrapperGen {
         }
         // When managed is set, ManagedDataClassWrapperBase becomes the superclass and the
         // no-argument constructor is not generated.
-        final TopClassDecl topClassDecl = new TopClassDecl(type, 1, Type.forClass(managed ? ManagedDataClassWrapperBase.class : DataClassWrapperBase.class),
+        final TopClassDecl topClassDecl = new TopClassDecl(type, Modifier.PUBLIC, Type.forClass(managed ? ManagedDataClassWrapperBase.class : DataClassWrapperBase.class),
                                                            parent);
 
         DataClassWrapperGen wrapperGen = new DataClassWrapperGen(topClassDecl, types, managed);
@@ -121,7 +122,7 @@ public class DataClassWrapperGen {
 
     private void createDataClass() {
         dataClassGen = DataClassCache.createSharedDataClass(types, managed);
-        dataClassFieldDecl = new FieldDecl(dataClassGen.getType(), "m_dataClass", 18);
+        dataClassFieldDecl = new FieldDecl(dataClassGen.getType(), "m_dataClass", Modifier.PRIVATE | Modifier.FINAL);
         // Comments gathered by addManagedField are attached here, so they must be added before
         // populate.
         dataClassFieldDecl.addComment(dataClassFieldComments.toString());
@@ -140,7 +141,7 @@ public class DataClassWrapperGen {
         // and "partition".
         CallConstructor.CallSuper callSuper = new CallConstructor.CallSuper(values);
 
-        MethodDecl ctor = new CtorMethodDecl(clazz, 1, values);
+        MethodDecl ctor = new CtorMethodDecl(clazz, Modifier.PUBLIC, values);
         ctor.add(callSuper);
         ctor.add(dataClassFieldDecl.assign(new New(dataClassFieldDecl.getType(), values)));
         clazz.add(ctor);
@@ -152,7 +153,7 @@ public class DataClassWrapperGen {
         arguments.add(new VarDecl(Type.STRING, "path"));
         arguments.add(new VarDecl(Type.STRING, "partition"));
 
-        ctor = new CtorMethodDecl(clazz, 1, arguments.toArray(empty));
+        ctor = new CtorMethodDecl(clazz, Modifier.PUBLIC, arguments.toArray(empty));
         ctor.addThrows(CloneNotSupportedException.class);
         ctor.add(callSuper);
         // The wrapper stores a clone of the given data class, cast to the generated type. clone
@@ -161,7 +162,7 @@ public class DataClassWrapperGen {
         clazz.add(ctor);
 
         if (!managed) {
-            ctor = new CtorMethodDecl(clazz, 1);
+            ctor = new CtorMethodDecl(clazz, Modifier.PUBLIC);
             // Path and partition default to the empty string.
             callSuper = new CallConstructor.CallSuper(CG.literal(""), CG.literal(""));
             ctor.add(callSuper);
@@ -173,7 +174,7 @@ public class DataClassWrapperGen {
     private void createCloneDcbOverride() {
         // The copy is built through the constructor that clones the data class, keeping the same
         // path and partition.
-        MethodDecl cloneMethod = new MethodDecl("cloneDCB", 1, getType());
+        MethodDecl cloneMethod = new MethodDecl("cloneDCB", Modifier.PUBLIC, getType());
         cloneMethod.addThrows(CloneNotSupportedException.class);
 
         Expr[] parameters = { new MethodCall("getDataClass"), new MethodCall("getPath"), new MethodCall("getPartition") };
@@ -183,7 +184,7 @@ public class DataClassWrapperGen {
     }
 
     private void createGetDataClass() {
-        getDataClassMethod = new MethodDecl("getDataClass", 1, dataClassGen.getType());
+        getDataClassMethod = new MethodDecl("getDataClass", Modifier.PUBLIC, dataClassGen.getType());
         getDataClassMethod.add(new Return(dataClassFieldDecl));
         clazz.add(getDataClassMethod);
     }
@@ -245,7 +246,7 @@ public class DataClassWrapperGen {
     }
 
     public FieldDecl newUnmanagedField(com.melnodor.sb.codegen.cg.Type type, Expr initialValue) {
-        FieldDecl newField = new FieldDecl(type, null, 1, initialValue);
+        FieldDecl newField = new FieldDecl(type, null, Modifier.PUBLIC, initialValue);
 
         clazz.add(newField);
 
@@ -253,7 +254,7 @@ public class DataClassWrapperGen {
     }
 
     public FieldDecl newUnmanagedField(Class<?> type, Expr initialValue) {
-        FieldDecl newField = new FieldDecl(type, null, 1, initialValue);
+        FieldDecl newField = new FieldDecl(type, null, Modifier.PUBLIC, initialValue);
 
         clazz.add(newField);
 

@@ -22,6 +22,8 @@ import com.melnodor.sb.codegen.cg.stmt.Stmt;
 import com.melnodor.sb.codegen.cg.structure.ClassDecl;
 import com.melnodor.sb.codegen.cg.structure.FieldDecl;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Imitates invasive behavior of LinkedList
  */
@@ -44,9 +46,9 @@ public class InvLinkedList {
         this.isManaged = managed;
         this.elementType = isManaged ? Type.STRING : element.getType();
         this.actualElementType = element.getType();
-        next = new FieldDecl(elementType, name + "Next", 1);
+        next = new FieldDecl(elementType, name + "Next", Modifier.PUBLIC);
         element.add(next);
-        prev = new FieldDecl(elementType, name + "Previous", 1);
+        prev = new FieldDecl(elementType, name + "Previous", Modifier.PUBLIC);
         element.add(prev);
         first = new FieldDecl(elementType, name + "First", firstLastModifiers);
         last = new FieldDecl(elementType, name + "Last", firstLastModifiers);
