@@ -695,7 +695,7 @@ public class EventFlowApplication extends App {
                 continue;
             }
             Stream out = ((Operator) job).getOutputStreams().isEmpty() ? null
-                    : (Stream) ((Operator) job).getOutputStreams().get(0);
+                    : ((Operator) job).getOutputStreams().get(0);
             Schema schema = ((UnionParamsIr) opIr.getOpParams()).schemaRef().getSchema(getSchemaProvider());
             if (out != null && out.getSchema() == null && schema != null) {
                 try {

@@ -180,7 +180,7 @@ public class IterateOpTypechecker extends OpTypechecker {
                 // Gets parsed for type inference in the injection process.
                 listExpr = exprCtxt.parse(params.iterateExpr().getLocated());
                 // Inject the item so that it can be used in the iterateCond expression.
-                item = injectEachItemIntoExprContext((String) ctxt.getName().getValue(), exprCtxt, listExpr, params.iterateExpr().getLocated().toString(), null);
+                item = injectEachItemIntoExprContext(ctxt.getName().getValue(), exprCtxt, listExpr, params.iterateExpr().getLocated().toString(), null);
                 // Try and parse the iterate condition, which might now compile if the list expression references something like input.
                 parsedIterateCond = getTrueIfEmptyExpr(params.iterateCond().getLocated(), exprCtxt);
             } catch(ExprException e) {
@@ -213,7 +213,7 @@ public class IterateOpTypechecker extends OpTypechecker {
 
                 try {
                     // Inject the item so that it can be used in the iterateCond expression.
-                    item = injectEachItemIntoExprContext((String) ctxt.getName().getValue(), exprCtxt, listExpr, params.iterateExpr().getLocated().toString(), null);
+                    item = injectEachItemIntoExprContext(ctxt.getName().getValue(), exprCtxt, listExpr, params.iterateExpr().getLocated().toString(), null);
                     // The iterateExpr is now compiled, with the magic of aggregate contexts, let's try again with the condition.
                     parsedIterateCond = aggCtxt.parseAggregate(params.iterateCond().getLocated());
                     // It parsed, so no exception neccisary.

@@ -97,7 +97,7 @@ public class CTupleExpr extends InstanceNamedCFunction {
      */
     public CTupleExpr(Location loc, LocatedString name, Schema s, List<? extends AggregateExpr> exprs, boolean eagerlyEval) {
         super("tuple", loc, CTupleType.forSchema(s),
-                (AggregateExpr[]) exprs.toArray(new AggregateExpr[exprs.size()]));
+                exprs.toArray(new AggregateExpr[exprs.size()]));
         // One expression per schema field
         assert s.getFieldCount() == exprs.size();
         this.schema = s;

@@ -349,7 +349,7 @@ public class CursorQueryGen extends QueryGenerator {
 	    assert groupByValue.length == groupByExprs.size();
 	    for (int i = 0; i < groupByValue.length; i++) {
 		CExpr expr = groupByExprs.get(i);
-		String groupByName = (String) expr.getName().getValue();
+		String groupByName = expr.getName().getValue();
 		groupByMap.put(groupByName, groupByValue[i]);
 		// A group-by value is bound under its name, under its unwrapped form when that differs,
 		// and under its inner field reference, so every way the AST can refer to it resolves to

@@ -72,7 +72,7 @@ public class JavaGenerator extends OpGenerator {
         for (int i = 0; i < partitionExprs.length; i++) {
             partitionExprs[i] = CG.literal(partitions[i]);
         }
-        Boolean startWithApp = ti.getStartWithApp() == null ? Boolean.TRUE : (Boolean) ti.getStartWithApp().getValue();
+        Boolean startWithApp = ti.getStartWithApp() == null ? Boolean.TRUE : ti.getStartWithApp().getValue();
         ctor.add(new CallConstructor.CallSuper(
                 new This(moduleType),
                 new MethodCall(new This(moduleType), "getPath").call("child", CG.literal(getOperatorName())),

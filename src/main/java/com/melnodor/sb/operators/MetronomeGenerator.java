@@ -52,7 +52,7 @@ public class MetronomeGenerator extends OpGenerator {
 		nextMetronomeTick.addTo(getStateClassDecl());
 		// The drop-delayed setting is fixed when code is generated, so the parameter's value must
 		// already be a Boolean here.
-		dropDelayed = new FieldDecl(Type.BOOLEAN, createName("dropDelayed"), 17, CG.literal(((Boolean) ti.getDropDelayedEvents().getValue()).booleanValue()));
+		dropDelayed = new FieldDecl(Type.BOOLEAN, createName("dropDelayed"), 17, CG.literal(ti.getDropDelayedEvents().getValue().booleanValue()));
 		getStateClassDecl().add(dropDelayed);
 		// A maxTuples of -1 means no limit. In that case tuplesCount stays null, and
 		// generateNextMetronomeTick tests for that null to decide whether to count callbacks.

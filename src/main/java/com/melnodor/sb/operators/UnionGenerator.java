@@ -122,7 +122,7 @@ public class UnionGenerator extends OpGenerator {
             // and the typechecked output schema equals the actual output stream's schema.
             final boolean inputSameAsOutput =
                 mapper.sameAsOutputSchema() &&
-                myinfo.getOutputSchema(0).equals(((Stream) getOperator().getOutputStreams().get(0)).getSchema());
+                myinfo.getOutputSchema(0).equals(getOperator().getOutputStreams().get(0).getSchema());
             final DataClassCache.DataClassMethodArguments outputArgs;
             // Input arguments that are not a data-class instance are copied even when the schemas
             // match.

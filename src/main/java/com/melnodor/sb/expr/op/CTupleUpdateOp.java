@@ -165,7 +165,7 @@ public class CTupleUpdateOp extends COp {
 		public CTupleUpdateExpr(LocatedItem loc, AggregateExpr base, LinkedHashMap<Schema.Field, AggregateExpr> overrides) {
 			// The child order is the base first, then the overrides in insertion order.
 			// copyWithDifferentChildren depends on this layout.
-			super(loc, base.getType(), (AggregateExpr[]) Util.concat(base, overrides.values().toArray(new AggregateExpr[0])));
+			super(loc, base.getType(), Util.concat(base, overrides.values().toArray(new AggregateExpr[0])));
 			this.base = base;
 			this.overrides = overrides;
 		}

@@ -179,7 +179,7 @@ public class CallJavaAggregateCallExpr extends AggregateFunctionBase {
     @Override
     public void setInnerDataClass(DataClassWrapperGen dataClass, String key) {
         super.setInnerDataClass(dataClass, key);
-        CallJavaAggregateCallExpr agg = (CallJavaAggregateCallExpr) dataClass.getIns(prepareHash(key, getStringRepImpl()), this);
+        CallJavaAggregateCallExpr agg = dataClass.getIns(prepareHash(key, getStringRepImpl()), this);
         this.window = agg.window;
     }
 

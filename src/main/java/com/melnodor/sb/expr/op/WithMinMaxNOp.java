@@ -148,7 +148,7 @@ public abstract class WithMinMaxNOp extends COp {
         protected void incrImpl(GenerationContext genCtxt) {
             assert getChildCount() == 3;
 
-            CValue maxLen = Coercer.coerce((AggregateExpr) getChildren().get(0), CType.INT).calculate(genCtxt);
+            CValue maxLen = Coercer.coerce(getChildren().get(0), CType.INT).calculate(genCtxt);
             Expr maxLenExpr = maxLen.toExternalExpression(genCtxt);
             // A null, zero or negative count throws before any allocation.
             genCtxt = genCtxt.startIf(Op.OR(maxLen.nullExpr(), Op.LTE(maxLenExpr, CG.literal(0))));
@@ -178,7 +178,7 @@ public abstract class WithMinMaxNOp extends COp {
          * array length.
          */
         private void addCurrentValue(GenerationContext genCtxt) {
-            CValue inMinValue = ((AggregateExpr) getChildren().get(1)).calculate(genCtxt);
+            CValue inMinValue = getChildren().get(1).calculate(genCtxt);
             // Rows with a null compare value are skipped entirely, so the result can be an empty
             // list.
             genCtxt = genCtxt.startIf(inMinValue.nullExpr());
@@ -186,7 +186,7 @@ public abstract class WithMinMaxNOp extends COp {
             genCtxt = genCtxt.endIf();
 
             CLValue mList = minList.ref(genCtxt.getWindowObj());
-            CValue inWithValue = ((AggregateExpr) getChildren().get(2)).calculate(genCtxt);
+            CValue inWithValue = getChildren().get(2).calculate(genCtxt);
             CLValue wList = withList.ref(genCtxt.getWindowObj());
 
             Expr curLen = curLength.ref(genCtxt.getWindowObj()).toExternalExpression(genCtxt);

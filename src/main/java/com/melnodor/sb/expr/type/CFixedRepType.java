@@ -24,7 +24,7 @@ public abstract class CFixedRepType extends CType {
         // The util class's compareTo receives all of the left value's components followed by all
         // of the right value's, in that order.
         return new StaticMethodCall(getUtilClass(), "compareTo",
-                (Expr[]) Util.concat(lft.componentRefs(), rgt.componentRefs()));
+                Util.concat(lft.componentRefs(), rgt.componentRefs()));
     }
 
     @Override

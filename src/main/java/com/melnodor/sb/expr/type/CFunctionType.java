@@ -222,9 +222,9 @@ public class CFunctionType extends CFixedRepType {
         DataClassGen inputsDC = DataClassCache.createSharedDataClass(input);
         DataClassGen outputDC = DataClassCache.createSharedDataClass(new CType[] { getReturnType() });
         genCtxt.add(external.assign(new New(CompiledFunctionImpl.class,
-                (Expr) genCtxt.getCaptureManager(), value.componentRef(EXECUTABLE_IND),
-                (Expr) CG.literal(createCompleteDataType()),
-                (Expr) inputsDC.New(), (Expr) outputDC.New())));
+                genCtxt.getCaptureManager(), value.componentRef(EXECUTABLE_IND),
+                CG.literal(createCompleteDataType()),
+                inputsDC.New(), outputDC.New())));
         genCtxt = genCtxt.endIf();
         return external;
     }
@@ -332,12 +332,12 @@ public class CFunctionType extends CFixedRepType {
                     // transform is needed.
                     DataClassGen out1 = DataClassCache.createSharedDataClass(new CType[] { fromType.getReturnType() });
                     return value.componentRef(ind).call("coerce",
-                            (Expr) (noInTf  ? CG.Null : in1.createFieldTransformer(in0,
-                                    EnumSet.of(SchemaUtil.CoercionOptions.SUPERSET), CapturedSchemas.EMPTY).New()),
-                            (Expr) (noOutTf ? CG.Null : out0.createFieldTransformer(out1,
-                                    EnumSet.of(SchemaUtil.CoercionOptions.SUPERSET), CapturedSchemas.EMPTY).New()),
-                            (Expr) CG.literal(out1.getSchema()),
-                            (Expr) CG.literal(fromType.createCompleteDataType()));
+                            noInTf  ? CG.Null : in1.createFieldTransformer(in0,
+                                    EnumSet.of(SchemaUtil.CoercionOptions.SUPERSET), CapturedSchemas.EMPTY).New(),
+                            noOutTf ? CG.Null : out0.createFieldTransformer(out1,
+                                    EnumSet.of(SchemaUtil.CoercionOptions.SUPERSET), CapturedSchemas.EMPTY).New(),
+                            CG.literal(out1.getSchema()),
+                            CG.literal(fromType.createCompleteDataType()));
                 }
                 @Override
                 protected String getStringRepImpl() {
