@@ -36,6 +36,7 @@ import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.typecheck.QueryTypecheckInfoBase;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +131,7 @@ public class CursorQueryGen extends QueryGenerator {
 	groupByBucketClass = DataClassWrapperGen.createDataClassWrapper(getStateClassDecl(), null);
 	ClassDecl gbbInnerClass = groupByBucketClass.getClassDecl();
 
-	gbbInUse = new FieldDecl(Type.BOOLEAN, "inUse", 1);
+	gbbInUse = new FieldDecl(Type.BOOLEAN, "inUse", Modifier.PUBLIC);
 	gbbInnerClass.add(gbbInUse);
 
 	AggregateFunctionBase.setupInnerDataClass(ti.getAggTargets(), groupByBucketClass);
@@ -194,9 +195,9 @@ public class CursorQueryGen extends QueryGenerator {
 	// create groupbybucketclass and include aggregate fields
 	groupByBucketClass = DataClassWrapperGen.createDataClassWrapper(getStateClassDecl(), null);
 	ClassDecl gbbInnerClass = groupByBucketClass.getClassDecl();
-	gbbInUse = new FieldDecl(Type.BOOLEAN, "inUse", 1);
+	gbbInUse = new FieldDecl(Type.BOOLEAN, "inUse", Modifier.PUBLIC);
 	gbbInnerClass.add(gbbInUse);
-	gbbKeyField = new FieldDecl(groupByKeyClass.getType(), "groupKey", 1);
+	gbbKeyField = new FieldDecl(groupByKeyClass.getType(), "groupKey", Modifier.PUBLIC);
 	gbbInnerClass.add(gbbKeyField);
 
 	AggregateFunctionBase.setupInnerDataClass(ti.getAggTargets(), groupByBucketClass);

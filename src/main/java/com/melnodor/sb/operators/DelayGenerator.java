@@ -18,6 +18,8 @@ import com.melnodor.sb.operators.runtime.DelayRunnable;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.DelayTypecheckInfo;
 
+import java.lang.reflect.Modifier;
+
 public class DelayGenerator extends OpGenerator {
 
 	@Override
@@ -29,10 +31,10 @@ public class DelayGenerator extends OpGenerator {
 	    // Each input tuple schedules one instance of this runnable. Its run method emits the held
 	    // data instance on output 0.
 	    InnerClassDecl classDecl = new InnerClassDecl(getClassDecl(), 
-	    		createName("DelayRun"), 16, DelayRunnable.class);
+	    		createName("DelayRun"), Modifier.FINAL, DelayRunnable.class);
 	    GenerationContext innerCtxt = ctxt.pushClass(classDecl);
 	    classDecl.addSuperConstructorCall();
-	    MethodDecl runDecl = new MethodDecl("run", 17, void.class);
+	    MethodDecl runDecl = new MethodDecl("run", Modifier.PUBLIC | Modifier.FINAL, void.class);
 	    runDecl.addThrows(EvalException.class);
 	    classDecl.add(runDecl);
 	    GenerationContext methodCtxt = innerCtxt.push(runDecl);

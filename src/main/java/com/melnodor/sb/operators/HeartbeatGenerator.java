@@ -39,6 +39,8 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.HeartbeatTypecheckInfo;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Passes input tuples through and emits heartbeat tuples at each interval boundary of the
  * timestamp field. A timer emits them while input is idle.
@@ -96,27 +98,27 @@ public class HeartbeatGenerator extends OpGenerator
 
         // Field names end with the operator name so that several heartbeat operators can share one
         // state class.
-        nextHeartbeat = new CFieldDecl(CType.TIMESTAMP, "m_nextHeartbeat" + name, 1);
+        nextHeartbeat = new CFieldDecl(CType.TIMESTAMP, "m_nextHeartbeat" + name, Modifier.PUBLIC);
         nextHeartbeat.addTo(getStateClassDecl());
 
-        syncDiff = new CFieldDecl(CType.TIMESTAMP, "m_syncDiff" + name, 1);
+        syncDiff = new CFieldDecl(CType.TIMESTAMP, "m_syncDiff" + name, Modifier.PUBLIC);
         syncDiff.addTo(getStateClassDecl());
         
-        timerTimeout = new CFieldDecl(CType.TIMESTAMP, "m_timerTimeout" + name, 1);
+        timerTimeout = new CFieldDecl(CType.TIMESTAMP, "m_timerTimeout" + name, Modifier.PUBLIC);
         timerTimeout.addTo(getStateClassDecl());
 
         // The default of 1.0 keeps timer time equal to wall-clock time.
-        m_speedupFactor = new FieldDecl(Double.TYPE, "m_speedupFactor" + name, 1,
+        m_speedupFactor = new FieldDecl(Double.TYPE, "m_speedupFactor" + name, Modifier.PUBLIC,
                                             CG.literal(1.0));
         getStateClassDecl().add(m_speedupFactor);
 
-        lastTupleTime = new CFieldDecl(CType.TIMESTAMP, "m_lastTupleTime" + name, 1);
+        lastTupleTime = new CFieldDecl(CType.TIMESTAMP, "m_lastTupleTime" + name, Modifier.PUBLIC);
         lastTupleTime.addTo(getStateClassDecl());
 
         // Stays false until the first tuple with a non-null timestamp, which sets the alignment of
         // nextHeartbeat.
         receivedFirstInputTuple = new FieldDecl(Boolean.TYPE, "m_receivedFirstInputTuple" + name,
-                                                1, CG.literal(false));
+                                                Modifier.PUBLIC, CG.literal(false));
         getStateClassDecl().add(receivedFirstInputTuple);
 
         // generateCallback must run before the input and recovery generators, because they use
@@ -229,13 +231,13 @@ public class HeartbeatGenerator extends OpGenerator
 
         VarDecl module = new VarDecl(ParallelModule.class, "module");
         MethodDecl constructor =
-                new MethodDecl(paramCallback.getInnerClassSimpleName(), 1,
+                new MethodDecl(paramCallback.getInnerClassSimpleName(), Modifier.PUBLIC,
                                (Type)null, new VarDecl[] {module});
         constructor.add(new CallConstructor.CallSuper(module.ref()));
         paramCallback.add(constructor);
 
         VarDecl value = new VarDecl(String.class, "value");
-        MethodDecl setParamImpl = new MethodDecl("setParamImpl", 1, void.class, new VarDecl[] {value});
+        MethodDecl setParamImpl = new MethodDecl("setParamImpl", Modifier.PUBLIC, void.class, new VarDecl[] {value});
         paramCallback.add(setParamImpl);
         Expr doubleValue = new StaticMethodCall(Double.class, "parseDouble", value.ref());
         setParamImpl.add(m_speedupFactor.ref(getStateClassRef()).assign(doubleValue));
@@ -324,11 +326,11 @@ public class HeartbeatGenerator extends OpGenerator
     private void generateCallback(HeartbeatTypecheckInfo info)
     {
         // Holds the timer task. isScheduled ensures at most one pending timer per operator.
-        callbackRunnable = new InnerClassDecl(getClassDecl(), createName("CallbackTask"), 16);
+        callbackRunnable = new InnerClassDecl(getClassDecl(), createName("CallbackTask"), Modifier.FINAL);
         getClassDecl().add(callbackRunnable);
         callbackRunnable.addImplements(ModuleRunnable.class);
 
-        isScheduled = new FieldDecl(Boolean.TYPE, "isScheduled", 2);
+        isScheduled = new FieldDecl(Boolean.TYPE, "isScheduled", Modifier.PRIVATE);
         callbackRunnable.add(isScheduled);
 
         VarDecl timeArg = new VarDecl(Timestamp.class, "time");
@@ -358,7 +360,7 @@ public class HeartbeatGenerator extends OpGenerator
                         new New(callbackRunnable.getType()));
         getClassDecl().add(callbackRunnableInstance);
 
-        MethodDecl callback = new MethodDecl(createName("RunCallback"), 16, void.class);
+        MethodDecl callback = new MethodDecl(createName("RunCallback"), Modifier.FINAL, void.class);
         callback.addThrows(EvalException.class);
         getClassDecl().add(callback);
 
@@ -377,7 +379,7 @@ public class HeartbeatGenerator extends OpGenerator
         generateEmitHeartbeat(info, callbackCtxt, now, true);
 
         // run() clears the scheduled flag and calls the callback method
-        MethodDecl run = new MethodDecl("run", 17, void.class);
+        MethodDecl run = new MethodDecl("run", Modifier.PUBLIC | Modifier.FINAL, void.class);
         run.addThrows(EvalException.class);
         callbackRunnable.add(run);
 

@@ -30,6 +30,8 @@ import com.melnodor.sb.runtime.ModuleRunnable;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.MetronomeTypecheckInfo;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Generator for the RunTime Metronome Operator.
  * 
@@ -48,16 +50,16 @@ public class MetronomeGenerator extends OpGenerator {
 	@Override
 	protected void generateForwards() {
 		final MetronomeTypecheckInfo ti = (MetronomeTypecheckInfo) getTypecheckInfo();
-		nextMetronomeTick = new CFieldDecl(CType.TIMESTAMP, createName("NextMetronomeTick"), 1);
+		nextMetronomeTick = new CFieldDecl(CType.TIMESTAMP, createName("NextMetronomeTick"), Modifier.PUBLIC);
 		nextMetronomeTick.addTo(getStateClassDecl());
 		// The drop-delayed setting is fixed when code is generated, so the parameter's value must
 		// already be a Boolean here.
-		dropDelayed = new FieldDecl(Type.BOOLEAN, createName("dropDelayed"), 17, CG.literal(ti.getDropDelayedEvents().getValue().booleanValue()));
+		dropDelayed = new FieldDecl(Type.BOOLEAN, createName("dropDelayed"), Modifier.PUBLIC | Modifier.FINAL, CG.literal(ti.getDropDelayedEvents().getValue().booleanValue()));
 		getStateClassDecl().add(dropDelayed);
 		// A maxTuples of -1 means no limit. In that case tuplesCount stays null, and
 		// generateNextMetronomeTick tests for that null to decide whether to count callbacks.
 		if((maxTuples = ti.getMaxTuples())!=-1){
-		    tuplesCount = new FieldDecl(Type.INT,CG.unique("metro_tuplesCount"),1,CG.literal(0));
+		    tuplesCount = new FieldDecl(Type.INT,CG.unique("metro_tuplesCount"),Modifier.PUBLIC,CG.literal(0));
 		    getStateClassDecl().add(tuplesCount);
 		}
 
@@ -81,7 +83,7 @@ public class MetronomeGenerator extends OpGenerator {
 	}
 
 	private void generateFirstCallback(MetronomeTypecheckInfo ti) {
-		MethodDecl initMethod = new MethodDecl(createName("InitMethod"), 16, void.class, new VarDecl[0]);
+		MethodDecl initMethod = new MethodDecl(createName("InitMethod"), Modifier.FINAL, void.class, new VarDecl[0]);
 		getClassDecl().add(initMethod);
 		Try t = new Try();
 		initMethod.add(t);
@@ -131,11 +133,11 @@ public class MetronomeGenerator extends OpGenerator {
 	private void generateCallback(MetronomeTypecheckInfo ti) {
 	    // Each registration creates a new CallbackTask. Its run only forwards to RunCallback on
 	    // the enclosing operator instance.
-	    callbackRunnable = new InnerClassDecl(getClassDecl(),createName("CallbackTask"),16);
+	    callbackRunnable = new InnerClassDecl(getClassDecl(),createName("CallbackTask"),Modifier.FINAL);
 	    getClassDecl().add(callbackRunnable);
 		callbackRunnable.addImplements(ModuleRunnable.class);
 
-		MethodDecl callback = new MethodDecl(createName("RunCallback"), 16, void.class, VarDecl.NO_ARGS);
+		MethodDecl callback = new MethodDecl(createName("RunCallback"), Modifier.FINAL, void.class, VarDecl.NO_ARGS);
 		callback.addThrows(EvalException.class);
 		getClassDecl().add(callback);
 		CVarDecl now = new CVarDecl(CType.TIMESTAMP,"now");
@@ -149,7 +151,7 @@ public class MetronomeGenerator extends OpGenerator {
 		//When the callback fires we need to generate the proper output and set another callback
 		generateNextMetronomeTick(block, now, ti);
 
-		MethodDecl run = new MethodDecl("run",17,void.class,VarDecl.NO_ARGS);
+		MethodDecl run = new MethodDecl("run",Modifier.PUBLIC | Modifier.FINAL,void.class,VarDecl.NO_ARGS);
 		run.addThrows(EvalException.class);
 		callbackRunnable.add(run);
 

@@ -25,6 +25,7 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.SequenceTypecheckInfo;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +36,7 @@ public class SequenceGenerator extends OpGenerator {
     protected void generateForwards() {
 	    SequenceTypecheckInfo info = (SequenceTypecheckInfo)getTypecheckInfo();
 		//Create counter field
-		CFieldDecl seqField = new CFieldDecl(CType.LONG,createName("seq"),2,CType.LONG.zero());
+		CFieldDecl seqField = new CFieldDecl(CType.LONG,createName("seq"),Modifier.PRIVATE,CType.LONG.zero());
 		CFieldDecl lastEmittedBeat = null;
 		CFieldDecl elapsed = null;
 		
@@ -49,10 +50,10 @@ public class SequenceGenerator extends OpGenerator {
             
 		    // lastEmittedBeat starts null, meaning no beat has been sent yet. elapsed starts at
 		    // the interval.
-		    lastEmittedBeat = new CFieldDecl(info.getHeartbeatFieldType(),"lastEmittedBeat"+Util.capitalize(name),2,info.getHeartbeatFieldType().createNullValue());
+		    lastEmittedBeat = new CFieldDecl(info.getHeartbeatFieldType(),"lastEmittedBeat"+Util.capitalize(name),Modifier.PRIVATE,info.getHeartbeatFieldType().createNullValue());
 		    lastEmittedBeat.addTo(getStateClassDecl());
 		    
-            elapsed = new CFieldDecl(info.getHeartbeatFieldType(),"elapsed"+Util.capitalize(name),2,info.getInterval().value());
+            elapsed = new CFieldDecl(info.getHeartbeatFieldType(),"elapsed"+Util.capitalize(name),Modifier.PRIVATE,info.getInterval().value());
             elapsed.addTo(getStateClassDecl());
         } 
 		seqField.addTo(getStateClassDecl());

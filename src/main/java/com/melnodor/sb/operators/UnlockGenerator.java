@@ -18,6 +18,7 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.typecheck.UnlockTypecheckInfo;
 
+import java.lang.reflect.Modifier;
 import java.util.LinkedList;
 
 /** Releases a lock on a key. */
@@ -45,7 +46,7 @@ public class UnlockGenerator extends OpGenerator {
 
         // The key is a class field, not a local. It is overwritten with this tuple's key values
         // before each lookup.
-        final FieldDecl key = keyClass.newFieldDecl(createName("key"), 18);
+        final FieldDecl key = keyClass.newFieldDecl(createName("key"), Modifier.PRIVATE | Modifier.FINAL);
         getClassDecl().add(key);
         keyClass.callSetFields(methodContext, key, myinfo.keyExprs);
         AppGenUtil.debugMessage(methodContext, Op.ADD(CG.literal("Key value is:"), key));

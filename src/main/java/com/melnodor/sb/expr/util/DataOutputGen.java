@@ -17,6 +17,7 @@ import com.melnodor.sb.codegen.cg.structure.MethodDecl;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 /**
@@ -216,7 +217,7 @@ public final class DataOutputGen {
     	VarDecl arg0 = new VarDecl(ByteOrderedDataOutput.class);
         MethodDecl method = new MethodDecl(
         									"serialize_" + field.getName(),
-        									2,
+        									Modifier.PRIVATE,
                 									Type.VOID,
             										new VarDecl[] { arg0 }
         									);
