@@ -284,8 +284,7 @@ public class AggregateContext extends ExprContext
     {
         CExpr e = getVariable (qualifier, name);
 
-        TupleFieldRef tfr = e.getInnerFieldReference ();
-        return tfr;
+        return e.getInnerFieldReference ();
     }
 
     @Override

@@ -18,8 +18,7 @@ class HashHolder {
 
     public boolean equals(Object obj) {
         AggregateExpr o = ((HashHolder) obj).m_expression;
-        boolean res = m_expression.exprEquals(o);
-        return res;
+        return m_expression.exprEquals(o);
 
     }
 

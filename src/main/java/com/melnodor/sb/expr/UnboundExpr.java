@@ -108,8 +108,7 @@ public abstract class UnboundExpr implements SBExpr {
         for (SBExpr child : children) {
             bound.add(child.bindSingle(ctxt));
         }
-        AggregateExpr ret = constructBoundVersion(ctxt, bound);
-        return ret;
+        return constructBoundVersion(ctxt, bound);
     }
 
     @Override

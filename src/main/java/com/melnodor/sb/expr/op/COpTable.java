@@ -180,15 +180,13 @@ public abstract class COpTable<K> {
 	public CExpr find(Location loc, K key, ExprContext ctxt, AggregateExpr[] args, Sugar sugar)
 		throws ExprException
 	{ 
-		CExpr res = (CExpr) findOp(loc, key, ctxt, args, sugar);
-		return res;
+		return (CExpr) findOp(loc, key, ctxt, args, sugar);
 	}
 
 	public AggregateExpr findAggregate(Location loc, K key, ExprContext ctxt, AggregateExpr[] args)
 		throws ExprException
 	{ 
-		AggregateExpr ret = (AggregateExpr) findOp(loc, key, ctxt, args);
-		return ret;
+		return (AggregateExpr) findOp(loc, key, ctxt, args);
 	}
 
 	
