@@ -68,7 +68,7 @@ public class CursorQueryGen extends QueryGenerator {
     public CursorQueryGen(QueryTypecheckInfoBase typecheckInfo) {
 	ti = typecheckInfo;
 	boolean isDtm = true;
-	mods = isDtm ? 1 : 130;
+	mods = isDtm ? Modifier.PUBLIC : Modifier.PRIVATE | Modifier.TRANSIENT;
     }
 
     @Override

@@ -21,6 +21,8 @@ import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.IterateOpTypecheckInfo;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Code Generator for the "Iterate" operator
  */
@@ -55,7 +57,7 @@ public class IterateOpGenerator extends OpGenerator {
             dataClass.populate();
 
 			// public for transactional memory, otherwise private transient
-			final int modifiers = info.getDataStorageMethod().isTransactionalMemory() ? 1 : 130;
+			final int modifiers = info.getDataStorageMethod().isTransactionalMemory() ? Modifier.PUBLIC : Modifier.PRIVATE | Modifier.TRANSIENT;
 			aggWindow = new FieldDecl(dataClass.getType(), createName("iterateAggWindow"), modifiers, dataClass.New());
 
 			getClassDecl().add(aggWindow);
