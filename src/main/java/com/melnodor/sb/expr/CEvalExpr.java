@@ -27,6 +27,7 @@ import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,7 @@ public class CEvalExpr extends CExpr {
             Expr cache;
             if(!containerWideCache) {
                 final FieldDecl cacheDecl = new FieldDecl(RuntimeExpr.Cache.class, JaninoUtil.makeUniqueVariable("evalCache"),
-                    4 /*Modifier.PROTECTED*/, new New(RuntimeExpr.Cache.class, new Expr[] {
+                    Modifier.PROTECTED, new New(RuntimeExpr.Cache.class, new Expr[] {
                             new This(),
                             CG.literal(getLocation().toHumanReadableString())
                         }
@@ -240,7 +241,7 @@ public class CEvalExpr extends CExpr {
             if(containerWideCache) {
                 // This is a per-site map from input schema hash string to the data class instance
                 // that receives transformed arguments.
-                final FieldDecl cachedDCB = new FieldDecl(Map.class, CG.unique("cachedDCBs"), 16 /*Modifier.FINAL*/, CG.staticCall(CEvalExpr.class, "createDCBMap"));
+                final FieldDecl cachedDCB = new FieldDecl(Map.class, CG.unique("cachedDCBs"), Modifier.FINAL, CG.staticCall(CEvalExpr.class, "createDCBMap"));
                 topClassDecl.add(cachedDCB);
 
                 final Expr outDcb = CG.staticCall(CEvalExpr.class, "get", cachedDCB.ref(new This(topClassDecl.getType())), evaluator);
