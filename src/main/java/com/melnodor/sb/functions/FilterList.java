@@ -76,7 +76,7 @@ public class FilterList extends CAnyListOp
 	@Override
 	public CExpr instantiate(Location loc, ExprContext ctxt, AggregateExpr[] args) throws ExprException {
 		final CListType listType = (CListType)args[0].getType();
-		AggregateExpr fnArg = (AggregateExpr)args[1];
+		AggregateExpr fnArg = args[1];
 		// A builtin-typed argument is converted into a function of the filter's signature before
 		// building the expression.
 		if (fnArg.getType() instanceof CBuiltinType)

@@ -280,7 +280,7 @@ public class FunctionGen {
 
                 CFunctionExpr functionExpr = (CFunctionExpr) expr;
                 isAnnotatedAsCacheable = functionExpr.isAnnotatedAsCacheable();
-                body = (CExpr) functionExpr.getBody();
+                body = functionExpr.getBody();
                 if (expr.getName() != null) {
                     assert name == null || name.equals(expr.getName().getString()) : "defined name and actual name are not the same:"
                             + name + " != " + expr.getName();
@@ -289,7 +289,7 @@ public class FunctionGen {
             }
 
             else
-                body = (CExpr) ctxt.parse(bodyText);
+                body = ctxt.parse(bodyText);
             // This only checks coercibility. The coercion itself is emitted in
             // generateApplyMethod.
             if (!Coercer.canCoerce(body.getType(), CUtil.toCType(returnType)))

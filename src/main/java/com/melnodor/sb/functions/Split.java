@@ -109,7 +109,7 @@ public class Split extends COp
                     genCtxt.add(pattern);
                 }
 
-                final Expr splitCall = pattern.call("split", (Expr[])Util.concat(CType.INT.value(limitValue), stringValue.componentRefs()));
+                final Expr splitCall = pattern.call("split", Util.concat(CType.INT.value(limitValue), stringValue.componentRefs()));
                 // The split result is wrapped with Arrays.asList so it can be converted to
                 // list<string>. A conversion failure surfaces as EvalException.
                 final VarDecl strings = new VarDecl(java.util.List.class, null, new StaticMethodCall(Arrays.class, "asList", splitCall));

@@ -679,8 +679,8 @@ public class StringFunctions {
                     }
                     // Components are concatenated as value, replacement, limit, which must line up
                     // with the SBPattern.regexReplace parameters.
-                    Expr[] replaceArgs = (Expr[]) Util.concat(stringValue.componentRefs(),replacement.componentRefs());
-                    replaceArgs = (Expr[]) Util.concat(replaceArgs, limit.componentRefs());
+                    Expr[] replaceArgs = Util.concat(stringValue.componentRefs(),replacement.componentRefs());
+                    replaceArgs = Util.concat(replaceArgs, limit.componentRefs());
                     Expr replaceCall = pattern.call("regexReplace", replaceArgs);
                     VarDecl string = new VarDecl(String.class, null, replaceCall);
                     nonNullCtxt.add(string);

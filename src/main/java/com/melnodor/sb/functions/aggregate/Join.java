@@ -88,7 +88,7 @@ public class Join extends AggregateFunctionBase {
     public void setInnerDataClass (DataClassWrapperGen dataClass, String key) {
         super.setInnerDataClass(dataClass, key);
         int hash = prepareHash(key, getStringRepImpl());
-        Join agg = (Join) dataClass.getIns(hash, this);
+        Join agg = dataClass.getIns(hash, this);
         // Takes over the registered instance's field declarations, so generated code refers to the
         // shared state.
         retStr = agg.retStr;

@@ -112,7 +112,7 @@ public class SimpleWindow extends CTypedOp
         	super.setInnerDataClass(dataClass, key);
         	// Reuses the window field of the instance registered under the same hash, so both
         	// refer to the same generated state field.
-        	Impl agg = (Impl) dataClass.getIns(prepareHash(key, getStringRepImpl()), this);
+        	Impl agg = dataClass.getIns(prepareHash(key, getStringRepImpl()), this);
             this.window = agg.window;
         }
 
