@@ -402,7 +402,7 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 	}
 
 	public String getName() {
-		return (String) Loc.unwrap(name);
+		return Loc.unwrap(name);
 	}
 
 	public Class<?> getClazz() {
@@ -528,7 +528,7 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 			if (clazz != null) {
 				// The ByteOrder argument is passed as null.
 				typecheckCaretaker = new TypecheckCaretaker(new Path(new String[] {"default", operatorName.getString()}),
-															clazz, (Boolean) Loc.unwrap(startWithApp),
+															clazz, Loc.unwrap(startWithApp),
 															clusterAwareType, clusterAwareQuorumLost,
 															clusterAwareActiveAvailabilityZone, clusterAwareActiveNodes, clusterAwareActivePartitions, null, ctxt.getTypecheckEnv(), app,
 															storageMethod, queueStorageMethod, loc);
@@ -754,14 +754,14 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 		for (LocatedString lkey : params.keySet()) {
 			String stringValue = params.get(lkey).getString();
 			try {
-				PropertyValue maybeExpr = getPropertyValue(stringValue, (String) lkey.getValue(), exprCtxt);
-				exprMap.put((String) lkey.getValue(), maybeExpr);
+				PropertyValue maybeExpr = getPropertyValue(stringValue, lkey.getValue(), exprCtxt);
+				exprMap.put(lkey.getValue(), maybeExpr);
 
 				if (!maybeExpr.isString) {
-					strValues.put((String) lkey.getValue(),
+					strValues.put(lkey.getValue(),
 							maybeExpr.getCExprValue().getCurrentValue(RuntimeEnv.DEFAULT_STATIC).toString());
 				} else {
-					strValues.put((String) lkey.getValue(), maybeExpr.getStringValue());
+					strValues.put(lkey.getValue(), maybeExpr.getStringValue());
 				}
 			} catch (ExprException e) {
 				errors.error(createErrorForExprError(e, stringValue, lkey.getString(), operatorName, errorLoc));
