@@ -41,7 +41,7 @@ public class SSQLCreateIndex extends SSQLStatement {
         }
         IndexType type = IndexType.BTREE;
         if (method != null) {
-            type = (IndexType) Util.extractEnum(IndexType.class, LocatedString.wrap(method, name));
+            type = Util.extractEnum(IndexType.class, LocatedString.wrap(method, name));
             if (type == null || type == IndexType.NONE) {
                 throw new SSQLException(Msg.format("Unknown index method {0}", method), name);
             }

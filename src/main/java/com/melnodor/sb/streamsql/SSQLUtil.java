@@ -280,7 +280,7 @@ public class SSQLUtil implements StreamSQLParserTokenTypes {
             // Checks the ON clause before any context is built. SIMPLE, BROADCAST and ROUND_ROBIN
             // reject one. NAME and NUMERICAL need one unless the descriptor has a data-parallel
             // key.
-            switch ((ModuleDispatchDescriptor.DispatchType) Loc.unwrap(dispatchType)) {
+            switch (Loc.unwrap(dispatchType)) {
             case SIMPLE:
             case BROADCAST:
             case ROUND_ROBIN:
@@ -315,7 +315,7 @@ public class SSQLUtil implements StreamSQLParserTokenTypes {
             
 
             try {
-                switch ((ModuleDispatchDescriptor.DispatchType) Loc.unwrap(dispatchType)) {
+                switch (Loc.unwrap(dispatchType)) {
                 case SIMPLE:
                     mdd.addPort(new ModuleDispatchDescriptor.SingletonStreamDispatch(outerName,
                             innerName));
