@@ -6,7 +6,6 @@ import com.melnodor.sb.ir.ReturnTypeIr;
 import com.melnodor.sb.ir.SchemaFieldIr;
 import com.melnodor.sb.ir.SchemaFieldTypeIr;
 import com.melnodor.sb.ir.SchemaIr;
-import com.melnodor.sb.ir.SchemaListElementTypeIr;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
@@ -78,11 +77,11 @@ public class SchemaIrBuilder {
                 sb.append(fieldpad + ")\n");
             } else if (field.getDataType() == DataType.LIST) {
                 sb.append(fieldpad).append(".addListField(\"" + field.getName() + "\", ");
-                SchemaIr privateSchema = ((SchemaListElementTypeIr) field.fieldType().elementType().get()).tupleSchemaRef().getPrivate();
+                SchemaIr privateSchema = field.fieldType().elementType().get().tupleSchemaRef().getPrivate();
                 // A list with no private tuple schema is printed as a simple element type, using
                 // the upper-cased DataType name.
                 if (privateSchema == null) {
-                    sb.append("DataType." + ((SchemaListElementTypeIr) field.fieldType().elementType().get()).getDataType().toString().toUpperCase());
+                    sb.append("DataType." + field.fieldType().elementType().get().getDataType().toString().toUpperCase());
                     sb.append(")\n");
                 } else {
                     assert privateSchema != null : field.getName();
