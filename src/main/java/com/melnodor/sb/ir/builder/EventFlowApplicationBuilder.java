@@ -2,6 +2,7 @@ package com.melnodor.sb.ir.builder;
 
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.appgen.AppGenResults;
+import com.melnodor.sb.appgen.AppGenUtil;
 import com.melnodor.sb.appgen.AppGenerator;
 import com.melnodor.sb.codegen.cg.Type;
 import com.melnodor.sb.eventflow.EventFlowApplication;
@@ -29,7 +30,7 @@ public class EventFlowApplicationBuilder {
     private final List<AppIrBuilder> allModulesOrInterfaces = new ArrayList<>();
     private final AppIrBuilder appBuilder = new AppIrBuilder();
     private final TypecheckEnv typecheckEnv = TypecheckEnv.createTestTypecheckEnv();
-    private final ModuleParseContext moduleParseContext = new ModuleParseContext(6);
+    private final ModuleParseContext moduleParseContext = new ModuleParseContext(AppGenUtil.TOP_LEVEL_FLAGSET);
     private final ProgressMonitorWithWarnings progressMonitor = ProgressMonitorWithWarnings.nullMonitor();
 
     /**

@@ -3,6 +3,7 @@ package com.melnodor.sb.ir.builder;
 import com.melnodor.sb.ApplicationValidationException;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.appgen.AppGenUtil;
 import com.melnodor.sb.eventflow.EventFlowApplication;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
@@ -181,7 +182,7 @@ public class IrTypecheck {
 
 		// Container parameters from the typecheck environment are copied into container scope so
 		// their references can be expanded before parsing.
-		ModuleParseContext moduleCtxt = new ModuleParseContext(6);
+		ModuleParseContext moduleCtxt = new ModuleParseContext(AppGenUtil.TOP_LEVEL_FLAGSET);
 		for (Map.Entry<LocatedString, LocatedString> ent : ctxt.getTypecheckEnv().getContainerParameters().entrySet()) {
 			moduleCtxt.getContainerScopeParameterValues().addParam(ent.getKey(), ent.getValue());
 		}

@@ -3,6 +3,7 @@ package com.melnodor.sb.ir.builder;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.appgen.AppGenResults;
+import com.melnodor.sb.appgen.AppGenUtil;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.containers.ContainerDescriptor;
 import com.melnodor.sb.containers.ContainerManager;
@@ -227,7 +228,7 @@ public class SimpleServer {
         parsectxt.setAppDebuggingEnabled(false);
         final App app = App.create(unparsedApp, parsectxt,
                 new ModuleParseContext(
-                        new Params(), new Params(), 6), new NullProgressMonitor());
+                        new Params(), new Params(), AppGenUtil.TOP_LEVEL_FLAGSET), new NullProgressMonitor());
         for (final Stream stream : app.getOutputStreams()) {
             assert stream.getSchema() != null : stream.getName();
         }
