@@ -60,12 +60,12 @@ public class Join extends COp {
         return Long.MAX_VALUE;
     }
 
-    private final static AggregateExpr DELI = CValue.literal("");
+    private final static AggregateExpr EMPTY_DELIM = CValue.literal("");
 
     private static AggregateExpr[] prepareArgs(AggregateExpr[] args) {
         // The one-argument form is rewritten as join("", list). This means calculateImpl always
         // finds the separator at child 0 and the list at child 1.
-        return (args.length == 2) ? args : new AggregateExpr[] { DELI, args[0] };
+        return (args.length == 2) ? args : new AggregateExpr[] { EMPTY_DELIM, args[0] };
     }
 
     @Override
