@@ -62,8 +62,8 @@ public class TargetListIrBuilder {
     }
 
     @Deprecated
-    public TargetListIrBuilder withExpression (final Action action, final String fieldName, final String expream) {
-        final TargetFieldChangeIr change = new TargetFieldChangeIr(action, fieldName, expream);
+    public TargetListIrBuilder withExpression (final Action action, final String fieldName, final String expression) {
+        final TargetFieldChangeIr change = new TargetFieldChangeIr(action, fieldName, expression);
         this.targetList.additionalExpressions().add(change);
         return this;
     }
