@@ -340,8 +340,7 @@ public class FunctionGen {
                 envTupleHandle, argTupleHandle, recursionTupleHandle, metadataTupleHandle, name, isAnnotatedAsCacheable);
         // Compiles and loads the class synchronously, unlike New(), which only submits the
         // builder.
-        FunctionBase ret = gen.newImmediate(rtEnv, envDataClassInstance, name, classLoader);
-        return ret;
+        return gen.newImmediate(rtEnv, envDataClassInstance, name, classLoader);
     }
 
     /**

@@ -56,8 +56,7 @@ public class GetParallelRoot extends CFunction {
         // The module method called is the one named by getFunctionName, so renaming NAME changes
         // the generated call. Its getPath() result is rendered with toString().
         Expr parallelRoot = new MethodCall(block.getModule(), getFunctionName()).call("getPath").call("toString");
-        CVarDecl res = new CVarDecl(CType.STRING, null, block, StrGen.toCV(parallelRoot));
-        return res;
+        return new CVarDecl(CType.STRING, null, block, StrGen.toCV(parallelRoot));
     } 
 
     /**

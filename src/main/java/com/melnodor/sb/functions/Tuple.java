@@ -92,8 +92,7 @@ public class Tuple extends COp {
 			usedNames.add(f.getName());
 		}
 
-		Schema s = new Schema(entitySchemaName, fields);
-		return s;
+		return new Schema(entitySchemaName, fields);
 	}
 
 }

@@ -53,8 +53,7 @@ public class Avg extends BasicAgg {
             // are skipped like null inputs.
             AggregateExpr arg = 
 		new CLogicalOp.If(loc, args[1], args[0], CValue.nullValue(args[0].getType()));
-            Avg avg = new Avg(loc, arg);
-            return avg;
+            return new Avg(loc, arg);
         }
         protected String getFunctionName() {
             return NAME_AVG_IF;

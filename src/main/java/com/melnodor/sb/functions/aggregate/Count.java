@@ -30,8 +30,7 @@ public class Count extends CountBase {
 		        arg = new CLogicalOp.If(loc, args[0], CValue.literal(true), CValue.nullValue(CType.BOOL));
 		    else
 		        arg = new CLogicalOp.If(loc, args[1], args[0], CValue.nullValue(args[0].getType()));    
-		    Count count = new Count(loc, arg);
-		    return count;
+		    return new Count(loc, arg);
 		}
 		
         @Override

@@ -79,8 +79,7 @@ public class Sum extends BasicAgg {
                 throws ExprException {
             AggregateExpr arg =
                     new CLogicalOp.If(loc, args[1], args[0], CValue.nullValue(args[0].getType()));
-            Sum sum = new Sum(loc, arg);
-            return sum;
+            return new Sum(loc, arg);
         }
 
         @Override
