@@ -693,8 +693,7 @@ public class AppIrBuilder {
     private <P extends BaseOpParamsIr> OperatorIr addOperator(String name, Class<P> paramClass, Consumer<OpBuilder<P>> builderConsumer) {
         OpBuilder<P> opBuilder = new OpBuilder<>(name, paramClass);
         builderConsumer.accept(opBuilder);
-        OperatorIr op = opBuilder.build();
-        return op;
+        return opBuilder.build();
     }
 
     /**
@@ -709,8 +708,7 @@ public class AppIrBuilder {
     private <P extends BaseOpParamsIr> OperatorIr addOperator(String name, String type, Class<P> paramClass, Consumer<OpBuilder<P>> builderConsumer) {
         OpBuilder<P> opBuilder = new OpBuilder<>(name, type, paramClass);
         builderConsumer.accept(opBuilder);
-        OperatorIr op = opBuilder.build();
-        return op;
+        return opBuilder.build();
     }
 
     /**

@@ -84,8 +84,7 @@ public class JoinParamsIr extends BaseOpParamsIr implements IStorageMethodParamO
      * @return a new JoinParamsIr
      */
     public static JoinParamsIr createNew(LocatedItem loc) {
-    	JoinParamsIr join = new JoinParamsIr(loc);
-    	return join;		
+    	return new JoinParamsIr(loc);
     }
     
     /**
