@@ -23,7 +23,6 @@ import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.TableIndex;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -133,7 +132,7 @@ public class ConcreteQueryTableGen extends QueryTableGen
         Expr reader = null;
         // EMPTY emits no load code at all. TEXT and FILE only differ in the Reader passed to
         // loadInitialData.
-        switch ((QueryTypecheckInfo.PreloadedMode) preloadData.preloadMode().get())
+        switch (preloadData.preloadMode().get())
         {
             case EMPTY:
             {
@@ -153,7 +152,7 @@ public class ConcreteQueryTableGen extends QueryTableGen
                 Expr resolver = new MethodCall(null, "getClass");
                 // The leading "/" makes getResourceAsStream resolve the file from the classpath
                 // root instead of the generated class's package.
-                Expr initialDataStream = resolver.call("getResourceAsStream", CG.literal("/" + (String) preloadData.fileForRows().get()));
+                Expr initialDataStream = resolver.call("getResourceAsStream", CG.literal("/" + preloadData.fileForRows().get()));
                 reader = new New(InputStreamReader.class, new Expr[]{initialDataStream});
                 break;
             }

@@ -119,7 +119,7 @@ public class FactoriedInCursorGen extends FactoriedCursorGen {
 
     public void callSetupMethod(GenerationContext genCtxt, Expr cursor) {
 
-        CListType valType = (CListType) CListType.forType(elementType);
+        CListType valType = CListType.forType(elementType);
 
         // The list is coerced and evaluated once, before the loop, not once per element.
         CValue keyListValue = Coercer.coerce(inList, CListType.forType(elementType)).calculate(genCtxt);

@@ -27,7 +27,6 @@ import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.RuntimeCursor;
 import com.melnodor.sb.qt.runtime.SynchronizedMaterializationManager;
 import com.melnodor.sb.runtime.Relation;
-import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.util.Msg;
 
@@ -133,9 +132,8 @@ public class TableConsumerGen {
     
     public Schema getKeySchema()
     {
-        // The key schema comes from the first index in the table's list, and the cast requires
-        // that entry to be a TableIndex.
-        return ((TableIndex) this.appTable.getIndexes().get(0)).getKeySchema();
+        // The key schema comes from the first index in the table's list.
+        return this.appTable.getIndexes().get(0).getKeySchema();
     }
     
     
