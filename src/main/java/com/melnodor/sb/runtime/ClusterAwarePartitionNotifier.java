@@ -63,7 +63,7 @@ class ClusterAwarePartitionNotifier extends PartitionNotifier {
 		kq.defineQuery(vl);
 		KeyFieldValueList additionalFields = new KeyFieldValueList();
 		additionalFields.add("operatorName", operatorName);
-		ClusterAwarePartitionNotifier notifier = (ClusterAwarePartitionNotifier) kq.getOrCreateSingleResult(LockMode.WRITELOCK, additionalFields);
+		ClusterAwarePartitionNotifier notifier = kq.getOrCreateSingleResult(LockMode.WRITELOCK, additionalFields);
 		// Set on every call, found or created, so an existing notifier always uses the caller's
 		// current module.
 		if (notifier.module == null) {

@@ -54,7 +54,7 @@ class ClusterAwareQuorumNotifier extends QuorumNotifier {
 		kq.defineQuery(vl);
 		KeyFieldValueList additionalFields = new KeyFieldValueList();
 		additionalFields.add("operatorName", operatorName);
-		ClusterAwareQuorumNotifier notifier = (ClusterAwareQuorumNotifier) kq.getOrCreateSingleResult(LockMode.WRITELOCK, additionalFields);
+		ClusterAwareQuorumNotifier notifier = kq.getOrCreateSingleResult(LockMode.WRITELOCK, additionalFields);
 		// Set on every call, whether the notifier was found or created, to replace a reference
 		// that is null after a new activation.
 		notifier.module = module;

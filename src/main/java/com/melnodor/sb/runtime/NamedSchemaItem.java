@@ -75,7 +75,7 @@ public final class NamedSchemaItem extends ConstantNamedSchemaItem {
                     schema.getName(), 
                     loc.getLocation(), 
                     ctxt, 
-                    (CExpr[])args.toArray(new CExpr[0]));
+                    args.toArray(new CExpr[0]));
             CExpr body = 
                 (CExpr)new CIfOp().instantiate(
                         loc.getLocation(), ctxt, 

@@ -555,7 +555,7 @@ public class Params implements LocatedItem {
             return Loc.wrap(defaultValue, Location.NOWHERE);
         }
         // Any non-empty value that is not a constant of enumClass is an error, whatever the flags.
-        T ret = (T) Util.extractEnum(enumClass, value);
+        T ret = Util.extractEnum(enumClass, value);
         if(ret != null)
             return Loc.wrap(ret, value);
         throw new TypecheckException(value, Msg.format("Parameter {0} has unexpected value {1}", name, value)); //$NON-NLS-1$

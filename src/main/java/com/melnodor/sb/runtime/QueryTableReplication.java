@@ -94,7 +94,7 @@ public class QueryTableReplication {
                 if (inApp.getAppParseContext().getConfFile() != null) {
                     for (Pair<String, String> param : inApp.getAppParseContext().getConfFile().
                         getAllParameters(Xml.NOT_REQUIRED, "high-availability", "table-replication")) {
-                        moduleParams.addParam((String)param.first, (String)param.second, this.qt.getLocation());
+                        moduleParams.addParam(param.first, param.second, this.qt.getLocation());
                     }
                 }
 

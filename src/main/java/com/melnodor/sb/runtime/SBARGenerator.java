@@ -252,7 +252,7 @@ public class SBARGenerator {
     public SBAR create(String name, final RunnableText sbapp, final RuntimeConf runtimeConf,
             final int appFlags, File outputSBar, final ProgressMonitorWithWarnings compilerMonitor)
             throws TypecheckException, AppGenerationException, CompilationException, StreamBaseException {
-        return (SBAR) ThreadUtil.blockingRunInThread(new Callable<SBAR>() {
+        return ThreadUtil.blockingRunInThread(new Callable<SBAR>() {
             @Override
             public SBAR call() throws Exception {
                 long beginCreate = System.currentTimeMillis();

@@ -86,7 +86,7 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
     }
     public DataClassBase getFirst() {
         throwIfEmpty();
-        return (DataClassBase) elements[head].dataClassBase;
+        return elements[head].dataClassBase;
     }
     public DataClassBase removeFirst() {
         throwIfEmpty();
@@ -125,7 +125,7 @@ public class DtmArrayDequeue extends  TransactionalMemory implements Iterable<Da
     }
     public DataClassBase getLast() {
         throwIfEmpty();
-        return (DataClassBase) elements[tail].dataClassBase;
+        return elements[tail].dataClassBase;
     }
     public DataClassBase removeLast() {
         throwIfEmpty();

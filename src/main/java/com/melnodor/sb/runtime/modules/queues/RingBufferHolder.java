@@ -87,7 +87,7 @@ class RingBufferHolder {
     }
 
     public int getBufferSize() {
-        return (int)buffer.getBufferSize();
+        return buffer.getBufferSize();
     }
 
     public void enqueueElement(long sequence) throws EvalException {
