@@ -954,7 +954,7 @@ public class SBARGenerator {
         boolean intermediateStreamDequeue = false;
         List<String> moduleDirectories = new ArrayList<String>();
         String appName = null;
-        int appFlags = 6;
+        int appFlags = AppGenUtil.MAIN_MODULE | AppGenUtil.PARALLEL_MODULE;
         // The current directory is always in the search path; -m directories are added after it.
         moduleDirectories.add(".");
         boolean typecheck = false;
