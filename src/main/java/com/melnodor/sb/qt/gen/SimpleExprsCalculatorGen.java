@@ -126,10 +126,10 @@ public class SimpleExprsCalculatorGen  {
             int nTableFields,
             ContextPopulator populator,
             boolean alwaysRefresh,
-            String blacklsitedFunctions) throws CompilationException, StreamBaseException, IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException, ClassNotFoundException {
+            String blacklistedFunctions) throws CompilationException, StreamBaseException, IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException, ClassNotFoundException {
         // The generated class name depends only on the projection text, the input schema hash and
         // the populator hash, so identical inputs map to one class name.
-        Builder builder = new Builder(projection, projExprs, inputSchema, nTableFields, populator, alwaysRefresh, blacklsitedFunctions);
+        Builder builder = new Builder(projection, projExprs, inputSchema, nTableFields, populator, alwaysRefresh, blacklistedFunctions);
         CGCompilationResults results = BinDirManager.getManager().compileImmediately(BinDirManager.getManager().getClassLoader(), builder, true);
         final String fullClassName = builder.getHash();
 
