@@ -14,7 +14,6 @@ import com.melnodor.sb.codegen.cg.control.Return;
 import com.melnodor.sb.codegen.cg.control.Try;
 import com.melnodor.sb.codegen.cg.expr.EnumRef;
 import com.melnodor.sb.codegen.cg.expr.Expr;
-import com.melnodor.sb.codegen.cg.expr.MethodCall;
 import com.melnodor.sb.codegen.cg.expr.New;
 import com.melnodor.sb.codegen.cg.expr.NewArray;
 import com.melnodor.sb.codegen.cg.expr.Op;
@@ -115,8 +114,7 @@ public class DTMQueryTableGen extends ConcreteQueryTableGen {
         MethodDecl openTable = this.createOpenTable();
         getContainingClass().add(openTable);
         // The generated openTable takes no arguments.
-        MethodCall call = openTable.call((Expr) null);
-        return call;
+        return openTable.call((Expr) null);
     }
 
     @Override

@@ -135,8 +135,7 @@ public abstract class ShadowingRuntimeTable extends MemoryRuntimeTable<Shadowing
 		DeadlockNode dn = DeadlockNode.getCurrentNode();
 		// The writing node must use currentWriteTransaction instead of this method.
 		assert this.writer != dn;
-		ImmutableQueryTable qt = this.deref();
-		return qt;
+		return this.deref();
 	}
 
 	/**
@@ -145,7 +144,6 @@ public abstract class ShadowingRuntimeTable extends MemoryRuntimeTable<Shadowing
 	public ImmutableQueryTable currentWriteTransaction() {
 		DeadlockNode dn = DeadlockNode.getCurrentNode();
 		assert this.writer == dn;
-		ImmutableQueryTable qt = this.deref();
-		return qt;
+		return this.deref();
 	}
 }
