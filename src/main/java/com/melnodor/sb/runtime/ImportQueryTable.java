@@ -377,8 +377,7 @@ public class ImportQueryTable extends QueryTableImpl implements AppQueryTable {
                                                                        bindings,
                                                                        "Output table " + tableName + " index "
                                                                            + ind.getNumber());
-            TableIndex newIndex = new IndexImpl(ind.getNumber(), indexVisibleSchema, ind.getType(), ind.isVisible(), loc);
-            return newIndex;
+            return new IndexImpl(ind.getNumber(), indexVisibleSchema, ind.getType(), ind.isVisible(), loc);
         } else {
             // The same instance is returned, not a copy.
             return ind;

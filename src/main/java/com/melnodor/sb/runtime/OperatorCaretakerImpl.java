@@ -1674,8 +1674,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
 	private RuntimeEnv getRuntimeEnv() {
 	    try {
 	        // At design time, with no module, a fresh RuntimeEnv is built on every call.
-	        RuntimeEnv env = module == null ? new RuntimeEnv() : module.getEnv();
-	        return env;
+	        return module == null ? new RuntimeEnv() : module.getEnv();
 	    } catch (StreamBaseException e) {
 	        throw new RuntimeException(e);
 	    }

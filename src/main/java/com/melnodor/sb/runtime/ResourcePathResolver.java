@@ -396,8 +396,7 @@ public class ResourcePathResolver implements ModuleAndOperatorResourceResolver {
         String classPath = getClassPath();
         String classPathSeparator = System.getProperty("path.separator"); 
         // split treats the separator as a regular expression.
-        String[] entries = classPath.split(classPathSeparator);
-        return entries;
+        return classPath.split(classPathSeparator);
     }
 
     /**

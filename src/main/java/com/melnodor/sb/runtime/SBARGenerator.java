@@ -902,8 +902,7 @@ public class SBARGenerator {
         assert env != null;
         ConfFileResolver confFileResolver = new ConfFileResolver(env.getConfFile(), moduleDirectories, null);
         ResourcePathResolver resourcePathResolver = new ResourcePathResolver();
-        MultipleModuleResolver resolver = new MultipleModuleResolver(confFileResolver, resourcePathResolver);
-        return resolver;
+        return new MultipleModuleResolver(confFileResolver, resourcePathResolver);
     }
 
     /**
