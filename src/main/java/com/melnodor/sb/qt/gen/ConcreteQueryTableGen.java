@@ -26,6 +26,7 @@ import com.melnodor.sb.runtime.TableIndex;
 
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.lang.reflect.Modifier;
 import java.util.Comparator;
 
 /**
@@ -64,7 +65,7 @@ public class ConcreteQueryTableGen extends QueryTableGen
     public void addTableClassDeclaration()
     {
         this.tableClass = new InnerClassDecl(
-            this.getContainingClass(), createName("TableClass"), 1,
+            this.getContainingClass(), createName("TableClass"), Modifier.PUBLIC,
             this.superClass);
         this.getContainingClass().add(this.tableClass);
     }

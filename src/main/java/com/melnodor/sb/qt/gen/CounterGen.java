@@ -12,6 +12,8 @@ import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CValue;
 import com.melnodor.sb.expr.type.CType;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Generates methods for updating and accessing counter fields for
  * various query table cursors.
@@ -30,7 +32,7 @@ public abstract class CounterGen
     {
         this.initialValue = initialValue;
 
-        this.counter = new FieldDecl(long.class, AppGenUtil.mangleUnique(name), 4);
+        this.counter = new FieldDecl(long.class, AppGenUtil.mangleUnique(name), Modifier.PROTECTED);
         containingClass.add(this.counter);
     }
 

@@ -33,6 +33,8 @@ import com.melnodor.sb.runtime.Pool;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.util.Path;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Generates a TableDeltaListener inner class that turns each table change into a tuple on the
  * delta stream. The listener is registered at operator init and unregistered at shutdown.
@@ -51,7 +53,7 @@ public class DeltaStreamListenerGen
     public void generate()
     {
         ClassDecl moduleClass = this.qt.getGenerationContext().getContainingModule();
-        InnerClassDecl listener = new InnerClassDecl(moduleClass, this.qt.createName("DeltaListener"), 1);
+        InnerClassDecl listener = new InnerClassDecl(moduleClass, this.qt.createName("DeltaListener"), Modifier.PUBLIC);
         listener.addImplements(TableDeltaListener.class);
         moduleClass.add(listener);
 
@@ -100,7 +102,7 @@ public class DeltaStreamListenerGen
         callbackGen.generateCallback(nonRecursiveCtxt, args);
         
         // Create a field to hold the listener
-        FieldDecl listenerField = new FieldDecl(listener.getType(), "_" + listener.getInnerClassSimpleName(), 2);
+        FieldDecl listenerField = new FieldDecl(listener.getType(), "_" + listener.getInnerClassSimpleName(), Modifier.PRIVATE);
         this.qt.getContainingClass().add(listenerField);
         // The listener is created and registered in the OPERATORS init block. It is unregistered
         // in the shutdown block, so it does not stay attached to the table after shutdown.

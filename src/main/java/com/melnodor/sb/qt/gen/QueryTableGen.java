@@ -25,6 +25,8 @@ import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Generate runtime table classes for query table.
  *
@@ -124,7 +126,7 @@ public abstract class QueryTableGen {
 	//Unless the runtimetable can delegate back to the appModule instead.
 	protected void registerAndInitializeTable(IStmtContainer initBlock) {
 		// modifiers: 2 (private)
-		tableField = new FieldDecl(declaredTableClass, getGloballyUniqueName("Table"), 2);
+		tableField = new FieldDecl(declaredTableClass, getGloballyUniqueName("Table"), Modifier.PRIVATE);
 		containingClass.add(tableField);
 
 		Expr createNewTable = createNewTableExpr();

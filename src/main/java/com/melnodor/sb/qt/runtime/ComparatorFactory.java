@@ -14,6 +14,7 @@ import com.melnodor.sb.qt.gen.ComparatorGen;
 import com.melnodor.sb.qt.gen.HasherGen;
 import com.melnodor.sb.util.Util;
 
+import java.lang.reflect.Modifier;
 import java.util.Comparator;
 
 /**
@@ -28,7 +29,7 @@ public class ComparatorFactory {
         // Type.unique gives each call its own holder class name, so separately compiled holders do
         // not collide.
         MainClassDecl mainClass = new MainClassDecl(Type.unique("comparators", "ComparatorHolder"),
-                                                    1);
+                                                    Modifier.PUBLIC);
         DataClassGen dataClass = DataClassCache.createSharedDataClass(schema);
         ComparatorGen gen = new ComparatorGen(mainClass, dataClass, schema);
         Type type = gen.makeComparator(order);
@@ -44,7 +45,7 @@ public class ComparatorFactory {
     public static Hasher<DataClassBase> createHasher(Schema schema, Schema keyFields)
 	{
 		MainClassDecl mainClass = new MainClassDecl(Type.unique("comparators", "ComparatorHolder"),
-													1);
+													Modifier.PUBLIC);
 		DataClassGen dataClass = DataClassCache.createSharedDataClass(schema);
 		HasherGen gen = new HasherGen(mainClass, dataClass, schema);
 		Type type = gen.makeHasher(keyFields);

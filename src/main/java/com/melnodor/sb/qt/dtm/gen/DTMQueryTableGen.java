@@ -37,6 +37,7 @@ import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.util.Path;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -212,7 +213,7 @@ public class DTMQueryTableGen extends ConcreteQueryTableGen {
         VarDecl config = new VarDecl(DTMTableConfig.class, "config");
         
         // Constructor
-        MethodDecl tableCtor = new CtorMethodDecl(tableClass, 1,
+        MethodDecl tableCtor = new CtorMethodDecl(tableClass, Modifier.PUBLIC,
             config, moduleDecl, pathVar);
 
         // arguments to the call to super
@@ -292,7 +293,7 @@ public class DTMQueryTableGen extends ConcreteQueryTableGen {
         FieldDecl myTableField = getTableField();
         MethodDecl openTable = new MethodDecl(
                 getGloballyUniqueName("openTable"),
-                1,
+                Modifier.PUBLIC,
                 myTableField.getType(),
                 VarDecl.NO_ARGS);
         IStmtContainer block = openTable;

@@ -15,6 +15,7 @@ import com.melnodor.sb.expr.GenerationContext;
 import com.google.common.collect.Sets;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 
+import java.lang.reflect.Modifier;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -113,7 +114,7 @@ public class DtmUtils
             values[i++] = CG.literal(val);
         }
         
-        FieldDecl fieldNames = new FieldDecl(Set.class, CG.unique("fields"), 16, new StaticMethodCall(Sets.class,
+        FieldDecl fieldNames = new FieldDecl(Set.class, CG.unique("fields"), Modifier.FINAL, new StaticMethodCall(Sets.class,
             "newHashSet", values));
         containingClass.add(fieldNames);
         return fieldNames;
