@@ -28,6 +28,7 @@ import com.melnodor.sb.qt.runtime.UnderflowException;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Location;
 
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class CountDistinctDynAgg extends AggregateFunctionBase
     /**
      * Holds the number of distinct values in seen, where null counts as one value.
      */
-    private FieldDecl counter = new FieldDecl(Type.INT, null, 1);
+    private FieldDecl counter = new FieldDecl(Type.INT, null, Modifier.PUBLIC);
     private FieldDecl seen;
     /**
      * List slot typed after the child, through which seen is persisted and restored.
@@ -74,7 +75,7 @@ public class CountDistinctDynAgg extends AggregateFunctionBase
     {
         super(CountDistinctDynAgg.NAME, loc, CType.INT, true, args);
         addState(counter);
-        seen = new FieldDecl(HashSet.class, null, 1,
+        seen = new FieldDecl(HashSet.class, null, Modifier.PUBLIC,
                              new New(HashSet.class));
         addState(seen);
         serialisable = addCState(CListType.forType(args.getType()),
