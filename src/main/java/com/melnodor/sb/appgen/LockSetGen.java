@@ -9,6 +9,7 @@ import com.melnodor.sb.dataclass.DataClassCache;
 import com.melnodor.sb.dataclass.DataClassGen;
 import com.melnodor.sb.runtime.LockSet;
 
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 
 public class LockSetGen {
@@ -24,9 +25,8 @@ public class LockSetGen {
     LockSetGen(LockSet lockset, ClassDecl clazz) {
         this.lockset = lockset;
         keyClass = DataClassCache.createSharedDataClass(lockset.getKeySchema());
-        int access = 1;
         hashDecl = new FieldDecl(HashMap.class, hashFieldName(),
-                access, new New(HashMap.class));
+                Modifier.PUBLIC, new New(HashMap.class));
         clazz.add(hashDecl);
         sizeField = new FieldDecl(Type.INT, "ls_size_" + mangleName(),
                 0, CG.literal(0));
