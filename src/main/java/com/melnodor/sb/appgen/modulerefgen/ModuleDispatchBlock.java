@@ -60,8 +60,7 @@ public abstract class ModuleDispatchBlock implements IStmtContainer {
     @Override
     public void doRefactorStatement(RefactorContext parentCtxt, Type type, Expr expr,
             boolean bInterface) {
-        // The parent refactor context is not forwarded; null is always passed in its place.
-        block.doRefactorStatement(null, type, expr, bInterface);
+        block.doRefactorStatement(parentCtxt, type, expr, bInterface);
     }
 
     @Override
