@@ -25,6 +25,10 @@ public class DoWhile extends Stmt implements IStmtContainer, IRefactorable, IBre
     private final Expr condition ;
     private boolean isAtomic = false ;
     
+    public DoWhile(Expr condition) {
+        this(condition, new Block());
+    }
+
     private DoWhile(Expr condition, Block block) {
         this.condition = condition ;
         this.block = block ;
