@@ -359,7 +359,8 @@ public class VarDecl extends Expr implements IAssignable {
 		
 		@Override
 		public VarDecl build() {
-			return new VarDecl(getType(), getName(), initialization);
+			VarDecl var = new VarDecl(getType(), getName(), initialization);
+			return (modifierBuilder.getModifier() & Modifier.FINAL) != 0 ? var.setFinal() : var;
 		}
 	}
 }
