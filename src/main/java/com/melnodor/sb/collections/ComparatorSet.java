@@ -193,4 +193,31 @@ public class ComparatorSet implements Set, Serializable {
     public void clear() {
 	this.tree.clear();
     }
+
+    /**
+     * {@inheritDoc}
+     **/
+    @Override
+    public boolean equals(Object o) {
+	if (o == this) {
+	    return true;
+	}
+	if (!(o instanceof Set)) {
+	    return false;
+	}
+	Collection other = (Collection) o;
+	return other.size() == size() && containsAll(other);
+    }
+
+    /**
+     * {@inheritDoc}
+     **/
+    @Override
+    public int hashCode() {
+	int hash = 0;
+	for (Object obj : this) {
+	    hash += obj == null ? 0 : obj.hashCode();
+	}
+	return hash;
+    }
 }
