@@ -113,7 +113,7 @@ public class QueryPlanFunction {
 
     @Override
     public CValue calculateImpl(GenerationContext genCtxt) {
-      AggregateExpr[] args = new AggregateExpr[3];
+      AggregateExpr[] args = new AggregateExpr[4];
       args[0] = getChild(0);
       // Convert a null typeTuple into a type tuple of all nulls
       CValue typeTuple = getChild(1).calculate(genCtxt);
@@ -132,9 +132,12 @@ public class QueryPlanFunction {
       genCtxt = genCtxt.endIf();
       args[1] = runtimeTypeTuple;
       args[2] = getChild(2);
+      // The call gives no limit, so every conjunction of the plan is evaluated.
+      args[3] = CValue.literal(Integer.MAX_VALUE);
       try {
         CompleteDataType[] dts = new CompleteDataType[] { CompleteDataType.forString(),
-          getChild(1).getType().createCompleteDataType(), getChild(2).getType().createCompleteDataType() };
+          getChild(1).getType().createCompleteDataType(), getChild(2).getType().createCompleteDataType(),
+          CompleteDataType.forInt() };
         CallJavaAliasedOp callJavaVersion = new CallJavaAliasedOp(getLocation(),
             QueryPlanFunction.class, "findEqualityIndexes", dts, RESULT_TYPE, false);
         return callJavaVersion
