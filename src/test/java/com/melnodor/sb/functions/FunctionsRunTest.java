@@ -181,5 +181,12 @@ public class FunctionsRunTest extends AppRunner.Using {
         assertFails(1, "abc", "{\"a\":", "invalid JSON");
         assertFails(9, "abc", "{\"a\":4}", "In function substr");
         assertFails(3, "abc", "{\"a\":4}", "In function range()");
+        runner.stop();
+        try {
+            load("increment()");
+            fail("increment() needs the variable it increments");
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("increment cannot take arguments of the types ()"));
+        }
     }
 }

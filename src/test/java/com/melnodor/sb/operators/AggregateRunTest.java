@@ -68,7 +68,7 @@ public class AggregateRunTest extends AppRunner.Using {
     @Test
     public void slidingTupleWindowsPerGroup() throws Exception {
         load("SELECT k, avg(v) AS a, count() AS n, lastval(v) AS l, sum(v) AS s, stdev(v) AS sd,"
-                + " aggregatelist(v) AS al, count_distinct(v) AS cd, maxn(2, v) AS mx, minn(2, v) AS mn,"
+                + " aggregatelist(v) AS al, count_distinct(v) AS cd, _count_distinct(v) AS cdd, maxn(2, v) AS mx, minn(2, v) AS mn,"
                 + " unique_ordered(v, 2, long(v)) AS uo"
                 + " FROM In [SIZE 3 ADVANCE 2 TUPLES] GROUP BY k");
         send("x", 1);
@@ -76,14 +76,14 @@ public class AggregateRunTest extends AppRunner.Using {
         send("x", 2);
         send("x", 3);
         assertEquals(1, tuples.size());
-        assertEquals(Arrays.<Object>asList("x", 2.0, 3, 3.0, 6.0, 1.0, Arrays.asList(1.0, 2.0, 3.0), 3,
+        assertEquals(Arrays.<Object>asList("x", 2.0, 3, 3.0, 6.0, 1.0, Arrays.asList(1.0, 2.0, 3.0), 3, 3,
                 Arrays.asList(3.0, 2.0), Arrays.asList(1.0, 2.0), Arrays.asList(1.0, 2.0)), out().get(0));
         send("y", 20);
         send("x", 3);
         send("x", 5);
         // x's second window opened with its third tuple: 3, 3, 5; y has two tuples only
         assertEquals(2, tuples.size());
-        assertEquals(Arrays.<Object>asList("x", 11.0 / 3, 3, 5.0, 11.0, Math.sqrt(4.0 / 3), Arrays.asList(3.0, 3.0, 5.0), 2,
+        assertEquals(Arrays.<Object>asList("x", 11.0 / 3, 3, 5.0, 11.0, Math.sqrt(4.0 / 3), Arrays.asList(3.0, 3.0, 5.0), 2, 2,
                 Arrays.asList(5.0, 3.0), Arrays.asList(3.0, 3.0), Arrays.asList(3.0, 5.0)), out().get(1));
     }
 

@@ -62,10 +62,13 @@ public abstract class GetAndCrement extends CExpr {
         }
 
         /**
-         * Scores 0 for every argument list, so this op never rules itself out by argument type.
+         * Scores 0 for every argument list that has a first argument, so this op never rules
+         * itself out by argument type.
          */
         @Override
-        public long score(final TypedExpr[] args, final boolean canCoerceAll) { return 0; }
+        public long score(final TypedExpr[] args, final boolean canCoerceAll) {
+            return args.length == 0 ? Long.MAX_VALUE : 0;
+        }
     }
 
     private final String rep;

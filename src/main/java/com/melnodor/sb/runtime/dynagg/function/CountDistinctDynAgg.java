@@ -42,8 +42,8 @@ public class CountDistinctDynAgg extends AggregateFunctionBase
     // arity is unlimited, we handle coercion ourselves.
     public static final String NAME = "_count_distinct";
     /**
-     * Any call with at least one argument gets the highest possible score, and a call with none
-     * scores 0. Only the first argument is used.
+     * Any call with at least one argument scores 0, and a call with none does not match. Only the
+     * first argument is used.
      */
     public static final COp COUNT_DISTINCT_OPS = new COp() {
 
@@ -57,7 +57,7 @@ public class CountDistinctDynAgg extends AggregateFunctionBase
             }
             @Override
             public long score(TypedExpr[] args, boolean canCoerceAll) {
-                return (args.length != 0 ? Long.MAX_VALUE : 0);
+                return (args.length == 0 ? Long.MAX_VALUE : 0);
             }
         };
 
