@@ -61,17 +61,20 @@ public class SchemaBuilder {
 								// The derived table with 1=0 yields the column metadata without
 								// fetching any rows.
 								meta = alwaysFalseStatement.executeQuery().getMetaData();
+								// The metadata is read before its statement closes.
+								schema = makeSchemaFromDB(meta);
 							} catch (SQLException se2) {
 								_LOGGER.debug("always-false query failed: executing query and retrieving result metadata");
 								try (PreparedStatement theWholeSQLStatement = conn.prepareStatement(preparedSQL)) {
 									// The last resort runs the full query just to read its result
 									// metadata.
 									meta = theWholeSQLStatement.executeQuery().getMetaData();
+									schema = makeSchemaFromDB(meta);
 								}				
 							}
+						} else {
+							schema = makeSchemaFromDB(meta);
 						}
-					
-						schema = makeSchemaFromDB(meta);
 					}
 				} catch (SQLException sqe) {
 					String msg = MessageFormat.format("Invalid SQL expression ''{0}'': {1}", selectSQL, sqe.getMessage());
