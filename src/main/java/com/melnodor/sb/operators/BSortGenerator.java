@@ -289,6 +289,10 @@ public class BSortGenerator extends OpGenerator {
         // eg. getOrCreate(getPathString() + "." + name, getPartitionString(), heapCapacity)
         if (isManaged) {
             Expr path = Op.SUM(new MethodCall("getPathString"), CG.literal("."), CG.literal(field.getNameIfDefined()));
+            if (ti.doGroupBy()) {
+                // each group's heap has a path of its own: the number of groups before it
+                path = Op.SUM(path, CG.literal("."), groupBy.ref().call("size"));
+            }
             Expr[] actualParameters = {path, new MethodCall("getPartitionString"), CG.literal(initialSize)};
             initializer = new StaticMethodCall(heapClass, "getOrCreate", actualParameters);
         } else {

@@ -89,6 +89,16 @@ public class GroupAndSequenceRunTest extends AppRunner.Using {
     }
 
     @Test
+    public void bsortGroupedByAFieldInTransactionalMemory() throws Exception {
+        List<Tuple> out = load(bsort("<param name=\"sort-range\" value=\"2\"/><param name=\"group-by\" value=\"k\"/>"
+                + "<param name=\"storage-method\" value=\"transactional_memory\"/>"));
+        // each group keeps a heap of its own there too
+        send("x", 5, "y", 10, "x", 3, "y", 20, "x", 4, "y", 15, "x", 1, "y", 30);
+        assertEquals(Arrays.asList(Arrays.<Object>asList("x", 3.0), Arrays.<Object>asList("y", 10.0),
+                Arrays.<Object>asList("x", 1.0), Arrays.<Object>asList("y", 15.0)), AppRunner.values(out));
+    }
+
+    @Test
     public void bsortByValue() throws Exception {
         List<Tuple> out = load(bsort("<param name=\"sort-range\" value=\"5\"/><param name=\"by-value\" value=\"true\"/>"));
         // a tuple goes once one at least 5 more has come; 3 came after 4 had gone

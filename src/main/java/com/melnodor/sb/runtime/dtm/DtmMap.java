@@ -41,6 +41,13 @@ public class DtmMap extends TransactionalMemory {
     }
 
     /**
+     * @return the number of keys
+     */
+    public int size() {
+        return map.size();
+    }
+
+    /**
      * @return the value the key had before, null if none
      */
     public Object put(Object key, Object value) {
