@@ -179,7 +179,7 @@ public class IndexImpl implements TableIndex {
     @Override
     public TupleFieldRef getInnerFieldReference(AggregateExpr aggregate, TupleHandle tupleHandle)
             throws ExprException {
-        String name = aggregate.toString();
+        String name = aggregate.getChild(0).toString();
         Schema.Field f = findMatchingIndexField(LocatedString.wrap(name, aggregate.getLocation()));
         return new TupleFieldRef(tupleHandle, f);
     }
