@@ -778,7 +778,8 @@ public class StreamBaseServer implements AuthServiceProvider {
                     throw new IOException(Msg.format("Connection {0}: bad request length {1}", conn.id, length));
                 }
                 if (in.remaining() < 4 + length) {
-                    in.ensureCapacity(4 + length);
+                    // the buffer grows with the bytes that came, not with the length announced
+                    in.ensureCapacity(Math.min(4 + length, 2 * in.remaining()));
                     return true;
                 }
                 in.getInt();
