@@ -95,7 +95,6 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 			super(null, path, null, clazz, startWithApp, clusterAwareType, clusterAwareQuorumLost, clusterAwareActiveAvailabilityZone, clusterAwareActiveNodes, clusterAwareActivePartitions, order);
 			this.env = env;
 			this.app = app;
-			this.dataStorageMethod = dataStorageMethod;
 			this.queueStorageMethod = queueStorageMethod;
 			// The transactional-memory check applies only to operators that do not support it. Any
 			// other data storage method passes.
@@ -107,7 +106,8 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 					throw new StreamBaseException(errorLoc, message);
 				}
 			}
-			// Operators without transactional memory support fall back to heap storage.
+			// No data storage method falls back to the module's, or to heap storage for operators
+			// without transactional memory support.
 			if (StorageMethod.NONE.equals(dataStorageMethod)) {
 				if (supported) {
 					dataStorageMethod = app.getModuleStorageMethod();
@@ -115,6 +115,7 @@ public class JavaTypecheckInfo extends TypecheckInfo implements OperatorWithQueu
 					dataStorageMethod = StorageMethod.HEAP;
 				}
 			}
+			this.dataStorageMethod = dataStorageMethod;
 		}
 
 		@Override
